@@ -1,0 +1,181 @@
+package com.valsalia.concurrent;
+
+import com.valsalia.global.SQLState;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+import java.sql.SQLException;
+import java.util.Properties;
+
+class SftpFile extends InitializableResource {
+  private static transient ObjectPool pool = new ObjectPool(new SftpConnector());
+  private int currentMode = 6;
+  
+  protected String getKindName() {
+    return "sftp file";
+  }
+  
+  protected SftpFile(String key, SftpFile2 d, int kind, int lockMode, BufferConfig config)
+          throws SQLException {
+    super(key, d, kind, lockMode, config);
+    ensureInitialized(config);
+  }
+  
+  protected ObjectPool getPool() {
+    return pool;
+  }
+  
+  protected static final void closePool() {
+    pool.closeAll();
+  }
+  
+  public static final SftpFile open(SftpFile2 d) throws SQLException {
+    final int pageSize = 1024 * 4; // 4K
+    int lockMode = releaseLevel;
+    String key = d.sftpPath.host +
+            '|' +
+            ((char) d.sftpPath.port) +
+            '|' +
+            d.sftpPath.username +
+            '|' +
+            d.sftpPath.password +
+            ((char) pageSize);
+    Object result = pool.get(key, pageSize, d, lockMode, d.getConfig());
+    if (result == null) {
+      throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
+              + d.getConfig().timeoutMillis + " msecs to open a database of "
+              + d.getDisplayName() + ".", 721152);
+    }
+    return (SftpFile) result;
+  }
+  
+  protected void doInitialize(BufferConfig config) throws SQLException {
+    try {
+      session = new JSch().getSession(((SftpFile2) descriptor).sftpPath.username,
+              ((SftpFile2) descriptor).sftpPath.host,
+              ((SftpFile2) descriptor).sftpPath.port);
+      java.util.Properties config0 = new java.util.Properties();
+      config0.put("StrictHostKeyChecking", "no");
+      session.setConfig(config0);
+      session.setPassword(((SftpFile2) descriptor).sftpPath.password);
+      session.setDaemonThread(true);
+      session.connect(60 * 1000);
+    } catch (JSchException e) {
+      if (session != null) {
+        session.disconnect();
+      }
+      session = null;
+      throw SQLState.SQLException(null, e, 393216);
+    }
+  }
+  
+  /**
+   * If the mode would be changed, invoke this method.
+   * 
+   * @param mode0
+   * @return true indicate Mode changed.
+   * @throws SQLException
+   */
+  public synchronized boolean tryChangeMode(int mode0) throws SQLException {
+    checkOpen();
+    if (currentMode == mode0) {
+      return false;
+    }
+    switch (currentMode) {
+      case 1:
+      case 3:
+        return false;
+      case 0:
+      case 2:
+        switch (mode0) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+            return false;
+          case 5:
+          case 6:
+            mode0 = 3;
+          default:
+            applyMode(mode0);
+            return true;
+        }
+      default:
+        switch (mode0) {
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+            mode0 = 3;
+            applyMode(mode0);
+            return true;
+          case 5:
+          case 6:
+            return false;
+          default:
+            applyMode(mode0);
+            return true;
+        }
+    }
+  }
+  
+  public void applyMode(int mode0) throws SQLException {
+    if (currentMode == mode0) {
+      return;
+    }
+    currentMode = mode0;
+  }
+  
+  protected Session         session;
+  
+  private com.valsalia.global.ObjectArrayList channels = new com.valsalia.global.ObjectArrayList();
+
+  public void disconnect2() throws SQLException {
+    try {
+      initState = STATE_CLOSING;
+      try {
+        if (channels != null) {
+          synchronized (channels) {
+            for (int i = channels.size() - 1; i >= 0; i--) {
+              ChannelSftp channel = (ChannelSftp) channels.get(i);
+              channel.disconnect();
+            }
+          }
+        }
+        if (session != null) {
+          session.disconnect();
+        }
+      } finally {
+        session = null;
+      }
+    } finally {
+      initState = STATE_NEW;
+    }
+  }
+  
+  protected ChannelSftp borrowChannel() throws SQLException {
+    synchronized (channels) {
+      if (channels.size() > 0) {
+        return (ChannelSftp) channels.get(channels.size() - 1);
+      }
+    }
+    try {
+      ChannelSftp channel = (ChannelSftp) session.openChannel("sftp");
+      channel.connect();
+      return channel;
+    } catch (JSchException e) {
+      throw SQLState.SQLException(null, e, 393216);
+    }
+  }
+  
+  protected void returnChannel(ChannelSftp channel) {
+    if (channels.size() > 5) {
+      channel.disconnect();
+    }
+    synchronized (channels) {
+      channels.add(channel);
+    }
+  }
+}

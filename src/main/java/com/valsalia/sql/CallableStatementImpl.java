@@ -1,0 +1,525 @@
+package com.valsalia.sql;
+
+import com.valsalia.global.ObjectHashtable;
+import com.valsalia.global.SQLState;
+import com.valsalia.global.ValueCodec;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Map;
+
+/**
+ * Callable statement; parameters can be addressed by index or by name.
+ */
+public class CallableStatementImpl extends PreparedStatementBase implements
+        CallableStatement {
+
+    /**
+     * Value from the most recent getter; wasNull reports on it. Null until the first read and
+     * again after close.
+     */
+    private Object lastReadValue = null;
+
+    /**
+     * Constructor that prepares this callable statement.
+     *
+     * @param con
+     * @param sql
+     * @throws SQLException
+     */
+    public CallableStatementImpl(AbstractConnection con, String sql,
+                                 int resultSetType, int resultSetConcurrency,
+                                 int resultSetHoldability) throws SQLException {
+        super(con, sql, resultSetType, resultSetConcurrency,
+                resultSetHoldability, null);
+
+        // Bindings are built only when the parsed statement has none yet, so a parsed statement
+        // that already has procedure calls reuses them.
+        if ((parsedStatement.procedureCalls == null) || (parsedStatement.procedureCalls.size() == 0)) {
+            if (parsedStatement.procedureCalls == null)
+                parsedStatement.procedureCalls = new ObjectHashtable(
+                        32, true);
+            // register procedure calls
+            for (int i = 0; i < parsedStatement.expressions.length; i++) {
+                // Only ProcedureCall expressions get a binding.
+                if (parsedStatement.expressions[i] instanceof ProcedureCall)
+                    registerProcedureParameter((ProcedureCall) parsedStatement.expressions[i]);
+            }
+        }
+    }
+
+    /**
+     * Every by-name setter and getter resolves the name here and then behaves exactly like the
+     * index form.
+     */
+    protected int lookupParameterIndex(String parameterName) throws SQLException {
+        return parsedStatement.indexOfParameter(parameterName);
+    }
+
+    private void registerProcedureParameter(ProcedureCall dp) throws SQLException {
+        // A count mismatch throws before any binding is stored for this call.
+        ProcedureInfo
+                dproc = connection.getProcedureInfo(connection.getCatalog(), null, dp.procedureName);
+        // verify procedure exists with the correct number of parameters
+        if (dproc.parameterCount() != dp.argumentCount())
+            throw SQLState.SQLException(
+                    "Call Stored procedure with wrong parameter count.", 270337);
+        CallBinding
+                ps = new CallBinding(connection, this, dproc.definition);
+        // Keyed by the call expression; fetchOutParameter looks the binding up by the same object.
+        parsedStatement.procedureCalls.put(dp, ps);
+    }
+
+    /**
+     * Executes a procedure call with the current argument values, copies the
+     * resulting argument values back and stores the return value.
+     */
+    protected Object fetchOutParameter(ProcedureCall dp, int i)
+            throws SQLException {
+        CallBinding
+                ps =
+                (CallBinding) parsedStatement.procedureCalls.get(dp);
+        if (dp.arguments != null) {
+            // copy the argument values into the bound call
+            int in = dp.arguments[0].getIndex();
+            ps.statement.setObject(1, null);
+            for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
+                // Descriptors and values are taken from the outer statement's current row.
+                ps.statement.parsedStatement.parameters.descriptors[0][j] =
+                        parsedStatement.parameters.descriptors[parsedStatement.parameters.currentRow][in + j];
+                ps.statement.parsedStatement.parameters.values[0][j] =
+                        parsedStatement.parameters.values[parsedStatement.parameters.currentRow][in + j];
+            }
+        }
+
+        // The returned object is the procedure's return value.
+        Object obj = connection.executeCall(ps.statement, i, ps.statement.parsedStatement, null, null);
+
+        if (dp.arguments != null) {
+            // write back argument values
+            int in = dp.arguments[0].getIndex();
+            // Only values are written back, so changes made by the call become visible in the
+            // outer parameter row; descriptors are left as they are.
+            for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
+                parsedStatement.parameters.values[parsedStatement.parameters.currentRow][in + j] =
+                        ps.statement.parsedStatement.parameters.values[0][j];
+            }
+        }
+        // Storing the return value in the result slot makes it readable like any other parameter.
+        if (dp.result != null) {
+            int in = dp.result.getIndex();
+            // write the return value back into input set
+            parsedStatement.parameters.values[parsedStatement.parameters.currentRow][in] = obj;
+        }
+
+        return obj;
+    }
+
+    public void close() throws SQLException {
+        super.close();
+        lastReadValue = null;
+    }
+
+    /**
+     * Get the column value for the current row
+     *
+     * @param column
+     * @return
+     * @throws SQLException
+     */
+    protected Object getColumnValue(int column) throws SQLException {
+        try {
+            // The column is 1-based. A null output row means the cursor is not on a data row. An
+            // index outside the row gives the invalid-index error. On either error lastReadValue
+            // keeps its previous value.
+            lastReadValue = outputRow()[column - 1];
+            return lastReadValue;
+        } catch (NullPointerException ex) {
+            throw SQLState.SQLException("Please move the cursor to a data row first!", 139264);
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            throw SQLState.SQLException("Invalid column index: " + column, 139299);
+        }
+    }
+
+    /**
+     * Only the index is validated; the getter that is called decides the conversion.
+     */
+    public void registerOutParameter(int parameterIndex, int sqlType)
+            throws SQLException {
+        checkParameterIndex(parameterIndex);
+    }
+
+    public void registerOutParameter(int parameterIndex, int sqlType,
+                                     int scale) throws SQLException {
+        registerOutParameter(parameterIndex, sqlType);
+    }
+
+    /**
+     * Reflects the last getter of any type, whether called by index or by name.
+     */
+    public boolean wasNull() throws SQLException {
+        return lastReadValue == null;
+    }
+
+    public String getString(int parameterIndex) throws SQLException {
+        return ValueCodec.toStringValue(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public boolean getBoolean(int parameterIndex) throws SQLException {
+        return ValueCodec.toBoolean(getColumnValue(parameterIndex));
+    }
+
+    public byte getByte(int parameterIndex) throws SQLException {
+        return ValueCodec.toByte(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public short getShort(int parameterIndex) throws SQLException {
+        return ValueCodec.toShort(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public int getInt(int parameterIndex) throws SQLException {
+        return ValueCodec.toInt(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public long getLong(int parameterIndex) throws SQLException {
+        return ValueCodec.toLong(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public float getFloat(int parameterIndex) throws SQLException {
+        return ValueCodec.toFloat(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public double getDouble(int parameterIndex) throws SQLException {
+        return ValueCodec.toDouble(getColumnValue(parameterIndex), valueContext(), null);
+    }
+
+    /**
+     * @deprecated
+     */
+    public BigDecimal getBigDecimal(int parameterIndex, int scale)
+            throws SQLException {
+        return ValueCodec.toScaledBigDecimal(getColumnValue(parameterIndex), scale, valueContext());
+    }
+
+    public byte[] getBytes(int parameterIndex) throws SQLException {
+        return ValueCodec.toBytes(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public Date getDate(int parameterIndex) throws SQLException {
+        // The forms without a calendar use the statement's default calendar.
+        return getDate(parameterIndex, defaultCalendar());
+    }
+
+    public Time getTime(int parameterIndex) throws SQLException {
+        return getTime(parameterIndex, defaultCalendar());
+    }
+
+    public Timestamp getTimestamp(int parameterIndex) throws SQLException {
+        return getTimestamp(parameterIndex, defaultCalendar());
+    }
+
+    public Object getObject(int parameterIndex) throws SQLException {
+        return getColumnValue(parameterIndex);
+    }
+
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal)
+            throws SQLException {
+        return ValueCodec.toTimestamp(getColumnValue(parameterIndex), cal, valueContext(), null, true);
+    }
+
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
+        return ValueCodec.toDate(getColumnValue(parameterIndex), cal, valueContext(), null, true);
+    }
+
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
+        return ValueCodec.toTime(getColumnValue(parameterIndex), cal, valueContext(), null, true);
+    }
+
+    public void registerOutParameter(int parameterIndex, int sqlType,
+                                     String typeName) throws SQLException {
+        checkParameterIndex(parameterIndex);
+    }
+
+    /**
+     * No conversion is done: only null or an existing Array is accepted, anything else is an
+     * error.
+     */
+    public Array getArray(int parameterIndex) throws SQLException {
+        Object obj = getColumnValue(parameterIndex);
+        if (obj == null)
+            return null;
+        else if (obj instanceof Array)
+            return (Array) obj;
+        else
+            throw SQLState.SQLException("Failed to get a java.sql.Array object from "
+                    + obj.getClass().getName() + ": " + obj, 139264);
+    }
+
+    public Clob getClob(int parameterIndex) throws SQLException {
+        return ValueCodec.toClob(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public Blob getBlob(int parameterIndex) throws SQLException {
+        return ValueCodec.toBlob(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public java.sql.Ref getRef(int parameterIndex) throws SQLException {
+        // Like getArray: only null or an existing Ref is accepted.
+        Object obj = getColumnValue(parameterIndex);
+        if (obj == null)
+            return null;
+        else if (obj instanceof java.sql.Ref)
+            return (java.sql.Ref) obj;
+        else
+            throw SQLState.SQLException(
+                    "Failed to get a java.sql.Ref value  from " + obj.getClass().getName()
+                            + ": " + obj, 139264);
+    }
+
+    public Object getObject(int parameterIndex, Map map) throws SQLException {
+        return getColumnValue(parameterIndex);
+    }
+
+    public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
+        return ValueCodec.toBigDecimal(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public void registerOutParameter(String parameterName, int sqlType)
+            throws SQLException {
+        registerOutParameter(lookupParameterIndex(parameterName), sqlType);
+    }
+
+    public void registerOutParameter(String parameterName, int sqlType,
+                                     int scale) throws SQLException {
+        registerOutParameter(lookupParameterIndex(parameterName), sqlType,
+                scale);
+    }
+
+    public void registerOutParameter(String parameterName, int sqlType,
+                                     String typeName) throws SQLException {
+        registerOutParameter(lookupParameterIndex(parameterName), sqlType,
+                typeName);
+    }
+
+    public java.net.URL getURL(int parameterIndex) throws SQLException {
+        return ValueCodec.toURL(getColumnValue(parameterIndex), valueContext());
+    }
+
+    public void setURL(String parameterName, java.net.URL val)
+            throws SQLException {
+        setURL(lookupParameterIndex(parameterName), val);
+    }
+
+    public void setNull(String parameterName, int sqlType) throws SQLException {
+        setNull(lookupParameterIndex(parameterName), sqlType);
+    }
+
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
+        setBoolean(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setByte(String parameterName, byte x) throws SQLException {
+        setByte(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setShort(String parameterName, short x) throws SQLException {
+        setShort(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setInt(String parameterName, int x) throws SQLException {
+        setInt(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setLong(String parameterName, long x) throws SQLException {
+        setLong(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setFloat(String parameterName, float x) throws SQLException {
+        setFloat(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setDouble(String parameterName, double x) throws SQLException {
+        setDouble(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setBigDecimal(String parameterName, BigDecimal x)
+            throws SQLException {
+        setBigDecimal(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setString(String parameterName, String x) throws SQLException {
+        setString(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setBytes(String parameterName, byte x[]) throws SQLException {
+        setBytes(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setDate(String parameterName, Date x) throws SQLException {
+        // Goes through the by-name calendar form, which then resolves the index.
+        setDate(parameterName, x, defaultCalendar());
+    }
+
+    public void setTime(String parameterName, Time x) throws SQLException {
+        setTime(parameterName, x, defaultCalendar());
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x)
+            throws SQLException {
+        setTimestamp(parameterName, x, defaultCalendar());
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, int len)
+            throws SQLException {
+        setAsciiStream(lookupParameterIndex(parameterName), x, len);
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, int len)
+            throws SQLException {
+        setBinaryStream(lookupParameterIndex(parameterName), x, len);
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType,
+                          int scale) throws SQLException {
+        setObject(lookupParameterIndex(parameterName), x, targetSqlType, scale);
+    }
+
+    public void setObject(String parameterName, Object x, int targetSqlType)
+            throws SQLException {
+        setObject(lookupParameterIndex(parameterName), x, targetSqlType);
+    }
+
+    public void setObject(String parameterName, Object x) throws SQLException {
+        setObject(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader,
+                                   int length) throws SQLException {
+        setCharacterStream(lookupParameterIndex(parameterName), reader, length);
+    }
+
+    public void setDate(String parameterName, Date x, Calendar cal)
+            throws SQLException {
+        setDate(lookupParameterIndex(parameterName), x, cal);
+    }
+
+    public void setTime(String parameterName, Time x, Calendar cal)
+            throws SQLException {
+        setTime(lookupParameterIndex(parameterName), x, cal);
+    }
+
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal)
+            throws SQLException {
+        setTimestamp(lookupParameterIndex(parameterName), x, cal);
+    }
+
+    public void setNull(String parameterName, int sqlType, String typeName)
+            throws SQLException {
+        setNull(lookupParameterIndex(parameterName), sqlType, typeName);
+    }
+
+    public String getString(String parameterName) throws SQLException {
+        return getString(lookupParameterIndex(parameterName));
+    }
+
+    public boolean getBoolean(String parameterName) throws SQLException {
+        return getBoolean(lookupParameterIndex(parameterName));
+    }
+
+    public byte getByte(String parameterName) throws SQLException {
+        return getByte(lookupParameterIndex(parameterName));
+    }
+
+    public short getShort(String parameterName) throws SQLException {
+        return getShort(lookupParameterIndex(parameterName));
+    }
+
+    public int getInt(String parameterName) throws SQLException {
+        return getInt(lookupParameterIndex(parameterName));
+    }
+
+    public long getLong(String parameterName) throws SQLException {
+        return getLong(lookupParameterIndex(parameterName));
+    }
+
+    public float getFloat(String parameterName) throws SQLException {
+        return getFloat(lookupParameterIndex(parameterName));
+    }
+
+    public double getDouble(String parameterName) throws SQLException {
+        return getDouble(lookupParameterIndex(parameterName));
+    }
+
+    public byte[] getBytes(String parameterName) throws SQLException {
+        return getBytes(lookupParameterIndex(parameterName));
+    }
+
+    public Date getDate(String parameterName) throws SQLException {
+        return getDate(lookupParameterIndex(parameterName));
+    }
+
+    public Time getTime(String parameterName) throws SQLException {
+        return getTime(lookupParameterIndex(parameterName));
+    }
+
+    public Timestamp getTimestamp(String parameterName) throws SQLException {
+        return getTimestamp(lookupParameterIndex(parameterName));
+    }
+
+    public Object getObject(String parameterName) throws SQLException {
+        return getObject(lookupParameterIndex(parameterName));
+    }
+
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException {
+        return getBigDecimal(lookupParameterIndex(parameterName));
+    }
+
+    public Object getObject(String parameterName, Map map)
+            throws SQLException {
+        return getObject(lookupParameterIndex(parameterName), map);
+    }
+
+    public java.sql.Ref getRef(String parameterName) throws SQLException {
+        return getRef(lookupParameterIndex(parameterName));
+    }
+
+    public Blob getBlob(String parameterName) throws SQLException {
+        return getBlob(lookupParameterIndex(parameterName));
+    }
+
+    public Clob getClob(String parameterName) throws SQLException {
+        return getClob(lookupParameterIndex(parameterName));
+    }
+
+    public Array getArray(String parameterName) throws SQLException {
+        return getArray(lookupParameterIndex(parameterName));
+    }
+
+    public Date getDate(String parameterName, Calendar cal) throws SQLException {
+        return getDate(lookupParameterIndex(parameterName), cal);
+    }
+
+    public Time getTime(String parameterName, Calendar cal) throws SQLException {
+        return getTime(lookupParameterIndex(parameterName), cal);
+    }
+
+    public Timestamp getTimestamp(String parameterName, Calendar cal)
+            throws SQLException {
+        return getTimestamp(lookupParameterIndex(parameterName), cal);
+    }
+
+    public java.net.URL getURL(String parameterName) throws SQLException {
+        return getURL(lookupParameterIndex(parameterName));
+    }
+
+}

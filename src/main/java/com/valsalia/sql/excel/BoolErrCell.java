@@ -1,0 +1,54 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.global.ByteArrayBuffer;
+
+import java.sql.Types;
+
+/**
+ * Holds either a Boolean or an ErrorValue, never both.
+ */
+class BoolErrCell extends RowRangeRecord {
+    private Object value;
+
+    public Object getValue() {
+        return value;
+    }
+
+    public int getType() {
+        if (value instanceof Boolean) {
+            return Types.BIT;
+        } else {
+            return Types.OTHER;
+        }
+    }
+
+    protected BoolErrCell(int record, ByteArrayBuffer buffer) {
+        super(record, buffer);
+        // Byte 7 zero means byte 6 is a boolean (1 is true). Otherwise byte 6 is an error code.
+        if (buffer.byteAt(7) == 0) {
+            value = buffer.byteAt(6) == 1 ? Boolean.TRUE : Boolean.FALSE;
+        } else {
+            value = new ErrorValue(buffer.byteAt(6));
+        }
+    }
+
+    protected BoolErrCell(IndexSpan source, CellValue2 cell, int xfRecord) {
+        super(0x205, source.getFirstIndex(), source.getLastIndex(), xfRecord);
+        this.value = cell.getValue();
+    }
+
+    protected byte[] serialize(BiffWorkbook book) {
+        ByteArrayBuffer data = new ByteArrayBuffer(60);
+        writeFields(data);
+        // Writes the same layout the reader expects: value byte, then flag 0 for a boolean or 1
+        // for an error.
+        if (value instanceof Boolean) {
+            data.writeByte(((Boolean) value).booleanValue() ? (byte) 1 : (byte) 0);
+            data.writeByte((byte) 0);
+        } else {
+            data.writeByte(((ErrorValue) value).code);
+            data.writeByte((byte) 1);
+        }
+        return data.toByteArray();
+    }
+}

@@ -1,0 +1,34 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.global.ByteUtils;
+import com.valsalia.xml.XmlElement;
+import com.valsalia.xml.XmlHelper;
+
+class CellBorderStyles {
+    /**
+     * Only the first ELEMENT_NAMES.length-2 border sides are read.
+     */
+    protected int[] colorIndexes = new int[BorderSides.ELEMENT_NAMES.length-2];
+    protected int[] styleIndexes = new int[colorIndexes.length];
+    protected CellBorderStyles(XmlElement xf,FontTable[] fonts){
+        // Sides missing from xf stay -1. With a null xf, every entry stays 0.
+        if(xf!=null){
+            for(int i=0;i<colorIndexes.length;i++){
+                styleIndexes[i]=colorIndexes[i]=-1;
+                XmlElement tiao=XmlHelper.getChild(xf,BorderSides.ELEMENT_NAMES[i]);
+                if(tiao!=null){
+                    XmlElement color=XmlHelper.getChild(tiao,"color");
+                    if(color!=null){
+                        colorIndexes[i]=ColorPalette2.parseColor(color,fonts);
+                    }
+                    String style=XmlHelper.getText(tiao,"style");
+                    if(style!=null){
+                        // The style is stored as its index in STYLE_NAMES.
+                        styleIndexes[i]=ByteUtils.findIndex(BorderStyles.STYLE_NAMES,style);
+                    }
+                }
+            }
+        }
+    }
+
+}

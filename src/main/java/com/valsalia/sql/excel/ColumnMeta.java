@@ -1,0 +1,115 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.global.SQLState;
+import com.valsalia.sql.StyleRecord;
+import com.valsalia.sql.StyleWriter;
+
+import java.sql.SQLException;
+import java.sql.Types;
+
+class ColumnMeta extends StyleWriter {
+
+	private Object value = null;
+	int precision;
+	Object formatHint;
+
+	public String getText() {
+		return decodeValue(null);
+	}
+
+	/**
+	 * A String value is returned as is. Any other non-null value must be a byte[] or the cast
+	 * fails; getText decodes with a null charset.
+	 */
+	public String decodeValue(String charsetName) {
+		if (value instanceof String) {
+			return (String) value;
+		}
+		return com.valsalia.global.StringCodec.decode((byte[]) value, charsetName);
+	}
+
+	protected ColumnMeta(String value, int precision) {
+		setColumnSize(2000);
+		setSqlType(Types.CHAR);
+		setByteLength(4);
+		this.value = value;
+		this.precision = precision;
+	}
+
+	protected ColumnMeta(ColumnMeta source) {
+		copyFrom(source);
+		value = source.value;
+		precision = source.precision;
+		formatHint = source.formatHint;
+	}
+
+	protected ColumnMeta(com.valsalia.sql.ColumnDescriptor reader,StyleRecord guide) throws SQLException {
+
+		// Unsized NUMERIC and DECIMAL get size 8 on the reader itself, before copyFrom, so the
+		// byte lengths below use 8.
+		if ((reader.getSqlType() == Types.NUMERIC || reader.getSqlType() == Types.DECIMAL) && reader.getColumnSize() <= 0) {
+			reader.setColumnSize(8);
+		}
+		
+		copyFrom(reader);
+		
+		value = reader.getText();
+
+		switch (getSqlType()) {
+		case Types.BIT:
+		case Types.BOOLEAN:
+			setByteLength(1);
+			break;
+		case Types.BIGINT:
+			setByteLength(8);
+			break;
+		case Types.LONGVARBINARY:
+		case Types.LONGVARCHAR:
+		case Types.JAVA_OBJECT:
+		case Types.BLOB:
+		case Types.CLOB:
+			setByteLength(255);
+			break;
+		case Types.VARBINARY:
+		case Types.BINARY:
+		case Types.CHAR:
+		case Types.VARCHAR:
+			break;
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+			// Scale is clamped to the range 0 to size. Byte length is size + 1 for scale 0 and
+			// size + 2 otherwise, so size 8 gives 9 or 10.
+			if (getScale() <= 0) {
+				setScale(0);
+				setByteLength(getColumnSize() + 1);
+				break;
+			}
+			if (getScale() > getColumnSize()) {
+				setScale(getColumnSize());
+			}
+			setByteLength(getColumnSize() + 2);
+			break;
+		case Types.INTEGER:
+			setByteLength(4);
+			break;
+		case Types.FLOAT:
+			setColumnSize(8);
+			// falls through to DOUBLE
+		case Types.DOUBLE:
+			setByteLength(8);
+			break;
+		case Types.REAL:
+			setByteLength(4);
+			break;
+		case Types.DATE:
+		case Types.TIME:
+		case Types.TIMESTAMP:
+			setupDateTime(this, getSqlType(), reader.getFormatPattern(), guide);
+			break;
+		// Any type not listed, such as SMALLINT or TINYINT, is rejected.
+		default:
+			throw SQLState.SQLException(value + " has an unsupported SQL type:"
+					+ com.valsalia.sql.common.SqlTypeNames.getName(getSqlType(), false), 139264);
+		}
+	}
+}

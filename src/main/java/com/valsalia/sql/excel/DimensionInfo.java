@@ -1,0 +1,36 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.xml.XmlElement;
+import com.valsalia.xml.XmlHelper;
+
+class DimensionInfo
+{
+	protected int column;
+	protected int row;
+
+	protected XmlElement source;
+
+	DimensionInfo(final XmlElement source)
+	{
+		if (source != null)
+		{
+			this.source = source;
+			// Only the part after the colon is used, so "A1:D10" is read as "D10". If cp is
+			// negative, both fields stay 0.
+			String s = XmlHelper.getText(source, "ref");
+			if (s != null)
+			{
+				final int po = s.indexOf(':');
+				if (po > 0)
+					s = s.substring(po + 1);
+
+				final int cp = ColorPalette2.findDigitStart(s);
+				if (cp >= 0)
+				{
+					row = CellReferenceUtil.parseColumnLetters(s.substring(0, cp)) + 1;
+					column = Integer.parseInt(s.substring(cp));
+				}
+			}
+		}
+	}
+}

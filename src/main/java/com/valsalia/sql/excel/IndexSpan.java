@@ -1,0 +1,8 @@
+package com.valsalia.sql.excel;
+
+interface IndexSpan
+{
+  public abstract int getFirstIndex();
+  
+  public abstract int getLastIndex();
+}

@@ -1,0 +1,9 @@
+package com.valsalia.sql.excel;
+
+ /**
+  * Implemented by anything that reports a name through getName.
+  */
+ interface NamedElement
+{
+    String getName();
+}

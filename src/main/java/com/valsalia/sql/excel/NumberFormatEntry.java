@@ -1,0 +1,19 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.xml.XmlElement;
+import com.valsalia.xml.XmlHelper;
+
+/**
+ * A numFmt element of an OOXML style sheet.
+ */
+class NumberFormatEntry {
+    String numFmtId;
+    CellFormat formatter;
+
+    NumberFormatEntry(XmlElement r) {
+        numFmtId = XmlHelper.getText(r, "numFmtId");
+        String fmtc = XmlHelper.getText(r, "formatCode");
+        // Without a formatCode, formatter stays null. numFmtId is kept as text.
+        if (fmtc != null) formatter = new CellFormat(fmtc);
+    }
+}

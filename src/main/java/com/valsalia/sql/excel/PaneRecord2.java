@@ -1,0 +1,85 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.global.ByteStream;
+import com.valsalia.global.ObjectArrayList;
+
+/** Defines the selected cell ranges of a pane. All indexes are zero-based. Immutable. */
+class PaneRecord2 extends ContinuableRecord {
+	
+	// Members.
+	/** Pane type. */
+	private byte paneType;
+	
+	/** Split position. */
+	private int splitColumn;
+	
+	/** Split position. */
+	private int splitRow;
+	
+	/** Top row. */
+	private int topLeftRow;
+	
+	/** Selection list. */
+	private ObjectArrayList selections;
+	
+	
+	/**
+	 * The selection is the single split cell; topLeftRow stays 0.
+	 */
+	protected PaneRecord2(byte paneType, int column, int row) {
+		super(29);
+		this.paneType = paneType;
+		this.splitColumn = column;
+		this.splitRow = row;
+		this.selections = new ObjectArrayList(1);
+		this.selections.add(new CellRange(column, row, column, row));
+	} // Constructor
+	
+	
+	protected PaneRecord2(int recordIdent, ByteStream stream) {
+		super(recordIdent);
+		// Layout: pane type at byte 0, 16-bit split column, split row and top row at 1, 3 and 5,
+		// selection count at 7, then 6-byte entries from byte 9. For example, two entries end at
+		// byte 21.
+		this.paneType = stream.readByte(0);
+		this.splitColumn = stream.readInt(1, 2);
+		this.splitRow = stream.readInt(3, 2);
+		this.topLeftRow = stream.readInt(5, 2);
+		int count = stream.readInt( 7, 2);
+		this.selections = new ObjectArrayList(count);
+		int offset = 9;
+		for (int i = 0; i < count; i++) {
+			int firstColumn = stream.readInt(offset, 2);
+			int lastColumn = stream.readInt(offset + 2, 2);
+			// Selection rows are single unsigned bytes (0 to 255).
+			int firstRow = stream.readUnsignedByte(offset + 4);
+			int lastRow = stream.readUnsignedByte(offset + 5);
+			offset += 6;
+			this.selections.add(new CellRange(firstColumn, firstRow,
+					lastColumn, lastRow));
+		}
+	} // Constructor
+	
+	
+	/** Returns the serialized form of the record. */
+	protected byte[] serialize(BiffWorkbook workbook) {
+		ByteStream stream;
+		stream = new ByteStream();
+		stream.writeByte(this.paneType);
+		stream.writeShort(this.splitColumn);
+		stream.writeShort(this.splitRow);
+		stream.writeShort(this.topLeftRow);
+		stream.writeShort(this.selections.size());
+		for (int i = 0; i < this.selections.size(); i++) {
+			CellRange range = (CellRange) this.selections.get(i);
+			stream.writeShort(range.firstColumn);
+			stream.writeShort(range.lastColumn);
+			// Only the low 8 bits of each row are written, matching the one-byte rows read by the
+			// stream constructor.
+			stream.writeByte((byte) range.firstRow);
+			stream.writeByte((byte) range.lastRow);
+		}
+		return (stream.toByteArray());
+	} // serialize
+
+} // PaneRecord2

@@ -1,0 +1,24 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.xml.XmlElement;
+import com.valsalia.xml.XmlHelper;
+
+class Relationship implements NamedElement {
+    XmlElement node;
+    String relationshipId;
+    String relationshipType;
+    String targetUri;
+    /**
+     * Lookups by name match on the target URI, not the Id.
+     */
+    public String getName() {
+        return targetUri;
+    }
+    Relationship(XmlElement node){
+        this.node = node;
+        // Fields are read from the Id, Type and Target attributes.
+        relationshipId = XmlHelper.getText(node, "Id");
+        relationshipType = XmlHelper.getText(node, "Type");
+        targetUri = XmlHelper.getText(node, "Target");
+    }
+}

@@ -1,0 +1,128 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.global.ByteStream;
+
+/**
+ * Cell record holding a row index, a column index and a format index.
+ */
+abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, //
+		IndexSpan, BorderSideWriter {
+	
+	// Members.
+	/** Row index. */
+	private int firstRow;
+	
+	/** Column index. */
+	private int lastRow;
+	
+	/** Cell value table index. */
+	protected int formatIndex;
+	
+	
+	/** Gets the row index. */
+	public int getFirstIndex() {
+		// The three fields are 16-bit values at offsets 0, 2 and 4, read and written in that
+		// order.
+		return this.firstRow;
+	} // getFirstIndex
+	
+	
+	/** Gets the column index. */
+	public int getLastIndex() {
+		return this.lastRow;
+	} // getLastIndex
+	
+	
+	/**
+	 * Increases the value of the row index if the value of the current row index
+	 * is greater than or equal to the parameter.
+	 * 
+	 * @param index
+	 *            The row index.
+	 */
+	public void setLeftStyle(int index) {
+		// Shift rule for an insert at index: a value at or after index moves up by one, e.g.
+		// inserting at 5 turns 5 into 6 and leaves 4 alone.
+		if (this.firstRow >= index) {
+			this.firstRow++;
+		}
+	} // setLeftStyle
+	
+	
+	/**
+	 * Decreases the value of the row index if the value of the current row index
+	 * is greater than the parameter.
+	 * 
+	 * @param index
+	 *            The row index.
+	 */
+	public void setRightStyle(int index) {
+		// Shift rule for a delete at index: only values above index move down; a value equal to
+		// index is kept.
+		if (this.firstRow > index) {
+			this.firstRow--;
+		}
+	} // setRightStyle
+	
+	
+	/**
+	 * Increases the value of the column index if the value of the current
+	 * column index is greater than or equal to the parameter.
+	 * 
+	 * @param index
+	 *            The column index.
+	 */
+	public void setTopStyle(int index) {
+		// Same insert rule as setLeftStyle, applied to lastRow.
+		if (this.lastRow >= index) {
+			this.lastRow++;
+		}
+	} // setTopStyle
+	
+	
+	/**
+	 * Decreases the value of the column index if the value of the current
+	 * column index is greater than the parameter.
+	 * 
+	 * @param index
+	 *            The column index.
+	 */
+	public void setBottomStyle(int index) {
+		// Same delete rule as setRightStyle, applied to lastRow.
+		if (this.lastRow > index) {
+			this.lastRow--;
+		}
+	} // setBottomStyle
+	
+	
+	/**
+	 * Constructs a record from the data.
+	 */
+	protected RowRangeRecord(int recordIdent, ByteStream stream) {
+		super(recordIdent);
+		this.firstRow = stream.readInt(0, 2);
+		this.lastRow = stream.readInt(2, 2);
+		this.formatIndex = stream.readInt(4, 2);
+	} // Constructor
+	
+	
+	/**
+	 * Constructs a record from the index values.
+	 */
+	protected RowRangeRecord(int recordIdent, int firstRow, int lastRow,
+			int formatIndex) {
+		super(recordIdent);
+		this.firstRow = firstRow;
+		this.lastRow = lastRow;
+		this.formatIndex = formatIndex;
+	} // Constructor
+	
+	
+	/** Writes the index values of this record. */
+	protected void writeFields(ByteStream stream) {
+		stream.writeShort(this.firstRow);
+		stream.writeShort(this.lastRow);
+		stream.writeShort(this.formatIndex);
+	} // writeFields
+
+} // RowRangeRecord

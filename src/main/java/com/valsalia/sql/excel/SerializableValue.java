@@ -1,0 +1,53 @@
+package com.valsalia.sql.excel;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Wraps any value; only value itself is written during serialization.
+ */
+class SerializableValue implements CellData, Serializable {
+	private transient Object value;
+
+	public Object getValue() {
+		return value;
+	}
+
+	protected SerializableValue(Object value) {
+		this.value = value;
+	}
+
+	public int getSqlType() {
+		return com.valsalia.sql.common.SqlTypeUtil.typeOf(value);
+	}
+
+	/**
+	 * True for cell data backed by a RowRangeRecord or one of the two holder types.
+	 */
+	protected static boolean isFormulaLike(CellData value) {
+		if (value instanceof RowRangeRecord ||
+			value instanceof SerializableIntHolder ||
+			value instanceof ReferenceHolder) {
+			return true;
+		}
+		return false;
+	}
+
+	protected static boolean isSimpleValue(CellData value) {
+		// True only for the plain value classes CellValue and CachedValue.
+		if (value instanceof CellValue || value instanceof CachedValue) {
+			return true;
+		}
+		return false;
+	}
+
+	private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+		out.writeObject(value);
+	}
+
+	private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		value = in.readObject();
+	}
+}

@@ -1,0 +1,789 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.concurrent.ConnectionInfo;
+import com.valsalia.global.ObjectArrayList;
+import com.valsalia.global.IntList;
+import com.valsalia.global.ObjectList;
+import com.valsalia.global.SQLState;
+import com.valsalia.global.ValueCodec;
+import com.valsalia.global.DateParser;
+import com.valsalia.global.SpecialValue;
+import com.valsalia.sql.TypeHint;
+import com.valsalia.sql.StyleWriter;
+import com.valsalia.xml.XmlElement;
+import com.valsalia.xml.XmlException;
+import com.valsalia.xml.XmlHelper;
+import com.valsalia.xml.XmlPart;
+
+import java.sql.SQLException;
+import java.sql.Time;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.Date;
+
+public class SheetWriter2 extends ExcelSheetBase implements Runnable {
+    protected XmlPart part;
+    private DimensionInfo dimension;
+    private ObjectList columns;
+    protected XmlElement sheetData;
+
+    protected static final int ROW_MODE_A = 0x00;//0b0000 0000
+    protected static final int ROW_MODE_B = 0x01;//0b0000 0001
+    protected static final int ROW_MODE_C = 0x02;//0b0000 0010
+    protected static final int ROW_MODE_D = 0x03;//0b0000 0011
+
+    protected int getLastRowIndex() {
+        return dimension.lastRow;
+    }
+
+    protected int getLastColumnIndex() {
+        return dimension.lastColumn;
+    }
+
+    protected void ensureRowCount(int rowCount) {
+        dimension.lastRow = rowCount;
+    }
+
+    protected void ensureColumnCount(int i) {
+        dimension.lastColumn = i;
+    }
+
+    // for saving sheet
+    protected void writeSheetData(boolean addCalcPr) throws SQLException {
+        // update dimension
+        if (dimension.element != null) {
+            String ref = "A1";
+
+            if (dimension.lastRow > 1 || dimension.lastColumn > 1) {
+                ref += ":" + CellReferenceUtil.columnToLetters(dimension.lastColumn - 1) + dimension.lastRow;
+            }
+            dimension.element.setAttribute("ref", ref);
+        }
+        // create row elements
+        int removedRows = 0; // the count of removed rows
+        int rowOffset = 0; // to change row index
+        for (int i = 0; i < rowInfo.size(); i++) {
+            int[] ar = (int[]) rowInfo.get(i);
+            if (ar == null) {
+                continue;
+            }
+            XmlElement row = null;
+            if (ar[0] >= 0) {
+                row = (XmlElement) sheetData.getChild(ar[0] + rowOffset - removedRows);
+                if (ar.length > 3) {
+                    sheetData.removeChild(row);
+                    removedRows++;
+                    continue;
+                }
+            }
+            if (row == null) {
+                row = new XmlElement("row");
+                sheetData.insertChild(i - removedRows, row);
+                rowOffset++;
+            }
+            ar[0] = i;
+            row.setAttribute("r", (i + 1 - removedRows) + "");
+            if (ar[1] > 0) {
+                row.setAttribute("spans", ar[1] + ":" + ar[2]);
+            }
+            ObjectList refs = (ObjectList) rows.get(i);
+            if (refs == null) {
+                row.removeChildren();
+                continue;
+            }
+            ObjectList childs = new ObjectArrayList();
+            for (int x = 0; x < refs.size(); x++) {
+                StyleRecord r = (StyleRecord) refs.get(x);
+                XmlElement cell = null;
+                int fomatIndex = -1;
+                if (CellFormats.isFormatted(r)) {
+                    fomatIndex = getColumnFormatIndex(r);
+                }
+                if ((r instanceof CellValue) && ((CellValue) r).index >= 0) {
+                    cell = (XmlElement) row.getChild(((CellValue) r).index);
+                } else if (r != null) {
+                    Object val = r.getValue();
+
+                    if (val == null) {
+                        if (r instanceof BlankCell) {
+                            cell = new XmlElement("c");
+                        }
+                    } else {
+                        if (fomatIndex <= 0 && val instanceof Date) {
+                            // apply default date style
+                            int defaultStyle = -1;
+                            if (val instanceof java.sql.Date) {
+                                defaultStyle = 14;
+                            } else if (val instanceof Time) {
+                                defaultStyle = 21;
+                            } else {
+                                defaultStyle = 22;
+                            }
+                            fomatIndex = ((XlsxWorkbook) owner).addStyle(defaultStyle);
+                        }
+                        if (fomatIndex > 0) {
+                            // apply column or user style
+                            CellRefRecord s = (CellRefRecord) ((XlsxWorkbook) owner).getStyleValue(4, fomatIndex);
+
+                            if (s.isDateFormat()) {
+                                Date date = null;
+                                if (val instanceof Date) {
+                                    date = (Date) val;
+                                } else {
+                                    String sVal = null; // the value as text
+                                    try {
+                                        sVal = ValueCodec.toText(val, ((XlsxWorkbook) owner).getEncoding());
+                                    } catch (SQLException e1) {
+                                        sVal = val.toString();
+                                    }
+                                    try {
+                                        date = s.getDateFormat().parse(sVal);
+                                    } catch (ParseException e) {
+                                        try {
+                                            date = DateParser.parse(sVal);
+                                        } catch (SQLException e2) {
+                                        }
+                                    }
+                                }
+                                if (date == null) {
+                                    fomatIndex = -1;
+                                } else {
+                                    val = ValueCodec.toNumberObject(((XlsxWorkbook) owner).numberFromDate(date));
+                                }
+                            } else if (s.isNumberFormat()) {
+                                Number n = null;
+                                if (val instanceof Number) {
+                                    n = (Number) val;
+                                } else {
+                                    String sVal = null; // the value as text
+                                    try {
+                                        sVal = ValueCodec.toText(val, ((XlsxWorkbook) owner).getEncoding());
+                                    } catch (SQLException e1) {
+                                        sVal = val.toString();
+                                    }
+                                    try {
+                                        n = s.getNumberFormat().parse(sVal);
+                                    } catch (ParseException e) {
+                                        n = ValueCodec.parseNumber(sVal);
+                                    }
+                                }
+                                if (n == null) {
+                                    fomatIndex = -1;
+                                } else {
+                                    val = n;
+                                }
+                            }
+                        }
+
+                        if (val instanceof byte[] || val instanceof char[]) {
+                            // 写入SharedString使用
+                            val = ValueCodec.toText(val, ((XlsxWorkbook) owner).getEncoding());
+                        }
+                        if (val instanceof String) {
+                            int idx = ((XlsxWorkbook) owner).getSharedStrings().indexOf(((String) val));
+                            if (idx >= 0) {
+                                XmlElement v = new XmlElement("v", idx + "");
+                                cell = new XmlElement("c", v);
+                                cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[1]);
+                            } else {
+                                XmlElement t = new XmlElement("t", val);
+                                XmlElement is = new XmlElement("is", t);
+                                cell = new XmlElement("c", is);
+                                cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[2]);
+                            }
+                        } else if (val instanceof Number) {
+                            XmlElement v = new XmlElement("v", val);
+                            cell = new XmlElement("c", v);
+                            cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[0]);
+                        } else if (val instanceof Boolean) {
+                            XmlElement v = new XmlElement("v", (val == Boolean.TRUE ? "1" : "0"));
+                            cell = new XmlElement("c", v);
+                            cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[3]);
+                        } else if (val instanceof SpecialValue) {
+                            XmlElement v = new XmlElement("v", val.toString());
+                            cell = new XmlElement("c", v);
+                            cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[5]);
+                        } else {
+                            throw SQLState.SQLException("Unknown " + val, 40960);
+                        }
+                    }
+                }
+                if (cell != null) {
+                    cell.setAttribute("r", CellReferenceUtil.columnToLetters(x) + (i + 1 - removedRows));
+
+                    childs.add(cell);
+                    if (fomatIndex > 0) {
+                        cell.setAttribute("s", fomatIndex + "");
+                    }
+                }
+            }
+            row.setChildren(childs);
+        }
+        if (addCalcPr && (XmlHelper.getChild(part.root, "sheetCalcPr") == null)) {
+            XmlElement calcPr = new XmlElement("sheetCalcPr");
+            calcPr.setAttribute("fullCalcOnLoad", "true");
+            part.root.insertBefore(calcPr, sheetData);
+        }
+    }
+
+    protected SheetWriter2(XlsxWorkbook workbook, ConnectionInfo info) throws SQLException {
+        super(workbook, workbook.context);
+        try {
+            if (info.exists()) {
+                part = workbook.xmlParser.parse(info, null, true);
+                if (!part.root.getName().equals("worksheet")) {
+                    throw SQLState.SQLException("Failed to find worksheet information.", 139264);
+                }
+                XmlElement ret = XmlHelper.getChildWithValue(part.root, "dimension", "sheetData");
+                if (ret != null) {
+                    dimension = new DimensionInfo(ret);
+                } else {
+                    dimension = new DimensionInfo(null);
+                }
+                columns = ColorPalette2.readColumns(15, part.root, "sheetData", null);
+
+                sheetData = XmlHelper.getChild(part.root, "sheetData");
+                if (sheetData == null) {
+                    throw SQLState.SQLException("Failed to find sheet data information.", 139264);
+                }
+                if (dimension.lastRow > 0) {
+                    busy = true;
+                    workbook.packageStream.execute(this);
+                } else {
+                    for (int index = 0;; index++) {
+                        Object row = sheetData.getChild(index);
+                        if (row == null) {
+                            break;
+                        }
+                        writeRow(index, (XmlElement) row);
+                    }
+                }
+
+            } else {
+                part = new XmlPart(info, null, workbook.context, "UTF-8");
+                part.header.encoding = "UTF-8";
+                part.header.standalone = Boolean.TRUE;
+                part.root = new XmlElement("worksheet");
+
+                part.root.setAttribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
+                part.root.setAttribute("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+
+                XmlElement elem = new XmlElement("dimension");
+                elem.setAttribute("ref", "A1");
+                part.root.addChild(elem);
+                dimension = new DimensionInfo(elem);
+
+                elem = new XmlElement("sheetViews");
+                part.root.addChild(elem);
+
+                XmlElement sub = new XmlElement("sheetView");
+                sub.setAttribute("workbookViewId", "0");
+                elem.addChild(sub);
+
+                sub = new XmlElement("sheetFormatPr");
+                sub.setAttribute("defaultRowHeight", "15");
+                part.root.addChild(sub);
+
+                sheetData = new XmlElement("sheetData");
+                part.root.addChild(sheetData);
+
+                sub = new XmlElement("pageMargins");
+                sub.setAttribute("left", "0.7");
+                sub.setAttribute("right", "0.7");
+                sub.setAttribute("top", "0.75");
+                sub.setAttribute("bottom", "0.75");
+                sub.setAttribute("header", "0.3");
+                sub.setAttribute("footer", "0.3");
+                part.root.addChild(sub);
+            }
+        } catch (XmlException xmle) {
+            throw SQLState.SQLException("Failed to load sheet names", xmle, 393216);
+        }
+    }
+
+    public void run() {
+        try {
+            XlsxWorkbook wb = (XlsxWorkbook) owner;
+            int index = 0;
+            for (;;) {
+                if (wb.isClosed()) {
+                    break;
+                }
+                Object row = sheetData.getChild(index);
+                if (row == null) {
+                    break;
+                }
+                try {
+                    writeRow(index, ((XmlElement) row));
+                } catch (SQLException e1) {
+                    if (wb.isClosed()) {
+                        try {
+                            part.close();
+                        } catch (XmlException e) {
+                        }
+                        break;
+                    }
+                    System.err.println("Failed Row " + (index + 1) + ":" + e1.getMessage());
+                    e1.printStackTrace();
+                    break;
+                } catch (Throwable e) {
+                    if (wb.isClosed()) {
+                        try {
+                            part.close();
+                        } catch (XmlException e1) {
+                        }
+                        break;
+                    }
+                    System.err.println("Failed Row " + (index + 1) + ":" + e.getMessage());
+                    e.printStackTrace();
+                    break;
+                }
+                index++;
+            }
+        } finally {
+            busy = false;
+        }
+    }
+
+    private void writeRow(int index, XmlElement row) throws SQLException {
+        if (row.getName().equals("row")) {
+            String idx = XmlHelper.getText(row, "r");
+            if (idx != null) {
+                int rowIndex = Integer.parseInt(idx) - 1;
+                if (rowIndex >= getMaxRows()) {
+                    throw SQLState.SQLException("A sheet can't have more than " + getMaxRows() + " rows.",
+                            139264);
+                }
+                if (rowIndex >= 0) {
+                    int[] spans = parseSpans(row, index);
+
+                    ObjectArrayList cells = ObjectArrayList.withCapacity(getLastColumnIndex());
+                    for (int i = 0;; i++) {
+                        Object obj = row.getChild(i);
+                        if (obj == null) {
+                            break;
+                        }
+                        XmlElement cell = (XmlElement) obj;
+                        if (cell != null) {
+                            String s = XmlHelper.getText(cell, "r");
+                            if (s != null) {
+                                int pos = ColorPalette2.indexOfDigit(s);
+                                if (pos > 0) {
+                                    int x = CellReferenceUtil.parseColumnOfRef(s.substring(0, pos));
+                                    if (x >= 0 && rowIndex == Integer.parseInt(s.substring(pos)) - 1) {
+                                        // fill missing columns, then map the cell to its column
+                                        cells.addRepeated(x - cells.size(), null);
+                                        cells.set(x, CellValue.create((XlsxWorkbook) owner, cell, i));
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    setRow(rowIndex, spans, cells);
+                }
+            }
+            return;
+        }
+        throw SQLState.SQLException("A unknown row element " + row + " at row " + (index + 1), 40960);
+    }
+
+    protected final synchronized void setRow(int row, Object rowInfo, ObjectArrayList vect) {
+        for (int size = this.rows.size(); size < row; size++) {
+            this.rowInfo.add((Object) null);
+            this.rows.add((Object) null);
+        }
+        this.rowInfo.set(row, rowInfo);
+        this.rows.set(row, vect);
+    }
+
+    @Override
+    @SuppressWarnings("unused")
+    protected void removeRowEntries(int offsetToInsert) {
+    }
+
+    @Override
+    @SuppressWarnings("unused")
+    protected void insertRowEntries(int offsetToInsert) {
+    }
+
+    @SuppressWarnings("unused")
+    protected void clearRowInfo(int startRow) {
+    }
+
+    @SuppressWarnings("unused")
+    protected void shiftColumnInfo(int columnIndexToInsert) {
+    }
+
+    @SuppressWarnings("unused")
+    protected void putRow(int writeRowIndex, int sourceRowCount, ObjectList sourceRowInfo) throws SQLException {
+    }
+
+    @SuppressWarnings("unused")
+    protected void loadFromStream(ColumnDescriptor s1, int lastIndex, int preLoadThreshold, TypeHint hint) throws SQLException {
+        ColumnInfo2 ci = findColumn(s1.columnIndex);
+        int type = -80298029;
+        int size = 0;
+        int bets = 0;
+        if (ci != null) {
+            type = ci.type;
+            switch (type) {
+                case 2:
+                    bets = ci.scale;
+                    break;
+                case 12:
+                    size = ci.size;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (type == -80298029 && lastIndex >= 0) {
+            if (lastIndex == 0) {
+                lastIndex = Short.MAX_VALUE;
+            }
+            while (busy && rows.size() <= lastIndex) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e1) {
+                }
+            }
+            IntList ts = new IntList();
+            IntList ws = new IntList();
+            for (int i = preLoadThreshold > 0 ? preLoadThreshold - 1 : 0; i < lastIndex && i < getRowCount(); i++) {
+                StyleRecord rec = this.getCellRecord(i, s1.columnIndex);
+                if (rec == null) {
+                    if (ws.indexOf(0) < 0) {
+                        ws.add(0);
+                    }
+                    continue;
+                }
+
+                int sType = rec.getType();
+                if (sType == 1111) {
+                    // other type: no type is guessed
+                    return;
+                }
+                if (sType == 12) {
+                    if (i == preLoadThreshold - 1) {
+                        continue;
+                    }
+                    Object val = rec.getValue();
+                    if (val instanceof String && ((String) val).length() > size) {
+                        size = ((String) val).length();
+                    }
+                } else if (sType == 8) {
+                    if (rec instanceof CellValue) {
+                        Object value = rec.getValue();
+                        if (value instanceof Double) {
+                        } else if (value instanceof Integer) {
+                            sType = 4;
+                        } else if (value instanceof Long) {
+                            sType = -5;
+                        } else if (value == null) {
+                            sType = 0;
+                        }
+                    }
+                }
+                if (sType == 0 || sType == 8 || sType == 93) {
+                    if (CellFormats.isFormatted(rec)) {
+
+                        int fomatIndex = getColumnFormatIndex(rec);
+                        if (fomatIndex > 0) {
+                            // apply column or user style
+
+                            CellRefRecord s = (CellRefRecord) ((XlsxWorkbook) owner).getStyleValue(4, fomatIndex);
+                            if (s != null) {
+                                sType = CellRefRecord.resolveType(s, sType);
+                                if (sType == 2) {
+                                    NumberFormat l = s.getNumberFormat();
+                                    if (bets < l.getMaximumFractionDigits()) {
+                                        bets = l.getMaximumFractionDigits();
+                                    }
+                                    // 1234 . 43
+                                    int stmp = 1 + l.getMaximumIntegerDigits() + 1 + l.getMaximumFractionDigits();
+                                    if (stmp > size) {
+                                        size = stmp;
+                                    } else if (stmp < 0) {
+                                        size = s.formatCode.length();
+                                    }
+                                }
+                            }
+                        }
+                        if (sType == 0) {
+                            if (ws.indexOf(sType) < 0) {
+                                ws.add(sType);
+                            }
+                        } else if (ts.indexOf(sType) < 0) {
+                            ts.add(sType);
+                        }
+                    }
+                } else {
+                    if (ts.indexOf(sType) < 0) {
+                        ts.add(sType);
+                    }
+                }
+            }
+            if (ts.size() == 0) {
+                if (ws.size() == 0) {
+                    for (int i = preLoadThreshold; i < lastIndex && i < getRowCount(); i++) {
+                        int[] spans = null;
+                        try {
+                            spans = getRowInfo(i, false);
+                            if (spans == null) {
+                                continue;
+                            }
+                            XmlElement row = (XmlElement) sheetData.getChild(spans[0]);
+                            if (row != null) {
+                                int sidx = XmlHelper.getIntOrZero(row, "s");
+                                if (sidx > 0) {
+                                    CellRefRecord s = (CellRefRecord) ((XlsxWorkbook) owner).getStyleValue(4, sidx);
+                                    if (s != null) {
+                                        int sType = CellRefRecord.resolveType(s, type);
+                                        if (sType == 2) {
+                                            NumberFormat l = s.getNumberFormat();
+                                            if (bets < l.getMaximumFractionDigits()) {
+                                                bets = l.getMaximumFractionDigits();
+                                            }
+                                            // 1234 . 43
+                                            int stmp = 1 + l.getMaximumIntegerDigits() + 1 + l.getMaximumFractionDigits();
+                                            if (stmp > size) {
+                                                size = stmp;
+                                            } else if (stmp < 0) {
+                                                size = s.formatCode.length();
+                                            }
+                                        }
+                                        if (ws.indexOf(sType) < 0) {
+                                            ws.add(sType);
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (SQLException e) {
+                        }
+                    }
+                }
+                if (ws.size() == 0 && ci != null && ci.styleIndex > 0) {
+                    ws.add(CellRefRecord.resolveType(((CellRefRecord) ((XlsxWorkbook) owner).getStyleValue(4, ci.styleIndex)), type));
+                }
+                if (ws.size() == 0) {
+                }
+                ts = ws;
+            }
+
+            if (ts.size() == 1) {
+                type = ts.get(0);
+
+            } else if (ts.size() > 1) {
+                int olen = ts.size();
+                ts.removeValue(91);
+                ts.removeValue(93);
+                if (ts.size() == 0) {
+                    // only date and timestamp
+                    type = 93;
+                } else if (olen == ts.size()) {
+                    ts.removeValue(4);
+                    ts.removeValue(-5);
+                    if (ts.size() == 0) {
+                        // something of int and long
+                        type = -5;
+                    } else if (1 == ts.size()) {
+                        // int/long mixed with one other type
+                        ts.removeValue(8);
+                        if (ts.size() == 0) {
+                            type = 8;
+                        } else if (ts.size() == 1) {
+                            type = ts.get(0);
+                        }
+                    } else if (2 == ts.size()) {
+                        // int/long mixed with double and numeric
+                        ts.removeValue(8);
+                        ts.removeValue(2);
+                        if (ts.size() == 0) {
+                            type = 8;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (type != -80298029) {
+            s1.setType(type);
+            switch (type) {
+                case -5:
+                    s1.setSize(8);
+                    break;
+                case 0:
+                    s1.setType(12);
+                    s1.setSize(16);
+                    break;
+                case 2:
+                    s1.setSize(size);
+                    s1.setPrecision(size);
+                    s1.setScale(bets);
+                    break;
+                case 4:
+                    s1.setSize(4);
+                    break;
+                case 8:
+                    s1.setSize(8);
+                    break;
+                case 12:
+                    if (size > 255) {
+                        s1.setType(-1); // long text type only for text column
+                    }
+                    s1.setSize(size > 0 ? size : 20);
+                    break;
+                case 91:
+                case 93:
+                    s1.setSize(8);
+                    StyleWriter.adjustDateColumn(s1, s1.getType(), null, hint);
+                    break;
+                default:
+                    break;
+            }
+            if (ci != null && ci.min == ci.max) {
+                // the column entry covers this column only
+                ci.type = s1.getType();
+                switch (s1.getType()) {
+                    case 2:
+                        ci.size = s1.getSize();
+                        ci.scale = s1.getScale();
+                        break;
+                    case 12:
+                        ci.size = s1.getSize();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if (getRowCount() == 0 || getRowCount() <= preLoadThreshold) {
+            // no rows to inspect
+            s1.setType(12);
+            s1.setSize(20);
+        }
+    }
+
+    private ColumnInfo2 findColumn(int cIdx) {
+        if (columns != null) {
+            for (int i = 0; i < columns.size(); i++) {
+                ColumnInfo2 info = (ColumnInfo2) columns.get(i);
+                if (info.min <= cIdx + 1 && info.max >= cIdx + 1) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected void setCellFormat(int column, int w) throws SQLException {
+        ColumnInfo2 r = null;
+        XmlElement cols;
+        if (columns == null) {
+            cols = new XmlElement("cols");
+            part.root.insertElementBefore(cols, sheetData);
+            columns = new ObjectArrayList();
+        } else {
+            cols = XmlHelper.getChildWithValue(part.root, "cols", sheetData.getName());
+            ColumnInfo2 ci = findColumn(column);
+            if (ci != null) {
+                if (ci.min == ci.max) {
+                    // single column entry
+                    r = ci;
+                } else if (ci.min == column + 1) {
+                    // we change min
+                    ci.min++;
+                    ci.element.setAttribute("min", ci.min + "");
+                } else if (ci.max == column + 1) {
+                    // we change max
+                    ci.max--;
+                    ci.element.setAttribute("max", ci.max + "");
+                } else {
+                    // new XML element for the columns after the columnIndex
+                    XmlElement elem = new XmlElement("col");
+                    elem.copyAttributes(ci.element);
+                    elem.setAttribute("min", (column + 2) + "");
+                    elem.setAttribute("max", ci.max + "");
+                    cols.addChild(elem);
+                    r = new ColumnInfo2(elem);
+                    columns.add(r);
+                    // change ColumnInfo.min
+                    ci.min++;
+                    ci.element.setAttribute("min", ci.min + "");
+                }
+                // create an entry for this column
+                if (r == null) {
+                    XmlElement elem = new XmlElement("col");
+                    elem.copyAttributes(ci.element);
+                    elem.setAttribute("min", (column + 1) + "");
+                    elem.setAttribute("max", (column + 1) + "");
+                    cols.addChild(elem);
+                    r = new ColumnInfo2(elem);
+                    columns.add(r);
+                }
+            }
+        }
+        if (r == null) {
+            // not found, create a new
+            XmlElement elem = new XmlElement("col");
+            elem.setAttribute("min", (column + 1) + "");
+            elem.setAttribute("max", (column + 1) + "");
+            cols.addChild(elem);
+            r = new ColumnInfo2(elem);
+            columns.add(r);
+        }
+        r.width = w * 8;
+        r.element.setAttribute("width", (r.width * 0.125) + "");
+        r.element.setAttribute("customWidth", "1");
+    }
+
+    @Override
+    protected void reset() {
+        part.clear();
+    }
+
+    protected int[] parseSpans(XmlElement row, int absoluteRowIndex) {
+        int[] rowInfo = { absoluteRowIndex, 0, 0 };
+        String spans = XmlHelper.getText(row, "spans");
+        if (spans != null) {
+            int space = spans.indexOf(' ');
+            int colon;
+            if (space > 0) {
+                String start = spans.substring(0, space);
+                colon = start.indexOf(':');
+                if (colon > 0) {
+                    rowInfo[1] = Integer.parseInt(start.substring(0, colon));
+                } else {
+                    rowInfo[1] = Integer.parseInt(start);
+                }
+                String end = spans.substring(space + 1);
+                colon = end.indexOf(':');
+                if (colon > 0) {
+                    rowInfo[2] = Integer.parseInt(end.substring(0, colon));
+                } else {
+                    rowInfo[2] = Integer.parseInt(end);
+                }
+            } else {
+                colon = spans.indexOf(':');
+                rowInfo[1] = Integer.parseInt(spans.substring(0, colon));
+                rowInfo[2] = Integer.parseInt(spans.substring(colon + 1));
+            }
+        }
+        return rowInfo;
+    }
+
+    protected int[] getRowInfo(int d, boolean pr) throws SQLException {
+        if (d >= getMaxRows()) {
+            throw SQLState.SQLException("A sheet can't have more than " + getMaxRows() + " rows.",
+                    139264);
+        }
+        int[] rowInfo = null;
+        if (d < this.rowInfo.size()) {
+            rowInfo = (int[]) this.rowInfo.get(d);
+        }
+        if (rowInfo == null && pr) {
+            rowInfo = new int[] { -1, 0, 0 };// absolute row index, span of first cell, span of last cell
+            setRow(d, rowInfo, null);
+        }
+        return rowInfo;
+    }
+}

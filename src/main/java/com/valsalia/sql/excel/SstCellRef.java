@@ -1,0 +1,38 @@
+package com.valsalia.sql.excel;
+
+import com.valsalia.sql.CellData;
+import com.valsalia.sql.CellReference;
+import com.valsalia.sql.DataTable;
+import com.valsalia.sql.common.RawData;
+
+/**
+ * The value is decoded by its column at construction. clone goes through the private constructor
+ * and copyFrom, so hostSheet is carried over.
+ */
+final class SstCellRef extends CellReference {
+	protected SstCellRef(final DataTable sheet, final int row, final RawData rawData,
+			final ColumnMeta column, final String value) {
+		super(sheet, row, rawData, column.precision, column
+				.decodeValue(value), column, value);
+		this.hostSheet = column;
+	}
+
+	public Object clone() {
+		final SstCellRef ref = new SstCellRef();
+		ref.copyFrom(this);
+		return ref;
+	}
+
+	/**
+	 * data must be an SstCellRef, or the cast fails.
+	 */
+	public void copyFrom(final CellData data) {
+		super.copyFrom(data);
+		this.hostSheet = ((SstCellRef) data).hostSheet;
+	}
+
+	private SstCellRef() {
+	}
+
+	transient ColumnMeta hostSheet;
+}

@@ -1,0 +1,176 @@
+package com.valsalia.sql.excel;
+
+import java.sql.SQLException;
+
+/**
+ * Parsed XLSX styles part. getSlot numbers the lists 0 to 7, with 13 for number formats, and
+ * readList is called with the same numbers.
+ */
+class StyleSheet {
+	protected com.valsalia.xml.XmlElement stylesNode;
+
+	protected com.valsalia.global.StringTable numberFormats;
+	protected com.valsalia.global.ObjectArrayList fonts;
+	protected com.valsalia.global.ObjectArrayList fills;
+	protected com.valsalia.global.ObjectArrayList borders;
+	protected com.valsalia.global.ObjectArrayList cellStyles;
+	protected com.valsalia.global.ObjectArrayList cellFormats;
+	protected com.valsalia.global.ObjectArrayList dxfs;
+	protected com.valsalia.global.ObjectArrayList tableStyles;
+	protected com.valsalia.global.ObjectArrayList colors;
+
+	StyleSheet(com.valsalia.xml.XmlElement stylesNode, FontTable[] fontTable, com.valsalia.xml.XmlHelper xmlHelper) throws SQLException {
+		this.stylesNode = stylesNode;
+		com.valsalia.xml.XmlElement e = com.valsalia.xml.XmlHelper.findChild(stylesNode, "numFmts");
+		if (e != null) {
+			numberFormats = ColorPalette2.readMap(13, e, fontTable, "numFmtId", xmlHelper);
+		}
+		fonts = ColorPalette2.readList(0, stylesNode, fontTable);
+		fills = ColorPalette2.readList(1, stylesNode, fontTable);
+		borders = ColorPalette2.readList(2, stylesNode, fontTable);
+		cellStyles = ColorPalette2.readList(3, stylesNode, fontTable);
+		cellFormats = ColorPalette2.readList(4, stylesNode, fontTable);
+		// Cell formats are processed only after numberFormats is loaded, because applyNumberFormat
+		// looks custom formats up there.
+		if (cellFormats != null) {
+			for (int j = 0; j < cellFormats.size(); j++) {
+				applyNumberFormat((CellRefRecord) cellFormats.get(j));
+			}
+		}
+		dxfs = ColorPalette2.readList(5, stylesNode, fontTable);
+		tableStyles = ColorPalette2.readList(6, stylesNode, fontTable);
+		colors = ColorPalette2.readList(7, stylesNode, fontTable);
+	}
+
+	private void applyNumberFormat(CellRefRecord cellXf) throws SQLException {
+		// numFmtId 0 leaves the format untouched. Ids missing from numberFormats are handed to
+		// CellRefRecord.applyPattern with a null pattern.
+		if (cellXf.numFmtId > 0) {
+			NumberFormatEntry nfe;
+			// The table is keyed by the id as a string, e.g. "164".
+			nfe = numberFormats == null ? null : (NumberFormatEntry) numberFormats.get(cellXf.numFmtId + "");
+			if (nfe != null) {
+				cellXf.formatKind = nfe.formatter.kind;
+				if (nfe.formatter.isDate) {
+					cellXf.pattern = nfe.formatter.getDatePattern();
+					cellXf.customPattern = !nfe.formatter.isDefault;
+				} else if (nfe.formatter.isNumber) {
+					cellXf.pattern = nfe.formatter.getNumberPattern();
+				}
+			} else {
+				CellRefRecord.applyPattern(cellXf, null);
+			}
+		}
+	}
+
+	// 按列表编号取对应的样式列表
+	private Object getSlot(int id) {
+		Object list = null;
+		switch (id) {
+			case 0:
+				list = fonts;
+				break;
+			case 1:
+				list = fills;
+				break;
+			case 2:
+				list = borders;
+				break;
+			case 3:
+				list = cellStyles;
+				break;
+			case 4:
+				list = cellFormats;
+				break;
+			case 5:
+				list = dxfs;
+				break;
+			case 6:
+				list = tableStyles;
+				break;
+			case 7:
+				list = colors;
+				break;
+			case 13:
+				list = numberFormats;
+				break;
+		}
+		return list;
+	}
+
+	/**
+	 * Returns the index of the first cell format with this numFmtId. If none exists, it adds a new
+	 * xf element and list entry and returns the new index.
+	 */
+	protected int findOrAddCellFormat(int numFmtId, XmlPart part, FontTable[] fontTable) throws SQLException {
+		if (cellFormats == null) {
+			com.valsalia.xml.XmlElement cellXfs = new com.valsalia.xml.XmlElement("cellXfs");
+			stylesNode.addChild(cellXfs);
+			cellFormats = ColorPalette2.readList(3, stylesNode, fontTable);
+		}
+		for (int j = 0; j < cellFormats.size(); j++) {
+			// Matches on numFmtId only; font, fill and border are not compared.
+			if (((CellRefRecord) cellFormats.get(j)).numFmtId == numFmtId) {
+				return j;
+			}
+		}
+		CellRefRecord cellXf = new CellRefRecord();
+		cellXf.numFmtId = numFmtId;
+		applyNumberFormat(cellXf);
+		com.valsalia.xml.XmlElement cellXfs = com.valsalia.xml.XmlHelper.findChild(stylesNode, "cellXfs");
+		com.valsalia.xml.XmlElement xf = new com.valsalia.xml.XmlElement("xf");
+		cellXfs.addChild(xf);
+		xf.setAttribute("numFmtId", cellXf.numFmtId + "");
+		xf.setAttribute("fontId", cellXf.fontId + "");
+		xf.setAttribute("fillId", cellXf.fillId + "");
+		xf.setAttribute("borderId", cellXf.borderId + "");
+
+		part.setModified();
+
+		// Adding and reading the size happen under one lock on the list, so the returned index is
+		// the entry this call added.
+		synchronized (cellFormats) {
+			cellFormats.add(cellXf);
+			// Keeps the count attribute equal to the list size.
+			cellXfs.setAttribute("count", cellFormats.size() + "");
+			return cellFormats.size() - 1;
+		}
+
+	}
+
+	/**
+	 * Returns null when the index is past the end of a list or the id has no list. Number formats
+	 * are looked up by the index as a string key.
+	 */
+	protected Object getItem(int id, int index) {
+		Object list = getSlot(id);
+		if (list instanceof com.valsalia.global.ObjectArrayList) {
+			com.valsalia.global.ObjectArrayList l = (com.valsalia.global.ObjectArrayList) list;
+			if (l.size() <= index) {
+				id = 3;
+			} else {
+				return l.get(index);
+			}
+		} else if (list instanceof com.valsalia.global.StringTable) {
+			return ((com.valsalia.global.StringTable) list).get(index + "");
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the id of an identical existing format. Otherwise it takes the lowest free id from
+	 * 165 upward, e.g. 167 when 165 and 166 are taken. numberFormats must already be loaded.
+	 */
+	protected int findOrAddNumberFormat(String format) {
+		Object a = numberFormats.getKey(format);
+		if (a != null) {
+			return Integer.parseInt((String) a);
+		}
+		int id = 165;
+		while (numberFormats.containsKey(id + "")) {
+			id++;
+		}
+		numberFormats.put(id + "", format);
+		return id;
+	}
+}
