@@ -4,7 +4,7 @@ import com.valsalia.global.ByteUtils;
 import com.valsalia.global.IntBytes;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 
 import java.sql.SQLException;
 
@@ -110,7 +110,7 @@ class EscherRecord
     this.recordType = recordType;
   }
   
-  protected EscherRecord(ByteStream in, int offset) throws SQLException {
+  protected EscherRecord(ByteArrayBuffer in, int offset) throws SQLException {
     bodyStart = (4 + offset);
     header = in.getInt(offset, 2);
     recordType = in.getInt(offset + 2, 2);
@@ -185,7 +185,7 @@ class EscherRecord
     }
   }
   
-  protected void writeTo(ByteStream out) {
+  protected void writeTo(ByteArrayBuffer out) {
     out.writeShort(header);
     out.writeShort(recordType);
     if (isContainer()) {
