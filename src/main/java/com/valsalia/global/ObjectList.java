@@ -11,4 +11,11 @@ public abstract class ObjectList {
 	}
 
 	public abstract Object get(int index);
+
+	/**
+	 * Removes the element at the index and returns it; a list that cannot remove by index throws.
+	 */
+	public Object removeAt(int index) {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -56,7 +56,7 @@ class CellValue implements CellData, Serializable {
 		Object value = null;
 		switch (type) {
 			case ValueTypes.TYPE_STRING: {
-				com.valsalia.xml.XmlElement is = com.valsalia.xml.XmlHelper.findChild(cell, "is");
+				com.valsalia.xml.XmlElement is = com.valsalia.xml.XmlHelper.getChild(cell, "is");
 				if (is == null) {
 					break;
 				}
@@ -68,7 +68,7 @@ class CellValue implements CellData, Serializable {
 						value = t.getValue();
 					}
 				} else {
-					com.valsalia.global.ObjectArrayList ts = com.valsalia.xml.XmlHelper.findChildren(is, "t");
+					com.valsalia.global.ObjectArrayList ts = com.valsalia.xml.XmlHelper.getChildren(is, "t");
 					if (ts.size() == 1) {
 						value = ((com.valsalia.xml.XmlElement) ts.get(0)).getValue();
 					} else {
@@ -82,14 +82,14 @@ class CellValue implements CellData, Serializable {
 				break;
 			}
 			case ValueTypes.TYPE_ERROR: {
-				com.valsalia.xml.XmlElement v = com.valsalia.xml.XmlHelper.findChild(cell, "v");
+				com.valsalia.xml.XmlElement v = com.valsalia.xml.XmlHelper.getChild(cell, "v");
 				if (v != null) {
 					value = v.getValue();
 				}
 				break;
 			}
 			default: {
-				com.valsalia.xml.XmlElement v = com.valsalia.xml.XmlHelper.findChild(cell, "v");
+				com.valsalia.xml.XmlElement v = com.valsalia.xml.XmlHelper.getChild(cell, "v");
 				if (v != null) {
 					value = v.getValue();
 					// An empty v element leaves value null, so no conversion happens.
@@ -116,7 +116,7 @@ class CellValue implements CellData, Serializable {
 				}
 			}
 		}
-		int styleIndex = com.valsalia.xml.XmlHelper.getIntValue(cell, "s");
+		int styleIndex = com.valsalia.xml.XmlHelper.getIntOrZero(cell, "s");
 		if (value != null) {
 			if (value instanceof Double) {
 				Double num = (Double) value;

@@ -26,7 +26,7 @@ class FontTable
 				Object o = null;
 				// Stops at the first child that is not an XmlElement. Entries with neither
 				// attribute are skipped, so list positions can differ from child positions.
-				for (int i = 0; (o = ce.childAt(i)) instanceof XmlElement; i++)
+				for (int i = 0; (o = ce.getChildAt(i)) instanceof XmlElement; i++)
 				{
 					final XmlElement e = (XmlElement) o;
 

@@ -11,7 +11,7 @@ class RichTextBuilder {
 		StringBuffer sb = new StringBuffer();
 		int i = 0;
 		while (true) {
-			Object obj = si.getChild(i++);
+			Object obj = si.getChildAt(i++);
 			// Stops at the first child that is not an XmlElement.
 			if (!(obj instanceof com.valsalia.xml.XmlElement)) {
 				break;

@@ -69,7 +69,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             }
             XmlElement row = null;
             if (ar[0] >= 0) {
-                row = (XmlElement) sheetData.getChild(ar[0] + rowOffset - removedRows);
+                row = (XmlElement) sheetData.getChildAt(ar[0] + rowOffset - removedRows);
                 if (ar.length > 3) {
                     sheetData.removeChild(row);
                     removedRows++;
@@ -100,7 +100,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                     fomatIndex = getColumnFormatIndex(r);
                 }
                 if ((r instanceof CellValue) && ((CellValue) r).index >= 0) {
-                    cell = (XmlElement) row.getChild(((CellValue) r).index);
+                    cell = (XmlElement) row.getChildAt(((CellValue) r).index);
                 } else if (r != null) {
                     Object val = r.getValue();
 
@@ -230,7 +230,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
         super(workbook, workbook.context);
         try {
             if (info.exists()) {
-                part = workbook.xmlParser.parse(info, null, true);
+                part = workbook.xmlParser.execute(info, null, true);
                 if (!part.root.getName().equals("worksheet")) {
                     throw SQLState.SQLException("Failed to find worksheet information.", 139264);
                 }
@@ -251,7 +251,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                     workbook.packageStream.execute(this);
                 } else {
                     for (int index = 0;; index++) {
-                        Object row = sheetData.getChild(index);
+                        Object row = sheetData.getChildAt(index);
                         if (row == null) {
                             break;
                         }
@@ -261,8 +261,8 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
 
             } else {
                 part = new XmlPart(info, null, workbook.context, "UTF-8");
-                part.header.encoding = "UTF-8";
-                part.header.standalone = Boolean.TRUE;
+                part.format.encoding = "UTF-8";
+                part.format.standalone = Boolean.TRUE;
                 part.root = new XmlElement("worksheet");
 
                 part.root.setAttribute("xmlns", "http://schemas.openxmlformats.org/spreadsheetml/2006/main");
@@ -309,7 +309,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 if (wb.isClosed()) {
                     break;
                 }
-                Object row = sheetData.getChild(index);
+                Object row = sheetData.getChildAt(index);
                 if (row == null) {
                     break;
                 }
@@ -318,7 +318,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 } catch (SQLException e1) {
                     if (wb.isClosed()) {
                         try {
-                            part.close();
+                            part.release();
                         } catch (XmlException e) {
                         }
                         break;
@@ -329,7 +329,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 } catch (Throwable e) {
                     if (wb.isClosed()) {
                         try {
-                            part.close();
+                            part.release();
                         } catch (XmlException e1) {
                         }
                         break;
@@ -359,7 +359,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
 
                     ObjectArrayList cells = ObjectArrayList.withCapacity(getLastColumnIndex());
                     for (int i = 0;; i++) {
-                        Object obj = row.getChild(i);
+                        Object obj = row.getChildAt(i);
                         if (obj == null) {
                             break;
                         }
@@ -532,7 +532,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                             if (spans == null) {
                                 continue;
                             }
-                            XmlElement row = (XmlElement) sheetData.getChild(spans[0]);
+                            XmlElement row = (XmlElement) sheetData.getChildAt(spans[0]);
                             if (row != null) {
                                 int sidx = XmlHelper.getIntOrZero(row, "s");
                                 if (sidx > 0) {

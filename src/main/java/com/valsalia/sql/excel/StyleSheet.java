@@ -21,7 +21,7 @@ class StyleSheet {
 
 	StyleSheet(com.valsalia.xml.XmlElement stylesNode, FontTable[] fontTable, com.valsalia.xml.XmlHelper xmlHelper) throws SQLException {
 		this.stylesNode = stylesNode;
-		com.valsalia.xml.XmlElement e = com.valsalia.xml.XmlHelper.findChild(stylesNode, "numFmts");
+		com.valsalia.xml.XmlElement e = com.valsalia.xml.XmlHelper.getChild(stylesNode, "numFmts");
 		if (e != null) {
 			numberFormats = ColorPalette2.readMap(13, e, fontTable, "numFmtId", xmlHelper);
 		}
@@ -117,7 +117,7 @@ class StyleSheet {
 		CellRefRecord cellXf = new CellRefRecord();
 		cellXf.numFmtId = numFmtId;
 		applyNumberFormat(cellXf);
-		com.valsalia.xml.XmlElement cellXfs = com.valsalia.xml.XmlHelper.findChild(stylesNode, "cellXfs");
+		com.valsalia.xml.XmlElement cellXfs = com.valsalia.xml.XmlHelper.getChild(stylesNode, "cellXfs");
 		com.valsalia.xml.XmlElement xf = new com.valsalia.xml.XmlElement("xf");
 		cellXfs.addChild(xf);
 		xf.setAttribute("numFmtId", cellXf.numFmtId + "");
@@ -125,7 +125,7 @@ class StyleSheet {
 		xf.setAttribute("fillId", cellXf.fillId + "");
 		xf.setAttribute("borderId", cellXf.borderId + "");
 
-		part.setModified();
+		part.markModified();
 
 		// Adding and reading the size happen under one lock on the list, so the returned index is
 		// the entry this call added.

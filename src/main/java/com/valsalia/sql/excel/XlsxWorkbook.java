@@ -525,7 +525,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			this.packageStream = null;
 		}
 		if (this.xmlParser != null) {
-			this.xmlParser.close();
+			this.xmlParser.release();
 			this.xmlParser = null;
 		}
 		this.connection = null;
