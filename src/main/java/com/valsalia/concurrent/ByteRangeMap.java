@@ -90,7 +90,7 @@ public class ByteRangeMap
 					if (szsirRead > length) {
 						szsirRead = length;
 					}
-					handle.readAt(szatRead, output, offset, szsirRead);
+					handle.readRange(szatRead, output, offset, szsirRead);
 					totalRead += szsirRead;
 					length -= szsirRead;
 					if (length <= 0) {

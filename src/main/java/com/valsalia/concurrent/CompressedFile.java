@@ -37,7 +37,7 @@ public class CompressedFile extends InitializableResource {
 		final Object element = pool.acquire(key, size, descriptor, level, descriptor.getConfig());
 		// A null result from the pool means acquisition timed out.
 		if(element == null) {
-			throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ").append(descriptor.getConfig().timeout).append(" msecs to open a database of ").append(descriptor.getDisplayName()).append(".").toString(), 721152);
+			throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ").append(descriptor.getConfig().timeoutMillis).append(" msecs to open a database of ").append(descriptor.getFullPath()).append(".").toString(), 721152);
 		}
 		return (CompressedFile) element;
 	}

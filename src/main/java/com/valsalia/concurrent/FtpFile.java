@@ -31,7 +31,7 @@ public class FtpFile extends BaseFile {
 	protected static Handle createFile(String path, FtpFile parent, int dealId, BufferConfig config) throws SQLException {
 		// Only a kind 5 parent is passed on, and other kinds get null.
 		return new FileImpl(path, 5 == parent.kind ? parent : null,
-				parent.getBuffer(dealId), dealId, config.timeout);
+				parent.getContent(dealId), dealId);
 	}
 
 	/**
@@ -130,10 +130,10 @@ public class FtpFile extends BaseFile {
 				name = name.substring(p + 1);
 			}
 		}
-		init(this, name, suffix, config);
+		initFile(this, name, suffix, config);
 	}
 
-	public long getLength() {
+	public long length() {
         try {
 		switch (kind) {
 		case 5:
@@ -191,13 +191,13 @@ public class FtpFile extends BaseFile {
 		}
         // Reached for non-ftp kinds or when size detection is off. A missing buffer counts as
         // length 0.
-        return null == getBuffer(3) ? 0 : getBuffer(3).length();
+        return null == getContent(3) ? 0 : getContent(3).getLength();
 		}catch (SQLException e) {
 			return 0;
 		}
 	}
 
-	public long lastModified() {
+	public long getLastModified() {
 		switch (kind) {
 		case 5:
 			synchronized (this) {
@@ -249,7 +249,7 @@ public class FtpFile extends BaseFile {
 		return false;
 	}
 
-	protected int probeType() {
+	protected int getExistence() {
 		switch (kind) {
 		case 5:
 			// The type is probed only while it is 3. An IOException leaves it at 3, so the next
@@ -346,7 +346,7 @@ public class FtpFile extends BaseFile {
 	 * create a connection to its child file, can be tree path such as
 	 * aaa/bbb/c.txt
 	 */
-	public ConnectionInfo resolveChild(String path, String dataFolder)
+	public ConnectionInfo resolve(String path, String dataFolder)
 			throws SQLException {
 		ConnectionInfo file=resolveUrl(kind, this, path, dataFolder);
 		// Options after ';' were cut from fullPath, so they are copied here. A path without ';'
@@ -362,7 +362,7 @@ public class FtpFile extends BaseFile {
 	 */
 	protected static ConnectionInfo resolveUrl(int kind, BaseFile parent,
 			String path, String userPassword) throws SQLException {
-		int idx = protocolOf(path);
+		int idx = getUrlType(path);
 		switch (idx) {
 		// "_memory_" plus one separator character is dropped. "_memory_/t" gives "t", and anything
 		// shorter gives null.
@@ -380,7 +380,7 @@ public class FtpFile extends BaseFile {
 			return openFile(idx, path, userPassword, parent.getConfig());
 		}
 		if (parent.isArchive()) {
-			return ArchiveFile.fileOf(parent, path, userPassword);
+			return ArchiveFile.resolveEntry(parent, path, userPassword);
 		}
 		// The parent path is joined to the child with exactly one '/'.
 		if (null != parent.fullPath) {
@@ -398,7 +398,7 @@ public class FtpFile extends BaseFile {
 	/**
 	 * create a connection to its parent.
 	 */
-	public ConnectionInfo getParentFile() throws SQLException {
+	public ConnectionInfo getParent() throws SQLException {
 		ConnectionInfo parent=parentOf(kind, this);
 		if(parent instanceof FtpFile){
 			((FtpFile)parent).flags=this.flags;
@@ -424,7 +424,7 @@ public class FtpFile extends BaseFile {
 		return openFile(kind, path, null, child.getConfig());
 	}
 
-	public ConnectionInfo createChild(String name, String extension)
+	public ConnectionInfo resolveSibling(String name, String extension)
 			throws SQLException {
 		ConnectionInfo file=childOf(kind, this, name, extension);
 		if(file instanceof FtpFile){
@@ -454,13 +454,13 @@ public class FtpFile extends BaseFile {
 	/**
 	 * create a temporary child file.
 	 */
-	public ConnectionInfo createTemp(String prefix, String suffix)
+	public ConnectionInfo createTempFile(String prefix, String suffix)
 			throws SQLException {
 		switch (kind) {
 		case 5:
 			// The child name is the prefix plus the current time in milliseconds. Only kind 5 can
 			// create files.
-			return createChild(prefix + System.currentTimeMillis(), suffix);
+			return resolveSibling(prefix + System.currentTimeMillis(), suffix);
 		}
 		throw SQLState.SQLException("url file is readonly now",
 				40960);
@@ -470,7 +470,7 @@ public class FtpFile extends BaseFile {
 	 * calculate timeout
 	 */
 	private void applyTimeout(Socket socket) throws IOException {
-		setTimeout(socket, getConfig().timeout);
+		setTimeout(socket, getConfig().timeoutMillis);
 	}
 	
 
@@ -490,7 +490,7 @@ public class FtpFile extends BaseFile {
 	/**
 	 * delete file
 	 */
-	protected boolean delete() throws SQLException {
+	public boolean delete() throws SQLException {
 		switch (kind) {
 		case 5:
 			synchronized (this) {
@@ -573,7 +573,7 @@ public class FtpFile extends BaseFile {
                             return true;
                         } else {
                             throw new IOException("Failed to mkdirs "
-                                                  + getPath());
+                                                  + getFullPath());
                         }
                     } finally {
                         if (socket != null) {
@@ -611,14 +611,14 @@ public class FtpFile extends BaseFile {
                         // IOException and wrapped below.
                         if(reply >= 300 && reply < 400){
                             reply = sendCommand(fromServer, toServer,
-                                        "RNTO " +tmpUrl.encode(dest.getPath()));
+                                        "RNTO " +tmpUrl.encode(dest.getFullPath()));
     
                             
             				quit(fromServer, toServer);
                             if (reply < 200 || reply >= 300) {
                                 throw new IOException(
                                         "Failed to rename "
-                                                 + getPath() + " to " + dest.getPath());
+                                                 + getFullPath() + " to " + dest.getFullPath());
                             }
         	            	// The old path no longer names the file, so the cached type is reset.
         	            	fileType=3;
@@ -626,7 +626,7 @@ public class FtpFile extends BaseFile {
                         }else{
                             throw new IOException(
                                     "Failed to rename "
-                                             + getPath() + " to " + dest.getPath());
+                                             + getFullPath() + " to " + dest.getFullPath());
                         }
                     } finally {
                         if (socket != null) {
@@ -660,7 +660,7 @@ public class FtpFile extends BaseFile {
 	/**
 	 * read the whole content into the buffer
 	 */
-	protected DataBuffer readInto(DataBuffer buffer, int mode)
+	protected DataBuffer loadContent(DataBuffer buffer, int mode)
 			throws IOException, SQLException {
 		// The socket-based fetch is used only when a mode option set MODE_APPEND or MODE_PASSIVE.
 		if((flags & MODE_APPEND)==0 && (flags & MODE_PASSIVE)==0){
@@ -698,7 +698,7 @@ public class FtpFile extends BaseFile {
 			if (null == buffer) {
 				buffer = DataBuffer.allocate(getConfig(), 8388608);
 			} else {
-				buffer.truncate(0);
+				buffer.setLength(0);
 			}
 			byte[] b = new byte[8192];
 
@@ -710,7 +710,7 @@ public class FtpFile extends BaseFile {
 					if (a <= 0) {
 						break;
 					}
-					buffer.write(off, b, 0, a);
+					buffer.writeAt(off, b, 0, a);
 
 					off += a;
 				}
@@ -781,7 +781,11 @@ public class FtpFile extends BaseFile {
 
         // With a scheme end found, a root is built from the prefix and the rest is resolved as a
         // child with the extension.
-        int index = schemeEnd(fullPath);
+        int index = findArchiveSeparator(fullPath);
+        // A prefix that is no archive leaves the whole path to the plain branch.
+        if (index > 0 && !openFile(kind, fullPath.substring(0, index), null, config).isArchive()) {
+            index = -1;
+        }
         if (index > 0) {
     		String scheme = fullPath.substring(0, index);
     		BaseFile f;
@@ -800,7 +804,7 @@ public class FtpFile extends BaseFile {
     		BaseFile fi = wrap(f);
 
             if (fullPath.length()>index+1) {
-                return fi.resolveChild(fullPath.substring(index + 1), extension);
+                return fi.resolve(fullPath.substring(index + 1), extension);
             }
             return fi;
         } else {
@@ -837,11 +841,14 @@ public class FtpFile extends BaseFile {
 		// three characters are digits and whose fourth is a space.
 		do {// skip multi line response
 			reply = fromServer.readLine();
+			if (reply == null) {
+				throw new IOException("The ftp server closed the connection");
+			}
 		}
-		while (!Character.isDigit(reply.charAt(0)) ||
+		while (reply.length() < 3 || !Character.isDigit(reply.charAt(0)) ||
 			   !Character.isDigit(reply.charAt(1)) ||
 			   !Character.isDigit(reply.charAt(2)) ||
-			   reply.charAt(3) != ' ');
+			   (reply.length() > 3 && reply.charAt(3) != ' '));
         return reply;
     }
 
@@ -880,7 +887,6 @@ public class FtpFile extends BaseFile {
 
 		int reply = sendCommand(fromServer, toServer,
 								"EPRT |" + ipv6 + "|" +
-								address.getHostAddress() + "|" +
 								server.getLocalPort() + "|"
 			);
 		if (reply >= 200 && reply < 300) {
@@ -1012,7 +1018,7 @@ public class FtpFile extends BaseFile {
 		}
 		else {
 			sockData = openPassive(socket, host, fromServer, toServer,
-					file.getConfig().timeout);
+					file.getConfig().timeoutMillis);
 		}
 
 		if ( (mode & FtpFile.FLAG_FETCH) != 0 ||
@@ -1108,7 +1114,7 @@ public class FtpFile extends BaseFile {
 		// back only after it gets the transfer command. A negative timeout becomes 120000 ms, but
 		// 0 is passed through, and for a ServerSocket 0 means waiting without limit.
 		if ( (mode & FtpFile.MODE_APPEND) != 0) {
-			int timeout = file.getConfig().timeout;
+			int timeout = file.getConfig().timeoutMillis;
 			if(timeout<0){
 				timeout = 120000;
 			}
@@ -1132,7 +1138,7 @@ public class FtpFile extends BaseFile {
 		}
 
 		ftpCode = sendCommand(fromServer, toServer,
-                "user " + tmpUrl.user);
+                "user " + tmpUrl.username);
 
 		// Only a 3xx reply to USER continues. PASS is sent only when a non-empty password is
 		// present.
@@ -1182,7 +1188,7 @@ public class FtpFile extends BaseFile {
 				if (null == buffer) {
 					buffer = DataBuffer.allocate(file.getConfig(), 8388608);
 				} else {
-					buffer.truncate(0);
+					buffer.setLength(0);
 				}
 				byte[] b = new byte[4096];
 				long off = 0;
@@ -1199,7 +1205,7 @@ public class FtpFile extends BaseFile {
 					if (a <= 0) {
 						break;
 					}
-					buffer.write(off,b, 0,a);
+					buffer.writeAt(off,b, 0,a);
 
 					off += a;
 					if(off >=limit){
@@ -1233,14 +1239,15 @@ public class FtpFile extends BaseFile {
 		}
 	}
 
-	protected static void saveContent(FtpFile file) throws SQLException {
+	protected void uploadContent() throws SQLException {
+		FtpFile file = this;
 		switch (file.kind) {
 		case 5:
 			synchronized (file) {
 				try {
 					// The buffer is stored, and the file is marked loaded only after storeContent
 					// returns.
-					DataBuffer data = file.getBuffer(4);
+					DataBuffer data = file.getContent(4);
 					storeContent(file, data);
 					file.setLoaded(true);
 

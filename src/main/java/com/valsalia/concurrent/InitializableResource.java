@@ -21,7 +21,7 @@ abstract class InitializableResource extends ResourceBase
 
 	protected InitializableResource(String key, ConnectionInfo d, int kind, int lockMode, BufferConfig config)
 			throws SQLException {
-		super(key, d.getDisplayName(), kind, config.timeoutMillis, config.lockLevel);
+		super(key, d.getFullPath(), kind, config.timeoutMillis, config.lockLevel);
 		this.lockMode = lockMode;
 		descriptor = d;
 	}

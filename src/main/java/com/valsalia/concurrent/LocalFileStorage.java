@@ -11,7 +11,7 @@ public class LocalFileStorage extends FileStorageBase
 	private File file = null;
 	private JNIFile jniFile = null;
 	
-	private static String toModeString(int mode){
+	static String toModeString(int mode){
 		if (mode == 0 || mode == 2) {
 			return "w";
 		} else if (mode == 1 || mode == 3) {

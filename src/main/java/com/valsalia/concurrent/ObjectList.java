@@ -79,7 +79,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 	 */
 	public int indexOf(Object o) {
 		for (int i = 0; i < size; i++) {
-			Object val = (get2(i) instanceof WeakReference) ? ((WeakReference) get2(i)).get() : get2(i);
+			Object val = (get(i) instanceof WeakReference) ? ((WeakReference) get(i)).get() : get(i);
 			if (!ValueCodec.valuesEqual(val, o)) {
 				continue;
 			}
@@ -94,7 +94,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 	 */
 	public int lastIndexOf(Object o) {
 		for (int i = size - 1; i >= 0; i--) {
-			if (!ValueCodec.valuesEqual(o, get2(i))) {
+			if (!ValueCodec.valuesEqual(o, get(i))) {
 				continue;
 			}
 			return i;
@@ -111,7 +111,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 	public Object clone() {
 		ObjectList v = new ObjectList(maxInMemory, owner, options);
 		for (int i = 0; i < size; i++){
-			v.add(get2(i));
+			v.add(get(i));
 		}
 		return v;
 	}
@@ -131,7 +131,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 	 */
 	public void copyInto(Object[] target) {
 		for (int i = 0; i < size; i++) {
-			target[i] = get2(i);
+			target[i] = get(i);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 	 * @exception IndexOutOfBoundsException
 	 *                index is out of range (index &lt; 0 || index &gt;= size()).
 	 */
-	public Object get2(int index) {
+	public Object get(int index) {
 		checkIndex(index);
 		Object obj = elements[index];
 		if (obj instanceof SpillableRef) {
@@ -380,18 +380,6 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 			options = new BufferConfig(0, null, null, null);
 		} catch (SQLException e) {
 		}
-	}
-
-	public void flushTo(Flusher flusher, String tableDefine) throws SQLException{
-		int dirtyBeginIndex = size;
-		for (int i = 0; i < dirtyBeginIndex; i++) {
-			int j = ByteUtils.binarySearch(this, dirtyBeginIndex, size-dirtyBeginIndex, get2(i), tableDefine);
-			if (j<0){
-				insert(-1 - j, get2(i));
-			}
-			flusher.tick();
-		}
-		removeRange(0, dirtyBeginIndex);
 	}
 
 	public void clear() {

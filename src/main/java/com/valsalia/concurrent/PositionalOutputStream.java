@@ -12,7 +12,7 @@ class PositionalOutputStream extends OutputStream
 
 	protected PositionalOutputStream(DataBuffer file) throws SQLException
 	{
-		file.truncate(0);
+		file.setLength(0);
 		out = file;
 	}
 

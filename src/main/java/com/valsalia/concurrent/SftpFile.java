@@ -42,11 +42,11 @@ class SftpFile extends InitializableResource {
             '|' +
             d.sftpPath.password +
             ((char) pageSize);
-    Object result = pool.get(key, pageSize, d, lockMode, d.getConfig());
+    Object result = pool.acquire(key, pageSize, d, lockMode, d.getConfig());
     if (result == null) {
       throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
               + d.getConfig().timeoutMillis + " msecs to open a database of "
-              + d.getDisplayName() + ".", 721152);
+              + d.getFullPath() + ".", 721152);
     }
     return (SftpFile) result;
   }
@@ -158,7 +158,7 @@ class SftpFile extends InitializableResource {
   protected ChannelSftp borrowChannel() throws SQLException {
     synchronized (channels) {
       if (channels.size() > 0) {
-        return (ChannelSftp) channels.get(channels.size() - 1);
+        return (ChannelSftp) channels.removeAt(channels.size() - 1);
       }
     }
     try {
@@ -173,6 +173,7 @@ class SftpFile extends InitializableResource {
   protected void returnChannel(ChannelSftp channel) {
     if (channels.size() > 5) {
       channel.disconnect();
+      return;
     }
     synchronized (channels) {
       channels.add(channel);

@@ -32,7 +32,7 @@ public class SftpFile2 extends BaseFile {
 				path = path.substring(0, path.length() - 1);
 			}
 		}
-		pathName = path;
+		fullPath = path;
 		sftpPath = new SftpPath(path);
 		
 		String fileName = sftpPath.getRemotePath();
@@ -148,14 +148,14 @@ public class SftpFile2 extends BaseFile {
 		return resolveSibling(new StringBuffer().append(prefix).append(System.currentTimeMillis()).toString(), suffix);
 	}
 
-	protected boolean delete() throws SQLException {
+	public boolean delete() throws SQLException {
 		boolean C = false;
 		SftpFile sftpFile = null;
 		try {
 			sftpFile = SftpFile.open(this);
 			ChannelSftp channel = sftpFile.borrowChannel();
 			try {
-				channel.rm(getPathName());
+				channel.rm(sftpPath.getRemotePath());
 				sftpFile.returnChannel(channel);
 				C = true;
 			}
@@ -180,7 +180,7 @@ public class SftpFile2 extends BaseFile {
 			sftpFile = SftpFile.open(this);
 			ChannelSftp channel = sftpFile.borrowChannel();
 			try {
-				channel.rename(getPathName(), object.getPathName());
+				channel.rename(sftpPath.getRemotePath(), ((SftpFile2) object).sftpPath.getRemotePath());
 				sftpFile.returnChannel(channel);
 				C = true;
 			}
@@ -199,7 +199,7 @@ public class SftpFile2 extends BaseFile {
 		// contacting the server. Otherwise the whole remote file is downloaded into content, which
 		// is reused after being truncated to 0.
 		if(keepData == 0) {
-			content = DataBuffer.create(getConfig(), 8*1048576);
+			content = DataBuffer.allocate(getConfig(), 8*1048576);
 		}
 		else {
 			SftpFile sftpFile = null;
@@ -209,7 +209,7 @@ public class SftpFile2 extends BaseFile {
 				try {
 					InputStream stream = channel.get(sftpPath.getRemotePath());
 					if(content == null) {
-						content = DataBuffer.create(getConfig(), 8*1048576);
+						content = DataBuffer.allocate(getConfig(), 8*1048576);
 					}
 					else {
 						content.setLength(0);
@@ -220,7 +220,7 @@ public class SftpFile2 extends BaseFile {
 					if(stream != null) {
 						// Stops when read returns 0 or -1.
 						for(int i = 0; (i = stream.read(buffer, 0, buffer.length)) > 0;) {
-							content.write(position, buffer, 0, i);
+							content.writeAt(position, buffer, 0, i);
 							position += i;
 						}
 					}
@@ -255,7 +255,7 @@ public class SftpFile2 extends BaseFile {
 			ChannelSftp channel = sftpFile.borrowChannel();
 			try {
 				// Uploads the entire content, replacing the remote file at getPathName().
-				channel.put(new BufferInputStream(getContent(4)), getPathName());
+				channel.put(new BufferInputStream(getContent(4)), sftpPath.getRemotePath());
 				sftpFile.returnChannel(channel);
 			}
 			catch(SftpException a1) {

@@ -132,7 +132,7 @@ public class TempFile extends ConnectionInfo {
 		return false;
 	}
 
-	protected boolean delete() throws SQLException {
+	public boolean delete() throws SQLException {
 		// list() returns an array, even an empty one, for any registered path without a buffer, so
 		// such entries are never deleted here.
 		if(list() != null)
@@ -314,7 +314,7 @@ public class TempFile extends ConnectionInfo {
 		if(buffer == null) {
 			// The buffer is created lazily on first use. A memory file is registered at that point
 			// so it shows up in its parent's listing.
-			buffer = DataBuffer.create(getConfig(), getConfig().bufferSize);
+			buffer = DataBuffer.allocate(getConfig(), getConfig().bufferSize);
 			if(inMemory) {
 				fileRegistry.paths.add(path); // register as an existing file
 			}

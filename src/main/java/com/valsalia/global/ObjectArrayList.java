@@ -35,4 +35,12 @@ public class ObjectArrayList extends ObjectList {
 			add(list.elements[i]);
 		}
 	}
+
+	/** Removes and returns the element at index; later elements move down by one. */
+	public Object removeAt(int index) {
+		Object value = get(index);
+		System.arraycopy(elements, index + 1, elements, index, size - index - 1);
+		elements[--size] = null;
+		return value;
+	}
 }

@@ -4,7 +4,7 @@ import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
 
-public abstract class LockableResource implements Lockable {
+public abstract class ResourceBase implements Lockable {
 
 
 	private String displayName = null;
@@ -27,7 +27,10 @@ public abstract class LockableResource implements Lockable {
 		return "object";
 	}
 
-	public LockableResource(String key, String displayName, int _lockMode, int _timeoutMillis) throws SQLException {
+	/**
+	 * Takes a lock of _lockMode for the creator; level is the config's lock level.
+	 */
+	public ResourceBase(String key, String displayName, int _lockMode, int _timeoutMillis, int level) throws SQLException {
 		this.key = key;
 		this.displayName = displayName;
 		this.lockState = new LockState(_timeoutMillis);

@@ -1,0 +1,117 @@
+package com.valsalia.concurrent;
+
+import com.valsalia.global.ObjectArrayList;
+import com.valsalia.global.SQLState;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The entries of a zip archive (zip, jar, xlsx), read and rewritten with java.util.zip.
+ */
+public class ArchiveFile extends FileIndex {
+
+	/** Reads the entry names of the archive, in archive order. */
+	static ArchiveFile open(ConnectionInfo container) throws SQLException {
+		ArchiveFile archive = new ArchiveFile();
+		try (ZipInputStream in = new ZipInputStream(container.openInputStream())) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				archive.paths.add(entry.getName());
+			}
+		} catch (IOException e) {
+			throw failure("read", container, e);
+		}
+		return archive;
+	}
+
+	private static SQLException failure(String action, ConnectionInfo container, IOException e) {
+		return SQLState.SQLException("Failed to " + action + " archive " + container + ": " + e, e, 393216);
+	}
+
+	/** The entry of the container at the path, with the extension appended when it lacks it. */
+	static ConnectionInfo resolveEntry(ConnectionInfo container, String entry, String extension) {
+		return new ArchiveEntry(container, entry, extension);
+	}
+
+	/** The bytes of the named entry, or null when the archive has none. */
+	static byte[] readEntry(ConnectionInfo container, String name) throws SQLException {
+		try (ZipInputStream in = new ZipInputStream(container.openInputStream())) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				if (entry.getName().equals(name)) {
+					return in.readAllBytes();
+				}
+			}
+			return null;
+		} catch (IOException e) {
+			throw failure("read", container, e);
+		}
+	}
+
+	/**
+	 * Writes the archive to saveTo (itself when null): the entries of sources get the content of
+	 * the handle at the same index, the names in dropped are left out, the others are copied.
+	 * Sources that the archive lacks are added at its end. The handles are closed.
+	 */
+	public static void saveEntries(ConnectionInfo archive, ConnectionInfo saveTo, ObjectArrayList sources,
+			ObjectArrayList handles, Map<?, ?> dropped) throws SQLException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			boolean[] written = new boolean[sources.size()];
+			try (ZipInputStream in = new ZipInputStream(archive.openInputStream())) {
+				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+					String name = entry.getName();
+					if (dropped != null && dropped.containsKey(name)) {
+						continue;
+					}
+					out.putNextEntry(new ZipEntry(name));
+					int source = indexOf(sources, name);
+					if (source < 0) {
+						in.transferTo(out);
+					} else {
+						copy((Handle) handles.get(source), out);
+						written[source] = true;
+					}
+				}
+			}
+			for (int i = 0; i < written.length; i++) {
+				if (!written[i]) {
+					out.putNextEntry(new ZipEntry(((ArchiveEntry) sources.get(i)).entryName));
+					copy((Handle) handles.get(i), out);
+				}
+			}
+		} catch (IOException e) {
+			throw failure("save", archive, e);
+		}
+		try (OutputStream target = (saveTo == null ? archive : saveTo).openOutputStream()) {
+			bytes.writeTo(target);
+		} catch (IOException e) {
+			throw failure("save", saveTo == null ? archive : saveTo, e);
+		}
+		for (int i = 0; i < handles.size(); i++) {
+			((Handle) handles.get(i)).close();
+		}
+	}
+
+	private static int indexOf(ObjectArrayList sources, String name) {
+		for (int i = 0; i < sources.size(); i++) {
+			if (((ArchiveEntry) sources.get(i)).entryName.equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void copy(Handle handle, OutputStream out) throws SQLException, IOException {
+		byte[] buffer = new byte[8192];
+		for (long position = 0, n; (n = handle.readRange(position, buffer, 0, buffer.length)) > 0; position += n) {
+			out.write(buffer, 0, (int) n);
+		}
+	}
+}

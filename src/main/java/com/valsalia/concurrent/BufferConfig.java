@@ -1,0 +1,40 @@
+package com.valsalia.concurrent;
+
+import com.valsalia.global.SQLState;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/**
+ * The settings of one connection that file access, pools and buffers read.
+ */
+public class BufferConfig {
+	/** the database location of the connection */
+	public String location;
+	public Object owner;
+	public Properties properties;
+	/** where lists spill to; "_memory_" keeps everything in memory */
+	public String tmpdir;
+	/** how long to wait for a lock, a pooled resource or a server, in milliseconds */
+	public int timeoutMillis = 60000;
+	public int lockLevel;
+	/** list elements kept in memory before the rest spills to tmpdir */
+	public int maxInMemory = 10000;
+	/** initial size of in-memory file buffers */
+	public int bufferSize = 65536;
+
+	public BufferConfig(int driverType, String location, Properties properties, Object owner) throws SQLException {
+		this.location = location;
+		this.owner = owner;
+		this.properties = properties == null ? new Properties() : properties;
+		tmpdir = this.properties.getProperty("tmpdir", System.getProperty("java.io.tmpdir"));
+		if (!isSpillDisabled() && !new File(tmpdir).isDirectory()) {
+			throw SQLState.SQLException("tmpdir " + tmpdir + " is not a directory.", 188416);
+		}
+	}
+
+	public boolean isSpillDisabled() {
+		return "_memory_".equalsIgnoreCase(tmpdir);
+	}
+}

@@ -1,0 +1,125 @@
+package com.valsalia.concurrent;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.SQLException;
+
+/**
+ * Names a file or folder: on disk, in memory, an entry of a zip archive, or on an ftp, http,
+ * sftp or smb server.
+ */
+public abstract class ConnectionInfo {
+	private String name;
+	private String suffix;
+	private BufferConfig config;
+
+	protected static void initFile(ConnectionInfo file, String name, String suffix, BufferConfig config) {
+		file.name = name;
+		file.suffix = suffix;
+		file.config = config;
+	}
+
+	public String getSuffix() {
+		return suffix;
+	}
+
+	public BufferConfig getConfig() {
+		return config;
+	}
+
+	public abstract String getFullPath();
+
+	/** The key that pooled resources of this file are kept under. */
+	public String getCacheKey() {
+		return getFullPath();
+	}
+
+	public String toString() {
+		return getFullPath();
+	}
+
+	/** 1 for a file, 2 for a folder, -1 when missing. */
+	protected abstract int getExistence();
+
+	public boolean exists() {
+		return getExistence() != -1;
+	}
+
+	public boolean isFile() {
+		return getExistence() == 1;
+	}
+
+	/** A folder, or a zip or jar file, whose entries are files. */
+	public boolean isContainer() {
+		int existence = getExistence();
+		return existence == 2 || existence == 1 && hasCompressedSuffix(getFullPath());
+	}
+
+	/** A file in zip format, such as a zip, jar or xlsx file: its children are its entries. */
+	public boolean isArchive() {
+		if (!isFile()) {
+			return false;
+		}
+		try (InputStream in = openInputStream()) {
+			return in.read() == 'P' && in.read() == 'K';
+		} catch (IOException | SQLException e) {
+			return false;
+		}
+	}
+
+	public static boolean hasCompressedSuffix(String name) {
+		String lower = name.toLowerCase();
+		return lower.endsWith(".zip") || lower.endsWith(".jar");
+	}
+
+	/**
+	 * 1 "_memory_", 2 sftp, 3 http, 4 https, 5 ftp, 6 smb; -1 a rooted path, 0 a relative one.
+	 */
+	protected static int getUrlType(String path) {
+		String lower = path.toLowerCase();
+		if (lower.startsWith("_memory_") && (lower.length() == 8 || lower.charAt(8) == '/' || lower.charAt(8) == '\\')) {
+			return 1;
+		}
+		String[] schemes = { "sftp://", "http://", "https://", "ftp://", "smb://" };
+		for (int i = 0; i < schemes.length; i++) {
+			if (lower.startsWith(schemes[i])) {
+				return i + 2;
+			}
+		}
+		return lower.startsWith("/") || lower.startsWith("\\") || lower.matches("[a-z]:[/\\\\].*") ? -1 : 0;
+	}
+
+	/**
+	 * The index of the separator after the first ".zip" or ".jar" that a '/', '\' or '!' follows,
+	 * splitting an archive from an entry path; -1 when there is none.
+	 */
+	protected static int findArchiveSeparator(String path) {
+		if (path != null) {
+			String lower = path.toLowerCase();
+			for (int i = 4; i < lower.length(); i++) {
+				char c = lower.charAt(i);
+				if ((c == '/' || c == '\\' || c == '!') && hasCompressedSuffix(lower.substring(0, i))) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public abstract ConnectionInfo resolve(String child, String extension) throws SQLException;
+
+	public abstract boolean createNewFile() throws SQLException;
+
+	public abstract boolean delete() throws SQLException;
+
+	/** Takes the name of the target; subclasses move the file itself first. */
+	public boolean renameTo(ConnectionInfo target) throws SQLException {
+		initFile(this, target.name, target.suffix, config);
+		return true;
+	}
+
+	protected abstract InputStream openInputStream() throws SQLException;
+
+	protected abstract OutputStream openOutputStream() throws SQLException;
+}

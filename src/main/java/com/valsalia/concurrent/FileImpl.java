@@ -1,0 +1,79 @@
+package com.valsalia.concurrent;
+
+import com.valsalia.global.SQLState;
+
+import java.sql.SQLException;
+
+/**
+ * A handle on a file held whole in a DataBuffer. Closing a changed handle uploads the buffer
+ * through its remote file, when it has one.
+ */
+class FileImpl extends Handle {
+	private final String path;
+	private final BaseFile parent;
+	private final int mode;
+	private DataBuffer buffer;
+	private long position;
+	private boolean changed;
+
+	FileImpl(String path, BaseFile parent, DataBuffer buffer, int mode) throws SQLException {
+		this.path = path;
+		this.parent = parent;
+		this.buffer = buffer;
+		this.mode = mode;
+		if (mode == 0 || mode == 2) {
+			truncate(0);
+		}
+	}
+
+	private DataBuffer buffer() throws SQLException {
+		if (buffer == null) {
+			throw SQLState.SQLException("Failed to access file " + path + " for it has been closed.", 393216);
+		}
+		return buffer;
+	}
+
+	public void seekTo(long offset) {
+		position = offset;
+	}
+
+	public int read(byte[] bytes, int off, int len) throws SQLException {
+		int n = buffer().read(position, bytes, off, len);
+		if (n > 0) {
+			position += n;
+		}
+		return n;
+	}
+
+	public void write(byte[] bytes, int off, int len) throws SQLException {
+		if (!LockState.isWritable(mode)) {
+			throw SQLState.SQLException("Failed to write file " + path + " for it is opened read-only.", 393216);
+		}
+		buffer().writeAt(position, bytes, off, len);
+		position += len;
+		changed = true;
+	}
+
+	protected void truncate(long length) throws SQLException {
+		buffer().setLength(length);
+		changed = true;
+	}
+
+	protected long getLength() throws SQLException {
+		return buffer().getLength();
+	}
+
+	protected void closeFile() throws SQLException {
+		try {
+			if (changed && parent != null) {
+				parent.uploadContent();
+			}
+		} finally {
+			buffer = null;
+		}
+	}
+
+	public String toString() {
+		return path;
+	}
+}

@@ -1,0 +1,62 @@
+package com.valsalia.concurrent;
+
+import java.sql.SQLException;
+
+/**
+ * An open file: bytes read and written at a position.
+ */
+public abstract class Handle {
+	protected final Object lock = new Object();
+
+	public abstract void seekTo(long offset) throws SQLException;
+
+	/** Reads up to len bytes at the current position; -1 at the end. */
+	public abstract int read(byte[] bytes, int off, int len) throws SQLException;
+
+	public abstract void write(byte[] bytes, int off, int len) throws SQLException;
+
+	protected abstract void truncate(long length) throws SQLException;
+
+	protected abstract long getLength() throws SQLException;
+
+	protected abstract void closeFile() throws SQLException;
+
+	/** Reads len bytes at pos, fewer at the end of the file; returns the count read. */
+	public int readRange(long pos, byte[] bytes, int off, int len) throws SQLException {
+		synchronized (lock) {
+			seekTo(pos);
+			int total = 0;
+			while (total < len) {
+				int n = read(bytes, off + total, len - total);
+				if (n <= 0) {
+					break;
+				}
+				total += n;
+			}
+			return total;
+		}
+	}
+
+	public void writeRange(long pos, byte[] bytes, int off, int len) throws SQLException {
+		synchronized (lock) {
+			seekTo(pos);
+			write(bytes, off, len);
+		}
+	}
+
+	public long length() throws SQLException {
+		synchronized (lock) {
+			return getLength();
+		}
+	}
+
+	public void setLength(long length) throws SQLException {
+		synchronized (lock) {
+			truncate(length);
+		}
+	}
+
+	public void close() throws SQLException {
+		closeFile();
+	}
+}
