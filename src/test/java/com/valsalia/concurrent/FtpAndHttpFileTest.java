@@ -1,0 +1,119 @@
+package com.valsalia.concurrent;
+
+import static com.valsalia.concurrent.LocalAndMemoryFileTest.config;
+import static com.valsalia.concurrent.LocalAndMemoryFileTest.read;
+import static com.valsalia.concurrent.LocalAndMemoryFileTest.write;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.Collections;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FtpAndHttpFileTest {
+	@TempDir
+	static Path home;
+	static FtpServer ftp;
+	static HttpServer http;
+	static String ftpUrl;
+	static String httpUrl;
+
+	@BeforeAll
+	static void startServers() throws Exception {
+		Files.createDirectory(home.resolve("dir"));
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setPassiveAddress("127.0.0.1");
+		data.setPassivePorts("0");
+		data.setActiveLocalAddress("127.0.0.1");
+		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("user");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+		ftp = factory.createServer();
+		ftp.start();
+		ftpUrl = "ftp://user:secret@127.0.0.1:" + factory.getListener("default").getPort() + "/dir";
+
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/files/", exchange -> {
+			File file = home.resolve("dir").resolve(exchange.getRequestURI().getPath().substring(7)).toFile();
+			byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		http.start();
+		httpUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/files/";
+	}
+
+	@AfterAll
+	static void stopServers() {
+		ftp.stop();
+		http.stop(0);
+	}
+
+	static String onServer(String name) throws Exception {
+		return Files.readString(home.resolve("dir").resolve(name));
+	}
+
+	@Test
+	void ftpFileIsCreatedWrittenReadRenamedAndDeleted() throws Exception {
+		ConnectionInfo file = FileAccess.resolve(ftpUrl, config()).resolve("book", "xls");
+		assertFalse(file.exists());
+		assertTrue(file.createNewFile());
+		assertEquals("", onServer("book.xls"));
+		write(file, "over ftp");
+		assertEquals("over ftp", onServer("book.xls"));
+
+		Files.writeString(home.resolve("dir/other.xls"), "from the server");
+		assertEquals("from the server", read(FileAccess.resolve(ftpUrl + "/other.xls", config())));
+		assertEquals("from the server", read(FileAccess.resolve(ftpUrl + "/other.xls;mode=active", config())));
+
+		ConnectionInfo renamed = FileAccess.resolve(ftpUrl + "/renamed.xls", config());
+		assertTrue(file.renameTo(renamed));
+		assertFalse(home.resolve("dir/book.xls").toFile().exists());
+		assertEquals("over ftp", onServer("renamed.xls"));
+		assertTrue(renamed.delete());
+		assertFalse(home.resolve("dir/renamed.xls").toFile().exists());
+	}
+
+	@Test
+	void httpFileIsRead() throws Exception {
+		Files.writeString(home.resolve("dir/web.xls"), "over http");
+		assertEquals("over http", read(FileAccess.resolve(httpUrl + "web.xls", config())));
+	}
+
+	@Test
+	void missingFileAndWrongPasswordNameThePath() throws Exception {
+		String[] paths = { ftpUrl + "/missing.xls", ftpUrl.replace("secret", "wrong") + "/other.xls;mode=passive",
+				httpUrl + "missing.xls" };
+		for (String path : paths) {
+			ConnectionInfo file = FileAccess.resolve(path, config());
+			SQLException e = assertThrows(SQLException.class, () -> FileAccess.open(file, 6, 4096, file.getConfig()));
+			assertTrue(e.getMessage().contains(path.replaceAll(";.*", "")), e.getMessage());
+		}
+	}
+}
