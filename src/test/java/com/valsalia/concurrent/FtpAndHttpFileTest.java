@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -108,12 +111,22 @@ class FtpAndHttpFileTest {
 
 	@Test
 	void missingFileAndWrongPasswordNameThePath() throws Exception {
+		// a server that answers a short greeting and then closes the connection
+		ServerSocket closing = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = closing.accept()) {
+				s.getOutputStream().write("220\r\n".getBytes());
+			} catch (Exception e) {
+				// the test fails on its own
+			}
+		}).start();
 		String[] paths = { ftpUrl + "/missing.xls", ftpUrl.replace("secret", "wrong") + "/other.xls;mode=passive",
-				httpUrl + "missing.xls" };
+				httpUrl + "missing.xls", "ftp://user:secret@127.0.0.1:" + closing.getLocalPort() + "/x.xls;mode=passive" };
 		for (String path : paths) {
 			ConnectionInfo file = FileAccess.resolve(path, config());
 			SQLException e = assertThrows(SQLException.class, () -> FileAccess.open(file, 6, 4096, file.getConfig()));
 			assertTrue(e.getMessage().contains(path.replaceAll(";.*", "")), e.getMessage());
 		}
+		closing.close();
 	}
 }
