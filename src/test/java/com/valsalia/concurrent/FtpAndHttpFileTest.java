@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -16,11 +17,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -50,6 +59,16 @@ class FtpAndHttpFileTest {
 		data.setActiveLocalAddress("127.0.0.1");
 		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		factory.addListener("default", listener.createListener());
+		// active mode must go through EPRT: PORT is refused
+		factory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("noPort", new DefaultFtplet() {
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if (!request.getCommand().equalsIgnoreCase("PORT")) {
+					return FtpletResult.DEFAULT;
+				}
+				session.write(new DefaultFtpReply(502, "PORT is off"));
+				return FtpletResult.SKIP;
+			}
+		})));
 		BaseUser user = new BaseUser();
 		user.setName("user");
 		user.setPassword("secret");
@@ -93,7 +112,8 @@ class FtpAndHttpFileTest {
 
 		Files.writeString(home.resolve("dir/other.xls"), "from the server");
 		assertEquals("from the server", read(FileAccess.resolve(ftpUrl + "/other.xls", config())));
-		assertEquals("from the server", read(FileAccess.resolve(ftpUrl + "/other.xls;mode=active", config())));
+		Files.writeString(home.resolve("dir/active.xls"), "in active mode");
+		assertEquals("in active mode", read(FileAccess.resolve(ftpUrl + "/active.xls;mode=active", config())));
 
 		ConnectionInfo renamed = FileAccess.resolve(ftpUrl + "/renamed.xls", config());
 		assertTrue(file.renameTo(renamed));
