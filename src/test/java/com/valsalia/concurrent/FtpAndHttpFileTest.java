@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -114,6 +116,15 @@ class FtpAndHttpFileTest {
 		assertEquals("from the server", read(FileAccess.resolve(ftpUrl + "/other.xls", config())));
 		Files.writeString(home.resolve("dir/active.xls"), "in active mode");
 		assertEquals("in active mode", read(FileAccess.resolve(ftpUrl + "/active.xls;mode=active", config())));
+
+		Files.createDirectory(home.resolve("dir/folder.zip"));
+		Files.writeString(home.resolve("dir/folder.zip/in.xls"), "in a folder");
+		assertEquals("in a folder", read(FileAccess.resolve(ftpUrl + "/folder.zip/in.xls", config())));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(home.resolve("dir/book.zip")))) {
+			zip.putNextEntry(new ZipEntry("a.xml"));
+			zip.write("an entry".getBytes());
+		}
+		assertEquals("an entry", read(FileAccess.resolve(ftpUrl + "/book.zip/a.xml", config())));
 
 		ConnectionInfo renamed = FileAccess.resolve(ftpUrl + "/renamed.xls", config());
 		assertTrue(file.renameTo(renamed));
