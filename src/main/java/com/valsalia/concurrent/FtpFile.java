@@ -838,7 +838,7 @@ public class FtpFile extends BaseFile {
 		// the last reply code
 		String reply = "";
 		// Continuation lines such as "220-..." are skipped. The loop ends at a line whose first
-		// three characters are digits and whose fourth is a space.
+		// three characters are digits and whose fourth, if any, is a space.
 		do {// skip multi line response
 			reply = fromServer.readLine();
 			if (reply == null) {
