@@ -28,6 +28,11 @@ public class ArchiveEntry extends ConnectionInfo {
 		initFile(this, entry.substring(entry.lastIndexOf('/') + 1), extension, container.getConfig());
 	}
 
+	/** The path of the entry in its archive. */
+	public String getPath() {
+		return entryName;
+	}
+
 	public String getFullPath() {
 		return container.getFullPath() + "/" + entryName;
 	}
@@ -57,6 +62,12 @@ public class ArchiveEntry extends ConnectionInfo {
 			return ArchiveFile.resolveEntry(this, child, extension);
 		}
 		return ArchiveFile.resolveEntry(container, entryName + "/" + child, extension);
+	}
+
+	/** Another entry of the container, in the folder of this one. */
+	public ConnectionInfo resolveSibling(String child, String extension) throws SQLException {
+		int slash = entryName.lastIndexOf('/');
+		return ArchiveFile.resolveEntry(container, slash < 0 ? child : entryName.substring(0, slash + 1) + child, extension);
 	}
 
 	public synchronized DataBuffer getBuffer() throws SQLException {

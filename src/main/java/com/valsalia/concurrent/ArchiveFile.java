@@ -4,13 +4,17 @@ import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
+import java.util.Enumeration;
 import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -21,14 +25,30 @@ public class ArchiveFile extends FileIndex {
 	/** Reads the entry names of the archive, in archive order. */
 	static ArchiveFile open(ConnectionInfo container) throws SQLException {
 		ArchiveFile archive = new ArchiveFile();
-		try (ZipInputStream in = new ZipInputStream(container.openInputStream())) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				archive.paths.add(entry.getName());
+		try (ZipFile zip = openZip(container)) {
+			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+				archive.paths.add(entries.nextElement().getName());
 			}
 		} catch (IOException e) {
 			throw failure("read", container, e);
 		}
 		return archive;
+	}
+
+	/**
+	 * The archive read through its central directory, which holds the sizes that entries written
+	 * with a zip64 data descriptor lack at their start: a local file in place, any other from a
+	 * temporary copy.
+	 */
+	private static ZipFile openZip(ConnectionInfo container) throws IOException, SQLException {
+		if (container instanceof LocalFile) {
+			return new ZipFile(((LocalFile) container).file);
+		}
+		File copy = File.createTempFile("zip", null);
+		try (InputStream in = container.openInputStream()) {
+			Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return new ZipFile(copy, ZipFile.OPEN_READ | ZipFile.OPEN_DELETE);
 	}
 
 	private static SQLException failure(String action, ConnectionInfo container, IOException e) {
@@ -42,13 +62,9 @@ public class ArchiveFile extends FileIndex {
 
 	/** The bytes of the named entry, or null when the archive has none. */
 	static byte[] readEntry(ConnectionInfo container, String name) throws SQLException {
-		try (ZipInputStream in = new ZipInputStream(container.openInputStream())) {
-			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				if (entry.getName().equals(name)) {
-					return in.readAllBytes();
-				}
-			}
-			return null;
+		try (ZipFile zip = openZip(container)) {
+			ZipEntry entry = zip.getEntry(name);
+			return entry == null ? null : zip.getInputStream(entry).readAllBytes();
 		} catch (IOException e) {
 			throw failure("read", container, e);
 		}
@@ -64,8 +80,9 @@ public class ArchiveFile extends FileIndex {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
 			boolean[] written = new boolean[sources.size()];
-			try (ZipInputStream in = new ZipInputStream(archive.openInputStream())) {
-				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+			try (ZipFile zip = openZip(archive)) {
+				for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+					ZipEntry entry = entries.nextElement();
 					String name = entry.getName();
 					if (dropped != null && dropped.containsKey(name)) {
 						continue;
@@ -73,7 +90,7 @@ public class ArchiveFile extends FileIndex {
 					out.putNextEntry(new ZipEntry(name));
 					int source = indexOf(sources, name);
 					if (source < 0) {
-						in.transferTo(out);
+						zip.getInputStream(entry).transferTo(out);
 					} else {
 						copy((Handle) handles.get(source), out);
 						written[source] = true;

@@ -23,11 +23,14 @@ public class BufferConfig {
 	public int maxInMemory = 10000;
 	/** initial size of in-memory file buffers */
 	public int bufferSize = 65536;
+	/** the character set of text that a file does not name one for; null for the default */
+	public String charsetName;
 
 	public BufferConfig(int driverType, String location, Properties properties, Object owner) throws SQLException {
 		this.location = location;
 		this.owner = owner;
 		this.properties = properties == null ? new Properties() : properties;
+		charsetName = this.properties.getProperty("charSet");
 		tmpdir = this.properties.getProperty("tmpdir", System.getProperty("java.io.tmpdir"));
 		if (!isSpillDisabled() && !new File(tmpdir).isDirectory()) {
 			throw SQLState.SQLException("tmpdir " + tmpdir + " is not a directory.", 188416);

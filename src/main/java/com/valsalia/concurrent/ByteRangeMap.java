@@ -13,7 +13,7 @@ public class ByteRangeMap
 	private int size;
 
 	
-        public int getSize()
+        public int size()
         {
 	        return size;
         }

@@ -20,6 +20,11 @@ public abstract class ConnectionInfo {
 		file.config = config;
 	}
 
+	/** The name of the file, without its folder. */
+	public String getName() {
+		return name;
+	}
+
 	public String getSuffix() {
 		return suffix;
 	}
@@ -108,6 +113,28 @@ public abstract class ConnectionInfo {
 	}
 
 	public abstract ConnectionInfo resolve(String child, String extension) throws SQLException;
+
+	public ConnectionInfo resolve(String child) throws SQLException {
+		return resolve(child, null);
+	}
+
+	/** The file of the name and extension in the folder of this one. */
+	public abstract ConnectionInfo resolveSibling(String child, String extension) throws SQLException;
+
+	public ConnectionInfo resolveSibling(String child) throws SQLException {
+		return resolveSibling(child, null);
+	}
+
+	/** The file of this name with another extension, beside this one. */
+	public ConnectionInfo withExtension(String extension) throws SQLException {
+		int dot = name.lastIndexOf('.');
+		return resolveSibling(dot > 0 ? name.substring(0, dot) : name, extension);
+	}
+
+	/** A new name for a file beside this one: prefix and the current time, with the extension. */
+	public ConnectionInfo createTempFile(String prefix, String extension) throws SQLException {
+		return resolveSibling(prefix + System.currentTimeMillis(), extension);
+	}
 
 	public abstract boolean createNewFile() throws SQLException;
 

@@ -12,7 +12,7 @@ public class DataBuffer {
 	private byte[] data;
 	private int length;
 
-	private DataBuffer(int capacity) {
+	protected DataBuffer(int capacity) {
 		data = new byte[Math.max(capacity, 16)];
 	}
 

@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * A handle on a file held whole in a DataBuffer. Closing a changed handle uploads the buffer
  * through its remote file, when it has one.
  */
-class FileImpl extends Handle {
+public class FileImpl extends Handle {
 	private final String path;
 	private final BaseFile parent;
 	private final int mode;
@@ -16,7 +16,7 @@ class FileImpl extends Handle {
 	private long position;
 	private boolean changed;
 
-	FileImpl(String path, BaseFile parent, DataBuffer buffer, int mode) throws SQLException {
+	public FileImpl(String path, BaseFile parent, DataBuffer buffer, int mode) throws SQLException {
 		this.path = path;
 		this.parent = parent;
 		this.buffer = buffer;
@@ -61,6 +61,14 @@ class FileImpl extends Handle {
 
 	protected long getLength() throws SQLException {
 		return buffer().getLength();
+	}
+
+	/** Uploads the changes now, through the remote file, when it has one. */
+	public void flushHeader(int level) throws SQLException {
+		if (changed && parent != null) {
+			parent.uploadContent();
+			changed = false;
+		}
 	}
 
 	protected void closeFile() throws SQLException {

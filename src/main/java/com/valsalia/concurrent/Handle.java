@@ -56,6 +56,24 @@ public abstract class Handle {
 		}
 	}
 
+	/** Writes all of bytes at pos; returns the position after them. */
+	public long writeAt(long pos, byte[] bytes) throws SQLException {
+		writeRange(pos, bytes, 0, bytes.length);
+		return pos + bytes.length;
+	}
+
+	/**
+	 * Takes the file's lock of the level (3 for writing); true once it is held. A handle on a
+	 * file without locks of its own holds every level.
+	 */
+	public boolean setLock(int level) throws SQLException {
+		return true;
+	}
+
+	/** Makes what was written so far reach the file itself. */
+	public void flushHeader(int level) throws SQLException {
+	}
+
 	public void close() throws SQLException {
 		closeFile();
 	}

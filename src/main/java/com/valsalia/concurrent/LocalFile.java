@@ -62,6 +62,11 @@ public class LocalFile extends ConnectionInfo {
 		return open(getUrlType(child) == 0 ? new File(file, child).getPath() : child, extension, getConfig());
 	}
 
+	public ConnectionInfo resolveSibling(String child, String extension) throws SQLException {
+		File parent = file.getAbsoluteFile().getParentFile();
+		return open(new File(parent, child).getPath(), extension, getConfig());
+	}
+
 	public boolean createNewFile() throws SQLException {
 		try {
 			return file.createNewFile();

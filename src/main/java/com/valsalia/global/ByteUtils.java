@@ -8,10 +8,36 @@ public class ByteUtils {
 	/**
 	 * Returns a copy of len bytes of data from off.
 	 */
-	public static byte[] copyRange(byte[] data, int off, int len) {
+	public static byte[] subArray(byte[] data, int off, int len) {
 		byte[] result = new byte[len];
 		System.arraycopy(data, off, result, 0, len);
 		return result;
+	}
+
+	/**
+	 * Copies len bytes of src from srcOff to dst at dstOff.
+	 */
+	public static void copy(byte[] src, int srcOff, byte[] dst, int dstOff, int len) {
+		System.arraycopy(src, srcOff, dst, dstOff, len);
+	}
+
+	/**
+	 * Copies all of src into dst at off.
+	 */
+	public static void copyInto(byte[] src, byte[] dst, int off) {
+		System.arraycopy(src, 0, dst, off, src.length);
+	}
+
+	/**
+	 * Returns the index of the first element equal to value, or -1.
+	 */
+	public static int indexOf(String[] array, String value) {
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] == null ? value == null : array[i].equals(value)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -26,5 +52,20 @@ public class ByteUtils {
 
 	public static Object[] resize(Object[] array, int off, int count, int newLength) {
 		return (Object[]) resize((Object) array, off, count, newLength);
+	}
+
+	/** A copy of array with count more elements, which are zero. */
+	public static int[] grow(int[] array, int count) {
+		return java.util.Arrays.copyOf(array, array.length + count);
+	}
+
+	/** Compares len bytes of a and b from off: 0 when they are equal. */
+	public static int compareRegion(byte[] a, byte[] b, int off, int len) {
+		for (int i = off; i < off + len; i++) {
+			if (a[i] != b[i]) {
+				return a[i] - b[i];
+			}
+		}
+		return 0;
 	}
 }

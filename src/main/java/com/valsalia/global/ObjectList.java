@@ -12,10 +12,12 @@ public abstract class ObjectList {
 
 	public abstract Object get(int index);
 
-	/**
-	 * Removes the element at the index and returns it; a list that cannot remove by index throws.
-	 */
-	public Object removeAt(int index) {
-		throw new UnsupportedOperationException();
-	}
+	/** Appends value. */
+	public abstract void add(Object value);
+
+	/** Inserts value at index, moving the elements after it along. */
+	public abstract void insert(int index, Object value);
+
+	/** Removes and returns the element at index; later elements move down by one. */
+	public abstract Object removeAt(int index);
 }

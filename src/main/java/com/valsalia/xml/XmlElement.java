@@ -18,6 +18,12 @@ public class XmlElement {
 		this.name = name;
 	}
 
+	/** An element holding value: its text, or its only child element. */
+	public XmlElement(String name, Object value) {
+		this.name = name;
+		this.value = value;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -51,6 +57,62 @@ public class XmlElement {
 			list.add(value);
 			list.add(child);
 			value = list;
+		}
+	}
+
+	/** The children as a list that the element holds from then on. */
+	private ObjectArrayList children() {
+		if (!(value instanceof ObjectArrayList)) {
+			ObjectArrayList list = new ObjectArrayList();
+			for (int i = 0; getChildAt(i) != null; i++) {
+				list.add(getChildAt(i));
+			}
+			value = list;
+		}
+		return (ObjectArrayList) value;
+	}
+
+	/** The index of the child, or -1. */
+	public int indexOf(Object child) {
+		for (int i = 0; getChildAt(i) != null; i++) {
+			if (getChildAt(i) == child) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Inserts the child at the index, or appends it when the index is past the last child. */
+	public void insertChild(int index, Object child) {
+		ObjectArrayList list = children();
+		list.insert(Math.min(index, list.size()), child);
+	}
+
+	/** Inserts the child before next, or appends it when next is no child. */
+	public void insertElementBefore(Object child, Object next) {
+		int index = indexOf(next);
+		insertChild(index < 0 ? Integer.MAX_VALUE : index, child);
+	}
+
+	public void removeChild(Object child) {
+		int index = indexOf(child);
+		if (index >= 0) {
+			children().removeAt(index);
+		}
+	}
+
+	public void removeChildren() {
+		value = null;
+	}
+
+	public void setChildren(ObjectList children) {
+		value = children;
+	}
+
+	/** Sets every attribute of source on this element. */
+	public void copyAttributes(XmlElement source) {
+		for (int i = 0; i < source.attributes.length; i += 2) {
+			setAttribute(source.attributes[i], source.attributes[i + 1]);
 		}
 	}
 

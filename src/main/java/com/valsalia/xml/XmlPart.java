@@ -53,6 +53,26 @@ public class XmlPart {
 		modified = true;
 	}
 
+	public boolean isModified() {
+		return modified;
+	}
+
+	/**
+	 * Closes the handle the part was read from, if it was given one; the tree stays, to be
+	 * changed and saved.
+	 */
+	public void release() throws XmlException {
+		try {
+			if (handle != null) {
+				handle.close();
+			}
+		} catch (SQLException e) {
+			throw new XmlException(2, "3", "Failed to release " + source + ": " + e.getMessage(), e);
+		} finally {
+			handle = null;
+		}
+	}
+
 	/**
 	 * Writes a modified part to the target through a handle that holds it afterwards, and returns
 	 * that handle; returns null when the part is unchanged.
@@ -175,6 +195,10 @@ public class XmlPart {
 		writer.write('<');
 		writer.write(element.name);
 		for (int i = 0; i < element.attributes.length; i += 2) {
+			if (element.attributes[i + 1] == null) {
+				// an attribute set to null is left out
+				continue;
+			}
 			writer.write(' ');
 			writer.write(element.attributes[i]);
 			writer.write("=\"");

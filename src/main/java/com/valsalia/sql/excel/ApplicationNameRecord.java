@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.StringCodec;
 
 /**
@@ -15,17 +15,17 @@ class ApplicationNameRecord extends ContinuableRecord {
 	/**
 	 * Constructs a applicationNameRecord.
 	 */
-	protected ApplicationNameRecord(int id, ByteStream stream, BiffWorkbook workbook) {
+	protected ApplicationNameRecord(int id, ByteArrayBuffer stream, BiffWorkbook workbook) {
 		super(id);
 		// Any exception while decoding falls back to the default name.
 		try {
 			if (workbook.isBiff8()) {
 				// BIFF8 has a 16-bit length and text from byte 2; older formats have a one-byte
 				// length and text from byte 1.
-				int nameLen = stream.readInt(0, 2);
+				int nameLen = stream.getInt(0, 2);
 				applicationName = CellValues.decodeString(stream.getBuffer(), 2, nameLen);
 			} else {
-				byte byteStrLen = stream.readByte( 0 );
+				byte byteStrLen = stream.getByte( 0 );
 				this.applicationName = StringCodec.decode(stream.getBuffer(), 1, byteStrLen, workbook.getCharsetName());
 			}
 		} catch (Exception e) {
@@ -46,16 +46,16 @@ class ApplicationNameRecord extends ContinuableRecord {
 	/** Gets the serialized form of the record. */
 	protected byte[] serialize(BiffWorkbook workbook) {
 		int size;
-		ByteStream stream = new ByteStream(112);
+		ByteArrayBuffer stream = new ByteArrayBuffer(112);
 		// BIFF8 records are padded to 112 bytes, others to 54. The length field is set before the
 		// text in BIFF8 and after encoding otherwise.
 		if (workbook.isBiff8()) {
-			stream.skip(2); // length
+			stream.setSize(2); // length
 			stream.setShort(0, this.applicationName.length());
 			CellValues.writeString(stream, this.applicationName);
 			size = 112;
 		} else {
-			stream.skip(1);
+			stream.setSize(1);
 			stream.write(StringCodec.encode(this.applicationName, workbook.getCharsetName()));
 			stream.setByte(0, (byte) (stream.size() - 1));
 			size = 54;

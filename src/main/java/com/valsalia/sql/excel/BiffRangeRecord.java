@@ -11,11 +11,11 @@ class BiffRangeRecord extends ContinuableRecord {
 	protected BiffRangeRecord(final int recordType, final ByteArrayBuffer data,
 			final BiffWorkbook workbook) {
 		super(recordType);
-		this.rowFirst = data.readInt(0, 2);
-		this.rowLast = data.readInt(2, 4);
-		this.colFirst = data.readInt(6, 4);
-		this.colLast = data.readInt(10, 4);
-		this.flags = data.readInt(14, 4);
+		this.rowFirst = data.getInt(0, 2);
+		this.rowLast = data.getInt(2, 4);
+		this.colFirst = data.getInt(6, 4);
+		this.colLast = data.getInt(10, 4);
+		this.flags = data.getInt(14, 4);
 	}
 
 	protected byte[] serialize(final BiffWorkbook workbook) {

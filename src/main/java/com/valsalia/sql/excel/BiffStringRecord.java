@@ -25,15 +25,15 @@ class BiffStringRecord extends ContinuableRecord {
 	protected BiffStringRecord(final int recordId, final ByteArrayBuffer data,
 			final BiffWorkbook workbook) {
 		super(recordId);
-		this.index = data.readInt(0, 4);
-		this.flag = data.readByte(4);
-		this.type = data.readByte(5);
-		final byte len = data.readByte(6);
+		this.index = data.getInt(0, 4);
+		this.flag = data.getByte(4);
+		this.type = data.getByte(5);
+		final byte len = data.getByte(6);
 		if (workbook.isBiff8()) {
 			this.value = CellValues.decodeString(data.getBuffer(), 7,
 					len);
 		} else {
-			this.value = ByteUtils.bytesToString(data.getBuffer(), 7, len);
+			this.value = ByteUtils.subArray(data.getBuffer(), 7, len);
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
-import com.valsalia.global.StringKeyMap;
+import com.valsalia.global.NamedMap;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -63,7 +63,7 @@ class BiffWorkbook
 
 	private ObjectArrayList names;
 
-	private StringKeyMap nameIndex;
+	private NamedMap nameIndex;
 
 	private FlagRecord dateMode;
 
@@ -186,7 +186,7 @@ class BiffWorkbook
 	{
 		// Only recognised sheets are kept, so boundSheets stays parallel to sheets. Index i in one
 		// matches index i in the other, and removeSheet and openSheetByIndex keep both in step.
-		if (sheet.isKnownType() || sheet.isKnownState())
+		if (sheet.isTextType() || sheet.isFormula())
 			boundSheets.add(sheet);
 	}
 
@@ -231,12 +231,12 @@ class BiffWorkbook
 
 	protected Date toDate(double number)
 	{
-		return CellValues.excelNumberToDate(number, dateMode.flag);
+		return CellValues.excelNumberToDate(number, dateMode.enabled);
 	}
 
 	protected double toExcelDate(java.util.Date date)
 	{
-		return CellValues.dateToExcelNumber(date, dateMode.flag);
+		return CellValues.dateToExcelNumber(date, dateMode.enabled);
 	}
 
 	private void addFont(FontRecord font)
@@ -314,18 +314,9 @@ class BiffWorkbook
 	{
 		// Falls back to the locale default when no format matches, or when the matched pattern has
 		// neither form.
-		StringRecord4 format = (StringRecord4)formatsByIndex.get(cellRef.formatIndex);
+		StringRecord4 format = (StringRecord4)formatsByIndex.get(cellRef.formatRef);
 		if (format != null)
-		{
-			cellRef.formatType = format.pattern.type;
-			if (format.pattern.hasFirstForm)
-			{
-				cellRef.format = format.pattern.firstForm();
-				cellRef.inexact = !format.pattern.firstFormExact;
-			} else
-			if (format.pattern.hasSecondForm)
-				cellRef.format = format.pattern.secondForm();
-		}
+			cellRef.setFormat(format.text);
 		if (cellRef.format == null)
 			CellRefRecord.applyDefaultFormat(cellRef, getLocale());
 	}
@@ -400,23 +391,23 @@ class BiffWorkbook
 			for (int i = 0; i < extendedFormats.size(); i++)
 			{
 				XfRecord xf = (XfRecord)extendedFormats.get(i);
-				if (xf.xfType != 0 || !xf.attributes.isDateTime())
+				if (xf.wrapFlag != 0 || !xf.indexes.isDateFormat())
 					continue;
 				// The first record seen for each kind wins, unless a later one uses font 0 with
 				// format 14, 21 or 22. Such a record then takes the slot.
-				if (dateFormatIndexes[1] < 0 && (xf.attributes.formatIndex == 14 || xf.attributes.formatIndex == 15))
+				if (dateFormatIndexes[1] < 0 && (xf.indexes.formatRef == 14 || xf.indexes.formatRef == 15))
 					dateFormatIndexes[1] = i;
 				else
-				if (dateFormatIndexes[2] < 0 && (xf.attributes.formatIndex == 18 || xf.attributes.formatIndex == 19 || xf.attributes.formatIndex == 21))
+				if (dateFormatIndexes[2] < 0 && (xf.indexes.formatRef == 18 || xf.indexes.formatRef == 19 || xf.indexes.formatRef == 21))
 					dateFormatIndexes[2] = i;
-				else if (dateFormatIndexes[3] < 0 && xf.attributes.formatIndex == 22)
+				else if (dateFormatIndexes[3] < 0 && xf.indexes.formatRef == 22)
 					dateFormatIndexes[3] = i;
 				
-				if (xf.attributes.fontIndex == 0 && xf.attributes.formatIndex == 14)
+				if (xf.indexes.fontRef == 0 && xf.indexes.formatRef == 14)
 					dateFormatIndexes[1] = i;
-				else if (xf.attributes.fontIndex == 0 && xf.attributes.formatIndex == 21)
+				else if (xf.indexes.fontRef == 0 && xf.indexes.formatRef == 21)
 					dateFormatIndexes[2] = i;
-				else if (xf.attributes.fontIndex == 0 && xf.attributes.formatIndex == 22)
+				else if (xf.indexes.fontRef == 0 && xf.indexes.formatRef == 22)
 					dateFormatIndexes[3] = i;
 			}
 			// A kind with no match falls back to 0. Slot NONE_INDEX is never filled, so it is
@@ -487,12 +478,12 @@ class BiffWorkbook
 	{
 		// Only formats 0 and 14 qualify. A font other than 0 must match font 0's height and,
 		// ignoring case, its name.
-		if (xf.attributes.formatIndex != 0 && xf.attributes.formatIndex != 14)
+		if (xf.indexes.formatRef != 0 && xf.indexes.formatRef != 14)
 			return false;
-		if (xf.attributes.fontIndex > 0)
+		if (xf.indexes.fontRef > 0)
 		{
 			FontRecord font0 = getFont(0);
-			FontRecord fontRef = getFont(xf.attributes.fontIndex);
+			FontRecord fontRef = getFont(xf.indexes.fontRef);
 			if (font0.height != fontRef.height || !font0.getFontName().equalsIgnoreCase(fontRef.getFontName()))
 				return false;
 		}
@@ -523,9 +514,9 @@ class BiffWorkbook
 		for (int i = 0; i < extendedFormats.size(); i++)
 		{
 			XfRecord xf = (XfRecord)extendedFormats.get(i);
-			if (xf.attributes.formatIndex >= 164)
-				xf.attributes.formatIndex = formatMap.get(xf.attributes.formatIndex);
-			xf.attributes.fontIndex = fontMap.get(xf.attributes.fontIndex);
+			if (xf.indexes.formatRef >= 164)
+				xf.indexes.formatRef = formatMap.get(xf.indexes.formatRef);
+			xf.indexes.fontRef = fontMap.get(xf.indexes.fontRef);
 		}
 
 		IntIntMap mapping = new IntIntMap(extendedFormats.size());
@@ -561,8 +552,8 @@ class BiffWorkbook
 		for (int i = 0; i < extendedFormats.size(); i++)
 		{
 			XfRecord xf = (XfRecord)extendedFormats.get(i);
-			if (xf.xfType == 0)
-				xf.parentIndex = mapping.get(xf.parentIndex);
+			if (xf.wrapFlag == 0)
+				xf.rotation = mapping.get(xf.rotation);
 		}
 
 		extendedFormats = compacted;
@@ -608,8 +599,8 @@ class BiffWorkbook
 		int index = sheets.indexOf(sheet);
 		if (index >= 0)
 		{
-			boundSheets.remove(index);
-			sheets.remove(index);
+			boundSheets.removeAt(index);
+			sheets.removeAt(index);
 		}
 		reader.markModified();
 	}
@@ -670,9 +661,9 @@ class BiffWorkbook
 		// The workbook's code page record takes precedence over the reader settings. Null is
 		// returned when neither exists.
 		if (codePage != null)
-			return CodePage.charsetName(codePage.value);
-		else if (reader.settings != null)
-			return reader.settings.charsetName;
+			return CodePage.charsetName(codePage.shortValue);
+		else if (reader.handle != null)
+			return reader.handle.charsetName;
 		else
 			return null;
 	}
@@ -692,7 +683,7 @@ class BiffWorkbook
 	{
 		// Fewer than 4 bytes left means no further header exists, and 65535 is returned, which
 		// matches no record id.
-		if (buffer.recordType + 4 > dataCache.getSize())
+		if (buffer.recordType + 4 > dataCache.size())
 			return 65535;
 		
 		// read record id
@@ -703,7 +694,7 @@ class BiffWorkbook
 	private synchronized BaseRecord readRecord(RecordBuffer buffer, XlsFile dataSource, ByteRangeMap dataCache) throws SQLException
 	{
 		// Returns null at the end of the data. Callers treat null as the end of the stream.
-		if (buffer.recordType + 4 > dataCache.getSize())
+		if (buffer.recordType + 4 > dataCache.size())
 			return null;
 		
 		// read record id and length
@@ -714,7 +705,7 @@ class BiffWorkbook
 		// adjust the buffer and read record data
 		if(dataSource.readEntryBytes(buffer.recordType+4, buffer.buffer.reserve(recordLength), 0, recordLength, dataCache) != recordLength)
 			throw SQLState.SQLException("An invalid record.", 139264);
-		buffer.buffer.setLength(recordLength);
+		buffer.buffer.setSize(recordLength);
 		
 		// buffer.recordType serves as the read position in the stream. It advances past the 4-byte
 		// header (2-byte id, 2-byte length) and the body before any continuation is read.
@@ -730,7 +721,7 @@ class BiffWorkbook
 			{
 				default:
 					while(peekRecordType(buffer, dataSource, dataCache) == 60)
-						data.write(((ExtendedCellRecord)readRecord(buffer, dataSource, dataCache)).getData(this));
+						data.write(((ExtendedCellRecord)readRecord(buffer, dataSource, dataCache)).serialize(this));
 					break;
 					
 				// For these two ids, each CONTINUE body is kept as a separate chunk instead of
@@ -740,7 +731,7 @@ class BiffWorkbook
 				case 438:
 					chunks = new ChunkList(16);
 					while(peekRecordType(buffer, dataSource, dataCache) == 60)
-						chunks.add(((ExtendedCellRecord)readRecord(buffer, dataSource, dataCache)).getData(this));
+						chunks.add(((ExtendedCellRecord)readRecord(buffer, dataSource, dataCache)).serialize(this));
 					break;
 					
 				case 60: break;
@@ -751,7 +742,7 @@ class BiffWorkbook
 		switch (recordId) {
 		case 0:
 			// An id-0 record is treated as record 512 only when its body is exactly 10 bytes.
-			if (data.length() == 10)
+			if (data.size() == 10)
 			{
 				record = new DimensionsRecord(512, data);
 				break;
@@ -851,9 +842,9 @@ class BiffWorkbook
 					int length = ((Number)((Object[])txo.text)[0]).intValue();
 					ByteArrayBuffer buf8 = new ByteArrayBuffer(1024);
 					buf8.write((byte[])((Object[])txo.text)[1]);
-					while(buf8.length() < length && peekRecordType(buffer, dataSource, dataCache) == 28)
+					while(buf8.size() < length && peekRecordType(buffer, dataSource, dataCache) == 28)
 						buf8.write((byte[])((Object[])((NoteRecord)(readRecord(buffer, dataSource, dataCache))).text)[1]);
-					txo.text = StringCodec.decode(buf8.getBuffer(), 0, buf8.length(), getCharsetName());
+					txo.text = StringCodec.decode(buf8.getBuffer(), 0, buf8.size(), getCharsetName());
 				}
 			}
 			break;
@@ -887,7 +878,7 @@ class BiffWorkbook
 			break;
 
 		case 77:
-			record = new PrinterSettingsRecord(recordId, data);
+			record = new StandardRecord(recordId, data);
 			break;
 
 		case 92:
@@ -979,7 +970,7 @@ class BiffWorkbook
 			break;
 
 		case 252:
-			record = new SharedStringTableRecord(recordId, data.toBytes(), chunks);
+			record = new SharedStringTableRecord(recordId, data.toByteArray(), chunks);
 			break;
 
 		case 253:
@@ -999,7 +990,7 @@ class BiffWorkbook
 			break;
 
 		case 438:
-			record = new StringRecord5(recordId, data.toBytes(), chunks);
+			record = new StringRecord5(recordId, data.toByteArray(), chunks);
 			break;
 
 		case 440:
@@ -1044,7 +1035,7 @@ class BiffWorkbook
 			break;
 
 		case 549:
-			record = new SequentialIndexRecord(recordId, data);
+			record = new RowColumnRecord(recordId, data);
 			break;
 
 		case 574:
@@ -1076,7 +1067,7 @@ class BiffWorkbook
 	{
 		boundSheets = new ObjectArrayList();
 		names = new ObjectArrayList();
-		nameIndex = new StringKeyMap(20, true);
+		nameIndex = new NamedMap(20, true);
 		fonts = new ObjectArrayList();
 		formats = new ObjectArrayList();
 		formatsByIndex = new IntObjectMap();
@@ -1098,7 +1089,7 @@ class BiffWorkbook
 		if (record instanceof BofRecord)
 		{
 			globalsBof = (BofRecord)record;
-			if (record.id != 2057)
+			if (record.recordType != 2057)
 				throw SQLState.SQLException("It doesn't support BIFF2, BIFF3, and BIFF4.", 40960);
 			if (globalsBof.version != 1536 && globalsBof.version != 1280)
 				throw SQLState.SQLException("It doesn't support BIFF2, BIFF3, BIFF4, and BIFF5.", 40960);
@@ -1117,7 +1108,7 @@ class BiffWorkbook
 				record = readRecord(buffer, dataSource, dataCache);
 				if (record == null)
 					throw SQLState.SQLException("Failed to find EOF record finally.", 139264);
-				switch (record.id)
+				switch (record.recordType)
 				{
 				case 10:
 					localBofCount--;
@@ -1128,7 +1119,7 @@ class BiffWorkbook
 					break;
 
 				case 18:
-					structureProtected = ((FlagRecord)record).flag;
+					structureProtected = ((FlagRecord)record).enabled;
 					break;
 
 				case 23:
@@ -1254,7 +1245,7 @@ class BiffWorkbook
 				// When the outermost substream ends and every bound sheet has a SheetWriter,
 				// reading stops. Otherwise records are skipped up to the next BOF, or to the end
 				// of the stream.
-				if (record.id == 10 && --localSheetCount == 0)
+				if (record.recordType == 10 && --localSheetCount == 0)
 				{
 					if (getSheetCount() == boundSheets.size())
 						break;
@@ -1262,7 +1253,7 @@ class BiffWorkbook
 					if (record == null)
 						break;
 				}
-				if (record.id == 2057)
+				if (record.recordType == 2057)
 				{
 					localSheetCount++;
 					BofRecord bof = (BofRecord)record;
@@ -1293,7 +1284,7 @@ class BiffWorkbook
 						throw SQLState.SQLException("Shet can't contain another sheet.", 139264);
 				}
 				if (sheet != null && record != null)
-					switch (record.id)
+					switch (record.recordType)
 					{
 					case 6:
 					{
@@ -1303,14 +1294,14 @@ class BiffWorkbook
 							for (int i = 0; i < 5; i++)
 							{
 								BaseRecord r = readRecord(buffer, dataSource, dataCache);
-								if (r.id == 519)
+								if (r.recordType == 519)
 								{
 									formula.setValue(((StringRecord2)r).text);
 									break;
 								}
 							}
 
-						sheet.putCell(formula.getRow(), formula.getColumn(), formula);
+						sheet.putCell(formula.getFirstIndex(), formula.getLastIndex(), formula);
 						sheet.addFormula(formula);
 						break;
 					}
@@ -1360,7 +1351,7 @@ class BiffWorkbook
 						break;
 
 					case 28:
-						sheet.addNote((NoteRecord)record);
+						sheet.addComment((NoteRecord)record);
 						break;
 
 					case 38:
@@ -1383,7 +1374,7 @@ class BiffWorkbook
 						break;
 
 					case 77:
-						sheet.setPrinterSettings((PrinterSettingsRecord)record);
+						sheet.setPrinterSettings((StandardRecord)record);
 						break;
 
 					case 85:
@@ -1425,7 +1416,7 @@ class BiffWorkbook
 						break;
 
 					case 125:
-						sheet.addColumnInfo((ColumnInfo)record);
+						sheet.addColumn((ColumnInfo)record);
 						break;
 
 					case 128:
@@ -1484,7 +1475,7 @@ class BiffWorkbook
 					case 638:
 					{
 						RowRangeRecord indexed = (RowRangeRecord)record;
-						sheet.putCell(indexed.getRow(), indexed.getColumn(), indexed);
+						sheet.putCell(indexed.getFirstIndex(), indexed.getLastIndex(), indexed);
 						break;
 					}
 
@@ -1505,7 +1496,7 @@ class BiffWorkbook
 						break;
 
 					case 440:
-						sheet.addHyperlink((CommentRecord)record);
+						sheet.addCommentRecord((CommentRecord)record);
 						break;
 
 					case 442:
@@ -1526,12 +1517,12 @@ class BiffWorkbook
 					case 520:
 					{
 						ColumnInfoRecord rowRecord = (ColumnInfoRecord)record;
-						sheet.setRow(rowRecord.row, rowRecord);
+						sheet.putRow(rowRecord.firstCol, rowRecord);
 						break;
 					}
 
 					case 549:
-						sheet.setDefaultRowHeight((SequentialIndexRecord)record);
+						sheet.setDefaultRowHeight((RowColumnRecord)record);
 						break;
 
 					case 574:
@@ -1573,69 +1564,69 @@ class BiffWorkbook
 		for (int i = 0; i < getSheetCount(); i++)
 			getSheet(i).remapIndexes(xfMap, fontMap, formatMap);
 
-		globalsBof.writeTo(out, this);
-		new InterfaceHeaderRecord().writeTo(out, this);
-		windowSettings.writeTo(out, this);
+		globalsBof.writeRecord(out, this);
+		new CodePageRecord().writeRecord(out, this);
+		windowSettings.writeRecord(out, this);
 		if (isBiff5())
 		{
-			new FixedBytesRecord(191).writeTo(out, this);
-			new FixedBytesRecord(192).writeTo(out, this);
+			new FixedBytesRecord(191).writeRecord(out, this);
+			new FixedBytesRecord(192).writeRecord(out, this);
 		}
-		new FixedBytesRecord(226).writeTo(out, this);
-		getWriteAccess().writeTo(out, this);
-		codePage.writeTo(out, this);
+		new FixedBytesRecord(226).writeRecord(out, this);
+		getWriteAccess().writeRecord(out, this);
+		codePage.writeRecord(out, this);
 		if (isBiff8())
 		{
-			new RecordBase(353, (short)0).writeTo(out, this);
-			new SheetCountRecord(getSheetCount()).writeTo(out, this);
+			new RecordBase(353, (short)0).writeRecord(out, this);
+			new SequentialIndexRecord(getSheetCount()).writeRecord(out, this);
 		}
 		if (interfaceFlag)
-			new PlaceholderRecord().writeTo(out, this);
+			new PlaceholderRecord().writeRecord(out, this);
 		if (codeName != null)
-			codeName.writeTo(out, this);
-		new RecordBase(156, (short)14).writeTo(out, this);
-		new FlagRecord(25, false).writeTo(out, this);
-		new FlagRecord(18, structureProtected).writeTo(out, this);
-		new PasswordRecord(null, getCharsetName()).writeTo(out, this);
+			codeName.writeRecord(out, this);
+		new RecordBase(156, (short)14).writeRecord(out, this);
+		new FlagRecord(25, false).writeRecord(out, this);
+		new FlagRecord(18, structureProtected).writeRecord(out, this);
+		new PasswordRecord(null, getCharsetName()).writeRecord(out, this);
 		if (isBiff8())
 		{
-			new FlagRecord(431, false).writeTo(out, this);
-			new FlagRecord(444, false).writeTo(out, this);
+			new FlagRecord(431, false).writeRecord(out, this);
+			new FlagRecord(444, false).writeRecord(out, this);
 		}
-		window1.writeTo(out, this);
-		backup.writeTo(out, this);
-		pageOptions.writeTo(out, this);
-		dateMode.writeTo(out, this);
-		precision.writeTo(out, this);
-		extraFlags.writeTo(out, this);
-		bookBool.writeTo(out, this);
+		window1.writeRecord(out, this);
+		backup.writeRecord(out, this);
+		pageOptions.writeRecord(out, this);
+		dateMode.writeRecord(out, this);
+		precision.writeRecord(out, this);
+		extraFlags.writeRecord(out, this);
+		bookBool.writeRecord(out, this);
 		for (int i = 0; i < fonts.size(); i++)
-			((FontRecord)fonts.get(i)).writeTo(out, this);
+			((FontRecord)fonts.get(i)).writeRecord(out, this);
 
 		for (int i = 0; i < formats.size(); i++)
-			((StringRecord4)formats.get(i)).writeTo(out, this);
+			((StringRecord4)formats.get(i)).writeRecord(out, this);
 
 		for (int i = 0; i < extendedFormats.size(); i++)
-			((XfRecord)extendedFormats.get(i)).writeTo(out, this);
+			((XfRecord)extendedFormats.get(i)).writeRecord(out, this);
 
 		for (int i = 0; i < styles.size(); i++)
-			((CellFormatRecord)styles.get(i)).writeTo(out, this);
+			((CellFormatRecord)styles.get(i)).writeRecord(out, this);
 
 		if (palette != null)
-			palette.writeTo(out, this);
+			palette.writeRecord(out, this);
 		if (isBiff8())
-			useSelfs.writeTo(out, this);
+			useSelfs.writeRecord(out, this);
 		for (int i = 0; i < boundSheets.size(); i++)
 		{
 			BiffStringRecord sheet = (BiffStringRecord)boundSheets.get(i);
 			// Remembers where this bound-sheet record starts in the output. The sheet stream
 			// offset is patched into it once the sheet is written.
-			sheet.length = out.length();
-			sheet.writeTo(out, this);
+			sheet.length = out.size();
+			sheet.writeRecord(out, this);
 		}
 
 		if (!isBiff5())
-			tabInfo.writeTo(out, this);
+			tabInfo.writeRecord(out, this);
 		int i = 0;
 		do
 		{
@@ -1645,12 +1636,12 @@ class BiffWorkbook
 			// every compressed name from there on. Uncompressed names are not written here.
 			if (((StringRecord)definedNames.get(i)).compressed)
 			{
-				(new SupBook()).writeTo(out, this);
+				(new SupBook()).writeRecord(out, this);
 				for (int j = i; j < definedNames.size(); j++)
 				{
 					StringRecord name = (StringRecord)definedNames.get(j);
 					if (name.compressed)
-						name.writeTo(out, this);
+						name.writeRecord(out, this);
 				}
 
 				break;
@@ -1664,32 +1655,32 @@ class BiffWorkbook
 			{
 				SupBook sup = (SupBook)supBooks.get(j);
 				if (sup.kind == 1 || sup.kind == 2)
-					sup.writeTo(out, this);
+					sup.writeRecord(out, this);
 			}
 
-			externSheets.writeTo(out, this);
+			externSheets.writeRecord(out, this);
 		}
 		for (int j = 0; j < names.size(); j++)
-			((NameRecord)names.get(j)).writeTo(out, this);
+			((NameRecord)names.get(j)).writeRecord(out, this);
 
 		if (drawingGroup != null)
-			drawingGroup.writeTo(out, this);
+			drawingGroup.writeRecord(out, this);
 		if (isBiff8())
 			sharedStrings.writeTable(out, this);
-		(new FixedBytesRecord(10)).writeTo(out, this);
+		(new FixedBytesRecord(10)).writeRecord(out, this);
 		// make sure at least one sheet is marked active
 		int activeCount = 0;
 		for (int k = 0; k < getSheetCount(); k++)
-			if (getSheet(k).getChartSheet().isActive())
+			if (getSheet(k).getSheetView().isActive())
 				activeCount = 1;
 
 		// When no sheet is active, the first one is made active.
 		if (activeCount == 0)
-			getSheet(0).getChartSheet().setActive(true);
+			getSheet(0).getSheetView().setActive(true);
 		for (int j = 0; j < getSheetCount(); j++)
 		{
 			BiffStringRecord curBoundSheet = (BiffStringRecord)boundSheets.get(j);
-			curBoundSheet.index = out.length();
+			curBoundSheet.index = out.size();
 			// The patched field sits just after the 4-byte record header. The write position
 			// `out.length()` becomes the start of this sheet's stream, so this loop must run after
 			// all globals are written.

@@ -1,13 +1,13 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.BinaryBuffer;
+import com.valsalia.global.ByteArrayBuffer;
 
-class BitFlagRecord extends ShortValueRecord {
+class BitFlagRecord extends RecordBase {
 
 	private final static int MASK_BIT8 = 0x0100;
 	private final static short DEFAULT_CODE = 1217;
 
-	protected BitFlagRecord(int sid, BinaryBuffer bytes) {
+	protected BitFlagRecord(int sid, ByteArrayBuffer bytes) {
 		super(sid, bytes);
 	}
 
@@ -16,7 +16,7 @@ class BitFlagRecord extends ShortValueRecord {
 	}
 
 	protected boolean isBit8() {
-		return (flags & MASK_BIT8) != 0;
+		return (shortValue & MASK_BIT8) != 0;
 	}
 
 	/**
@@ -24,9 +24,9 @@ class BitFlagRecord extends ShortValueRecord {
 	 */
 	protected void setBit8(boolean b) {
 		if (b) {
-			flags |= MASK_BIT8;
+			shortValue |= MASK_BIT8;
 		} else {
-			flags &= ~MASK_BIT8;
+			shortValue &= ~MASK_BIT8;
 		}
 	}
 }

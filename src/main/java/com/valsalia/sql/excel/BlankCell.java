@@ -10,7 +10,7 @@ class BlankCell extends RowRangeRecord {
 		return null;
 	}
 
-	public int getFormatIndex() {
+	public int getValueType() {
 		return 0;
 	}
 

@@ -14,7 +14,7 @@ class BoolErrCell extends RowRangeRecord {
         return value;
     }
 
-    public int getType() {
+    public int getValueType() {
         if (value instanceof Boolean) {
             return Types.BIT;
         } else {
@@ -25,10 +25,10 @@ class BoolErrCell extends RowRangeRecord {
     protected BoolErrCell(int record, ByteArrayBuffer buffer) {
         super(record, buffer);
         // Byte 7 zero means byte 6 is a boolean (1 is true). Otherwise byte 6 is an error code.
-        if (buffer.byteAt(7) == 0) {
-            value = buffer.byteAt(6) == 1 ? Boolean.TRUE : Boolean.FALSE;
+        if (buffer.getByte(7) == 0) {
+            value = buffer.getByte(6) == 1 ? Boolean.TRUE : Boolean.FALSE;
         } else {
-            value = new ErrorValue(buffer.byteAt(6));
+            value = new ErrorValue(buffer.getByte(6));
         }
     }
 
@@ -46,7 +46,7 @@ class BoolErrCell extends RowRangeRecord {
             data.writeByte(((Boolean) value).booleanValue() ? (byte) 1 : (byte) 0);
             data.writeByte((byte) 0);
         } else {
-            data.writeByte(((ErrorValue) value).code);
+            data.writeByte(((ErrorValue) value).errorCode);
             data.writeByte((byte) 1);
         }
         return data.toByteArray();

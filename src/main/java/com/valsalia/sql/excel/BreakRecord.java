@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 import com.valsalia.global.IntList;
 
@@ -18,15 +18,15 @@ class BreakRecord extends ContinuableRecord {
 	/**
 	 * Constructs a breakRecord from the data in this stream.
 	 */
-	protected BreakRecord(int recordIdent, ByteStream stream) {
+	protected BreakRecord(int recordIdent, ByteArrayBuffer stream) {
 		super(recordIdent);
 		// A 4-byte base index is followed by 2-byte deltas up to the end of the stream.
-		this.baseIndex = stream.readInt(0, 4);
+		this.baseIndex = stream.getInt(0, 4);
 		
 		int offset = 4;
 		this.deltas = new IntList();
 		while (offset < stream.size()) {
-			this.deltas.add(stream.readInt(offset, 2));
+			this.deltas.add(stream.getInt(offset, 2));
 			offset += 2;
 		}
 	} // Constructor

@@ -8,14 +8,14 @@ class CellBorderStyles {
     /**
      * Only the first ELEMENT_NAMES.length-2 border sides are read.
      */
-    protected int[] colorIndexes = new int[BorderSides.ELEMENT_NAMES.length-2];
+    protected int[] colorIndexes = new int[BorderIndex.BORDER_NAMES.length-2];
     protected int[] styleIndexes = new int[colorIndexes.length];
     protected CellBorderStyles(XmlElement xf,FontTable[] fonts){
         // Sides missing from xf stay -1. With a null xf, every entry stays 0.
         if(xf!=null){
             for(int i=0;i<colorIndexes.length;i++){
                 styleIndexes[i]=colorIndexes[i]=-1;
-                XmlElement tiao=XmlHelper.getChild(xf,BorderSides.ELEMENT_NAMES[i]);
+                XmlElement tiao=XmlHelper.getChild(xf,BorderIndex.BORDER_NAMES[i]);
                 if(tiao!=null){
                     XmlElement color=XmlHelper.getChild(tiao,"color");
                     if(color!=null){
@@ -24,7 +24,7 @@ class CellBorderStyles {
                     String style=XmlHelper.getText(tiao,"style");
                     if(style!=null){
                         // The style is stored as its index in STYLE_NAMES.
-                        styleIndexes[i]=ByteUtils.findIndex(BorderStyles.STYLE_NAMES,style);
+                        styleIndexes[i]=ByteUtils.indexOf(BorderStyles.STYLE_NAMES,style);
                     }
                 }
             }

@@ -53,23 +53,23 @@ class CellFormatRecord extends ContinuableRecord {
 			flag |= 0x8000;
 		}
 		// xfIndex is masked to 12 bits, e.g. 4097 is written as 1.
-		out.putShort(0, flag | (xfIndex & 0xFFF));
+		out.setShort(0, flag | (xfIndex & 0xFFF));
 		if (compressed) {
-			out.setPosition(2);
+			out.setSize(2);
 			out.writeByte(firstByte);
 			out.writeByte(secondByte);
 		} else if (workbook.isBiff8()) {
-			out.setPosition(4);
+			out.setSize(4);
 			// The character count at offset 2 is written ahead of the string, which starts at
 			// offset 4.
-			out.putShort(2, text.length());
+			out.setShort(2, text.length());
 			CellValues.writeString(out, text);
 
 		} else {
-			out.setPosition(3);
+			out.setSize(3);
 			out.write(com.valsalia.global.StringCodec.encode(text, workbook.getCharsetName()));
 			// The length byte is filled in after encoding, once the byte count is known.
-			out.putByte(2, (byte) (out.size() - 3));
+			out.setByte(2, (byte) (out.size() - 3));
 		}
 		return out.toByteArray();
 	}

@@ -78,7 +78,7 @@ import com.valsalia.global.StringUtil;
     static void appendSheetCellAddress(final StringBuffer buffer, final BiffWorkbook workbook, final int sheet, final int row, final int column) {
         // Single quotes inside the sheet name are doubled, but the name is not wrapped in quotes
         // here.
-        buffer.append(StringUtil.replace(workbook.getSheet(sheet).getName(workbook.getCharsetName()), "'", "''"));
+        buffer.append(StringUtil.replace(workbook.getSheet(sheet).lookupString(workbook.getCharsetName()), "'", "''"));
         buffer.append('!');
         appendCellAddress(buffer, row, column);
     }
@@ -90,7 +90,7 @@ import com.valsalia.global.StringUtil;
     }
     
     static void appendSheetAbsoluteAddress(final StringBuffer buffer, final BiffWorkbook book, final int external1, final int firstRow, final boolean firstRowRel, final int lastRow, final boolean lastRowRel) {
-        buffer.append(StringUtil.replace(book.getSheet(external1).getName(book.getCharsetName()), "'", "''"));
+        buffer.append(StringUtil.replace(book.getSheet(external1).lookupString(book.getCharsetName()), "'", "''"));
         buffer.append('!');
         appendAbsoluteCellAddress(buffer, firstRow, firstRowRel, lastRow, lastRowRel);
     }

@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Cell read from an XLSX sheet. Every field is transient and is written only by writeObject, in
  * the order readObject reads it back.
  */
-class CellValue implements CellData, Serializable {
+class CellValue implements CellValue2, Serializable {
 	protected transient int index;
 	protected transient byte type;
 	protected transient int styleIndex;
@@ -27,7 +27,7 @@ class CellValue implements CellData, Serializable {
 		this.styleIndex = styleIndex;
 	}
 
-	public int getSqlType() {
+	public int getValueType() {
 		// Returns a java.sql.Types code: 8 is DOUBLE, 12 VARCHAR, 16 BOOLEAN. Any other type code
 		// falls back to the runtime class of value.
 		switch (type) {
@@ -125,10 +125,10 @@ class CellValue implements CellData, Serializable {
 				if (styleIndex > 0) {
 					xf = (CellRefRecord) book.getStyleValue(4, styleIndex);
 				}
-				if (xf != null && xf.isDate()) { //is it date?
+				if (xf != null && xf.isDateFormat()) { //is it date?
 					value = book.dateFromNumber(num.doubleValue());
 				} else {
-					value = CellValues.doubleToValue(num, xf);
+					value = CellValues.boxedNumberToValue(num, xf);
 				}
 			}
 		}

@@ -5,7 +5,7 @@ package com.valsalia.sql.excel;
  */
 interface CellValue2
 {
-	int getIndex();
+	int getValueType();
 
 	Object getValue();
 }

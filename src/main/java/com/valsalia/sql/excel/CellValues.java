@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ByteUtils;
 import com.valsalia.global.DateParser;
 import com.valsalia.global.IntBytes;
@@ -178,7 +178,7 @@ class CellValues {
      * @param o Usually it's a stream.
      * @param str
      */
-    protected static void writeString(ByteStream o, String str) {
+    protected static void writeString(ByteArrayBuffer o, String str) {
         if (str != null) {
             int i = 0;
             for (; i < str.length(); i++) {
@@ -204,7 +204,7 @@ class CellValues {
     /**
      * Raw UTF-16, low byte first, with no header byte and no terminator. str must not be null.
      */
-    protected static void writeUtf16String(ByteStream o, String str) {
+    protected static void writeUtf16String(ByteArrayBuffer o, String str) {
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             o.writeByte((byte) (c & 0xFF)); // write low byte
@@ -282,11 +282,11 @@ class CellValues {
      * double.
      */
     protected static Object numberToValue(double d, CellRefRecord r) throws SQLException {
-        if (r != null && r.hasFormat()) {
-            String s = r.getFormat().format(d);
+        if (r != null && r.isNumberFormat()) {
+            String s = r.getNumberFormat().format(d);
             if (!r.keepRaw) {
                 try {
-                    return r.getFormat().parse(s);
+                    return r.getNumberFormat().parse(s);
                 } catch (ParseException e) {
                     return ValueCodec.fromText(s);
                 }
@@ -305,11 +305,11 @@ class CellValues {
      * a null n throws.
      */
     protected static Object boxedNumberToValue(Double n, CellRefRecord r) throws SQLException {
-        if (r != null && r.hasFormat()) {
-            String s = r.getFormat().format(n.doubleValue());
+        if (r != null && r.isNumberFormat()) {
+            String s = r.getNumberFormat().format(n.doubleValue());
             if (!r.keepRaw) {
                 try {
-                    return r.getFormat().parse(s);
+                    return r.getNumberFormat().parse(s);
                 } catch (ParseException e) {
                     return ValueCodec.fromText(s);
                 }

@@ -18,7 +18,7 @@ class CodePageRecord extends ContinuableRecord {
             return new byte[]{(byte) 0xB0, 4};
         } else {
             // For other versions, the default code page data is written.
-            return com.valsalia.global.ByteConstants.DEFAULT_CODE_PAGE;
+            return com.valsalia.global.GlobalConstants.DEFAULT_BYTES;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.global.IntBytes;
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 
 class ColumnInfo extends ContinuableRecord
 {
@@ -19,7 +19,7 @@ class ColumnInfo extends ContinuableRecord
     return (options & 0x1) != 0;
   }
   
-  protected ColumnInfo(int type, ByteStream stream) {
+  protected ColumnInfo(int type, ByteArrayBuffer stream) {
     super(type);
     firstColumn = stream.getInt(0, 2);
     lastColumn = stream.getInt(2, 2);

@@ -11,11 +11,14 @@ class ColumnInfo2 {
 	protected int style;
 	protected int flags;
 	protected int level;
-	protected com.valsalia.xml.XmlElement source; //XML col element
+	protected com.valsalia.xml.XmlElement element; //XML col element
 	protected int marker = -80298029;
+	// the size and scale of the type in marker, once found
+	protected int size;
+	protected int scale;
 
 	ColumnInfo2(com.valsalia.xml.XmlElement col) {
-		source = col;
+		element = col;
 		style = com.valsalia.xml.XmlHelper.getInt(col, "style");
 		minColumn = com.valsalia.xml.XmlHelper.getInt(col, "min");
 		maxColumn = com.valsalia.xml.XmlHelper.getInt(col, "max");

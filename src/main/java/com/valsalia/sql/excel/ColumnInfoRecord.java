@@ -95,19 +95,19 @@ class ColumnInfoRecord extends ContinuableRecord {
      */
     protected byte[] serialize(BiffWorkbook workbook) {
         byte[] data = new byte[16];
-        com.valsalia.global.IntBytes.put(firstCol,
+        com.valsalia.global.IntBytes.putInt(firstCol,
                                      data,
                                      0,
                                      2);
-        com.valsalia.global.IntBytes.put(lastCol,
+        com.valsalia.global.IntBytes.putInt(lastCol,
                                      data,
                                      4,
                                      2);
-        com.valsalia.global.IntBytes.put(width,
+        com.valsalia.global.IntBytes.putInt(width,
                                      data,
                                      6,
                                      2);
-        com.valsalia.global.IntBytes.put(flags,
+        com.valsalia.global.IntBytes.putInt(flags,
                                      data,
                                      12,
                                      4);

@@ -29,8 +29,8 @@ class ColumnMeta extends StyleWriter {
 	}
 
 	protected ColumnMeta(String value, int precision) {
-		setColumnSize(2000);
-		setSqlType(Types.CHAR);
+		setLength(2000);
+		setType(Types.CHAR);
 		setByteLength(4);
 		this.value = value;
 		this.precision = precision;
@@ -47,15 +47,15 @@ class ColumnMeta extends StyleWriter {
 
 		// Unsized NUMERIC and DECIMAL get size 8 on the reader itself, before copyFrom, so the
 		// byte lengths below use 8.
-		if ((reader.getSqlType() == Types.NUMERIC || reader.getSqlType() == Types.DECIMAL) && reader.getColumnSize() <= 0) {
-			reader.setColumnSize(8);
+		if ((reader.getType() == Types.NUMERIC || reader.getType() == Types.DECIMAL) && reader.getLength() <= 0) {
+			reader.setLength(8);
 		}
 		
 		copyFrom(reader);
 		
 		value = reader.getText();
 
-		switch (getSqlType()) {
+		switch (getType()) {
 		case Types.BIT:
 		case Types.BOOLEAN:
 			setByteLength(1);
@@ -81,19 +81,19 @@ class ColumnMeta extends StyleWriter {
 			// size + 2 otherwise, so size 8 gives 9 or 10.
 			if (getScale() <= 0) {
 				setScale(0);
-				setByteLength(getColumnSize() + 1);
+				setByteLength(getLength() + 1);
 				break;
 			}
-			if (getScale() > getColumnSize()) {
-				setScale(getColumnSize());
+			if (getScale() > getLength()) {
+				setScale(getLength());
 			}
-			setByteLength(getColumnSize() + 2);
+			setByteLength(getLength() + 2);
 			break;
 		case Types.INTEGER:
 			setByteLength(4);
 			break;
 		case Types.FLOAT:
-			setColumnSize(8);
+			setLength(8);
 			// falls through to DOUBLE
 		case Types.DOUBLE:
 			setByteLength(8);
@@ -104,12 +104,12 @@ class ColumnMeta extends StyleWriter {
 		case Types.DATE:
 		case Types.TIME:
 		case Types.TIMESTAMP:
-			setupDateTime(this, getSqlType(), reader.getFormatPattern(), guide);
+			setupDateTime(this, getType(), reader.getFormatPattern(), guide);
 			break;
 		// Any type not listed, such as SMALLINT or TINYINT, is rejected.
 		default:
 			throw SQLState.SQLException(value + " has an unsupported SQL type:"
-					+ com.valsalia.sql.common.SqlTypeNames.getName(getSqlType(), false), 139264);
+					+ com.valsalia.sql.common.SqlTypeNames.getName(getType(), false), 139264);
 		}
 	}
 }

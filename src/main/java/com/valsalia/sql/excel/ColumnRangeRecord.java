@@ -44,7 +44,7 @@ class ColumnRangeRecord extends ContinuableRecord {
 			j = buffer.getInt(0, 2);
 			// Needs the 2-byte count plus 6 bytes per triple. Otherwise ranges stays null and
 			// getRangeCount returns 0.
-			if (buffer.length() >= j * 6 + 2) {
+			if (buffer.size() >= j * 6 + 2) {
 				ranges = new int[j][3];
 				for (i = 0, j = 2; i < ranges.length; i++) {
 					ranges[i][0] = buffer.getInt(j, 2);
@@ -62,7 +62,7 @@ class ColumnRangeRecord extends ContinuableRecord {
 			j = 1;
 			if (isFrozen)
 				j++;
-			text = StringCodec.decode(buffer.array(), j, encoding, wb.getCharsetName());
+			text = StringCodec.decode(buffer.getBuffer(), j, encoding, wb.getCharsetName());
 		}
 	}
 
@@ -95,13 +95,13 @@ class ColumnRangeRecord extends ContinuableRecord {
 			}
 		} else {
 			// The first byte is filled in with the text length afterwards
-			buffer.skip(1);
+			buffer.setSize(1);
 			if (isFrozen)
 				buffer.writeByte((byte) 3);
 			buffer.write(StringCodec.encode(text, wb.getCharsetName()));
 			// The length excludes the length byte and the frozen marker. Only its low 8 bits are
 			// kept.
-			buffer.setByte(0, (byte) (buffer.length() - (isFrozen ? 2 : 1)));
+			buffer.setByte(0, (byte) (buffer.size() - (isFrozen ? 2 : 1)));
 		}
 		return buffer.toByteArray();
 	}

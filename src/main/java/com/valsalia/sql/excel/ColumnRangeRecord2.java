@@ -67,7 +67,7 @@ import com.valsalia.global.IntList;
     @Override
     protected byte[] serialize(final BiffWorkbook workbook) {
         final ByteArrayBuffer out = new ByteArrayBuffer(256);
-        out.skip(4);
+        out.setSize(4);
         if (workbook.isBiff8()) {
             out.writeInt(this.startOffset);
             out.writeInt(this.endOffset);

@@ -1,8 +1,8 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteBuilder;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ObjectArrayList;
-import com.valsalia.global.StringCoder;
+import com.valsalia.global.StringCodec;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -31,14 +31,11 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 	// 本行之下的方法实现 BorderSideWriter 接口
 	//
 
-	public void setTop(int style)
+	public void setLeftStyle(int style)
 	{
-		header.setTopStyle(style);
+		header.setLeftStyle(style);
 	}
 
-	/**
-	 * Does the same as setTop.
-	 */
 	public void setTopStyle(int style)
 	{
 		header.setTopStyle(style);
@@ -59,7 +56,7 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 	 * Reads the layout that serialize writes. Four 2-byte values come first (rows, then columns).
 	 * The 16 bytes after them are not read.
 	 */
-	protected CommentRecord(final int recType, final ByteBuilder reader, final BiffWorkbook workbook)
+	protected CommentRecord(final int recType, final ByteArrayBuffer reader, final BiffWorkbook workbook)
 	{
 		super(recType);
 
@@ -181,7 +178,7 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 			final int filePathLength = reader.getInt(idx, 4);
 			idx += 4;
 
-			final String filePath = StringCoder.decode(reader.getBuffer(), idx, filePathLength - 1, "ISO8859_1");
+			final String filePath = StringCodec.decode(reader.getBuffer(), idx, filePathLength - 1, "ISO8859_1");
 			idx += filePathLength;
 
 			final StringBuffer fileName = new StringBuffer();
@@ -291,12 +288,12 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 	 */
 	protected byte[] serialize(final BiffWorkbook workbook)
 	{
-		final ByteBuilder bos = new ByteBuilder(256);
+		final ByteArrayBuffer bos = new ByteArrayBuffer(256);
 
-		bos.writeShort(header.firstRow);
-		bos.writeShort(header.lastRow);
 		bos.writeShort(header.firstColumn);
 		bos.writeShort(header.lastColumn);
+		bos.writeShort(header.firstRow);
+		bos.writeShort(header.lastRow);
 
 		bos.write(new byte[]{
 				-48, -55, -22, 121, -7, -70, -50, 17, -116, -126, 0, -86, 0, 75, -87, 11});
@@ -378,8 +375,8 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 					if (fileNamePieces.get(sidx).equals(".."))
 					{
 						steps++;
-						fileNamePieces.remove(sidx);
-						fileNamePieces2.remove(sidx);
+						fileNamePieces.removeAt(sidx);
+						fileNamePieces2.removeAt(sidx);
 					}
 					else
 						stop = true;
@@ -434,7 +431,7 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 			// bytes and skips length bytes, so the value must count the NUL byte.
 			final int lengthPos = bos.size();
 			bos.writeInt(fullPath.length() + 1);
-			bos.write(StringCoder.encode(fullPath, "ISO8859_1"));
+			bos.write(StringCodec.encode(fullPath, "ISO8859_1"));
 			bos.writeByte((byte) 0);
 			// 用实际写入的字节数改写长度
 			bos.setInt(lengthPos, bos.size() - lengthPos - 4);

@@ -15,7 +15,7 @@ abstract class ContinuableRecord extends BaseRecord {
 	 * A body longer than segmentLimit is split into pieces. For example, with a limit of 100, a
 	 * 250-byte body goes out as 100 bytes here, then two CONTINUE records of 100 and 50.
 	 */
-	protected final void writeChunked(com.valsalia.global.ByteArrayBuffer out, BiffWorkbook workbook) {
+	protected final void writeRecord(com.valsalia.global.ByteArrayBuffer out, BiffWorkbook workbook) {
 		byte[] bytes = serialize(workbook);
 		out.writeShort(recordType);
 		if (bytes.length > workbook.segmentLimit) {

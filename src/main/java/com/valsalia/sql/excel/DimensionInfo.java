@@ -5,16 +5,16 @@ import com.valsalia.xml.XmlHelper;
 
 class DimensionInfo
 {
-	protected int column;
-	protected int row;
+	protected int lastRow;
+	protected int lastColumn;
 
-	protected XmlElement source;
+	protected XmlElement element;
 
 	DimensionInfo(final XmlElement source)
 	{
 		if (source != null)
 		{
-			this.source = source;
+			this.element = source;
 			// Only the part after the colon is used, so "A1:D10" is read as "D10". If cp is
 			// negative, both fields stay 0.
 			String s = XmlHelper.getText(source, "ref");
@@ -27,8 +27,8 @@ class DimensionInfo
 				final int cp = ColorPalette2.findDigitStart(s);
 				if (cp >= 0)
 				{
-					row = CellReferenceUtil.parseColumnLetters(s.substring(0, cp)) + 1;
-					column = Integer.parseInt(s.substring(cp));
+					lastColumn = CellReferenceUtil.parseColumnLetters(s.substring(0, cp)) + 1;
+					lastRow = Integer.parseInt(s.substring(cp));
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 
 class DimensionRecord extends ContinuableRecord {
@@ -17,20 +17,20 @@ class DimensionRecord extends ContinuableRecord {
     /**
      * Four two-byte fields at offsets 0, 2, 4 and 6. serialize writes the same layout back.
      */
-    protected DimensionRecord(int recordType, ByteStream record) {
+    protected DimensionRecord(int recordType, ByteArrayBuffer record) {
         super(recordType);
-        rowFirst = record.readInt(0, 2);
-        rowLast = record.readInt(2, 2);
-        colFirst = record.readInt(4, 2);
-        colLast = record.readInt(6, 2);
+        rowFirst = record.getInt(0, 2);
+        rowLast = record.getInt(2, 2);
+        colFirst = record.getInt(4, 2);
+        colLast = record.getInt(6, 2);
     }
 
     protected byte[] serialize(BiffWorkbook out) {
         byte[] b = new byte[8];
-        IntBytes.writeInt(rowFirst, b, 0, 2);
-        IntBytes.writeInt(rowLast, b, 2, 2);
-        IntBytes.writeInt(colFirst, b, 4, 2);
-        IntBytes.writeInt(colLast, b, 6, 2);
+        IntBytes.putInt(rowFirst, b, 0, 2);
+        IntBytes.putInt(rowLast, b, 2, 2);
+        IntBytes.putInt(colFirst, b, 4, 2);
+        IntBytes.putInt(colLast, b, 6, 2);
         return b;
     }
 }

@@ -21,21 +21,21 @@ class DimensionsRecord extends ContinuableRecord {
         byte[] data = null;
         if (workbook.isBiff8()) {
             data = new byte[14];
-            com.valsalia.global.IntBytes.put(firstRow,
+            com.valsalia.global.IntBytes.putInt(firstRow,
                                          data,
                                          4,
                                          4);
-            com.valsalia.global.IntBytes.put(firstCol,
+            com.valsalia.global.IntBytes.putInt(firstCol,
                                          data,
                                          10,
                                          2);
         } else {
             data = new byte[10];
-            com.valsalia.global.IntBytes.put(firstRow,
+            com.valsalia.global.IntBytes.putInt(firstRow,
                                          data,
                                          2,
                                          2);
-            com.valsalia.global.IntBytes.put(firstCol,
+            com.valsalia.global.IntBytes.putInt(firstCol,
                                          data,
                                          6,
                                          2);

@@ -1,7 +1,7 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.concurrent.ByteRangeMap;
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ByteUtils;
 import com.valsalia.global.SQLState;
 
@@ -52,23 +52,23 @@ class DirectoryEntry {
     ByteRangeMap stream;
 
     // parse the entry from binary
-    protected DirectoryEntry(ByteStream record, int offset) throws SQLException {
-        int nameLen = record.readInt(offset + 64, 2);
+    protected DirectoryEntry(ByteArrayBuffer record, int offset) throws SQLException {
+        int nameLen = record.getInt(offset + 64, 2);
         if (nameLen > 64) throw SQLState.SQLException("An invalid directory entry name", 139264);
         else if (nameLen > 2) nameLen -= 2;
         // the name length includes the terminating character
         name = CellValues.readUnicodeChars(record.getBuffer(), offset, nameLen, true);
-        entryType = record.byteAt(offset + 66);
-        color = record.byteAt(offset + 67);
-        leftSibling = record.readInt(offset + 68, 4);
-        rightSibling = record.readInt(offset + 72, 4);
-        child = record.readInt(offset + 76, 4);
+        entryType = record.getByte(offset + 66);
+        color = record.getByte(offset + 67);
+        leftSibling = record.getInt(offset + 68, 4);
+        rightSibling = record.getInt(offset + 72, 4);
+        child = record.getInt(offset + 76, 4);
         ByteUtils.copy(record.getBuffer(), offset + 80, clsid, 0, 16);
-        stateBits = record.readInt(offset + 96, 4);
-        createTime = record.readLong(offset + 100, 8);
-        modifyTime = record.readLong(offset + 108, 8);
-        startSector = record.readInt(offset + 116, 4);
-        streamSize = record.readInt(offset + 120, 4);
+        stateBits = record.getInt(offset + 96, 4);
+        createTime = record.getLong(offset + 100, 8);
+        modifyTime = record.getLong(offset + 108, 8);
+        startSector = record.getInt(offset + 116, 4);
+        streamSize = record.getInt(offset + 120, 4);
     }
 
     protected DirectoryEntry(
@@ -89,7 +89,7 @@ class DirectoryEntry {
         this.leftSibling = m.leftSibling;
         this.rightSibling = m.rightSibling;
         this.child = m.child;
-        ByteUtils.copyTo(m.clsid, clsid, 0);
+        ByteUtils.copyInto(m.clsid, clsid, 0);
         this.stateBits = m.stateBits;
         this.createTime = m.createTime;
         this.modifyTime = m.modifyTime;
@@ -99,12 +99,12 @@ class DirectoryEntry {
 
     // write the entry to binary
     protected byte[] toBytes(BiffWorkbook out) {
-        ByteStream o = new ByteStream(128);
+        ByteArrayBuffer o = new ByteArrayBuffer(128);
         String writeName = name;
         if (writeName == WORKBOOK_NAME && out.isBiff5()) writeName = BOOK_NAME;
         if (writeName.length() > 31) writeName = writeName.substring(0, 31);
         CellValues.writeUtf16String(o, writeName);
-        o.padTo(64); // 64 bytes for name area
+        o.setSize(64); // 64 bytes for name area
         o.writeShort((writeName.length() + 1) * 2); // the terminate character is added
         o.writeByte(entryType);
         o.writeByte(color);
@@ -118,7 +118,7 @@ class DirectoryEntry {
         o.writeInt(startSector);
         o.writeInt(streamSize);
 
-        o.padTo(128);
+        o.setSize(128);
         return o.toByteArray();
     }
 }

@@ -2,7 +2,7 @@ package com.valsalia.sql.excel;
 
 import java.sql.SQLException;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ObjectArrayList;
 
 /** Wrapper for multiple ESCHER records. */
@@ -50,7 +50,7 @@ class DrawingContainerRecord extends ContinuableRecord {
 	/**
 	 * Constructs a drawing record from the record data.
 	 */
-	protected DrawingContainerRecord(int ident, ByteStream stream) throws SQLException {
+	protected DrawingContainerRecord(int ident, ByteArrayBuffer stream) throws SQLException {
 		super(ident);
 		// Records are parsed one after another until the stream ends, each read at the end of the
 		// previous one.
@@ -136,8 +136,8 @@ class DrawingContainerRecord extends ContinuableRecord {
 	
 	/** Gets the serialized data. */
 	protected byte[] serialize(BiffWorkbook workbook) {
-		ByteStream stream;
-		stream = new ByteStream(256);
+		ByteArrayBuffer stream;
+		stream = new ByteArrayBuffer(256);
 		for (int i = 0; i < getRecordCount(); i++) {
 			EscherRecord record = getRecord(i);
 			// Body starts are recomputed from what has actually been written, so they stay valid

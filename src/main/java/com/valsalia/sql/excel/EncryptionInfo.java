@@ -1,7 +1,7 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.global.SQLState;
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 
 import java.sql.SQLException;
 
@@ -19,7 +19,7 @@ class EncryptionInfo extends ContinuableRecord
   private byte[] encryptedVerifier;
   private byte[] encryptedVerifierHash;
   
-  protected EncryptionInfo(int type, ByteStream stream, BiffWorkbook workbook)
+  protected EncryptionInfo(int type, ByteArrayBuffer stream, BiffWorkbook workbook)
     throws SQLException
   {
     super(type);
@@ -66,7 +66,7 @@ class EncryptionInfo extends ContinuableRecord
   }
   
   protected byte[] serialize(BiffWorkbook workbook) {
-    ByteStream out = new ByteStream();
+    ByteArrayBuffer out = new ByteArrayBuffer();
     if (workbook.isBiff8()) {
       out.writeShort(encryptionType);
     }

@@ -181,7 +181,7 @@ class EscherRecord
         }
       }
     } else if (minUnusedLength > 0) {
-      data = ByteUtils.copyRange(in.getBuffer(), offset, minUnusedLength);
+      data = ByteUtils.subArray(in.getBuffer(), offset, minUnusedLength);
     }
   }
   

@@ -1,7 +1,6 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.concurrent.BufferConfig;
-import com.valsalia.concurrent.BufferedObjectList;
 import com.valsalia.global.ByteUtils;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
@@ -25,12 +24,12 @@ abstract class ExcelSheetBase {
 	 * In xls, the object is a ColumnInfoRecord<p>
 	 * In xlsx, the object is an int array whose elements 1 and 2 hold the column range of the row
 	 */
-	protected ObjectList rowInfo;
+	protected com.valsalia.concurrent.ObjectList rowInfo;
 	/*
 	 * Elements in the outer list are corresponding to those in rowInfo.<p>
 	 * Each element in the outer list is a list of the cells of the row.
 	 */
-	protected ObjectList rows;
+	protected com.valsalia.concurrent.ObjectList rows;
 	protected boolean busy = false;
 
 	protected abstract void reset();
@@ -51,8 +50,8 @@ abstract class ExcelSheetBase {
 		this.owner = owner;
 		this.isXlsx = owner instanceof XlsxWorkbook;
 		// rows is built on rowInfo's list. Only xlsx passes a package stream.
-		rowInfo = new BufferedObjectList(isXlsx ? ((XlsxWorkbook) owner).packageStream : null, config);
-		rows = new BufferedObjectList((BufferedObjectList) rowInfo);
+		rowInfo = new com.valsalia.concurrent.ObjectList(isXlsx ? ((XlsxWorkbook) owner).packageStream : null, config);
+		rows = new com.valsalia.concurrent.ObjectList(rowInfo);
 	}
 
 	/**
@@ -78,9 +77,9 @@ abstract class ExcelSheetBase {
 						if (formatted && values[j] != null) {
 							int formatIndex = -1;
 							if (cell instanceof RowRangeRecord)
-								formatIndex = ((RowRangeRecord) cell).xfIndex;
+								formatIndex = ((RowRangeRecord) cell).formatIndex;
 							else if (cell instanceof SerializableIntHolder)
-								formatIndex = ((SerializableIntHolder) cell).formatIndex;
+								formatIndex = ((SerializableIntHolder) cell).index;
 							else if (cell instanceof ReferenceHolder)
 								formatIndex = ((BiffWorkbook) owner).indexOfExtendedFormat(((ReferenceHolder) cell).target);
 							// formatIndex stays -1 when the record carries no format.
@@ -155,9 +154,6 @@ abstract class ExcelSheetBase {
 	protected void setValue(int rowIndex, int columnIndex, Object value, int formatIndex) throws SQLException {
 		if (columnIndex >= getMaxColumns())
 			throw SQLState.SQLException("A sheet can't have more than " + getMaxColumns() + " columns.", 139264);
-		// Grow the row count to the stored rows before widening this row.
-		if (getLastRowIndex() < rows.size())
-			ensureRowCount(rows.size());
 		if (isXlsx) {
 			int[] settings = ((SheetWriter2) this).getRowInfo(rowIndex, true);
 			// xlsx column bounds are one-based. Writing column index 4 into a row with bounds 2..3
@@ -231,6 +227,9 @@ abstract class ExcelSheetBase {
 		} else
 			record = new SerializableIntHolder(value, formatIndex);
 		putCell(rowIndex, columnIndex, record);
+		// Grow the row count to the stored rows, this row included.
+		if (getLastRowIndex() < rows.size())
+			ensureRowCount(rows.size());
 		if (style != null)
 			putRow(rowIndex, columnIndex, style);
 	}
@@ -242,9 +241,9 @@ abstract class ExcelSheetBase {
 	protected int getFormatIndex(CellValue2 cell) {
 		int f = -1;
 		if (cell instanceof RowRangeRecord)
-			f = ((RowRangeRecord) cell).xfIndex;
+			f = ((RowRangeRecord) cell).formatIndex;
 		else if (cell instanceof SerializableIntHolder)
-			f = ((SerializableIntHolder) cell).formatIndex;
+			f = ((SerializableIntHolder) cell).index;
 		else if (cell instanceof ReferenceHolder)
 			f = ((BiffWorkbook) owner).indexOfExtendedFormat(((ReferenceHolder) cell).target);
 		if (f < 0)
@@ -282,12 +281,12 @@ abstract class ExcelSheetBase {
 		if (rows.size() > rowIndex) {
 			cells = (ObjectArrayList) rows.get(rowIndex);
 			if (cells == null) {
-				cells = ObjectArrayList.create(columnIndex + 1);
+				cells = new ObjectArrayList(columnIndex + 1);
 				isInsert = true;
 			}
 		} else {
 			isNew = true;
-			cells = ObjectArrayList.create(columnIndex + 1);
+			cells = new ObjectArrayList(columnIndex + 1);
 		}
 		cells.addCopies(columnIndex + 1 - cells.size(), null); // There are at least "columnIndex + 1" elements in "cells" now
 		cells.set(columnIndex, record);
@@ -295,7 +294,7 @@ abstract class ExcelSheetBase {
 			rowInfo.add(null);
 			rows.add(cells);
 		} else if (isInsert)
-			rows.put(rowIndex, cells);
+			rows.assign(rowIndex, cells);
 		else
 			rows.set(rowIndex, cells);
 	}
@@ -374,12 +373,12 @@ abstract class ExcelSheetBase {
 							rowInfo.set(rowIndex, ByteUtils.grow(s, 1));
 						rows.set(rowIndex, null);
 					} else {
-						rowInfo.remove(rowIndex);
-						rows.remove(rowIndex);
+						rowInfo.removeAt(rowIndex);
+						rows.removeAt(rowIndex);
 					}
 				} else {
-					rowInfo.remove(rowIndex);
-					rows.remove(rowIndex);
+					rowInfo.removeAt(rowIndex);
+					rows.removeAt(rowIndex);
 				}
 			}
 			// Runs after the removal, so index rowIndex now holds the row that followed.
@@ -472,7 +471,7 @@ abstract class ExcelSheetBase {
 					// Move the cells in the same row
 					ObjectList cells = (ObjectList) rows.get(i);
 					if (cells != null && cells.size() > columnIndex) {
-						cells.remove(columnIndex); // Remove the cell
+						cells.removeAt(columnIndex); // Remove the cell
 						for (int j = columnIndex; j < cells.size(); j++) {
 							Object o = cells.get(j);
 							if (o instanceof BorderSideWriter)

@@ -1,24 +1,24 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.DataBuffer;
-import com.valsalia.global.TextCodec;
+import com.valsalia.global.ByteArrayBuffer;
+import com.valsalia.global.StringCodec;
 
 class ExternalNameRecord extends RowRangeRecord {
   private String name ;
   private int[] refRow ;
   private int[] refCol ;
-  public Object getName(){
+  public Object getValue(){
     return name ;
   }
 
   /**
    * Always reports 12, whatever id was passed to the constructor.
    */
-  public int getRecordId() {
+  public int getValueType() {
     return 12 ;
   }
 
-  protected ExternalNameRecord( int recordId, DataBuffer input, BiffWorkbook workbook ){
+  protected ExternalNameRecord( int recordId, ByteArrayBuffer input, BiffWorkbook workbook ){
     super( recordId, input );
     int nameLength = input.getInt( 6, 2 );
     if( workbook.isBiff8() ){
@@ -39,7 +39,7 @@ class ExternalNameRecord extends RowRangeRecord {
       }
     }
     else{
-      name = TextCodec.decode( input.getBuffer(), 8, nameLength, workbook.getCharsetName() );
+      name = StringCodec.decode( input.getBuffer(), 8, nameLength, workbook.getCharsetName() );
       int saved = 8 + CellValues.stringByteLength( input.getBuffer(), 8, nameLength );
       // Older formats use a 1-byte count and 1-byte row and column values, 2 bytes per pair.
       int count = saved < input.size() ? input.getUnsignedByte(saved) : 0;
@@ -57,7 +57,7 @@ class ExternalNameRecord extends RowRangeRecord {
   }
 
   protected byte[] serialize( BiffWorkbook workbook ){
-    DataBuffer out = new DataBuffer(60);
+    ByteArrayBuffer out = new ByteArrayBuffer(60);
     writeFields( out );
     if( workbook.isBiff8() ){
       out.writeShort( name.length() );
@@ -72,7 +72,7 @@ class ExternalNameRecord extends RowRangeRecord {
       // The name starts at 8, and its encoded byte length is back-filled at offset 6. Byte casts
       // keep only the low 8 bits of the count and the values.
       out.setSize( 8 ) ;
-      out.write( TextCodec.encode( name, workbook.getCharsetName() ) );
+      out.write( StringCodec.encode( name, workbook.getCharsetName() ) );
       out.setShort( 0x0006, out.size() - 8 );
       out.writeByte( (byte)refRow.length );
       for( int i=0 ; i<refRow.length ; i++ ){

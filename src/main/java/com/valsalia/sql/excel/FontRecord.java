@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.StringCodec;
 
 /** Font information. Immutable. */
@@ -53,7 +53,7 @@ class FontRecord extends ContinuableRecord {
 	
 	
 	/** Gets the name of the font. */
-	protected String getName() {
+	protected String getFontName() {
 		return (this.name);
 	} // getName
 	
@@ -61,20 +61,20 @@ class FontRecord extends ContinuableRecord {
 	/**
 	 * Constructs a font record from the data.
 	 */
-	protected FontRecord(int ident, ByteStream stream, BiffWorkbook workbook) {
+	protected FontRecord(int ident, ByteArrayBuffer stream, BiffWorkbook workbook) {
 		super(ident);
 		// Stored height is in 1/20ths of a point and integer division drops the fraction, so 230
 		// (11.5 pt) becomes 11 points.
-		this.height = stream.readInt(0, 2) / 20;
-		this.flags = stream.readInt(2, 2);
-		this.weight = stream.readInt( 4, 2);
-		this.colorIndex = stream.readInt(6, 2);
-		this.escapement = stream.readInt(8, 2);
-		this.underline = stream.readByte(10);
-		this.family = stream.readByte(11);
-		this.charset = stream.readByte(12);
+		this.height = stream.getInt(0, 2) / 20;
+		this.flags = stream.getInt(2, 2);
+		this.weight = stream.getInt( 4, 2);
+		this.colorIndex = stream.getInt(6, 2);
+		this.escapement = stream.getInt(8, 2);
+		this.underline = stream.getByte(10);
+		this.family = stream.getByte(11);
+		this.charset = stream.getByte(12);
 		// Byte 13 is not read; the name length sits at byte 14 and the name starts at byte 15.
-		int nameLen = stream.readByte(14);
+		int nameLen = stream.getByte(14);
 		if (workbook.isBiff8()) {
 			// BIFF8 names are decoded with the cell string codec; other formats use the workbook
 			// charset.
@@ -109,8 +109,8 @@ class FontRecord extends ContinuableRecord {
 	 *            The weight value.
 	 */
 	protected FontRecord(String name, int height, boolean italic,
-			boolean struckout, int boldWeight, int escapement, int underline,
-			int colorMapping, byte family, byte charset) {
+			boolean struckout, int colorMapping, int escapement, int underline,
+			int boldWeight, byte family, byte charset) {
 		super(49);
 		this.height = height;
 		this.flags = 0;
@@ -132,8 +132,8 @@ class FontRecord extends ContinuableRecord {
 	
 	/** Gets the data in this font. */
 	protected byte[] serialize(BiffWorkbook workbook) {
-		ByteStream buf;
-		buf = new ByteStream(16 + this.name.length() * 2);
+		ByteArrayBuffer buf;
+		buf = new ByteArrayBuffer(16 + this.name.length() * 2);
 		// Height is held in whole points, so it is scaled back to twentieths, e.g. 11 points is
 		// written as 220.
 		buf.writeShort(height * 20);
@@ -147,7 +147,7 @@ class FontRecord extends ContinuableRecord {
 		// The fixed fields fill bytes 0 to 12. The length goes at byte 14 and the name from byte
 		// 15, matching what the stream constructor reads.
 		int offset = 15;
-		buf.skip(offset);
+		buf.setSize(offset);
 		if (workbook.isBiff8()) {
 			// In BIFF8 the length byte counts characters, so it is known before writing.
 			buf.setByte(offset - 1, (byte) this.name.length());

@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.sql.common.TypeResolver;
+import com.valsalia.sql.common.SqlTypeUtil;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -59,7 +59,7 @@ class FormulaCellRecord extends RowRangeRecord {
             g.write(new byte[5]);
             g.writeShort(0xFFFF);
         } else {
-            g.append(NumberRecord2.toBits(value, w));
+            g.writeLong(NumberRecord2.toBits(value, w));
         }
         g.writeShort(flags);
         g.write(new byte[4]);
@@ -93,7 +93,7 @@ class FormulaCellRecord extends RowRangeRecord {
             value =
                     NumberRecord2.convertNumber(Double.longBitsToDouble(g.getLong(6, 8)), formatIndex,
                                                workbook);
-            valueType = TypeResolver.getSqlType(value);
+            valueType = SqlTypeUtil.typeOf(value);
         }
 
         // Keep the bytes following the fixed part of the record.

@@ -8,7 +8,7 @@ class IndexRecord extends ContinuableRecord {
 	private int recordVersion, firstRow, lastRow;
 	private int[] offsets;
 
-	protected int getRecordVersion() {
+	protected int getRow() {
 		return recordVersion;
 	}
 
@@ -21,8 +21,8 @@ class IndexRecord extends ContinuableRecord {
 		int i;
 		recordVersion = buffer.getInt(0, 2);
 		firstRow = buffer.getInt(2, 2);
-		lastRow = buffer.getInt(buffer.length() - 2, 2);
-		int available = buffer.length() >= 6 ? (buffer.length() - 6) / 2 : 0;
+		lastRow = buffer.getInt(buffer.size() - 2, 2);
+		int available = buffer.size() >= 6 ? (buffer.size() - 6) / 2 : 0;
 		i = lastRow - firstRow + 1;
 		// When the row span is not positive or exceeds the length, the count comes from the
 		// length. Length 16 gives 5 offsets, and firstRow 10 then gives lastRow 14.
@@ -70,15 +70,15 @@ class IndexRecord extends ContinuableRecord {
 		return b;
 	}
 
-	protected int getOffsetCount() {
+	protected int getCount() {
 		return offsets.length;
 	}
 
-	protected int getFirstRow() {
+	protected int getFirstColumn() {
 		return firstRow;
 	}
 
-	protected int getOffset(int index) {
+	protected int getXfIndex(int index) {
 		return offsets[index];
 	}
 }

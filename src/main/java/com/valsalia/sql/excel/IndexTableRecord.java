@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntList;
 
 /** Defines row index table. */
@@ -20,16 +20,16 @@ class IndexTableRecord extends ContinuableRecord {
 	/**
 	 * Constructs an index table record from the stream data.
 	 */
-	protected IndexTableRecord(int recordIdent, ByteStream stream) {
+	protected IndexTableRecord(int recordIdent, ByteArrayBuffer stream) {
 		super(recordIdent);
-		this.interval = stream.readInt(0, 2);
+		this.interval = stream.getInt(0, 2);
 		
 		int offset = 2;
 		// Each entry takes 8 bytes: a 4-byte index, a 2-byte value and 2 bytes that are skipped.
 		while (offset < stream.size()) {
-			this.indexes.add(stream.readInt(offset, 4));
+			this.indexes.add(stream.getInt(offset, 4));
 			offset += 4;
-			this.values.add(stream.readInt(offset, 2));
+			this.values.add(stream.getInt(offset, 2));
 			offset += 4; // value and reserved field
 		}
 	} // Constructor
@@ -84,7 +84,7 @@ class IndexTableRecord extends ContinuableRecord {
 			}
 		}
 		
-		ByteStream stream = new ByteStream(256);
+		ByteArrayBuffer stream = new ByteArrayBuffer(256);
 		stream.writeShort((this.interval > 0) ? this.interval : step);
 		for (int i = 0; i < this.indexes.size(); i += step) {
 			stream.writeInt(this.indexes.get(i));

@@ -1,7 +1,6 @@
 package com.valsalia.sql.excel;
 
 class MergedCells extends ContinuableRecord {
-	protected static final int recordType = 0x403;
 	protected com.valsalia.global.ObjectArrayList entries;
 
 	protected MergedCells(com.valsalia.global.ObjectArrayList source, int i, int j) {
@@ -10,7 +9,7 @@ class MergedCells extends ContinuableRecord {
 		entries.addRange(source, i, j);
 	}
 
-	protected MergedCells(int i, com.valsalia.global.BytesReader v) {
+	protected MergedCells(int i, com.valsalia.global.ByteArrayBuffer v) {
 		super(i);
 		// The record starts with a 2-byte range count. Each range after it takes four 2-byte
 		// fields, so three ranges read offsets 2 to 25.

@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 import com.valsalia.global.ObjectList;
 
@@ -27,13 +27,13 @@ class MulRkRecord extends ContinuableRecord {
 	/**
 	 * Constructs a mulRkRecord from the stream data.
 	 */
-	protected MulRkRecord(int ident, ByteStream stream) {
+	protected MulRkRecord(int ident, ByteArrayBuffer stream) {
 		super(ident);
-		this.row = stream.readInt(0, 2);
-		this.firstColumn = stream.readInt(2, 2);
+		this.row = stream.getInt(0, 2);
+		this.firstColumn = stream.getInt(2, 2);
 		// The last column is read from the final 2 bytes. For example, first 2 and last 4 give 3
 		// entries of 6 bytes from offset 4.
-		this.lastColumn = stream.readInt( stream.size() - 2, 2);
+		this.lastColumn = stream.getInt( stream.size() - 2, 2);
 		
 		int count = (this.lastColumn - this.firstColumn) + 1;
 		// A last column below the first yields no entries.
@@ -44,8 +44,8 @@ class MulRkRecord extends ContinuableRecord {
 		this.rkValues = new int[count];
 		int offset = 4;
 		for (int i = 0; i < count; i++) {
-			this.xfIndexes[i] = stream.readInt(offset, 2);
-			this.rkValues[i] = stream.readInt(offset + 2, 4);
+			this.xfIndexes[i] = stream.getInt(offset, 2);
+			this.rkValues[i] = stream.getInt(offset + 2, 4);
 			offset += 6;
 		}
 	} // Constructor
@@ -76,7 +76,7 @@ class MulRkRecord extends ContinuableRecord {
 			Object[] entry = (Object[]) cells.get(i);
 			// Element 1 of each entry supplies the XF index and element 2 the rk value as a
 			// Number.
-			this.xfIndexes[i] = writer.getXfIndex((CellValue2) entry[1]);
+			this.xfIndexes[i] = writer.getFormatIndex((CellValue2) entry[1]);
 			this.rkValues[i] = ((Number) entry[2]).intValue();
 		}
 	} // Constructor
@@ -117,8 +117,8 @@ class MulRkRecord extends ContinuableRecord {
 	
 	
 	/** Gets the rk value. */
-	protected int getRkValue(int column) {
+	protected int getRawValue(int column) {
 		return (this.rkValues[column]);
-	} // getRkValue
+	} // getRawValue
 	
 } // MulRkRecord

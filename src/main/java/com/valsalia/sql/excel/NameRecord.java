@@ -1,8 +1,8 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.DataBuffer;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ObjectArrayList;
-import com.valsalia.global.TextCodec;
+import com.valsalia.global.StringCodec;
 
 /**
  * Name record: fixed header, the name text, an optional token list, then four trailing strings
@@ -59,7 +59,7 @@ class NameRecord extends ContinuableRecord {
    * Header layout: options at 0, shortcut at 2, char count at 3, token length at 4, sheetIndex at
    * 8, the four string lengths at 10..13; the name follows.
    */
-  protected NameRecord( int recordId, DataBuffer input, BiffWorkbook workbook ) {
+  protected NameRecord( int recordId, ByteArrayBuffer input, BiffWorkbook workbook ) {
     super( recordId );
     int pos = 0;
     options = input.getInt( pos, 2 );     // 偏移0, 长2个字节
@@ -85,7 +85,7 @@ class NameRecord extends ContinuableRecord {
       pos = offset+CellValues.stringByteLength( input.getBuffer(), offset, charCount );
     }
     else{
-      nameText = TextCodec.decode( input.getBuffer(), offset - 1, charCount, workbook.getCharsetName() );
+      nameText = StringCodec.decode( input.getBuffer(), offset - 1, charCount, workbook.getCharsetName() );
       pos = offset - 1 + charCount ;
     }
     // Only three leading token kinds are parsed. No bytes left, option bits 0x0C, or any other
@@ -209,7 +209,7 @@ class NameRecord extends ContinuableRecord {
    * name length at 3, token length at 4, string lengths at 10..13.
    */
   protected byte[] serialize( BiffWorkbook workbook ){
-    DataBuffer out = new DataBuffer(128);
+    ByteArrayBuffer out = new ByteArrayBuffer(128);
     out.writeShort( options );
     out.writeByte( keyboardShortcut );
     out.setSize(6);
@@ -224,7 +224,7 @@ class NameRecord extends ContinuableRecord {
       CellValues.writeString( out, nameText );
     }
     else{
-      out.write( TextCodec.encode( nameText, workbook.getCharsetName() ) );
+      out.write( StringCodec.encode( nameText, workbook.getCharsetName() ) );
       out.setByte( 0x003, (byte)( out.size() - 14 ) );
     }
 
@@ -244,15 +244,15 @@ class NameRecord extends ContinuableRecord {
             if( workbook.isBiff8() ) {
               out.setSize( out.size() + 1 ); // PTG 空一个字节
               out.writeShort( curr.sheetIndex );
-              out.writeShort( curr.firstIndex );
-              out.writeShort( curr.lastIndex );
+              out.writeShort( curr.firstColumn );
+              out.writeShort( curr.firstRow );
             }
             else {
               out.setSize( out.size() + 11 ); // PTG 空十一个字节
               out.writeShort( curr.sheetIndex );
               out.setSize( out.size() + 2 );
-              out.writeShort( curr.firstIndex );
-              out.writeShort( curr.lastIndex );
+              out.writeShort( curr.firstColumn );
+              out.writeShort( curr.firstRow );
             }
             break ;
           default:
@@ -270,7 +270,7 @@ class NameRecord extends ContinuableRecord {
       CellValues.writeString( out, formulaText );
     }
     else{
-      out.write( TextCodec.encode( formulaText, workbook.getCharsetName() ) );
+      out.write( StringCodec.encode( formulaText, workbook.getCharsetName() ) );
     }
     out.setByte( 0x00A, (byte)( out.size() - saved ) );
 
@@ -279,7 +279,7 @@ class NameRecord extends ContinuableRecord {
       CellValues.writeString( out, customMenuText );
     }
     else{
-      out.write( TextCodec.encode( customMenuText, workbook.getCharsetName() ) );
+      out.write( StringCodec.encode( customMenuText, workbook.getCharsetName() ) );
     }
     out.setByte( 0x00B, (byte)( out.size() - saved ) );
 
@@ -288,7 +288,7 @@ class NameRecord extends ContinuableRecord {
       CellValues.writeString( out, descriptionText );
     }
     else{
-      out.write( TextCodec.encode( descriptionText, workbook.getCharsetName() ) );
+      out.write( StringCodec.encode( descriptionText, workbook.getCharsetName() ) );
     }
     out.setByte( 0x00C, (byte)( out.size() - saved ) );
 
@@ -297,7 +297,7 @@ class NameRecord extends ContinuableRecord {
       CellValues.writeString( out, helpText );
     }
     else{
-      out.write( TextCodec.encode( helpText, workbook.getCharsetName() ) );
+      out.write( StringCodec.encode( helpText, workbook.getCharsetName() ) );
     }
     out.setByte( 0x00D, (byte)( out.size() - saved ) );
 

@@ -1,8 +1,8 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ByteUtils;
-import com.valsalia.global.Encodings;
+import com.valsalia.global.StringCodec;
 import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
@@ -25,26 +25,26 @@ class NoteRecord extends WritableRecord {
 
     protected int shapeId;
 
-    protected NoteRecord(int recordType, ByteStream r, BiffWorkbook workbook) throws SQLException {
+    protected NoteRecord(int recordType, ByteArrayBuffer r, BiffWorkbook workbook) throws SQLException {
         super(recordType);
-        row = r.readInt(0, 2);
-        column = r.readInt(2, 2);
+        row = r.getInt(0, 2);
+        column = r.getInt(2, 2);
         // BIFF8 keeps the shape id at offset 6 and a character count at 8, with the header-byte
         // string from 10. Counts over 1024 fail with 40960.
         if (workbook.isBiff8()) {
-            shapeId = r.readInt(6, 2);
-            int length = r.readInt(8, 2);
+            shapeId = r.getInt(6, 2);
+            int length = r.getInt(8, 2);
             if (length > 1024) throw SQLState.SQLException("It doesn't support too long note for Note record.", 40960);
             text = CellValues.decodeString(r.getBuffer(), 10, length);
         } else {
-            int length = r.readInt(4, 2);
+            int length = r.getInt(4, 2);
             // Row 0xFFFF marks a continuation record. Such records, and BIFF5 notes over 2048
             // bytes, keep the stated length and the raw remaining bytes instead of a String.
             if (length > MAX_CHUNK_LENGTH || row == NO_OBJECT_ID) {// text continues in following records
                 int from = 6;
                 text = new Object[]{new Integer(length), ByteUtils.subArray(r.getBuffer(), from, r.size() - from)};
             } else {
-                text = Encodings.decode(r.getBuffer(), 6, length, workbook.getCharsetName());
+                text = StringCodec.decode(r.getBuffer(), 6, length, workbook.getCharsetName());
             }
         }
     }
@@ -56,7 +56,7 @@ class NoteRecord extends WritableRecord {
         shapeId = workbook.nextObjectId();
         if (workbook.isBiff8()) {
             // In BIFF8 the text is getWriteAccess().userName and reserved2 is ignored.
-            this.text = workbook.getWriteAccess().userName;
+            this.text = workbook.getWriteAccess().applicationName;
         } else {
             this.text = reserved2;
         }
@@ -65,12 +65,12 @@ class NoteRecord extends WritableRecord {
     /**
      * text must be a String here.
      */
-    protected final void writeRecord(ByteStream o, BiffWorkbook workbook) {
+    protected final void writeRecord(ByteArrayBuffer o, BiffWorkbook workbook) {
         o.size();
         int segmentPos = o.size();
 
         o.writeShort(28); // a note record
-        o.writeShort(workbook.objectId); // size, fixed up below
+        o.writeShort(0); // size, fixed up below
         o.writeShort(row);
         o.writeShort(column);
         if (workbook.isBiff8()) {
@@ -81,7 +81,7 @@ class NoteRecord extends WritableRecord {
             CellValues.writeString(o, asString);
             o.writeByte((byte) 100);
         } else {// BIFF5
-            byte[] asBytes = Encodings.encode((String) text, workbook.getCharsetName());
+            byte[] asBytes = StringCodec.encode((String) text, workbook.getCharsetName());
             // BIFF5 text goes out in 2048-byte chunks, each in its own record. Later records carry
             // row 0xFFFF and their own chunk length, while the first carries the total. For
             // example, 5000 bytes give chunks of 2048, 2048 and 904, with the first record stating
@@ -92,7 +92,7 @@ class NoteRecord extends WritableRecord {
                     o.setShort(segmentPos + 2, o.size() - segmentPos - 4);
                     segmentPos = o.size();
                     o.writeShort(28);
-                    o.writeShort(workbook.objectId);
+                    o.writeShort(0);
                     o.writeShort(NO_OBJECT_ID);
                     o.writeShort(column);
                 }

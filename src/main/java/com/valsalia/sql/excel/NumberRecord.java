@@ -1,16 +1,16 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 
 /** Double record for Excel file. */
 class NumberRecord extends ContinuableRecord {
     protected double value;
 
-    protected NumberRecord(int recordType, ByteStream r) {
+    protected NumberRecord(int recordType, ByteArrayBuffer r) {
         super(recordType);
         // The eight bytes are the raw IEEE 754 bit pattern of the double.
-        value = Double.longBitsToDouble(r.readLong(0, 8));
+        value = Double.longBitsToDouble(r.getLong(0, 8));
     }
 
     protected NumberRecord(int recordType, double value) {
@@ -21,7 +21,7 @@ class NumberRecord extends ContinuableRecord {
     protected byte[] serialize(BiffWorkbook out) {
         byte[] b = new byte[8];
         // -0.0 round-trips, but every NaN is written as the canonical NaN.
-        IntBytes.writeLong(Double.doubleToLongBits(value), b, 0, 8);
+        IntBytes.putLong(Double.doubleToLongBits(value), b, 0, 8);
         return b;
     }
 }

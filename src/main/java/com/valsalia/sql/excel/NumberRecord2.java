@@ -10,7 +10,7 @@ class NumberRecord2 extends RowRangeRecord {
 		return value;
 	}
 
-	public int getSqlType() {
+	public int getValueType() {
 		return com.valsalia.sql.common.SqlTypeUtil.typeOf(value);
 	}
 
@@ -24,7 +24,7 @@ class NumberRecord2 extends RowRangeRecord {
 	/**
 	 * Builds a record of type 515 for writing. Only the plain value of the given cell is kept.
 	 */
-	protected NumberRecord2(IndexSpan range, CellData value, int colIndex) {
+	protected NumberRecord2(IndexSpan range, CellValue2 value, int colIndex) {
 		super(515, range.getFirstIndex(), range.getLastIndex(), colIndex);
 		this.value = value.getValue();
 	}
@@ -36,7 +36,7 @@ class NumberRecord2 extends RowRangeRecord {
 	protected static Object convertNumber(double cell, int formatIndex, BiffWorkbook workbook) throws SQLException {
 		XfRecord xf = workbook.getExtendedFormat(formatIndex);
 		if (xf != null) {
-			if (xf.indexes.isDate()) {
+			if (xf.indexes.isDateFormat()) {
 				return workbook.toDate(cell);
 			}
 		}

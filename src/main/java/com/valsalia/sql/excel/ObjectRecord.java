@@ -1,7 +1,7 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.global.ByteUtils;
-import com.valsalia.global.DataBuffer;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 
 /**
@@ -40,7 +40,7 @@ class ObjectRecord extends ContinuableRecord {
   private int textFlags ;
   private int zOrder ;
   private int optionFlags ;
-  com.valsalia.util.ByteArrayList extraData= new com.valsalia.util.ByteArrayList( 10);
+  com.valsalia.collection.ChunkList extraData= new com.valsalia.collection.ChunkList( 10);
 
   private static final int BLOCK_LENGTH =  22 ;
   private static final int FLAG_LOCKED =  6 ;
@@ -52,7 +52,7 @@ class ObjectRecord extends ContinuableRecord {
     return objectType ;
   }
 
-  protected ObjectRecord( int recordId, DataBuffer input ) {
+  protected ObjectRecord( int recordId, ByteArrayBuffer input ) {
     super( recordId );
     int index = 0 ;
     int subType, subSize ;
@@ -123,7 +123,7 @@ class ObjectRecord extends ContinuableRecord {
           0x00, 0x00, 0x10, 0x00,
           0x00, 0x00
       };
-    DataBuffer sub = new DataBuffer( SUBRECORD_HEADER_SIZE + subSize );
+    ByteArrayBuffer sub = new ByteArrayBuffer( SUBRECORD_HEADER_SIZE + subSize );
     sub.writeShort( type );
     sub.writeShort( subSize );
     sub.write( defaultBytes );
@@ -135,7 +135,7 @@ class ObjectRecord extends ContinuableRecord {
    * with four zero bytes (type 0, size 0).
    */
   protected byte[] serialize( BiffWorkbook workbook ) {
-    DataBuffer out = new DataBuffer( 256 ) ;
+    ByteArrayBuffer out = new ByteArrayBuffer( 256 ) ;
     out.writeShort( SUBRECORD_TYPE_CMO );
     out.writeShort( 0x12 );
     out.writeShort( objectType );

@@ -41,28 +41,28 @@ class PageBreaksRecord extends ContinuableRecord {
             // A two-byte count is followed by six bytes per break: row, column start and column
             // end. Three breaks give 2 + 3*6 = 20 bytes.
             data = new byte[2 + rowIndexes.size() * 6];
-            com.valsalia.global.IntBytes.put(rowIndexes.size(), data, 0, 2);
+            com.valsalia.global.IntBytes.putInt(rowIndexes.size(), data, 0, 2);
             // Cursor index for the raw bytes.
             int i = 2;
             // All page breaks (per row!).
             for (int j = 0; j < rowIndexes.size(); j++) {
-                com.valsalia.global.IntBytes.put(rowIndexes.get(j),
+                com.valsalia.global.IntBytes.putInt(rowIndexes.get(j),
                                              data,
                                              i,
                                              2);
-                if (rowIndexes != null) {
+                if (colStarts != null) {
                     // colStarts and colEnds must hold one entry per row index, in the same order
                     // as rowIndexes.
-                    com.valsalia.global.IntBytes.put(colStarts.get(j),
+                    com.valsalia.global.IntBytes.putInt(colStarts.get(j),
                                                  data,
                                                  i + 2,
                                                  2);
-                    com.valsalia.global.IntBytes.put(colEnds.get(j),
+                    com.valsalia.global.IntBytes.putInt(colEnds.get(j),
                                                  data,
                                                  i + 4,
                                                  2);
                 } else {
-                    com.valsalia.global.IntBytes.put(255,
+                    com.valsalia.global.IntBytes.putInt(255,
                                                  data,
                                                  i + 4,
                                                  2);
@@ -73,12 +73,12 @@ class PageBreaksRecord extends ContinuableRecord {
         } else {
             // After the count come two bytes per break. Three breaks give 2 + 3*2 = 8 bytes.
             data = new byte[2 + rowIndexes.size() * 2];
-            com.valsalia.global.IntBytes.put(rowIndexes.size(), data, 0, 2);
+            com.valsalia.global.IntBytes.putInt(rowIndexes.size(), data, 0, 2);
             // Cursor index for the raw bytes.
             int i = 2;
             // All page breaks (per row!).
             for (int j = 0; j < rowIndexes.size(); j++) {
-                com.valsalia.global.IntBytes.put(rowIndexes.get(j), data, i, 2);
+                com.valsalia.global.IntBytes.putInt(rowIndexes.get(j), data, i, 2);
                 // We increment the cursor for the raw bytes to generate.
                 i = i + 2;
             }

@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.DataBuffer;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 
 /**
@@ -21,7 +21,7 @@ class PageSetupRecord extends ContinuableRecord {
   private double footerMargin;
   private int copies;
 
-  protected PageSetupRecord( int recordId, DataBuffer input, BiffWorkbook workbook ){
+  protected PageSetupRecord( int recordId, ByteArrayBuffer input, BiffWorkbook workbook ){
     super( recordId );
     paperSize = input.getInt( 0, 2 );
     printScale = input.getInt( 2, 2 );

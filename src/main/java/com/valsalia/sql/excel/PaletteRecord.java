@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntList;
 
 /** Defines the palette. Custom colors are stored here. */
@@ -14,15 +14,15 @@ class PaletteRecord extends ContinuableRecord {
 	/**
 	 * Constructs a palette record from the stream data.
 	 */
-	protected PaletteRecord(int id, ByteStream stream) {
+	protected PaletteRecord(int id, ByteArrayBuffer stream) {
 		super(id);
 		
 		// A 16-bit count is followed by one 4-byte value per color.
-		int count = stream.readInt(0, 2);
+		int count = stream.getInt(0, 2);
 		int offset = 2;
 		this.colors = new IntList(count);
 		for (int i = 0; i < count; i++) {
-			int blue = stream.readInt(offset, 4);
+			int blue = stream.getInt(offset, 4);
 			offset += 4;
 			this.colors.add(blue);
 		}
@@ -56,7 +56,7 @@ class PaletteRecord extends ContinuableRecord {
 	 * Gets the serialized data.
 	 */
 	protected byte[] serialize(BiffWorkbook workbook) {
-		ByteStream stream = new ByteStream(256);
+		ByteArrayBuffer stream = new ByteArrayBuffer(256);
 		// Same layout the stream constructor reads: 16-bit count, then 4 bytes per color.
 		stream.writeShort(this.colors.size());
 		for (int i = 0; i < this.colors.size(); i++) {

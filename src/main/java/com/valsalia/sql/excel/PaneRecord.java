@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 
 class PaneRecord extends ContinuableRecord {
@@ -11,10 +11,10 @@ class PaneRecord extends ContinuableRecord {
     protected static final byte PANE_TOP_RIGHT = 1;
     protected static final byte PANE_BOTTOM_RIGHT = 0;
 
-    protected PaneRecord(int recordType, ByteStream r) {
+    protected PaneRecord(int recordType, ByteArrayBuffer r) {
         super(recordType);
-        xSplit = r.readInt(0, 2);
-        ySplit = r.readInt(2, 2);
+        xSplit = r.getInt(0, 2);
+        ySplit = r.getInt(2, 2);
     }
 
     protected PaneRecord(int xSplit, int ySplit) {
@@ -26,15 +26,15 @@ class PaneRecord extends ContinuableRecord {
 
     public byte[] serialize(BiffWorkbook workbook) {
         byte[] b = new byte[10];
-        IntBytes.writeInt(xSplit, b, 0, 2);
-        IntBytes.writeInt(ySplit, b, 2, 2);
+        IntBytes.putInt(xSplit, b, 0, 2);
+        IntBytes.putInt(ySplit, b, 2, 2);
         // Offsets 4 and 6 repeat ySplit and xSplit only for a split above 0. Otherwise they stay
         // 0.
         if (ySplit > 0) {
-            IntBytes.writeInt(ySplit, b, 4, 2);
+            IntBytes.putInt(ySplit, b, 4, 2);
         }
         if (xSplit > 0) {
-            IntBytes.writeInt(xSplit, b, 6, 2);
+            IntBytes.putInt(xSplit, b, 6, 2);
         }
 
         // Choose the active pane
@@ -48,7 +48,7 @@ class PaneRecord extends ContinuableRecord {
         } else if (ySplit > 0 && xSplit > 0) {
             activePane = PANE_BOTTOM_RIGHT;
         }
-        IntBytes.writeInt(activePane, b, 8, 2);
+        IntBytes.putInt(activePane, b, 8, 2);
 
         return b;
     }

@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ObjectArrayList;
 
 /** Defines the selected cell ranges of a pane. All indexes are zero-based. Immutable. */
@@ -36,24 +36,24 @@ class PaneRecord2 extends ContinuableRecord {
 	} // Constructor
 	
 	
-	protected PaneRecord2(int recordIdent, ByteStream stream) {
+	protected PaneRecord2(int recordIdent, ByteArrayBuffer stream) {
 		super(recordIdent);
 		// Layout: pane type at byte 0, 16-bit split column, split row and top row at 1, 3 and 5,
 		// selection count at 7, then 6-byte entries from byte 9. For example, two entries end at
 		// byte 21.
-		this.paneType = stream.readByte(0);
-		this.splitColumn = stream.readInt(1, 2);
-		this.splitRow = stream.readInt(3, 2);
-		this.topLeftRow = stream.readInt(5, 2);
-		int count = stream.readInt( 7, 2);
+		this.paneType = stream.getByte(0);
+		this.splitColumn = stream.getInt(1, 2);
+		this.splitRow = stream.getInt(3, 2);
+		this.topLeftRow = stream.getInt(5, 2);
+		int count = stream.getInt( 7, 2);
 		this.selections = new ObjectArrayList(count);
 		int offset = 9;
 		for (int i = 0; i < count; i++) {
-			int firstColumn = stream.readInt(offset, 2);
-			int lastColumn = stream.readInt(offset + 2, 2);
+			int firstColumn = stream.getInt(offset, 2);
+			int lastColumn = stream.getInt(offset + 2, 2);
 			// Selection rows are single unsigned bytes (0 to 255).
-			int firstRow = stream.readUnsignedByte(offset + 4);
-			int lastRow = stream.readUnsignedByte(offset + 5);
+			int firstRow = stream.getUnsignedByte(offset + 4);
+			int lastRow = stream.getUnsignedByte(offset + 5);
 			offset += 6;
 			this.selections.add(new CellRange(firstColumn, firstRow,
 					lastColumn, lastRow));
@@ -63,8 +63,8 @@ class PaneRecord2 extends ContinuableRecord {
 	
 	/** Returns the serialized form of the record. */
 	protected byte[] serialize(BiffWorkbook workbook) {
-		ByteStream stream;
-		stream = new ByteStream();
+		ByteArrayBuffer stream;
+		stream = new ByteArrayBuffer();
 		stream.writeByte(this.paneType);
 		stream.writeShort(this.splitColumn);
 		stream.writeShort(this.splitRow);

@@ -1,10 +1,10 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
-import com.valsalia.global.Encodings;
+import com.valsalia.global.ByteArrayBuffer;
+import com.valsalia.global.StringCodec;
 
 class PasswordRecord extends RecordBase {
-    protected PasswordRecord(int recordType, ByteStream r) {
+    protected PasswordRecord(int recordType, ByteArrayBuffer r) {
         super(recordType, r);
     }
 
@@ -19,7 +19,7 @@ class PasswordRecord extends RecordBase {
     private static short computePasswordHash(String password, String encoding) {
         short wPassword = 0;
         if (password != null) {
-            byte[] chari = Encodings.encode(password, encoding);
+            byte[] chari = StringCodec.encode(password, encoding);
             for (int i = 0; i < chari.length; i++) {
                 wPassword ^= rotateLeft15(chari[i], i + 1);
             }

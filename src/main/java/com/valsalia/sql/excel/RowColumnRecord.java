@@ -25,8 +25,8 @@ class RowColumnRecord extends ContinuableRecord {
 		// The layout matches the reading constructor: row at offset 0 and column at offset 2, each
 		// 2 bytes.
 		byte[] bytes = new byte[4];
-		com.valsalia.global.IntBytes.put(rowIndex, bytes, 0, 2);
-		com.valsalia.global.IntBytes.put(colIndex, bytes, 2, 2);
+		com.valsalia.global.IntBytes.putInt(rowIndex, bytes, 0, 2);
+		com.valsalia.global.IntBytes.putInt(colIndex, bytes, 2, 2);
 		return bytes;
 	}
 }

@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 
 /**
  * Cell record holding a row index, a column index and a format index.
@@ -98,11 +98,11 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	/**
 	 * Constructs a record from the data.
 	 */
-	protected RowRangeRecord(int recordIdent, ByteStream stream) {
+	protected RowRangeRecord(int recordIdent, ByteArrayBuffer stream) {
 		super(recordIdent);
-		this.firstRow = stream.readInt(0, 2);
-		this.lastRow = stream.readInt(2, 2);
-		this.formatIndex = stream.readInt(4, 2);
+		this.firstRow = stream.getInt(0, 2);
+		this.lastRow = stream.getInt(2, 2);
+		this.formatIndex = stream.getInt(4, 2);
 	} // Constructor
 	
 	
@@ -119,7 +119,7 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	
 	
 	/** Writes the index values of this record. */
-	protected void writeFields(ByteStream stream) {
+	protected void writeFields(ByteArrayBuffer stream) {
 		stream.writeShort(this.firstRow);
 		stream.writeShort(this.lastRow);
 		stream.writeShort(this.formatIndex);

@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Wraps any value; only value itself is written during serialization.
  */
-class SerializableValue implements CellData, Serializable {
+class SerializableValue implements CellValue2, Serializable {
 	private transient Object value;
 
 	public Object getValue() {
@@ -19,14 +19,14 @@ class SerializableValue implements CellData, Serializable {
 		this.value = value;
 	}
 
-	public int getSqlType() {
+	public int getValueType() {
 		return com.valsalia.sql.common.SqlTypeUtil.typeOf(value);
 	}
 
 	/**
 	 * True for cell data backed by a RowRangeRecord or one of the two holder types.
 	 */
-	protected static boolean isFormulaLike(CellData value) {
+	protected static boolean isFormulaLike(CellValue2 value) {
 		if (value instanceof RowRangeRecord ||
 			value instanceof SerializableIntHolder ||
 			value instanceof ReferenceHolder) {
@@ -35,9 +35,9 @@ class SerializableValue implements CellData, Serializable {
 		return false;
 	}
 
-	protected static boolean isSimpleValue(CellData value) {
-		// True only for the plain value classes CellValue and CachedValue.
-		if (value instanceof CellValue || value instanceof CachedValue) {
+	protected static boolean isSimpleValue(CellValue2 value) {
+		// True only for the plain value classes CellValue and StyledCell.
+		if (value instanceof CellValue || value instanceof StyledCell) {
 			return true;
 		}
 		return false;

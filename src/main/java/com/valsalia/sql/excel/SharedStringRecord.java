@@ -11,7 +11,7 @@ class SharedStringRecord extends RowRangeRecord {
 		return value;
 	}
 
-	public int getSqlType() {
+	public int getValueType() {
 		return 12;
 	}
 

@@ -12,6 +12,6 @@ class SheetDataHolder {
      * Kept exactly as ColorPalette2.read returns it for code 0x0A.
      */
     SheetDataHolder(XmlElement r, FontTable[] fontTable) throws SQLException {
-        sheetData = ColorPalette2.read(0x0A, r, fontTable); // sheetData
+        sheetData = ColorPalette2.readList(0x0A, r, fontTable); // sheetData
     }
 }

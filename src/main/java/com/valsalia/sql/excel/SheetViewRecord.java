@@ -34,11 +34,11 @@ class SheetViewRecord extends ContinuableRecord {
      */
     private int zoomPreview;
 
-    protected boolean isShowGridlines() {
+    protected boolean isActive() {
         return (options & 0x200) != 0;
     }
 
-    protected void setShowGridlines(boolean show) {
+    protected void setActive(boolean show) {
         if (show) {
             options |= 0x200;
         } else {
@@ -53,7 +53,7 @@ class SheetViewRecord extends ContinuableRecord {
         // defined here.
         options = 0;
         // New sheets start with bits 0x2, 0x4, 0x10, 0x20, 0x80 and 0x400 set, giving 0x4B6. Bit
-        // 0x200 stays clear, so gridlines report as hidden.
+        // 0x200 (the sheet is selected) stays clear.
         options |= 0x2;
         options |= 0x4;
         options |= 0x10;
@@ -80,37 +80,37 @@ class SheetViewRecord extends ContinuableRecord {
         } else {
             data = new byte[10];
         }
-        com.valsalia.global.IntBytes.put(options,
+        com.valsalia.global.IntBytes.putInt(options,
                                      data,
                                      0,
                                      2);
-        com.valsalia.global.IntBytes.put(firstRow,
+        com.valsalia.global.IntBytes.putInt(firstRow,
                                      data,
                                      2,
                                      2);
-        com.valsalia.global.IntBytes.put(firstCol,
+        com.valsalia.global.IntBytes.putInt(firstCol,
                                      data,
                                      4,
                                      2);
         if (workbook.isBiff8()) {
             // In BIFF8 the grid color takes two bytes and the zoom factors sit at 10 and 12. Bytes
             // 8, 9 and 14 to 17 stay zero.
-            com.valsalia.global.IntBytes.put(gridColor,
+            com.valsalia.global.IntBytes.putInt(gridColor,
                                          data,
                                          6,
                                          2);
-            com.valsalia.global.IntBytes.put(zoomNormal,
+            com.valsalia.global.IntBytes.putInt(zoomNormal,
                                          data,
                                          10,
                                          2);
-            com.valsalia.global.IntBytes.put(zoomPreview,
+            com.valsalia.global.IntBytes.putInt(zoomPreview,
                                          data,
                                          12,
                                          2);
         } else {
             // Older versions store the grid color in four bytes, which fills the record to its
             // 10-byte end.
-            com.valsalia.global.IntBytes.put(gridColor,
+            com.valsalia.global.IntBytes.putInt(gridColor,
                                          data,
                                          6,
                                          4);

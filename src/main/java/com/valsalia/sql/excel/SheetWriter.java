@@ -1,12 +1,12 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteOutput;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ByteUtils;
 import com.valsalia.global.IntList;
-import com.valsalia.global.IntMap;
+import com.valsalia.global.IntIntMap;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
-import com.valsalia.global.PropertyMap;
+import com.valsalia.global.NamedMap;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueCodec;
 import com.valsalia.sql.StyleRecord;
@@ -25,7 +25,7 @@ class SheetWriter
 {
 
   protected void reset() {
-    workbook.reader.reset();
+    workbook.reader.markModified();
   }
   private BiffWorkbook workbook;
   private BofRecord bof;
@@ -74,15 +74,15 @@ class SheetWriter
     return null;
   }
 
-  protected void setHeader(StandardRecord record) throws SQLException {
+  protected void setPrinterSettings(StandardRecord record) throws SQLException {
     standardRecord = record;
   }
 
-  protected void setDataValidation(PasswordRecord record) throws SQLException {
+  protected void setPassword(PasswordRecord record) throws SQLException {
     passwordRecord = record;
   }
 
-  protected void setProtected(FlagRecord record) throws SQLException {
+  protected void setProtect(FlagRecord record) throws SQLException {
     protectedFlag = record.enabled;
   }
 
@@ -132,8 +132,8 @@ class SheetWriter
   /**
    * Record ids other than 131 and 132 are ignored.
    */
-  protected void setRecordPrefix(FlagRecord record) {
-    switch (record.recordId) {
+  protected void setCentering(FlagRecord record) {
+    switch (record.recordType) {
     case 131:
       flag131 = record;
       break;
@@ -150,8 +150,8 @@ class SheetWriter
   /**
    * Record ids other than 38 to 41 are ignored.
    */
-  protected void setNumericRecord(NumberRecord record) {
-    switch (record.recordId) {
+  protected void setMargin(NumberRecord record) {
+    switch (record.recordType) {
     case 38:
       marginLeft = record;
       break;
@@ -168,106 +168,106 @@ class SheetWriter
   }
   private BinaryRecord binaryRecord;
 
-  protected void setBinaryRecord(BinaryRecord record) {
+  protected void setCodeName(BinaryRecord record) {
     binaryRecord = record;
   }
   private ZoomScaleRecord zoomScale;
 
-  protected void setZoomScale(ZoomScaleRecord record) {
+  protected void setZoom(ZoomScaleRecord record) {
     zoomScale = record;
   }
   private FlagRecord flag42;
 
-  protected void setFlag42(FlagRecord record) {
+  protected void setPrintHeaders(FlagRecord record) {
     flag42 = record;
   }
   FlagRecord flag43;
 
-  protected void setFlag43(FlagRecord record) {
+  protected void setPrintGridlines(FlagRecord record) {
     flag43 = record;
   }
   FlagRecord flag130;
 
-  protected void setFlag130(FlagRecord record) {
+  protected void setGridSet(FlagRecord record) {
     flag130 = record;
   }
   private RecordBase record13;
 
-  protected void setRecord13(RecordBase record) {
+  protected void setCalcMode(RecordBase record) {
     record13 = record;
   }
   private RecordBase record12;
 
-  protected void setRecord12(RecordBase record) {
+  protected void setCalcCount(RecordBase record) {
     record12 = record;
   }
   private RecordBase record15;
 
-  protected void setRecord15(RecordBase record) {
+  protected void setRefMode(RecordBase record) {
     record15 = record;
   }
   private FlagRecord flag17;
 
-  protected void setRecordN(FlagRecord record) {
+  protected void setIteration(FlagRecord record) {
     flag17 = record;
   }
   private NumberRecord numberRecord16;
 
-  protected void setRecord16(NumberRecord record) {
+  protected void setDelta(NumberRecord record) {
     numberRecord16 = record;
   }
   private FlagRecord flag95;
 
-  protected void setFlag95(FlagRecord record) {
+  protected void setSaveRecalc(FlagRecord record) {
     flag95 = record;
   }
   private DimensionRecord dimensionRecord;
 
-  protected void setDimensionRecord(DimensionRecord record) {
+  protected void setGuts(DimensionRecord record) {
     dimensionRecord = record;
   }
   private BitFlagRecord bitFlags;
 
-  protected void setBitFlags(BitFlagRecord record) {
+  protected void setSheetOptions(BitFlagRecord record) {
     bitFlags = record;
   }
   RecordBase record85;
 
-  protected void setRecord85(RecordBase record) {
+  protected void setDefaultColumnWidth(RecordBase record) {
     record85 = record;
   }
 
   /**
    * A colIndex of 0 is ignored, and writeSheet then uses its default record.
    */
-  protected void setRowColumn(RowColumnRecord rowColumnRecord) {
+  protected void setDefaultRowHeight(RowColumnRecord rowColumnRecord) {
     if (rowColumnRecord.colIndex != 0) {
       this.rowColumn = rowColumnRecord;
     }
   }
   private IndexListRecord indexList;
 
-  protected void setIndexList(IndexListRecord record) {
+  protected void setHorizontalPageBreaks(IndexListRecord record) {
     indexList = record;
   }
   private PageBreaksRecord pageBreaks;
 
-  protected void setPageBreaks(PageBreaksRecord record) {
+  protected void setVerticalPageBreaks(PageBreaksRecord record) {
     pageBreaks = record;
   }
   StringRecord2 stringRecord20;
 
-  protected void setStringRecord20(StringRecord2 record) {
+  protected void setHeader(StringRecord2 record) {
     stringRecord20 = record;
   }
   StringRecord2 stringRecord21;
 
-  protected void setStringRecord21(StringRecord2 record) {
+  protected void setFooter(StringRecord2 record) {
     stringRecord21 = record;
   }
   private SheetViewRecord sheetView;
 
-  protected void setSheetView(SheetViewRecord record) {
+  protected void setWindow2(SheetViewRecord record) {
     sheetView = record;
   }
 
@@ -292,7 +292,7 @@ class SheetWriter
   }
   private CellRangeListRecord cellRangeList;
 
-  protected void setCellRangeList(CellRangeListRecord record) {
+  protected void setPhonetic(CellRangeListRecord record) {
     cellRangeList = record;
   }
   private ObjectArrayList comments2;
@@ -310,7 +310,7 @@ class SheetWriter
    * Attaches the parameters to the matching entry of the last drawing container. They use the same
    * layout as extra. Nothing happens when there are no containers or no entry matches.
    */
-  protected void addRecordParams(Object[] xlsFileParams) throws SQLException {
+  protected void addObject(Object[] xlsFileParams) throws SQLException {
     if (rowBlocks.size() > 0) {
       DrawingContainerRecord drawingContainerRecord = (DrawingContainerRecord) rowBlocks
           .get(rowBlocks.size() - 1);
@@ -322,7 +322,7 @@ class SheetWriter
     }
   }
 
-  protected void setBiffRange(BiffRangeRecord record) {
+  protected void setValidations(BiffRangeRecord record) {
     if (record.colLast == -1 && rowBlocks.size() > 1) {
     }
     this.bofRecords.add(record);
@@ -331,7 +331,7 @@ class SheetWriter
   /**
    * The record is always kept. Its cells are filled with blanks only when bofRecords is non-empty.
    */
-  protected void addHeaderFooter(HeaderFooterRecord record) {
+  protected void addValidation(HeaderFooterRecord record) {
     hyperlinks.add(record);
     if (this.bofRecords.size() > 0) {
       CellRange[] cellRanges = record.getEntries();
@@ -374,7 +374,7 @@ class SheetWriter
   }
   private ObjectArrayList listeners;
 
-  protected void addListener(FilteredCellRecord listener) {
+  protected void addSharedFormula(FilteredCellRecord listener) {
     if (this.listeners == null) {
       this.listeners = new ObjectArrayList();
     }
@@ -389,7 +389,7 @@ class SheetWriter
    * Listeners are asked in order and the loop stops at the first that accepts. Non-formula records
    * are skipped.
    */
-  protected void fireCellEvent(FormulaCellRecord formulaCellRecord) {
+  protected void addFormula(FormulaCellRecord formulaCellRecord) {
     if (this.listeners != null && formulaCellRecord.isFormula()) {
       Object value = null;
       for (int i = 0; i < this.listeners.size(); ++i) {
@@ -412,7 +412,7 @@ class SheetWriter
   }
   private ObjectArrayList cells;
 
-  protected void addCellRecord(MergedCells mergedCells) {
+  protected void addMergedCells(MergedCells mergedCells) {
     cells.addAll(mergedCells.entries);
   }
 
@@ -734,7 +734,7 @@ class SheetWriter
    * m1 maps old format indexes to new ones. ReferenceHolder cells hold an XfRecord object rather
    * than an index, so they need no change.
    */
-  protected void remapIndexes(IntMap m1, IntMap m2, IntMap m3) {
+  protected void remapIndexes(IntIntMap m1, IntIntMap m2, IntIntMap m3) {
     for (int i = 0; i < this.columns.size(); i++) {
       ColumnInfo column = (ColumnInfo) this.columns.get(i);
       column.xfIndex = m1.get(column.xfIndex);
@@ -766,7 +766,7 @@ class SheetWriter
   private ObjectArrayList bofRecords;
   private ObjectArrayList hyperlinks;
 
-  protected void writeSheet(ByteOutput out) {
+  protected void writeSheet(ByteArrayBuffer out) {
     // With a BOF whose flags are 32, only the drawing containers are written. The BOF itself and
     // every other sheet record are left out.
     if (this.bof.flags == 32) {
@@ -937,7 +937,7 @@ class SheetWriter
       int rowOffset = out.size();
       int firstRowOffset = -1;
       for (int j = 0; j < rows; j++) {
-        ColumnInfoRecord row = (ColumnInfoRecord) rowInfo.get(32 * i + j);
+        ColumnInfoRecord row = 32 * i + j < rowInfo.size() ? (ColumnInfoRecord) rowInfo.get(32 * i + j) : null;
         if (row != null) {
           row.writeRecord(out, workbook);
           if (firstRowOffset < 0) {
@@ -947,7 +947,7 @@ class SheetWriter
       }
       IntList offsets = new IntList();
       for (int j = 0; j < rows; j++) {
-        ColumnInfoRecord row = (ColumnInfoRecord) rowInfo.get(32 * i + j);
+        ColumnInfoRecord row = 32 * i + j < rowInfo.size() ? (ColumnInfoRecord) rowInfo.get(32 * i + j) : null;
         if (row != null) {
           // The start offset of each row's cells is collected for the BreakRecord that closes the
           // block.
@@ -963,7 +963,7 @@ class SheetWriter
     }
     // The finished index is copied over the placeholder starting 4 bytes past its start. The first
     // 4 bytes written earlier stay, and the new bytes must fit in the space the placeholder took.
-    ByteUtils.copyBytes(indexRecord.toBytes(this.workbook), out.buffer(),
+    ByteUtils.copyInto(indexRecord.serialize(this.workbook), out.getBuffer(),
         indexRecord.reserved + 4);
 
     writeRowBlocks(out);
@@ -1054,7 +1054,7 @@ class SheetWriter
    * to its escher entries. Lengths are measured while writing and patched afterwards, since they
    * are known only once the attached records are in out.
    */
-  private void writeRowBlocks(ByteOutput out) {
+  private void writeRowBlocks(ByteArrayBuffer out) {
     DrawingContainerRecord record;
     for (int i = 0; i < this.rowBlocks.size(); i++) {
       record = (DrawingContainerRecord) this.rowBlocks.get(i);
@@ -1072,7 +1072,7 @@ class SheetWriter
           escherRecord.dataLength = (out.size() - record.offset - escherRecord.bodyStart);
           ObjectRecord imageRecord = (ObjectRecord) escherRecord.extra[0];
           DrawingContainerRecord dgRecord = (DrawingContainerRecord) escherRecord.extra[1];
-          TextRecord textRecord = (TextRecord) escherRecord.extra[2];
+          StringRecord5 textRecord = (StringRecord5) escherRecord.extra[2];
 
           if (imageRecord != null) {
             imageRecord.writeRecord(out, this.workbook);
@@ -1094,7 +1094,7 @@ class SheetWriter
       for (int j = 0; j < record.getRecordCount(); j++) {
         EscherRecord escherRecord = record.getRecord(j);
         if (escherRecord.extra != null) {
-          out.putInt(record.offset + escherRecord.bodyStart + 4,
+          out.setInt(record.offset + escherRecord.bodyStart + 4,
               escherRecord.dataLength);
         }
       }
@@ -1105,7 +1105,7 @@ class SheetWriter
    * The count record goes before the hyperlink records. When none exists, one is created with -1
    * and kept in bofRecords; otherwise only the first entry's count is updated.
    */
-  private void writeHyperlinks(ByteOutput out) {
+  private void writeHyperlinks(ByteArrayBuffer out) {
     if (this.hyperlinks.size() > 0) {
       BiffRangeRecord record;
       if (this.bofRecords.size() == 0) {
@@ -1141,7 +1141,7 @@ class SheetWriter
    * are buffered; anything else is written at once. A change of kind flushes the buffers, so cell
    * order is kept and a run never spans a cell of another kind.
    */
-  private void writeRow(ColumnInfoRecord rowRecord, ByteOutput out) {
+  private void writeRow(ColumnInfoRecord rowRecord, ByteArrayBuffer out) {
     this.pendingNumbers.clear();
     int pending = VALUE_ZERO;
     for (int i = 0; i < rowRecord.lastCol; i++) {
@@ -1187,7 +1187,7 @@ class SheetWriter
    * A null record writes nothing, and so does a SerializableValue with a null value that is not
    * formula-like.
    */
-  private void writeCell(IndexSpan indexSpan, CellValue2 record, ByteOutput out) {
+  private void writeCell(IndexSpan indexSpan, CellValue2 record, ByteArrayBuffer out) {
     if (record != null) {
       if (record instanceof RowRangeRecord) {
         ((RowRangeRecord) record).writeRecord(out, this.workbook);
@@ -1257,7 +1257,7 @@ class SheetWriter
    * A buffer of two or more cells becomes one combined record (MulRkRecord or IndexRecord). A
    * single cell is written as an RkRecord or a BlankCell. Both buffers are empty afterwards.
    */
-  private void flushRowRecords(ByteOutput out) {
+  private void flushRowRecords(ByteArrayBuffer out) {
     if (this.pendingNumbers.size() > 0) {
       IndexSpan indexSpan;
       CellValue2 numberChar2;
@@ -1519,9 +1519,9 @@ class SheetWriter
     }
     else {
       // In BIFF8 an existing note takes the write-access user name and the value goes to the
-      // TextRecord; older formats store the value in the note.
+      // StringRecord5; older formats store the value in the note.
       if (this.workbook.isBiff8()) {
-        note.text = this.workbook.getWriteAccess().userName;
+        note.text = this.workbook.getWriteAccess().applicationName;
       }
       else {
         note.text = value;
@@ -1542,11 +1542,11 @@ class SheetWriter
       }
       ObjectRecord imageRecord = null;
       DrawingContainerRecord dgRecord = null;
-      TextRecord textRecord = null;
+      StringRecord5 textRecord = null;
       if (shapeRecord.extra != null) {
         imageRecord = (ObjectRecord) shapeRecord.extra[0];
         dgRecord = (DrawingContainerRecord) shapeRecord.extra[1];
-        textRecord = (TextRecord) shapeRecord.extra[2];
+        textRecord = (StringRecord5) shapeRecord.extra[2];
       }
       if (imageRecord == null) {
         imageRecord = new ObjectRecord(25, note.shapeId);
@@ -1557,12 +1557,12 @@ class SheetWriter
         dgRecord.addRecord(EscherRecord.createDefaultRecord());
       }
       if (textRecord == null) {
-        textRecord = new TextRecord(value);
+        textRecord = new StringRecord5(value);
       }
       else {
         textRecord.text = value;
       }
-      // extra always holds ObjectRecord, DrawingContainerRecord and TextRecord in that order.
+      // extra always holds ObjectRecord, DrawingContainerRecord and StringRecord5 in that order.
       // writeRowBlocks and addRecordParams read it by position.
       shapeRecord.extra = (new Object[] { imageRecord, dgRecord, textRecord });
     }
@@ -1584,8 +1584,8 @@ class SheetWriter
     if (this.workbook.isBiff8()) {
       for (int i = 0; i < this.comments2.size(); i++) {
         CommentRecord comment = (CommentRecord) this.comments2.get(i);
-        if (comment.range.firstColumn != index
-            || comment.range.lastColumn != index) {
+        if (comment.header.firstColumn != index
+            || comment.header.lastColumn != index) {
           comment.setRightStyle(index);
         }
         else {
@@ -1672,8 +1672,8 @@ class SheetWriter
     if (this.workbook.isBiff8()) {
       for (int i = 0; i < this.comments2.size(); i++) {
         CommentRecord comment = (CommentRecord) this.comments2.get(i);
-        if (comment.range.firstRow != firstRow
-            || comment.range.lastRow != firstRow) {
+        if (comment.header.firstRow != firstRow
+            || comment.header.lastRow != firstRow) {
           comment.setBottomStyle(firstRow);
         }
         else {
@@ -1721,10 +1721,10 @@ class SheetWriter
         this.columns.removeAt(i);
         i--;
         if (col.firstColumn < firstRow) {
-          this.columns.insertAt(i++, new ColumnInfo(col, col.firstColumn, firstRow - 1));
+          this.columns.insert(i++, new ColumnInfo(col, col.firstColumn, firstRow - 1));
         }
         if (col.lastColumn > firstRow) {
-          this.columns.insertAt(i++, new ColumnInfo(col, firstRow, col.lastColumn - 1));
+          this.columns.insert(i++, new ColumnInfo(col, firstRow, col.lastColumn - 1));
         }
       }
       else if (col.firstColumn > firstRow) {
@@ -2037,7 +2037,7 @@ class SheetWriter
       case java.sql.Types.DATE:
       case java.sql.Types.TIMESTAMP:
         colDef.setLength(8);
-        StyleWriter.writeStyle(colDef, colDef.getType(), null, styleRecord);
+        StyleWriter.setupDateTime(colDef, colDef.getType(), null, styleRecord);
         break;
       }
 
@@ -2066,9 +2066,9 @@ class SheetWriter
     }
   }
 
-  protected void setCellProperties(int rowIndexFrom, int rows, ObjectList pojo)
+  protected void putRow(int rowIndexFrom, int rows, ObjectList pojo)
       throws SQLException {
-    PropertyMap properties = new PropertyMap(pojo.size() * 2, true);
+    NamedMap properties = new NamedMap(pojo.size() * 2, true);
     for (int i = 0; i < pojo.size(); i++) {
       String[] ss = (String[]) pojo.get(i);
       properties.put(ss[0], ss[1]);
@@ -2084,11 +2084,11 @@ class SheetWriter
         || (borderColour2 != null)) {
       // An unknown or missing borderType skips the border change even when a style or colour is
       // given. An unknown style or colour keeps the current one.
-      int border = ByteUtils.indexOf(BorderSide.NAMES, borderType);
+      int border = ByteUtils.indexOf(BorderIndex.BORDER_NAMES, borderType);
       if (border >= 0) {
         int style = -1;
         if (borderLineStyle != null) {
-          style = ByteUtils.indexOf(BorderStyles.NAMES, borderLineStyle);
+          style = ByteUtils.indexOf(BorderStyles.STYLE_NAMES, borderLineStyle);
         }
         if (style < 0) {
           style = xfRecord.getBorderStyle(border);
@@ -2096,7 +2096,7 @@ class SheetWriter
         int colorValue = -1;
         if (borderColour2 != null) {
           // Colour names are matched in upper case.
-          colorValue = ColorPalette.COLORS.indexOf(borderColour2.toUpperCase());
+          colorValue = ColorPalette.namedColors.get(borderColour2.toUpperCase());
         }
         if (colorValue < 0) {
           colorValue = xfRecord.getBorderColor(border);
@@ -2178,9 +2178,9 @@ class SheetWriter
   }
 
   /**
-   * rows is padded to at least rowIndexFrom + 1 entries and rowInfo to rowIndexFrom. insertAt then
-   * shifts anything at that index or later up by one instead of replacing it. With rowInfo of size
-   * 3 and index 5, two nulls are added and the record lands at 5, giving size 6.
+   * rows is padded to at least rowIndexFrom + 1 entries and rowInfo to rowIndexFrom. The record
+   * then replaces the one at that index, or is appended. With rowInfo of size 3 and index 5, two
+   * nulls are added and the record lands at 5, giving size 6.
    */
   protected final synchronized void putRow(int rowIndexFrom,
       ColumnInfoRecord rowRecord) {
@@ -2190,6 +2190,10 @@ class SheetWriter
     while (this.rowInfo.size() < rowIndexFrom) {
       this.rowInfo.add(null);
     }
-    this.rowInfo.insertAt(rowIndexFrom, rowRecord);
+    if (this.rowInfo.size() > rowIndexFrom) {
+      this.rowInfo.set(rowIndexFrom, rowRecord);
+    } else {
+      this.rowInfo.add(rowRecord);
+    }
   }
 }

@@ -7,8 +7,7 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueCodec;
 import com.valsalia.global.DateParser;
-import com.valsalia.global.SpecialValue;
-import com.valsalia.sql.TypeHint;
+import com.valsalia.sql.StyleRecord;
 import com.valsalia.sql.StyleWriter;
 import com.valsalia.xml.XmlElement;
 import com.valsalia.xml.XmlException;
@@ -93,10 +92,10 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             }
             ObjectList childs = new ObjectArrayList();
             for (int x = 0; x < refs.size(); x++) {
-                StyleRecord r = (StyleRecord) refs.get(x);
+                CellValue2 r = (CellValue2) refs.get(x);
                 XmlElement cell = null;
                 int fomatIndex = -1;
-                if (CellFormats.isFormatted(r)) {
+                if (SerializableValue.isSimpleValue(r)) {
                     fomatIndex = getColumnFormatIndex(r);
                 }
                 if ((r instanceof CellValue) && ((CellValue) r).index >= 0) {
@@ -132,7 +131,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                                 } else {
                                     String sVal = null; // the value as text
                                     try {
-                                        sVal = ValueCodec.toText(val, ((XlsxWorkbook) owner).getEncoding());
+                                        sVal = ValueCodec.toStringValue(val, ((XlsxWorkbook) owner).handle.charsetName);
                                     } catch (SQLException e1) {
                                         sVal = val.toString();
                                     }
@@ -148,7 +147,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                                 if (date == null) {
                                     fomatIndex = -1;
                                 } else {
-                                    val = ValueCodec.toNumberObject(((XlsxWorkbook) owner).numberFromDate(date));
+                                    val = ValueCodec.ofDouble(((XlsxWorkbook) owner).numberFromDate(date));
                                 }
                             } else if (s.isNumberFormat()) {
                                 Number n = null;
@@ -157,7 +156,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                                 } else {
                                     String sVal = null; // the value as text
                                     try {
-                                        sVal = ValueCodec.toText(val, ((XlsxWorkbook) owner).getEncoding());
+                                        sVal = ValueCodec.toStringValue(val, ((XlsxWorkbook) owner).handle.charsetName);
                                     } catch (SQLException e1) {
                                         sVal = val.toString();
                                     }
@@ -177,7 +176,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
 
                         if (val instanceof byte[] || val instanceof char[]) {
                             // 写入SharedString使用
-                            val = ValueCodec.toText(val, ((XlsxWorkbook) owner).getEncoding());
+                            val = ValueCodec.toStringValue(val, ((XlsxWorkbook) owner).handle.charsetName);
                         }
                         if (val instanceof String) {
                             int idx = ((XlsxWorkbook) owner).getSharedStrings().indexOf(((String) val));
@@ -187,6 +186,10 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                                 cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[1]);
                             } else {
                                 XmlElement t = new XmlElement("t", val);
+                                if (!((String) val).trim().equals(val)) {
+                                    // a reader drops edge spaces that are not marked
+                                    t.setAttribute("xml:space", "preserve");
+                                }
                                 XmlElement is = new XmlElement("is", t);
                                 cell = new XmlElement("c", is);
                                 cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[2]);
@@ -199,7 +202,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                             XmlElement v = new XmlElement("v", (val == Boolean.TRUE ? "1" : "0"));
                             cell = new XmlElement("c", v);
                             cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[3]);
-                        } else if (val instanceof SpecialValue) {
+                        } else if (val instanceof ErrorValue) {
                             XmlElement v = new XmlElement("v", val.toString());
                             cell = new XmlElement("c", v);
                             cell.setAttribute("t", CellValues.CELL_TYPE_NAMES[5]);
@@ -222,12 +225,12 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
         if (addCalcPr && (XmlHelper.getChild(part.root, "sheetCalcPr") == null)) {
             XmlElement calcPr = new XmlElement("sheetCalcPr");
             calcPr.setAttribute("fullCalcOnLoad", "true");
-            part.root.insertBefore(calcPr, sheetData);
+            part.root.insertChild(part.root.indexOf(sheetData) + 1, calcPr);
         }
     }
 
     protected SheetWriter2(XlsxWorkbook workbook, ConnectionInfo info) throws SQLException {
-        super(workbook, workbook.context);
+        super(workbook, workbook.handle);
         try {
             if (info.exists()) {
                 part = workbook.xmlParser.execute(info, null, true);
@@ -260,7 +263,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 }
 
             } else {
-                part = new XmlPart(info, null, workbook.context, "UTF-8");
+                part = new XmlPart(info, null, workbook.handle, "UTF-8");
                 part.format.encoding = "UTF-8";
                 part.format.standalone = Boolean.TRUE;
                 part.root = new XmlElement("worksheet");
@@ -357,7 +360,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 if (rowIndex >= 0) {
                     int[] spans = parseSpans(row, index);
 
-                    ObjectArrayList cells = ObjectArrayList.withCapacity(getLastColumnIndex());
+                    ObjectArrayList cells = new ObjectArrayList(getLastColumnIndex());
                     for (int i = 0;; i++) {
                         Object obj = row.getChildAt(i);
                         if (obj == null) {
@@ -367,12 +370,12 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                         if (cell != null) {
                             String s = XmlHelper.getText(cell, "r");
                             if (s != null) {
-                                int pos = ColorPalette2.indexOfDigit(s);
+                                int pos = ColorPalette2.findDigitStart(s);
                                 if (pos > 0) {
                                     int x = CellReferenceUtil.parseColumnOfRef(s.substring(0, pos));
                                     if (x >= 0 && rowIndex == Integer.parseInt(s.substring(pos)) - 1) {
                                         // fill missing columns, then map the cell to its column
-                                        cells.addRepeated(x - cells.size(), null);
+                                        cells.addCopies(x + 1 - cells.size(), null);
                                         cells.set(x, CellValue.create((XlsxWorkbook) owner, cell, i));
                                     }
                                 }
@@ -388,7 +391,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
     }
 
     protected final synchronized void setRow(int row, Object rowInfo, ObjectArrayList vect) {
-        for (int size = this.rows.size(); size < row; size++) {
+        for (int size = this.rows.size(); size <= row; size++) {
             this.rowInfo.add((Object) null);
             this.rows.add((Object) null);
         }
@@ -419,13 +422,13 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
     }
 
     @SuppressWarnings("unused")
-    protected void loadFromStream(ColumnDescriptor s1, int lastIndex, int preLoadThreshold, TypeHint hint) throws SQLException {
-        ColumnInfo2 ci = findColumn(s1.columnIndex);
+    protected void loadFromStream(ColumnMeta s1, int lastIndex, int preLoadThreshold, StyleRecord hint) throws SQLException {
+        ColumnInfo2 ci = findColumn(s1.precision);
         int type = -80298029;
         int size = 0;
         int bets = 0;
         if (ci != null) {
-            type = ci.type;
+            type = ci.marker;
             switch (type) {
                 case 2:
                     bets = ci.scale;
@@ -450,7 +453,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             IntList ts = new IntList();
             IntList ws = new IntList();
             for (int i = preLoadThreshold > 0 ? preLoadThreshold - 1 : 0; i < lastIndex && i < getRowCount(); i++) {
-                StyleRecord rec = this.getCellRecord(i, s1.columnIndex);
+                CellValue2 rec = this.getCellRecord(i, s1.precision);
                 if (rec == null) {
                     if (ws.indexOf(0) < 0) {
                         ws.add(0);
@@ -458,7 +461,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                     continue;
                 }
 
-                int sType = rec.getType();
+                int sType = rec.getValueType();
                 if (sType == 1111) {
                     // other type: no type is guessed
                     return;
@@ -485,7 +488,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                     }
                 }
                 if (sType == 0 || sType == 8 || sType == 93) {
-                    if (CellFormats.isFormatted(rec)) {
+                    if (SerializableValue.isSimpleValue(rec)) {
 
                         int fomatIndex = getColumnFormatIndex(rec);
                         if (fomatIndex > 0) {
@@ -562,8 +565,8 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                         }
                     }
                 }
-                if (ws.size() == 0 && ci != null && ci.styleIndex > 0) {
-                    ws.add(CellRefRecord.resolveType(((CellRefRecord) ((XlsxWorkbook) owner).getStyleValue(4, ci.styleIndex)), type));
+                if (ws.size() == 0 && ci != null && ci.style > 0) {
+                    ws.add(CellRefRecord.resolveType(((CellRefRecord) ((XlsxWorkbook) owner).getStyleValue(4, ci.style)), type));
                 }
                 if (ws.size() == 0) {
                 }
@@ -610,47 +613,47 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             s1.setType(type);
             switch (type) {
                 case -5:
-                    s1.setSize(8);
+                    s1.setLength(8);
                     break;
                 case 0:
                     s1.setType(12);
-                    s1.setSize(16);
+                    s1.setLength(16);
                     break;
                 case 2:
-                    s1.setSize(size);
-                    s1.setPrecision(size);
+                    s1.setLength(size);
+                    s1.setDisplaySize(size);
                     s1.setScale(bets);
                     break;
                 case 4:
-                    s1.setSize(4);
+                    s1.setLength(4);
                     break;
                 case 8:
-                    s1.setSize(8);
+                    s1.setLength(8);
                     break;
                 case 12:
                     if (size > 255) {
                         s1.setType(-1); // long text type only for text column
                     }
-                    s1.setSize(size > 0 ? size : 20);
+                    s1.setLength(size > 0 ? size : 20);
                     break;
                 case 91:
                 case 93:
-                    s1.setSize(8);
-                    StyleWriter.adjustDateColumn(s1, s1.getType(), null, hint);
+                    s1.setLength(8);
+                    StyleWriter.setupDateTime(s1, s1.getType(), null, hint);
                     break;
                 default:
                     break;
             }
-            if (ci != null && ci.min == ci.max) {
+            if (ci != null && ci.minColumn == ci.maxColumn) {
                 // the column entry covers this column only
-                ci.type = s1.getType();
+                ci.marker = s1.getType();
                 switch (s1.getType()) {
                     case 2:
-                        ci.size = s1.getSize();
+                        ci.size = s1.getLength();
                         ci.scale = s1.getScale();
                         break;
                     case 12:
-                        ci.size = s1.getSize();
+                        ci.size = s1.getLength();
                         break;
                     default:
                         break;
@@ -659,7 +662,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
         } else if (getRowCount() == 0 || getRowCount() <= preLoadThreshold) {
             // no rows to inspect
             s1.setType(12);
-            s1.setSize(20);
+            s1.setLength(20);
         }
     }
 
@@ -667,7 +670,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
         if (columns != null) {
             for (int i = 0; i < columns.size(); i++) {
                 ColumnInfo2 info = (ColumnInfo2) columns.get(i);
-                if (info.min <= cIdx + 1 && info.max >= cIdx + 1) {
+                if (info.minColumn <= cIdx + 1 && info.maxColumn >= cIdx + 1) {
                     return info;
                 }
             }
@@ -686,29 +689,29 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             cols = XmlHelper.getChildWithValue(part.root, "cols", sheetData.getName());
             ColumnInfo2 ci = findColumn(column);
             if (ci != null) {
-                if (ci.min == ci.max) {
+                if (ci.minColumn == ci.maxColumn) {
                     // single column entry
                     r = ci;
-                } else if (ci.min == column + 1) {
+                } else if (ci.minColumn == column + 1) {
                     // we change min
-                    ci.min++;
-                    ci.element.setAttribute("min", ci.min + "");
-                } else if (ci.max == column + 1) {
+                    ci.minColumn++;
+                    ci.element.setAttribute("min", ci.minColumn + "");
+                } else if (ci.maxColumn == column + 1) {
                     // we change max
-                    ci.max--;
-                    ci.element.setAttribute("max", ci.max + "");
+                    ci.maxColumn--;
+                    ci.element.setAttribute("max", ci.maxColumn + "");
                 } else {
                     // new XML element for the columns after the columnIndex
                     XmlElement elem = new XmlElement("col");
                     elem.copyAttributes(ci.element);
                     elem.setAttribute("min", (column + 2) + "");
-                    elem.setAttribute("max", ci.max + "");
+                    elem.setAttribute("max", ci.maxColumn + "");
                     cols.addChild(elem);
                     r = new ColumnInfo2(elem);
                     columns.add(r);
                     // change ColumnInfo.min
-                    ci.min++;
-                    ci.element.setAttribute("min", ci.min + "");
+                    ci.minColumn++;
+                    ci.element.setAttribute("min", ci.minColumn + "");
                 }
                 // create an entry for this column
                 if (r == null) {
@@ -738,7 +741,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
 
     @Override
     protected void reset() {
-        part.clear();
+        part.markModified();
     }
 
     protected int[] parseSpans(XmlElement row, int absoluteRowIndex) {

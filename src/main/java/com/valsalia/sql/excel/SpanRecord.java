@@ -20,8 +20,8 @@ class SpanRecord extends ContinuableRecord {
 
 	protected byte[] serialize(BiffWorkbook workbook) {
 		byte[] bytes = new byte[4];
-		com.valsalia.global.IntBytes.put(minIndex, bytes, 0, 2);
-		com.valsalia.global.IntBytes.put(maxIndex, bytes, 2, 2);
+		com.valsalia.global.IntBytes.putInt(minIndex, bytes, 0, 2);
+		com.valsalia.global.IntBytes.putInt(maxIndex, bytes, 2, 2);
 		return bytes;
 	}
 }

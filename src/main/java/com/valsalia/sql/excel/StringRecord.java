@@ -1,31 +1,31 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.BinaryBuffer;
+import com.valsalia.global.ByteArrayBuffer;
 
 class StringRecord extends ContinuableRecord {
 
 	protected String text;
 	protected boolean compressed;
 
-	protected StringRecord(int type, BinaryBuffer bytes, BiffWorkbook book) {
+	protected StringRecord(int type, ByteArrayBuffer bytes, BiffWorkbook book) {
 		super(type);
 		// A body is parsed only when its first 16-bit word is 0. Otherwise text stays null,
 		// compressed stays false, and serialize writes no fields.
-		if (bytes.readInt(0, 2) == 0) {
+		if (bytes.getInt(0, 2) == 0) {
 			compressed = true;
-			byte charLength = bytes.readByte(6);
+			byte charLength = bytes.getByte(6);
 			if (book.isBiff8()) {
 				text = CellValues.decodeString(bytes.getBuffer(), 7, charLength);
 			} else {
-				text = com.valsalia.global.StringCodec.decodeRange(bytes.getBuffer(), 7, charLength, book.getCharsetName());
+				text = com.valsalia.global.StringCodec.decode(bytes.getBuffer(), 7, charLength, book.getCharsetName());
 			}
 		}
 	}
 
 	protected byte[] serialize(BiffWorkbook book) {
-		final BinaryBuffer bytes = new BinaryBuffer(100);
+		final ByteArrayBuffer bytes = new ByteArrayBuffer(100);
 		if (compressed) {
-			bytes.setLength(6);
+			bytes.setSize(6);
 			if (book.isBiff8()) {
 				// The character count takes the single byte at offset 6.
 				bytes.setByte(6, (byte) text.length());
@@ -33,13 +33,13 @@ class StringRecord extends ContinuableRecord {
 			} else {
 				bytes.write(com.valsalia.global.StringCodec.encode(text, book.getCharsetName()));
 				// The length is filled in after writing, as the buffer length minus 7.
-				bytes.setByte(6, (byte) (bytes.length() - 7));
+				bytes.setByte(6, (byte) (bytes.size() - 7));
 			}
 			// Both layouts end with the same four fixed bytes after the text.
-			bytes.append((byte) 2);
-			bytes.append((byte) 2);
-			bytes.append((byte) 28);
-			bytes.append((byte) 23);
+			bytes.writeByte((byte) 2);
+			bytes.writeByte((byte) 2);
+			bytes.writeByte((byte) 28);
+			bytes.writeByte((byte) 23);
 		}
 
 		return bytes.toByteArray();

@@ -1,7 +1,7 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.ByteStream;
-import com.valsalia.global.Encodings;
+import com.valsalia.global.ByteArrayBuffer;
+import com.valsalia.global.StringCodec;
 
 /**
  * Record holding a single string, preceded by its length.
@@ -9,7 +9,7 @@ import com.valsalia.global.Encodings;
 class StringRecord2 extends ContinuableRecord {
     protected String text;
 
-    protected StringRecord2(int recordType, ByteStream r, BiffWorkbook wb) {
+    protected StringRecord2(int recordType, ByteArrayBuffer r, BiffWorkbook wb) {
         super(recordType);
         // An empty record leaves text null.
         if (r.size() > 0) {
@@ -23,11 +23,11 @@ class StringRecord2 extends ContinuableRecord {
             default:
                 ;
             }
-            int len = r.readInt(0, numBegin);
+            int len = r.getInt(0, numBegin);
             // In BIFF8 the length counts characters of a header-byte string. Otherwise it counts
             // encoded bytes.
             if (wb.isBiff8()) text = CellValues.decodeString(r.getBuffer(), numBegin, len);
-            else text = Encodings.decode(r.getBuffer(), numBegin, len, wb.getCharsetName());
+            else text = StringCodec.decode(r.getBuffer(), numBegin, len, wb.getCharsetName());
         }
     }
 
@@ -37,7 +37,7 @@ class StringRecord2 extends ContinuableRecord {
     }
 
     protected byte[] serialize(BiffWorkbook wb) {
-        ByteStream o = new ByteStream(60);
+        ByteArrayBuffer o = new ByteArrayBuffer(60);
         // A null text gives an empty payload.
         if (text != null) {
             int numBegin = 2;
@@ -51,8 +51,8 @@ class StringRecord2 extends ContinuableRecord {
                 o.writeShort(text.length());
                 CellValues.writeString(o, text);
             } else {
-                o.padTo(numBegin); // size place holder
-                o.write(Encodings.encode(text, wb.getCharsetName()));
+                o.setSize(numBegin); // size place holder
+                o.write(StringCodec.encode(text, wb.getCharsetName()));
                 // The length slot is filled after encoding, because the byte count depends on the
                 // charset. A one-byte slot keeps only the low 8 bits.
                 if (numBegin == 1) o.setByte(0, (byte) (o.size() - numBegin)); // update size

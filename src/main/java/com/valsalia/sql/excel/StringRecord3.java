@@ -65,7 +65,7 @@ class StringRecord3 extends RowRangeRecord {
             // Older versions store the string in the charset of the workbook.
             g.write(com.valsalia.global.StringCodec.encode(text, workbook.getCharsetName()));
             // Update the string length at offset 6.
-            g.putShort(6, g.size() - 8);
+            g.setShort(6, g.size() - 8);
         }
         return g.toByteArray();
     }

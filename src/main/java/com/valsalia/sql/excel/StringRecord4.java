@@ -1,17 +1,17 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.global.ByteArrayBuffer;
-import com.valsalia.global.StringUtil;
+import com.valsalia.global.StringCodec;
 
  class StringRecord4 extends ContinuableRecord
 {
-    protected int stringIndex;
+    protected int formatIndex;
     protected CellFormat text;
     
     protected StringRecord4(final int type, final ByteArrayBuffer stream, final BiffWorkbook workbook) {
         super(type);
         int offset = 0;
-        this.stringIndex = stream.getInt(offset, 2);
+        this.formatIndex = stream.getInt(offset, 2);
         offset += 2;
         // BIFF8 layout is a 2-byte index, a 2-byte character count, then text from offset 4.
         // Otherwise a 1-byte length sits at offset 2 and charset-encoded bytes start at offset 3.
@@ -23,13 +23,13 @@ import com.valsalia.global.StringUtil;
         }
         else {
             final byte charCount2 = stream.getByte(offset++);
-            this.text = new CellFormat(StringUtil.decode(stream.getBuffer(), 3, charCount2, workbook.getCharsetName()));
+            this.text = new CellFormat(StringCodec.decode(stream.getBuffer(), 3, charCount2, workbook.getCharsetName()));
         }
     }
     
     protected StringRecord4(final int index, final String value) {
         super(1054);
-        this.stringIndex = index;
+        this.formatIndex = index;
         this.text = new CellFormat(value);
     }
     
@@ -37,19 +37,19 @@ import com.valsalia.global.StringUtil;
     protected byte[] serialize(final BiffWorkbook workbook) {
         // Initial size allows 5 header bytes plus two bytes per character.
         final ByteArrayBuffer out = new ByteArrayBuffer(5 + this.text.formatCode.length() * 2);
-        out.putShort(0, this.stringIndex);
+        out.setShort(0, this.formatIndex);
         if (workbook.isBiff8()) {
-            out.skip(4);
+            out.setSize(4);
             // In BIFF8 the count at offset 2 is the number of characters, not bytes.
-            out.putShort(2, this.text.formatCode.length());
+            out.setShort(2, this.text.formatCode.length());
             CellValues.writeString(out, this.text.formatCode);
         }
         else {
-            out.skip(3);
-            out.write(StringUtil.encode(this.text.formatCode, workbook.getCharsetName()));
+            out.setSize(3);
+            out.write(StringCodec.encode(this.text.formatCode, workbook.getCharsetName()));
             // In the older format the length is set after encoding, so it counts encoded bytes,
             // not characters.
-            out.putByte(2, (byte)(out.size() - 3));
+            out.setByte(2, (byte)(out.size() - 3));
         }
         return out.toByteArray();
     }

@@ -4,7 +4,7 @@ import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ByteUtils;
 import com.valsalia.global.IntBytes;
 import com.valsalia.global.SQLState;
-import com.valsalia.io.SegmentList;
+import com.valsalia.collection.ChunkList;
 
 import java.sql.SQLException;
 
@@ -24,13 +24,13 @@ class StringRecord5 extends WritableRecord {
      * Header layout: bytes 0-1 version, 10-11 character count, 12-13 byte length of the formatting
      * runs. Bytes after 18 replace segment 0 as the first payload.
      */
-    protected StringRecord5(int record, byte[] data, SegmentList segments) throws SQLException {
+    protected StringRecord5(int record, byte[] data, ChunkList segments) throws SQLException {
         super(record);
-        this.biffVersion = IntBytes.readUnsigned(data, 0, 2);
-        int totalChars = IntBytes.readUnsigned(data, 10, 2);
-        int formattingRuns = IntBytes.readUnsigned(data, 12, 2);
+        this.biffVersion = IntBytes.readInt(data, 0, 2);
+        int totalChars = IntBytes.readInt(data, 10, 2);
+        int formattingRuns = IntBytes.readInt(data, 12, 2);
         if (data.length > 18) {
-            segments.replaceSegment(0, ByteUtils.copyRange(data, 18, data.length - 18));
+            segments.replaceSegment(0, ByteUtils.subArray(data, 18, data.length - 18));
         }
         StringBuffer strBuf = new StringBuffer(totalChars);
         int index = 0;
@@ -43,7 +43,7 @@ class StringRecord5 extends WritableRecord {
             while (i < segment.length && strBuf.length() < totalChars) {
                 if ((variant & 1) != 0) {
                     try {
-                        strBuf.append((char) IntBytes.readUnsigned(segment, i, 2));
+                        strBuf.append((char) IntBytes.readInt(segment, i, 2));
                     } catch (ArrayIndexOutOfBoundsException ex) {
                         throw SQLState.SQLException(
                             "Failed to read enough data for string value in SST record.",
@@ -59,7 +59,7 @@ class StringRecord5 extends WritableRecord {
             // is read from.
             if (strBuf.length() == totalChars) {
                 if (i < segment.length) {
-                    segments.replaceSegment(index + 1, ByteUtils.copyRange(segment, i, segment.length - i));
+                    segments.replaceSegment(index + 1, ByteUtils.subArray(segment, i, segment.length - i));
                 }
                 index++;
                 break;
@@ -82,9 +82,9 @@ class StringRecord5 extends WritableRecord {
         }
         int p = 0;
         for (int i = 0; i < formattingRuns / 4; i++) {
-            fontIndexes[i] = trailingData.readUnsigned(p, 2);
+            fontIndexes[i] = trailingData.getInt(p, 2);
             p += 2;
-            fontStyles[i] = trailingData.readUnsigned(p, 2);
+            fontStyles[i] = trailingData.getInt(p, 2);
             p += 2;
         }
 
@@ -109,18 +109,18 @@ class StringRecord5 extends WritableRecord {
         out.writeShort(fontIndexes.length * 4);
         out.write(new byte[4]);
 
-        out.position();
-        int start = out.position();
+        out.size();
+        int start = out.size();
         out.writeShort(60);
         out.writeShort(file.segmentLimit);
-        int strStart = out.position();
+        int strStart = out.size();
         CellValues.writeString(out, text);
         // A string longer than recordLimit is split into type 60 continuation records. Each one
         // repeats the flag byte.
-        if (out.position() - start > file.recordLimit) {
+        if (out.size() - start > file.recordLimit) {
             int posStrMark = strStart + 2;
             int flag = 0;
-            byte posStr = out.byteAt(posStrMark);
+            byte posStr = out.getByte(posStrMark);
             if (posStr == 0) {
                 flag += 1;
             } else {
@@ -139,13 +139,13 @@ class StringRecord5 extends WritableRecord {
                 }
             }
 
-            out.patchLength(start + 2, strStart + contineLimit - start - 4);
+            out.setShort(start + 2, strStart + contineLimit - start - 4);
             start = strStart + contineLimit;
             if(contineLimit!=0)
                 out.writeByteAt(start, posStr);
             out.writeShortAt(start, file.segmentLimit);
             out.writeShortAt(start, 60);
-            while (out.position() - start > file.recordLimit) {
+            while (out.size() - start > file.recordLimit) {
                 contineLimit = file.recordLimit;
                 if (posStr==1 && (contineLimit - flag) % 2 != 0) {
                     contineLimit-=1;
@@ -156,8 +156,8 @@ class StringRecord5 extends WritableRecord {
                 out.writeShortAt(start, 60);
             }
         }
-        if (out.position() > start) {
-            out.patchLength(start + 2, out.position() - start - 4);
+        if (out.size() > start) {
+            out.setShort(start + 2, out.size() - start - 4);
         }
 
         // With no runs, an empty continuation record is still written.

@@ -1,5 +1,7 @@
 package com.valsalia.sql.excel;
 
+import com.valsalia.xml.XmlPart;
+
 import java.sql.SQLException;
 
 /**
@@ -43,22 +45,16 @@ class StyleSheet {
 	}
 
 	private void applyNumberFormat(CellRefRecord cellXf) throws SQLException {
-		// numFmtId 0 leaves the format untouched. Ids missing from numberFormats are handed to
-		// CellRefRecord.applyPattern with a null pattern.
-		if (cellXf.numFmtId > 0) {
+		// numFmtId 0 leaves the format untouched. Ids missing from numberFormats get the built-in
+		// format of the id.
+		if (cellXf.formatRef > 0) {
 			NumberFormatEntry nfe;
 			// The table is keyed by the id as a string, e.g. "164".
-			nfe = numberFormats == null ? null : (NumberFormatEntry) numberFormats.get(cellXf.numFmtId + "");
+			nfe = numberFormats == null ? null : (NumberFormatEntry) numberFormats.get(cellXf.formatRef + "");
 			if (nfe != null) {
-				cellXf.formatKind = nfe.formatter.kind;
-				if (nfe.formatter.isDate) {
-					cellXf.pattern = nfe.formatter.getDatePattern();
-					cellXf.customPattern = !nfe.formatter.isDefault;
-				} else if (nfe.formatter.isNumber) {
-					cellXf.pattern = nfe.formatter.getNumberPattern();
-				}
+				cellXf.setFormat(nfe.formatter);
 			} else {
-				CellRefRecord.applyPattern(cellXf, null);
+				CellRefRecord.applyDefaultFormat(cellXf, null);
 			}
 		}
 	}
@@ -106,22 +102,24 @@ class StyleSheet {
 		if (cellFormats == null) {
 			com.valsalia.xml.XmlElement cellXfs = new com.valsalia.xml.XmlElement("cellXfs");
 			stylesNode.addChild(cellXfs);
-			cellFormats = ColorPalette2.readList(3, stylesNode, fontTable);
+			cellFormats = ColorPalette2.readList(4, stylesNode, fontTable);
+			// index 0 is the format of cells without one, so a new list starts with a plain entry
+			findOrAddCellFormat(0, part, fontTable);
 		}
 		for (int j = 0; j < cellFormats.size(); j++) {
 			// Matches on numFmtId only; font, fill and border are not compared.
-			if (((CellRefRecord) cellFormats.get(j)).numFmtId == numFmtId) {
+			if (((CellRefRecord) cellFormats.get(j)).formatRef == numFmtId) {
 				return j;
 			}
 		}
 		CellRefRecord cellXf = new CellRefRecord();
-		cellXf.numFmtId = numFmtId;
+		cellXf.formatRef = numFmtId;
 		applyNumberFormat(cellXf);
 		com.valsalia.xml.XmlElement cellXfs = com.valsalia.xml.XmlHelper.getChild(stylesNode, "cellXfs");
 		com.valsalia.xml.XmlElement xf = new com.valsalia.xml.XmlElement("xf");
 		cellXfs.addChild(xf);
-		xf.setAttribute("numFmtId", cellXf.numFmtId + "");
-		xf.setAttribute("fontId", cellXf.fontId + "");
+		xf.setAttribute("numFmtId", cellXf.formatRef + "");
+		xf.setAttribute("fontId", cellXf.fontRef + "");
 		xf.setAttribute("fillId", cellXf.fillId + "");
 		xf.setAttribute("borderId", cellXf.borderId + "");
 

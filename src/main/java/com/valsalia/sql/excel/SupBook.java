@@ -1,7 +1,7 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.global.IntBytes;
-import com.valsalia.global.ByteStream;
+import com.valsalia.global.ByteArrayBuffer;
 
 class SupBook
   extends ContinuableRecord
@@ -23,7 +23,7 @@ class SupBook
     return sheetNames[index];
   }
   
-  protected SupBook(int type, ByteStream stream) {
+  protected SupBook(int type, ByteArrayBuffer stream) {
     super(type);
     if (stream.size() == 4) {
       if ((stream.getByte(2) == 1) && (stream.getByte(3) == 4)) {
@@ -151,7 +151,7 @@ class SupBook
     } else if (kind == 4) {
       ba = new byte[] { 0, 0 };
     } else {
-      ByteStream out = new ByteStream();
+      ByteArrayBuffer out = new ByteArrayBuffer();
       out.writeShort(count);
       String encoded = encodePath(path);
       out.writeShort(encoded.length());

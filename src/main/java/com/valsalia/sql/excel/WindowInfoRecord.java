@@ -91,39 +91,39 @@ class WindowInfoRecord extends ContinuableRecord {
      */
     protected byte[] serialize(BiffWorkbook workbook) {
         byte[] data = new byte[18];
-        com.valsalia.global.IntBytes.put(xWindow,
+        com.valsalia.global.IntBytes.putInt(xWindow,
                                      data,
                                      0,
                                      2);
-        com.valsalia.global.IntBytes.put(yWindow,
+        com.valsalia.global.IntBytes.putInt(yWindow,
                                      data,
                                      2,
                                      2);
-        com.valsalia.global.IntBytes.put(windowWidth,
+        com.valsalia.global.IntBytes.putInt(windowWidth,
                                      data,
                                      4,
                                      2);
-        com.valsalia.global.IntBytes.put(windowHeight,
+        com.valsalia.global.IntBytes.putInt(windowHeight,
                                      data,
                                      6,
                                      2);
-        com.valsalia.global.IntBytes.put(tabRatio,
+        com.valsalia.global.IntBytes.putInt(tabRatio,
                                      data,
                                      8,
                                      2);
-        com.valsalia.global.IntBytes.put(firstSheet,
+        com.valsalia.global.IntBytes.putInt(firstSheet,
                                      data,
                                      10,
                                      2);
-        com.valsalia.global.IntBytes.put(activeSheet,
+        com.valsalia.global.IntBytes.putInt(activeSheet,
                                      data,
                                      12,
                                      2);
-        com.valsalia.global.IntBytes.put(selectedTabs,
+        com.valsalia.global.IntBytes.putInt(selectedTabs,
                                      data,
                                      14,
                                      2);
-        com.valsalia.global.IntBytes.put(displayWidth,
+        com.valsalia.global.IntBytes.putInt(displayWidth,
                                      data,
                                      16,
                                      2);

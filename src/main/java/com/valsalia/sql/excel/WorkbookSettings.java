@@ -23,8 +23,8 @@ class WorkbookSettings {
     WorkbookSettings(XmlElement x) {
         if (x != null) {
             bookHandle = x;
-            // The date1904 attribute is read, but not stored here.
-            XmlHelper.isTrue(x, "date1904");
+            // The date1904 attribute is read and stored.
+            date1904 = XmlHelper.isTrue(x, "date1904");
         }
     }
 }

@@ -16,10 +16,10 @@ class WorkbookStreams {
 
         // Both lists come from the same element, with codes 0x08 and 0x09. A failure in the first
         // read skips the second.
-        firstPart = ColorPalette2.read(
+        firstPart = ColorPalette2.readList(
                 0x08,
                 biffStream, fonttable);
-        secondPart = ColorPalette2.read(
+        secondPart = ColorPalette2.readList(
                 0x09,
                 biffStream, fonttable);
     }

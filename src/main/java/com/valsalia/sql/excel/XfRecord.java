@@ -1,6 +1,6 @@
 package com.valsalia.sql.excel;
 
-import com.valsalia.global.BinaryBuffer;
+import com.valsalia.global.ByteArrayBuffer;
 
 /**
  * Extended format (XF) record holding the style attributes of a cell.
@@ -14,6 +14,8 @@ class XfRecord extends ContinuableRecord {
 
 	protected int wrapFlag;
 	protected int rotation;
+	/** Made by the driver for a date value, not read from the file. */
+	protected boolean generated;
 
 	private byte attributes;// bits 0-2 type, bit 3 locked, bits 4-6 level
 	private byte format;
@@ -119,13 +121,13 @@ class XfRecord extends ContinuableRecord {
 	 * Parses a record body; offsets up to 6 are shared, and later fields follow either the BIFF8
 	 * or the older packed layout.
 	 */
-	protected XfRecord(int recordBody,BinaryBuffer bytes, BiffWorkbook book) {
+	protected XfRecord(int recordBody,ByteArrayBuffer bytes, BiffWorkbook book) {
 		super(recordBody);
-		indexes.fontRef = bytes.readInt(0, 2);
-		indexes.formatRef=bytes.readInt(2, 2);
+		indexes.fontRef = bytes.getInt(0, 2);
+		indexes.formatRef=bytes.getInt(2, 2);
 		// This must come after both refs are read, because resolveFormat works from them.
 		book.resolveFormat(indexes);
-		int xfProps = bytes.readInt(4, 2);// 1: locked, 2: hidden
+		int xfProps = bytes.getInt(4, 2);// 1: locked, 2: hidden
 		locked = (xfProps & 0x0001) != 0;
 		hidden = (xfProps & 0x0002) != 0;
 		wrapFlag = ((xfProps & 0x0004) == 0) ? FLAG_NONE : FLAG_CELL;
@@ -138,48 +140,48 @@ class XfRecord extends ContinuableRecord {
 			rotation = 0;
 		}
 		
-		attributes=bytes.readByte(6);
+		attributes=bytes.getByte(6);
 		
 		if(book.isBiff8()){
-			format=bytes.readByte(7);
-			protection=bytes.readByte(8);
-			alignment=bytes.readByte(9);
+			format=bytes.getByte(7);
+			protection=bytes.getByte(8);
+			alignment=bytes.getByte(9);
 			
 			// Each border style is 3 bits in its own nibble; 0x2143 gives left 3, right 4, top 1,
 			// bottom 2.
-			int border=bytes.readInt(10, 2);
+			int border=bytes.getInt(10, 2);
 			borderLeft=border & 0x0007;
 			borderRight=(border >> 4) & 0x0007;
 			borderTop=(border >> 8) & 0x0007;
 			borderBottom=(border >> 12) & 0x0007;
 			
-			border=bytes.readInt(12, 2);
+			border=bytes.getInt(12, 2);
 			// Two 7-bit colour indices share the word; 0x0408 gives fore 8 and back 8.
 			fillColorFore=border & 0x007F;
 			fillColorBack=(border & 0x3F80) >> 7;
 			
-			border=bytes.readInt(14, 2);
+			border=bytes.getInt(14, 2);
 			borderColorA=border & 0x007F;
 			borderColorB=(border & 0x3F80) >> 7;
 			
-			indexes.usedFlags = (bytes.readInt(16, 2) & 0xFC00) >> 10;
+			indexes.usedFlags = (bytes.getInt(16, 2) & 0xFC00) >> 10;
 			
-			border=bytes.readInt(18, 2);
+			border=bytes.getInt(18, 2);
 			fontIndex=border & 0x007F;
 			extraBits=(border & 0x3F80) >> 7;
 		}else{
-			format = (byte) (bytes.readByte(7) & 0x03);// low 2 bits
-			alignment = (byte) (bytes.readByte(7) >> 2);
+			format = (byte) (bytes.getByte(7) & 0x03);// low 2 bits
+			alignment = (byte) (bytes.getByte(7) >> 2);
 			// The older layout packs font, flags, borders and colours into two 32-bit words at 8
 			// and 12.
-			int value = bytes.readInt(8, 4);
+			int value = bytes.getInt(8, 4);
 			fontIndex = value & 0x007F;
 			extraBits = (value & 0x3F80) >> 7;
 			indexes.usedFlags = (value & 0x3F0000) >> 16;
 			borderBottom=(value & 0x1C00000) >> 22;
 			borderColorB=(value & 0xFE000000) >> 25;
 			
-			value=bytes.readInt(12, 4);
+			value=bytes.getInt(12, 4);
 			borderTop=value & 0x0007;
 			borderLeft = (value & 0x0038) >> 3;
 			borderRight = (value & 0x01C0) >> 6;
@@ -298,7 +300,7 @@ class XfRecord extends ContinuableRecord {
 	 * Writes 20 bytes for BIFF8 and 16 for the older layout.
 	 */
 	protected byte[] serialize(BiffWorkbook book) {
-		BinaryBuffer bytes = new BinaryBuffer(20);
+		ByteArrayBuffer bytes = new ByteArrayBuffer(20);
 		bytes.setShort(0, indexes.fontRef);
 		bytes.setShort(2,indexes.formatRef);
 		int flags=0;
@@ -337,13 +339,13 @@ class XfRecord extends ContinuableRecord {
 			}
 			bytes.setShort(16, (this.indexes.usedFlags<<10));
 			bytes.setShort(18, (this.fontIndex)|(this.extraBits<<7));
-			bytes.setLength(20);
+			bytes.setSize(20);
 		}else{
 			// Format in bits 0-1 and alignment from bit 2 share one byte, mirroring the parse.
 			bytes.setByte(7, (byte)(this.format|(this.alignment<<2)));
 			bytes.setInt(8, this.fontIndex|(this.extraBits<<7)|(this.indexes.usedFlags<<16)|(this.borderBottom<<22)|(this.borderColorB<<25));
 			bytes.setInt(12, this.borderTop|(this.borderLeft<<3)|(this.borderRight<<6)|(this.borderColorA<<9)|(this.fillColorFore<<16)|(this.fillColorBack<<23));
-			bytes.setLength(16);
+			bytes.setSize(16);
 		}
 		return bytes.toByteArray();
 	}

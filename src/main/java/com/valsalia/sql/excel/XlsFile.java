@@ -11,9 +11,9 @@ import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.FileImpl;
 import com.valsalia.concurrent.FtpFile;
 import com.valsalia.concurrent.Handle;
-import com.valsalia.concurrent.HandleFactory;
+import com.valsalia.concurrent.FileAccess;
 import com.valsalia.global.ByteUtils;
-import com.valsalia.global.GrowableBuffer;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
@@ -81,7 +81,7 @@ class XlsFile extends AbstractSheetSource {
     /**
      * Workbook buffer for output.
      */
-    private GrowableBuffer outputBuffer;
+    private ByteArrayBuffer outputBuffer;
 
     private static final int DEFAULT_INDEX_SIZE = 8;
 
@@ -199,7 +199,7 @@ class XlsFile extends AbstractSheetSource {
                     ret = map.size() - offset;
                 }
 
-                ByteUtils.copyRange(outputBuffer.toByteArray(), offset, buf, pos, ret);
+                ByteUtils.copy(outputBuffer.toByteArray(), offset, buf, pos, ret);
             }
 
             return ret;
@@ -243,11 +243,11 @@ class XlsFile extends AbstractSheetSource {
     protected static final boolean isExcelFile(ConnectionInfo conn, BufferConfig config) {
         Handle handle = null;
         try {
-            handle = HandleFactory.open(conn, 6, 4096, config, 4096);
+            handle = FileAccess.open(conn, 6, 4096, config);
 
             // Read OLE Header
             byte[] headerBytes = new byte[512];
-            int headerBytesLength = handle.readAt(0L, headerBytes);
+            int headerBytesLength = handle.readRange(0L, headerBytes, 0, headerBytes.length);
             if (headerBytesLength == 512) {
                 // Check OLE Signature
                 if (ByteUtils.compareRegion(oleSignature, headerBytes, 0, 8) == 0) {
@@ -282,7 +282,7 @@ class XlsFile extends AbstractSheetSource {
         // Read the header
         this.stream = stream;
         byte[] header = new byte[sectorSize];
-        if (this.stream.readAt(0L, header) != 512) {
+        if (this.stream.readRange(0L, header, 0, header.length) != 512) {
             throw SQLState.SQLException("An invalid Excel XLS file", 786689);
         }
 
@@ -303,7 +303,7 @@ class XlsFile extends AbstractSheetSource {
 
         int FATSectorCount = IntBytes.readInt(header, 44, 4);
         if (FATSectorCount < 0
-                || (long) FATSectorCount * sectorSize > Math.min(this.stream.size(),
+                || (long) FATSectorCount * sectorSize > Math.min(this.stream.length(),
                         Integer.MAX_VALUE)) {
             throw SQLState.SQLException("A corrupted data", 139264);
         }
@@ -403,7 +403,7 @@ class XlsFile extends AbstractSheetSource {
         this.miniSectorChain = minifatChain.toArray();
 
         // Read the directory stream
-        GrowableBuffer directoryContainer = readSectorChain(this.stream, directoryStartSector,
+        ByteArrayBuffer directoryContainer = readSectorChain(this.stream, directoryStartSector,
                 this.sectorChain);
         this.directory = new ObjectArrayList();
         this.rootEntry = null;
@@ -477,7 +477,7 @@ class XlsFile extends AbstractSheetSource {
                 // Take the found entry out, or create a default one
                 DirectoryEntry newSys = null;
                 if (foundIdx >= 0) {
-                    newSys = (DirectoryEntry) directory.remove(foundIdx);
+                    newSys = (DirectoryEntry) directory.removeAt(foundIdx);
                 } else {
                     switch (i) {
                     case 0: {
@@ -564,7 +564,7 @@ class XlsFile extends AbstractSheetSource {
      * Ensures that the specified sector lies completely inside of the file.
      */
     private void checkSectorPosition(Handle handle, int sector) throws SQLException {
-        if (sector < 0 || ((long) sector + 2) * sectorSize > handle.size()) {
+        if (sector < 0 || ((long) sector + 2) * sectorSize > handle.length()) {
             throw SQLState.SQLException("A corrupted data", 139264);
         }
     }
@@ -575,7 +575,7 @@ class XlsFile extends AbstractSheetSource {
     private void checkChainStep(Handle handle, int[] chain, int sector, int visited)
             throws SQLException {
         if (sector >= chain.length || visited > chain.length
-                || (long) visited * sectorSize > handle.size()) {
+                || (long) visited * sectorSize > handle.length()) {
             throw SQLState.SQLException("A corrupted data", 139264);
         }
         checkSectorPosition(handle, sector);
@@ -593,7 +593,7 @@ class XlsFile extends AbstractSheetSource {
     /**
      * Reads stream from big and mini sector chains using pre-fetched file handle.
      */
-    protected GrowableBuffer readEntryStream(DirectoryEntry entry, Handle handle)
+    protected ByteArrayBuffer readEntryStream(DirectoryEntry entry, Handle handle)
             throws SQLException {
         if (entry == rootEntry || entry.streamSize >= miniStreamCutoff) {
             return readSectorChain(handle, entry.startSector, sectorChain);
@@ -605,16 +605,16 @@ class XlsFile extends AbstractSheetSource {
     /**
      * Reads big sector chain into memory.
      */
-    private final GrowableBuffer readSectorChain(Handle handle, int sector, int[] sectorChain)
+    private final ByteArrayBuffer readSectorChain(Handle handle, int sector, int[] sectorChain)
             throws SQLException {
-        GrowableBuffer buf = new GrowableBuffer(sectorSize);
+        ByteArrayBuffer buf = new ByteArrayBuffer(sectorSize);
         byte[] bytes = new byte[sectorSize];
 
         int secId = sector;
         int visited = 0;
         while (secId != END_OF_CHAIN) {
             checkChainStep(handle, sectorChain, secId, ++visited);
-            int bytesRead = handle.readAt(sectorOffset(secId), bytes);
+            int bytesRead = handle.readRange(sectorOffset(secId), bytes, 0, bytes.length);
             if (bytesRead != sectorSize) {
                 throw SQLState.SQLException("A corrupted data", 139264);
             }
@@ -628,14 +628,14 @@ class XlsFile extends AbstractSheetSource {
     /**
      * Reads a small sector chain into memory.
      */
-    private GrowableBuffer readMiniSectorChain(Handle handle, int minisectorStart)
+    private ByteArrayBuffer readMiniSectorChain(Handle handle, int minisectorStart)
             throws SQLException {
         // Read small sectors root
-        GrowableBuffer smallsectorRoot = readSectorChain(handle, rootEntry.startSector,
+        ByteArrayBuffer smallsectorRoot = readSectorChain(handle, rootEntry.startSector,
                 this.sectorChain);
 
         // Create the new minisector storage
-        GrowableBuffer buf = new GrowableBuffer(sectorSize);
+        ByteArrayBuffer buf = new ByteArrayBuffer(sectorSize);
 
         // Read the minisector chain
         int chainId = minisectorStart;
@@ -659,7 +659,7 @@ class XlsFile extends AbstractSheetSource {
         while (sector != END_OF_CHAIN) {
             checkChainStep(stream, chain, sector, ++visited);
             long offset = sectorOffset(sector);
-            if (stream.size() < (offset + sectorSize)) {
+            if (stream.length() < (offset + sectorSize)) {
                 throw SQLState.SQLException("A corrupted data", 139264);
             }
 
@@ -725,7 +725,7 @@ class XlsFile extends AbstractSheetSource {
         // No open file, or another target: write the whole document there
         if (stream == null || !connection.equals(conn)) {
 
-            tempHandle = HandleFactory.open(conn, 0, 4096, new BufferConfig(0, null, null, null));
+            tempHandle = FileAccess.open(conn, 0, 4096, new BufferConfig(0, null, null, null));
             try {
                 this.writeDocument(tempHandle);
             } finally {
@@ -743,14 +743,14 @@ class XlsFile extends AbstractSheetSource {
             // in order not to ruin the original file
 
             if (conn instanceof FtpFile) {
-                GrowableBuffer buf = new GrowableBuffer(32 * 1024);
-                FileImpl tempBuff = new FileImpl(conn.getPath(), null, new BufferAdapter(buf), 0, 0);
+                ByteArrayBuffer buf = new ByteArrayBuffer(32 * 1024);
+                FileImpl tempBuff = new FileImpl(conn.getFullPath(), null, new BufferAdapter(buf), 0);
 
                 try {
                     this.writeDocument(tempBuff);
                     stream.setLock(1);
 
-                    stream.seek(0L);
+                    stream.seekTo(0L);
                     stream.writeRange(0L, buf.toByteArray(), 0, buf.size());
 
                     stream.flushHeader(3);
@@ -759,9 +759,9 @@ class XlsFile extends AbstractSheetSource {
                     tempBuff = null;
                 }
             } else {
-                temp = conn.createTemp("TMPP", conn.getMode());
+                temp = conn.createTempFile("TMPP", conn.getSuffix());
 
-                tempHandle = HandleFactory.open(temp, 0, 4096, new BufferConfig(0, null, null, null));
+                tempHandle = FileAccess.open(temp, 0, 4096, new BufferConfig(0, null, null, null));
 
                 try {
                     this.writeDocument(tempHandle);
@@ -795,7 +795,7 @@ class XlsFile extends AbstractSheetSource {
      */
     private void writeDocument(Handle handle) throws SQLException {
         // First of all, render the workbook stream into a buffer of initially 16K
-        outputBuffer = new GrowableBuffer(2 * 8192);
+        outputBuffer = new ByteArrayBuffer(2 * 8192);
         try {
             this.writer.writeWorkbook(outputBuffer);
         } catch (SQLException e) {
@@ -808,7 +808,7 @@ class XlsFile extends AbstractSheetSource {
         // If the workbook does not reach the mini stream cutoff,
         // increase it so that it is stored in big sectors
         if (outputBuffer.size() < miniStreamCutoff) {
-            outputBuffer.ensureSize(miniStreamCutoff);
+            outputBuffer.setSize(miniStreamCutoff);
         }
 
         // Set the output buffer as a work book stream content
@@ -900,17 +900,17 @@ class XlsFile extends AbstractSheetSource {
         header[29] = (byte) 0xff;
 
         // Write sector sizes as powers of two
-        IntBytes.writeInt((short) (Math.log(sectorSize) / Math.log(2)), header, 30, 2);
-        IntBytes.writeInt((short) (Math.log(miniSectorSize) / Math.log(2)), header, 32, 2);
+        IntBytes.putInt((short) (Math.log(sectorSize) / Math.log(2)), header, 30, 2);
+        IntBytes.putInt((short) (Math.log(miniSectorSize) / Math.log(2)), header, 32, 2);
 
         // Common constants
-        IntBytes.writeInt(FATSectorCount, header, 44, 4);
-        IntBytes.writeInt(directoryStart, header, 48, 4);
-        IntBytes.writeInt(miniStreamCutoff, header, 56, 4);
-        IntBytes.writeInt(minifatStart, header, 60, 4);
-        IntBytes.writeInt(minifatSectorCount, header, 64, 4);
-        IntBytes.writeInt(DIFATSectorNumber, header, 68, 4);
-        IntBytes.writeInt(DIFATSectorCount, header, 72, 4);
+        IntBytes.putInt(FATSectorCount, header, 44, 4);
+        IntBytes.putInt(directoryStart, header, 48, 4);
+        IntBytes.putInt(miniStreamCutoff, header, 56, 4);
+        IntBytes.putInt(minifatStart, header, 60, 4);
+        IntBytes.putInt(minifatSectorCount, header, 64, 4);
+        IntBytes.putInt(DIFATSectorNumber, header, 68, 4);
+        IntBytes.putInt(DIFATSectorCount, header, 72, 4);
 
         int headerFATItems = HEADER_FAT_COUNT;
         if (FATSectorCount < headerFATItems)
@@ -918,7 +918,7 @@ class XlsFile extends AbstractSheetSource {
 
         int headerOffset = 76;
         while (globalIdx < headerFATItems) {
-            IntBytes.writeInt(FATStart + globalIdx, header, headerOffset, 4);
+            IntBytes.putInt(FATStart + globalIdx, header, headerOffset, 4);
             globalIdx++;
             headerOffset += 4;
         }
@@ -928,7 +928,7 @@ class XlsFile extends AbstractSheetSource {
             header[i] = (byte) 0xff;
         }
 
-        handle.seek(0L);
+        handle.seekTo(0L);
         long position = handle.writeAt(0L, header);
 
         // Not enough place for all FAT entries get DIFAT sectors
@@ -944,11 +944,11 @@ class XlsFile extends AbstractSheetSource {
                     toRead = FATSectorCount - globalIdx;
 
                 for (int i = 0; i < toRead; i++) {
-                    IntBytes.writeInt(FATStart + globalIdx, inDIFATBuffer, DIFAT_index, 4);
+                    IntBytes.putInt(FATStart + globalIdx, inDIFATBuffer, DIFAT_index, 4);
                     globalIdx++;
                     DIFAT_index += 4;
                 }
-                IntBytes.writeInt((globalIdx == FATSectorCount) ? END_OF_CHAIN : sector + 1,
+                IntBytes.putInt((globalIdx == FATSectorCount) ? END_OF_CHAIN : sector + 1,
                         inDIFATBuffer, DIFAT_index, 4);
                 DIFAT_index += 4;
             }
@@ -1005,12 +1005,12 @@ class XlsFile extends AbstractSheetSource {
                     int minifatCount = miniSectorCount(entry.streamSize);
 
                     for (int j = 0; j < minifatCount - 1; j++) {
-                        IntBytes.writeInt(counter, minifatBuffer, index, 4);
+                        IntBytes.putInt(counter, minifatBuffer, index, 4);
                         index += 4;
                         counter++;
                     }
 
-                    IntBytes.writeInt(END_OF_CHAIN, minifatBuffer, index, 4);
+                    IntBytes.putInt(END_OF_CHAIN, minifatBuffer, index, 4);
                     index += 4;
                     counter++;
                 }
@@ -1020,10 +1020,10 @@ class XlsFile extends AbstractSheetSource {
         }
 
         // Save all the chains
-        GrowableBuffer sectors = new GrowableBuffer(sectorSize);
+        ByteArrayBuffer sectors = new ByteArrayBuffer(sectorSize);
 
         for (int i = 0; i < DIFATSectorCount; i++)
-            sectors.writeInt(UNUSED_SECTOR); // Mark each DIFAT sector
+            sectors.writeInt(FAT_SECTOR); // Mark each DIFAT sector
 
         if (minifatEntrySectorCount > 0) {
             int currentSector = DIFATSectorCount;
@@ -1066,7 +1066,7 @@ class XlsFile extends AbstractSheetSource {
         position += sectors.size();
 
         // Write directory tree data
-        GrowableBuffer directoryContainer = new GrowableBuffer(sectorSize * directorySectorCount);
+        ByteArrayBuffer directoryContainer = new ByteArrayBuffer(sectorSize * directorySectorCount);
         int streamTotalSize = 0;
 
         for (int i = 0; i < this.directory.size(); i++) {
@@ -1090,8 +1090,8 @@ class XlsFile extends AbstractSheetSource {
             entry.child = 1;
         }
 
-        entry.startSector = DIFATSectorCount;
-        entry.streamSize = streamTotalSize;
+        entry.startSector = minifatDataStart;
+        entry.streamSize = minifatEntryCount * miniSectorSize;
         directoryContainer.write(entry.toBytes(writer));
 
         // Get directory entries
@@ -1153,7 +1153,7 @@ class XlsFile extends AbstractSheetSource {
         int padLen = (written + sectorSize - 1) / sectorSize * sectorSize - written;
         if (padLen > 0) {
             byte[] padding = new byte[padLen];
-            handle.writeFully(offset + written, padding);
+            handle.writeAt(offset + written, padding);
             written += padding.length;
         }
 
@@ -1168,7 +1168,7 @@ class XlsFile extends AbstractSheetSource {
      * @param start
      * @param length
      */
-    private void writeChain(GrowableBuffer data, int start, int length) {
+    private void writeChain(ByteArrayBuffer data, int start, int length) {
         int sectorIdx = start + 1;
 
         for (int rest = length - 1; rest > 0;) {
@@ -1202,7 +1202,7 @@ class XlsFile extends AbstractSheetSource {
     protected ExcelSheetBase openSheetByIndex(int sheetIndex, String deliminator)
             throws SQLException {
 
-        return writer.addSheet(sheetIndex, deliminator);
+        return writer.openSheetByIndex(sheetIndex, deliminator);
     }
 
     protected void releaseSheet(ExcelSheetBase sheet) throws SQLException {

@@ -30,8 +30,8 @@ class XlsxWorkbook extends AbstractSheetSource {
 
 	/**
 	 * A null uri gives an empty table. Every si element adds exactly one entry, even an empty
-	 * string, so table indexes stay in si order. A lone r child is unwrapped to its first element,
-	 * and only a t is added then.
+	 * string, so table indexes stay in si order. A lone r child is unwrapped to its t, which is
+	 * added.
 	 */
 	private void loadSharedStrings(final String uri) throws SQLException {
 		if (uri == null) {
@@ -53,14 +53,14 @@ class XlsxWorkbook extends AbstractSheetSource {
 					final StringBuffer buffer = new StringBuffer();
 					for (int i = 0; i < sis.size(); ++i) {
 						final XmlElement si = (XmlElement) sis.get(i);
-						if (si.getContent() instanceof XmlElement) {
-							XmlElement child = (XmlElement) si.getContent();
+						if (si.getValue() instanceof XmlElement) {
+							XmlElement child = (XmlElement) si.getValue();
 							if (child.getName().equals("r")) {
-								child = (XmlElement) child.getContent();
+								child = XmlHelper.getChild(child, "t");
 							}
 							if (child.getName().equals("t")) {
 								this.sharedStrings.add(
-										(String) child.getContent(), true);
+										(String) child.getValue(), true);
 							}
 						} else {
 							ObjectArrayList texts = XmlHelper.getChildren(si,
@@ -80,12 +80,12 @@ class XlsxWorkbook extends AbstractSheetSource {
 								final XmlElement child2 = (XmlElement) texts
 										.get(0);
 								this.sharedStrings.add(
-										(String) child2.getContent(), false);
+										(String) child2.getValue(), false);
 							} else {
 								buffer.setLength(0);
 								for (int j = 0; j < texts.size(); ++j) {
 									buffer.append((String) ((XmlElement) texts
-											.get(j)).getContent());
+											.get(j)).getValue());
 								}
 								this.sharedStrings.add(buffer.toString(),
 										false);
@@ -228,7 +228,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			this.workbookDoc = this.xmlParser.execute(in, null, false);
 			this.workbookProperties = new WorkbookSettings(XmlHelper.getChild(
 					this.workbookDoc.root, "workbookPr"));
-			this.sheetEntries = ColorPalette2.loadList(14,
+			this.sheetEntries = ColorPalette2.readList(14,
 					this.workbookDoc.root, null);
 			this.sheetList = new ObjectArrayList();
 			// keep only the sheets that point to a worksheet part
@@ -258,7 +258,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 								.toString());
 					}
 					// entry.handle stays unset when the part cannot be read.
-					if (sheetPart.isReadable()) {
+					if (sheetPart.isFile()) {
 						entry.handle = sheetPart;
 					}
 				}
@@ -287,7 +287,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		final ObjectArrayList themes = new ObjectArrayList();
 		for (int i = 0; i < uriList.size(); ++i) {
 			final ConnectionInfo in = this.connection.resolve((String) uriList.get(i));
-			if (in.isReadable()) {
+			if (in.isFile()) {
 				try {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
@@ -303,7 +303,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		}
 		if (themes.size() != 0) {
 			this.themes = new FontTable[themes.size()];
-			themes.toArray(this.themes);
+			themes.copyInto(this.themes);
 		}
 	}
 
@@ -313,7 +313,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 	private void loadStyles(final ConnectionInfo in) throws SQLException {
 		try {
 			this.stylesPart = in;
-			if (in.isReadable()) {
+			if (in.isFile()) {
 				this.stylesDoc = this.xmlParser.execute(in, null,
 						false);
 				if (this.stylesDoc.root.getName().equals(
@@ -367,7 +367,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		for (int i = 0; i < this.comments.length; ++i) {
 			final ConnectionInfo in = this.connection.resolve((String) uriList.get(i));
 			try {
-				if (in.isReadable()) {
+				if (in.isFile()) {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
 					if (doc.root.getName().equals("comments")) {
@@ -385,7 +385,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 
 	private void loadCalcChain(final ConnectionInfo in) throws SQLException {
 		try {
-			if (in.isReadable()) {
+			if (in.isFile()) {
 				final XmlPart doc = this.xmlParser.execute(in, null,
 						false);
 				if (doc.root.getName().equals("calcChain")) {
@@ -439,7 +439,6 @@ class XlsxWorkbook extends AbstractSheetSource {
 		this.xmlParser = null;
 		this.packageStream = new BufferPool(0, 8);
 		this.xmlParser = new XmlHelper(this.packageStream, bufferConfig);
-		this.connection.setOpenMode(257);
 		this.archive = CompressedFile.open(this.connection);
 		this.loadContentTypes(this.connection.resolve("[Content_Types].xml"));
 		final String sharedStrings = OpenXmlConstants.getPartName(
@@ -447,8 +446,8 @@ class XlsxWorkbook extends AbstractSheetSource {
 				"application/vnd.openxmlformats-officedocument.spreadsheetml.sharedStrings+xml",
 				null);
 		this.loadSharedStrings(sharedStrings);
-		final ConnectionInfo workbook = this.connection.resolve(OpenXmlConstants.getPartName(
-				this.contentTypes, OpenXmlConstants.WORKBOOK_CONTENT_TYPE,
+		final ConnectionInfo workbook = this.connection.resolve(OpenXmlConstants.getFirstPartName(
+				this.contentTypes, OpenXmlConstants.workbookContentTypes,
 				"/xl/workbook.xml"));
 		// Relationships sit beside the workbook part, e.g. xl/workbook.xml gives
 		// xl/_rels/workbook.xml.rels.
@@ -500,7 +499,6 @@ class XlsxWorkbook extends AbstractSheetSource {
 		return null;
 	}
 
-	@Override
 	protected synchronized SheetEntry getSheetById(
 			final int sheetId) throws SQLException {
 		for (int i = 0; i < this.sheetEntries.size(); ++i) {
@@ -513,7 +511,6 @@ class XlsxWorkbook extends AbstractSheetSource {
 		return null;
 	}
 
-	@Override
 	protected boolean isClosed() {
 		return this.packageStream == null;
 	}
@@ -621,9 +618,9 @@ class XlsxWorkbook extends AbstractSheetSource {
 				final SheetEntry entry = (SheetEntry) this.sheetEntries
 						.get(i);
 				// Only sheets opened and modified are saved; clearRowInfo runs before the save.
-				if (sheet.document.isModified()) {
-					sheet.clearRowInfo(entry.hidden);
-					final Handle hnd2 = sheet.document.save(entry.handle);
+				if (sheet.part.isModified()) {
+					sheet.writeSheetData(entry.hidden);
+					final Handle hnd2 = sheet.part.save(entry.handle);
 					if (hnd2 != null) {
 						sources.add(entry.handle);
 						handles.add(hnd2);
@@ -660,7 +657,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			// append only the strings added since the last save
 			for (int j = this.sharedStrings.getSavedCount(); j < this.sharedStrings.getUniqueCount(); ++j) {
 				final XmlElement t = new XmlElement("t",
-						this.sharedStrings.get(j));
+						this.sharedStrings.getString(j));
 				final XmlElement si = new XmlElement("si", t);
 				this.sharedStringsDoc.root.addChild(si);
 			}
@@ -736,7 +733,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			final SheetWriter2 result = new SheetWriter2(this,
 					entry2.handle);
 			// Marked modified so attach writes the part even if no cell is ever set.
-			result.document.markModified();
+			result.part.markModified();
 			this.sheetList.add(result);
 			return result;
 		} catch (XmlException e) {
@@ -755,8 +752,8 @@ class XlsxWorkbook extends AbstractSheetSource {
 				final SheetWriter2 sw = (SheetWriter2) sheet;
 				sw.ensureColumnCount(0);
 				sw.ensureRowCount(0);
-				sw.sheetData.clear();
-				sw.document.markModified();
+				sw.sheetData.removeChildren();
+				sw.part.markModified();
 				this.renameSheet(sheet, "Sheet1");
 			} else {
 				// Both lists lose index i together to keep them aligned. The worksheet part and
@@ -764,7 +761,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 				// override and sheet element are removed.
 				this.sheetList.removeAt(i);
 				final SheetEntry entry = (SheetEntry) this.sheetEntries
-						.remove(i);
+						.removeAt(i);
 				this.addDefinedName(((ArchiveEntry) entry.handle).getPath());
 				this.addDefinedName(((ArchiveEntry) entry.handle.resolveSibling(new StringBuffer()
 						.append("_rels/").append(entry.handle.getName())

@@ -24,11 +24,11 @@ class ZoomScaleRecord extends ContinuableRecord {
     protected byte[] serialize(BiffWorkbook workbook) {
         byte[] data = new byte[4];
         // The scale is written as a fraction of 100.
-        com.valsalia.global.IntBytes.put(getScale(),
+        com.valsalia.global.IntBytes.putInt(getScale(),
                                      data,
                                      0,
                                      2);
-        com.valsalia.global.IntBytes.put(100,
+        com.valsalia.global.IntBytes.putInt(100,
                                      data,
                                      2,
                                      2);

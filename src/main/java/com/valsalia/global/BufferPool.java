@@ -1,0 +1,28 @@
+package com.valsalia.global;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the background work of one workbook, such as loading its sheets, on up to a number of
+ * threads; the lists it fills spill on its behalf.
+ */
+public class BufferPool implements Owner, ResourceResolver {
+	private final ThreadPoolExecutor executor;
+
+	public BufferPool(int minThreads, int maxThreads) {
+		executor = new ThreadPoolExecutor(maxThreads, maxThreads, 60, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		executor.allowCoreThreadTimeOut(minThreads == 0);
+	}
+
+	public void execute(Runnable task) {
+		executor.execute(task);
+	}
+
+	/** Lets running work end and takes no more. */
+	public void close() {
+		executor.shutdown();
+	}
+}

@@ -1,0 +1,157 @@
+package com.valsalia.sql.excel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.valsalia.global.ByteArrayBuffer;
+import com.valsalia.global.IntBytes;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.poi.common.usermodel.HyperlinkType;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Hyperlink;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * BIFF records read from the workbook stream of an .xls that Apache POI wrote, and written back.
+ */
+class BiffRecordTest {
+	interface Reader {
+		BaseRecord read(int id, ByteArrayBuffer body, BiffWorkbook workbook) throws Exception;
+	}
+
+	private static final Map<Integer, Reader> READERS = new HashMap<Integer, Reader>();
+	static {
+		READERS.put(0x809, (id, b, w) -> new BofRecord(id, b));
+		READERS.put(49, (id, b, w) -> new FontRecord(id, b, w));
+		READERS.put(1054, (id, b, w) -> new StringRecord4(id, b, w));
+		READERS.put(224, (id, b, w) -> new XfRecord(id, b, w));
+		READERS.put(659, (id, b, w) -> new CellFormatRecord(id, b, w));
+		READERS.put(61, (id, b, w) -> new WindowInfoRecord(id, b));
+		READERS.put(133, (id, b, w) -> new BiffStringRecord(id, b, w));
+		READERS.put(430, (id, b, w) -> new SupBook(id, b));
+		READERS.put(23, (id, b, w) -> new ColumnRangeRecord(id, b, w));
+		READERS.put(512, (id, b, w) -> new DimensionsRecord(id, b));
+		READERS.put(520, (id, b, w) -> new ColumnInfoRecord(id, b));
+		READERS.put(515, (id, b, w) -> new NumberRecord2(id, b, w));
+		READERS.put(517, (id, b, w) -> new BoolErrCell(id, b));
+		READERS.put(513, (id, b, w) -> new BlankCell(id, b));
+		READERS.put(574, (id, b, w) -> new SheetViewRecord(id, b, w));
+		READERS.put(65, (id, b, w) -> new PaneRecord(id, b));
+		READERS.put(29, (id, b, w) -> new PaneRecord2(id, b));
+		READERS.put(229, (id, b, w) -> new MergedCells(id, b));
+		READERS.put(440, (id, b, w) -> new CommentRecord(id, b, w));
+		READERS.put(26, (id, b, w) -> new PageBreaksRecord(id, b, w));
+		READERS.put(27, (id, b, w) -> new IndexListRecord(id, b, w));
+		READERS.put(161, (id, b, w) -> new PageSetupRecord(id, b, w));
+	}
+
+	/** The first body of each record type in the workbook stream. */
+	private static final Map<Integer, byte[]> BODIES = new HashMap<Integer, byte[]>();
+
+	@BeforeAll
+	static void writeWorkbook() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (HSSFWorkbook book = new HSSFWorkbook()) {
+			Sheet sheet = book.createSheet("Data");
+			for (int i = 0; i < 4; i++) {
+				Row row = sheet.createRow(i);
+				row.createCell(0).setCellValue(i * 1.5);
+				row.createCell(1).setCellValue(i % 2 == 0);
+				row.createCell(2);
+			}
+			sheet.addMergedRegion(new CellRangeAddress(6, 7, 1, 3));
+			sheet.setRowBreak(2);
+			sheet.setColumnBreak(1);
+			sheet.createFreezePane(1, 1);
+			Hyperlink link = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
+			link.setAddress("http://localhost/doc");
+			sheet.getRow(1).getCell(0).setHyperlink(link);
+			book.write(bytes);
+		}
+		byte[] stream;
+		try (POIFSFileSystem fs = new POIFSFileSystem(new ByteArrayInputStream(bytes.toByteArray()));
+				InputStream in = fs.createDocumentInputStream("Workbook")) {
+			stream = in.readAllBytes();
+		}
+		for (int p = 0; p + 4 <= stream.length;) {
+			int id = IntBytes.readInt(stream, p, 2);
+			int length = IntBytes.readInt(stream, p + 2, 2);
+			BODIES.putIfAbsent(id, Arrays.copyOfRange(stream, p + 4, p + 4 + length));
+			p += 4 + length;
+		}
+	}
+
+	private static BiffWorkbook newWorkbook(int version) throws Exception {
+		BiffWorkbook workbook = new BiffWorkbook(null);
+		workbook.initialize(version);
+		return workbook;
+	}
+
+	private static byte[] body(BaseRecord record, BiffWorkbook workbook) {
+		ByteArrayBuffer out = new ByteArrayBuffer(64);
+		((ContinuableRecord) record).writeRecord(out, workbook);
+		assertEquals(record.recordType, out.getInt(0, 2));
+		return Arrays.copyOfRange(out.toByteArray(), 4, out.size());
+	}
+
+	@ParameterizedTest
+	@ValueSource(ints = { 0x809, 49, 1054, 224, 659, 61, 133, 430, 23, 512, 520, 515, 517, 513, 574, 65, 29, 229, 440,
+			26, 27, 161 })
+	void recordReadFromBytesIsWrittenBackToTheSameBytes(int id) throws Exception {
+		BiffWorkbook workbook = newWorkbook(1536);
+		byte[] in = BODIES.get(id);
+		assertNotNull(in, "record " + id);
+		BaseRecord record = READERS.get(id).read(id, new ByteArrayBuffer(in.clone()), workbook);
+		assertArrayEquals(in, body(record, workbook));
+	}
+
+	@Test
+	void newFontHasTheAutomaticColourAndNormalWeight() throws Exception {
+		byte[] font = body(new FontRecord("Arial", 10, (byte) 0, (byte) 1), newWorkbook(1536));
+		assertEquals(400, IntBytes.readInt(font, 4, 2), "weight");
+		assertEquals(0x7FFF, IntBytes.readInt(font, 6, 2), "colour");
+	}
+
+	@Test
+	void hyperlinkKeepsRowsBeforeColumns() throws Exception {
+		BiffWorkbook workbook = newWorkbook(1536);
+		byte[] in = BODIES.get(440).clone();
+		// rows 1 to 2, columns 3 to 4
+		IntBytes.putInt(1, in, 0, 2);
+		IntBytes.putInt(2, in, 2, 2);
+		IntBytes.putInt(3, in, 4, 2);
+		IntBytes.putInt(4, in, 6, 2);
+		assertArrayEquals(in, body(new CommentRecord(440, new ByteArrayBuffer(in.clone()), workbook), workbook));
+	}
+
+	@Test
+	void pageBreaksMadeForBiff5AreWrittenAsBiff8() throws Exception {
+		PageBreaksRecord breaks = new PageBreaksRecord(newWorkbook(1280));
+		breaks.rowIndexes.add(5);
+		byte[] out = body(breaks, newWorkbook(1536));
+		assertEquals(8, out.length);
+		assertEquals(5, IntBytes.readInt(out, 2, 2));
+		assertEquals(255, IntBytes.readInt(out, 6, 2));
+	}
+
+	@Test
+	void mergedCellsKeepTheirRecordType() throws Exception {
+		MergedCells merged = new MergedCells(229, new ByteArrayBuffer(BODIES.get(229).clone()));
+		assertEquals(0xE5, merged.recordType);
+	}
+}
