@@ -713,8 +713,9 @@ class BiffWorkbook
 		ByteArrayBuffer data = buffer.buffer;
 		ChunkList chunks = null;
 		
-		// a full-size record is followed by CONTINUE (60) records that carry the rest of its data
-		if(recordLength == segmentLimit)
+		// a full-size record, and a TXO (438) whose text always follows it, is followed by CONTINUE
+		// (60) records that carry the rest of its data
+		if(recordLength == segmentLimit || recordId == 438)
 		{
 			buffer.buffer = new ByteArrayBuffer(1024);
 			switch(recordId)

@@ -205,7 +205,7 @@ class EscherRecord
         EscherRecord item = (EscherRecord)children.get(i);
         item.writeTo(out);
       }
-    } else {
+    } else if (data != null) {
       out.write(data);
     }
   }

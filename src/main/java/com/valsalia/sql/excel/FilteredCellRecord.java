@@ -45,4 +45,9 @@ class FilteredCellRecord extends BinaryRecord {
         cells.add(f);
         return true;
     }
+
+    /** Whether the cell is the first of the range, which the record follows in a sheet. */
+    protected boolean startsAt(IndexSpan cell) {
+        return cell.getFirstIndex() == bounds.firstColumn && cell.getLastIndex() == bounds.firstRow;
+    }
 }

@@ -1193,6 +1193,12 @@ class SheetWriter
         ((RowRangeRecord) record).writeRecord(out, this.workbook);
         if (record instanceof FormulaCellRecord) {
           FormulaCellRecord fRecord = (FormulaCellRecord) record;
+          // The first cell of a shared formula is followed by the record of the shared formula.
+          for (int i = 0; this.listeners != null && i < this.listeners.size(); i++) {
+            if (((FilteredCellRecord) this.listeners.get(i)).startsAt(fRecord)) {
+              ((FilteredCellRecord) this.listeners.get(i)).writeRecord(out, this.workbook);
+            }
+          }
           // A formula whose value type is 12 and whose value is a String is followed by a
           // StringRecord2 with id 519 holding that string.
           if ((fRecord.getValueType() == 12)

@@ -128,6 +128,43 @@ class XlsWorkbookTest {
 	}
 
 	@Test
+	void keepsCommentsAndSharedFormulasWhenSaving() throws Exception {
+		File noted = new File(dir, "noted.xls");
+		try (HSSFWorkbook book = new HSSFWorkbook(); OutputStream out = new FileOutputStream(noted)) {
+			Sheet sheet = book.createSheet("S");
+			org.apache.poi.ss.usermodel.Cell cell = sheet.createRow(0).createCell(0);
+			cell.setCellValue("x");
+			org.apache.poi.ss.usermodel.Comment comment = sheet.createDrawingPatriarch().createCellComment(
+					book.getCreationHelper().createClientAnchor());
+			comment.setString(book.getCreationHelper().createRichTextString("checked"));
+			cell.setCellComment(comment);
+			book.write(out);
+		}
+		// LibreOffice Calc writes the formulas of a filled column as one shared formula
+		File calc = new File(dir, "calc-orders.xls");
+		try (InputStream in = getClass().getResourceAsStream("calc-orders.xls")) {
+			Files.copy(in, calc.toPath());
+		}
+		for (File file : new File[] { noted, calc }) {
+			XlsFile book = open(file);
+			ExcelSheetBase sheet = book.openSheet(book.listNames(null)[0], null);
+			sheet.setRowValues(sheet.getRowCount(), new Object[] { "added" });
+			book.markModified();
+			book.attach(book.connection);
+			book.close();
+		}
+		try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(noted))) {
+			assertEquals("checked", poi.getSheet("S").getRow(0).getCell(0).getCellComment().getString().getString());
+		}
+		try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(calc))) {
+			Sheet orders = poi.getSheet("Orders");
+			assertEquals("B3*C3", orders.getRow(2).getCell(5).getCellFormula());
+			assertEquals(4.25, orders.getRow(2).getCell(5).getNumericCellValue());
+			assertEquals("added", orders.getRow(4).getCell(0).getStringCellValue());
+		}
+	}
+
+	@Test
 	void refusesWhatItCannotRead() throws Exception {
 		File text = new File(dir, "text.xls");
 		Files.writeString(text.toPath(), "name,age\n");
