@@ -25,6 +25,26 @@ public class BufferConfig {
 	public int bufferSize = 65536;
 	/** the character set of text that a file does not name one for; null for the default */
 	public String charsetName;
+	/** the URL the connection was opened with */
+	public String url;
+	/** the driver type: 11 for the Excel driver, 12 for the embedded one */
+	public int dialect;
+	/** the product runs as a trial: AbstractConnection counts statements and limits rows. */
+	public boolean trial = true;
+	/** milliseconds a cached query result lives; below 0 nothing is cached */
+	public int cacheTimeout = -1;
+	/** milliseconds an idle pooled file stays open */
+	public int idleTimeout;
+	public int blockSize;
+	/** statements are held by strong references (a server keeps them for its clients) */
+	public boolean serverMode;
+	public boolean readOnlyMode;
+	/** the catalog of unqualified table names: the workbook of a connection to one workbook */
+	public String catalog;
+	/** the folder of the database; set by AbstractConnection.openDatabaseInto */
+	public ConnectionInfo root;
+	/** the context of value conversions and expression evaluation (none holds state yet) */
+	public Object valueContext;
 
 	public BufferConfig(int driverType, String location, Properties properties, Object owner) throws SQLException {
 		this.location = location;

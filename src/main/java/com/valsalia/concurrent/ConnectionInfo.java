@@ -1,5 +1,7 @@
 package com.valsalia.concurrent;
 
+import com.valsalia.global.SQLState;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,7 +27,11 @@ public abstract class ConnectionInfo {
 		return name;
 	}
 
+	/** The extension the file was opened with, else the one its name ends in ("xlsx"), or null. */
 	public String getSuffix() {
+		if (suffix == null && name != null && name.lastIndexOf('.') > 0) {
+			return name.substring(name.lastIndexOf('.') + 1);
+		}
 		return suffix;
 	}
 
@@ -149,4 +155,69 @@ public abstract class ConnectionInfo {
 	protected abstract InputStream openInputStream() throws SQLException;
 
 	protected abstract OutputStream openOutputStream() throws SQLException;
+
+	/** The folder that holds this file; only kinds that know their folder have one. */
+	public ConnectionInfo getParent() throws SQLException {
+		throw SQLState.SQLException(this + " has no folder that can be opened.", 393216);
+	}
+
+	/** The names in this folder; only kinds that can list a folder do. */
+	public String[] list() throws SQLException {
+		throw SQLState.SQLException(this + " can't be listed.", 393216);
+	}
+
+	/** Whether this is a file on a local disk. */
+	public boolean isLocal() {
+		return false;
+	}
+
+	/** The name without its suffix: "book" for "book.xlsx". */
+	public String getBaseName() {
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/** Whether other lies inside this folder, at any depth. */
+	public boolean contains(ConnectionInfo other) {
+		String folder = getFullPath().replace('\\', '/');
+		String path = other.getFullPath().replace('\\', '/');
+		if (!folder.endsWith("/")) {
+			folder += "/";
+		}
+		return path.startsWith(folder) && path.length() > folder.length();
+	}
+
+	/** Makes this folder and the folders above it; only kinds that can make folders do. */
+	public boolean mkdirs() throws SQLException {
+		throw SQLState.SQLException("Can't make folder " + this + ".", 393216);
+	}
+
+	/** The size in bytes; only kinds that can tell it do. */
+	public long length() throws SQLException {
+		throw SQLState.SQLException("Can't tell the size of " + this + ".", 393216);
+	}
+
+	/** When the file last changed, in milliseconds; 0 for kinds that can't tell. */
+	public long getLastModified() {
+		return 0;
+	}
+
+	/**
+	 * Where the root of an absolute path ends ("/", "C:/", "_memory_/", "ftp://host/"), or -1 for
+	 * a path relative to a folder.
+	 */
+	public static int rootIndex(String path) {
+		if (getUrlType(path) != 0) {
+			int scheme = path.indexOf("://");
+			int slash = scheme < 0 ? -1 : path.indexOf('/', scheme + 3);
+			return slash < 0 ? path.length() : slash + 1;
+		}
+		if (path.startsWith("/") || path.startsWith("\\")) {
+			return 1;
+		}
+		if (path.length() >= 2 && path.charAt(1) == ':' && Character.isLetter(path.charAt(0))) {
+			return path.length() > 2 && (path.charAt(2) == '/' || path.charAt(2) == '\\') ? 3 : 2;
+		}
+		return -1;
+	}
 }

@@ -77,4 +77,44 @@ public abstract class Handle {
 	public void close() throws SQLException {
 		closeFile();
 	}
+
+	/**
+	 * Reads the line at pos into out, without its CR and LF, using buffer to read; returns the
+	 * bytes the line takes with its end, 0 at the end of the file.
+	 */
+	public int readLine(int pos, com.valsalia.global.ByteArrayBuffer out, byte[] buffer) throws SQLException {
+		int consumed = 0;
+		while (true) {
+			int n = readRange(pos + consumed, buffer, 0, buffer.length);
+			if (n <= 0) {
+				return consumed;
+			}
+			for (int i = 0; i < n; i++) {
+				byte b = buffer[i];
+				consumed++;
+				if (b == '\n') {
+					return consumed;
+				}
+				if (b != '\r') {
+					out.writeByte(b);
+				}
+			}
+		}
+	}
+
+	/** Writes what in gives from pos on; returns the bytes written. */
+	public long copyFrom(long pos, java.io.InputStream in) throws SQLException {
+		byte[] buffer = new byte[8192];
+		long written = 0;
+		try {
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				writeRange(pos + written, buffer, 0, n);
+				written += n;
+			}
+		} catch (java.io.IOException e) {
+			throw com.valsalia.global.SQLState.SQLException("Failed to read the data to write: " + e.getMessage(), e, 393216);
+		}
+		return written;
+	}
 }

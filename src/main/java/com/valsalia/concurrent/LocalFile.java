@@ -101,4 +101,29 @@ public class LocalFile extends ConnectionInfo {
 			throw SQLState.SQLException("Failed to write " + file + ": " + e.getMessage(), e, 393216);
 		}
 	}
+
+	public ConnectionInfo getParent() throws SQLException {
+		return open(file.getAbsoluteFile().getParent(), null, getConfig());
+	}
+
+	/** The names in this folder, or null when it is not a folder. */
+	public String[] list() {
+		return file.list();
+	}
+
+	public boolean isLocal() {
+		return true;
+	}
+
+	public boolean mkdirs() {
+		return file.mkdirs();
+	}
+
+	public long length() {
+		return file.length();
+	}
+
+	public long getLastModified() {
+		return file.lastModified();
+	}
 }

@@ -12,8 +12,13 @@ public class BufferPool implements Owner, ResourceResolver {
 	private final ThreadPoolExecutor executor;
 
 	public BufferPool(int minThreads, int maxThreads) {
+		// daemon threads, so that a program may end while a workbook is still open
 		executor = new ThreadPoolExecutor(maxThreads, maxThreads, 60, TimeUnit.SECONDS,
-				new LinkedBlockingQueue<Runnable>());
+				new LinkedBlockingQueue<Runnable>(), task -> {
+					Thread thread = new Thread(task, "workbook loader");
+					thread.setDaemon(true);
+					return thread;
+				});
 		executor.allowCoreThreadTimeOut(minThreads == 0);
 	}
 

@@ -167,4 +167,9 @@ public class ByteArrayBuffer {
 		size += len;
 		IntBytes.putInt(value, buffer, off, len);
 	}
+
+	/** The text the bytes spell in the charset. */
+	public String decode(String charset) {
+		return StringCodec.decode(getBuffer(), 0, size(), charset);
+	}
 }

@@ -68,4 +68,11 @@ public class ByteUtils {
 		}
 		return 0;
 	}
+
+	/** The elements from to to of array in a new array of newLength elements. */
+	public static int[] copyRange(int[] array, int from, int to, int newLength) {
+		int[] result = new int[newLength];
+		System.arraycopy(array, from, result, 0, Math.min(to - from, newLength));
+		return result;
+	}
 }

@@ -23,4 +23,14 @@ public class NameIntMap {
 		Integer value = map.get(name);
 		return value == null ? -1 : value.intValue();
 	}
+
+	/** Removes the name; returns its value, or -1 if there was none. */
+	public int remove(String name) {
+		Integer value = map.remove(name);
+		return value == null ? -1 : value.intValue();
+	}
+
+	public void clear() {
+		map.clear();
+	}
 }

@@ -103,4 +103,51 @@ public class ObjectArrayList extends ObjectList {
 		java.util.Arrays.fill(elements, 0, size, null);
 		size = 0;
 	}
+
+	/**
+	 * Removes the first element that equals value by the element's own equals, a WeakReference
+	 * standing for its referent; whether there was one.
+	 */
+	public boolean remove(Object value) {
+		for (int i = 0; i < size; i++) {
+			Object element = elements[i] instanceof java.lang.ref.WeakReference ? ((java.lang.ref.WeakReference) elements[i]).get() : elements[i];
+			if (element == value || element != null && element.equals(value)) {
+				removeAt(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Sorts the rows (Object[] elements) by the values of columns, in order; equal rows keep their
+	 * order. Nulls come first; bytes are compared as the text they spell in encoding.
+	 */
+	public void sort(final int[] columns, final String encoding) {
+		java.util.Arrays.sort(elements, 0, size, new java.util.Comparator() {
+			private Object value(Object[] row, int column) {
+				Object v = row[column];
+				return v instanceof byte[] ? StringCodec.decode((byte[]) v, encoding) : v;
+			}
+
+			public int compare(Object a, Object b) {
+				for (int i = 0; i < columns.length; i++) {
+					Object u = value((Object[]) a, columns[i]);
+					Object v = value((Object[]) b, columns[i]);
+					int c = u == null ? (v == null ? 0 : -1) : v == null ? 1 : ((Comparable) u).compareTo(v);
+					if (c != 0) {
+						return c;
+					}
+				}
+				return 0;
+			}
+		});
+	}
+
+	/** Appends the elements of values from index from on. */
+	public void addArray(Object[] values, int from) {
+		for (int i = from; i < values.length; i++) {
+			add(values[i]);
+		}
+	}
 }

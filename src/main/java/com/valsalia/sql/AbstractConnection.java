@@ -5,30 +5,27 @@ import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.FileAccess;
 import com.valsalia.concurrent.Flusher;
 import com.valsalia.concurrent.Handle;
-import com.valsalia.concurrent.MemoryDirectory;
+import com.valsalia.concurrent.TempFile;
 import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ByteUtils;
-import com.valsalia.global.Constants;
-import com.valsalia.global.Encodings;
+import com.valsalia.global.GlobalConstants;
 import com.valsalia.global.HashCache;
 import com.valsalia.global.IntBytes;
 import com.valsalia.global.IntList;
 import com.valsalia.global.MergeSpec;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.StringCodec;
 import com.valsalia.global.Scheduler;
 import com.valsalia.global.ValueCodec;
 import com.valsalia.sort.ExpressionUtil;
 import com.valsalia.sort.FunctionExpression;
 import com.valsalia.sort.ParameterExpression;
 import com.valsalia.sql.common.BaseConnection;
-import com.valsalia.sql.common.ColumnInfo;
 import com.valsalia.sql.common.ConnectionEventHandler;
-import com.valsalia.sql.common.MemoryResultSet;
 import com.valsalia.sql.common.QueryResult;
 import com.valsalia.sql.common.SavepointFactory;
 import com.valsalia.sql.common.TableName;
-import com.valsalia.text.LikeMatcher;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -74,6 +71,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 
 	protected BufferConfig getConfig() {
 		return (BufferConfig) this.config;
+	}
+
+	/** The changes the transaction holds that are not committed yet. */
+	protected int pendingChanges() {
+		return this.transaction.pendingOperations.size();
 	}
 
 	protected abstract String getProductType();
@@ -192,45 +194,6 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 		}
 		return resultTable;
-	}
-
-	public static TransactionTable newTransactionTable(TransactionalConnection transaction, String name, TableName table, int mode, BufferConfig config) {
-		// transactionMode is a JDBC isolation level. READ_COMMITTED (2) has its own variant,
-		// REPEATABLE_READ (4) and SERIALIZABLE (8) share one, and NONE or READ_UNCOMMITTED get the
-		// base class. A null transaction behaves like 0.
-		switch (transaction == null ? 0 : transaction.transactionMode) {
-		case 2:
-			return new ReadCommittedTable(transaction, name, table, mode, config);
-		case 4:
-		case 8:
-			return new SerializableTable(transaction, name, table, mode, config);
-		default:
-			return new TransactionTable(transaction, name, table, mode, config);
-		}
-	}
-
-	public static TransactionIndex newTransactionIndex(TransactionalConnection transaction, String name, TableName table, int mode, BufferConfig config) {
-		switch (transaction == null ? 0 : transaction.transactionMode) {
-		case 2:
-			return new ReadCommittedIndex(transaction, name, table, mode, config);
-		case 4:
-		case 8:
-			return new SerializableIndex(transaction, name, table, mode, config);
-		default:
-			return new TransactionIndex(transaction, name, table, mode, config);
-		}
-	}
-
-	public static TransactionBlob newTransactionBlob(TransactionalConnection transaction, String name, TableName table, int mode, BufferConfig config) {
-		switch (transaction == null ? 0 : transaction.transactionMode) {
-		case 2:
-			return new ReadCommittedBlob(transaction, name, table, mode, config);
-		case 4:
-		case 8:
-			return new SerializableBlob(transaction, name, table, mode, config);
-		default:
-			return new TransactionBlob(transaction, name, table, mode, config);
-		}
 	}
 
 	protected abstract BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException;
@@ -436,7 +399,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	protected SavepointInfo beginSavepoint() throws SQLException {
+	protected TransactionSavepoint beginSavepoint() throws SQLException {
 		synchronized (this) {
 			this.checkClosed();
 			if (this.transaction.autoCommit) {
@@ -446,7 +409,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	protected SavepointInfo beginNamedSavepoint(String name) throws SQLException {
+	protected TransactionSavepoint beginNamedSavepoint(String name) throws SQLException {
 		if (name == null || name.length() == 0) {
 			throw SQLState.SQLException("savepoint name is null", 270337);
 		}
@@ -541,7 +504,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		this.checkClosed();
 		if (this.metaData == null) {
 			this.metaData = new DatabaseMetaDataImpl(this,
-					this.config.encoding);
+					this.config.charsetName);
 		}
 		return this.metaData;
 	}
@@ -734,7 +697,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			return;
 		}
 		for (int i = 0; i < chds.length; i++) {
-			ConnectionInfo chd = catDir.child(chds[i]);
+			ConnectionInfo chd = catDir.resolve(chds[i]);
 			if (chd.isContainer()) {
 				String tn = chd.getName();
 				if (catRelativePath != null) {
@@ -871,7 +834,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public String getEncoding() {
-		return this.config.encoding;
+		return this.config.charsetName;
 	}
 
 	protected int getBlockSize() {
@@ -1193,7 +1156,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 							r = false;
 							break;
 						} else {
-							cvalues[j] = ExpressionUtil.evaluate(texpr[j], this.getConfig().valueContext, this.config.encoding);
+							cvalues[j] = ExpressionUtil.evaluate(texpr[j], this.getConfig().valueContext, this.config.charsetName);
 						}
 					}
 					// The bulk path is used only when the VALUES row consumes exactly as many
@@ -1354,7 +1317,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				// XML. Anything else is written as CSV. A bare ".xml" is only 4 characters, so it
 				// goes to CSV.
 				if (sST.outfile.length() > 4 && sST.outfile.charAt(sST.outfile.length() - 4) == '.' && (sST.outfile.charAt(sST.outfile.length() - 3) == 'x' || sST.outfile.charAt(sST.outfile.length() - 3) == 'X') && (sST.outfile.charAt(sST.outfile.length() - 2) == 'm' || sST.outfile.charAt(sST.outfile.length() - 2) == 'M') && (sST.outfile.charAt(sST.outfile.length() - 1) == 'l' || sST.outfile.charAt(sST.outfile.length() - 1) == 'L')) {
-					outputFile = workDir.childWithSuffix(sST.outfile, null);
+					outputFile = workDir.resolve(sST.outfile, null);
 					isCSV = false;
 				} else {
 					// The CSV suffix comes from the csvfileExtension property. "csv" is used when
@@ -1363,7 +1326,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					if (defaultExt == null || defaultExt.equalsIgnoreCase(".")) {
 						defaultExt = "csv";
 					}
-					outputFile = workDir.childWithSuffix(sST.outfile, defaultExt);
+					outputFile = workDir.resolve(sST.outfile, defaultExt);
 				}
 				// The output file is rejected unless it lies inside the working directory. An
 				// existing directory with the same name is also rejected.
@@ -1411,7 +1374,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			this.commit();
 			return new Integer(this.createTableObject(((CreateTableObjectStatement) pSql).ifNotExists != null, ((CreateTableObjectStatement) pSql).table));
 		case 88:
-			return new Integer(SqlExecutor.executeSet((SetStatement) pSql, sqlCache, this.getConfig().valueContext, this.config.encoding));
+			return new Integer(SqlExecutor.executeSet((SetStatement) pSql, sqlCache, this.getConfig().valueContext, this.config.charsetName));
 		case 121:
 			this.flushCache();
 			this.commit();
@@ -1441,21 +1404,21 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					this.setReadOnly(props.readOnly.booleanValue());
 				}
 			}
-			return Constants.NO_RESULT;
+			return GlobalConstants.NO_RESULT;
 		}
 		case 181:
 			this.commit();
-			return Constants.NO_RESULT;
+			return GlobalConstants.NO_RESULT;
 		case 182:
 			this.rollbackTo(((RollbackStatement) pSql).savepointName);
-			return Constants.NO_RESULT;
+			return GlobalConstants.NO_RESULT;
 		case 184:
 			if (pSql instanceof SavepointStatement) {
 				this.beginNamedSavepoint(((SavepointStatement) pSql).name);
 			} else {
 				this.releaseSavepointName(((ReleaseSavepointStatement) pSql).name);
 			}
-			return Constants.NO_RESULT;
+			return GlobalConstants.NO_RESULT;
 		case 186:
 			return new Integer(SqlExecutor.executeGrant(((GrantStatement) pSql).target, true, this));
 		case 187:
@@ -1469,7 +1432,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				throw SQLState.SQLException("Stored procedure can be only used in CallableStatement", 270337);
 			}
 		case 193:
-			return new Integer(SqlExecutor.executeDeclare((DeclareStatement) pSql, sqlCache, this.getConfig().valueContext, this.config.encoding));
+			return new Integer(SqlExecutor.executeDeclare((DeclareStatement) pSql, sqlCache, this.getConfig().valueContext, this.config.charsetName));
 		case 195: {
 			// A comment-only statement yields no result outside query-type calls. Inside them it
 			// yields a one-row VARCHAR result set with a COMMENT column.
@@ -1478,8 +1441,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			ObjectArrayList objs = new ObjectArrayList(1);
 			objs.add((Object) new Object[] { pSql.comment });
-			ColumnInfo[] metas = new ColumnInfo[] { new ColumnInfo(null, 0, "COMMENT", 12, 1, ExpressionUtil.getDisplaySize(pSql.comment, this.getConfig().valueContext), 0, 0, this.config.encoding) };
-			MemoryResultSet result = new MemoryResultSet(metas, objs, this.config.encoding);
+			QueryResult result = new QueryResult(new String[] { "COMMENT" }, new int[] { 12 }, new String[] { null }, java.util.Collections.singletonList((Object[]) objs.get(0)));
 			result.setStatement(statement);
 			return result;
 		}
@@ -1505,9 +1467,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// base name and the "vws" suffix. When it is a directory, they live in a child named
 			// "hdbview" with that suffix.
 			if (sIO.isFile()) {
-				views.file = sIO.sibling(sIO.getBaseName(), viewDirName);
+				views.file = sIO.resolveSibling(sIO.getBaseName(), viewDirName);
 			} else {
-				views.file = sIO.childWithSuffix(hdbViewDirName, viewDirName);
+				views.file = sIO.resolve(hdbViewDirName, viewDirName);
 			}
 		}
 		// A missing file empties the persistent definitions. The file is re-read only when its
@@ -1516,8 +1478,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		if (!views.file.exists()) {
 			views.definitions.clear();
 			views.nameIndex.clear();
-		} else if (views.file.isFile() && views.lastModified < views.file.lastModified()) {
-			views.lastModified = views.file.lastModified();
+		} else if (views.file.isFile() && views.lastModified < views.file.getLastModified()) {
+			views.lastModified = views.file.getLastModified();
 			views.definitions.clear();
 			views.nameIndex.clear();
 			String createViewSql = this.readViewSql(views.file);
@@ -1671,7 +1633,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	protected int createView(CreateViewStatement view) throws SQLException {
 		ViewRegistry viewInfo = this.loadViewInfo(this.getCatalog());
 		String viewName = AbstractConnection.buildTablePath(this, view.name);
-		int viewNo = viewInfo.nameIndex.indexOf(viewName);
+		int viewNo = viewInfo.nameIndex.get(viewName);
 		if (viewNo < 0) {
 			if (view.temporary) {
 				// Temporary views are checked only against other temporary names. A persistent
@@ -1686,11 +1648,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				viewInfo.nameIndex.put(viewName, viewInfo.definitions.size());
 				viewInfo.definitions.add((Object) view.sql);
 				ByteArrayBuffer bb = new ByteArrayBuffer(100);
-				bb.write(Encodings.getBytes(view.sql, this.config.encoding));
-				bb.append((byte) 13);
-				bb.append((byte) 10);
+				bb.write(StringCodec.encode(view.sql, this.config.charsetName));
+				bb.writeByte((byte) 13);
+				bb.writeByte((byte) 10);
 				Handle fh = FileAccess.open(viewInfo.file, 3, this.getBlockSize(), this.getConfig());
-				fh.write(fh.length(), bb.toByteArray(bb.size()), 0, bb.size());
+				fh.writeRange(fh.length(), bb.toByteArray(), 0, bb.size());
 				fh.close();
 			}
 		} else {
@@ -1705,16 +1667,16 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					for (int i = 0; i < viewInfo.definitions.size(); i++) {
 						String tempSql = (String) viewInfo.definitions.get(i);
 						if (tempSql != null) {
-							bb.write(Encodings.getBytes(tempSql, this.config.encoding));
-							bb.append((byte) 13);
-							bb.append((byte) 10);
+							bb.write(StringCodec.encode(tempSql, this.config.charsetName));
+							bb.writeByte((byte) 13);
+							bb.writeByte((byte) 10);
 						}
 					}
 					Handle fh = FileAccess.open(viewInfo.file, 3, this.getBlockSize(), this.getConfig());
 					// The length is set before writing so that a shorter rewrite cuts off the old
 					// tail of the file.
 					fh.setLength(bb.size());
-					fh.write(0L, bb.toByteArray(bb.size()), 0, bb.size());
+					fh.writeRange(0L, bb.toByteArray(), 0, bb.size());
 					fh.close();
 				}
 			} else {
@@ -1745,9 +1707,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			for (int i = 0; i < viewInfo.definitions.size(); i++) {
 				String deptStr = (String) viewInfo.definitions.get(i);
 				if (deptStr != null) {
-					bb.write(Encodings.getBytes(deptStr, this.config.encoding));
-					bb.append((byte) 13);
-					bb.append((byte) 10);
+					bb.write(StringCodec.encode(deptStr, this.config.charsetName));
+					bb.writeByte((byte) 13);
+					bb.writeByte((byte) 10);
 				}
 			}
 			// Once no persistent definitions remain, the file is deleted instead of being left
@@ -1757,7 +1719,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			} else {
 				Handle fh = FileAccess.open(viewInfo.file, 3, this.getBlockSize(), this.getConfig());
 				fh.setLength(bb.size());
-				fh.write(0L, bb.toByteArray(bb.size()), 0, bb.size());
+				fh.writeRange(0L, bb.toByteArray(), 0, bb.size());
 				fh.close();
 			}
 		}
@@ -1770,7 +1732,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	protected String getViewDefinition(TableName viewName) throws SQLException {
 		ViewRegistry viewInfo = this.loadViewInfo(this.getCatalog());
 		String vName = AbstractConnection.buildTablePath(this, viewName);
-		int viewNo = viewInfo.nameIndex.indexOf(vName);
+		int viewNo = viewInfo.nameIndex.get(vName);
 		if (viewNo < 0) {
 			return (String) viewInfo.temporaryViews.get(vName);
 		} else {
@@ -1846,7 +1808,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			throw SQLState.SQLException(new StringBuffer().append("Failed to drop database ").append(databaseName).append(" since it is an invalid database name.").toString(), 249856);
 		}
 
-		ConnectionInfo databaseFn = this.getConfig().root.child(databaseName);
+		ConnectionInfo databaseFn = this.getConfig().root.resolve(databaseName);
 		if (this.getConfig().root.contains(databaseFn)) {
 			if (databaseFn.exists()) {
 				if (databaseFn.isContainer()) {
@@ -1886,7 +1848,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			throw SQLState.SQLException(new StringBuffer().append("Failed to create database ").append(databaseName).append(" since it is an invalid database name.").toString(), 249856);
 		}
 
-		ConnectionInfo databaseFn = this.getConfig().root.child(databaseName);
+		ConnectionInfo databaseFn = this.getConfig().root.resolve(databaseName);
 		if (this.getConfig().root.contains(databaseFn)) {
 			if (databaseFn.exists()) {
 				if (ifNotExistsStatement) {//用户要求创建前不存在的情况
@@ -1931,7 +1893,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			throw SQLState.SQLException(new StringBuffer().append("Failed to create catalog ").append(databaseName).append(" since it is an invalid catalog name.").toString(), 249856);
 		}
 
-		ConnectionInfo databaseFn = this.getConfig().root.child(databaseName);
+		ConnectionInfo databaseFn = this.getConfig().root.resolve(databaseName);
 		if (this.getConfig().root.contains(databaseFn)) {
 			if (databaseFn.exists()) {
 				if (ifNotExistsStatement) {//用户要求创建前不存在的情况
@@ -1966,7 +1928,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			int b;
 			while ((b = fh.readLine(offset, bb, buf)) > 0) {
 				offset += b;
-				String line = bb.decode(this.getConfig().encoding);
+				String line = bb.decode(this.getConfig().charsetName);
 				bb.reset();
 				if (line != null && line.length() != 0) {
 					sb.append(line);
@@ -1983,10 +1945,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	protected ConnectionInfo getTablePath(final String catalog, final String schema) throws SQLException {
 		ConnectionInfo tFolder = this.getConfig().root;
 		if (catalog != null && catalog.length() > 0) {
-			tFolder = tFolder.child(catalog);
+			tFolder = tFolder.resolve(catalog);
 		}
 		if (schema != null && schema.length() > 0) {
-			tFolder = tFolder.child(schema);
+			tFolder = tFolder.resolve(schema);
 		}
 		return tFolder;
 	}
@@ -1998,12 +1960,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// Character 46 is '.'. When auto-creating, a name with a dot after its first character
 			// is taken as it is, with no suffix added.
 			if (table.getName().indexOf(46) > 0) {
-				file = baseDir.child(subDir);
+				file = baseDir.resolve(subDir);
 			} else {
-				file = baseDir.childWithSuffix(subDir, suffix);
+				file = baseDir.resolve(subDir, suffix);
 			}
 		} else {
-			file = baseDir.childWithSuffix(subDir, suffix);
+			file = baseDir.resolve(subDir, suffix);
 		}
 		return file;
 	}
@@ -2073,14 +2035,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 
 	public Savepoint setSavepoint() throws SQLException {
 		synchronized (this) {
-			SavepointInfo savepoint = this.beginSavepoint();
+			TransactionSavepoint savepoint = this.beginSavepoint();
 			return SavepointFactory.create(savepoint.getId(), savepoint.getName());
 		}
 	}
 
 	public Savepoint setSavepoint(String name) throws SQLException {
 		synchronized (this) {
-			SavepointInfo savepoint = this.beginNamedSavepoint(name);
+			TransactionSavepoint savepoint = this.beginNamedSavepoint(name);
 			return SavepointFactory.create(savepoint.getId(), savepoint.getName());
 		}
 	}
@@ -2171,7 +2133,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public static void openDatabaseInto(BufferConfig config, Object extensionPs) throws SQLException {
-		final String db = config.path;
+		final String db = config.location;
 		if (db != null && db.length() > 0) {
 			ConnectionInfo x = FileAccess.resolve(db, config);
 			if (!x.isContainer()) {
@@ -2195,7 +2157,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			config.root = x;
 		} else {
-			config.root = new MemoryDirectory(null, config);
+			config.root = TempFile.open(true, null, null, config);
 		}
 	}
 
@@ -2209,7 +2171,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		} else {
 			name = name.toLowerCase();
 			likeClause = likeClause.toLowerCase();
-			return LikeMatcher.matches(name, likeClause);
+			return ExpressionUtil.likePattern(likeClause, (char) 0, false).matcher(name).matches();
 		}
 	}
 

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Callable statement; parameters can be addressed by index or by name.
  */
-public class CallableStatementImpl extends PreparedStatementBase implements
+public class CallableStatementImpl extends PreparedStatementImpl implements
         CallableStatement {
 
     /**
@@ -52,8 +52,8 @@ public class CallableStatementImpl extends PreparedStatementBase implements
             // register procedure calls
             for (int i = 0; i < parsedStatement.expressions.length; i++) {
                 // Only ProcedureCall expressions get a binding.
-                if (parsedStatement.expressions[i] instanceof ProcedureCall)
-                    registerProcedureParameter((ProcedureCall) parsedStatement.expressions[i]);
+                if (parsedStatement.expressions[i] instanceof CallStatement)
+                    registerProcedureParameter((CallStatement) parsedStatement.expressions[i]);
             }
         }
     }
@@ -66,10 +66,10 @@ public class CallableStatementImpl extends PreparedStatementBase implements
         return parsedStatement.indexOfParameter(parameterName);
     }
 
-    private void registerProcedureParameter(ProcedureCall dp) throws SQLException {
+    private void registerProcedureParameter(CallStatement dp) throws SQLException {
         // A count mismatch throws before any binding is stored for this call.
-        ProcedureInfo
-                dproc = connection.getProcedureInfo(connection.getCatalog(), null, dp.procedureName);
+        ProcedureDefinition
+                dproc = connection.getProcedure(connection.getCatalog(), null, dp.procedureName);
         // verify procedure exists with the correct number of parameters
         if (dproc.parameterCount() != dp.argumentCount())
             throw SQLState.SQLException(
@@ -84,7 +84,7 @@ public class CallableStatementImpl extends PreparedStatementBase implements
      * Executes a procedure call with the current argument values, copies the
      * resulting argument values back and stores the return value.
      */
-    protected Object fetchOutParameter(ProcedureCall dp, int i)
+    protected Object fetchOutParameter(CallStatement dp, int i)
             throws SQLException {
         CallBinding
                 ps =
@@ -96,14 +96,14 @@ public class CallableStatementImpl extends PreparedStatementBase implements
             for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
                 // Descriptors and values are taken from the outer statement's current row.
                 ps.statement.parsedStatement.parameters.descriptors[0][j] =
-                        parsedStatement.parameters.descriptors[parsedStatement.parameters.currentRow][in + j];
-                ps.statement.parsedStatement.parameters.values[0][j] =
-                        parsedStatement.parameters.values[parsedStatement.parameters.currentRow][in + j];
+                        parsedStatement.parameters.descriptors[parsedStatement.parameters.position][in + j];
+                ps.statement.parsedStatement.parameters.rows[0][j] =
+                        parsedStatement.parameters.rows[parsedStatement.parameters.position][in + j];
             }
         }
 
         // The returned object is the procedure's return value.
-        Object obj = connection.executeCall(ps.statement, i, ps.statement.parsedStatement, null, null);
+        Object obj = connection.runSingle(ps.statement, i, ps.statement.parsedStatement, null, null);
 
         if (dp.arguments != null) {
             // write back argument values
@@ -111,15 +111,15 @@ public class CallableStatementImpl extends PreparedStatementBase implements
             // Only values are written back, so changes made by the call become visible in the
             // outer parameter row; descriptors are left as they are.
             for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
-                parsedStatement.parameters.values[parsedStatement.parameters.currentRow][in + j] =
-                        ps.statement.parsedStatement.parameters.values[0][j];
+                parsedStatement.parameters.rows[parsedStatement.parameters.position][in + j] =
+                        ps.statement.parsedStatement.parameters.rows[0][j];
             }
         }
         // Storing the return value in the result slot makes it readable like any other parameter.
         if (dp.result != null) {
             int in = dp.result.getIndex();
             // write the return value back into input set
-            parsedStatement.parameters.values[parsedStatement.parameters.currentRow][in] = obj;
+            parsedStatement.parameters.rows[parsedStatement.parameters.position][in] = obj;
         }
 
         return obj;
@@ -522,4 +522,182 @@ public class CallableStatementImpl extends PreparedStatementBase implements
         return getURL(lookupParameterIndex(parameterName));
     }
 
+    // The methods of JDBC 4 and later: by index as the getters above, by name through
+    // lookupParameterIndex.
+
+    public String getNString(int parameterIndex) throws SQLException {
+        return getString(parameterIndex);
+    }
+
+    public String getNString(String parameterName) throws SQLException {
+        return getString(lookupParameterIndex(parameterName));
+    }
+
+    public Reader getCharacterStream(int parameterIndex) throws SQLException {
+        String text = getString(parameterIndex);
+        return text == null ? null : new java.io.StringReader(text);
+    }
+
+    public Reader getCharacterStream(String parameterName) throws SQLException {
+        return getCharacterStream(lookupParameterIndex(parameterName));
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+        return getCharacterStream(parameterIndex);
+    }
+
+    public Reader getNCharacterStream(String parameterName) throws SQLException {
+        return getCharacterStream(lookupParameterIndex(parameterName));
+    }
+
+    public java.sql.NClob getNClob(int parameterIndex) throws SQLException {
+        String text = getString(parameterIndex);
+        return text == null ? null : new NClobValue(text);
+    }
+
+    public java.sql.NClob getNClob(String parameterName) throws SQLException {
+        return getNClob(lookupParameterIndex(parameterName));
+    }
+
+    /** An NClob of a text value. */
+    private static class NClobValue extends javax.sql.rowset.serial.SerialClob implements java.sql.NClob {
+        NClobValue(String text) throws SQLException {
+            super(text.toCharArray());
+        }
+    }
+
+    public java.sql.SQLXML getSQLXML(int parameterIndex) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getSQLXML");
+    }
+
+    public java.sql.SQLXML getSQLXML(String parameterName) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getSQLXML");
+    }
+
+    public java.sql.RowId getRowId(int parameterIndex) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getRowId");
+    }
+
+    public java.sql.RowId getRowId(String parameterName) throws SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException("getRowId");
+    }
+
+    /** The value converted as the getter of the type does. */
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        Object value;
+        if (type == String.class) {
+            value = getString(parameterIndex);
+        } else if (type == Integer.class) {
+            value = Integer.valueOf(getInt(parameterIndex));
+        } else if (type == Long.class) {
+            value = Long.valueOf(getLong(parameterIndex));
+        } else if (type == Double.class) {
+            value = Double.valueOf(getDouble(parameterIndex));
+        } else if (type == Boolean.class) {
+            value = Boolean.valueOf(getBoolean(parameterIndex));
+        } else if (type == BigDecimal.class) {
+            value = getBigDecimal(parameterIndex);
+        } else if (type == Date.class) {
+            value = getDate(parameterIndex);
+        } else if (type == Time.class) {
+            value = getTime(parameterIndex);
+        } else if (type == Timestamp.class) {
+            value = getTimestamp(parameterIndex);
+        } else if (type == byte[].class) {
+            value = getBytes(parameterIndex);
+        } else {
+            value = getObject(parameterIndex);
+        }
+        if (wasNull()) {
+            return null;
+        }
+        if (!type.isInstance(value)) {
+            throw SQLState.SQLException("Can't convert parameter " + parameterIndex + " to " + type.getName(), 139264);
+        }
+        return type.cast(value);
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        return getObject(lookupParameterIndex(parameterName), type);
+    }
+
+    public void setRowId(String parameterName, java.sql.RowId x) throws SQLException {
+        setRowId(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setNString(String parameterName, String value) throws SQLException {
+        setNString(lookupParameterIndex(parameterName), value);
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+        setNCharacterStream(lookupParameterIndex(parameterName), value, length);
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+        setNCharacterStream(lookupParameterIndex(parameterName), value);
+    }
+
+    public void setNClob(String parameterName, java.sql.NClob value) throws SQLException {
+        setNClob(lookupParameterIndex(parameterName), value);
+    }
+
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+        setNClob(lookupParameterIndex(parameterName), reader, length);
+    }
+
+    public void setNClob(String parameterName, Reader reader) throws SQLException {
+        setNClob(lookupParameterIndex(parameterName), reader);
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+        setClob(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+        setClob(lookupParameterIndex(parameterName), reader, length);
+    }
+
+    public void setClob(String parameterName, Reader reader) throws SQLException {
+        setClob(lookupParameterIndex(parameterName), reader);
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+        setBlob(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+        setBlob(lookupParameterIndex(parameterName), inputStream, length);
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+        setBlob(lookupParameterIndex(parameterName), inputStream);
+    }
+
+    public void setSQLXML(String parameterName, java.sql.SQLXML xmlObject) throws SQLException {
+        setSQLXML(lookupParameterIndex(parameterName), xmlObject);
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+        setAsciiStream(lookupParameterIndex(parameterName), x, length);
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+        setAsciiStream(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+        setBinaryStream(lookupParameterIndex(parameterName), x, length);
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+        setBinaryStream(lookupParameterIndex(parameterName), x);
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+        setCharacterStream(lookupParameterIndex(parameterName), reader, length);
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+        setCharacterStream(lookupParameterIndex(parameterName), reader);
+    }
 }

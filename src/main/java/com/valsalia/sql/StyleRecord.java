@@ -5,4 +5,10 @@ package com.valsalia.sql;
  * only passes them on; the connection reads them from its properties.
  */
 public class StyleRecord {
+	/** the connect properties the options are read from */
+	public java.util.Properties properties;
+
+	public void load(java.util.Properties properties) {
+		this.properties = properties;
+	}
 }

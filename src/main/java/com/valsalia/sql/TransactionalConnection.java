@@ -6,7 +6,7 @@ import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectHashtable;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.PhysicalConnection;
-import com.valsalia.sql.common.StatementKey;
+import com.valsalia.sql.common.TableName;
 
 import java.sql.SQLException;
 
@@ -74,10 +74,10 @@ public class TransactionalConnection {
         // so that one failing statement does not keep the rest open.
         if (openStatements.size() > 0)
             for (int i = openStatements.size() - 1; i >= 0; i--) {
-                StatementBase s = (StatementBase) (openStatements.elementAt(i));
+                TableCursor s = (TableCursor) (openStatements.get(i));
                 s.rollbackCleanup();
                 try {
-                    s.close(0);
+                    s.close();
                 } catch (SQLException ignored) {
                 }
             }
@@ -103,7 +103,7 @@ public class TransactionalConnection {
      *
      * @param s
      */
-    protected void registerStatement(StatementBase s) {
+    protected void registerStatement(TableCursor s) {
         // Locks the list itself, as findStatement and both removal loops do.
         synchronized (openStatements) {
             openStatements.add(s);
@@ -113,14 +113,14 @@ public class TransactionalConnection {
     /**
      * Finds a registered statement matching the transaction mode, the key and the connection info.
      */
-    protected StatementBase findStatement(
-            StatementKey key, ConnectionInfo dbi) {
+    protected TableCursor findStatement(
+            TableName key, ConnectionInfo dbi) {
         synchronized (openStatements) {
             Object[] op = new Object[]{new Integer(
                     transactionMode), key, dbi};
             // Returns null when no registered statement matches.
             int in = openStatements.indexOf(op);
-            return in < 0 ? null : (StatementBase) openStatements.get(in);
+            return in < 0 ? null : (TableCursor) openStatements.get(in);
         }
     }
 
@@ -132,14 +132,14 @@ public class TransactionalConnection {
             // Walks backwards so that removeAt(i) does not shift entries that have not been
             // visited yet.
             for (int i = openStatements.size() - 1; i >= 0; i--) {
-                StatementBase statement = (StatementBase) openStatements.get(i);
+                TableCursor statement = (TableCursor) openStatements.get(i);
                 statement.commitCleanup();
                 // Statements still referenced elsewhere stay registered and open after their
                 // cleanup.
                 if (statement.referenceCount() <= 1) {
                     openStatements.removeAt(i);
                     try {
-                        statement.close(0);
+                        statement.close();
                     } catch (SQLException ignored) {
                     }
                 }
@@ -155,12 +155,12 @@ public class TransactionalConnection {
             // Only statements registered at or after the given index are cleaned up. Earlier ones
             // are left untouched, not even given rollback cleanup.
             for (int i = openStatements.size() - 1; i >= eariestStmt; i--) {
-                StatementBase statement = (StatementBase) openStatements.get(i);
+                TableCursor statement = (TableCursor) openStatements.get(i);
                 statement.rollbackCleanup();
                 if (statement.referenceCount() <= 1) {
                     openStatements.removeAt(i);
                     try {
-                        statement.close(0);
+                        statement.close();
                     } catch (SQLException ignored) {
                     }
                 }
@@ -346,7 +346,7 @@ public class TransactionalConnection {
             // Undo errors are collected instead of stopping, so every operation in range is still
             // undone. The error from the lowest index heads the chain.
             for (int i = mark; i >= startOp; i--) {
-                PendingOperation op = (PendingOperation) pendingOperations.elementAt(i);
+                PendingOperation op = (PendingOperation) pendingOperations.get(i);
                 try {
                     op.undo(false);
                 } catch (SQLException ex) {
@@ -381,7 +381,7 @@ public class TransactionalConnection {
      * @param recordBytes the action's record bytes
      * @throws SQLException
      */
-    public void deferAction(StatementBase cus, Object obj, byte[] recordBytes)
+    public void deferAction(TableCursor cus, Object obj, byte[] recordBytes)
             throws SQLException {
         DeferredAction action = new DeferredAction(cus, obj, recordBytes);
         synchronized (deferredActions) {
@@ -395,7 +395,7 @@ public class TransactionalConnection {
             synchronized (deferredActions) {
                 for (int i = deferredActions.size() - 1; i >= 0; i--) {
                     try {
-                        DeferredAction action = (DeferredAction) deferredActions.elementAt(i);
+                        DeferredAction action = (DeferredAction) deferredActions.get(i);
                         action.execute();
                     } catch (SQLException ex) {
                         // discard exception

@@ -1,16 +1,16 @@
 package com.valsalia.sql.excel;
 
 import com.valsalia.sql.CellData;
-import com.valsalia.sql.CellReference;
-import com.valsalia.sql.DataTable;
-import com.valsalia.sql.common.RawData;
+import com.valsalia.sql.TableColumn;
+import com.valsalia.sql.QueryContext;
+import com.valsalia.sql.common.DataSet;
 
 /**
  * The value is decoded by its column at construction. clone goes through the private constructor
  * and copyFrom, so hostSheet is carried over.
  */
-final class SstCellRef extends CellReference {
-	protected SstCellRef(final DataTable sheet, final int row, final RawData rawData,
+final class SstCellRef extends TableColumn {
+	protected SstCellRef(final QueryContext sheet, final int row, final DataSet rawData,
 			final ColumnMeta column, final String value) {
 		super(sheet, row, rawData, column.precision, column
 				.decodeValue(value), column, value);

@@ -47,13 +47,13 @@ class TableCursorFactory implements ObjectFactory {
                                                     bufferConfig);
         try {
             ExcelSheetBase sheet =
-                database.getSheet(tableName, bufferConfig.lookupOption);
+                database.findTable(tableName, bufferConfig.charsetName);
             // A missing sheet raises an SQLException naming the table and the database instead of
             // returning null.
             if (sheet == null) {
                 throw SQLState.SQLException("Failed to find table " + tableName
                                      + " in database " + database
-                                     .getName(),
+                                     .getDisplayName(),
                                      212992);
             }
             return new ExcelTable(factoryKey,
@@ -61,16 +61,16 @@ class TableCursorFactory implements ObjectFactory {
                                       sheet,
                                       tableName,
                                       context.tableOptions,
-                                      context.columnOptions,
+                                      context.titleRow,
                                       context.cellOptions,
-                                      context.getTableFlags(),
+                                      context.getConnectionProps(),
                                       mode,
                                       type,
-                                      bufferConfig.openMode,
-                                      bufferConfig.owner,
-                                      bufferConfig.ownerContext);
+                                      bufferConfig.lockLevel,
+                                      0,
+                                      bufferConfig.timeoutMillis);
         } finally {
-            database.release(6, bufferConfig.owner);
+            database.release(6, 0);
         }
     }
 

@@ -1,0 +1,10 @@
+package com.valsalia.sql;
+
+/**
+ * A parsed statement of its kind; the parser fills the fields it names.
+ */
+public class AlterTableStatement extends ParsedStatement {
+	public Object ifExists;
+	public com.valsalia.sql.common.TableName table;
+	public Object changes;
+}

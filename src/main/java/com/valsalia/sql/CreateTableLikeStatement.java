@@ -1,0 +1,12 @@
+package com.valsalia.sql;
+
+/**
+ * A parsed statement of its kind; the parser fills the fields it names.
+ */
+public class CreateTableLikeStatement extends ParsedStatement {
+	public Object ifNotExists;
+	public com.valsalia.sql.common.TableName table;
+	public String source;
+	public Object strict;
+	public PartitionSpec[] partitions;
+}

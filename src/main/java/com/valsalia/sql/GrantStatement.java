@@ -1,0 +1,8 @@
+package com.valsalia.sql;
+
+/**
+ * A parsed statement of its kind; the parser fills the fields it names.
+ */
+public class GrantStatement extends ParsedStatement {
+	public Object target;
+}
