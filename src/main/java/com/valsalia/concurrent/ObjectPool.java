@@ -36,6 +36,11 @@ public class ObjectPool {
 		objects.values().removeIf(v -> v == value);
 	}
 
+	/** The objects the pool keeps now. */
+	public synchronized Object[] values() {
+		return objects.values().toArray();
+	}
+
 	public synchronized void clear() {
 		objects.clear();
 	}

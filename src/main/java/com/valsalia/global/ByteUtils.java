@@ -75,4 +75,25 @@ public class ByteUtils {
 		System.arraycopy(array, from, result, 0, Math.min(to - from, newLength));
 		return result;
 	}
+
+	/** array without its element at index. */
+	public static int[] removeIndex(int[] array, int index) {
+		int[] result = new int[array.length - 1];
+		System.arraycopy(array, 0, result, 0, index);
+		System.arraycopy(array, index + 1, result, index, array.length - index - 1);
+		return result;
+	}
+
+	/** array without its element at index. */
+	public static Object[] removeElement(Object[] array, int index) {
+		Object[] result = new Object[array.length - 1];
+		System.arraycopy(array, 0, result, 0, index);
+		System.arraycopy(array, index + 1, result, index, array.length - index - 1);
+		return result;
+	}
+
+	/** A copy of array, or null for none. */
+	public static Object[] copyOf(Object[] array) {
+		return array == null ? null : (Object[]) array.clone();
+	}
 }

@@ -64,6 +64,19 @@ public class ObjectArrayList extends ObjectList {
 		return -1;
 	}
 
+	/**
+	 * The index of the first element that equals value by the element's own equals, as remove
+	 * matches, or -1: a savepoint is found by its name, an open cursor by its key.
+	 */
+	public int indexOfElement(Object value) {
+		for (int i = 0; i < size; i++) {
+			if (elements[i] == value || elements[i] != null && elements[i].equals(value)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** Appends count elements of list from index from. */
 	public void addRange(ObjectArrayList list, int from, int count) {
 		for (int i = from; i < from + count; i++) {
@@ -92,6 +105,12 @@ public class ObjectArrayList extends ObjectList {
 			removeAt(index);
 		}
 		return index >= 0;
+	}
+
+	public Object[] toArray() {
+		Object[] result = new Object[size()];
+		copyInto(result);
+		return result;
 	}
 
 	/** Copies the elements into target, from index 0. */

@@ -14,6 +14,19 @@ public class ValueCodec {
 		return a == null ? b == null : a.equals(b);
 	}
 
+	/** Whether two rows hold equal values, a missing value counting as null. */
+	public static boolean rowsEqual(Object[] a, Object[] b) {
+		if (a == null || b == null) {
+			return a == b;
+		}
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			if (!valuesEqual(i < a.length ? a[i] : null, i < b.length ? b[i] : null)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	public static Object ofInt(int value) {
 		return Integer.valueOf(value);
 	}

@@ -1,12 +1,22 @@
 package com.valsalia.sql;
 
+import java.sql.SQLException;
+
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.statement.delete.Delete;
+
 /**
- * A parsed DELETE made ready to run. Changing sheets comes with the change-data work: until then
- * running it ends in an SQLException naming the statement.
+ * A DELETE bound to the table it changes and the condition of its rows (null for all).
  */
 public class DeletePlan extends StatementPlan {
-	public DeletePlan(ParsedStatement statement, ParameterSet parameters) {
+	public Expression where;
+
+	public DeletePlan(ParsedStatement statement, ParameterSet parameters, TableSource changed) throws SQLException {
 		this.sql = statement.sql;
 		this.parameters = parameters;
+		Delete delete = (Delete) statement.source;
+		from.tables = new BaseTable[] { changed.open(InsertPlan.tableName(delete.getTable())) };
+		from.aliases = new String[] { delete.getTable().getAlias() != null ? SelectPlan.unquote(delete.getTable().getAlias().getName()) : from.tables[0].getName() };
+		where = delete.getWhere();
 	}
 }

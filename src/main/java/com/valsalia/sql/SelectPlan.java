@@ -254,10 +254,14 @@ public class SelectPlan extends StatementPlan {
 			List<Object[][]> next = new ArrayList<Object[][]>();
 			BaseTable table = from.tables[t];
 			int count = table.getReadableRowCount();
-			Object[][] tableRows = new Object[count][];
+			List<Object[]> read = new ArrayList<Object[]>();
 			for (int r = 0; r < count; r++) {
-				tableRows[r] = table.readRow(r + 1);
+				Object[] row = table.readRow(r + 1);
+				if (row != null) {
+					read.add(row);
+				}
 			}
+			Object[][] tableRows = read.toArray(new Object[0][]);
 			Join join = t == 0 ? null : joins[t - 1];
 			for (Object[][] left : source) {
 				boolean matched = false;

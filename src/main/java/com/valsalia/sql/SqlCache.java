@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * for reuse (cacheTimeout) is expired by the connection's scheduler when it runs.
  */
 public class SqlCache implements Runnable {
-	private final AbstractConnection connection;
+	final AbstractConnection connection;
 	private final String sql;
 	public ParsedStatement[] statements;
 	public StatementPlan[] plans;
@@ -56,7 +56,7 @@ public class SqlCache implements Runnable {
 	}
 
 	/**
-	 * The plan of statement index, made when there is none: a SELECT opens its tables through the
+	 * The plan of statement index, made when there is none: a statement opens its tables through the
 	 * connection.
 	 */
 	public synchronized StatementPlan getPlan(int index, StatementImpl statement) throws SQLException {
@@ -68,13 +68,13 @@ public class SqlCache implements Runnable {
 				plans[index] = new SelectPlan((Select) s.source, parameters, name -> connection.openTable(s.type, name, 6, 0, false));
 				break;
 			case 73:
-				plans[index] = new InsertPlan(s, parameters);
+				plans[index] = new InsertPlan(s, parameters, changed(s), name -> connection.openTable(74, name, 6, 0, false));
 				break;
 			case 76:
-				plans[index] = new UpdatePlan(s, parameters);
+				plans[index] = new UpdatePlan(s, parameters, changed(s));
 				break;
 			case 77:
-				plans[index] = new DeletePlan(s, parameters);
+				plans[index] = new DeletePlan(s, parameters, changed(s));
 				break;
 			default:
 				return null;
@@ -82,6 +82,11 @@ public class SqlCache implements Runnable {
 			running = true;
 		}
 		return plans[index];
+	}
+
+	/** Opens the table a statement changes: one the connection can change (not read-only). */
+	private StatementPlan.TableSource changed(ParsedStatement s) {
+		return name -> connection.getUpdatableTable(s.type, name, 6, 0, connection.isReadOnly());
 	}
 
 	/** Releases the tables of the plans; the next run makes them again. */

@@ -2,6 +2,7 @@ package com.valsalia.sql;
 
 import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.ObjectPool;
+import com.valsalia.concurrent.RegionLock;
 import com.valsalia.sql.common.Column;
 
 import java.sql.SQLException;
@@ -13,6 +14,10 @@ import java.util.Map;
  * has, opens a cursor on a column, fetches rows into a RowBuffer and reads a value of a row; this
  * class makes a TableCursor of those. Rows are numbered from 1 as the storage numbers them; the
  * cursor's rows are those after the title row (tableIndex, from 1; 0 for a table without one).
+ * A statement changes records through the pointer of its transaction (pointerOf): the storage
+ * layer inserts, updates and deletes them, locking each record for the transaction
+ * (lockRecord), and a transaction that buffers its changes applies or takes them back at its end
+ * (commitRecord, rollbackRecord).
  */
 public abstract class TableBase extends TableCursor implements TableData {
 	private final String tableName;
@@ -29,6 +34,10 @@ public abstract class TableBase extends TableCursor implements TableData {
 	private int lockCount;
 	/** record number -> the transaction that holds its lock */
 	private final Map<Integer, Object> recordLocks = new HashMap<Integer, Object>();
+	/** the indexes kept in step with the records; null for a table without any */
+	protected IndexManager indexManager;
+	/** transaction -> the pointer through which it changes this table */
+	private final Map<TransactionalConnection, RecordPointer> pointers = new HashMap<TransactionalConnection, RecordPointer>();
 
 	protected TableBase(String key, String tableName, int accessMode, int openType, int access, int create, int timeout) throws SQLException {
 		this.tableName = tableName;
@@ -124,10 +133,18 @@ public abstract class TableBase extends TableCursor implements TableData {
 		return Math.max(0, getRowCount(false, 0) - tableIndex);
 	}
 
+	/** The values of a row; null for a row without values (a deleted record). */
 	public Object[] readRow(int rowNumber) throws SQLException {
 		RowBuffer buffer = new RowBuffer(1);
 		if (fetchRows(null, rowNumber + tableIndex, 1, buffer, 0) == 0) {
 			throw com.valsalia.global.SQLState.SQLException("No row " + rowNumber + " in table " + tableName, 270338);
+		}
+		boolean empty = true;
+		for (int i = 0; buffer.rows[0] != null && i < buffer.rows[0].length; i++) {
+			empty &= buffer.rows[0][i] == null;
+		}
+		if (empty) {
+			return null;
 		}
 		Object[] values = new Object[getColumnCount()];
 		for (int i = 0; i < values.length; i++) {
@@ -135,5 +152,95 @@ public abstract class TableBase extends TableCursor implements TableData {
 			values[i] = readValue(buffer.rows[0], c, rowNumber, c.getName());
 		}
 		return values;
+	}
+
+	/** Inserts a record of the values of the columns colIndex; gives its number. */
+	protected abstract int insertRecord(RecordPointer pointer, int[] colIndex, Object[] value, Object[] oldValue, com.valsalia.concurrent.BufferConfig options, String cachedFilePath) throws SQLException;
+
+	/** Sets columns of a record (quinaryIndex: int[] columns, or int[][] column groups); gives its number. */
+	protected abstract int updateRecord(RecordPointer pointer, int recordNumber, RowBuffer chunkData, Object quinaryIndex, Object[] value, Object[] sample, int[] indices, boolean firstModifyThenWrite, com.valsalia.concurrent.BufferConfig options, String cachedFilePath) throws SQLException;
+
+	/** Deletes a record; false when it was not there. */
+	protected abstract boolean deleteRecord(RecordPointer pointer, int recordNumber, boolean delete, com.valsalia.concurrent.BufferConfig options, String cachedFilePath) throws SQLException;
+
+	/** Writes a change the transaction held (Operation.apply). */
+	public abstract void commitRecord(Operation op) throws SQLException;
+
+	/** Takes back a change of the transaction; force also undoes what reached the table. */
+	public abstract void rollbackRecord(Operation op, boolean forceRollback) throws SQLException;
+
+	/**
+	 * The pointer through which trans changes this table: its cursor type is the transaction's
+	 * isolation, and types 2, 4 and 8 keep their changes until commit. A transaction with nothing
+	 * pending starts with a new one.
+	 */
+	public synchronized RecordPointer pointerOf(TransactionalConnection trans) {
+		RecordPointer pointer = pointers.get(trans);
+		if (pointer == null || pointer.getCursorType() != trans.transactionMode || trans.pendingOperations.size() == 0) {
+			switch (trans.transactionMode) {
+			case 2:
+			case 4:
+			case 8:
+				pointer = new BufferedPointer(this, trans, trans.transactionMode);
+				break;
+			default:
+				pointer = new RecordPointer(this, trans, trans.transactionMode);
+			}
+			pointers.put(trans, pointer);
+		}
+		return pointer;
+	}
+
+	/**
+	 * Locks a record for trans until the lock is released; null when trans holds it already. A
+	 * record another transaction holds can't be locked.
+	 */
+	protected synchronized RegionLock lockRecord(final TransactionalConnection trans, final int recordNumber, boolean shared, int timeout) throws SQLException {
+		final Integer key = Integer.valueOf(recordNumber);
+		Object holder = recordLocks.get(key);
+		if (holder == trans) {
+			return null;
+		}
+		if (holder != null) {
+			throw com.valsalia.global.SQLState.SQLException("Failed to lock Record " + recordNumber + " in " + tableName + " since it has been locked by another process", 270338);
+		}
+		recordLocks.put(key, trans);
+		return new RegionLock() {
+			public void release() {
+				synchronized (TableBase.this) {
+					recordLocks.remove(key, trans);
+				}
+			}
+		};
+	}
+
+	protected void unlockRecord(int recordNumber, RegionLock lock) throws SQLException {
+		if (lock != null) {
+			lock.release();
+		}
+	}
+
+	/** A change of the records starts: a read-only transaction may make none. */
+	protected void beginWrite(RecordPointer pointer) throws SQLException {
+		if (pointer.getTransaction() != null && pointer.getTransaction().readOnly) {
+			throw com.valsalia.global.SQLState.SQLException("Failed to change table " + tableName + " of a read-only connection", 147456);
+		}
+	}
+
+	/** A change of the records is done: the column cursors are opened again, to type the columns by the rows now. */
+	protected synchronized void endWrite(RecordPointer pointer) throws SQLException {
+		columns = null;
+	}
+
+	/**
+	 * A statement that changed what the table is made of (DROP TABLE) lets go of it: with a
+	 * negative releaseLevel the table also leaves its pool, so the next open reads the workbook
+	 * again.
+	 */
+	public void configure(int level, int releaseLevel) throws SQLException {
+		close();
+		if (releaseLevel < 0) {
+			closeTable();
+		}
 	}
 }

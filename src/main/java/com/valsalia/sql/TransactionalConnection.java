@@ -119,7 +119,7 @@ public class TransactionalConnection {
             Object[] op = new Object[]{new Integer(
                     transactionMode), key, dbi};
             // Returns null when no registered statement matches.
-            int in = openStatements.indexOf(op);
+            int in = openStatements.indexOfElement(op);
             return in < 0 ? null : (TableCursor) openStatements.get(in);
         }
     }
@@ -324,7 +324,7 @@ public class TransactionalConnection {
     }
 
     protected void rollbackToSavepoint(String name) throws SQLException {
-        int savepointIndex = savepoints.indexOf(name);
+        int savepointIndex = savepoints.indexOfElement(name);
         if (savepointIndex < 0)
             throw SQLState.SQLException("savepoint " + name + " not found", 262144);
         TransactionSavepoint savepoint = (TransactionSavepoint) savepoints.get(savepointIndex);
@@ -335,7 +335,7 @@ public class TransactionalConnection {
     }
 
     /**
-     * Undoes the operations from mark down to startOp, drops the savepoints from
+     * Undoes and drops the operations from mark down to startOp, drops the savepoints from
      * savepointIndex on and closes unused statements from earliestStmtIndex on.
      */
     private void rollbackTo(int startOp, int mark, int savepointIndex, int earliestStmtIndex)
@@ -354,6 +354,9 @@ public class TransactionalConnection {
                     firstException = ex;
                 }
             }
+            // The undone operations leave the list, so a later commit does not apply them.
+            while (pendingOperations.size() > startOp)
+                pendingOperations.removeAt(pendingOperations.size() - 1);
             if (savepointIndex == 0)
                 savepoints.clear();
             else

@@ -36,6 +36,11 @@ public class QueryResult implements ResultSet {
 		this.rows = rows;
 	}
 
+	/** The rows of the result, each its values in column order. */
+	public List<Object[]> getRows() {
+		return rows;
+	}
+
 	public void setStatement(Statement statement) {
 		this.statement = statement;
 	}

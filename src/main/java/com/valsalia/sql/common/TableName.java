@@ -4,7 +4,7 @@ package com.valsalia.sql.common;
  * A table as a statement names it: catalog, schema, name and, for a table of another kind (a
  * view, a virtual table), that kind.
  */
-public class TableName {
+public class TableName implements TableIdentifier {
 	private final String catalog;
 	private final String schema;
 	private final String name;

@@ -43,7 +43,7 @@ class ColumnMeta extends StyleWriter {
 		formatHint = source.formatHint;
 	}
 
-	protected ColumnMeta(com.valsalia.sql.ColumnDescriptor reader,StyleRecord guide) throws SQLException {
+	protected ColumnMeta(com.valsalia.sql.ColumnDefinition reader,StyleRecord guide) throws SQLException {
 
 		// Unsized NUMERIC and DECIMAL get size 8 on the reader itself, before copyFrom, so the
 		// byte lengths below use 8.

@@ -9,6 +9,7 @@ import com.valsalia.global.SQLState;
 import com.valsalia.sql.AbstractConnection;
 import com.valsalia.sql.BaseTable;
 import com.valsalia.sql.PartitionSpec;
+import com.valsalia.sql.ReadOnlyTable;
 import com.valsalia.sql.SqlExecutor;
 import com.valsalia.sql.TableCursor;
 import com.valsalia.sql.TransactionalConnection;
@@ -102,13 +103,57 @@ public class ConnectionContext extends AbstractConnection {
 		return file;
 	}
 
+	/**
+	 * A sheet as a table: one that can be changed, or, when the table is asked for read-only
+	 * (provideLongBlobOfMemoryOnly, the connection's read-only setting), one that can only be read.
+	 */
 	protected BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException {
 		ExcelTable sheet = ExcelTable.openTable(openMode, file, table.getName(), this, getConfig().timeoutMillis, getConfig());
+		if (provideLongBlobOfMemoryOnly) {
+			return new ReadOnlyTable(table.getName(), sheet);
+		}
 		return new UpdatableTable(table.getName(), sheet);
 	}
 
 	protected UpdatableTable openCursorTable(TableCursor statement, String tableType, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException {
 		return new UpdatableTable(statement.getTable().getTableName(), statement);
+	}
+
+	/**
+	 * Closes the connection, then writes the workbooks of the tables it opened that changed (those
+	 * it committed, or changed in auto-commit) to their files. The tables leave their pool, so
+	 * their next use reads the files again.
+	 */
+	public void close() throws SQLException {
+		Object[] cursors = openStatements.toArray();
+		try {
+			super.close();
+		} finally {
+			writeWorkbooks(cursors);
+		}
+	}
+
+	/** Writes the changed workbooks of the tables to their files; the tables leave their pool. */
+	private static void writeWorkbooks(Object[] cursors) throws SQLException {
+		for (int i = 0; i < cursors.length; i++) {
+			if (cursors[i] instanceof ExcelTable) {
+				ExcelTable table = (ExcelTable) cursors[i];
+				ExcelDatabase workbook = table.fileHandle;
+				if (workbook != null) {
+					workbook.close();
+					table.closeTable();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The workbook of a table, for a statement that adds or removes a sheet: what this connection
+	 * changed is written first, so the workbook is read as it stands.
+	 */
+	private ExcelDatabase openWorkbook(TableName table) throws SQLException {
+		writeWorkbooks(openStatements.toArray());
+		return ExcelDatabase.open(6, getTableFile(table), 6, getConfig());
 	}
 
 	/**
@@ -250,8 +295,14 @@ public class ConnectionContext extends AbstractConnection {
 		throw notYet("CREATE INDEX on " + table);
 	}
 
+	/** DROP TABLE: the sheet leaves its workbook, which is written at once. */
 	protected int dropTableObject(boolean ifExists, TableName destTable) throws SQLException {
-		throw notYet("DROP TABLE " + destTable);
+		ExcelDatabase database = openWorkbook(destTable);
+		try {
+			return database.dropTable(ifExists, destTable, 6, getConfig(), this);
+		} finally {
+			database.close();
+		}
 	}
 
 	protected int createTableObject(boolean ifExists, TableName destTable) throws SQLException {
@@ -266,8 +317,17 @@ public class ConnectionContext extends AbstractConnection {
 		throw notYet("CREATE TABLE " + newTable + " LIKE " + cloneTable);
 	}
 
+	/**
+	 * CREATE TABLE with column definitions (data): a new sheet whose title row holds the column
+	 * names; the workbook is written at once. A sheet has no keys: pkNames makes no constraint.
+	 */
 	protected int createTableFromRows(boolean ifNExists, TableName newTable, String pkNames, ObjectArrayList data) throws SQLException {
-		throw notYet("CREATE TABLE " + newTable);
+		ExcelDatabase database = openWorkbook(newTable);
+		try {
+			return database.createTable(ifNExists, newTable, data, null, getConfig(), this);
+		} finally {
+			database.close();
+		}
 	}
 
 	protected int populateTable(TableName newTable, ObjectArrayList data) throws SQLException {

@@ -6,10 +6,16 @@ import com.valsalia.concurrent.Handle;
 import com.valsalia.concurrent.FileAccess;
 import com.valsalia.concurrent.ObjectPool;
 import com.valsalia.concurrent.ResourceBase;
+import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
+import com.valsalia.sql.ColumnDefinition;
+import com.valsalia.sql.ConstraintHelper;
+import com.valsalia.sql.common.TableIdentifier;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 
 /**
  * Workbook resource shared through a static pool keyed by connection key plus open mode. The state
@@ -63,8 +69,13 @@ class ExcelDatabase extends ResourceBase {
         return result;
     }
 
+    /**
+     * Writes the workbook when it changed and closes it. The pooled tables of its sheets close
+     * too, so that their next open loads it again.
+     */
     public void close() throws SQLException {
         release();
+        ExcelTable.closeTables(this);
     }
 
     /**
@@ -144,6 +155,11 @@ class ExcelDatabase extends ResourceBase {
         }
     }
 
+    /** Whether the workbook is loaded and not closed, so that the sheets of one open share it. */
+    protected synchronized boolean isLoaded() {
+        return state == 3 && engine != null && !isClosed();
+    }
+
     protected String[] listNames(String matching) {
         return engine.listNames(matching);
     }
@@ -152,4 +168,98 @@ class ExcelDatabase extends ResourceBase {
         return engine.openSheet(sheetname,tablename);
     }
 
+    protected int dropTable(boolean ignoreError, TableIdentifier tableName, int mode,
+            BufferConfig bufferConfig, ConnectionContext context) throws SQLException {
+        // A missing sheet returns 0 when ignoreError is set. Otherwise it is an error.
+        ExcelSheetBase archeos=this.engine.openSheet(tableName.getName(),bufferConfig.charsetName);
+        if (archeos == null) {
+            if (ignoreError) {
+                return 0;
+            }
+            throw SQLState.SQLException("Failed to drop table " + tableName + " because it doesn't exists.",
+                    212992);
+        }
+        ExcelTable table = ExcelTable.openTable(mode, this.source, tableName.getName(), context,
+                1, bufferConfig);
+        if (table != null) {
+            // Any open table for this sheet is configured with (1, -1) before the sheet is
+            // released.
+            table.configure(1, -1);
+            table = null;
+        }
+        this.engine.releaseSheet(archeos);
+        return 1;
+    }
+
+    protected int createTable(boolean ignoreError, TableIdentifier tableName, ObjectArrayList columns,
+            ObjectArrayList[] constraints, BufferConfig bufferConfig, ConnectionContext context)
+            throws SQLException {
+        ExcelSheetBase archeos=this.engine.openSheet(tableName.getName(), bufferConfig.charsetName);
+        // An existing sheet is reused only if it is named Sheet1 (any case), has no rows, and its
+        // last column index is below the new column count. For example, an empty "sheet1" with
+        // last index 2 takes 3 columns but rejects 2.
+        if (archeos != null && (archeos.getRowCount() != 0 || !tableName.getName().equalsIgnoreCase("Sheet1")
+                || archeos.getLastColumnIndex() >= columns.size())) {
+            if (ignoreError) {
+                return 0;
+            }
+            throw SQLState.SQLException("Failed to create table " + tableName + " because it exists.",
+                    786710);
+        }
+        if (archeos == null) {
+            archeos=this.engine.openSheetByIndex(65536, tableName.getName());
+        } else {
+            archeos.reset();
+        }
+        ColumnMeta[] columnMetas = new ColumnMeta[columns.size()];
+        for (int i = 0; i < columns.size(); i++) {
+            Object obj = columns.get(i);
+            ColumnMeta column = null;
+            if (obj instanceof ColumnMeta) {
+                column = new ColumnMeta((ColumnMeta) obj);
+            } else {
+                column = new ColumnMeta((ColumnDefinition) obj, context.getConnectionProps());
+            }
+            // precision is overwritten with the column's zero-based position.
+            column.precision = i;
+            columnMetas[i] = column;
+            switch (column.getType()) {
+                case Types.LONGVARCHAR:
+                case Types.VARCHAR:
+                case Types.DATE:
+                case Types.TIME:
+                case Types.TIMESTAMP:
+                    // Text and date columns get a width capped at 64. VARCHAR(200) gets 64, and a
+                    // length of 0 or less keeps the default width.
+                    int fontWidth = column.getLength();
+                    if (fontWidth > 64) {
+                        fontWidth = 64;
+                    }
+                    if (fontWidth > 0) {
+                        archeos.setCellFormat(i, fontWidth);
+                    }
+            }
+            // titleRow is 1-based. Names go in row titleRow-1, and that row is inserted first if
+            // the sheet is shorter.
+            if (context.titleRow > 0) {
+                if (archeos.getLastRowIndex() < context.titleRow) {
+                    archeos.insertRow(context.titleRow - 1);
+                }
+                archeos.setValue(context.titleRow - 1, i, column.decodeValue(bufferConfig.charsetName));
+            }
+        }
+        // Without a header row, the column count is fixed explicitly instead.
+        if (context.titleRow == 0) {
+            archeos.ensureColumnCount(columnMetas.length);
+        }
+        // The table itself counts as 1, plus whatever the constraint statement reports.
+        int result = 1;
+        String statement = ConstraintHelper.buildStatement(tableName, constraints);
+        if (statement != null) {
+            Statement stat = context.createStatement();
+            result += stat.executeUpdate(statement);
+            stat.close();
+        }
+        return result;
+    }
 }

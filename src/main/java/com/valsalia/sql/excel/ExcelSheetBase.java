@@ -56,7 +56,8 @@ abstract class ExcelSheetBase {
 
 	/**
 	 * Waits while a load is busy and has not reached the row, then copies the row's values. A
-	 * stored row with no cells gives null, and a row past the stored ones throws. Only xls numbers
+	 * stored row with no cells, or a row of the sheet past the stored ones (a file's empty last
+	 * rows), gives null; a row past the sheet's last row throws. Only xls numbers
 	 * are formatted; they come back as FormattedDecimal carrying their display text.
 	 */
 	protected final Object[] getRowValues(int rowIndex, boolean formatted) throws SQLException {
@@ -109,7 +110,7 @@ abstract class ExcelSheetBase {
 				}
 				return values;
 			}
-		} else
+		} else if (rowIndex >= getLastRowIndex())
 			throw SQLState.SQLException("There're only row " + rows.size() + " but you wish to get row " + (rowIndex + 1) + ".", 139264);
 		return null;
 	}

@@ -4,6 +4,12 @@ import com.valsalia.concurrent.BufferConfig;
 import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.LockState;
 import com.valsalia.concurrent.ObjectPool;
+import com.valsalia.concurrent.RegionLock;
+import com.valsalia.global.ByteUtils;
+import com.valsalia.global.IntList;
+import com.valsalia.global.ObjectArrayList;
+import com.valsalia.global.ValueCodec;
+import com.valsalia.sql.BufferedPointer;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.StyleRecord;
 import com.valsalia.sql.StyleWriter;
@@ -40,6 +46,16 @@ public class ExcelTable
 
      protected static final void clearPool() {
        tablePool.clear();
+     }
+
+     /** Closes the pooled tables of a workbook, which was closed: their next open loads it again. */
+     static void closeTables(ExcelDatabase workbook) throws SQLException {
+       Object[] tables = tablePool.values();
+       for (int i = 0; i < tables.length; i++) {
+         if (tables[i] instanceof ExcelTable && ((ExcelTable) tables[i]).fileHandle == workbook) {
+           ((ExcelTable) tables[i]).closeTable();
+         }
+       }
      }
 
      protected ExcelTable(String name, ExcelDatabase fileHandle,
@@ -342,4 +358,580 @@ public class ExcelTable
          return (ExcelTable) tableObj;
        }
 
+         protected boolean deleteRecord(com.valsalia.sql.RecordPointer pointer,
+                                        int recordNumber, boolean delete,
+                                        BufferConfig options, String cachedFilePath) throws
+             SQLException {
+           // With delete false the call changes nothing and returns false.
+           if (!delete) {
+             return false;
+           }
+           refreshCache();
+           TransactionalConnection trans = pointer.getTransaction();
+           boolean isAutoCommit;
+           // Cursor types 2, 4 and 8 with txState 0 buffer the delete in the pointer. With any
+           // other txState the case falls through to default on purpose, so the row is written at
+           // once under beginWrite.
+           switch (pointer.getCursorType()) {
+             case 2:
+             case 4:
+             case 8:
+               if (trans.txState == 0) {
+                 isAutoCommit = false;
+                 break;
+               }
+             default:
+               isAutoCommit = true;
+               beginWrite(pointer);
+           }
+           //sure to lock
+           RegionLock lock = null;
+
+           // As in updateRecord: a buffered delete of a row numbered below 1 goes on without a
+           // lock, while auto-commit rejects it.
+           if (recordNumber < 1) {
+             if (isAutoCommit) {
+               throw SQLState.SQLException(
+                   new StringBuffer(
+                       "Failed to delete because of an invalid record number: ")
+                   .append(recordNumber).append("!").toString(),
+                   393216);
+             }
+           }
+           else {
+             lock = lockRecord(trans, recordNumber, false,
+                                              options.timeoutMillis);
+           }
+           try {
+             Object[] rowValue = readOldValues(pointer, recordNumber,
+                 isAutoCommit, cachedFilePath);
+             if (rowValue == null) {
+               return false;
+             }
+             if (isAutoCommit) {
+               if (indexManager != null) {
+                 sheet.clearRow(recordNumber - 1, false);
+               }
+               else {
+                 sheet.clearRow(recordNumber - 1, pointer.getCursorType() == 0);
+               }
+               sheet.reset();
+               if (indexManager != null) {
+                 indexManager.removeEntry(recordNumber, rowValue,
+                     options.valueContext, cachedFilePath);
+               }
+             }
+             if (trans.txState == 0) {
+               // After addChange, the buffered cases fall through into case 1 so they also record
+               // an Operation. The lock moves to that Operation and is nulled, so the finally
+               // block leaves it held until commit or rollback.
+               switch (pointer.getCursorType()) {
+                 case 2:
+                 case 4:
+                 case 8:
+                   ( (BufferedPointer) pointer).addChange(
+                       77,
+                                               new
+                                               com.valsalia.sql.RecordChange(recordNumber,
+                       rowValue, null));
+                 case 1:
+                   trans.recordOperation(new
+                                         com.valsalia.sql.Operation(
+                       pointer, lock,
+                       77,
+                       recordNumber,
+                                                    rowValue,
+                       null, options.valueContext, options.timeoutMillis,
+                                                    cachedFilePath));
+                   lock = null;
+               }
+               if (isAutoCommit) {
+                 endWrite(pointer);
+               }
+             }
+             return true;
+           }
+           catch (SQLException ex) {
+             throw SQLState.setNextException(new StringBuffer("Failed to ").
+                 append(delete ? "delete" : "recall").append(" Record ").append(
+                 recordNumber).append(" of table ").
+                 append(getTableName()).append(":")
+                 .append(ex.getMessage()).toString(), ex);
+           }
+           finally { //for auto commit
+             unlockRecord(recordNumber, lock);
+           }
+         }
+
+         protected int insertRecord(com.valsalia.sql.RecordPointer pointer,
+                                    int[] colIndex, Object[] value,
+                                    Object[] oldValue, BufferConfig options,
+                                    String cachedFilePath) throws SQLException {
+           refreshCache();
+           int fileLock = options.timeoutMillis;
+           TransactionalConnection trans = pointer.getTransaction();
+           boolean isAutoCommit;
+           int recordNumber = 0;
+           // A buffered insert takes its number from the pointer and touches the sheet only in
+           // commitRecord. Other cursor types append at once.
+           switch (pointer.getCursorType()) {
+             case 2:
+             case 4:
+             case 8:
+               if (trans.txState == 0) {
+                 isAutoCommit = false;
+                 recordNumber = ( (BufferedPointer) pointer).nextRecordNumber();
+                 break;
+               }
+             default:
+               isAutoCommit = true;
+               beginWrite(pointer);
+           }
+           RegionLock lock = null;
+           try {
+             Object[] rowValue = new Object[getColumnCount()];
+             // rowValue has getColumnCount() slots, so every colIndex must be below that. Columns
+             // not listed stay null.
+             for (int i = 0; i < colIndex.length; i++) {
+               rowValue[colIndex[i]] = value[i]; //make those fields specified.
+               StyledValue.putValue(rowValue, colIndex[i], value[i]);
+             }
+             // The row is appended first and locked only once its number is known. The index entry
+             // is added after the sheet is reset.
+             if (isAutoCommit) { //auto commit means table cursor
+               //write the data down here
+               recordNumber = sheet.appendRow(rowValue);
+               sheet.reset();
+               lock = lockRecord(trans, recordNumber, false,
+                                                options.timeoutMillis);
+               if (indexManager != null) {
+                 indexManager.addEntry(recordNumber, rowValue,
+                     options.valueContext, cachedFilePath);
+               }
+               }
+               if (trans.txState == 0) {
+                 // Same fall-through as in deleteRecord: buffered types add a change and then
+                 // record an Operation that takes over the lock.
+                 switch (pointer.getCursorType()) {
+                   case 2:
+                   case 4:
+                   case 8:
+                     ( (BufferedPointer) pointer).addChange(
+                         73,
+                                                 new
+                                                 com.valsalia.sql.RecordChange(recordNumber,
+                         null, rowValue));
+                  case 1:
+                    trans.recordOperation(new
+                                          com.valsalia.sql.Operation(pointer, lock,
+                        73,
+                                                     recordNumber, null,
+                        rowValue, options.valueContext,
+                        options.timeoutMillis,
+                        cachedFilePath));
+                    lock = null;
+                }
+                if (isAutoCommit) {
+                  endWrite(pointer);
+                }
+              }
+              return recordNumber;
+            }
+            catch (SQLException ex) {
+              throw SQLState.setNextException(new StringBuffer(
+                  "Failed to insert a new record into table  ")
+                                              .append(getTableName()).append(":")
+                                              .append(ex.getMessage()).toString(),
+                                              ex);
+
+            }
+            finally { //for auto commit
+              unlockRecord(recordNumber, lock); //when exception occurs, it will unlock this record
+            }
+          }
+
+          public void commitRecord(com.valsalia.sql.Operation op) throws SQLException {
+            // Only buffered cursor types reach the sheet here. Other types already wrote at the
+            // time of the change.
+            switch (op.pointer.getCursorType()) {
+              case 2:
+              case 4:
+              case 8:
+                break;
+              default:
+                return;
+            }
+            refreshCache();
+            beginWrite(op.pointer);
+            // For inserts the row is appended now, so op.recordNumber becomes the real row number.
+            // The catch block puts this pre-commit number back.
+            int lastRecordNumber = op.recordNumber;
+            try {
+              int affectedRow = 0;
+              switch (op.type) {
+                case 73:
+                case -77:
+                  affectedRow = sheet.appendRow(
+                      op.newValues);
+                  sheet.reset();
+                  op.recordNumber = affectedRow;
+                  op.lock = lockRecord(op.pointer.getTransaction(), op.recordNumber,
+                      false, op.timeout);
+                  break;
+                case 76:
+                  affectedRow = op.recordNumber;
+                  sheet.setRowValues(affectedRow - 1,
+                                 op.newValues);
+                  sheet.reset();
+                  break;
+                case 77:
+                  affectedRow = op.recordNumber;
+                  sheet.clearRow(affectedRow - 1,
+                                 false);
+                  sheet.reset();
+              }
+              endWrite(op.pointer);
+              // Index entries are updated after endWrite, using the row number the sheet actually
+              // used.
+              if (indexManager != null) {
+                switch (op.type) {
+                  case 73:
+                  case -77:
+                    indexManager.addEntry(affectedRow, op.newValues,op.session,op.cachedFilePath);
+                    break;
+                  case 76:
+                    indexManager.replaceEntry(affectedRow, op.oldValues,
+                                      op.newValues,op.session,op.cachedFilePath);
+                    break;
+                  case 77:
+                    indexManager.removeEntry(affectedRow, op.oldValues,op.session,op.cachedFilePath);
+                }
+              }
+            }
+          catch (SQLException ex) {
+            // Only a failed insert (73) releases its new lock and restores the old number. A
+            // failed -77 keeps both.
+            if (op.type == 73) {
+              unlockRecord(op.recordNumber, op.lock);
+              op.lock = null;
+              op.recordNumber = lastRecordNumber;
+            }
+            SQLException se = SQLState.SQLException(new StringBuffer(
+                "Failed to commit Record ")
+                                                    .append(op.recordNumber)
+                                                    .append(" of table ")
+                                                    .append(getTableName())
+                                                    .append(":").append(
+                ex.getMessage()).toString(), 262144);
+            se.setNextException(ex);
+            throw se;
+          }
+        }
+
+        public void rollbackRecord(com.valsalia.sql.Operation op,
+                                   boolean forceRollback) throws SQLException {
+          switch (op.pointer.getCursorType()) {
+            case 2:
+            case 4:
+            case 8:
+              // Without forceRollback a buffered change never reached the sheet. Dropping it from
+              // the pointer and releasing the lock is enough.
+              if (!forceRollback) {
+                //just alter its status.
+                ( (BufferedPointer) op.pointer).revert(op);
+                unlockRecord(op.recordNumber, op.lock);
+                op.lock = null;
+                return;
+              }
+          }
+          refreshCache();
+          beginWrite(op.pointer);
+          try {
+            int affectedRow = op.recordNumber;
+            // Inserted rows (73, -77) are cleared rather than removed, so later row numbers stay
+            // valid. Deleted and updated rows get oldValues written back.
+            switch (op.type) {
+              case -77:
+              case 73:
+                sheet.clearRow(affectedRow - 1, false);
+                break;
+              case 77:
+              case 76:
+                sheet.setRowValues(affectedRow - 1,
+                               op.oldValues);
+            }
+            endWrite(op.pointer);
+            if (indexManager != null) {
+              switch (op.type) {
+                case -77:
+                case 73:
+                  indexManager.removeEntry(affectedRow, op.newValues,
+                                    op.session,op.cachedFilePath);
+                  break;
+                case 76:
+                  indexManager.replaceEntry(affectedRow, op.newValues,
+                      op.oldValues, op.session,op.cachedFilePath);
+                  break;
+                case 77:
+                  indexManager.addEntry(affectedRow, op.oldValues, op.session,op.cachedFilePath);
+              }
+            }
+          }
+          catch (SQLException ex) {
+            SQLException se = SQLState.SQLException(new StringBuffer(
+                "Failed to rollback Record ")
+                                                    .append(op.recordNumber).append(
+                " of table ").
+                                                    append(getTableName()).append(":").
+                                                    append(
+                ex.getMessage()).toString(), 262144);
+            se.setNextException(ex);
+            throw se;
+          }
+          finally {
+            // The lock is released and detached even when the sheet write fails.
+            unlockRecord(op.recordNumber, op.lock);
+            op.lock = null;
+          }
+        }
+
+        protected int updateRecord(com.valsalia.sql.RecordPointer pointer,
+                                                   int recordNumber,
+                                                   com.valsalia.sql.RowBuffer chunkData,
+                                                   Object quinaryIndex,
+                                                   Object[] value,
+                                                   Object[] sample,
+                                                   int[] indices,
+                                                   boolean firstModifyThenWrite,
+                                                   BufferConfig options,
+                                                   String cachedFilePath) throws
+            SQLException {
+          if (firstModifyThenWrite) {
+            if (!deleteRecord(pointer, recordNumber, false,
+                              options,
+                              cachedFilePath) || value.length == 0) {
+              return 0; //can't find or just post a delete command
+            }
+          }
+          refreshCache();
+          TransactionalConnection trans = pointer.getTransaction();
+          boolean isAutoCommit;
+          switch (pointer.getCursorType()) {
+            case 2:
+            case 4:
+            case 8:
+              if (trans.txState == 0) {
+                isAutoCommit = false;
+                break;
+              }
+            default:
+              isAutoCommit = true;
+              beginWrite(pointer);
+          }
+          //sure to lock before read
+          RegionLock lock = null;
+          // A buffered update may target a row not yet written (number below 1), and it gets no
+          // lock. Auto-commit needs a real row and throws.
+          if (recordNumber < 1) {
+            if (isAutoCommit) {
+              throw SQLState.SQLException(
+                  new StringBuffer(
+                      "Failed to update data because of an invalid record number: ")
+                  .append(recordNumber).append("!").toString(),
+                  393216);
+            }
+          }
+          else {
+            lock = lockRecord(trans, recordNumber, false,
+                                             options.timeoutMillis);
+          }
+          try {
+            Object[] oldValue = readOldValues(pointer, recordNumber,
+                isAutoCommit, cachedFilePath);
+            // A copy of the old row goes into chunkData, flagged 1, before any change. This
+            // happens even when nothing ends up written.
+            chunkData.rows[chunkData.position] = ByteUtils.copyOf(oldValue); //put it into chunkData
+            chunkData.setFlag(chunkData.position, 1);
+            int[] colIndex;
+            if (quinaryIndex instanceof int[]) { //update colIndex=value
+              colIndex = (int[]) quinaryIndex;
+              if (indices != null) {
+                for (int i = 0; i < indices.length; i++) {
+                  value[indices[i]] = com.valsalia.sort.ValueConverter.convert(
+                      sample[indices[i]],
+                      options.valueContext, cachedFilePath);
+                }
+              }
+            }
+            else {
+              int[][] colGroup = (int[][]) quinaryIndex;
+              if (indices != null) {
+                for (int i = 0; i < indices.length; i++) {
+                  if (sample[indices[i]] instanceof com.valsalia.sql.BatchValue) {
+                    com.valsalia.sql.BatchValue batchValue = (com.valsalia.sql.BatchValue)
+                        sample[indices[i]];
+                    value[indices[i]] = batchValue.
+                        expand(colGroup[indices[i]].
+                          length, options.valueContext, cachedFilePath);
+                  }
+                  else {
+                    value[indices[i]] = com.valsalia.sort.ValueConverter.convert(
+                        sample[indices[i]],
+                        options.valueContext, cachedFilePath);
+                  }
+                }
+              }
+              // Flattens column groups. For example, groups {{0},{2,3}} with values {a, {b,c}}
+              // give indices 0, 2, 3 and values a, b, c. A group of n columns needs an Object[] of
+              // exactly n values.
+              IntList listOfIndex = new IntList(colGroup.length * colGroup[0].length);
+              ObjectArrayList listOfValue = new ObjectArrayList(colGroup.length * colGroup[0].length);
+              for (int i = 0; i < colGroup.length; i++) {
+                if (colGroup[i].length == 1) { //single value
+                  listOfIndex.add(colGroup[i][0]);
+                  listOfValue.add(value[i]);
+                }
+                else {
+                  if (value[i] instanceof Object[]) {
+                    Object[] valueList = (Object[]) value[i];
+                    if (valueList.length != colGroup[i].length) {
+                      throw SQLState.SQLException(
+                          new StringBuffer(
+                              "The value count of update batch column list should be ")
+                          .append(colGroup[i].length)
+                          .append(", not ").append(valueList.length).toString(),
+                          139299);
+                    }
+                    for (int j = 0; j < colGroup[i].length; j++) {
+                      listOfIndex.add(colGroup[i][j]);
+                      listOfValue.add(valueList[j]);
+                    }
+                  }
+                  else {
+                    throw SQLState.SQLException(
+                        new StringBuffer(
+                            "Update batch column list need ")
+                        .append(colGroup[i].length).append(
+                        " values").toString(), 139299);
+                  }
+                }
+              }
+              colIndex = listOfIndex.toArray();
+              value = listOfValue.toArray();
+            }
+            if (oldValue != null) {
+              //drop the columns whose value doesn't change
+              for (int i = 0; i < colIndex.length; i++) {
+                if (colIndex[i] < oldValue.length &&
+                    ValueCodec.valuesEqual(oldValue[colIndex[i]],
+                                         value[i])) {
+                  colIndex = ByteUtils.removeIndex(colIndex, i);
+                  value = ByteUtils.removeElement(value, i);
+                  i--;
+                }
+              }
+              if (colIndex.length == 0) {
+                return recordNumber;
+              }
+            }
+            Object[] tempRow = new Object[getColumnCount()];
+            if (oldValue != null) {
+              System.arraycopy(oldValue, 0, tempRow, 0,
+                               oldValue.length > getColumnCount() ?
+                               getColumnCount() : oldValue.length);
+            }
+            for (int i = 0; i < colIndex.length; i++) {
+              StyledValue.putValue(tempRow, colIndex[i], value[i]);
+              // putValue may restyle the value, so the stored form is read back. The written cell
+              // and the index then see the same value as tempRow.
+              value[i] = tempRow[colIndex[i]];
+              //because of style, the value will be altered.
+            }
+            // A second check against the styled row, since styling can make a changed input equal
+            // to the old row.
+            if (ValueCodec.rowsEqual(oldValue, tempRow)) {
+              return recordNumber; //no update
+            }
+            if (isAutoCommit) { //auto commit means table cursor
+              for (int i = 0; i < colIndex.length; i++) {
+                sheet.setValue(recordNumber - 1, //start from 0
+                               colIndex[i], value[i]);
+              }
+              sheet.reset();
+              if (indexManager != null) {
+                indexManager.updateEntry(indexManager.selectIndexes(this, colIndex, false),
+                    recordNumber,oldValue,tempRow,options.valueContext,cachedFilePath);
+              }
+            }
+            if (trans.txState == 0) {
+              // Same fall-through as in deleteRecord: the Operation keeps the lock, so the finally
+              // block does not release it.
+              switch (pointer.getCursorType()) {
+                case 2:
+                case 4:
+                case 8:
+                  ( (BufferedPointer) pointer).addChange(
+                      76,
+                      new
+                      com.valsalia.sql.RecordChange(recordNumber, oldValue, tempRow));
+               case 1:
+                 trans.recordOperation(new
+                                       com.valsalia.sql.Operation(pointer, lock,
+                     76,
+                                                  recordNumber, oldValue,
+                     tempRow, options.valueContext,
+                     options.timeoutMillis, cachedFilePath));
+                 lock = null;
+             }
+             if (isAutoCommit) {
+               endWrite(pointer);
+             }
+           }
+           return recordNumber;
+         }
+         finally { //for auto commit
+           unlockRecord(recordNumber, lock); //when exception occurs, it will unlock this record
+         }
+       }
+
+       //Reads the stored values of a record, then lets the pointer supply its
+       //buffered values when the change isn't written directly.
+       private Object[] readOldValues(com.valsalia.sql.RecordPointer pointer,
+                                      final int recordNumber,
+                                      final boolean delexe,
+                                      String cachedFilePath) throws
+           SQLException {
+         Object[] oldValue = null;
+         if (recordNumber > 0) {
+           oldValue = sheet.getRowValues(recordNumber - 1,
+               false);
+         }
+         // In buffered mode the pointer overlays its pending values on the stored row; auto-commit
+         // sees only the sheet. A number below 1 reads nothing from the sheet, so only the pointer
+         // can supply values.
+         if (!delexe) {
+           oldValue = ( (BufferedPointer) pointer).getBufferedValues(recordNumber,
+               oldValue);
+         }
+         return oldValue;
+       }
+
+       /**
+        * A transaction finds the cursor it opened on a table by {its isolation, the table's name,
+        * the workbook} (TransactionalConnection.findStatement); anything else equals only itself.
+        */
+       public boolean equals(Object other) {
+         if (other instanceof Object[] && ((Object[]) other).length == 3) {
+           Object[] key = (Object[]) other;
+           return fileHandle != null && fileHandle.source != null && key[2] instanceof ConnectionInfo
+               && key[1] instanceof com.valsalia.sql.common.TableName
+               && fileHandle.source.getCacheKey().equals(((ConnectionInfo) key[2]).getCacheKey())
+               && getTableName().equalsIgnoreCase(((com.valsalia.sql.common.TableName) key[1]).getName());
+         }
+         return other == this;
+       }
+
+       public int hashCode() {
+         return System.identityHashCode(this);
+       }
 }

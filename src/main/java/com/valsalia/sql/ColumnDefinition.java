@@ -3,10 +3,10 @@ package com.valsalia.sql;
 /**
  * A column as a statement defines it: its definition and its name.
  */
-public class ColumnDescriptor extends StyleWriter {
+public class ColumnDefinition extends StyleWriter {
 	private final String text;
 
-	public ColumnDescriptor(String text) {
+	public ColumnDefinition(String text) {
 		this.text = text;
 	}
 
