@@ -1,14 +1,17 @@
 package com.valsalia.concurrent;
 
-import com.valsalia.global.SQLState;
+import com.valsalia.global.ObjectArrayList;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
+import java.util.Collections;
 
 /**
  * An entry of a zip archive. Its content is read from the archive on first use; changes stay
- * in memory until ArchiveFile.saveEntries writes the archive.
+ * in memory until ArchiveFile.saveEntries writes the archive: when an output stream on the entry
+ * closes, or the entry is renamed or deleted.
  */
 public class ArchiveEntry extends ConnectionInfo {
 	final ConnectionInfo container;
@@ -89,15 +92,54 @@ public class ArchiveEntry extends ConnectionInfo {
 		return true;
 	}
 
+	/** The archive is written without the entry. */
 	public boolean delete() throws SQLException {
-		throw SQLState.SQLException("Failed to delete " + this + ": an entry is left out when its archive is saved.", 40960);
+		save(null, true);
+		return true;
+	}
+
+	/** The archive is written with the content of this entry under the target's name, without this one. */
+	public boolean renameTo(ConnectionInfo target) throws SQLException {
+		save((ArchiveEntry) target, true);
+		buffer = null;
+		((ArchiveEntry) target).buffer = null;
+		return super.renameTo(target);
+	}
+
+	/**
+	 * Writes the archive with the content of this entry under the name of target (none when null),
+	 * and without this entry when drop is set.
+	 */
+	private void save(ArchiveEntry target, boolean drop) throws SQLException {
+		ObjectArrayList sources = new ObjectArrayList();
+		ObjectArrayList handles = new ObjectArrayList();
+		if (target != null) {
+			sources.add(target);
+			handles.add(new FileImpl(getFullPath(), null, getBuffer(), 6));
+		}
+		ArchiveFile.saveEntries(container, null, sources, handles, drop ? Collections.singletonMap(entryName, null) : null);
+	}
+
+	/** The folder entry of this one, or the archive for an entry at its top. */
+	public ConnectionInfo getParent() throws SQLException {
+		int slash = entryName.lastIndexOf('/');
+		return slash < 0 ? container : ArchiveFile.resolveEntry(container, entryName.substring(0, slash), null);
 	}
 
 	protected InputStream openInputStream() throws SQLException {
 		return new BufferInputStream(getBuffer());
 	}
 
+	/** Closing the stream writes the archive with the new content of the entry. */
 	protected OutputStream openOutputStream() throws SQLException {
-		return new PositionalOutputStream(getBuffer());
+		return new PositionalOutputStream(getBuffer()) {
+			public void close() throws IOException {
+				try {
+					save(ArchiveEntry.this, false);
+				} catch (SQLException e) {
+					throw new IOException(e.getMessage(), e);
+				}
+			}
+		};
 	}
 }

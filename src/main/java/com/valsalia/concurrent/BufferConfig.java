@@ -43,7 +43,7 @@ public class BufferConfig {
 	public String catalog;
 	/** the folder of the database; set by AbstractConnection.openDatabaseInto */
 	public ConnectionInfo root;
-	/** the context of value conversions and expression evaluation (none holds state yet) */
+	/** the context of value conversions and expression evaluation: the variables of the connection (ExpressionUtil.Variables) */
 	public Object valueContext;
 
 	public BufferConfig(int driverType, String location, Properties properties, Object owner) throws SQLException {

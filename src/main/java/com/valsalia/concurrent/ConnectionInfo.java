@@ -50,15 +50,17 @@ public abstract class ConnectionInfo {
 		return getFullPath();
 	}
 
-	/** 1 for a file, 2 for a folder, -1 when missing. */
+	/** 1 for a file, 2 for a folder, -1 when missing; 3 for a url that the server can't tell of. */
 	protected abstract int getExistence();
 
 	public boolean exists() {
 		return getExistence() != -1;
 	}
 
+	/** A file, or a url that is taken for one. */
 	public boolean isFile() {
-		return getExistence() == 1;
+		int existence = getExistence();
+		return existence == 1 || existence == 3;
 	}
 
 	/** A folder, or a zip or jar file, whose entries are files. */
@@ -179,12 +181,25 @@ public abstract class ConnectionInfo {
 
 	/** Whether other lies inside this folder, at any depth. */
 	public boolean contains(ConnectionInfo other) {
-		String folder = getFullPath().replace('\\', '/');
-		String path = other.getFullPath().replace('\\', '/');
+		String folder = normalize(getFullPath().replace('\\', '/'));
+		String path = normalize(other.getFullPath().replace('\\', '/'));
 		if (!folder.endsWith("/")) {
 			folder += "/";
 		}
 		return path.startsWith(folder) && path.length() > folder.length();
+	}
+
+	/** A path without its "." parts, and each ".." taken out with the part before it. */
+	private static String normalize(String path) {
+		java.util.LinkedList<String> parts = new java.util.LinkedList<String>();
+		for (String part : path.split("/", -1)) {
+			if (part.equals("..") && !parts.isEmpty() && !parts.getLast().isEmpty() && !parts.getLast().equals("..")) {
+				parts.removeLast();
+			} else if (!part.equals(".")) {
+				parts.add(part);
+			}
+		}
+		return String.join("/", parts);
 	}
 
 	/** Makes this folder and the folders above it; only kinds that can make folders do. */

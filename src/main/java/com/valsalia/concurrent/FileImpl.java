@@ -11,7 +11,7 @@ import java.sql.SQLException;
 public class FileImpl extends Handle {
 	private final String path;
 	private final BaseFile parent;
-	private final int mode;
+	private int mode;
 	private DataBuffer buffer;
 	private long position;
 	private boolean changed;
@@ -61,6 +61,14 @@ public class FileImpl extends Handle {
 
 	protected long getLength() throws SQLException {
 		return buffer().getLength();
+	}
+
+	/** A lock for writing (levels 0 to 3) lets the handle write from now on. */
+	public boolean setLock(int level) throws SQLException {
+		if (LockState.isWritable(level)) {
+			mode = level;
+		}
+		return true;
 	}
 
 	/** Uploads the changes now, through the remote file, when it has one. */

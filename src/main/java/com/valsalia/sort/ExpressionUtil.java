@@ -58,6 +58,46 @@ public class ExpressionUtil {
 		Object parameter(int index) throws SQLException;
 
 		Object aggregate(Function function) throws SQLException;
+
+		/** The value of the variable (SET, DECLARE) of that name, written without its @. */
+		default Object variable(String name) throws SQLException {
+			throw SQLState.SQLException("Unknown variable @" + name, 213249);
+		}
+	}
+
+	/**
+	 * The variables of a connection (its BufferConfig.valueContext) by name in upper case, kept
+	 * from the SET or DECLARE that gives them a value for the statements after it.
+	 */
+	public static class Variables extends java.util.concurrent.ConcurrentHashMap<String, Object[]> implements Scope {
+		public Object column(Column column) throws SQLException {
+			throw SQLState.SQLException("No row for " + column, 139264);
+		}
+
+		public Object parameter(int index) throws SQLException {
+			throw SQLState.SQLException("Parameter " + index + " is not bound", 270336);
+		}
+
+		public Object aggregate(Function function) throws SQLException {
+			throw SQLState.SQLException("Aggregate function outside a group: " + function, 139264);
+		}
+
+		public Object variable(String name) throws SQLException {
+			Object[] value = get(key(name));
+			if (value == null) {
+				return Scope.super.variable(name);
+			}
+			return value[0];
+		}
+
+		/** Gives the variable (@name or name) its value. */
+		public void set(String name, Object value) {
+			put(key(name), new Object[] { value });
+		}
+
+		private static String key(String name) {
+			return (name.startsWith("@") ? name.substring(1) : name).toUpperCase();
+		}
 	}
 
 	/** A literal or a parameter marker is constant over the rows of a statement; anything else varies. */
@@ -113,6 +153,8 @@ public class ExpressionUtil {
 			return scope(scope, e).parameter(((JdbcParameter) e).getIndex());
 		} else if (e instanceof Column) {
 			return scope(scope, e).column((Column) e);
+		} else if (e instanceof net.sf.jsqlparser.expression.UserVariable) {
+			return scope(scope, e).variable(((net.sf.jsqlparser.expression.UserVariable) e).getName());
 		} else if (e instanceof Parenthesis) {
 			return eval(((Parenthesis) e).getExpression(), scope);
 		} else if (e instanceof ExpressionList && ((ExpressionList<?>) e).size() == 1) {

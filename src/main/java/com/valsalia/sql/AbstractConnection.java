@@ -1775,6 +1775,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		return AbstractConnection.sortAndProjectRows(rows, indexes, this.getEncoding());
 	}
 	protected abstract int dropTableObject(boolean ifExists, TableName destTable) throws SQLException;
+	/** ALTER TABLE and RENAME: the changes of the table by their keys (SchemaAlterer). */
+	protected abstract int alterTable(TableName table, com.valsalia.global.IntObjectMap changes) throws SQLException;
 	protected abstract int createTableObject(boolean ifExists, TableName destTable) throws SQLException;
 	protected abstract int mergeTable(final TableName mergedTable, MergeSpec mergeExpression) throws SQLException;
 	protected abstract int createTableLike(boolean ifNExists, TableName newTable, String cloneTable, boolean strictly, PartitionSpec[] partitions) throws SQLException;

@@ -91,7 +91,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
                 (CallBinding) parsedStatement.procedureCalls.get(dp);
         if (dp.arguments != null) {
             // copy the argument values into the bound call
-            int in = dp.arguments[0].getIndex();
+            int in = dp.arguments[0].getIndex() - 1;
             ps.statement.setObject(1, null);
             for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
                 // Descriptors and values are taken from the outer statement's current row.
@@ -107,7 +107,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
 
         if (dp.arguments != null) {
             // write back argument values
-            int in = dp.arguments[0].getIndex();
+            int in = dp.arguments[0].getIndex() - 1;
             // Only values are written back, so changes made by the call become visible in the
             // outer parameter row; descriptors are left as they are.
             for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
@@ -117,7 +117,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
         }
         // Storing the return value in the result slot makes it readable like any other parameter.
         if (dp.result != null) {
-            int in = dp.result.getIndex();
+            int in = dp.result.getIndex() - 1;
             // write the return value back into input set
             parsedStatement.parameters.rows[parsedStatement.parameters.position][in] = obj;
         }

@@ -13,4 +13,17 @@ public class ColumnDefinition extends StyleWriter {
 	public String getText() {
 		return text;
 	}
+
+	/** The name of the column, as the statement writes it. */
+	public String getName() {
+		return text;
+	}
+
+	/**
+	 * The title the column's name gives a sheet's title row: the name as written, in each name
+	 * mode (ConnectionContext.getNameMode).
+	 */
+	public String getTitle(int nameMode) {
+		return text;
+	}
 }

@@ -22,4 +22,17 @@ public class ConstraintHelper {
 		}
 		return statement.length() > 0 ? statement.toString() : null;
 	}
+
+	/** The constraints with those of added after them, each an ObjectArrayList of column names. */
+	public static ObjectArrayList[] toConstraints(ObjectArrayList[] constraints, ObjectArrayList added) {
+		int count = constraints == null ? 0 : constraints.length;
+		ObjectArrayList[] result = new ObjectArrayList[count + added.size()];
+		for (int i = 0; i < count; i++) {
+			result[i] = constraints[i];
+		}
+		for (int i = 0; i < added.size(); i++) {
+			result[count + i] = (ObjectArrayList) added.get(i);
+		}
+		return result;
+	}
 }

@@ -9,6 +9,8 @@ public class ParameterSet {
 	/** the descriptions of the parameters of each row, which a procedure call copies with the values */
 	public Object[][] descriptors;
 	public int position;
+	/** the variables of the connection, which expressions read as @name */
+	public com.valsalia.sort.ExpressionUtil.Scope variables;
 
 	public ParameterSet(int count) {
 		if (count > 0) {
@@ -23,5 +25,13 @@ public class ParameterSet {
 			throw com.valsalia.global.SQLState.SQLException("Invalid parameter index: " + index, 270336);
 		}
 		return rows[position][index - 1];
+	}
+
+	/** The value of the connection's variable of that name. */
+	public Object variable(String name) throws java.sql.SQLException {
+		if (variables == null) {
+			throw com.valsalia.global.SQLState.SQLException("Unknown variable @" + name, 213249);
+		}
+		return variables.variable(name);
 	}
 }

@@ -10,4 +10,6 @@ public class ParsedStatement {
 	public String comment;
 	public String sql;
 	public net.sf.jsqlparser.statement.Statement source;
+	/** SELECT ... INTO OUTFILE: the name of the file the rows go to, else null */
+	public String outfile;
 }

@@ -5,7 +5,6 @@ import com.valsalia.sort.ExpressionUtil;
 import com.valsalia.sort.FunctionExpression;
 import com.valsalia.sql.common.QueryResult;
 import com.valsalia.sql.common.SqlTypeUtil;
-import com.valsalia.sql.common.TableName;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -116,7 +115,7 @@ public class SelectPlan extends StatementPlan {
 					throw SQLState.SQLException("Unsupported FROM item: " + items.get(i), 139264);
 				}
 				Table t = (Table) items.get(i);
-				from.tables[i] = source.open(new TableName(t.getSchemaName(), null, unquote(t.getName()), null));
+				from.tables[i] = source.open(SqlParser.tableName(t));
 				from.aliases[i] = t.getAlias() != null ? unquote(t.getAlias().getName()) : unquote(t.getName());
 			}
 		} catch (SQLException ex) {
@@ -506,6 +505,13 @@ public class SelectPlan extends StatementPlan {
 				throw SQLState.SQLException("Parameter " + index + " is not bound", 270336);
 			}
 			return parameters.get(index);
+		}
+
+		public Object variable(String name) throws SQLException {
+			if (parameters == null) {
+				return ExpressionUtil.Scope.super.variable(name);
+			}
+			return parameters.variable(name);
 		}
 
 		public Object aggregate(Function function) throws SQLException {

@@ -30,11 +30,31 @@ public class SqlCache implements Runnable {
 		parsed.statements.copyInto(this.statements);
 		this.plans = new StatementPlan[this.statements.length];
 		this.parameters = new ParameterSet(parsed.resultType);
+		if (connection.getConfig().valueContext instanceof com.valsalia.sort.ExpressionUtil.Scope) {
+			this.parameters.variables = (com.valsalia.sort.ExpressionUtil.Scope) connection.getConfig().valueContext;
+		}
 		this.expressions = this.statements;
 	}
 
-	/** Parameters are markers (?) numbered from 1; they have no names. */
+	/**
+	 * Parameters are markers (?) numbered from 1. Those of a procedure's arguments in a CALL also
+	 * have the names of the procedure's parameters (PARAMETER1 for its first, as
+	 * DatabaseMetaData.getProcedureColumns lists them); others have no names.
+	 */
 	public int indexOfParameter(String name) throws SQLException {
+		for (int i = 0; i < statements.length; i++) {
+			if (statements[i] instanceof CallStatement && name != null && name.toUpperCase().startsWith("PARAMETER")) {
+				CallStatement call = (CallStatement) statements[i];
+				try {
+					int n = Integer.parseInt(name.substring(9));
+					if (n >= 1 && n <= call.argumentCount()) {
+						return call.arguments[n - 1].getIndex();
+					}
+				} catch (NumberFormatException ex) {
+					// not a procedure parameter's name
+				}
+			}
+		}
 		throw com.valsalia.global.SQLState.SQLException("Parameters are numbered, not named: " + name, 270336);
 	}
 
@@ -65,10 +85,11 @@ public class SqlCache implements Runnable {
 			switch (s.type) {
 			case 74:
 			case 75:
-				plans[index] = new SelectPlan((Select) s.source, parameters, name -> connection.openTable(s.type, name, 6, 0, false));
+				plans[index] = new SelectPlan((Select) s.source, parameters, name -> ViewFactory.open(connection, name, s.type));
+				((SelectPlan) plans[index]).outfile = s.outfile;
 				break;
 			case 73:
-				plans[index] = new InsertPlan(s, parameters, changed(s), name -> connection.openTable(74, name, 6, 0, false));
+				plans[index] = new InsertPlan(s, parameters, changed(s), name -> ViewFactory.open(connection, name, 74));
 				break;
 			case 76:
 				plans[index] = new UpdatePlan(s, parameters, changed(s));

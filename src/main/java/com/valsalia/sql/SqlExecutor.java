@@ -16,14 +16,11 @@ import java.util.List;
 /**
  * Runs the plans of statements. A SELECT is evaluated in memory over the rows of its tables
  * (SelectPlan.execute); INSERT, UPDATE and DELETE change the table through its pointer for the
- * statement's transaction (TableBase.pointerOf). Views, SET, GRANT, DECLARE, MERGE and SELECT
- * INTO OUTFILE come with later work: running one ends in an SQLException naming it.
+ * statement's transaction (TableBase.pointerOf). CREATE VIEW binds the view's SELECT before the
+ * connection keeps it; SET and DECLARE give the connection's variables (its valueContext) their
+ * values; GRANT and REVOKE keep no privileges.
  */
 public class SqlExecutor {
-	private static SQLException notYet(String what, String sql) {
-		return SQLState.SQLException(what + " is not supported yet: " + sql, 270337);
-	}
-
 	/**
 	 * The rows of the query, at most maxRows of them (all for 0) and at most the statement's
 	 * rowLimit (the trial's cap, 0 for none).
@@ -257,36 +254,309 @@ public class SqlExecutor {
 			return parameters.get(index);
 		}
 
+		public Object variable(String name) throws SQLException {
+			if (parameters == null) {
+				return ExpressionUtil.Scope.super.variable(name);
+			}
+			return parameters.variable(name);
+		}
+
 		public Object aggregate(net.sf.jsqlparser.expression.Function function) throws SQLException {
 			throw SQLState.SQLException("Aggregate function outside a group: " + function, 139264);
 		}
 	}
 
+	/**
+	 * SELECT INTO OUTFILE 'name.csv': a line of the column labels, then a line a row, the values
+	 * split by commas; a value with a comma, a quote or a line break is quoted, its quotes doubled,
+	 * and NULL is left empty. The text is in the connection's charSet, else UTF-8. The result is
+	 * read again from its first row.
+	 */
 	public static void writeCsv(QueryResult result, ConnectionInfo file, StyleRecord style, BufferConfig config) throws SQLException {
-		throw notYet("SELECT INTO OUTFILE", String.valueOf(file));
+		int columns = result.getMetaData().getColumnCount();
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= columns; i++) {
+			text.append(i > 1 ? "," : "").append(csvValue(result.getMetaData().getColumnLabel(i)));
+		}
+		text.append("\r\n");
+		result.beforeFirst();
+		while (result.next()) {
+			for (int i = 1; i <= columns; i++) {
+				Object value = result.getObject(i);
+				text.append(i > 1 ? "," : "").append(value == null ? "" : csvValue(value.toString()));
+			}
+			text.append("\r\n");
+		}
+		result.beforeFirst();
+		writeText(file, text.toString(), config);
 	}
 
+	private static String csvValue(String value) {
+		if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+			return value;
+		}
+		return '"' + value.replace("\"", "\"\"") + '"';
+	}
+
+	private static void writeText(ConnectionInfo file, String text, BufferConfig config) throws SQLException {
+		byte[] bytes;
+		try {
+			bytes = text.getBytes(config.charsetName == null ? "UTF-8" : config.charsetName);
+		} catch (java.io.UnsupportedEncodingException ex) {
+			throw SQLState.SQLException("Unsupported charSet " + config.charsetName, 393216);
+		}
+		writeBytes(file, bytes, config);
+	}
+
+	private static void writeBytes(ConnectionInfo file, byte[] bytes, BufferConfig config) throws SQLException {
+		com.valsalia.concurrent.Handle out = com.valsalia.concurrent.FileAccess.open(file, 0, 4096, config);
+		try {
+			out.write(bytes, 0, bytes.length);
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * SELECT INTO OUTFILE 'name.xml': a RESULTSET element with a ROW element a row, which holds a
+	 * COLUMN element a value, named by its label in the attribute NAME; NULL is a COLUMN without
+	 * text and with NULL="true". The text is in UTF-8. The result is read again from its first row.
+	 */
 	public static void writeXml(QueryResult result, ConnectionInfo file, StyleRecord style, BufferConfig config) throws SQLException {
-		throw notYet("SELECT INTO OUTFILE", String.valueOf(file));
+		int columns = result.getMetaData().getColumnCount();
+		java.io.StringWriter text = new java.io.StringWriter();
+		try {
+			javax.xml.stream.XMLStreamWriter xml = javax.xml.stream.XMLOutputFactory.newInstance().createXMLStreamWriter(text);
+			xml.writeStartDocument("UTF-8", "1.0");
+			xml.writeStartElement("RESULTSET");
+			result.beforeFirst();
+			while (result.next()) {
+				xml.writeStartElement("ROW");
+				for (int i = 1; i <= columns; i++) {
+					Object value = result.getObject(i);
+					xml.writeStartElement("COLUMN");
+					xml.writeAttribute("NAME", result.getMetaData().getColumnLabel(i));
+					if (value == null) {
+						xml.writeAttribute("NULL", "true");
+					} else {
+						xml.writeCharacters(value.toString());
+					}
+					xml.writeEndElement();
+				}
+				xml.writeEndElement();
+			}
+			xml.writeEndElement();
+			xml.writeEndDocument();
+			xml.close();
+		} catch (javax.xml.stream.XMLStreamException ex) {
+			throw SQLState.SQLException("Failed to select into outfile " + file + ": " + ex.getMessage(), 245760);
+		}
+		result.beforeFirst();
+		writeBytes(file, text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), config);
 	}
 
+	/**
+	 * CREATE VIEW: the view's SELECT is bound to the tables and views it names first, so a view
+	 * of a table that does not exist ends in that table's SQLException; then the connection keeps
+	 * the view (AbstractConnection.createView).
+	 */
 	public static int executeCreateView(CreateViewStatement view, SqlCache sqlCache, StatementImpl statement, BufferConfig config) throws SQLException {
-		throw notYet("CREATE VIEW", view.sql);
+		AbstractConnection connection = sqlCache.connection;
+		SelectPlan plan = new SelectPlan(((net.sf.jsqlparser.statement.create.view.CreateView) view.source).getSelect(), sqlCache.parameters, table -> ViewFactory.open(connection, table, 74));
+		plan.release();
+		return connection.createView(view);
 	}
 
+	/**
+	 * MERGE INTO target USING source ON condition WHEN MATCHED THEN UPDATE SET ... WHEN NOT MATCHED
+	 * THEN INSERT [(columns)] VALUES (...): each row of the source updates the rows of the target
+	 * that the condition matches, or, when it matches none, is inserted. Each is an UPDATE or an
+	 * INSERT of the target through the statement's connection, with the source row's values as
+	 * its parameters. The count is that of the rows updated and inserted.
+	 */
 	public static int executeMerge(MergeStatement merge, SqlCache sqlCache, Flusher flusher, StatementImpl statement, BufferConfig config) throws SQLException {
-		throw notYet("MERGE", merge.sql);
+		net.sf.jsqlparser.statement.merge.Merge m;
+		try {
+			// parsed again: the source's columns become parameters in this copy
+			m = (net.sf.jsqlparser.statement.merge.Merge) net.sf.jsqlparser.parser.CCJSqlParserUtil.parse(merge.sql, parser -> parser.withSquareBracketQuotation(true));
+		} catch (net.sf.jsqlparser.JSQLParserException ex) {
+			throw SQLState.SQLException("Can't parse " + merge.sql, 270337);
+		}
+		net.sf.jsqlparser.statement.merge.MergeUpdate update = m.getMergeUpdate();
+		net.sf.jsqlparser.statement.merge.MergeInsert insert = m.getMergeInsert();
+		if (m.getUsingTable() == null || update != null && (update.getAndPredicate() != null || update.getDeleteWhereCondition() != null)
+				|| insert != null && (insert.getAndPredicate() != null || insert.getWhereCondition() != null || update == null && insert.getColumns() == null)) {
+			throw SQLState.SQLException("Unsupported MERGE: " + merge.sql, 270337);
+		}
+		final String source = SelectPlan.unquote(m.getUsingAlias() != null ? m.getUsingAlias().getName() : m.getUsingTable().getName());
+		final String targetAlias = m.getTable().getAlias() != null ? SelectPlan.unquote(m.getTable().getAlias().getName()) : null;
+		final String targetName = SelectPlan.unquote(m.getTable().getName());
+		final List<String> sourceColumns = new ArrayList<String>();
+		// a column of the source becomes a mark numbered by its place in sourceColumns; one of the
+		// target loses its table
+		net.sf.jsqlparser.expression.ExpressionVisitorAdapter<Void> marker = new net.sf.jsqlparser.expression.ExpressionVisitorAdapter<Void>() {
+			public <S> Void visit(net.sf.jsqlparser.schema.Column column, S context) {
+				String table = column.getTable() == null ? null : SelectPlan.unquote(column.getTable().getName());
+				if (source.equalsIgnoreCase(table)) {
+					sourceColumns.add(SelectPlan.unquote(column.getColumnName()));
+					column.setColumnName("MERGE_SOURCE_" + (sourceColumns.size() - 1) + "_");
+				}
+				if (table != null && (source.equalsIgnoreCase(table) || table.equalsIgnoreCase(targetAlias) || table.equalsIgnoreCase(targetName))) {
+					column.setTable(null);
+				}
+				return null;
+			}
+		};
+		m.getOnCondition().accept(marker, null);
+		String target = m.getTable().getFullyQualifiedName();
+		StringBuilder updateSql = new StringBuilder("UPDATE ").append(target).append(" SET ");
+		if (update != null) {
+			for (int i = 0; i < update.getUpdateSets().size(); i++) {
+				net.sf.jsqlparser.statement.update.UpdateSet set = update.getUpdateSets().get(i);
+				for (int j = 0; j < set.getColumns().size(); j++) {
+					set.getColumn(j).accept(marker, null);
+					set.getValue(j).accept(marker, null);
+					updateSql.append(i + j > 0 ? ", " : "").append(set.getColumn(j)).append(" = ").append(set.getValue(j));
+				}
+			}
+		} else {
+			// without WHEN MATCHED, an update that keeps the values tells whether a row matches
+			net.sf.jsqlparser.schema.Column first = insert.getColumns().get(0);
+			first.accept(marker, null);
+			updateSql.append(first).append(" = ").append(first);
+		}
+		updateSql.append(" WHERE ").append(m.getOnCondition());
+		if (update != null && update.getWhereCondition() != null) {
+			update.getWhereCondition().accept(marker, null);
+			updateSql.append(" AND (").append(update.getWhereCondition()).append(')');
+		}
+		StringBuilder insertSql = null;
+		if (insert != null) {
+			insertSql = new StringBuilder("INSERT INTO ").append(target);
+			if (insert.getColumns() != null) {
+				insertSql.append(" (");
+				for (int i = 0; i < insert.getColumns().size(); i++) {
+					insert.getColumns().get(i).accept(marker, null);
+					insertSql.append(i > 0 ? ", " : "").append(insert.getColumns().get(i));
+				}
+				insertSql.append(')');
+			}
+			insertSql.append(" VALUES (");
+			for (int i = 0; i < insert.getValues().size(); i++) {
+				insert.getValues().get(i).accept(marker, null);
+				insertSql.append(i > 0 ? ", " : "").append(insert.getValues().get(i));
+			}
+			insertSql.append(')');
+		}
+		java.sql.Connection connection = statement.getConnection();
+		List<Object[]> rows = new ArrayList<Object[]>();
+		java.util.Map<String, Integer> columns = new java.util.HashMap<String, Integer>();
+		try (java.sql.Statement read = connection.createStatement(); java.sql.ResultSet rs = read.executeQuery("SELECT * FROM " + m.getUsingTable().getFullyQualifiedName())) {
+			int count = rs.getMetaData().getColumnCount();
+			for (int i = count; i >= 1; i--) {
+				columns.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), Integer.valueOf(i - 1));
+			}
+			while (rs.next()) {
+				Object[] row = new Object[count];
+				for (int i = 0; i < count; i++) {
+					row[i] = rs.getObject(i + 1);
+				}
+				rows.add(row);
+			}
+		}
+		int[] sourceIndex = new int[sourceColumns.size()];
+		for (int i = 0; i < sourceIndex.length; i++) {
+			Integer index = columns.get(sourceColumns.get(i).toLowerCase());
+			if (index == null) {
+				throw SQLState.SQLException("Invalid column " + source + "." + sourceColumns.get(i) + " in " + merge.sql, 213249);
+			}
+			sourceIndex[i] = index.intValue();
+		}
+		List<Integer> updateMarks = new ArrayList<Integer>();
+		List<Integer> insertMarks = new ArrayList<Integer>();
+		int changed = 0;
+		try (java.sql.PreparedStatement updating = connection.prepareStatement(withParameters(updateSql.toString(), updateMarks));
+				java.sql.PreparedStatement inserting = insertSql == null ? null : connection.prepareStatement(withParameters(insertSql.toString(), insertMarks))) {
+			for (Object[] row : rows) {
+				int matched = bindAndRun(updating, updateMarks, sourceIndex, row);
+				if (update != null) {
+					changed += matched;
+				}
+				if (matched == 0 && inserting != null) {
+					changed += bindAndRun(inserting, insertMarks, sourceIndex, row);
+				}
+			}
+		}
+		return changed;
 	}
 
+	/** The sql with each mark of a source column a parameter (?); marks gets their numbers in order. */
+	private static String withParameters(String sql, List<Integer> marks) {
+		java.util.regex.Matcher mark = java.util.regex.Pattern.compile("MERGE_SOURCE_(\\d+)_").matcher(sql);
+		StringBuffer text = new StringBuffer();
+		while (mark.find()) {
+			marks.add(Integer.valueOf(mark.group(1)));
+			mark.appendReplacement(text, "?");
+		}
+		mark.appendTail(text);
+		return text.toString();
+	}
+
+	private static int bindAndRun(java.sql.PreparedStatement statement, List<Integer> marks, int[] sourceIndex, Object[] row) throws SQLException {
+		for (int i = 0; i < marks.size(); i++) {
+			statement.setObject(i + 1, row[sourceIndex[marks.get(i).intValue()]]);
+		}
+		return statement.executeUpdate();
+	}
+
+	/**
+	 * SET name = value [, ...]: each variable (@name or name) of the connection (valueContext)
+	 * takes its value, which may read parameters and the variables set before it.
+	 */
 	public static int executeSet(SetStatement set, SqlCache sqlCache, Object valueContext, String encoding) throws SQLException {
-		throw notYet("SET", set.sql);
+		net.sf.jsqlparser.statement.SetStatement tree = (net.sf.jsqlparser.statement.SetStatement) set.source;
+		for (int i = 0; i < tree.getCount(); i++) {
+			Object name = tree.getName(i);
+			String variable = name instanceof net.sf.jsqlparser.expression.UserVariable ? ((net.sf.jsqlparser.expression.UserVariable) name).getName() : String.valueOf(name);
+			if (tree.getExpressions(i).size() != 1) {
+				throw SQLState.SQLException("SET " + variable + " takes one value: " + set.sql, 270337);
+			}
+			variables(valueContext).set(variable, ExpressionUtil.eval(tree.getExpressions(i).get(0), new RowScope(null, null, sqlCache.parameters)));
+		}
+		return 0;
 	}
 
+	private static ExpressionUtil.Variables variables(Object valueContext) throws SQLException {
+		if (!(valueContext instanceof ExpressionUtil.Variables)) {
+			throw SQLState.SQLException("The connection keeps no variables", 270337);
+		}
+		return (ExpressionUtil.Variables) valueContext;
+	}
+
+	/**
+	 * GRANT and REVOKE: a folder of workbooks has no users, so no privilege is kept; the table or
+	 * view they name (target, null for none) must exist.
+	 */
 	public static int executeGrant(Object target, boolean grant, AbstractConnection connection) throws SQLException {
-		throw notYet(grant ? "GRANT" : "REVOKE", String.valueOf(target));
+		if (target instanceof com.valsalia.sql.common.TableName && connection.getViewDefinition((com.valsalia.sql.common.TableName) target) == null) {
+			release(connection.openTable(74, (com.valsalia.sql.common.TableName) target, 6, 0, false), -1);
+		}
+		return 0;
 	}
 
+	/**
+	 * DECLARE @name type [= value] [, ...]: each variable of the connection (valueContext) takes
+	 * its value, or null without one.
+	 */
 	public static int executeDeclare(DeclareStatement declare, SqlCache sqlCache, Object valueContext, String encoding) throws SQLException {
-		throw notYet("DECLARE", declare.sql);
+		net.sf.jsqlparser.statement.DeclareStatement tree = (net.sf.jsqlparser.statement.DeclareStatement) declare.source;
+		if (tree.getTypeDefinitions() == null || tree.getTypeDefinitions().isEmpty()) {
+			throw SQLState.SQLException("Unsupported DECLARE: " + declare.sql, 270337);
+		}
+		for (net.sf.jsqlparser.statement.DeclareStatement.TypeDefExpr variable : tree.getTypeDefinitions()) {
+			Object value = variable.defaultExpr == null ? null : ExpressionUtil.eval(variable.defaultExpr, new RowScope(null, null, sqlCache.parameters));
+			variables(valueContext).set(variable.userVariable.getName(), value);
+		}
+		return 0;
 	}
 }

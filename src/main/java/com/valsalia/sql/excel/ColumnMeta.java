@@ -17,6 +17,11 @@ class ColumnMeta extends StyleWriter {
 		return decodeValue(null);
 	}
 
+	/** The name of the column: its text. */
+	public String getName() {
+		return getText();
+	}
+
 	/**
 	 * A String value is returned as is. Any other non-null value must be a byte[] or the cast
 	 * fails; getText decodes with a null charset.

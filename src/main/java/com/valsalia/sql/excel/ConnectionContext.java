@@ -14,6 +14,7 @@ import com.valsalia.sql.SqlExecutor;
 import com.valsalia.sql.TableCursor;
 import com.valsalia.sql.TransactionalConnection;
 import com.valsalia.sql.UpdatableTable;
+import com.valsalia.sql.ViewRegistry;
 import com.valsalia.sql.common.ConnectionEventHandler;
 import com.valsalia.sql.common.TableName;
 
@@ -59,9 +60,13 @@ public class ConnectionContext extends AbstractConnection {
 	 */
 	public ConnectionContext(BufferConfig config, Properties properties, ConnectionEventHandler listener) throws SQLException {
 		super(config, properties, listener);
+		config.valueContext = new com.valsalia.sort.ExpressionUtil.Variables();
 		AbstractConnection.openDatabaseInto(config, new Object[1]);
 		if (config.location != null && config.location.length() > 0) {
 			ConnectionInfo database = FileAccess.resolve(config.location, config);
+			if (!database.exists()) {
+				throw SQLState.SQLException(config.location + " doesn't exist or can't be accessed.", 188416);
+			}
 			if (database.isFile()) {
 				config.catalog = database.getName();
 			}
@@ -81,14 +86,19 @@ public class ConnectionContext extends AbstractConnection {
 	 * name without a suffix is looked for as .xlsx, then .xls.
 	 */
 	protected ConnectionInfo resolveTableFile(TableName table) throws SQLException {
+		return resolveTableFile(table, false);
+	}
+
+	/** With create, a workbook that is not there is a new .xls of the name. */
+	private ConnectionInfo resolveTableFile(TableName table, boolean create) throws SQLException {
 		String workbook = table.getCatalog() != null ? table.getCatalog() : table.getSchema() != null ? table.getSchema() : getConfig().catalog;
 		if (workbook == null) {
 			throw SQLState.SQLException("Table " + table.getName() + " names no workbook: connect to a workbook, set the catalog, or write workbook.sheet.", 212992);
 		}
-		return findWorkbook(workbook);
+		return findWorkbook(workbook, create);
 	}
 
-	private ConnectionInfo findWorkbook(String name) throws SQLException {
+	private ConnectionInfo findWorkbook(String name, boolean create) throws SQLException {
 		ConnectionInfo root = getConfig().root;
 		ConnectionInfo file = root.resolve(name);
 		for (int i = WORKBOOK_SUFFIXES.length - 1; i >= 0 && !file.isFile(); i--) {
@@ -96,6 +106,9 @@ public class ConnectionContext extends AbstractConnection {
 			if (withSuffix.isFile()) {
 				file = withSuffix;
 			}
+		}
+		if (!file.isFile() && create) {
+			return root.resolve(name, "xls");
 		}
 		if (!file.isFile()) {
 			throw SQLState.SQLException("Failed to find workbook " + name + " in " + root, 212992);
@@ -151,9 +164,9 @@ public class ConnectionContext extends AbstractConnection {
 	 * The workbook of a table, for a statement that adds or removes a sheet: what this connection
 	 * changed is written first, so the workbook is read as it stands.
 	 */
-	private ExcelDatabase openWorkbook(TableName table) throws SQLException {
+	private ExcelDatabase openWorkbook(TableName table, boolean create) throws SQLException {
 		writeWorkbooks(openStatements.toArray());
-		return ExcelDatabase.open(6, getTableFile(table), 6, getConfig());
+		return ExcelDatabase.open(6, create ? resolveTableFile(table, true) : getTableFile(table), 6, getConfig());
 	}
 
 	/**
@@ -161,6 +174,7 @@ public class ConnectionContext extends AbstractConnection {
 	 * in the workbook named, else the connection's, else every workbook of the folder.
 	 */
 	protected void collectTableMetadata(int tableType, ObjectArrayList rows, String catalog, String schemaPattern, String tableNamePattern, String requiredTableType) throws SQLException {
+		super.collectTableMetadata(tableType, rows, catalog != null && catalog.length() > 0 ? catalog : getConfig().catalog, schemaPattern, tableNamePattern, requiredTableType);
 		ObjectArrayList workbooks = new ObjectArrayList();
 		if (catalog != null && catalog.length() > 0) {
 			workbooks.add(catalog);
@@ -177,7 +191,7 @@ public class ConnectionContext extends AbstractConnection {
 		}
 		for (int i = 0; i < workbooks.size(); i++) {
 			String workbook = (String) workbooks.get(i);
-			String[] sheets = listSheets(findWorkbook(workbook));
+			String[] sheets = listSheets(findWorkbook(workbook, false));
 			for (int j = 0; j < sheets.length; j++) {
 				if (!AbstractConnection.matchesPattern(sheets[j], tableNamePattern)) {
 					continue;
@@ -231,18 +245,25 @@ public class ConnectionContext extends AbstractConnection {
 				Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, name, zero, zero, null, null, Integer.valueOf(10) };
 	}
 
-	// A sheet has no stored procedures, keys, indexes, version columns or user types.
+	// A sheet has no stored procedures of its own (views are the procedures), version columns or user types.
 
 	protected ObjectArrayList getProcedureColumns(String catalog, String schema, String proc, String[] udtNames, String pattern) throws SQLException {
 		return new ObjectArrayList(0);
 	}
 
+	/** The primary key rows of a sheet (AbstractConnection.getTableIndexRows), which has none. */
 	protected ObjectArrayList getPrimaryKeyRows(String catalog, String schema, String table, String primaryKeyName) throws SQLException {
-		return new ObjectArrayList(0);
+		return AbstractConnection.getTableIndexRows(51, false, this, getTableFile(new TableName(catalog, schema, table, null)), catalog, schema, table);
 	}
 
+	/** The index rows of a sheet (AbstractConnection.getTableIndexRows), which keeps none. */
 	protected ObjectArrayList getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
-		return new ObjectArrayList(0);
+		return AbstractConnection.getTableIndexRows(52, unique, this, getTableFile(new TableName(catalog, schema, table, null)), catalog, schema, table);
+	}
+
+	/** The views of a workbook, or of the connection's when none is named. */
+	protected ViewRegistry loadViewInfo(String schemaDir) throws SQLException {
+		return super.loadViewInfo(schemaDir != null && schemaDir.length() > 0 ? schemaDir : getConfig().catalog);
 	}
 
 	protected ObjectArrayList getVersionColumns(String catalog, String schema, String table) throws SQLException {
@@ -277,7 +298,8 @@ public class ConnectionContext extends AbstractConnection {
 		return new ObjectArrayList(0);
 	}
 
-	// The statements that change tables come with their own work; until then they end here.
+	// Nothing calls importTable or loadTable; POPULATE TABLE has no form its caller implies (its
+	// rows come without the statement's parameters). They end here.
 
 	private static SQLException notYet(String statement) {
 		return SQLState.SQLException(statement + " is not supported yet.", 40960);
@@ -291,13 +313,18 @@ public class ConnectionContext extends AbstractConnection {
 		throw notYet("LOAD TABLE " + table);
 	}
 
+	/**
+	 * CREATE INDEX: a sheet keeps no index, so the index is not stored; the table must exist. The
+	 * count is 0.
+	 */
 	protected int createIndex(boolean ifNExists, TableName table) throws SQLException {
-		throw notYet("CREATE INDEX on " + table);
+		SqlExecutor.release(openTable(74, table, 6, 0, false), -1);
+		return 0;
 	}
 
 	/** DROP TABLE: the sheet leaves its workbook, which is written at once. */
 	protected int dropTableObject(boolean ifExists, TableName destTable) throws SQLException {
-		ExcelDatabase database = openWorkbook(destTable);
+		ExcelDatabase database = openWorkbook(destTable, false);
 		try {
 			return database.dropTable(ifExists, destTable, 6, getConfig(), this);
 		} finally {
@@ -305,16 +332,80 @@ public class ConnectionContext extends AbstractConnection {
 		}
 	}
 
+	/**
+	 * ALTER TABLE and RENAME of a sheet: its columns and its name change in its workbook, which is
+	 * written at once.
+	 */
+	protected int alterTable(TableName table, com.valsalia.global.IntObjectMap changes) throws SQLException {
+		ExcelDatabase database = openWorkbook(table, false);
+		try {
+			return database.alterTable(table, changes, getConfig(), this);
+		} finally {
+			database.close();
+		}
+	}
+
+	/** How the titles of new columns are written: as their names are given (0). */
+	public int getNameMode() {
+		return 0;
+	}
+
+	/** CREATE TABLE without columns: a new empty sheet; the workbook is written at once. */
 	protected int createTableObject(boolean ifExists, TableName destTable) throws SQLException {
-		throw notYet("CREATE TABLE " + destTable);
+		return createTableFromRows(ifExists, destTable, null, new ObjectArrayList(0));
 	}
 
+	/**
+	 * MERGE TABLE: the rows of the tables of the spec, sheets of the merged table's workbook, are
+	 * inserted into the merged table, each value in the column of its place; the count is that of
+	 * the rows inserted.
+	 */
 	protected int mergeTable(TableName mergedTable, MergeSpec mergeExpression) throws SQLException {
-		throw notYet("MERGE TABLE " + mergedTable);
+		String target = (mergedTable.getCatalog() != null ? "\"" + mergedTable.getCatalog() + "\"." : "") + "\"" + mergedTable.getName() + "\"";
+		int count = 0;
+		for (int t = 0; t < mergeExpression.tables.size(); t++) {
+			BaseTable source = openTable(74, new TableName(mergedTable.getCatalog(), mergedTable.getSchema(), (String) mergeExpression.tables.get(t), null), 6, 0, false);
+			try {
+				StringBuilder sql = new StringBuilder("INSERT INTO ").append(target).append(" VALUES (");
+				for (int i = 0; i < source.getColumnCount(); i++) {
+					sql.append(i > 0 ? ", ?" : "?");
+				}
+				try (java.sql.PreparedStatement insert = prepareStatement(sql.append(')').toString())) {
+					for (int r = 1; r <= source.getRowCount(); r++) {
+						Object[] row = source.readRow(r);
+						if (row != null) {
+							for (int i = 0; i < source.getColumnCount(); i++) {
+								insert.setObject(i + 1, row[i]);
+							}
+							count += insert.executeUpdate();
+						}
+					}
+				}
+			} finally {
+				SqlExecutor.release(source, -1);
+			}
+		}
+		return count;
 	}
 
+	/**
+	 * CREATE TABLE ... LIKE: a new sheet with the column titles, types and sizes of cloneTable, a
+	 * sheet of the same workbook; the workbook is written at once.
+	 */
 	protected int createTableLike(boolean ifNExists, TableName newTable, String cloneTable, boolean strictly, PartitionSpec[] partitions) throws SQLException {
-		throw notYet("CREATE TABLE " + newTable + " LIKE " + cloneTable);
+		ObjectArrayList columns = new ObjectArrayList();
+		BaseTable source = openTable(74, new TableName(newTable.getCatalog(), newTable.getSchema(), cloneTable, null), 6, 0, false);
+		try {
+			for (int i = 0; i < source.getColumnCount(); i++) {
+				com.valsalia.sql.ColumnDefinition column = new com.valsalia.sql.ColumnDefinition(source.getColumnName(i));
+				column.setType(source.getColumnType(i));
+				column.setLength(source.getColumnSize(i));
+				columns.add(column);
+			}
+		} finally {
+			SqlExecutor.release(source, -1);
+		}
+		return createTableFromRows(ifNExists, newTable, null, columns);
 	}
 
 	/**
@@ -322,7 +413,7 @@ public class ConnectionContext extends AbstractConnection {
 	 * names; the workbook is written at once. A sheet has no keys: pkNames makes no constraint.
 	 */
 	protected int createTableFromRows(boolean ifNExists, TableName newTable, String pkNames, ObjectArrayList data) throws SQLException {
-		ExcelDatabase database = openWorkbook(newTable);
+		ExcelDatabase database = openWorkbook(newTable, true);
 		try {
 			return database.createTable(ifNExists, newTable, data, null, getConfig(), this);
 		} finally {

@@ -6,6 +6,7 @@ import com.valsalia.concurrent.Handle;
 import com.valsalia.concurrent.FileAccess;
 import com.valsalia.concurrent.ObjectPool;
 import com.valsalia.concurrent.ResourceBase;
+import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.ColumnDefinition;
@@ -139,6 +140,11 @@ class ExcelDatabase extends ResourceBase {
      */
     private void loadFile(int mode, BufferConfig source) throws SQLException {
         try {
+            if (!this.source.exists()) {
+                // a workbook that is not there yet: a new one, written whole when it closes
+                engine = new XlsFile(this.source, 1536, source);
+                return;
+            }
             Handle in = FileAccess.open(this.source, mode, 4096, source);
             if (ColorPalette2.isXlsx(in)) {
                 // The handle is rewound after the format probe has read from it.
@@ -259,6 +265,52 @@ class ExcelDatabase extends ResourceBase {
             Statement stat = context.createStatement();
             result += stat.executeUpdate(statement);
             stat.close();
+        }
+        return result;
+    }
+
+    protected int alterTable(TableIdentifier tableName, IntObjectMap schema, BufferConfig bufferConfig,
+            ConnectionContext context) throws SQLException {
+        ExcelTable table = null;
+        int result;
+        try {
+            table = ExcelTable.openTable(this.sheetIndex, this.source, tableName.getName(), context, 1,
+                    bufferConfig);
+            if (table == null) {
+                throw SQLState.SQLException("Failed to alter table " + tableName + " because it doesn't exist.",
+                        212992);
+            }
+            result = table.alterTable(schema, context);
+            // When schema holds an entry under 83, its last element is the new table name.
+            ObjectArrayList value = (ObjectArrayList) schema.get(83);
+            if (value != null) {
+                String newTableName = (String) value.get(value.size() - 1);
+                // Renaming onto an existing sheet is refused. After a rename, the result is reset
+                // to 1 and then counts constraint updates.
+                if (engine.openSheet(newTableName,bufferConfig.charsetName) != null) {
+                    throw SQLState.SQLException(
+                            "Failed to rename table " + tableName + " to an existent table " + newTableName + ".",
+                            245760);
+                }
+                engine.renameSheet(table.sheet, newTableName);
+                result = 1;
+                value = (ObjectArrayList) schema.get(196);
+                if (value != null) {
+                    String statement = ConstraintHelper.buildStatement(tableName,
+                            ConstraintHelper.toConstraints(null, value));
+                    if (statement != null) {
+                        Statement stat = context.createStatement();
+                        result += stat.executeUpdate(statement);
+                        stat.close();
+                    }
+                }
+            }
+        } finally {
+            // The table is always configured with (1, -1), even when the alteration throws.
+            if (table != null) {
+                table.configure(1, -1);
+                table = null;
+            }
         }
         return result;
     }

@@ -465,6 +465,10 @@ abstract class ExcelSheetBase {
 						if (columnIndex < r[2])
 							r[2]--;
 					}
+					// the cells after the column move left, as in xls
+					ObjectList cells = (ObjectList) rows.get(i);
+					if (cells != null && cells.size() > columnIndex)
+						cells.removeAt(columnIndex);
 				} else {
 					ColumnInfoRecord settings = (ColumnInfoRecord) _r;
 					if (columnIndex <= settings.lastCol)
@@ -508,6 +512,10 @@ abstract class ExcelSheetBase {
 						if (columnIndex <= r[2] - 1 && r[2] < getMaxColumns())
 							r[2]++;
 					}
+					// the cells from the column on move right, as in xls
+					ObjectList cells = (ObjectList) rows.get(i);
+					if (cells != null && cells.size() > columnIndex)
+						cells.insert(columnIndex, null);
 
 				} else {
 					ColumnInfoRecord r = (ColumnInfoRecord) _r;

@@ -8,6 +8,7 @@ import com.valsalia.concurrent.RegionLock;
 import com.valsalia.global.ByteUtils;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectArrayList;
+import com.valsalia.global.ObjectList;
 import com.valsalia.global.ValueCodec;
 import com.valsalia.sql.BufferedPointer;
 import com.valsalia.global.SQLState;
@@ -933,5 +934,168 @@ public class ExcelTable
 
        public int hashCode() {
          return System.identityHashCode(this);
+       }
+
+       protected int alterTable(com.valsalia.global.IntObjectMap spec,
+                                ConnectionContext ctx) throws SQLException {
+         refreshCache();
+         sheet.reset();
+         try {
+           //replace
+           ObjectList replaced = (ObjectList) spec.get(124);
+           if (replaced != null) {
+             for (int i = 0; i < replaced.size(); i++) {
+               String[] kv = (String[]) replaced.get(i);
+               int colIndex = lookupColumn(kv[0], ctx.titleRow);
+               if (colIndex < 0) {
+                 throw SQLState.SQLException(
+                     new StringBuffer("Invalid column: ")
+                     .append(kv[0]).toString(), 213249);
+               }
+               // The new title is written only when a title row exists. Without one, the lookup
+               // still validates the name.
+               if (tableIndex > 0) {
+                 sheet.setValue(tableIndex -
+                                1, colIndex, kv[1]); //start from 0;
+               }
+             }
+           }
+         }
+         catch (SQLException x) {
+           throw SQLState.setNextException(new StringBuffer(
+               "Failed to alter table ")
+                                           .append(getTableName()).append(":")
+                                           .append(x.getMessage()).toString(), x);
+         }
+         ObjectList added = (ObjectList) spec.get(122),
+             modified = (ObjectList) spec.get(126),
+                 deleted = (ObjectList) spec.get(78);
+         // Nothing but renames was requested, so return before rebuilding the column set.
+         if (added == null && modified == null && deleted == null) {
+           return 1;
+         }
+         ObjectArrayList columnSet = new ObjectArrayList();
+         //each one is Object[]{field definition, ColumnMeta}
+         com.valsalia.global.NameIntMap setIndex = new com.valsalia.global.NameIntMap(5, true);
+
+         for (int i = 0; i < getColumnCount(); i++) {
+           // Each slot is {definition, meta}. A null definition means the column is kept as is;
+           // both null means drop it.
+           columnSet.add((Object) new Object[] {null, getRowByNumber(i)}); //null means no change.
+         }
+         if (added != null) {
+           for (int i = 0; i < added.size(); i++) {
+             com.valsalia.sql.ColumnDefinition field = (com.valsalia.sql.ColumnDefinition) added.get(
+                 i);
+             int colIndex = lookupColumn(field.getName(),
+                                               ctx.titleRow);
+             if (colIndex >= 0 && colIndex < getColumnCount()) {
+               throw SQLState.SQLException(new StringBuffer(
+                   "Refuse to add an existed column ")
+                                           .append(field.getName()).toString(),
+                   213249);
+             }
+             int index = setIndex.get(field.getName());
+             // A repeated added name replaces the pending definition instead of adding a second
+             // column.
+             if (index < 0) {
+               setIndex.put(field.getName(), columnSet.size()); //record the index
+               columnSet.add((Object) new Object[] {field, null});
+             }
+             else {
+               ( (Object[]) columnSet.get(index))[0] =
+                   field;
+             }
+           }
+         }
+         if (modified != null) {
+           for (int i = 0; i < modified.size(); i++) {
+             com.valsalia.sql.ColumnDefinition field = (com.valsalia.sql.ColumnDefinition) modified.get(
+                 i);
+             int colIndex = lookupColumn(field.getName(),
+                                               ctx.titleRow);
+             Object[] mod;
+             // Before deletions, an existing column's slot in columnSet equals its sheet index, so
+             // the lookup result addresses it directly.
+             if (colIndex >= 0) { //explicitly specify column
+               mod = (Object[]) columnSet.get(colIndex);
+             }
+             else {
+               int index = setIndex.get(field.getName());
+               if (index < 0) {
+                 throw SQLState.SQLException(new StringBuffer(
+                     "Refuse to modify an inexistent column ")
+                                             .append(field.getName())
+                                             .toString(),
+                                             213249);
+               }
+               mod = (Object[]) columnSet.get(index);
+             }
+             mod[0] = field;
+           }
+         }
+         if (deleted != null) {
+           for (int i = 0; i < deleted.size(); i++) {
+             String oldName = (String) deleted.get(i);
+             int colIndex = lookupColumn(oldName, tableIndex);
+             Object[] mod;
+             if (colIndex >= 0) {
+               if (colIndex >= columnSet.size()) { //don't match any one, don't throw any exception
+                 continue;
+               }
+               mod = (Object[]) columnSet.get(colIndex);
+             }
+             else {
+               int index = setIndex.get(oldName);
+               if (index < 0) {
+                 throw SQLState.SQLException(new StringBuffer(
+                     "Refuse to drop an inexistent column ")
+                                             .append(oldName)
+                                             .toString(),
+                                             213249);
+               }
+               mod = (Object[]) columnSet.get(index);
+             }
+             //remove it later
+             mod[1] = null;
+             // Both slots null marks the column for the removal pass below.
+             mod[0] = null;
+           }
+         }
+         //first, delete some columns
+         for (int i = columnSet.size() - 1; i >= 0; i--) {
+           Object[] mod = (Object[]) columnSet.get(i);
+           if (mod[0] == null && mod[1] == null) {
+             columnSet.removeAt(i);
+             sheet.removeColumn(i);
+           }
+         }
+         // -1 signals that every column was dropped; nothing is inserted.
+         if (columnSet.size() == 0) {
+           return -1;
+         }
+         //Second, add new column
+         for (int i = 0; i < columnSet.size(); i++) {
+           Object[] mod = (Object[]) columnSet.get(i);
+           if (mod[1] != null) { //modify the previous name.
+             ColumnMeta mr = (ColumnMeta) mod[1];
+             if (mod[0] != null) {
+               com.valsalia.sql.ColumnDefinition field = (com.valsalia.sql.ColumnDefinition) mod[0];
+               //set the name of column here.
+               if (!field.getTitle(ctx.getNameMode()).equals(mr.getName()) &&
+                   ctx.titleRow > 0) {
+                 sheet.setValue(ctx.titleRow - 1, i, field.getTitle(ctx.getNameMode()));
+               }
+             }
+           }
+           else {
+             com.valsalia.sql.ColumnDefinition field = (com.valsalia.sql.ColumnDefinition) mod[0];
+             sheet.insertColumn(i); //then write Title
+             if (ctx.titleRow > 0) {
+               sheet.setValue(ctx.titleRow - 1, i, field.getTitle(ctx.getNameMode())); //write the title
+             }
+           }
+         }
+         return 1;
        }
 }

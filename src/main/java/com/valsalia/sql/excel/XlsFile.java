@@ -510,7 +510,7 @@ class XlsFile extends AbstractSheetSource {
                     }
                 }
 
-                directory.set(i, newSys);
+                directory.insert(i, newSys);
             }
         }
     }
@@ -752,6 +752,7 @@ class XlsFile extends AbstractSheetSource {
 
                     stream.seekTo(0L);
                     stream.writeRange(0L, buf.toByteArray(), 0, buf.size());
+                    stream.setLength(buf.size());
 
                     stream.flushHeader(3);
                 } finally {
@@ -1117,6 +1118,8 @@ class XlsFile extends AbstractSheetSource {
                 nextSmallStream += miniSectorCount(curEntry.streamSize);
         }
 
+        // the last directory sector is filled up with empty entries
+        directoryContainer.setSize(sectorSize * directorySectorCount);
         handle.writeRange(position, directoryContainer.toByteArray(), 0, directoryContainer.size());
 
         position += directoryContainer.size();
