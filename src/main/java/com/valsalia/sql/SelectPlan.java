@@ -483,35 +483,22 @@ public class SelectPlan extends StatementPlan {
 	}
 
 	/** One joined source row. */
-	private class RowScope implements ExpressionUtil.Scope {
+	private class RowScope extends ParameterScope {
 		final Object[][] row;
 
 		RowScope(Object[][] row) {
+			super(SelectPlan.this.parameters);
 			this.row = row;
 		}
 
 		public Object column(Column column) throws SQLException {
-			String n = column.getColumnName();
-			if (column.getTable() == null && ("TRUE".equalsIgnoreCase(n) || "FALSE".equalsIgnoreCase(n))) {
-				return Boolean.valueOf(n);
+			Boolean word = booleanWord(column);
+			if (word != null) {
+				return word;
 			}
 			int[] at = resolve(column);
 			Object[] r = row[at[0]];
 			return r == null || at[1] >= r.length ? null : r[at[1]];
-		}
-
-		public Object parameter(int index) throws SQLException {
-			if (parameters == null) {
-				throw SQLState.SQLException("Parameter " + index + " is not bound", 270336);
-			}
-			return parameters.get(index);
-		}
-
-		public Object variable(String name) throws SQLException {
-			if (parameters == null) {
-				return ExpressionUtil.Scope.super.variable(name);
-			}
-			return parameters.variable(name);
 		}
 
 		public Object aggregate(Function function) throws SQLException {

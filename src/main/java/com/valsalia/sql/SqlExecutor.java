@@ -224,41 +224,26 @@ public class SqlExecutor {
 	}
 
 	/** A row of a table as an expression reads it: its columns by name, and the parameters. */
-	private static class RowScope implements ExpressionUtil.Scope {
+	private static class RowScope extends ParameterScope {
 		private final BaseTable table;
 		private final Object[] row;
-		private final ParameterSet parameters;
 
 		RowScope(BaseTable table, Object[] row, ParameterSet parameters) {
+			super(parameters);
 			this.table = table;
 			this.row = row;
-			this.parameters = parameters;
 		}
 
 		public Object column(net.sf.jsqlparser.schema.Column column) throws SQLException {
-			String n = column.getColumnName();
-			if (column.getTable() == null && ("TRUE".equalsIgnoreCase(n) || "FALSE".equalsIgnoreCase(n))) {
-				return Boolean.valueOf(n);
+			Boolean word = booleanWord(column);
+			if (word != null) {
+				return word;
 			}
 			if (table == null) {
 				throw SQLState.SQLException("A column has no value here: " + column, 213249);
 			}
 			int i = InsertPlan.columnIndex(table, column);
 			return i < row.length ? row[i] : null;
-		}
-
-		public Object parameter(int index) throws SQLException {
-			if (parameters == null) {
-				throw SQLState.SQLException("Parameter " + index + " is not bound", 270336);
-			}
-			return parameters.get(index);
-		}
-
-		public Object variable(String name) throws SQLException {
-			if (parameters == null) {
-				return ExpressionUtil.Scope.super.variable(name);
-			}
-			return parameters.variable(name);
 		}
 
 		public Object aggregate(net.sf.jsqlparser.expression.Function function) throws SQLException {
