@@ -42,7 +42,9 @@ class TrialLimitTest {
 		}
 		try (Connection c = DriverManager.getConnection("jdbc:excel:" + file.getPath()); Statement s = c.createStatement()) {
 			assertEquals(1000, count(s));
-			assertEquals(100, count(new EmbeddedDriver().connect("jdbc:excel:" + file.getPath(), null).createStatement()));
+			try (Connection embedded = new EmbeddedDriver().connect("jdbc:excel:" + file.getPath(), null)) {
+				assertEquals(100, count(embedded.createStatement()));
+			}
 			for (int i = 1; i < 50; i++) {
 				count(s);
 			}
