@@ -224,7 +224,7 @@ public class SqlExecutor {
 	}
 
 	/** A row of a table as an expression reads it: its columns by name, and the parameters. */
-	private static class RowScope extends ParameterScope {
+	static class RowScope extends ParameterScope {
 		private final BaseTable table;
 		private final Object[] row;
 

@@ -32,6 +32,8 @@ public abstract class TableBase extends TableCursor implements TableData {
 	protected int tableIndex;
 	private TableColumn[] columns;
 	private int lockCount;
+	/** the open connections that opened the table (ConnectionContext) */
+	private int holders;
 	/** record number -> the transaction that holds its lock */
 	private final Map<Integer, Object> recordLocks = new HashMap<Integer, Object>();
 	/** the indexes kept in step with the records; null for a table without any */
@@ -91,6 +93,16 @@ public abstract class TableBase extends TableCursor implements TableData {
 
 	public TableData getTable() {
 		return this;
+	}
+
+	/** How many open connections hold the table. */
+	public synchronized int referenceCount() {
+		return holders;
+	}
+
+	/** A connection takes (1) or lets go of (-1) the table; gives how many hold it now. */
+	public synchronized int hold(int change) {
+		return holders += change;
 	}
 
 	public synchronized void lock() {

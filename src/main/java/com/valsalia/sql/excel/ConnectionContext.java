@@ -11,6 +11,7 @@ import com.valsalia.sql.BaseTable;
 import com.valsalia.sql.PartitionSpec;
 import com.valsalia.sql.ReadOnlyTable;
 import com.valsalia.sql.SqlExecutor;
+import com.valsalia.sql.TableBase;
 import com.valsalia.sql.TableCursor;
 import com.valsalia.sql.TransactionalConnection;
 import com.valsalia.sql.UpdatableTable;
@@ -132,27 +133,44 @@ public class ConnectionContext extends AbstractConnection {
 		return new UpdatableTable(statement.getTable().getTableName(), statement);
 	}
 
+	/** A table cursor this connection opens (event 300) is held by it until it closes. */
+	public void doTransaction(int event, Object argument) throws SQLException {
+		if (event == 300 && argument instanceof TableBase && !openStatements.contains(argument)) {
+			((TableBase) argument).hold(1);
+		}
+		super.doTransaction(event, argument);
+	}
+
 	/**
-	 * Closes the connection, then writes the workbooks of the tables it opened that changed (those
-	 * it committed, or changed in auto-commit) to their files. The tables leave their pool, so
-	 * their next use reads the files again.
+	 * Closes the connection and lets go of the tables it opened, then writes the workbooks of
+	 * those that changed (those it committed, or changed in auto-commit) to their files, unless
+	 * another open connection holds a table of the workbook: the last to close writes it. The
+	 * tables leave their pool, so their next use reads the files again.
 	 */
 	public void close() throws SQLException {
 		Object[] cursors = openStatements.toArray();
 		try {
 			super.close();
 		} finally {
-			writeWorkbooks(cursors);
+			for (int i = 0; i < cursors.length; i++) {
+				if (cursors[i] instanceof TableBase) {
+					((TableBase) cursors[i]).hold(-1);
+				}
+			}
+			writeWorkbooks(cursors, false);
 		}
 	}
 
-	/** Writes the changed workbooks of the tables to their files; the tables leave their pool. */
-	private static void writeWorkbooks(Object[] cursors) throws SQLException {
+	/**
+	 * Writes the changed workbooks of the tables to their files; the tables leave their pool. A
+	 * workbook another connection holds is left open unless all is true.
+	 */
+	private static void writeWorkbooks(Object[] cursors, boolean all) throws SQLException {
 		for (int i = 0; i < cursors.length; i++) {
 			if (cursors[i] instanceof ExcelTable) {
 				ExcelTable table = (ExcelTable) cursors[i];
 				ExcelDatabase workbook = table.fileHandle;
-				if (workbook != null) {
+				if (workbook != null && (all || !ExcelTable.isHeld(workbook))) {
 					workbook.close();
 					table.closeTable();
 				}
@@ -165,7 +183,7 @@ public class ConnectionContext extends AbstractConnection {
 	 * changed is written first, so the workbook is read as it stands.
 	 */
 	private ExcelDatabase openWorkbook(TableName table, boolean create) throws SQLException {
-		writeWorkbooks(openStatements.toArray());
+		writeWorkbooks(openStatements.toArray(), true);
 		return ExcelDatabase.open(6, create ? resolveTableFile(table, true) : getTableFile(table), 6, getConfig());
 	}
 
@@ -298,8 +316,7 @@ public class ConnectionContext extends AbstractConnection {
 		return new ObjectArrayList(0);
 	}
 
-	// Nothing calls importTable or loadTable; POPULATE TABLE has no form its caller implies (its
-	// rows come without the statement's parameters). They end here.
+	// Nothing calls importTable or loadTable. They end here.
 
 	private static SQLException notYet(String statement) {
 		return SQLState.SQLException(statement + " is not supported yet.", 40960);
@@ -357,33 +374,25 @@ public class ConnectionContext extends AbstractConnection {
 
 	/**
 	 * MERGE TABLE: the rows of the tables of the spec, sheets of the merged table's workbook, are
-	 * inserted into the merged table, each value in the column of its place; the count is that of
-	 * the rows inserted.
+	 * inserted into the merged table as POPULATE TABLE inserts them; the count is that of the rows
+	 * inserted.
 	 */
 	protected int mergeTable(TableName mergedTable, MergeSpec mergeExpression) throws SQLException {
-		String target = (mergedTable.getCatalog() != null ? "\"" + mergedTable.getCatalog() + "\"." : "") + "\"" + mergedTable.getName() + "\"";
 		int count = 0;
 		for (int t = 0; t < mergeExpression.tables.size(); t++) {
 			BaseTable source = openTable(74, new TableName(mergedTable.getCatalog(), mergedTable.getSchema(), (String) mergeExpression.tables.get(t), null), 6, 0, false);
+			ObjectArrayList rows = new ObjectArrayList();
 			try {
-				StringBuilder sql = new StringBuilder("INSERT INTO ").append(target).append(" VALUES (");
-				for (int i = 0; i < source.getColumnCount(); i++) {
-					sql.append(i > 0 ? ", ?" : "?");
-				}
-				try (java.sql.PreparedStatement insert = prepareStatement(sql.append(')').toString())) {
-					for (int r = 1; r <= source.getRowCount(); r++) {
-						Object[] row = source.readRow(r);
-						if (row != null) {
-							for (int i = 0; i < source.getColumnCount(); i++) {
-								insert.setObject(i + 1, row[i]);
-							}
-							count += insert.executeUpdate();
-						}
+				for (int r = 1; r <= source.getRowCount(); r++) {
+					Object[] row = source.readRow(r);
+					if (row != null) {
+						rows.add(java.util.Arrays.copyOf(row, source.getColumnCount()));
 					}
 				}
 			} finally {
 				SqlExecutor.release(source, -1);
 			}
+			count += populateTable(mergedTable, rows);
 		}
 		return count;
 	}
@@ -421,8 +430,27 @@ public class ConnectionContext extends AbstractConnection {
 		}
 	}
 
+	/**
+	 * POPULATE TABLE: each row of data (an Object[]) is inserted into the table, each value in the
+	 * column of its place; the count is that of the rows inserted.
+	 */
 	protected int populateTable(TableName newTable, ObjectArrayList data) throws SQLException {
-		throw notYet("POPULATE TABLE " + newTable);
+		String target = (newTable.getCatalog() != null ? "\"" + newTable.getCatalog() + "\"." : "") + "\"" + newTable.getName() + "\"";
+		int count = 0;
+		for (int r = 0; r < data.size(); r++) {
+			Object[] row = (Object[]) data.get(r);
+			StringBuilder sql = new StringBuilder("INSERT INTO ").append(target).append(" VALUES (");
+			for (int i = 0; i < row.length; i++) {
+				sql.append(i > 0 ? ", ?" : "?");
+			}
+			try (java.sql.PreparedStatement insert = prepareStatement(sql.append(')').toString())) {
+				for (int i = 0; i < row.length; i++) {
+					insert.setObject(i + 1, row[i]);
+				}
+				count += insert.executeUpdate();
+			}
+		}
+		return count;
 	}
 
 	// The java.sql.Connection methods of JDBC 4 and later.

@@ -59,6 +59,17 @@ public class ExcelTable
        }
      }
 
+     /** Whether an open connection holds a pooled table of the workbook. */
+     static boolean isHeld(ExcelDatabase workbook) {
+       Object[] tables = tablePool.values();
+       for (int i = 0; i < tables.length; i++) {
+         if (tables[i] instanceof ExcelTable && ((ExcelTable) tables[i]).fileHandle == workbook && ((ExcelTable) tables[i]).referenceCount() > 0) {
+           return true;
+         }
+       }
+       return false;
+     }
+
      protected ExcelTable(String name, ExcelDatabase fileHandle,
                           ExcelSheetBase sheet,
                           String sheetName, int sheetIndex, int tableIndex,

@@ -175,6 +175,22 @@ class DataChangeTest {
 	}
 
 	@Test
+	void aClosingConnectionLeavesTheSharedTableOfAnOpenTransaction() throws Exception {
+		File file = people(new XSSFWorkbook(), "shared.xlsx");
+		try (Connection d = connect(file)) {
+			d.setAutoCommit(false);
+			d.createStatement().executeUpdate("UPDATE People SET age = 26 WHERE name = 'Bob'");
+			try (Connection c = connect(file)) {
+				c.createStatement().executeUpdate("INSERT INTO People (name, age) VALUES ('Cid', 40)");
+			}
+			d.rollback();
+			d.createStatement().executeUpdate("INSERT INTO People (name, age) VALUES ('Dee', 50)");
+			d.commit();
+		}
+		assertEquals(List.of("Ann:31", "Bob:25", "Cid:40", "Dee:50"), poiRows(file));
+	}
+
+	@Test
 	void readOnlyConnectionAndWrongTypeFail() throws Exception {
 		File file = people(new XSSFWorkbook(), "people.xlsx");
 		try (Connection c = connect(file)) {

@@ -35,8 +35,8 @@ import org.w3c.dom.NodeList;
 /**
  * SELECT INTO OUTFILE to CSV (with the csvfileExtension property) and XML, and its errors; CREATE
  * CATALOG, CREATE and DROP DATABASE and SCHEMA; CREATE TABLE [LIKE] and CREATE INDEX; ALTER TABLE,
- * RENAME and DROP CONSTRAINT; MERGE and MERGE TABLE; all through DriverManager on workbooks that
- * Apache POI writes and reads back.
+ * RENAME and DROP CONSTRAINT; MERGE, MERGE TABLE and POPULATE TABLE; all through DriverManager on
+ * workbooks that Apache POI writes and reads back.
  */
 class OutfileAndDatabaseTest {
 	@TempDir
@@ -199,6 +199,9 @@ class OutfileAndDatabaseTest {
 			assertEquals(1, s.executeUpdate("CREATE TABLE Everyone LIKE People"));
 			assertEquals(5, s.executeUpdate("MERGE TABLE Everyone FROM People, New"));
 			assertThrows(SQLException.class, () -> s.executeUpdate("MERGE TABLE Everyone FROM Missing"));
+			assertEquals(2, s.executeUpdate("POPULATE TABLE Everyone VALUES ('Dee', 'f'), ('Eve', NULL)"));
+			assertThrows(SQLException.class, () -> s.executeUpdate("POPULATE TABLE Everyone VALUES ('Fay', 'g', 'h')"));
+			assertThrows(SQLException.class, () -> s.executeUpdate("POPULATE TABLE Everyone SELECT * FROM New"));
 		}
 		try (Workbook written = WorkbookFactory.create(new FileInputStream(file))) {
 			Sheet people = written.getSheet("People");
@@ -208,8 +211,10 @@ class OutfileAndDatabaseTest {
 			assertEquals("Cy", people.getRow(3).getCell(0).getStringCellValue());
 			assertEquals("e", people.getRow(3).getCell(1).getStringCellValue());
 			Sheet everyone = written.getSheet("Everyone");
-			assertEquals(6, everyone.getPhysicalNumberOfRows());
+			assertEquals(8, everyone.getPhysicalNumberOfRows());
 			assertEquals("Cy", everyone.getRow(5).getCell(0).getStringCellValue());
+			assertEquals("f", everyone.getRow(6).getCell(1).getStringCellValue());
+			assertEquals("Eve", everyone.getRow(7).getCell(0).getStringCellValue());
 		}
 	}
 }
