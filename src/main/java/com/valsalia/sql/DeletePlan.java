@@ -15,7 +15,7 @@ public class DeletePlan extends StatementPlan {
 		this.sql = statement.sql;
 		this.parameters = parameters;
 		Delete delete = (Delete) statement.source;
-		from.tables = new BaseTable[] { changed.open(InsertPlan.tableName(delete.getTable())) };
+		from.tables = new BaseTable[] { changed.open(SqlParser.tableName(delete.getTable())) };
 		from.aliases = new String[] { delete.getTable().getAlias() != null ? SelectPlan.unquote(delete.getTable().getAlias().getName()) : from.tables[0].getName() };
 		where = delete.getWhere();
 	}

@@ -13,7 +13,6 @@ import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.schema.Column;
-import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.select.Values;
 
@@ -37,7 +36,7 @@ public class InsertPlan extends StatementPlan {
 		this.sql = statement.sql;
 		this.parameters = parameters;
 		Insert insert = (Insert) statement.source;
-		from.tables = new BaseTable[] { changed.open(tableName(insert.getTable())) };
+		from.tables = new BaseTable[] { changed.open(SqlParser.tableName(insert.getTable())) };
 		from.aliases = new String[] { from.tables[0].getName() };
 		try {
 			BaseTable table = from.tables[0];
@@ -104,10 +103,6 @@ public class InsertPlan extends StatementPlan {
 			}
 		}
 		return row;
-	}
-
-	static com.valsalia.sql.common.TableName tableName(Table t) {
-		return new com.valsalia.sql.common.TableName(t.getSchemaName(), null, SelectPlan.unquote(t.getName()), null);
 	}
 
 	/** The index of the column of table that c names. */

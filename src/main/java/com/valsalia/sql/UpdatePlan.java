@@ -19,7 +19,7 @@ public class UpdatePlan extends StatementPlan {
 		this.sql = statement.sql;
 		this.parameters = parameters;
 		Update update = (Update) statement.source;
-		from.tables = new BaseTable[] { changed.open(InsertPlan.tableName(update.getTable())) };
+		from.tables = new BaseTable[] { changed.open(SqlParser.tableName(update.getTable())) };
 		from.aliases = new String[] { update.getTable().getAlias() != null ? SelectPlan.unquote(update.getTable().getAlias().getName()) : from.tables[0].getName() };
 		try {
 			int n = 0;

@@ -391,9 +391,15 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
     }
 
     protected final synchronized void setRow(int row, Object rowInfo, ObjectArrayList vect) {
-        for (int size = this.rows.size(); size <= row; size++) {
+        for (int size = this.rows.size(); size < row; size++) {
             this.rowInfo.add((Object) null);
             this.rows.add((Object) null);
+        }
+        // a reader waits for the row count, so a new row is added whole, not set after a null
+        if (row == this.rows.size()) {
+            this.rowInfo.add(rowInfo);
+            this.rows.add(vect);
+            return;
         }
         this.rowInfo.set(row, rowInfo);
         this.rows.set(row, vect);

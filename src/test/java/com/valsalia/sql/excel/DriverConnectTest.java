@@ -92,11 +92,14 @@ class DriverConnectTest {
 		try (Connection c = DriverManager.getConnection("jdbc:excel:" + dir.getPath() + "/")) {
 			assertEquals(List.of("Cy"), names(c, "SELECT name FROM b.People"));
 			assertEquals(List.of("Ann", "Bob"), names(c, "SELECT name FROM a.People"));
+			// a quoted workbook name, with or without its extension, in a change statement too
+			assertEquals(1, c.createStatement().executeUpdate("UPDATE \"b.xls\".People SET name = 'Cid'"));
+			assertEquals(List.of("Cid"), names(c, "SELECT name FROM \"b\".People"));
 			// a sheet needs its workbook when the connection is to a folder
 			assertThrows(SQLException.class, () -> names(c, "SELECT name FROM People"));
 		}
 		try (Connection c = new EmbeddedDriver().connect("jdbc:excel:" + new File(dir, "b.xls").getPath(), new Properties())) {
-			assertEquals(List.of("Cy"), names(c, "SELECT name FROM People"));
+			assertEquals(List.of("Cid"), names(c, "SELECT name FROM People"));
 		}
 	}
 
