@@ -122,7 +122,12 @@ public class ConnectionContext extends AbstractConnection {
 	 * (provideLongBlobOfMemoryOnly, the connection's read-only setting), one that can only be read.
 	 */
 	protected BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException {
-		ExcelTable sheet = ExcelTable.openTable(openMode, file, table.getName(), this, getConfig().timeoutMillis, getConfig());
+		ExcelTable sheet;
+		// the connection holds the pooled table before another connection's close can look at it
+		synchronized (ExcelTable.class) {
+			sheet = ExcelTable.openTable(openMode, file, table.getName(), this, getConfig().timeoutMillis, getConfig());
+			doTransaction(300, sheet);
+		}
 		if (provideLongBlobOfMemoryOnly) {
 			return new ReadOnlyTable(table.getName(), sheet);
 		}
@@ -152,12 +157,14 @@ public class ConnectionContext extends AbstractConnection {
 		try {
 			super.close();
 		} finally {
-			for (int i = 0; i < cursors.length; i++) {
-				if (cursors[i] instanceof TableBase) {
-					((TableBase) cursors[i]).hold(-1);
+			synchronized (ExcelTable.class) {
+				for (int i = 0; i < cursors.length; i++) {
+					if (cursors[i] instanceof TableBase) {
+						((TableBase) cursors[i]).hold(-1);
+					}
 				}
+				writeWorkbooks(cursors, false);
 			}
-			writeWorkbooks(cursors, false);
 		}
 	}
 
