@@ -10,8 +10,8 @@ import java.util.Collections;
 
 /**
  * An entry of a zip archive. Its content is read from the archive on first use; changes stay
- * in memory until ArchiveFile.saveEntries writes the archive: when an output stream on the entry
- * closes, or the entry is renamed or deleted.
+ * in memory until ArchiveFile.saveEntries writes the archive: when an output stream or a changed
+ * handle on the entry closes, or the entry is renamed or deleted.
  */
 public class ArchiveEntry extends ConnectionInfo {
 	final ConnectionInfo container;
@@ -82,6 +82,19 @@ public class ArchiveEntry extends ConnectionInfo {
 			}
 		}
 		return buffer;
+	}
+
+	/** A handle on the content; closing it after a change writes the archive with it. */
+	Handle openHandle(int mode) throws SQLException {
+		return new FileImpl(getFullPath(), null, getBuffer(), mode) {
+			protected void closeFile() throws SQLException {
+				boolean write = changed;
+				super.closeFile();
+				if (write) {
+					save(ArchiveEntry.this, false);
+				}
+			}
+		};
 	}
 
 	public boolean createNewFile() throws SQLException {

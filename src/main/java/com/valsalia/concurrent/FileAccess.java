@@ -28,6 +28,6 @@ public class FileAccess {
 		if (file instanceof TempFile) {
 			return new FileImpl(file.getFullPath(), null, ((TempFile) file).getBuffer(), mode);
 		}
-		return new FileImpl(file.getFullPath(), null, ((ArchiveEntry) file).getBuffer(), mode);
+		return ((ArchiveEntry) file).openHandle(mode);
 	}
 }

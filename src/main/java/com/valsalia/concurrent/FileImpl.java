@@ -14,7 +14,7 @@ public class FileImpl extends Handle {
 	private int mode;
 	private DataBuffer buffer;
 	private long position;
-	private boolean changed;
+	protected boolean changed;
 
 	public FileImpl(String path, BaseFile parent, DataBuffer buffer, int mode) throws SQLException {
 		this.path = path;

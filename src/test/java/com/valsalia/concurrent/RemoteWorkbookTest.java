@@ -125,7 +125,7 @@ class RemoteWorkbookTest {
 		}
 	}
 
-	/** An .xls written twice (the second time over the .bak of the first) and an .xlsx. */
+	/** An .xls written twice (the second time over the .bak of the first), an .xlsx and a new .xls. */
 	@Test
 	void workbooksInZipAreChangedInTheArchive() throws Exception {
 		Path zip = dir.resolve("books.zip");
@@ -138,10 +138,16 @@ class RemoteWorkbookTest {
 		assertEquals(3, insert(zip + "/a/book.xls", "cap"));
 		assertEquals(4, insert(zip + "/a/book.xls", "cup"));
 		assertEquals(3, insert(zip + "/book.xlsx", "cap"));
+		// a workbook the folder in the archive does not have yet is written into it
+		try (Connection c = DriverManager.getConnection("jdbc:excel:" + zip + "/")) {
+			c.createStatement().executeUpdate("CREATE TABLE fresh.Orders (item VARCHAR(10), qty INTEGER)");
+		}
 		try (ZipFile archive = new ZipFile(zip.toFile())) {
 			assertEquals("cup", item(archive.getInputStream(archive.getEntry("a/book.xls")).readAllBytes(), 4));
 			assertEquals("cap", item(archive.getInputStream(archive.getEntry("book.xlsx")).readAllBytes(), 3));
+			assertNotNull(archive.getEntry("fresh.xls"));
 		}
+		assertEquals(1, insert(zip + "/fresh.xls", "cap"));
 	}
 
 	@Test
