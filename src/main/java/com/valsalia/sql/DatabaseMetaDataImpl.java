@@ -336,11 +336,11 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
 	}
 
 	public boolean supportsAlterTableWithAddColumn() throws SQLException {
-		return false;
+		return true;
 	}
 
 	public boolean supportsAlterTableWithDropColumn() throws SQLException {
-		return false;
+		return true;
 	}
 
 	public boolean supportsColumnAliasing() throws SQLException {
