@@ -12,7 +12,22 @@ import java.sql.SQLException;
  * only a CALL runs.
  */
 public class ViewFactory {
+	/** The views this thread is opening: a view that names itself, or a loop of views, ends in an SQLException. */
+	private static final ThreadLocal<java.util.Set<String>> OPENING = ThreadLocal.withInitial(java.util.HashSet::new);
+
 	public static ViewTable create(AbstractConnection connection, TableName name, String sql) throws SQLException {
+		String key = (name.getCatalog() + "." + name.getName()).toLowerCase();
+		if (!OPENING.get().add(key)) {
+			throw SQLState.SQLException("View " + name.getName() + " refers to itself.", 270337);
+		}
+		try {
+			return createView(connection, name, sql);
+		} finally {
+			OPENING.get().remove(key);
+		}
+	}
+
+	private static ViewTable createView(AbstractConnection connection, TableName name, String sql) throws SQLException {
 		ParsedSql parsed = connection.parseSql(sql);
 		if (parsed.resultType > 0) {
 			throw SQLState.SQLException("View " + name.getName() + " has parameters: it is a procedure, which a CALL runs.", 270337);

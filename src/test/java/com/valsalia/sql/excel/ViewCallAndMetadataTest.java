@@ -80,6 +80,11 @@ class ViewCallAndMetadataTest {
 			assertTrue(e.getMessage().contains("there is a defined view"), e.getMessage());
 			s.execute("CREATE OR REPLACE VIEW Parisians AS SELECT city, name FROM People WHERE city = 'Paris'");
 			assertThrows(SQLException.class, () -> s.execute("CREATE VIEW Nowhere AS SELECT * FROM Missing"));
+			// views that read each other end in an SQLException
+			s.execute("CREATE TEMPORARY VIEW Loop AS SELECT name FROM Everyone");
+			s.execute("CREATE OR REPLACE TEMPORARY VIEW Everyone AS SELECT name FROM Loop");
+			e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM Loop"));
+			assertTrue(e.getMessage().contains("refers to itself"), e.getMessage());
 		}
 		assertTrue(views.isFile());
 		try (Connection c = connect(book); Statement s = c.createStatement()) {
