@@ -157,6 +157,17 @@ public class SelectPlan extends StatementPlan {
 			throw SQLState.SQLException("Unsupported SELECT INTO: " + select, 139264);
 		}
 		setLimit(ps.getLimit(), ps.getOffset());
+		if (ps.getTop() != null) {
+			// TOP n, as LIMIT n
+			if (ps.getTop().isPercentage() || ps.getTop().isWithTies()) {
+				throw SQLState.SQLException("Unsupported " + ps.getTop() + ": " + select, 139264);
+			}
+			limit = ((Number) ExpressionUtil.eval(ps.getTop().getExpression(), null)).intValue();
+		}
+		if (ps.getFetch() != null) {
+			// FETCH FIRST [n] ROWS ONLY, as LIMIT n (1 without n)
+			limit = ps.getFetch().getExpression() != null ? ((Number) ExpressionUtil.eval(ps.getFetch().getExpression(), null)).intValue() : 1;
+		}
 	}
 
 	private void setLimit(net.sf.jsqlparser.statement.select.Limit l, net.sf.jsqlparser.statement.select.Offset o) throws SQLException {

@@ -120,6 +120,8 @@ class SelectTest {
 		try (Connection c = DriverManager.getConnection("jdbc:excel:" + file.getPath()); Statement s = c.createStatement()) {
 			assertEquals(List.of("Cid,80,OSLO", "Ann,62,OSLO"), rows(s, "SELECT name, age * 2 AS twice, UPPER(city) c FROM People WHERE age > 24 AND NOT member = false ORDER BY twice DESC"));
 			assertEquals(List.of("25", "31", "40"), rows(s, "SELECT DISTINCT age FROM People ORDER BY 1"));
+			assertEquals(List.of("Dee", "Cid"), rows(s, "SELECT TOP 2 name FROM People ORDER BY name DESC"));
+			assertEquals(List.of("Ann"), rows(s, "SELECT name FROM People ORDER BY name FETCH FIRST ROW ONLY"));
 			// NULL is unknown: neither city = 'Oslo' nor its negation holds for Dee, only IS NULL
 			assertEquals(List.of("Bob"), rows(s, "SELECT name FROM People WHERE NOT city = 'Oslo'"));
 			assertEquals(List.of("Dee"), rows(s, "SELECT name FROM People WHERE city IS NULL"));
