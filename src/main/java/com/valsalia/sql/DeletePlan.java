@@ -15,6 +15,9 @@ public class DeletePlan extends StatementPlan {
 		this.sql = statement.sql;
 		this.parameters = parameters;
 		Delete delete = (Delete) statement.source;
+		if (delete.getLimit() != null || delete.getOrderByElements() != null || delete.getJoins() != null && !delete.getJoins().isEmpty() || delete.getUsingList() != null && !delete.getUsingList().isEmpty() || delete.getTables() != null && !delete.getTables().isEmpty()) {
+			throw com.valsalia.global.SQLState.SQLException("Unsupported DELETE with LIMIT, ORDER BY, USING or joins: " + sql, 139264);
+		}
 		from.tables = new BaseTable[] { changed.open(SqlParser.tableName(delete.getTable())) };
 		from.aliases = new String[] { delete.getTable().getAlias() != null ? SelectPlan.unquote(delete.getTable().getAlias().getName()) : from.tables[0].getName() };
 		where = delete.getWhere();

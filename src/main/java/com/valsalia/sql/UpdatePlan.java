@@ -19,6 +19,9 @@ public class UpdatePlan extends StatementPlan {
 		this.sql = statement.sql;
 		this.parameters = parameters;
 		Update update = (Update) statement.source;
+		if (update.getLimit() != null || update.getOrderByElements() != null || update.getFromItem() != null || update.getJoins() != null && !update.getJoins().isEmpty() || update.getStartJoins() != null && !update.getStartJoins().isEmpty()) {
+			throw com.valsalia.global.SQLState.SQLException("Unsupported UPDATE with LIMIT, ORDER BY, FROM or joins: " + sql, 139264);
+		}
 		from.tables = new BaseTable[] { changed.open(SqlParser.tableName(update.getTable())) };
 		from.aliases = new String[] { update.getTable().getAlias() != null ? SelectPlan.unquote(update.getTable().getAlias().getName()) : from.tables[0].getName() };
 		try {

@@ -31,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * INSERT, UPDATE and DELETE through DriverManager on workbooks that Apache POI writes: the file
  * holds the changes for a new connection and for POI, also those of two sheets and two
- * connections; prepared statements and a batch; and the errors of a read-only connection and of a
- * value a column can't hold.
+ * connections; prepared statements and a batch; and the errors of a read-only connection, of a
+ * value a column can't hold and of a LIMIT on a change.
  */
 class DataChangeTest {
 	@TempDir
@@ -200,6 +200,9 @@ class DataChangeTest {
 			c.setReadOnly(false);
 			e = assertThrows(SQLException.class, () -> c.createStatement().executeUpdate("INSERT INTO People (name, age) VALUES ('Cid', 'forty')"));
 			assertTrue(e.getMessage().contains("Can't convert"), e.getMessage());
+			// a clause the change can't carry out ends in an SQLException, not in a change of every row
+			assertThrows(SQLException.class, () -> c.createStatement().executeUpdate("DELETE FROM People LIMIT 1"));
+			assertThrows(SQLException.class, () -> c.createStatement().executeUpdate("UPDATE People SET age = 1 ORDER BY name LIMIT 1"));
 		}
 		assertEquals(List.of("Ann:31", "Bob:25"), rows(file));
 		assertEquals(List.of("Ann:31", "Bob:25"), poiRows(file));
