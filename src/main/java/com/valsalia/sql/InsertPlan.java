@@ -53,16 +53,7 @@ public class InsertPlan extends StatementPlan {
 			}
 			if (insert.getSelect() instanceof Values) {
 				List<Object[]> rows = new ArrayList<Object[]>();
-				ExpressionList<?> list = ((Values) insert.getSelect()).getExpressions();
-				boolean severalRows = true;
-				for (Object e : list) {
-					severalRows &= e instanceof ExpressionList;
-				}
-				if (severalRows) {
-					for (Object e : list) {
-						rows.add(row((ExpressionList<?>) e));
-					}
-				} else {
+				for (ExpressionList<?> list : rowLists((Values) insert.getSelect())) {
 					rows.add(row(list));
 				}
 				valueRows = rows.toArray(new Object[0][]);
@@ -103,6 +94,24 @@ public class InsertPlan extends StatementPlan {
 			}
 		}
 		return row;
+	}
+
+	/** The rows of VALUES: each in its own parentheses, or one row written without them. */
+	static List<ExpressionList<?>> rowLists(Values values) {
+		ExpressionList<?> list = values.getExpressions();
+		boolean severalRows = true;
+		for (Object e : list) {
+			severalRows &= e instanceof ExpressionList;
+		}
+		List<ExpressionList<?>> rows = new ArrayList<ExpressionList<?>>();
+		if (severalRows) {
+			for (Object e : list) {
+				rows.add((ExpressionList<?>) e);
+			}
+		} else {
+			rows.add(list);
+		}
+		return rows;
 	}
 
 	/** The index of the column of table that c names. */

@@ -444,17 +444,31 @@ public class ConnectionContext extends AbstractConnection {
 	protected int populateTable(TableName newTable, ObjectArrayList data) throws SQLException {
 		String target = (newTable.getCatalog() != null ? "\"" + newTable.getCatalog() + "\"." : "") + "\"" + newTable.getName() + "\"";
 		int count = 0;
-		for (int r = 0; r < data.size(); r++) {
-			Object[] row = (Object[]) data.get(r);
-			StringBuilder sql = new StringBuilder("INSERT INTO ").append(target).append(" VALUES (");
-			for (int i = 0; i < row.length; i++) {
-				sql.append(i > 0 ? ", ?" : "?");
-			}
-			try (java.sql.PreparedStatement insert = prepareStatement(sql.append(')').toString())) {
+		java.sql.PreparedStatement insert = null;
+		int width = -1;
+		try {
+			for (int r = 0; r < data.size(); r++) {
+				Object[] row = (Object[]) data.get(r);
+				// one INSERT serves the rows of its width
+				if (row.length != width) {
+					if (insert != null) {
+						insert.close();
+					}
+					StringBuilder sql = new StringBuilder("INSERT INTO ").append(target).append(" VALUES (");
+					for (int i = 0; i < row.length; i++) {
+						sql.append(i > 0 ? ", ?" : "?");
+					}
+					insert = prepareStatement(sql.append(')').toString());
+					width = row.length;
+				}
 				for (int i = 0; i < row.length; i++) {
 					insert.setObject(i + 1, row[i]);
 				}
 				count += insert.executeUpdate();
+			}
+		} finally {
+			if (insert != null) {
+				insert.close();
 			}
 		}
 		return count;
