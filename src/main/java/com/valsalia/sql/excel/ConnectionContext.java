@@ -150,9 +150,13 @@ public class ConnectionContext extends AbstractConnection {
 	 * Closes the connection and lets go of the tables it opened, then writes the workbooks of
 	 * those that changed (those it committed, or changed in auto-commit) to their files, unless
 	 * another open connection holds a table of the workbook: the last to close writes it. The
-	 * tables leave their pool, so their next use reads the files again.
+	 * tables leave their pool, so their next use reads the files again. A closed connection lets
+	 * go of nothing more (its finalizer closes it again).
 	 */
 	public void close() throws SQLException {
+		if (isClosed()) {
+			return;
+		}
 		Object[] cursors = openStatements.toArray();
 		try {
 			super.close();

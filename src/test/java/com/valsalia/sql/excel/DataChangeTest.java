@@ -182,6 +182,7 @@ class DataChangeTest {
 			d.createStatement().executeUpdate("UPDATE People SET age = 26 WHERE name = 'Bob'");
 			try (Connection c = connect(file)) {
 				c.createStatement().executeUpdate("INSERT INTO People (name, age) VALUES ('Cid', 40)");
+				c.close(); // a second close (or the finalizer's) lets go of nothing more
 			}
 			d.rollback();
 			d.createStatement().executeUpdate("INSERT INTO People (name, age) VALUES ('Dee', 50)");
