@@ -182,6 +182,7 @@ public class SftpFile2 extends BaseFile {
 			try {
 				channel.rename(sftpPath.getRemotePath(), ((SftpFile2) object).sftpPath.getRemotePath());
 				sftpFile.returnChannel(channel);
+				setLoaded(false);
 				C = true;
 			}
 			catch(SftpException a1) {

@@ -356,6 +356,16 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 		}
 	}
 
+	/** CREATE DATABASE ... FROM ? reads the stream itself; other statements take its bytes. */
+	private Object streamValue(InputStream in, long length) throws SQLException {
+		for (ParsedStatement statement : parsedStatement.statements) {
+			if (statement instanceof CreateDatabaseStatement) {
+				return in;
+			}
+		}
+		return readBytes(in, length);
+	}
+
 	private static String readText(Reader in, long length) throws SQLException {
 		if (in == null) {
 			return null;
@@ -395,15 +405,15 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 	}
 
 	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
-		bind(parameterIndex, readBytes(x, length));
+		bind(parameterIndex, streamValue(x, length));
 	}
 
 	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-		bind(parameterIndex, readBytes(x, length));
+		bind(parameterIndex, streamValue(x, length));
 	}
 
 	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-		bind(parameterIndex, readBytes(x, -1));
+		bind(parameterIndex, streamValue(x, -1));
 	}
 
 	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
@@ -455,11 +465,11 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 	}
 
 	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
-		bind(parameterIndex, readBytes(inputStream, length));
+		bind(parameterIndex, streamValue(inputStream, length));
 	}
 
 	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
-		bind(parameterIndex, readBytes(inputStream, -1));
+		bind(parameterIndex, streamValue(inputStream, -1));
 	}
 
 	public void setURL(int parameterIndex, URL x) throws SQLException {

@@ -110,11 +110,14 @@ class RemoteWorkbookTest {
 	@Test
 	void sftpWorkbookIsChangedOnTheServer() throws Exception {
 		changeOnServer(SftpFileTest.url + "book.xls", SftpFileTest.root.resolve("book.xls"));
+		assertEquals(4, insert(SftpFileTest.url + "book.xls", "cup"));
 	}
 
 	@Test
-	void smbWorkbookIsChangedOnTheServer() throws Exception {
+	void smbWorkbooksAreChangedOnTheServer() throws Exception {
 		changeOnServer(SmbFileTest.url + "book.xlsx", SmbFileTest.dir.resolve("share/book.xlsx"));
+		changeOnServer(SmbFileTest.url + "book.xls", SmbFileTest.dir.resolve("share/book.xls"));
+		assertEquals(4, insert(SmbFileTest.url + "book.xls", "cup"));
 	}
 
 	@Test

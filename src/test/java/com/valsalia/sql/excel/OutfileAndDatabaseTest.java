@@ -110,7 +110,7 @@ class OutfileAndDatabaseTest {
 			assertThrows(SQLException.class, () -> s.executeUpdate("CREATE CATALOG books"));
 
 			try (PreparedStatement p = c.prepareStatement("CREATE DATABASE 'books/archive.zip' FROM ?")) {
-				p.setObject(1, new ByteArrayInputStream(content));
+				p.setBinaryStream(1, new ByteArrayInputStream(content));
 				assertEquals(1, p.executeUpdate());
 			}
 			assertArrayEquals(content, Files.readAllBytes(new File(dir, "books/archive.zip").toPath()));
