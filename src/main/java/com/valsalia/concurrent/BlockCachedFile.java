@@ -116,7 +116,7 @@ class BlockCachedFile extends RandomAccessBase {
 
 	/**
 	 * Reads block by block, recursing into the next block. A short block read from the delegate is
-	 * not cached and ends the recursion. -1 is returned only when the first block is already at
+	 * not cached and ends the recursion. -1 is returned only when the read starts at or past
 	 * EOF.
 	 */
 	private int readBlock(long position, byte[] buffer, int offset, int len) throws SQLException {
@@ -144,6 +144,9 @@ class BlockCachedFile extends RandomAccessBase {
 			length = blockSize; // the avaliable length of cached block
 		}
 		int avaliable = (int) (blockPos + length - position);
+		if(avaliable <= 0) {
+			return -1; // at or beyond the end of a short last block
+		}
 		if(avaliable >= len) {
 			avaliable = len;
 		}

@@ -43,7 +43,12 @@ abstract class InitializableResource extends ResourceBase
 			}
 			if (initState == STATE_NEW) {
 				initState = STATE_INITIALIZING;
-				doInitialize(config);
+				try {
+					doInitialize(config);
+				} catch (SQLException e) {
+					initState = STATE_NEW; // a later call initializes again
+					throw e;
+				}
 				initState = STATE_READY;
 				break;
 			}

@@ -61,7 +61,7 @@ public abstract class ResourceBase implements Lockable {
 	public synchronized void release(int relLevel, int releaseLevel) throws SQLException {
 		if (lockState != null) {
 			lockState.release(relLevel);
-			if (lockState.hasLocks()) {
+			if (!lockState.hasLocks()) {
 				onLastRelease(releaseLevel);
 			}
 		}

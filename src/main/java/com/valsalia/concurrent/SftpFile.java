@@ -53,11 +53,14 @@ class SftpFile extends InitializableResource {
   
   protected void doInitialize(BufferConfig config) throws SQLException {
     try {
-      session = new JSch().getSession(((SftpFile2) descriptor).sftpPath.username,
+      JSch jsch = new JSch();
+      // the server's host key must be in the user's known_hosts file (OpenSSH format)
+      jsch.setKnownHosts("~/.ssh/known_hosts");
+      session = jsch.getSession(((SftpFile2) descriptor).sftpPath.username,
               ((SftpFile2) descriptor).sftpPath.host,
               ((SftpFile2) descriptor).sftpPath.port);
       java.util.Properties config0 = new java.util.Properties();
-      config0.put("StrictHostKeyChecking", "no");
+      config0.put("StrictHostKeyChecking", "yes");
       session.setConfig(config0);
       session.setPassword(((SftpFile2) descriptor).sftpPath.password);
       session.setDaemonThread(true);
@@ -142,6 +145,7 @@ class SftpFile extends InitializableResource {
               ChannelSftp channel = (ChannelSftp) channels.get(i);
               channel.disconnect();
             }
+            channels.clear();
           }
         }
         if (session != null) {

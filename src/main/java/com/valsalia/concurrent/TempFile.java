@@ -133,9 +133,9 @@ public class TempFile extends ConnectionInfo {
 	}
 
 	public boolean delete() throws SQLException {
-		// list() returns an array, even an empty one, for any registered path without a buffer, so
-		// such entries are never deleted here.
-		if(list() != null)
+		// list() returns an array, even an empty one, for any registered path without a buffer; only
+		// a folder that still has entries is not deleted here.
+		if(list() != null && list().length != 0)
 			return false;
 		if(inMemory) { // remove registry entries before releasing the buffer
 			fileRegistry.paths.remove(path);
@@ -164,11 +164,12 @@ public class TempFile extends ConnectionInfo {
 				if(inMemory) {
 					FileIndex index = fileRegistry;
 					index.paths.remove(path);
-					// Rebinds this instance under the target path, so a later open() of that path
-					// returns it.
-					index.files.put(target.path, this);
+					// The content moves to the target's instance, which a later open() of that path
+					// returns; this instance stays the (now missing) file of its own path.
+					index.paths.add(target.path);
 				}
-				path = target.path;
+				target.buffer = buffer;
+				buffer = null;
 				return super.renameTo(targetFile);
 			}
 			else
@@ -303,7 +304,7 @@ public class TempFile extends ConnectionInfo {
 
 	public ConnectionInfo createTempFile(String prefix, String extension) throws SQLException {
 		String path = new StringBuffer().append(prefix).append(System.currentTimeMillis()).append(".").append(extension).toString();
-		final int iLen = this.path.lastIndexOf('/');
+		final int iLen = this.path == null ? -1 : this.path.lastIndexOf('/');
 		if(iLen > 0) {
 			path = new StringBuffer().append(this.path.substring(0, iLen)).append('/').append(path).toString();
 		}

@@ -98,6 +98,21 @@ class LocalAndMemoryFileTest {
 	}
 
 	@Test
+	void memoryFileIsRenamedAndEmptyFolderDeleted() throws Exception {
+		ConnectionInfo root = FileAccess.resolve("_memory_", config());
+		ConnectionInfo temp = root.createTempFile("t", "xls");
+		write(temp, "renamed");
+		assertTrue(temp.renameTo(root.resolve("r", "xls")));
+		assertFalse(FileAccess.resolve(temp.getFullPath(), config()).exists());
+		assertEquals("renamed", read(FileAccess.resolve("_memory_/r.xls", config())));
+		assertTrue(java.util.Arrays.asList(((TempFile) root).list()).contains("r.xls"));
+		ConnectionInfo folder = FileAccess.resolve("_memory_/empty", config());
+		assertTrue(folder.createNewFile());
+		assertTrue(folder.delete());
+		assertFalse(folder.exists());
+	}
+
+	@Test
 	void zipEntryIsReadChangedAndSaved() throws Exception {
 		File zip = dir.resolve("book.zip").toFile();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

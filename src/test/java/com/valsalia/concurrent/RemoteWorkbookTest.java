@@ -165,6 +165,11 @@ class RemoteWorkbookTest {
 				assertFalse(rs.next());
 			}
 		}
+		// the workbook written when the connection closed is there for the next one
+		try (Connection c = DriverManager.getConnection("jdbc:excel:"); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM book.Orders")) {
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 
 	@Test

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PublicKey;
 import java.sql.SQLException;
 import java.util.Collections;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -36,6 +38,11 @@ class SftpFileTest {
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
 		sshd.start();
 		url = "sftp://user:secret@127.0.0.1:" + sshd.getPort() + "/";
+		// the driver trusts the server's host key through the known_hosts file of user.home
+		Path ssh = Files.createDirectories(root.resolve("home/.ssh"));
+		PublicKey key = sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+		Files.writeString(ssh.resolve("known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(key) + "\n");
+		System.setProperty("user.home", root.resolve("home").toString());
 	}
 
 	@AfterAll
@@ -61,8 +68,11 @@ class SftpFileTest {
 	}
 
 	@Test
-	void missingFileAndWrongPasswordNameThePath() throws Exception {
-		for (String path : new String[] { url + "missing.xls", url.replace("secret", "wrong") + "book.xls" }) {
+	void missingFileWrongPasswordAndUnknownHostKeyNameThePath() throws Exception {
+		// known_hosts names the server as 127.0.0.1, so its key is unknown under the name localhost
+		Files.writeString(root.resolve("known.xls"), "on the server");
+		for (String path : new String[] { url + "missing.xls", url.replace("secret", "wrong") + "book.xls",
+				url.replace("127.0.0.1", "localhost") + "known.xls" }) {
 			ConnectionInfo file = FileAccess.resolve(path, config());
 			SQLException e = assertThrows(SQLException.class, () -> FileAccess.open(file, 6, 4096, file.getConfig()));
 			assertTrue(e.getMessage().contains(path), e.getMessage());
