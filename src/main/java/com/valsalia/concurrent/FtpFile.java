@@ -714,6 +714,7 @@ public class FtpFile extends BaseFile {
 
 					off += a;
 				}
+				is.close();
 			}
 		}else{
 			buffer=fetchContent(this, buffer);
@@ -970,7 +971,7 @@ public class FtpFile extends BaseFile {
                 if (index > lastIndex) {
                     value = mode.substring(lastIndex, index);
                 } else {
-                    if (index < 0 && lastIndex < mode.length() - 1) {
+                    if (index < 0 && lastIndex < mode.length()) {
                         value = mode.substring(lastIndex);
                     }
                 }

@@ -230,6 +230,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 				ref = (SpillableRef) value;
 			} else {
 				ref = new ValueHolder(value, spillStore);
+				value = ref;
 			}
 			int memoryIndex = size % maxInMemory;
 			if (spilledRefs[memoryIndex] != null && spilledRefs[memoryIndex] != ref) {
@@ -365,20 +366,29 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 	}
 
 	/**
-	 * Writes the in-memory limit to the stream.
+	 * Writes the in-memory limit and the elements to the stream.
 	 */
-	private synchronized void writeState(ObjectOutputStream s) throws java.io.IOException {
+	private synchronized void writeObject(ObjectOutputStream s) throws java.io.IOException {
 		s.writeInt(this.maxInMemory);
+		s.writeObject(toArray());
 	}
 
 	/**
-	 * Reads the in-memory limit from the stream and creates default options.
+	 * Reads the in-memory limit and the elements from the stream and creates default options.
 	 */
-	private synchronized void readState(ObjectInputStream s) throws java.io.IOException, ClassNotFoundException {
+	private synchronized void readObject(ObjectInputStream s) throws java.io.IOException, ClassNotFoundException {
 		this.maxInMemory = s.readInt();
 		try {
 			options = new BufferConfig(0, null, null, null);
 		} catch (SQLException e) {
+		}
+		elements = new Object[5];
+		spilledRefs = new SpillableRef[5];
+		spillStore = new SpillStore(null, options, false);
+		ownsSpillStore = true;
+		Object[] values = (Object[]) s.readObject();
+		for (int i = 0; i < values.length; i++) {
+			add(values[i]);
 		}
 	}
 
@@ -402,7 +412,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 	public void removeRange(int fromIndex, int toIndex) {
 		int newSize = size - (toIndex - fromIndex);
 		int numMoved = size - toIndex;
-		for (int i = 0; i < numMoved; i++) {
+		for (int i = 0; i < toIndex - fromIndex; i++) {
 			if (elements[fromIndex + i] instanceof SpillableRef) {
 				((SpillableRef) elements[fromIndex + i]).release();
 			}

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -30,8 +33,10 @@ import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -135,6 +140,18 @@ class FtpAndHttpFileTest {
 	}
 
 	@Test
+	void ftpUrlReadClosesItsConnection() throws Exception {
+		Files.writeString(home.resolve("dir/url.xls"), "through the url");
+		FtpStatistics statistics = ((DefaultFtpServer) ftp).getServerContext().getFtpStatistics();
+		int before = statistics.getCurrentConnectionNumber();
+		assertEquals("through the url", read(FileAccess.resolve(ftpUrl + "/url.xls", config())));
+		for (int i = 0; i < 100 && statistics.getCurrentConnectionNumber() > before; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(before, statistics.getCurrentConnectionNumber());
+	}
+
+	@Test
 	void httpFileIsRead() throws Exception {
 		Files.writeString(home.resolve("dir/web.xls"), "over http");
 		assertEquals("over http", read(FileAccess.resolve(httpUrl + "web.xls", config())));
@@ -159,5 +176,44 @@ class FtpAndHttpFileTest {
 			assertTrue(e.getMessage().contains(path.replaceAll(";.*", "")), e.getMessage());
 		}
 		closing.close();
+	}
+
+	@Test
+	void passiveReplyWithAOneDigitLastPortByteIsRead() throws Exception {
+		// a server without EPSV, whose data port's low byte is 5
+		ServerSocket data = null;
+		for (int port = 160 * 256 + 5; data == null; port += 256) {
+			try {
+				data = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
+			} catch (IOException e) {
+				// taken: the next one
+			}
+		}
+		ServerSocket control = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		String pasv = "227 Entering Passive Mode (127,0,0,1," + (data.getLocalPort() >> 8) + ",5)";
+		ServerSocket dataPort = data;
+		new Thread(() -> {
+			while (true) {
+				try (Socket s = control.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
+					PrintStream out = new PrintStream(s.getOutputStream(), true);
+					out.print("220 ready\r\n");
+					for (String line; (line = in.readLine()) != null;) {
+						String c = line.toUpperCase();
+						out.print(c.startsWith("USER") ? "331 pass\r\n" : c.startsWith("EPSV") ? "500 no\r\n" : c.startsWith("PASV") ? pasv + "\r\n" : c.startsWith("SIZE") ? "213 4\r\n" : c.startsWith("RETR") ? "150 data\r\n" : "200 ok\r\n");
+						if (c.startsWith("RETR")) {
+							try (Socket d = dataPort.accept()) {
+								d.getOutputStream().write("pasv".getBytes());
+							}
+							out.print("226 sent\r\n");
+						}
+					}
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
+		assertEquals("pasv", read(FileAccess.resolve("ftp://user:secret@127.0.0.1:" + control.getLocalPort() + "/x.xls;mode=passive", config())));
+		control.close();
+		data.close();
 	}
 }

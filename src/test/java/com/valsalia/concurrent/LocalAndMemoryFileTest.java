@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.valsalia.global.ObjectArrayList;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -110,6 +113,28 @@ class LocalAndMemoryFileTest {
 		assertTrue(folder.createNewFile());
 		assertTrue(folder.delete());
 		assertFalse(folder.exists());
+	}
+
+	@Test
+	void objectListSpillsRemovesAndIsSerializedWithItsElements() throws Exception {
+		ObjectList ints = new ObjectList(1, null, config());
+		for (int i = 0; i < 4; i++) {
+			ints.add(new int[] { i });
+		}
+		((int[]) ints.get(2))[0] = 9; // changed in place, as a sheet changes the settings of its rows
+		ints.removeRange(0, 1);
+		assertEquals(9, ((int[]) ints.get(1))[0]);
+
+		ObjectList list = new ObjectList(2, null, config());
+		for (int i = 0; i < 4; i++) {
+			list.add("v" + i);
+		}
+		assertTrue(list.elements[3] instanceof SpillableRef);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(list);
+		ObjectList copy = (ObjectList) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		copy.add("v4");
+		assertArrayEquals(new Object[] { "v0", "v1", "v2", "v3", "v4" }, copy.toArray());
 	}
 
 	@Test
