@@ -540,7 +540,7 @@ public class CachedRecordSet extends BaseRecordSet {
 								+ target);
 						needle = (byte[]) recordCache.get(pivot);
 
-						if (recordCache.get(needle) != null) {
+						if (needle != null) {
 							needNext = false;
 						}
 					}

@@ -404,6 +404,7 @@ public class TransactionalConnection {
                         // discard exception
                     }
                 }
+                deferredActions.clear();
             }
     }
 
