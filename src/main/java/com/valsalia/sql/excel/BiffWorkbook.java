@@ -261,7 +261,8 @@ class BiffWorkbook
 			fonts.add(font);
 			r = fonts.size() - 1;
 		}
-		return r;
+		// font index 4 is not stored, so list positions from 4 on are one index higher
+		return r < 4 ? r : r + 1;
 	}
 
 	private IntIntMap compactFonts()
@@ -1290,17 +1291,20 @@ class BiffWorkbook
 					case 6:
 					{
 						FormulaCellRecord formula = (FormulaCellRecord)record;
-						// a string result is stored in a following STRING (519) record
+						// a string result is stored in a following STRING (519) record; the records
+						// read on to find it are read again after it, as a shared formula may come first
+						int next = buffer.recordType;
 						if (formula.getValueType() == 12)
 							for (int i = 0; i < 5; i++)
 							{
 								BaseRecord r = readRecord(buffer, dataSource, dataCache);
-								if (r.recordType == 519)
+								if (r != null && r.recordType == 519)
 								{
 									formula.setValue(((StringRecord2)r).text);
 									break;
 								}
 							}
+						buffer.recordType = next;
 
 						sheet.putCell(formula.getFirstIndex(), formula.getLastIndex(), formula);
 						sheet.addFormula(formula);

@@ -139,23 +139,27 @@ class ExcelDatabase extends ResourceBase {
      * Keep them apart when editing.
      */
     private void loadFile(int mode, BufferConfig source) throws SQLException {
+        Handle in = null;
         try {
             if (!this.source.exists()) {
                 // a workbook that is not there yet: a new one, written whole when it closes
                 engine = new XlsFile(this.source, 1536, source);
                 return;
             }
-            Handle in = FileAccess.open(this.source, mode, 4096, source);
+            in = FileAccess.open(this.source, mode, 4096, source);
             if (ColorPalette2.isXlsx(in)) {
-                // The handle is rewound after the format probe has read from it.
-                in.seekTo(0);
+                // The handle of the format probe is closed: XlsxWorkbook reads the package itself.
                 engine = new XlsxWorkbook(this.source, source);
+                in.close();
             } else {
                 engine = new XlsFile(this.source, in, source);
             }
         } catch (SQLException sqle) {
             // Load errors are rethrown with the display name, and the original exception is
-            // chained.
+            // chained; the handle of a workbook that failed to load is closed.
+            if (in != null && engine == null) {
+                in.close();
+            }
             throw SQLState.setNextException("Failed to load database " + getDisplayName() + ":" + sqle.getMessage(),
                     sqle);
         }
@@ -296,7 +300,7 @@ class ExcelDatabase extends ResourceBase {
                 result = 1;
                 value = (ObjectArrayList) schema.get(196);
                 if (value != null) {
-                    String statement = ConstraintHelper.buildStatement(tableName,
+                    String statement = ConstraintHelper.buildStatement(() -> newTableName,
                             ConstraintHelper.toConstraints(null, value));
                     if (statement != null) {
                         Statement stat = context.createStatement();

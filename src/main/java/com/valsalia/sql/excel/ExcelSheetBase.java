@@ -226,7 +226,7 @@ abstract class ExcelSheetBase {
 			else
 				record = new SerializableIntHolder(value, formatIndex);
 		} else
-			record = new SerializableIntHolder(value, formatIndex);
+			record = isXlsx ? new StyledCell(value, formatIndex) : new SerializableIntHolder(value, formatIndex);
 		putCell(rowIndex, columnIndex, record);
 		// Grow the row count to the stored rows, this row included.
 		if (getLastRowIndex() < rows.size())
@@ -471,7 +471,7 @@ abstract class ExcelSheetBase {
 						cells.removeAt(columnIndex);
 				} else {
 					ColumnInfoRecord settings = (ColumnInfoRecord) _r;
-					if (columnIndex <= settings.lastCol)
+					if (columnIndex < settings.lastCol)
 						settings.lastCol--;
 					// Move the cells in the same row
 					ObjectList cells = (ObjectList) rows.get(i);

@@ -403,6 +403,7 @@ public class ExcelTable
            // lock, while auto-commit rejects it.
            if (recordNumber < 1) {
              if (isAutoCommit) {
+               endWrite(pointer);
                throw SQLState.SQLException(
                    new StringBuffer(
                        "Failed to delete because of an invalid record number: ")
@@ -457,9 +458,6 @@ public class ExcelTable
                                                     cachedFilePath));
                    lock = null;
                }
-               if (isAutoCommit) {
-                 endWrite(pointer);
-               }
              }
              return true;
            }
@@ -472,6 +470,9 @@ public class ExcelTable
            }
            finally { //for auto commit
              unlockRecord(recordNumber, lock);
+             if (isAutoCommit) {
+               endWrite(pointer);
+             }
            }
          }
 
@@ -543,9 +544,6 @@ public class ExcelTable
                         cachedFilePath));
                     lock = null;
                 }
-                if (isAutoCommit) {
-                  endWrite(pointer);
-                }
               }
               return recordNumber;
             }
@@ -559,6 +557,9 @@ public class ExcelTable
             }
             finally { //for auto commit
               unlockRecord(recordNumber, lock); //when exception occurs, it will unlock this record
+              if (isAutoCommit) {
+                endWrite(pointer);
+              }
             }
           }
 
@@ -621,6 +622,7 @@ public class ExcelTable
               }
             }
           catch (SQLException ex) {
+            endWrite(op.pointer);
             // Only a failed insert (73) releases its new lock and restores the old number. A
             // failed -77 keeps both.
             if (op.type == 73) {
@@ -690,6 +692,7 @@ public class ExcelTable
             }
           }
           catch (SQLException ex) {
+            endWrite(op.pointer);
             SQLException se = SQLState.SQLException(new StringBuffer(
                 "Failed to rollback Record ")
                                                     .append(op.recordNumber).append(
@@ -746,6 +749,7 @@ public class ExcelTable
           // lock. Auto-commit needs a real row and throws.
           if (recordNumber < 1) {
             if (isAutoCommit) {
+              endWrite(pointer);
               throw SQLState.SQLException(
                   new StringBuffer(
                       "Failed to update data because of an invalid record number: ")
@@ -895,14 +899,14 @@ public class ExcelTable
                      options.timeoutMillis, cachedFilePath));
                  lock = null;
              }
-             if (isAutoCommit) {
-               endWrite(pointer);
-             }
            }
            return recordNumber;
          }
          finally { //for auto commit
            unlockRecord(recordNumber, lock); //when exception occurs, it will unlock this record
+           if (isAutoCommit) {
+             endWrite(pointer);
+           }
          }
        }
 

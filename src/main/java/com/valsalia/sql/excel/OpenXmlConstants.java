@@ -92,7 +92,7 @@ class OpenXmlConstants {
 
 	protected static final String tiffContentType = "image/tiff";
 
-	protected static final String tiffExtension = "tiff";
+	protected static final String tiffExtension = "pict";
 
 	protected static final String pictContentType = "image/pict";
 

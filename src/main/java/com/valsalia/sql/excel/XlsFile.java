@@ -517,8 +517,11 @@ class XlsFile extends AbstractSheetSource {
 
     private int shiftIndex(int idx, int exIdx, int newIdx) {
         if (idx >= 0) {
-            if (idx >= newIdx && idx <= exIdx && exIdx != newIdx) {
-                if (exIdx > newIdx)
+            // the moved entry itself, then the entries it passes or that a new entry pushes on
+            if (idx == exIdx)
+                idx = newIdx;
+            else if (idx >= newIdx && (idx < exIdx || exIdx < 0 && idx < directory.size()) && exIdx != newIdx) {
+                if (exIdx > newIdx || exIdx < 0)
                     idx += 1;
                 else
                     idx -= 1;
@@ -778,6 +781,7 @@ class XlsFile extends AbstractSheetSource {
 
                 // Close the current stream
                 stream.close();
+                stream = null;
 
                 // Substitute the original file with the temporary one
                 conn.renameTo(bak);

@@ -590,6 +590,16 @@ class XlsxWorkbook extends AbstractSheetSource {
 	protected synchronized void attach(final ConnectionInfo saveTo) throws SQLException {
 		final ObjectArrayList sources = new ObjectArrayList();
 		final ObjectArrayList handles = new ObjectArrayList();
+		if (this.sharedStrings.isModified() && this.sharedStringsDoc == null) {
+			// the shared-strings part made below is named in the content types and the workbook's
+			// relationships before they are saved
+			this.addRelationship(id -> { }, OpenXmlConstants.sharedStringsRelType, "sharedStrings.xml");
+			final XmlElement content = new XmlElement("Override");
+			content.setAttribute("PartName", "/xl/sharedStrings.xml");
+			content.setAttribute("ContentType", OpenXmlConstants.sharedStringsContentType);
+			this.contentTypesDoc.root.addChild(content);
+			this.contentTypesDoc.markModified();
+		}
 		if (this.contentTypesDoc != null) {
 			final Handle hnd = this.contentTypesDoc.save(this.contentTypesPart);
 			if (hnd != null) {

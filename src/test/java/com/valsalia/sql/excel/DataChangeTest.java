@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -19,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -207,5 +213,63 @@ class DataChangeTest {
 		}
 		assertEquals(List.of("Ann:31", "Bob:25"), rows(file));
 		assertEquals(List.of("Ann:31", "Bob:25"), poiRows(file));
+	}
+
+	@Test
+	void anXlsWhoseStreamsLieInAnotherOrderKeepsThemAll() throws Exception {
+		// LibreOffice Calc puts two streams before the summaries; here a stream lies before the Workbook
+		File calc = new File(dir, "calc-orders.xls");
+		File moved = new File(dir, "moved.xls");
+		Files.copy(getClass().getResourceAsStream("calc-orders.xls"), calc.toPath());
+		try (POIFSFileSystem from = new POIFSFileSystem(people(new HSSFWorkbook(), "people.xls")); POIFSFileSystem fs = new POIFSFileSystem();
+				OutputStream out = new FileOutputStream(moved)) {
+			fs.createDocument(new ByteArrayInputStream(new byte[100]), "Extra");
+			fs.createDocument(from.createDocumentInputStream("Workbook"), "Workbook");
+			fs.writeFilesystem(out);
+		}
+		try (Connection c = connect(calc); Connection m = connect(moved)) {
+			assertEquals(1, c.createStatement().executeUpdate("UPDATE Orders SET qty = 4 WHERE item = 'Coffee'"));
+			assertEquals(1, m.createStatement().executeUpdate("UPDATE People SET age = 32 WHERE name = 'Ann'"));
+		}
+		try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(calc))) {
+			assertEquals(4, poi.getSheet("Orders").getRow(2).getCell(1).getNumericCellValue());
+			assertTrue(poi.getDirectory().hasEntry("\u0005SummaryInformation"));
+		}
+		assertEquals(List.of("Ann:32", "Bob:25"), poiRows(moved));
+		try (POIFSFileSystem fs = new POIFSFileSystem(moved)) {
+			assertTrue(fs.getRoot().hasEntry("Extra"));
+		}
+	}
+
+	@Test
+	void aSharedFormulaAfterAFormulaOfTextIsKept() throws Exception {
+		byte[] w;
+		try (POIFSFileSystem fs = new POIFSFileSystem(getClass().getResourceAsStream("calc-orders.xls"))) {
+			w = fs.getRoot().createDocumentInputStream("Workbook").readAllBytes();
+		}
+		// the first formula of the shared one in Orders gives the text of a STRING record after it
+		ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
+		int p = 0;
+		while (b.getShort(p) != 6 || b.getShort(p + 4 + b.getShort(p + 2)) != 0x4bc) {
+			p += 4 + b.getShort(p + 2);
+		}
+		w[p + 10] = 0;
+		w[p + 16] = w[p + 17] = -1;
+		int at = p + 4 + b.getShort(p + 2) + 4 + b.getShort(p + 6 + b.getShort(p + 2));
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		text.write(w, 0, at);
+		text.write(new byte[] { 7, 2, 4, 0, 1, 0, 0, 'x' });
+		text.write(w, at, w.length - at);
+		File file = new File(dir, "text.xls");
+		try (POIFSFileSystem fs = new POIFSFileSystem(); OutputStream out = new FileOutputStream(file)) {
+			fs.createDocument(new ByteArrayInputStream(text.toByteArray()), "Workbook");
+			fs.writeFilesystem(out);
+		}
+		try (Connection c = connect(file)) {
+			assertEquals(1, c.createStatement().executeUpdate("UPDATE Orders SET qty = 4 WHERE item = 'Coffee'"));
+		}
+		try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+			assertEquals("B3*C3", poi.getSheet("Orders").getRow(2).getCell(5).getCellFormula());
+		}
 	}
 }

@@ -135,6 +135,22 @@ class DriverConnectTest {
 	}
 
 	@Test
+	void noFileStaysOpenAfterAWorkbookIsReadOrFailsToLoad() throws Exception {
+		File xlsx = workbook("a.xlsx", new XSSFWorkbook(), "Ann");
+		File bad = new File(dir, "bad.xls");
+		try (OutputStream out = new FileOutputStream(bad)) {
+			out.write(new byte[600]);
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:excel:" + dir.getPath())) {
+			assertEquals(List.of("Ann"), names(c, "SELECT name FROM a.People"));
+			assertThrows(SQLException.class, () -> names(c, "SELECT * FROM bad.S"));
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalFile().equals(xlsx.getCanonicalFile()) || fd.getCanonicalFile().equals(bad.getCanonicalFile()), fd.toString());
+		}
+	}
+
+	@Test
 	void releaseAllLetsAReplacedWorkbookBeReadAgain() throws Exception {
 		File xlsx = workbook("a.xlsx", new XSSFWorkbook(), "Ann");
 		try (Connection c = DriverManager.getConnection("jdbc:excel:" + xlsx.getPath())) {

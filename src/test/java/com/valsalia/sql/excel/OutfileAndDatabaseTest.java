@@ -185,6 +185,22 @@ class OutfileAndDatabaseTest {
 	}
 
 	@Test
+	void droppingAColumnPastTheCellsOfARowKeepsThem() throws Exception {
+		File file = people(new HSSFWorkbook(), "people.xls");
+		try (HSSFWorkbook xls = new HSSFWorkbook(new FileInputStream(file)); OutputStream out = new FileOutputStream(file)) {
+			// a title the rows have no cell under
+			xls.getSheet("People").getRow(0).createCell(2).setCellValue("city");
+			xls.write(out);
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:excel:" + file.getPath()); Statement s = c.createStatement()) {
+			assertEquals(1, s.executeUpdate("ALTER TABLE People DROP COLUMN city"));
+		}
+		try (Workbook book = WorkbookFactory.create(new FileInputStream(file))) {
+			assertEquals("c", book.getSheet("People").getRow(2).getCell(1).getStringCellValue());
+		}
+	}
+
+	@Test
 	void mergeAndMergeTable() throws Exception {
 		Workbook book = new XSSFWorkbook();
 		Sheet news = book.createSheet("New");

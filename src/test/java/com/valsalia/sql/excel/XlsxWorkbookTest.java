@@ -217,4 +217,10 @@ class XlsxWorkbookTest {
 		ConnectionInfo info = FileAccess.resolve(people("people.xlsx", false).getPath(), config());
 		assertTrue(ColorPalette2.isXlsx(FileAccess.open(info, 6, 4096, config())));
 	}
+
+	@Test
+	void imagesGetTheContentTypeOfTheirExtension() {
+		assertEquals("image/tiff", OpenXmlConstants.getImageContentType("Image1.TIFF"));
+		assertEquals("image/pict", OpenXmlConstants.getImageContentType("Image2.pict"));
+	}
 }
