@@ -92,7 +92,7 @@ class OpenXmlConstants {
 
 	protected static final String tiffContentType = "image/tiff";
 
-	protected static final String tiffExtension = "pict";
+	protected static final String pictExtension = "pict";
 
 	protected static final String pictContentType = "image/pict";
 
@@ -200,7 +200,7 @@ class OpenXmlConstants {
 			contentType = jpegContentType;
 		} else if (extension.equals(gifExtension)) {
 			contentType = gifContentType;
-		} else if (extension.equals(tiffExtension)) {
+		} else if (extension.equals(pictExtension)) {
 			contentType = pictContentType;
 		} else if (extension.equals(pngExtension)) {
 			contentType = pngContentType;
