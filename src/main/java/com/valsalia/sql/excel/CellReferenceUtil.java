@@ -38,12 +38,9 @@ import com.valsalia.global.StringUtil;
      * "AB".
      */
     private static void appendColumnLetters(final StringBuffer buffer, int column) {
-        if (column / 676 > 0) {
-            buffer.append((char)(65 + (column / 676 - 1)));
-            column %= 676;
-            if (column < 26) {
-                buffer.append('A');
-            }
+        if ((column - 26) / 676 > 0) {
+            buffer.append((char)(65 + ((column - 26) / 676 - 1)));
+            column = (column - 26) % 676 + 26;
         }
         if (column / 26 > 0) {
             buffer.append((char)(65 + (column / 26 - 1)));

@@ -106,7 +106,7 @@ class ColorPalette {
 		colorRgb[GREEN]=0x008000;
 		colorRgb[DARK_BLUE]=0x000080;
 		colorRgb[DARK_YELLOW]=0x808000;	
-		colorRgb[VIOLET]=0x808000;
+		colorRgb[VIOLET]=0x800080;
 		colorRgb[TEAL]=0x008080;
 		colorRgb[GREY_25_PERCENT]=0xC0C0C0;
 		colorRgb[GREY_50_PERCENT]=0x808080;
@@ -123,7 +123,7 @@ class ColorPalette {
 		colorRgb[YELLOW2]=0xFFFF00;
 		colorRgb[TURQOISE2]=0x00FFFF;
 		colorRgb[VIOLET2]=0x800080;
-		colorRgb[DARK_RED2]=0x008000;
+		colorRgb[DARK_RED2]=0x800000;
 		colorRgb[TEAL2]=0x008080;
 		colorRgb[BLUE2]=0x0000FF;
 		colorRgb[SKY_BLUE]=0x00CCFF;
@@ -140,7 +140,7 @@ class ColorPalette {
 		colorRgb[GOLD]=0xFFCC00;
 		colorRgb[LIGHT_ORANGE]=0xFF9900;
 		colorRgb[ORANGE]=0xFF6600;
-		colorRgb[BLUE_GREY]=0x6666CC;
+		colorRgb[BLUE_GREY]=0x666699;
 		colorRgb[GREY_40_PERCENT]=0x969696;
 		colorRgb[DARK_TEAL]=0x003366;
 		colorRgb[SEA_GREEN]=0x339966;

@@ -29,7 +29,9 @@ class FontInfo
       this.strike = XmlHelper.getBoolean(element, "strike", "val");
       
       this.colorIndex = ColorPalette2.getColorIndex(element, themes);
-      this.name = XmlHelper.findString(element, "name", "val");
+      s = XmlHelper.findString(element, "name", "val");
+      if (s != null)
+        this.name = s;
       String align = XmlHelper.findString(element, "vertAlign", "val");
       if (align != null) {
         this.verticalAlign = ByteUtils.indexOf(FontConstants.ESCAPEMENT_NAMES, align);

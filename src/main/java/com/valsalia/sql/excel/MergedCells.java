@@ -30,9 +30,9 @@ class MergedCells extends ContinuableRecord {
 	}
 
 	protected byte[] serialize(BiffWorkbook wb) {
-		// The buffer holds a 2-byte count plus a per-entry size chosen by BIFF version. Three
-		// ranges in BIFF8 give 2 + 3*8 = 26 bytes.
-		byte[] b = new byte[2 + entries.size() * (wb.isBiff8() ? 8 : 6)];
+		// The buffer holds a 2-byte count plus 8 bytes per range, as the stream constructor reads.
+		// Three ranges give 2 + 3*8 = 26 bytes.
+		byte[] b = new byte[2 + entries.size() * 8];
 		int c = 0;
 		com.valsalia.global.IntBytes.putInt(entries.size(), b, c, 2);
 		c += 2;

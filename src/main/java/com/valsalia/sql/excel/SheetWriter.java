@@ -1356,7 +1356,8 @@ class SheetWriter
         ColumnInfo info2 = new ColumnInfo(info, column + 1, info.lastColumn);
         addColumn(info2);
       }
-      ColumnInfo info2 = new ColumnInfo(info, column, info.lastColumn);
+      ColumnInfo info2 = new ColumnInfo(info, column, column);
+      info2.charWidth = width;
       addColumn(info2);
     }
   }
@@ -1701,6 +1702,7 @@ class SheetWriter
       }
       else {
         this.cells.removeAt(i);
+        i--;
       }
     }
 
@@ -1727,10 +1729,10 @@ class SheetWriter
         this.columns.removeAt(i);
         i--;
         if (col.firstColumn < firstRow) {
-          this.columns.insert(i++, new ColumnInfo(col, col.firstColumn, firstRow - 1));
+          this.columns.insert(++i, new ColumnInfo(col, col.firstColumn, firstRow - 1));
         }
         if (col.lastColumn > firstRow) {
-          this.columns.insert(i++, new ColumnInfo(col, firstRow, col.lastColumn - 1));
+          this.columns.insert(++i, new ColumnInfo(col, firstRow, col.lastColumn - 1));
         }
       }
       else if (col.firstColumn > firstRow) {
@@ -1805,6 +1807,7 @@ class SheetWriter
       type = col.signature;
       switch (type) {
       case java.sql.Types.NUMERIC:
+        length = col.reservedOne;
         decimal = col.reservedTwo;
         break;
       case java.sql.Types.VARCHAR:

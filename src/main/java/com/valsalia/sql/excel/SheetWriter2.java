@@ -713,11 +713,10 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                     elem.setAttribute("min", (column + 2) + "");
                     elem.setAttribute("max", ci.maxColumn + "");
                     cols.addChild(elem);
-                    r = new ColumnInfo2(elem);
-                    columns.add(r);
-                    // change ColumnInfo.min
-                    ci.minColumn++;
-                    ci.element.setAttribute("min", ci.minColumn + "");
+                    columns.add(new ColumnInfo2(elem));
+                    // change ColumnInfo.max
+                    ci.maxColumn = column;
+                    ci.element.setAttribute("max", ci.maxColumn + "");
                 }
                 // create an entry for this column
                 if (r == null) {

@@ -179,7 +179,7 @@ class XfRecord extends ContinuableRecord {
 			extraBits = (value & 0x3F80) >> 7;
 			indexes.usedFlags = (value & 0x3F0000) >> 16;
 			borderBottom=(value & 0x1C00000) >> 22;
-			borderColorB=(value & 0xFE000000) >> 25;
+			borderColorB=(value & 0xFE000000) >>> 25;
 			
 			value=bytes.getInt(12, 4);
 			borderTop=value & 0x0007;
@@ -312,9 +312,8 @@ class XfRecord extends ContinuableRecord {
 		}
 		if (this.wrapFlag == FLAG_CELL) {
 			flags |= (1 << 2);
-			// Serializing with the wrap flag set overwrites rotation, so this record's hashCode
-			// and equals results can change after serialize.
-			this.rotation = 0xffff;
+			// With the wrap flag set, 0xFFF is written in place of rotation; the field keeps its value.
+			flags |= 0xFFF0;
 		}
 		flags|= (this.rotation<<4);
 		bytes.setShort(4, flags);

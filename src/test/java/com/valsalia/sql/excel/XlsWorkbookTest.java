@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valsalia.concurrent.BufferConfig;
 import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.FileAccess;
+import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntBytes;
+import com.valsalia.global.ObjectArrayList;
+import com.valsalia.xml.XmlElement;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +33,9 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -222,5 +228,87 @@ class XlsWorkbookTest {
 		try (InputStream in = new FileInputStream(file); HSSFWorkbook poi = new HSSFWorkbook(in)) {
 			assertEquals("first", poi.getSheet("Big").getRow(0).getCell(0).getStringCellValue());
 		}
+	}
+
+	@Test
+	void columnChangesKeepWidthsMergedRangesAndTypes() throws Exception {
+		File file = new File(dir, "columns.xls");
+		try (HSSFWorkbook book = new HSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+			Sheet sheet = book.createSheet("S");
+			CellStyle decimals = book.createCellStyle();
+			decimals.setDataFormat(book.createDataFormat().getFormat("0.00"));
+			for (int i = 0; i < 5; i++) {
+				sheet.setColumnWidth(i, (i < 4 ? 20 : 12) * 256);
+				sheet.createRow(i).createCell(4).setCellValue(i + 0.5);
+				sheet.getRow(i).getCell(4).setCellStyle(decimals);
+			}
+			sheet.addMergedRegion(new CellRangeAddress(1, 2, 1, 1));
+			sheet.addMergedRegion(new CellRangeAddress(3, 4, 1, 1));
+			book.write(out);
+		}
+		XlsFile book = open(file);
+		ExcelSheetBase sheet = book.openSheet("S", null);
+		// the NUMERIC length found by a scan is also given when the column's cached type is used
+		ColumnMeta first = new ColumnMeta("e", 4), second = new ColumnMeta("e", 4);
+		sheet.loadFromStream(first, 0, 1, null);
+		sheet.loadFromStream(second, 0, 1, null);
+		assertEquals(first.getLength(), second.getLength());
+		// column B lies inside the first width entry, A..D, and holds both merged ranges
+		sheet.removeColumn(1);
+		sheet.setCellFormat(1, 30);
+		book.markModified();
+		book.attach(book.connection);
+		book.close();
+		try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+			assertEquals(0, poi.getSheet("S").getNumMergedRegions());
+			assertEquals(30 * 256, poi.getSheet("S").getColumnWidth(1));
+		}
+
+		File xlsx = new File(dir, "columns.xlsx");
+		try (XSSFWorkbook poi = new XSSFWorkbook(); OutputStream out = new FileOutputStream(xlsx)) {
+			XSSFSheet s = poi.createSheet("S");
+			s.createRow(0).createCell(0).setCellValue("a");
+			org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCol col = s.getCTWorksheet().getColsArray(0).addNewCol();
+			col.setMin(1);
+			col.setMax(4);
+			col.setWidth(20);
+			col.setCustomWidth(true);
+			poi.write(out);
+		}
+		BufferConfig config = config();
+		XlsxWorkbook x = new XlsxWorkbook(FileAccess.resolve(xlsx.getPath(), config), config);
+		ExcelSheetBase s = x.openSheet("S", null);
+		s.setCellFormat(1, 30);
+		s.reset();
+		x.attach(x.connection);
+		x.close();
+		try (XSSFWorkbook poi = new XSSFWorkbook(new FileInputStream(xlsx))) {
+			Sheet widths = poi.getSheet("S");
+			assertArrayEquals(new int[] { 20, 30, 20 }, new int[] { widths.getColumnWidth(0) / 256,
+					widths.getColumnWidth(1) / 256, widths.getColumnWidth(2) / 256 });
+		}
+	}
+
+	@Test
+	void recordsAreWrittenAndReadByTheirLayout() throws Exception {
+		BiffWorkbook biff5 = new BiffWorkbook(null), biff8 = new BiffWorkbook(null);
+		biff5.initialize(1280);
+		biff8.initialize(1536);
+		ObjectArrayList ranges = new ObjectArrayList();
+		ranges.add(new CellRange(1, 2, 3, 4));
+		assertEquals(10, new MergedCells(ranges, 0, 1).serialize(biff5).length);
+		// an older XF whose bottom border colour is 64
+		byte[] xf = new byte[16];
+		IntBytes.putInt(64 << 25, xf, 8, 4);
+		assertEquals(64, new XfRecord(224, new ByteArrayBuffer(xf), biff5).getBorderColor(1));
+		// a style XF: its parent index 0xFFF is written without changing the record
+		byte[] style = new byte[20];
+		IntBytes.putInt(0xFFF4, style, 4, 2);
+		XfRecord read = new XfRecord(224, new ByteArrayBuffer(style), biff8), copy = new XfRecord(read);
+		assertArrayEquals(style, read.serialize(biff8));
+		assertEquals(copy, read);
+		assertEquals(new FontInfo(new XmlElement("font"), null), new FontInfo(new XmlElement("font"), null));
+		assertEquals("ZA", CellReferenceUtil.columnToLetters(676));
+		assertEquals("ZZ", CellReferenceUtil.columnToLetters(701));
 	}
 }
