@@ -437,6 +437,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             type = ci.marker;
             switch (type) {
                 case 2:
+                    size = ci.size;
                     bets = ci.scale;
                     break;
                 case 12:

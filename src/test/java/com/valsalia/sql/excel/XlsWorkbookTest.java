@@ -230,6 +230,15 @@ class XlsWorkbookTest {
 		}
 	}
 
+	/** The NUMERIC length a scan finds is also given when the column's cached type is used. */
+	private static void assertCachedLength(ExcelSheetBase sheet, int column) throws SQLException {
+		ColumnMeta first = new ColumnMeta("n", column), second = new ColumnMeta("n", column);
+		sheet.loadFromStream(first, 0, 1, null);
+		sheet.loadFromStream(second, 0, 1, null);
+		assertEquals(java.sql.Types.NUMERIC, second.getType());
+		assertEquals(first.getLength(), second.getLength());
+	}
+
 	@Test
 	void columnChangesKeepWidthsMergedRangesAndTypes() throws Exception {
 		File file = new File(dir, "columns.xls");
@@ -248,11 +257,7 @@ class XlsWorkbookTest {
 		}
 		XlsFile book = open(file);
 		ExcelSheetBase sheet = book.openSheet("S", null);
-		// the NUMERIC length found by a scan is also given when the column's cached type is used
-		ColumnMeta first = new ColumnMeta("e", 4), second = new ColumnMeta("e", 4);
-		sheet.loadFromStream(first, 0, 1, null);
-		sheet.loadFromStream(second, 0, 1, null);
-		assertEquals(first.getLength(), second.getLength());
+		assertCachedLength(sheet, 4);
 		// column B lies inside the first width entry, A..D, and holds both merged ranges
 		sheet.removeColumn(1);
 		sheet.setCellFormat(1, 30);
@@ -267,7 +272,11 @@ class XlsWorkbookTest {
 		File xlsx = new File(dir, "columns.xlsx");
 		try (XSSFWorkbook poi = new XSSFWorkbook(); OutputStream out = new FileOutputStream(xlsx)) {
 			XSSFSheet s = poi.createSheet("S");
-			s.createRow(0).createCell(0).setCellValue("a");
+			CellStyle decimals = poi.createCellStyle();
+			decimals.setDataFormat(poi.createDataFormat().getFormat("0.00"));
+			s.createRow(0).createCell(4).setCellValue(1.5);
+			s.getRow(0).getCell(4).setCellStyle(decimals);
+			s.setColumnWidth(4, 12 * 256);
 			org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCol col = s.getCTWorksheet().getColsArray(0).addNewCol();
 			col.setMin(1);
 			col.setMax(4);
@@ -278,6 +287,7 @@ class XlsWorkbookTest {
 		BufferConfig config = config();
 		XlsxWorkbook x = new XlsxWorkbook(FileAccess.resolve(xlsx.getPath(), config), config);
 		ExcelSheetBase s = x.openSheet("S", null);
+		assertCachedLength(s, 4);
 		s.setCellFormat(1, 30);
 		s.reset();
 		x.attach(x.connection);
