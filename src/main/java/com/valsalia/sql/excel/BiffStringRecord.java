@@ -5,7 +5,8 @@ import com.valsalia.global.ByteUtils;
 import com.valsalia.global.StringCodec;
 
 /**
- * value holds a decoded String, or raw bytes decoded by getString with the caller's charset.
+ * value holds a String (a read name is decoded with the workbook charset), or raw bytes decoded by
+ * getString with the caller's charset.
  */
 class BiffStringRecord extends ContinuableRecord {
 	public String getString(final String charset) {
@@ -33,7 +34,7 @@ class BiffStringRecord extends ContinuableRecord {
 			this.value = CellValues.decodeString(data.getBuffer(), 7,
 					len);
 		} else {
-			this.value = ByteUtils.subArray(data.getBuffer(), 7, len);
+			this.value = StringCodec.decode(ByteUtils.subArray(data.getBuffer(), 7, len), workbook.getCharsetName());
 		}
 	}
 

@@ -382,7 +382,7 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 						stop = true;
 					sidx--;
 				}
-				while (!stop);
+				while (!stop && sidx >= 0);
 
 			}
 

@@ -180,8 +180,8 @@ class EscherRecord
           offset += er.getLength();
         }
       }
-    } else if (minUnusedLength > 0) {
-      data = ByteUtils.subArray(in.getBuffer(), offset, minUnusedLength);
+    } else if (dataLength > 0) {
+      data = ByteUtils.subArray(in.getBuffer(), offset, dataLength);
     }
   }
   

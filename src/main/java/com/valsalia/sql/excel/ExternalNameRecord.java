@@ -40,7 +40,7 @@ class ExternalNameRecord extends RowRangeRecord {
     }
     else{
       name = StringCodec.decode( input.getBuffer(), 8, nameLength, workbook.getCharsetName() );
-      int saved = 8 + CellValues.stringByteLength( input.getBuffer(), 8, nameLength );
+      int saved = 8 + nameLength;
       // Older formats use a 1-byte count and 1-byte row and column values, 2 bytes per pair.
       int count = saved < input.size() ? input.getUnsignedByte(saved) : 0;
       saved++ ;

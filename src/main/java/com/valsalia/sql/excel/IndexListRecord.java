@@ -59,10 +59,11 @@ import com.valsalia.global.IntList;
             int index = 2;
             for (int i = 0; i < this.indexes.size(); ++i) {
                 IntBytes.putInt(this.indexes.get(i), tmpBuffer, index, 2);
-                // The lists are null when the record was built for a non-BIFF8 workbook. Each
+                // The lists are null when the record was built for a non-BIFF8 workbook, and empty
+                // when it was built for BIFF8 and only indexes were added. Each
                 // entry then writes 0 in the middle slot, the array's default, and 255 in the last
                 // slot.
-                if (this.firstValues != null) {
+                if (this.firstValues != null && i < this.firstValues.size()) {
                     IntBytes.putInt(this.firstValues.get(i), tmpBuffer, index + 2, 2);
                     IntBytes.putInt(this.secondValues.get(i), tmpBuffer, index + 4, 2);
                 }

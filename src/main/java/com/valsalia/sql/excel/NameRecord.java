@@ -65,7 +65,7 @@ class NameRecord extends ContinuableRecord {
     options = input.getInt( pos, 2 );     // 偏移0, 长2个字节
     pos += 2;
     keyboardShortcut = input.getByte( pos++ );
-    byte charCount  = input.getByte( pos++ );
+    int charCount  = input.getUnsignedByte( pos++ );
     int formulaLength    = input.getInt( pos, 2 );  // size of the definition data
     pos += 2;
     
@@ -73,10 +73,10 @@ class NameRecord extends ContinuableRecord {
     pos += 2;
     sheetIndex = input.getInt( pos, 2 );
     pos += 2;
-    byte formulaTextLength = input.getByte( pos++ );
-    byte customMenuLength = input.getByte( pos++ );
-    byte descriptionLength = input.getByte( pos++ );
-    byte helpLength    = input.getByte( pos++ );
+    int formulaTextLength = input.getUnsignedByte( pos++ );
+    int customMenuLength = input.getUnsignedByte( pos++ );
+    int descriptionLength = input.getUnsignedByte( pos++ );
+    int helpLength    = input.getUnsignedByte( pos++ );
     int offset = pos; // 名称字符串开始位置
     if( workbook.isBiff8() ){
       // The BIFF8 length is in characters, so the bytes consumed are measured separately and can
@@ -85,8 +85,8 @@ class NameRecord extends ContinuableRecord {
       pos = offset+CellValues.stringByteLength( input.getBuffer(), offset, charCount );
     }
     else{
-      nameText = StringCodec.decode( input.getBuffer(), offset - 1, charCount, workbook.getCharsetName() );
-      pos = offset - 1 + charCount ;
+      nameText = StringCodec.decode( input.getBuffer(), offset, charCount, workbook.getCharsetName() );
+      pos = offset + charCount ;
     }
     // Only three leading token kinds are parsed. No bytes left, option bits 0x0C, or any other
     // kind zero formulaLength, and formulaKind then stays -1.
@@ -194,14 +194,27 @@ class NameRecord extends ContinuableRecord {
       }
     }
     // The trailing strings must be read in this order, each starting where the previous one ended.
-    formulaText = CellValues.decodeString( input.getBuffer(), pos, formulaTextLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, formulaTextLength );
-    customMenuText = CellValues.decodeString( input.getBuffer(), pos, customMenuLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, customMenuLength );
-    descriptionText = CellValues.decodeString( input.getBuffer(), pos, descriptionLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, descriptionLength );
-    helpText = CellValues.decodeString( input.getBuffer(), pos, helpLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, helpLength );
+    if( workbook.isBiff8() ){
+      formulaText = CellValues.decodeString( input.getBuffer(), pos, formulaTextLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, formulaTextLength );
+      customMenuText = CellValues.decodeString( input.getBuffer(), pos, customMenuLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, customMenuLength );
+      descriptionText = CellValues.decodeString( input.getBuffer(), pos, descriptionLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, descriptionLength );
+      helpText = CellValues.decodeString( input.getBuffer(), pos, helpLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, helpLength );
+    }
+    else{
+      // Older formats store plain charset bytes, and the lengths count bytes.
+      formulaText = StringCodec.decode( input.getBuffer(), pos, formulaTextLength, workbook.getCharsetName() );
+      pos += formulaTextLength;
+      customMenuText = StringCodec.decode( input.getBuffer(), pos, customMenuLength, workbook.getCharsetName() );
+      pos += customMenuLength;
+      descriptionText = StringCodec.decode( input.getBuffer(), pos, descriptionLength, workbook.getCharsetName() );
+      pos += descriptionLength;
+      helpText = StringCodec.decode( input.getBuffer(), pos, helpLength, workbook.getCharsetName() );
+      pos += helpLength;
+    }
   }
 
   /**
@@ -242,17 +255,16 @@ class NameRecord extends ContinuableRecord {
             break ;
           case PTG_SUB_A:
             if( workbook.isBiff8() ) {
-              out.setSize( out.size() + 1 ); // PTG 空一个字节
               out.writeShort( curr.sheetIndex );
               out.writeShort( curr.firstColumn );
               out.writeShort( curr.firstRow );
             }
             else {
-              out.setSize( out.size() + 11 ); // PTG 空十一个字节
+              out.setSize( out.size() + 10 ); // PTG 空十个字节
               out.writeShort( curr.sheetIndex );
               out.setSize( out.size() + 2 );
               out.writeShort( curr.firstColumn );
-              out.writeShort( curr.firstRow );
+              out.writeByte( (byte)curr.firstRow );
             }
             break ;
           default:
@@ -263,8 +275,8 @@ class NameRecord extends ContinuableRecord {
       out.setShort( 0x004, out.size()-saved );
     }
 
-    // Each trailing string's encoded size is patched into 10..13. The byte cast keeps only the low
-    // 8 bits.
+    // Each trailing string's length is patched into 10..13: the character count in BIFF8, the
+    // encoded size otherwise. The byte cast keeps only the low 8 bits.
     int saved = out.size();
     if( workbook.isBiff8() ){
       CellValues.writeString( out, formulaText );
@@ -272,7 +284,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( formulaText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00A, (byte)( out.size() - saved ) );
+    out.setByte( 0x00A, (byte)( workbook.isBiff8() ? formulaText.length() : out.size() - saved ) );
 
     saved = out.size();
     if( workbook.isBiff8() ){
@@ -281,7 +293,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( customMenuText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00B, (byte)( out.size() - saved ) );
+    out.setByte( 0x00B, (byte)( workbook.isBiff8() ? customMenuText.length() : out.size() - saved ) );
 
     saved = out.size();
     if( workbook.isBiff8() ){
@@ -290,7 +302,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( descriptionText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00C, (byte)( out.size() - saved ) );
+    out.setByte( 0x00C, (byte)( workbook.isBiff8() ? descriptionText.length() : out.size() - saved ) );
 
     saved = out.size();
     if( workbook.isBiff8() ){
@@ -299,7 +311,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( helpText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00D, (byte)( out.size() - saved ) );
+    out.setByte( 0x00D, (byte)( workbook.isBiff8() ? helpText.length() : out.size() - saved ) );
 
     return out.toByteArray();
   }

@@ -85,8 +85,8 @@ class NoteRecord extends WritableRecord {
             // BIFF5 text goes out in 2048-byte chunks, each in its own record. Later records carry
             // row 0xFFFF and their own chunk length, while the first carries the total. For
             // example, 5000 bytes give chunks of 2048, 2048 and 904, with the first record stating
-            // 5000. Empty text writes only the header, row and column.
-            for (int i = 0; i < asBytes.length; i += MAX_CHUNK_LENGTH) {// write chunks
+            // 5000. Empty text writes a zero length.
+            for (int i = 0; i == 0 || i < asBytes.length; i += MAX_CHUNK_LENGTH) {// write chunks
                 if (i > 0) {// fix up the size of the previous record
                     // A size counts the bytes after the 4-byte type and size header.
                     o.setShort(segmentPos + 2, o.size() - segmentPos - 4);

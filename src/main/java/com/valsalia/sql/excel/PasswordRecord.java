@@ -21,7 +21,7 @@ class PasswordRecord extends RecordBase {
         if (password != null) {
             byte[] chari = StringCodec.encode(password, encoding);
             for (int i = 0; i < chari.length; i++) {
-                wPassword ^= rotateLeft15(chari[i], i + 1);
+                wPassword ^= rotateLeft15(chari[i] & 0xFF, i + 1);
             }
             wPassword ^= chari.length;
             wPassword ^= 0xCE4B;

@@ -13,7 +13,7 @@ class StringRecord extends ContinuableRecord {
 		// compressed stays false, and serialize writes no fields.
 		if (bytes.getInt(0, 2) == 0) {
 			compressed = true;
-			byte charLength = bytes.getByte(6);
+			int charLength = bytes.getUnsignedByte(6);
 			if (book.isBiff8()) {
 				text = CellValues.decodeString(bytes.getBuffer(), 7, charLength);
 			} else {
@@ -25,7 +25,7 @@ class StringRecord extends ContinuableRecord {
 	protected byte[] serialize(BiffWorkbook book) {
 		final ByteArrayBuffer bytes = new ByteArrayBuffer(100);
 		if (compressed) {
-			bytes.setSize(6);
+			bytes.setSize(7);
 			if (book.isBiff8()) {
 				// The character count takes the single byte at offset 6.
 				bytes.setByte(6, (byte) text.length());
@@ -37,7 +37,7 @@ class StringRecord extends ContinuableRecord {
 			}
 			// Both layouts end with the same four fixed bytes after the text.
 			bytes.writeByte((byte) 2);
-			bytes.writeByte((byte) 2);
+			bytes.writeByte((byte) 0);
 			bytes.writeByte((byte) 28);
 			bytes.writeByte((byte) 23);
 		}

@@ -51,7 +51,7 @@ class SupBook
           if (c == DRIVE_MARK) {
             i++;
             buffer.append(path.charAt(i));
-            buffer.append(":\\\\");
+            buffer.append(":\\");
           } else if (c == ROOT_MARK) {
             buffer.append('\\');
           } else if (c == SEPARATOR_MARK) {
@@ -153,7 +153,7 @@ class SupBook
     } else {
       ByteArrayBuffer out = new ByteArrayBuffer();
       out.writeShort(count);
-      String encoded = encodePath(path);
+      String encoded = (char) 1 + encodePath(path);
       out.writeShort(encoded.length());
       CellValues.writeString(out, encoded);
       for (int i = 0; i < sheetNames.length; i++) {

@@ -9,12 +9,14 @@ import com.valsalia.global.IntBytes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.poi.common.usermodel.HyperlinkType;
+import org.apache.poi.hssf.usermodel.HSSFName;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Hyperlink;
@@ -58,6 +60,10 @@ class BiffRecordTest {
 		READERS.put(26, (id, b, w) -> new PageBreaksRecord(id, b, w));
 		READERS.put(27, (id, b, w) -> new IndexListRecord(id, b, w));
 		READERS.put(161, (id, b, w) -> new PageSetupRecord(id, b, w));
+		READERS.put(35, (id, b, w) -> new StringRecord(id, b, w));
+		READERS.put(24, (id, b, w) -> new NameRecord(id, b, w));
+		READERS.put(214, (id, b, w) -> new ExternalNameRecord(id, b, w));
+		READERS.put(236, (id, b, w) -> new DrawingContainerRecord(id, b));
 	}
 
 	/** The first body of each record type in the workbook stream. */
@@ -81,6 +87,10 @@ class BiffRecordTest {
 			Hyperlink link = book.getCreationHelper().createHyperlink(HyperlinkType.URL);
 			link.setAddress("http://localhost/doc");
 			sheet.getRow(1).getCell(0).setHyperlink(link);
+			sheet.getRow(0).createCell(3).setCellFormula("YEARFRAC(A1,A2)");
+			HSSFName name = book.createName();
+			name.setNameName("One");
+			name.setRefersToFormula("Data!$C$5");
 			book.write(bytes);
 		}
 		byte[] stream;
@@ -102,6 +112,10 @@ class BiffRecordTest {
 		return workbook;
 	}
 
+	private static byte[] writtenBack(int id, byte[] in, BiffWorkbook workbook) throws Exception {
+		return body(READERS.get(id).read(id, new ByteArrayBuffer(in.clone()), workbook), workbook);
+	}
+
 	private static byte[] body(BaseRecord record, BiffWorkbook workbook) {
 		ByteArrayBuffer out = new ByteArrayBuffer(64);
 		((ContinuableRecord) record).writeRecord(out, workbook);
@@ -111,7 +125,7 @@ class BiffRecordTest {
 
 	@ParameterizedTest
 	@ValueSource(ints = { 0x809, 49, 1054, 224, 659, 61, 133, 430, 23, 512, 520, 515, 517, 513, 574, 65, 29, 229, 440,
-			26, 27, 161 })
+			26, 27, 161, 35 })
 	void recordReadFromBytesIsWrittenBackToTheSameBytes(int id) throws Exception {
 		BiffWorkbook workbook = newWorkbook(1536);
 		byte[] in = BODIES.get(id);
@@ -153,5 +167,72 @@ class BiffRecordTest {
 	void mergedCellsKeepTheirRecordType() throws Exception {
 		MergedCells merged = new MergedCells(229, new ByteArrayBuffer(BODIES.get(229).clone()));
 		assertEquals(0xE5, merged.recordType);
+	}
+
+	@Test
+	void olderFormatRecordsKeepTheirTexts() throws Exception {
+		BiffWorkbook workbook = newWorkbook(1280);
+		// external name of 200 bytes, then its formula #REF!
+		byte[] external = new byte[211];
+		external[6] = (byte) 200;
+		Arrays.fill(external, 7, 207, (byte) 'y');
+		external[207] = 2;
+		external[209] = 0x1C;
+		external[210] = 0x17;
+		assertArrayEquals(external, writtenBack(35, external, workbook));
+		// defined name "Ab" at 14, its 18-byte reference to row 5, column 201, then a 200-byte text
+		byte[] name = new byte[234];
+		name[3] = 2;
+		name[4] = 18;
+		name[13] = (byte) 200;
+		name[14] = 'A';
+		name[15] = 'b';
+		name[16] = 0x3A;
+		name[31] = 4;
+		name[33] = (byte) 200;
+		Arrays.fill(name, 34, name.length, (byte) 'x');
+		assertArrayEquals(name, writtenBack(24, name, workbook));
+		// rich text with no characters and one run
+		byte[] rich = { 0, 0, 0, 0, 15, 0, 0, 0, 1, 0, 5 };
+		assertArrayEquals(rich, writtenBack(214, rich, workbook));
+		byte[] sheet = { 0, 0, 0, 0, 0, 0, 4, 'P', 'r', (byte) 0xE9, 'f' };
+		assertEquals("Pr\u00e9f", ((BiffStringRecord) READERS.get(133).read(133, new ByteArrayBuffer(sheet), workbook)).getString("UTF-8"));
+	}
+
+	@Test
+	void definedNameKeepsItsCellAndText() throws Exception {
+		BiffWorkbook workbook = newWorkbook(1536);
+		byte[] in = BODIES.get(24);
+		// header, "One" and the reference Data!$C$5, before the four empty texts
+		assertArrayEquals(in, Arrays.copyOf(writtenBack(24, in, workbook), in.length));
+		// "N" with the first text "about"
+		byte[] text = { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 'N', 0, 'a', 'b', 'o', 'u', 't', 0, 0, 0 };
+		assertArrayEquals(text, writtenBack(24, text, workbook));
+	}
+
+	@Test
+	void drawingAndExternalBookAreWrittenBackToTheSameBytes() throws Exception {
+		BiffWorkbook workbook = newWorkbook(1536);
+		// a shape atom of 12 bytes, then an empty client data atom
+		byte[] drawing = { 2, 0, 0x0A, (byte) 0xF0, 12, 0, 0, 0, 1, 0, 0, 0, 5, 0, 0, 0, 9, 9, 9, 9, 0, 0, 0x11, (byte) 0xF0, 0, 0, 0, 0 };
+		assertArrayEquals(drawing, writtenBack(236, drawing, workbook));
+		// C:\dir\x.xls with sheet S
+		byte[] book = { 1, 0, 12, 0, 1, 1, 0, 1, 0, 'C', 0, 'd', 0, 'i', 0, 'r', 0, 3, 0, 'x', 0, '.', 0, 'x', 0, 'l', 0, 's', 0, 1, 0, 0, 'S' };
+		assertArrayEquals(book, writtenBack(430, book, workbook));
+	}
+
+	@Test
+	void recordsMadeForWritingAreWrittenWhole() throws Exception {
+		BiffWorkbook biff5 = newWorkbook(1280);
+		ByteArrayBuffer note = new ByteArrayBuffer(16);
+		new NoteRecord(1, 2, "", biff5).writeRecord(note, biff5);
+		assertEquals(6, note.getInt(2, 2), "empty note keeps its length field");
+		IndexListRecord breaks = new IndexListRecord(newWorkbook(1536));
+		breaks.indexes.add(5);
+		assertEquals(255, IntBytes.readInt(body(breaks, newWorkbook(1536)), 6, 2));
+		byte[] link = body(new CommentRecord(new CellRange(0, 0, 0, 0), new File(".."), null), biff5);
+		assertEquals(1, IntBytes.readInt(link, 48, 2), "steps up");
+		// [MS-OFFCRYPTO] 2.3.7.1 takes the byte 0xE9 unsigned
+		assertEquals((short) 0xCF98, new PasswordRecord("\u00e9", "Cp1252").shortValue);
 	}
 }
