@@ -35,6 +35,7 @@ class NameRecord extends ContinuableRecord {
   private int sheetIndex = 0;
   private byte formulaKind = -1;   // ptg
   private ObjectArrayList formulaTokens = new ObjectArrayList(); // ptg data structure
+  private byte[] formulaBytes;    // definition of any other kind, written back as read
   protected String formulaText;   // Equivalent definition
   protected String customMenuText; // Custom menu text
   protected String descriptionText;// Description text
@@ -88,8 +89,9 @@ class NameRecord extends ContinuableRecord {
       nameText = StringCodec.decode( input.getBuffer(), offset, charCount, workbook.getCharsetName() );
       pos = offset + charCount ;
     }
-    // Only three leading token kinds are parsed. No bytes left, option bits 0x0C, or any other
-    // kind zero formulaLength, and formulaKind then stays -1.
+    // Only three leading token kinds are parsed, 0x3A and 0x3B only as the whole definition. No
+    // bytes left or option bits 0x0C zero formulaLength; any other definition is kept in
+    // formulaBytes. formulaKind then stays -1.
     if( formulaLength > 0 ){
       if(pos>=input.size()){ // 长度不够
         formulaLength = 0 ;
@@ -97,19 +99,22 @@ class NameRecord extends ContinuableRecord {
       else if( (options & 0x0C) != 0 ){
         formulaLength = 0 ;
       }
-      else if( input.getByte( pos ) == PTG_SUB_A ){
+      else if( input.getByte( pos ) == PTG_SUB_A && formulaLength == ( workbook.isBiff8() ? 7 : 18 ) ){
         formulaKind = (byte)PTG_SUB_A ;
         if(workbook.isBiff8())
           formulaLength = 7 ;
         else
           formulaLength = 18 ;
       }
-      else if( input.getByte( pos ) == PTG_SUB_B )
+      else if( input.getByte( pos ) == PTG_SUB_B && formulaLength == ( workbook.isBiff8() ? 11 : 21 ) )
         formulaKind = (byte)PTG_SUB_B ;
       else if( input.getByte( pos ) == PTG_SUB_C )
         formulaKind = (byte)PTG_SUB_C ;
-      else
+      else{
+        formulaBytes = input.getBytes( pos, Math.min( formulaLength, input.size() - pos ) );
+        pos += formulaBytes.length ;
         formulaLength = 0 ;
+      }
       // Clamped so a stored length running past the buffer never reads beyond it.
       int endPos = Math.min( pos + formulaLength, input.size() );
       // The default case never runs with pos < endPos: formulaKind stays -1 only when
@@ -273,6 +278,10 @@ class NameRecord extends ContinuableRecord {
       }
       // The length at offset 4 counts the kind byte plus all tokens.
       out.setShort( 0x004, out.size()-saved );
+    }
+    else if( formulaBytes != null ){
+      out.write( formulaBytes );
+      out.setShort( 0x004, formulaBytes.length );
     }
 
     // Each trailing string's length is patched into 10..13: the character count in BIFF8, the

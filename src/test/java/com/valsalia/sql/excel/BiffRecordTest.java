@@ -200,7 +200,7 @@ class BiffRecordTest {
 	}
 
 	@Test
-	void definedNameKeepsItsCellAndText() throws Exception {
+	void definedNamesKeepTheirDefinitionsAndTexts() throws Exception {
 		BiffWorkbook workbook = newWorkbook(1536);
 		byte[] in = BODIES.get(24);
 		// header, "One" and the reference Data!$C$5, before the four empty texts
@@ -208,6 +208,16 @@ class BiffRecordTest {
 		// "N" with the first text "about"
 		byte[] text = { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 'N', 0, 'a', 'b', 'o', 'u', 't', 0, 0, 0 };
 		assertArrayEquals(text, writtenBack(24, text, workbook));
+		// "R" defined as a number, as a cell times 2 and as the sum of an area
+		for (byte[] formula : new byte[][] { { 0x1F, 1, 2, 3, 4, 5, 6, 7, 8 }, { 0x3A, 0, 0, 4, 0, 2, 0, 0x1E, 2, 0, 0x05 },
+				{ 0x3B, 0, 0, 0, 0, 4, 0, 2, 0, 2, 0, 0x19, 0x10, 0, 0 } }) {
+			byte[] name = new byte[20 + formula.length];
+			name[3] = 1;
+			name[4] = (byte) formula.length;
+			name[15] = 'R';
+			System.arraycopy(formula, 0, name, 16, formula.length);
+			assertArrayEquals(name, writtenBack(24, name, workbook));
+		}
 	}
 
 	@Test
