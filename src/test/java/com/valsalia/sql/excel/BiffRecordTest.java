@@ -196,7 +196,8 @@ class BiffRecordTest {
 		byte[] rich = { 0, 0, 0, 0, 15, 0, 0, 0, 1, 0, 5 };
 		assertArrayEquals(rich, writtenBack(214, rich, workbook));
 		byte[] sheet = { 0, 0, 0, 0, 0, 0, 4, 'P', 'r', (byte) 0xE9, 'f' };
-		assertEquals("Pr\u00e9f", ((BiffStringRecord) READERS.get(133).read(133, new ByteArrayBuffer(sheet), workbook)).getString("UTF-8"));
+		BaseRecord bound = READERS.get(133).read(133, new ByteArrayBuffer(sheet), workbook);
+		assertEquals("Pr\u00e9f", ((BiffStringRecord) bound).getString("UTF-8"));
 	}
 
 	@Test
