@@ -35,6 +35,7 @@ class NameRecord extends ContinuableRecord {
   private int sheetIndex = 0;
   private byte formulaKind = -1;   // ptg
   private ObjectArrayList formulaTokens = new ObjectArrayList(); // ptg data structure
+  private byte[] formulaBytes;    // definition of any other kind, written back as read
   protected String formulaText;   // Equivalent definition
   protected String customMenuText; // Custom menu text
   protected String descriptionText;// Description text
@@ -65,7 +66,7 @@ class NameRecord extends ContinuableRecord {
     options = input.getInt( pos, 2 );     // 偏移0, 长2个字节
     pos += 2;
     keyboardShortcut = input.getByte( pos++ );
-    byte charCount  = input.getByte( pos++ );
+    int charCount  = input.getUnsignedByte( pos++ );
     int formulaLength    = input.getInt( pos, 2 );  // size of the definition data
     pos += 2;
     
@@ -73,10 +74,10 @@ class NameRecord extends ContinuableRecord {
     pos += 2;
     sheetIndex = input.getInt( pos, 2 );
     pos += 2;
-    byte formulaTextLength = input.getByte( pos++ );
-    byte customMenuLength = input.getByte( pos++ );
-    byte descriptionLength = input.getByte( pos++ );
-    byte helpLength    = input.getByte( pos++ );
+    int formulaTextLength = input.getUnsignedByte( pos++ );
+    int customMenuLength = input.getUnsignedByte( pos++ );
+    int descriptionLength = input.getUnsignedByte( pos++ );
+    int helpLength    = input.getUnsignedByte( pos++ );
     int offset = pos; // 名称字符串开始位置
     if( workbook.isBiff8() ){
       // The BIFF8 length is in characters, so the bytes consumed are measured separately and can
@@ -85,11 +86,12 @@ class NameRecord extends ContinuableRecord {
       pos = offset+CellValues.stringByteLength( input.getBuffer(), offset, charCount );
     }
     else{
-      nameText = StringCodec.decode( input.getBuffer(), offset - 1, charCount, workbook.getCharsetName() );
-      pos = offset - 1 + charCount ;
+      nameText = StringCodec.decode( input.getBuffer(), offset, charCount, workbook.getCharsetName() );
+      pos = offset + charCount ;
     }
-    // Only three leading token kinds are parsed. No bytes left, option bits 0x0C, or any other
-    // kind zero formulaLength, and formulaKind then stays -1.
+    // Only three leading token kinds are parsed, 0x3A and 0x3B only as the whole definition. No
+    // bytes left or option bits 0x0C zero formulaLength; any other definition is kept in
+    // formulaBytes. formulaKind then stays -1.
     if( formulaLength > 0 ){
       if(pos>=input.size()){ // 长度不够
         formulaLength = 0 ;
@@ -97,19 +99,22 @@ class NameRecord extends ContinuableRecord {
       else if( (options & 0x0C) != 0 ){
         formulaLength = 0 ;
       }
-      else if( input.getByte( pos ) == PTG_SUB_A ){
+      else if( input.getByte( pos ) == PTG_SUB_A && formulaLength == ( workbook.isBiff8() ? 7 : 18 ) ){
         formulaKind = (byte)PTG_SUB_A ;
         if(workbook.isBiff8())
           formulaLength = 7 ;
         else
           formulaLength = 18 ;
       }
-      else if( input.getByte( pos ) == PTG_SUB_B )
+      else if( input.getByte( pos ) == PTG_SUB_B && formulaLength == ( workbook.isBiff8() ? 11 : 21 ) )
         formulaKind = (byte)PTG_SUB_B ;
       else if( input.getByte( pos ) == PTG_SUB_C )
         formulaKind = (byte)PTG_SUB_C ;
-      else
+      else{
+        formulaBytes = input.getBytes( pos, Math.min( formulaLength, input.size() - pos ) );
+        pos += formulaBytes.length ;
         formulaLength = 0 ;
+      }
       // Clamped so a stored length running past the buffer never reads beyond it.
       int endPos = Math.min( pos + formulaLength, input.size() );
       // The default case never runs with pos < endPos: formulaKind stays -1 only when
@@ -194,14 +199,27 @@ class NameRecord extends ContinuableRecord {
       }
     }
     // The trailing strings must be read in this order, each starting where the previous one ended.
-    formulaText = CellValues.decodeString( input.getBuffer(), pos, formulaTextLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, formulaTextLength );
-    customMenuText = CellValues.decodeString( input.getBuffer(), pos, customMenuLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, customMenuLength );
-    descriptionText = CellValues.decodeString( input.getBuffer(), pos, descriptionLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, descriptionLength );
-    helpText = CellValues.decodeString( input.getBuffer(), pos, helpLength );
-    pos += CellValues.stringByteLength( input.getBuffer(), pos, helpLength );
+    if( workbook.isBiff8() ){
+      formulaText = CellValues.decodeString( input.getBuffer(), pos, formulaTextLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, formulaTextLength );
+      customMenuText = CellValues.decodeString( input.getBuffer(), pos, customMenuLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, customMenuLength );
+      descriptionText = CellValues.decodeString( input.getBuffer(), pos, descriptionLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, descriptionLength );
+      helpText = CellValues.decodeString( input.getBuffer(), pos, helpLength );
+      pos += CellValues.stringByteLength( input.getBuffer(), pos, helpLength );
+    }
+    else{
+      // Older formats store plain charset bytes, and the lengths count bytes.
+      formulaText = StringCodec.decode( input.getBuffer(), pos, formulaTextLength, workbook.getCharsetName() );
+      pos += formulaTextLength;
+      customMenuText = StringCodec.decode( input.getBuffer(), pos, customMenuLength, workbook.getCharsetName() );
+      pos += customMenuLength;
+      descriptionText = StringCodec.decode( input.getBuffer(), pos, descriptionLength, workbook.getCharsetName() );
+      pos += descriptionLength;
+      helpText = StringCodec.decode( input.getBuffer(), pos, helpLength, workbook.getCharsetName() );
+      pos += helpLength;
+    }
   }
 
   /**
@@ -242,17 +260,16 @@ class NameRecord extends ContinuableRecord {
             break ;
           case PTG_SUB_A:
             if( workbook.isBiff8() ) {
-              out.setSize( out.size() + 1 ); // PTG 空一个字节
               out.writeShort( curr.sheetIndex );
               out.writeShort( curr.firstColumn );
               out.writeShort( curr.firstRow );
             }
             else {
-              out.setSize( out.size() + 11 ); // PTG 空十一个字节
+              out.setSize( out.size() + 10 ); // PTG 空十个字节
               out.writeShort( curr.sheetIndex );
               out.setSize( out.size() + 2 );
               out.writeShort( curr.firstColumn );
-              out.writeShort( curr.firstRow );
+              out.writeByte( (byte)curr.firstRow );
             }
             break ;
           default:
@@ -262,9 +279,13 @@ class NameRecord extends ContinuableRecord {
       // The length at offset 4 counts the kind byte plus all tokens.
       out.setShort( 0x004, out.size()-saved );
     }
+    else if( formulaBytes != null ){
+      out.write( formulaBytes );
+      out.setShort( 0x004, formulaBytes.length );
+    }
 
-    // Each trailing string's encoded size is patched into 10..13. The byte cast keeps only the low
-    // 8 bits.
+    // Each trailing string's length is patched into 10..13: the character count in BIFF8, the
+    // encoded size otherwise. The byte cast keeps only the low 8 bits.
     int saved = out.size();
     if( workbook.isBiff8() ){
       CellValues.writeString( out, formulaText );
@@ -272,7 +293,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( formulaText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00A, (byte)( out.size() - saved ) );
+    out.setByte( 0x00A, (byte)( workbook.isBiff8() ? formulaText.length() : out.size() - saved ) );
 
     saved = out.size();
     if( workbook.isBiff8() ){
@@ -281,7 +302,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( customMenuText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00B, (byte)( out.size() - saved ) );
+    out.setByte( 0x00B, (byte)( workbook.isBiff8() ? customMenuText.length() : out.size() - saved ) );
 
     saved = out.size();
     if( workbook.isBiff8() ){
@@ -290,7 +311,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( descriptionText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00C, (byte)( out.size() - saved ) );
+    out.setByte( 0x00C, (byte)( workbook.isBiff8() ? descriptionText.length() : out.size() - saved ) );
 
     saved = out.size();
     if( workbook.isBiff8() ){
@@ -299,7 +320,7 @@ class NameRecord extends ContinuableRecord {
     else{
       out.write( StringCodec.encode( helpText, workbook.getCharsetName() ) );
     }
-    out.setByte( 0x00D, (byte)( out.size() - saved ) );
+    out.setByte( 0x00D, (byte)( workbook.isBiff8() ? helpText.length() : out.size() - saved ) );
 
     return out.toByteArray();
   }
