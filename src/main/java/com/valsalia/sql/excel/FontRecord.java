@@ -67,8 +67,8 @@ class FontRecord extends ContinuableRecord {
 		// (11.5 pt) becomes 11 points.
 		this.height = stream.getInt(0, 2) / 20;
 		this.flags = stream.getInt(2, 2);
-		this.weight = stream.getInt( 4, 2);
-		this.colorIndex = stream.getInt(6, 2);
+		this.colorIndex = stream.getInt(4, 2);
+		this.weight = stream.getInt( 6, 2);
 		this.escapement = stream.getInt(8, 2);
 		this.underline = stream.getByte(10);
 		this.family = stream.getByte(11);
@@ -138,8 +138,8 @@ class FontRecord extends ContinuableRecord {
 		// written as 220.
 		buf.writeShort(height * 20);
 		buf.writeShort(flags);
-		buf.writeShort(weight);
 		buf.writeShort(colorIndex);
+		buf.writeShort(weight);
 		buf.writeShort(escapement);
 		buf.writeByte((byte) underline);
 		buf.writeByte(family);

@@ -137,8 +137,8 @@ class BiffRecordTest {
 	@Test
 	void newFontHasTheAutomaticColourAndNormalWeight() throws Exception {
 		byte[] font = body(new FontRecord("Arial", 10, (byte) 0, (byte) 1), newWorkbook(1536));
-		assertEquals(400, IntBytes.readInt(font, 4, 2), "weight");
-		assertEquals(0x7FFF, IntBytes.readInt(font, 6, 2), "colour");
+		assertEquals(400, IntBytes.readInt(font, 6, 2), "weight");
+		assertEquals(0x7FFF, IntBytes.readInt(font, 4, 2), "colour");
 	}
 
 	@Test
