@@ -1633,6 +1633,8 @@ class BiffWorkbook
 		if (!isBiff5())
 			tabInfo.writeRecord(out, this);
 		int i = 0;
+		// SupBooks read before the add-in one keep their place before it, as the external sheets count them.
+		int first = 0;
 		do
 		{
 			if (i >= definedNames.size())
@@ -1641,6 +1643,9 @@ class BiffWorkbook
 			// every compressed name from there on. Uncompressed names are not written here.
 			if (((StringRecord)definedNames.get(i)).compressed)
 			{
+				for (; externSheets != null && first < supBooks.size() && ((SupBook)supBooks.get(first)).kind != 3; first++)
+					if (((SupBook)supBooks.get(first)).kind == 1 || ((SupBook)supBooks.get(first)).kind == 2)
+						((SupBook)supBooks.get(first)).writeRecord(out, this);
 				(new SupBook()).writeRecord(out, this);
 				for (int j = i; j < definedNames.size(); j++)
 				{
@@ -1656,7 +1661,7 @@ class BiffWorkbook
 		// SupBooks of kind 1 or 2 are written only when an external sheet table exists.
 		if (externSheets != null)
 		{
-			for (int j = 0; j < supBooks.size(); j++)
+			for (int j = first; j < supBooks.size(); j++)
 			{
 				SupBook sup = (SupBook)supBooks.get(j);
 				if (sup.kind == 1 || sup.kind == 2)

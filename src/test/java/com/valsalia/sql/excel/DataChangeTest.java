@@ -181,6 +181,19 @@ class DataChangeTest {
 	}
 
 	@Test
+	void anAddInFunctionOfAnXlsKeepsItsName() throws Exception {
+		HSSFWorkbook book = new HSSFWorkbook();
+		book.createSheet("Dates").createRow(0).createCell(0).setCellFormula("YEARFRAC(B1,C1)");
+		File file = people(book, "addin.xls");
+		try (Connection c = connect(file)) {
+			c.createStatement().executeUpdate("UPDATE People SET age = 26 WHERE name = 'Bob'");
+		}
+		try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+			assertEquals("YEARFRAC(B1,C1)", poi.getSheet("Dates").getRow(0).getCell(0).getCellFormula());
+		}
+	}
+
+	@Test
 	void aClosingConnectionLeavesTheSharedTableOfAnOpenTransaction() throws Exception {
 		File file = people(new XSSFWorkbook(), "shared.xlsx");
 		try (Connection d = connect(file)) {
