@@ -117,19 +117,22 @@ class NameRecord extends ContinuableRecord {
       }
       // Clamped so a stored length running past the buffer never reads beyond it.
       int endPos = Math.min( pos + formulaLength, input.size() );
+      int start = pos ;
       // The default case never runs with pos < endPos: formulaKind stays -1 only when
-      // formulaLength is 0. Every other branch advances pos or jumps to the end.
+      // formulaLength is 0, or turns -1 with a jump to the end. Every other branch advances pos.
       while( pos < endPos ){
         switch( formulaKind ){  // 读取 ptg 数据结构
           case PTG_SUB_B:
           case PTG_SUB_C:
             byte operator = (byte)-1 ;
             int sheetIdx = -1 ;
-            // Each 0x29 entry starts with an operator byte. Only when that byte is 0x29 does a
-            // 2-byte sheet index follow.
+            // A 0x29 definition starts with 0x29 and the 2-byte length of the areas that follow,
+            // each area keeping its own leading byte; the union 0x10 after each later area is
+            // skipped here and written back after it.
             if( formulaKind == PTG_SUB_C ) {
               operator = input.getByte( pos );
-              pos ++ ;
+              if( operator == PTG_SUB_C || operator == PTG_SUB_D ) pos ++ ;
+              if( operator == PTG_SUB_D ) break ;
               if( operator == PTG_SUB_C ) {
                 // On truncation, pos jumps to the end so the loop stops.
                 if( pos + 2 > input.size() ) {
@@ -139,6 +142,14 @@ class NameRecord extends ContinuableRecord {
                 sheetIdx = input.getInt( pos, 2 );
                 pos += 2;
               }
+            }
+            // A cell or any other token but an area (0x3B, 0x5B, 0x7B) keeps the definition as read.
+            if( formulaKind == PTG_SUB_C && pos < endPos && ( input.getByte( pos ) & 0x9F ) != 0x1B ) {
+              formulaBytes = input.getBytes( start, endPos - start );
+              formulaTokens.clear();
+              formulaKind = -1 ;
+              pos = endPos ;
+              break;
             }
             // The area body is 11 bytes in BIFF8 and 21 otherwise. Fields are read from pos+1
             // onward.

@@ -1609,6 +1609,10 @@ class SheetWriter
 
     for (int i = 0; i < this.cells.size(); i++) {
       CellRange cell = (CellRange) this.cells.get(i);
+      if (cell.firstColumn == index && cell.lastColumn == index) {
+        this.cells.removeAt(i--);
+        continue;
+      }
       cell.setRightStyle(index);
     }
 

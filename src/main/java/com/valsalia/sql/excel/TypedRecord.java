@@ -13,11 +13,13 @@ class TypedRecord extends RangeHeaderRecord {
 	}
 
 	/**
-	 * Type byte and 2-byte count come first, then the parent's fields.
+	 * The first entry (type 0x29, whose byte the name writes) gives its 2-byte count; each entry then
+	 * writes the area byte 0x3B and the parent's fields, and a later entry the union 0x10 after them.
 	 */
 	protected void writeData(ByteArrayBuffer buffer, BiffWorkbook wb) {
-		buffer.writeByte(type_);
-		buffer.writeShort(count_);
+		if (type_ == 0x29) buffer.writeShort(count_);
+		buffer.writeByte(0x3B);
 		super.writeData(buffer, wb);
+		if (type_ != 0x29) buffer.writeByte(0x10);
 	}
 }

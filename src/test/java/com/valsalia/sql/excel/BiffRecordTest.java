@@ -209,9 +209,12 @@ class BiffRecordTest {
 		// "N" with the first text "about"
 		byte[] text = { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 'N', 0, 'a', 'b', 'o', 'u', 't', 0, 0, 0 };
 		assertArrayEquals(text, writtenBack(24, text, workbook));
-		// "R" defined as a number, as a cell times 2 and as the sum of an area
+		// "R" defined as a number, as a cell times 2, as the sum of an area, as column A with row 1 and
+		// as A1 with B1:B2
 		for (byte[] formula : new byte[][] { { 0x1F, 1, 2, 3, 4, 5, 6, 7, 8 }, { 0x3A, 0, 0, 4, 0, 2, 0, 0x1E, 2, 0, 0x05 },
-				{ 0x3B, 0, 0, 0, 0, 4, 0, 2, 0, 2, 0, 0x19, 0x10, 0, 0 } }) {
+				{ 0x3B, 0, 0, 0, 0, 4, 0, 2, 0, 2, 0, 0x19, 0x10, 0, 0 }, { 0x29, 23, 0, 0x3B, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0,
+						0x3B, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0x10 },
+				{ 0x29, 19, 0, 0x5A, 0, 0, 0, 0, 0, 0, 0x5B, 0, 0, 0, 0, 1, 0, 1, 0, 1, 0, 0x10 } }) {
 			byte[] name = new byte[20 + formula.length];
 			name[3] = 1;
 			name[4] = (byte) formula.length;

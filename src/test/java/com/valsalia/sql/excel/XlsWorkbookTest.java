@@ -253,13 +253,15 @@ class XlsWorkbookTest {
 			}
 			sheet.addMergedRegion(new CellRangeAddress(1, 2, 1, 1));
 			sheet.addMergedRegion(new CellRangeAddress(3, 4, 1, 1));
+			sheet.addMergedRegion(new CellRangeAddress(0, 0, 2, 3));
 			book.write(out);
 		}
 		XlsFile book = open(file);
 		ExcelSheetBase sheet = book.openSheet("S", null);
 		assertCachedLength(sheet, 4);
-		// column B lies inside the first width entry, A..D, and holds both merged ranges
+		// column B lies inside the first width entry, A..D, and holds two merged ranges; row 1 the third
 		sheet.removeColumn(1);
+		sheet.removeRow(0);
 		sheet.setCellFormat(1, 30);
 		book.markModified();
 		book.attach(book.connection);
