@@ -165,12 +165,12 @@ public class TempFile extends ConnectionInfo {
 					FileIndex index = fileRegistry;
 					index.paths.remove(path);
 					// The content moves to the target's instance, which a later open() of that path
-					// returns; this instance stays the (now missing) file of its own path.
+					// returns; this instance stays the (now missing) file of its own path and name.
 					index.paths.add(target.path);
 				}
 				target.buffer = buffer;
 				buffer = null;
-				return super.renameTo(targetFile);
+				return true;
 			}
 			else
 				throw SQLState.SQLException(new StringBuffer().append("Failed to rename file ").append(this).append(" to an existent ")

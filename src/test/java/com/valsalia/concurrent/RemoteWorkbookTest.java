@@ -165,10 +165,13 @@ class RemoteWorkbookTest {
 				assertFalse(rs.next());
 			}
 		}
-		// the workbook written when the connection closed is there for the next one
-		try (Connection c = DriverManager.getConnection("jdbc:excel:"); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM book.Orders")) {
+		// the workbook written when the connection closed is there for the next one, and listed as book.xls
+		try (Connection c = DriverManager.getConnection("jdbc:excel:"); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM book.Orders");
+				ResultSet tables = c.getMetaData().getTables(null, null, "%", null)) {
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt(1));
+			assertTrue(tables.next());
+			assertEquals("book.xls/Orders", tables.getString(1) + "/" + tables.getString(3));
 		}
 	}
 
