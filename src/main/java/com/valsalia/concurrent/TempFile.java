@@ -135,7 +135,8 @@ public class TempFile extends ConnectionInfo {
 	public boolean delete() throws SQLException {
 		// list() returns an array, even an empty one, for any registered path without a buffer; only
 		// a folder that still has entries is not deleted here.
-		if(list() != null && list().length != 0)
+		final String[] children = list();
+		if(children != null && children.length != 0)
 			return false;
 		if(inMemory) { // remove registry entries before releasing the buffer
 			fileRegistry.paths.remove(path);

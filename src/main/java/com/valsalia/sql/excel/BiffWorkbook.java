@@ -1643,9 +1643,14 @@ class BiffWorkbook
 			// every compressed name from there on. Uncompressed names are not written here.
 			if (((StringRecord)definedNames.get(i)).compressed)
 			{
-				for (; externSheets != null && first < supBooks.size() && ((SupBook)supBooks.get(first)).kind != 3; first++)
-					if (((SupBook)supBooks.get(first)).kind == 1 || ((SupBook)supBooks.get(first)).kind == 2)
-						((SupBook)supBooks.get(first)).writeRecord(out, this);
+				for (; externSheets != null && first < supBooks.size(); first++)
+				{
+					SupBook sup = (SupBook)supBooks.get(first);
+					if (sup.kind == 3)
+						break;
+					if (sup.kind == 1 || sup.kind == 2)
+						sup.writeRecord(out, this);
+				}
 				(new SupBook()).writeRecord(out, this);
 				for (int j = i; j < definedNames.size(); j++)
 				{
