@@ -9,7 +9,7 @@ import com.valsalia.concurrent.ArchiveFile;
 import com.valsalia.concurrent.CompressedFile;
 import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.Handle;
-import com.valsalia.global.BufferPool;
+import com.valsalia.global.LoaderThreadPool;
 import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.NamedMap;
 import com.valsalia.global.ObjectArrayList;
@@ -437,7 +437,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		super(connection, bufferConfig);
 		this.packageStream = null;
 		this.xmlParser = null;
-		this.packageStream = new BufferPool(0, 8);
+		this.packageStream = new LoaderThreadPool(0, 8);
 		this.xmlParser = new XmlHelper(this.packageStream, bufferConfig);
 		this.archive = CompressedFile.open(this.connection);
 		this.loadContentTypes(this.connection.resolve("[Content_Types].xml"));
@@ -811,7 +811,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		}
 	}
 
-	protected BufferPool packageStream;
+	protected LoaderThreadPool packageStream;
 	XmlHelper xmlParser;
 	CompressedFile archive;
 	ConnectionInfo workbookPart;
