@@ -133,7 +133,7 @@ public class XmlElement {
 	/**
 	 * The value of the index-th attribute called name (0 for the first), or null.
 	 */
-	public String getTextOf(String name, int index, boolean ignoreCase) {
+	public String getAttribute(String name, int index, boolean ignoreCase) {
 		for (int i = 0; i < attributes.length; i += 2) {
 			if (XmlHelper.matchesString(attributes[i], name, ignoreCase) && index-- == 0) {
 				return attributes[i + 1];
@@ -143,13 +143,13 @@ public class XmlElement {
 	}
 
 	public XmlElement findChild(String name, boolean ignoreCase) {
-		return findChildByValue(name, null, ignoreCase);
+		return findChildBefore(name, null, ignoreCase);
 	}
 
 	/**
 	 * The first child element called name that comes before any child called stopName.
 	 */
-	public XmlElement findChildByValue(String name, String stopName, boolean ignoreCase) {
+	public XmlElement findChildBefore(String name, String stopName, boolean ignoreCase) {
 		Object child;
 		for (int i = 0; (child = getChildAt(i)) != null; i++) {
 			if (child instanceof XmlElement) {

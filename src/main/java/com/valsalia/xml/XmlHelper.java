@@ -44,7 +44,7 @@ public class XmlHelper {
     }
 
     private static Object getValueOrNull(XmlElement root, String path, boolean ignoreCase) {
-        String text = root.getTextOf(path, 0, ignoreCase);
+        String text = root.getAttribute(path, 0, ignoreCase);
         if (text != null) {
             return text;
         }
@@ -95,7 +95,7 @@ public class XmlHelper {
     }
 
     public static String getText(XmlElement root, String name) {
-        return root.getTextOf(name, 0, false);
+        return root.getAttribute(name, 0, false);
     }
 
     public static int getIntOrZero(XmlElement root, String name) {
@@ -177,8 +177,8 @@ public class XmlHelper {
         return base.findChild(name, false);
     }
 
-    public static XmlElement getChildWithValue(XmlElement base, String name, String value) {
-        return base.findChildByValue(name, value, false);
+    public static XmlElement getChildBefore(XmlElement base, String name, String stopName) {
+        return base.findChildBefore(name, stopName, false);
     }
 
     public static ObjectArrayList getChildren(XmlElement base, String name) {

@@ -90,7 +90,7 @@ class ColorPalette2 {
 	/** readList for a list that comes before the child stopName of parent, or null. */
 	protected static ObjectList readColumns(int code, XmlElement parent, String stopName, FontTable[] themes)
 			throws SQLException {
-		XmlElement container = XmlHelper.getChildWithValue(parent, NAMES[code][0], stopName);
+		XmlElement container = XmlHelper.getChildBefore(parent, NAMES[code][0], stopName);
 		return container == null ? null : readEntries(code, container, themes);
 	}
 

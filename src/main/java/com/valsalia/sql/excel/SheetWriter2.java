@@ -237,7 +237,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 if (!part.root.getName().equals("worksheet")) {
                     throw SQLState.SQLException("Failed to find worksheet information.", 139264);
                 }
-                XmlElement ret = XmlHelper.getChildWithValue(part.root, "dimension", "sheetData");
+                XmlElement ret = XmlHelper.getChildBefore(part.root, "dimension", "sheetData");
                 if (ret != null) {
                     dimension = new DimensionInfo(ret);
                 } else {
@@ -693,7 +693,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             part.root.insertElementBefore(cols, sheetData);
             columns = new ObjectArrayList();
         } else {
-            cols = XmlHelper.getChildWithValue(part.root, "cols", sheetData.getName());
+            cols = XmlHelper.getChildBefore(part.root, "cols", sheetData.getName());
             ColumnInfo2 ci = findColumn(column);
             if (ci != null) {
                 if (ci.minColumn == ci.maxColumn) {
