@@ -94,6 +94,6 @@ public class ByteUtils {
 
 	/** A copy of array, or null for none. */
 	public static Object[] copyOf(Object[] array) {
-		return array == null ? null : (Object[]) array.clone();
+		return array == null ? null : array.clone();
 	}
 }

@@ -239,7 +239,7 @@ public class ExpressionUtil {
 				return null;
 			}
 			if (e instanceof Addition) {
-				return x instanceof String && y instanceof String ? (Object) (x.toString() + y) : arithmetic('+', x, y);
+				return x instanceof String && y instanceof String ? x.toString() + y : arithmetic('+', x, y);
 			} else if (e instanceof Subtraction) {
 				return arithmetic('-', x, y);
 			} else if (e instanceof Multiplication) {
