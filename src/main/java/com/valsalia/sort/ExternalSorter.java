@@ -89,13 +89,13 @@ public class ExternalSorter implements RecordStore {
         return config;
     }
 
-    public ExternalSorter(int dealing, int recordLength, int keyLength,
+    public ExternalSorter(int mode, int recordLength, int keyLength,
 			  boolean fieldEncrypted[], int encryptedOffsets[],
 			  int encryptedLengths[],
 			  int valueLength, int fieldLengths[],
 			  RecordHandler handler, Flusher progress,
 			  BufferConfig config, String cipherKey) {
-	this.mode = dealing;
+	this.mode = mode;
         this.recordLength = recordLength;
         this.keyLength = keyLength;
         this.encryptedOffsets = encryptedOffsets;
@@ -381,33 +381,33 @@ public class ExternalSorter implements RecordStore {
             return;
         }
         // placeholder bytes written into a field that is left out
-        byte oldValue[][] = new byte[encryptedOffsets.length][];
+        byte placeholders[][] = new byte[encryptedOffsets.length][];
         int f = 0;
-        for (; f < oldValue.length; f++) {
-            oldValue[f] = new byte[encryptedLengths[f]];
+        for (; f < placeholders.length; f++) {
+            placeholders[f] = new byte[encryptedLengths[f]];
             if (encryptedFields != null && encryptedFields[f]) {
-                oldValue[f][0] = 0;
-                for (int i = 1; i < oldValue[f].length; i++) {
-                    oldValue[f][i] = (byte) ~0;
+                placeholders[f][0] = 0;
+                for (int i = 1; i < placeholders[f].length; i++) {
+                    placeholders[f][i] = (byte) ~0;
                 }
 	    } else {
-                for (int i = 0; i < oldValue[f].length; i++) {
-                    oldValue[f][i] = (byte) ~0;
+                for (int i = 0; i < placeholders[f].length; i++) {
+                    placeholders[f][i] = (byte) ~0;
                 }
 	    }
 	}
         // One bit per field, rounded up to whole bytes: 3 fields need 1 byte, 9 need 2.
-        int keyBytes = (oldValue.length + 7) / 8;
+        int keyBytes = (placeholders.length + 7) / 8;
         int offset = keyLength - keyBytes;
         int permutations[];
         byte keyPermutations[][];
-        permutations = new int[oldValue.length];
+        permutations = new int[placeholders.length];
         keyPermutations = new byte[permutations.length][keyBytes];
         for (f = permutations.length - 1; f >= 0; f--) {
             // With n = 3 this gives masks 7, 3, 1 for f = 0, 1, 2. The per-row pass runs f
             // downward without resetting v, so each copy blanks field f on top of the fields after
             // it, matching 2^(n-f) - 1.
-            permutations[f] = (1 << (oldValue.length - f)) - 1;
+            permutations[f] = (1 << (placeholders.length - f)) - 1;
             IntBytes.writeInt(permutations[f], keyPermutations[f], 0,
                            keyBytes);
         }
@@ -415,7 +415,7 @@ public class ExternalSorter implements RecordStore {
             readRecord(i, v);
             for (f = permutations.length - 1; f >= 0; f--) {
                 System.arraycopy(keyPermutations[f], 0, v, offset, keyBytes);
-                System.arraycopy(oldValue[f], 0, v, encryptedOffsets[f],
+                System.arraycopy(placeholders[f], 0, v, encryptedOffsets[f],
 				 encryptedLengths[f]);
                 System.arraycopy(keyPermutations[f], 0, v,
                                  keyLength + valueLength, keyBytes);
@@ -426,14 +426,14 @@ public class ExternalSorter implements RecordStore {
 	if (swapOrder == Boolean.FALSE) {
 	    // remaining masks that are not of the form 2^k - 1
 	    permutations = new
-                  int[(1 << oldValue.length) - 1 - oldValue.length];
+                  int[(1 << placeholders.length) - 1 - placeholders.length];
 	    keyPermutations = new
                   byte[permutations.length][keyBytes];
 	    int p = 0;
 	    // Keeps each j from 2^n - 2 down to 2 where j + 1 is not a power of two; 0 and the 2^k - 1
 	    // masks are already done. For n = 3 this gives 6, 5, 4, 2, which is 2^3 - 1 - 3 = 4
 	    // entries.
-	    for (int j = (1 << oldValue.length) - 2; j > 1; j--) {
+	    for (int j = (1 << placeholders.length) - 2; j > 1; j--) {
 		if (((j + 1) & j) != 0) {
 		    permutations[p] = j;
 		    IntBytes.writeInt(permutations[p],
@@ -441,22 +441,22 @@ public class ExternalSorter implements RecordStore {
 		    p++;
 		}
 	    }
-	    byte keys[] = new byte[v.length];
+	    byte original[] = new byte[v.length];
 	    for (int i = 0; i < records; i++) {
-                    readRecord(i, keys);
+                    readRecord(i, original);
                     if (skipFirst) {
-			keys[0] = (byte) ~0;
+			original[0] = (byte) ~0;
 		    }
                     for (f = permutations.length - 1; f >= 0; --f) {
                         // Here each copy starts from the unchanged row, so only fields whose bit
                         // is set get placeholders.
-                        System.arraycopy(keys, 0, v, 0, v.length);
+                        System.arraycopy(original, 0, v, 0, v.length);
                         System.arraycopy(keyPermutations[f], 0, v, offset,
 					 keyBytes);
-			for (int k = oldValue.length - 1; k >= 0; k--) {
-	    		    if ((permutations[f] & (1 << (oldValue.length - 1 - k)))
+			for (int k = placeholders.length - 1; k >= 0; k--) {
+	    		    if ((permutations[f] & (1 << (placeholders.length - 1 - k)))
                                     != 0) {
-				System.arraycopy(oldValue[k], 0, v,
+				System.arraycopy(placeholders[k], 0, v,
 						 encryptedOffsets[k],
 						 encryptedLengths[k]);
 			    }
@@ -543,14 +543,14 @@ public class ExternalSorter implements RecordStore {
 	    if (mergedRun == null) {
 		bufferedBytes = rowCount * recordLength;
         } else {
-                RunFile newMergedRun = mergedRun;
+                RunFile oldRun = mergedRun;
                 mergedRun = new RunFile(config);
                 mergedRun.setBuffer(mergeBuffer, outputOffset,
 				    outputSize);
-                copyStream(newMergedRun, 0, mergedRun,
+                copyStream(oldRun, 0, mergedRun,
 			    0, rowCount * recordLength,
 			    sortBuffer, workOffset, workSize);
-                newMergedRun.close();
+                oldRun.close();
             }
         }
     }
@@ -573,37 +573,37 @@ public class ExternalSorter implements RecordStore {
 		       bufferedBytes - (i + 1) * recordLength);
 		bufferedBytes -= recordLength;
 	} else {
-	RunFile newMergedRun = mergedRun;
+	RunFile oldRun = mergedRun;
 	mergedRun = new RunFile(config);
 	mergedRun.setBuffer(mergeBuffer, outputOffset,
 			    outputSize);
 	if (i > 0) {
-        copyStream(newMergedRun, 0, mergedRun,
+        copyStream(oldRun, 0, mergedRun,
 		0, i * recordLength,
 		sortBuffer, workOffset, workSize);
 	}
-        copyStream(newMergedRun,
+        copyStream(oldRun,
                 (i + 1) * recordLength, mergedRun,
 		i * recordLength,
-                newMergedRun.length() - (i + 1) * recordLength,
+                oldRun.length() - (i + 1) * recordLength,
                 sortBuffer, workOffset, workSize);
-	newMergedRun.close();
+	oldRun.close();
 	}
     }
 
-    public void updateKey(int beforeFirstKey, byte key[]) throws SQLException {
+    public void updateKey(int row, byte key[]) throws SQLException {
 	// fieldOffsets[0] equals keyLength, so only a key of exactly that size is accepted.
 	// Out-of-range rows and other sizes are ignored without error.
-	if (beforeFirstKey < 0 || beforeFirstKey >= getRowCount() ||
+	if (row < 0 || row >= getRowCount() ||
 	    key.length != fieldOffsets[0]) {
 	    return;
 	}
 	if (mergedRun == null) {
 	    System.arraycopy(key, 0, buffer,
-		       inputOffset + beforeFirstKey * recordLength +
+		       inputOffset + row * recordLength +
 		       fieldOffsets[0], fieldLengths[0]);
 	} else {
-	    mergedRun.write(beforeFirstKey * recordLength +
+	    mergedRun.write(row * recordLength +
 		       fieldOffsets[0], key, 0, key.length);
 	}
     }
@@ -722,26 +722,26 @@ public class ExternalSorter implements RecordStore {
     }
 
     private void quickSort(byte bytes[], int base, int first, int last,
-                           byte buffer[], int offset2, int offset3)
+                           byte buffer[], int offset2, int compLen)
             throws SQLException {
         // Ranges of four or more records are partitioned, and smaller ones go to insertionSort.
         // After medianOfThree the pivot at last - 1 stops the upward scan and the record at first
         // stops the downward one, so neither scan leaves the range. offset2 is the scratch record
-        // and offset3 the compare length.
+        // and compLen the compare length.
         if (first + 3 <= last) {
             // moves the median of three to last - 1, where it serves as pivot
             medianOfThree(bytes, base, first, last,
-			     buffer, offset2, offset3);
+			     buffer, offset2, compLen);
             int pivot = base + (last - 1) * recordLength;
             int i = first;
             int j = last - 1;
             while (true) {
                 while (compareRecords(bytes, base + (++i) * recordLength, bytes,
-                                      pivot, offset3) < 0) {
+                                      pivot, compLen) < 0) {
                     ;
                 }
                 while (compareRecords(bytes, base + (--j) * recordLength, bytes,
-                                      pivot, offset3) > 0) {
+                                      pivot, compLen) > 0) {
                     ;
                 }
                 if (i >= j) {
@@ -754,12 +754,12 @@ public class ExternalSorter implements RecordStore {
             swapRecords(bytes, base + i * recordLength,
                         // swap the pivot back
                         base + (last - 1) * recordLength, buffer, offset2);
-            quickSort(bytes, base, first, i - 1, buffer, offset2, offset3);
+            quickSort(bytes, base, first, i - 1, buffer, offset2, compLen);
             // The pivot has ended at i, so it is left out of both halves.
-            quickSort(bytes, base, i + 1, last, buffer, offset2, offset3);
+            quickSort(bytes, base, i + 1, last, buffer, offset2, compLen);
         } else {
             insertionSort(bytes, base, first, last, buffer,
-			    offset2, recordLength, offset3);
+			    offset2, recordLength, compLen);
         }
     }
 
@@ -767,19 +767,19 @@ public class ExternalSorter implements RecordStore {
      * Orders first, mid and last so that first <= mid <= last, then parks the median at last - 1.
      */
     private void medianOfThree(byte bytes[], int base, int first, int last,
-			       byte buffer[], int offset2, int offset3)
+			       byte buffer[], int offset2, int compLen)
             throws SQLException {
         int mid = (first + last) / 2;
         int firstRecord = base + first * recordLength;
         int lastRecord = base + last * recordLength;
         int midRecord = base + mid * recordLength;
-	if (compareRecords(bytes, midRecord, bytes, firstRecord, offset3) < 0) {
+	if (compareRecords(bytes, midRecord, bytes, firstRecord, compLen) < 0) {
 	    swapRecords(bytes, firstRecord, midRecord, buffer, offset2);
         }
-	if (compareRecords(bytes, lastRecord, bytes, firstRecord, offset3) < 0) {
+	if (compareRecords(bytes, lastRecord, bytes, firstRecord, compLen) < 0) {
 	    swapRecords(bytes, firstRecord, lastRecord, buffer, offset2);
         }
-	if (compareRecords(bytes, lastRecord, bytes, midRecord, offset3) < 0) {
+	if (compareRecords(bytes, lastRecord, bytes, midRecord, compLen) < 0) {
 	    swapRecords(bytes, midRecord, lastRecord, buffer, offset2);
         }
 	swapRecords(bytes, midRecord, base + (last - 1) * recordLength,
@@ -835,10 +835,10 @@ public class ExternalSorter implements RecordStore {
 /**
  * merges the sorted runs run1 and run2 into run3.
  *
- * @param dealing 96 or 98 collapses records with equal keys as in
+ * @param mode 96 or 98 collapses records with equal keys as in
  * sortAndDedup, any other value keeps all records
  */
-    private void mergeTwoRuns(int dealing,
+    private void mergeTwoRuns(int mode,
 			      RunFile run1,
                                                          byte buffer1[],
                                                          int base1, int buffer1Size,
@@ -886,11 +886,11 @@ public class ExternalSorter implements RecordStore {
                                    keyLength);
 	    // Modes 96 and 98 collapse equal keys across the two runs. Any other mode falls through to
 	    // the ordered write below and keeps every record.
-	    if (n == 0 && (dealing == 96 || dealing == 98)) {
+	    if (n == 0 && (mode == 96 || mode == 98)) {
                 int valueOrder = compareBytes(buffer1, base1Start + keyLength,
                                      buffer2, base2Start + keyLength,
                                      valueLength);
-                if (dealing == 96) {
+                if (mode == 96) {
 		    // equal keys: write only the record with the smaller value
 		    if (valueOrder < 0) {
 	                run3.write(destOffset, buffer1, base1Start,
@@ -1023,8 +1023,8 @@ public class ExternalSorter implements RecordStore {
         progress.flush();
     }
 
-    public void readPayload(int beforeFirstKey, byte value[]) throws SQLException {
-	readBytes(beforeFirstKey, keyLength, value, 0, recordLength - keyLength);
+    public void readPayload(int row, byte value[]) throws SQLException {
+	readBytes(row, keyLength, value, 0, recordLength - keyLength);
     }
 
     /**
@@ -1085,25 +1085,25 @@ public class ExternalSorter implements RecordStore {
         }
     }
 
-    public void readRecord(int beforeFirstKey, byte v[]) throws SQLException {
-	readBytes(beforeFirstKey, 0, v, 0, recordLength);
+    public void readRecord(int row, byte v[]) throws SQLException {
+	readBytes(row, 0, v, 0, recordLength);
     }
 
     /**
      * Returns the number of bytes written to v, which after decoding can differ from keyLength.
      */
-    public int readRecordFields(int beforeFirstKey, byte v[])
+    public int readRecordFields(int row, byte v[])
             throws SQLException {
 	if (encryptedFields == null) {
-            readKey(beforeFirstKey, v, 0);
+            readKey(row, v, 0);
             return keyLength;
         } else if (encryptedFields.length == 1) {
-            readKey(beforeFirstKey, v, 0);
+            readKey(row, v, 0);
             return columnCodec.decode(v, 0, v, 0);
         } else {
             // decodes the encoded fields and copies the others as they are
             byte encrypted[] = new byte[keyLength];
-            readKey(beforeFirstKey, encrypted, 0);
+            readKey(row, encrypted, 0);
             int offset = 0, serializationOffset = 0;
             for (int f = 0; f < encryptedFields.length; f++) {
                 if (encryptedFields[f]) {
@@ -1142,12 +1142,12 @@ public class ExternalSorter implements RecordStore {
         }
     }
 
-    public void readKey(int beforeFirstKey, byte v[], int startOffset) throws SQLException {
-	readBytes(beforeFirstKey, 0, v, startOffset, keyLength);
+    public void readKey(int row, byte v[], int startOffset) throws SQLException {
+	readBytes(row, 0, v, startOffset, keyLength);
     }
 
-    public void readPayloadAt(int beforeFirstKey, byte value[], int startOffset) throws SQLException {
-	readBytes(beforeFirstKey,
+    public void readPayloadAt(int row, byte value[], int startOffset) throws SQLException {
+	readBytes(row,
                 keyLength, value, startOffset, recordLength - keyLength);
     }
 
@@ -1172,23 +1172,23 @@ public class ExternalSorter implements RecordStore {
 			     fieldLengths[field]);
     }
 
-    public void addRecord(byte v[], int idComposite) throws SQLException {
-	appendRecord(v, 0, idComposite);
+    public void addRecord(byte v[], int idEnd) throws SQLException {
+	appendRecord(v, 0, idEnd);
     }
 
     /**
      * Rows are fixed-size, so row r starts at r * recordLength. It is read from the input area
      * before any mergedRun exists and from mergedRun after.
      */
-    private int readBytes(int beforeFirstKey, int start, byte target[],
+    private int readBytes(int row, int start, byte target[],
     		    int offset, int length) throws SQLException {
 	if (mergedRun == null) {
-	    System.arraycopy(buffer, inputOffset + beforeFirstKey * recordLength
+	    System.arraycopy(buffer, inputOffset + row * recordLength
 		       + start,
 		       target, offset, length);
 	    return length;
 	} else {
-	    return mergedRun.read(beforeFirstKey * recordLength +
+	    return mergedRun.read(row * recordLength +
 		       start, target, offset, length);
 	}
     }
