@@ -382,35 +382,35 @@ public class XmlHelper {
     protected static final String[] encodingNames = {"ISO-10646-UCS-4", "ISO-10646-UCS-4", "ISO-10646-UCS-4",
             "ISO-10646-UCS-4", "UTF-16BE", "UTF-16LE", "UTF-8", "Cp037"};
 
-    private ObjectPool statementPool = new ObjectPool();
+    private ObjectPool parserPool = new ObjectPool();
     private ObjectPool contextPool = new ObjectPool();
 
     protected boolean isReleased() {
-        return statementPool == null;
+        return parserPool == null;
     }
 
     public synchronized void release() {
-        if (statementPool != null) {
-            statementPool.clear();
-            statementPool = null;
+        if (parserPool != null) {
+            parserPool.clear();
+            parserPool = null;
         }
         resolver = null;
         settings = null;
     }
 
-    protected void recycleStatement(XmlLoader stmt) {
-        ObjectPool pool = statementPool;
+    protected void recycleParser(XmlLoader parser) {
+        ObjectPool pool = parserPool;
         if (pool != null) {
             synchronized (pool) {
                 if (pool.size() < 30) {
-                    pool.push(stmt);
+                    pool.push(parser);
                 }
             }
         }
     }
 
-    private XmlLoader borrowStatement() {
-        ObjectPool pool = statementPool;
+    private XmlLoader borrowParser() {
+        ObjectPool pool = parserPool;
         if (pool != null) {
             synchronized (pool) {
                 if (pool.size() > 0) {
@@ -421,17 +421,17 @@ public class XmlHelper {
         return new XmlLoader(this, settings);
     }
 
-    public XmlPart execute(ConnectionInfo ci, Handle handle, boolean parserSetAllowed) throws XmlException {
-        XmlLoader stmt = borrowStatement();
-        stmt.parseDocument(ci, handle, parserSetAllowed);
-        return stmt.document;
+    public XmlPart execute(ConnectionInfo ci, Handle handle, boolean parallel) throws XmlException {
+        XmlLoader parser = borrowParser();
+        parser.parseDocument(ci, handle, parallel);
+        return parser.document;
     }
 
-    public static XmlPart executeWith(ConnectionInfo ci, Handle handle, boolean parserSetAllowed, BufferConfig settings)
+    public static XmlPart executeWith(ConnectionInfo ci, Handle handle, boolean parallel, BufferConfig settings)
             throws XmlException {
-        XmlLoader stmt = new XmlLoader(null, settings);
-        stmt.parseDocument(ci, handle, parserSetAllowed);
-        return stmt.document;
+        XmlLoader parser = new XmlLoader(null, settings);
+        parser.parseDocument(ci, handle, parallel);
+        return parser.document;
     }
 
     protected void recycleContext(Evaluator context) {
@@ -455,14 +455,14 @@ public class XmlHelper {
         return borrowContext().evaluate(expression);
     }
 
-    protected static XmlEntity newEntity(XmlSource session, String rootName, String baseUri, String encoding,
+    protected static XmlEntity newEntity(XmlSource session, String publicId, String systemId, String encoding,
             BufferConfig settings) throws XmlException {
         try {
-            ConnectionInfo ci = session.session.getContext().resolve(baseUri);
-            return new XmlEntity(rootName, baseUri, encoding, ci, settings);
+            ConnectionInfo ci = session.session.getContext().resolve(systemId);
+            return new XmlEntity(publicId, systemId, encoding, ci, settings);
         } catch (SQLException e) {
             throw new XmlException(2, "3",
-                    new StringBuffer().append("Invalid system identifier: ").append(baseUri).toString(), e);
+                    new StringBuffer().append("Invalid system identifier: ").append(systemId).toString(), e);
         }
     }
 
@@ -1114,9 +1114,8 @@ public class XmlHelper {
             if (base.getValue() instanceof XmlElement) {
                 XmlElement child = (XmlElement) base.getValue();
                 if (matchesNode(child, segments[index], ignoreCase)) {
-                    Object nr = base.getValue();
                     base.setValue(null);
-                    return nr;
+                    return child;
                 }
             } else if (base.getValue() instanceof ObjectList) {
                 ObjectList list = (ObjectList) base.getValue();
@@ -1140,41 +1139,41 @@ public class XmlHelper {
             return;
         }
         XmlPath[] target = new XmlPath[columns.length];
-        boolean[] performUpr = new boolean[target.length];
+        boolean[] sameParent = new boolean[target.length];
         int i;
         for (i = 0; i < paths.length; i++) {
             target[i] = new XmlPath(paths[i]);
             if (selection.columns[columns[i]].length() == target[i].length()
                     && selection.columns[columns[i]].isAttribute() == target[i].isAttribute()) {
-                performUpr[i] = true;
+                sameParent[i] = true;
                 for (int j = 0; j < target[i].length() - 1; j++) {
                     if (!matchesString(selection.columns[columns[i]].getPart(j), target[i].getPart(j),
                             selection.ignoreCase)) {
-                        performUpr[i] = false;
+                        sameParent[i] = false;
                         break;
                     }
                 }
             }
         }
         if (base.getValue() instanceof XmlElement) {
-            updateMatched((XmlElement) base.getValue(), selection, columns, target, performUpr);
+            updateMatched((XmlElement) base.getValue(), selection, columns, target, sameParent);
         } else if (base.getValue() instanceof ObjectList) {
             ObjectList list = (ObjectList) base.getValue();
             for (i = 0; i < list.size(); i++) {
                 if (list.get(i) instanceof XmlElement) {
-                    updateMatched((XmlElement) list.get(i), selection, columns, target, performUpr);
+                    updateMatched((XmlElement) list.get(i), selection, columns, target, sameParent);
                 }
             }
         }
     }
 
-    private static void updateMatched(XmlElement base, XmlSelection selection, int[] columns, XmlPath[] target, boolean[] performUpr)
+    private static void updateMatched(XmlElement base, XmlSelection selection, int[] columns, XmlPath[] target, boolean[] sameParent)
             throws SQLException {
         if (!matchesString(base.getName(), selection.name, selection.ignoreCase)) {
             return;
         }
         for (int i = 0; i < columns.length; i++) {
-            if (performUpr[i]) {
+            if (sameParent[i]) {
                 setMatchedValue(base, selection.columns[columns[i]], target[i].getSegment(target[i].length() - 1),
                         selection.ignoreCase, 0);
             } else {

@@ -26,7 +26,7 @@ public class XmlHelper {
         settings = null;
     }
 
-    public XmlPart execute(ConnectionInfo ci, Handle handle, boolean parserSetAllowed) throws XmlException {
+    public XmlPart execute(ConnectionInfo ci, Handle handle, boolean parallel) throws XmlException {
         XmlPart part = new XmlPart(ci, handle, settings, null);
         part.read();
         return part;

@@ -510,8 +510,7 @@ public class XmlLoader extends BaseParser implements Runnable {
                 documentsByUri.put(node, doc);
             }
             // and by its key
-            String ffor_ = doc.source.getKey();
-            documentsByUri.put(ffor_, doc);
+            documentsByUri.put(doc.source.getKey(), doc);
         }
         return doc;
     }
@@ -680,9 +679,6 @@ public class XmlLoader extends BaseParser implements Runnable {
     protected void emitNode(ElementDecl parent, QName child,
                             Object type, int attributes, String v)
             throws XmlException {
-        String symbol = "";
-        String v1 = "";
-
         try {
             // the type is a number or an array starting with one
             int t = 0;
@@ -774,10 +770,10 @@ public class XmlLoader extends BaseParser implements Runnable {
             parse();
 
             if (document != null && document.root instanceof ParsedElement) {
-                ParsedElement cXmlNode = (ParsedElement) document.root;
-                if (cXmlNode.endOffset < 0) {
+                ParsedElement root = (ParsedElement) document.root;
+                if (root.endOffset < 0) {
                     throw new XmlException(2, "3",
-                            cXmlNode.getName() + " is not closed.");
+                            root.getName() + " is not closed.");
                 }
             }
 
@@ -799,7 +795,7 @@ public class XmlLoader extends BaseParser implements Runnable {
         } finally {
             // hand this parser back to the loader
             if (loader != null)
-                loader.recycleStatement(this);
+                loader.recycleParser(this);
         }
     }
 
@@ -811,18 +807,18 @@ public class XmlLoader extends BaseParser implements Runnable {
     protected void resetNodeState(XmlElement top) {
         if (top != null
                 && top instanceof ParsedElement) {
-            ParsedElement mixin =
+            ParsedElement parsed =
                     (ParsedElement) top;
-            if (mixin.endOffset < 0)
-                mixin.endOffset = 0;
+            if (parsed.endOffset < 0)
+                parsed.endOffset = 0;
         }
 
         for (int c = 0; c < nodeStack.size(); c++) {
             XmlElement obj = (XmlElement) nodeStack.get(c);
             if (!(obj instanceof ParsedElement)) break;
-            ParsedElement mixin = (ParsedElement) obj;
-            if (mixin.endOffset < 0)
-                mixin.endOffset = 0;
+            ParsedElement parsed = (ParsedElement) obj;
+            if (parsed.endOffset < 0)
+                parsed.endOffset = 0;
         }
 
     } // resetNodeState
@@ -878,14 +874,14 @@ public class XmlLoader extends BaseParser implements Runnable {
         if (c == 0 && currentNode != null) return currentNode;
         if (running) {
             // the parent node
-            ParsedElement cNode
+            ParsedElement parent
                     = (ParsedElement) (c == 0 ?
                     currentNode : nodeStack.get(nodeStack.size() - 1));
 
             // nodes near the top are parsed in this thread
             if (c + depthOffset < 2 || !parallelAllowed) {
                 ParsedElement xnode =
-                        new ParsedElement(cNode,
+                        new ParsedElement(parent,
                                 data, p);
                 if (c + depthOffset == 0 && document != null)
                     document.root = xnode;
@@ -898,20 +894,18 @@ public class XmlLoader extends BaseParser implements Runnable {
                     // the declarations are shared with the child loader
                     childLoader.nodeMap = nodeMap;
                 }
-                XmlElement cXmlNode =
-                        new ProxyElement(cNode,
+                return new ProxyElement(parent,
                                 data, childLoader, p);
-                return cXmlNode;
             }
         } else {
-            XmlElement cXmlNode =
+            XmlElement node =
                     new XmlElement(data);
 
             // the first node becomes the document root
             if (c + depthOffset == 0 && document != null)
-                document.root = cXmlNode;
+                document.root = node;
 
-            return cXmlNode;
+            return node;
         }
     } // createNode
 
