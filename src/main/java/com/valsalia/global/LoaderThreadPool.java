@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
  * Runs the background work of one workbook, such as loading its sheets, on up to a number of
  * threads; the lists it fills spill on its behalf.
  */
-public class LoaderThreadPool implements Owner, ResourceResolver {
+public class LoaderThreadPool implements Owner, BackgroundExecutor {
 	private final ThreadPoolExecutor executor;
 
 	public LoaderThreadPool(int minThreads, int maxThreads) {
