@@ -399,25 +399,25 @@ public class ExternalSorter implements RecordStore {
         // One bit per field, rounded up to whole bytes: 3 fields need 1 byte, 9 need 2.
         int keyBytes = (placeholders.length + 7) / 8;
         int offset = keyLength - keyBytes;
-        int permutations[];
-        byte keyPermutations[][];
-        permutations = new int[placeholders.length];
-        keyPermutations = new byte[permutations.length][keyBytes];
-        for (f = permutations.length - 1; f >= 0; f--) {
+        int masks[];
+        byte maskBytes[][];
+        masks = new int[placeholders.length];
+        maskBytes = new byte[masks.length][keyBytes];
+        for (f = masks.length - 1; f >= 0; f--) {
             // With n = 3 this gives masks 7, 3, 1 for f = 0, 1, 2. The per-row pass runs f
             // downward without resetting v, so each copy blanks field f on top of the fields after
             // it, matching 2^(n-f) - 1.
-            permutations[f] = (1 << (placeholders.length - f)) - 1;
-            IntBytes.writeInt(permutations[f], keyPermutations[f], 0,
+            masks[f] = (1 << (placeholders.length - f)) - 1;
+            IntBytes.writeInt(masks[f], maskBytes[f], 0,
                            keyBytes);
         }
         for (int i = 0; i < records; i++) {
             readRecord(i, v);
-            for (f = permutations.length - 1; f >= 0; f--) {
-                System.arraycopy(keyPermutations[f], 0, v, offset, keyBytes);
+            for (f = masks.length - 1; f >= 0; f--) {
+                System.arraycopy(maskBytes[f], 0, v, offset, keyBytes);
                 System.arraycopy(placeholders[f], 0, v, encryptedOffsets[f],
 				 encryptedLengths[f]);
-                System.arraycopy(keyPermutations[f], 0, v,
+                System.arraycopy(maskBytes[f], 0, v,
                                  keyLength + valueLength, keyBytes);
                 handler.prepare(v, keyLength + valueLength, idEnd);
                 addRecord(v, idEnd);
@@ -425,19 +425,19 @@ public class ExternalSorter implements RecordStore {
 	}
 	if (swapOrder == Boolean.FALSE) {
 	    // remaining masks that are not of the form 2^k - 1
-	    permutations = new
+	    masks = new
                   int[(1 << placeholders.length) - 1 - placeholders.length];
-	    keyPermutations = new
-                  byte[permutations.length][keyBytes];
+	    maskBytes = new
+                  byte[masks.length][keyBytes];
 	    int p = 0;
 	    // Keeps each j from 2^n - 2 down to 2 where j + 1 is not a power of two; 0 and the 2^k - 1
 	    // masks are already done. For n = 3 this gives 6, 5, 4, 2, which is 2^3 - 1 - 3 = 4
 	    // entries.
 	    for (int j = (1 << placeholders.length) - 2; j > 1; j--) {
 		if (((j + 1) & j) != 0) {
-		    permutations[p] = j;
-		    IntBytes.writeInt(permutations[p],
-					   keyPermutations[p], 0, keyBytes);
+		    masks[p] = j;
+		    IntBytes.writeInt(masks[p],
+					   maskBytes[p], 0, keyBytes);
 		    p++;
 		}
 	    }
@@ -447,21 +447,21 @@ public class ExternalSorter implements RecordStore {
                     if (skipFirst) {
 			original[0] = (byte) ~0;
 		    }
-                    for (f = permutations.length - 1; f >= 0; --f) {
+                    for (f = masks.length - 1; f >= 0; --f) {
                         // Here each copy starts from the unchanged row, so only fields whose bit
                         // is set get placeholders.
                         System.arraycopy(original, 0, v, 0, v.length);
-                        System.arraycopy(keyPermutations[f], 0, v, offset,
+                        System.arraycopy(maskBytes[f], 0, v, offset,
 					 keyBytes);
 			for (int k = placeholders.length - 1; k >= 0; k--) {
-	    		    if ((permutations[f] & (1 << (placeholders.length - 1 - k)))
+	    		    if ((masks[f] & (1 << (placeholders.length - 1 - k)))
                                     != 0) {
 				System.arraycopy(placeholders[k], 0, v,
 						 encryptedOffsets[k],
 						 encryptedLengths[k]);
 			    }
 			}
-                        System.arraycopy(keyPermutations[f], 0, v,
+                        System.arraycopy(maskBytes[f], 0, v,
                                          keyLength + valueLength, keyBytes);
                         handler.prepare(v, keyLength + valueLength, idEnd);
                         addRecord(v, idEnd);
