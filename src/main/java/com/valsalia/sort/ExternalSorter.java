@@ -874,8 +874,8 @@ public class ExternalSorter implements RecordStore {
 
 	// no pending record / pending record is in run1 / pending record is in run2
 	final int FIRST = 129;
-	final int OLD_VALUE = 53;
-	final int NEW_VALUE = 54;
+	final int KEPT_IN_RUN1 = 53;
+	final int KEPT_IN_RUN2 = 54;
 	int state = FIRST;
 
         // Runs until either run is used up. Each head is read from its own third of the work area,
@@ -913,7 +913,7 @@ public class ExternalSorter implements RecordStore {
 		} else {
 		    // Every payload with this key reaches the handler exactly once. On the first match
 		    // both heads are fed, afterwards only the newly arrived head. state records which run
-		    // holds the kept record: OLD_VALUE for run1, NEW_VALUE for run2.
+		    // holds the kept record: KEPT_IN_RUN1 for run1, KEPT_IN_RUN2 for run2.
 		    if (handler != null) {
 			if (state == FIRST) {
 			    handler.reset();
@@ -921,7 +921,7 @@ public class ExternalSorter implements RecordStore {
 				       valueLength, idEnd, cipherKey);
 			    handler.accumulate(buffer2, base2Start + keyLength +
 				       valueLength, idEnd, cipherKey);
-			} else if (state == OLD_VALUE) {
+			} else if (state == KEPT_IN_RUN1) {
                             handler.accumulate(buffer2, base2Start + keyLength +
                                        valueLength, idEnd, cipherKey);
                         } else {
@@ -929,9 +929,9 @@ public class ExternalSorter implements RecordStore {
                                        valueLength, idEnd, cipherKey);
                         }
                         if (valueOrder < 0) {
-			    state = OLD_VALUE;
+			    state = KEPT_IN_RUN1;
                         } else {
-			    state = NEW_VALUE;
+			    state = KEPT_IN_RUN2;
                         }
 		    }
 		    // keep the record with the smaller value, skip the other
@@ -955,12 +955,12 @@ public class ExternalSorter implements RecordStore {
 		// kept head just before that head is written below.
 		if (state != FIRST) {
 		    if (n < 0) {
-		        if (state == OLD_VALUE) {
+		        if (state == KEPT_IN_RUN1) {
                             handler.emit(buffer1, base1Start + keyLength +
                                        valueLength, idEnd, cipherKey, config);
 		            state = FIRST;
                         }
-		    } else if (state == NEW_VALUE) {
+		    } else if (state == KEPT_IN_RUN2) {
 		        handler.emit(buffer2, base2Start + keyLength +
 				   valueLength, idEnd, cipherKey, config);
 			state = FIRST;
@@ -993,11 +993,11 @@ public class ExternalSorter implements RecordStore {
         }
 	// A group still open when one run ends gets its payload here. The tail copy below then writes
 	// that head.
-	if (state == OLD_VALUE) {
+	if (state == KEPT_IN_RUN1) {
 	    handler.emit(buffer1, base1Start + keyLength +
 		       valueLength, idEnd, cipherKey, config);
 	}
-        else if (state == NEW_VALUE) {
+        else if (state == KEPT_IN_RUN2) {
 	    handler.emit(buffer2, base2Start + keyLength +
 		       valueLength, idEnd, cipherKey, config);
 	}
