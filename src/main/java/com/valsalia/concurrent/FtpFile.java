@@ -25,13 +25,13 @@ import java.sql.SQLException;
 public class FtpFile extends BaseFile {
 
 	/**
-     * create a file handle on the buffer of the given deal; only an ftp
+     * create a file handle on the buffer in the given mode; only an ftp
      * parent is passed on to the handle
      */
-	protected static Handle createFile(String path, FtpFile parent, int dealId, BufferConfig config) throws SQLException {
+	protected static Handle createFile(String path, FtpFile parent, int mode, BufferConfig config) throws SQLException {
 		// Only a kind 5 parent is passed on, and other kinds get null.
 		return new FileImpl(path, 5 == parent.kind ? parent : null,
-				parent.getContent(dealId), dealId);
+				parent.getContent(mode), mode);
 	}
 
 	/**
@@ -46,10 +46,10 @@ public class FtpFile extends BaseFile {
 	private static boolean sftpCheckPending=true;
 	private static boolean sslCheckPending=true;
 	/**
-	 * MODE_APPEND makes openTransfer listen on a local port and send EPRT or PORT. Without it, the
+	 * MODE_ACTIVE makes openTransfer listen on a local port and send EPRT or PORT. Without it, the
 	 * data connection is opened passively.
 	 */
-	private final static int MODE_APPEND=1;
+	private final static int MODE_ACTIVE=1;
 	private final static int MODE_PASSIVE=1<<1;
 	private final static int FLAG_DETECT_SIZE=1<<3;
 
@@ -75,26 +75,26 @@ public class FtpFile extends BaseFile {
 		case 5:
 			// Options follow the first ';' and are lowercased, so their values ignore case. The
 			// path before ';' keeps its case. Only the first letter after "mode=" counts: 'a' sets
-			// MODE_APPEND and 'p' sets MODE_PASSIVE.
+			// MODE_ACTIVE and 'p' sets MODE_PASSIVE.
 			int n = fullPath.indexOf(";");
 			if (n >= 0) {
-				String suffix2 = fullPath.substring(n + 1).toLowerCase();
+				String options = fullPath.substring(n + 1).toLowerCase();
 				fullPath = fullPath.substring(0, n);
 				int p, q;
 				// At least 11 characters must remain from "mode=", so "mode=active" (11
 				// characters) qualifies. "detectsize=" is looked at only here and needs one more
 				// character after it, 't' for true. Without a valid mode option, both size
 				// detection and passive mode are on.
-				if ((p = suffix2.indexOf("mode=")) >= 0
-						&& suffix2.length() - p >= 11) {
-					if (suffix2.charAt(p + 5) == 'a') {
-						flags |= MODE_APPEND;
-					} else if (suffix2.charAt(p + 5) == 'p') {
+				if ((p = options.indexOf("mode=")) >= 0
+						&& options.length() - p >= 11) {
+					if (options.charAt(p + 5) == 'a') {
+						flags |= MODE_ACTIVE;
+					} else if (options.charAt(p + 5) == 'p') {
 						flags |= MODE_PASSIVE;
 					}
-					if ((q = suffix2.indexOf("detectsize=")) >= 0
-							&& suffix2.length() - q >= 12) {
-						if (suffix2.charAt(q + 11) == 't') {
+					if ((q = options.indexOf("detectsize=")) >= 0
+							&& options.length() - q >= 12) {
+						if (options.charAt(q + 11) == 't') {
 							flags |= FLAG_DETECT_SIZE;
 						}
 					}
@@ -103,7 +103,7 @@ public class FtpFile extends BaseFile {
 					flags |= MODE_PASSIVE;
 				}
 			} else {
-				// With no ';' at all, neither MODE_APPEND nor MODE_PASSIVE is set, so readInto
+				// With no ';' at all, neither MODE_ACTIVE nor MODE_PASSIVE is set, so readInto
 				// reads through java.net.URL instead of the socket code.
 				flags |= FLAG_DETECT_SIZE;
 			}
@@ -346,9 +346,9 @@ public class FtpFile extends BaseFile {
 	 * create a connection to its child file, can be tree path such as
 	 * aaa/bbb/c.txt
 	 */
-	public ConnectionInfo resolve(String path, String dataFolder)
+	public ConnectionInfo resolve(String path, String extension)
 			throws SQLException {
-		ConnectionInfo file=resolveUrl(kind, this, path, dataFolder);
+		ConnectionInfo file=resolveUrl(kind, this, path, extension);
 		// Options after ';' were cut from fullPath, so they are copied here. A path without ';'
 		// would otherwise parse to size detection only.
 		if(file instanceof FtpFile){
@@ -361,7 +361,7 @@ public class FtpFile extends BaseFile {
 	 * create sub connection info
 	 */
 	protected static ConnectionInfo resolveUrl(int kind, BaseFile parent,
-			String path, String userPassword) throws SQLException {
+			String path, String extension) throws SQLException {
 		int idx = getUrlType(path);
 		switch (idx) {
 		// "_memory_" plus one separator character is dropped. "_memory_/t" gives "t", and anything
@@ -370,17 +370,17 @@ public class FtpFile extends BaseFile {
 			return TempFile.open(true,
 					path.length() > "_memory_".length() + 1 ? path
 							.substring("_memory_".length() + 1) : null,
-					userPassword, parent.getConfig());
+					extension, parent.getConfig());
 		case 2:
 		case 3:
 		case 4:
 		case 5:
 		case 6:
 			// path carries its own protocol
-			return openFile(idx, path, userPassword, parent.getConfig());
+			return openFile(idx, path, extension, parent.getConfig());
 		}
 		if (parent.isArchive()) {
-			return ArchiveFile.resolveEntry(parent, path, userPassword);
+			return ArchiveFile.resolveEntry(parent, path, extension);
 		}
 		// The parent path is joined to the child with exactly one '/'.
 		if (null != parent.fullPath) {
@@ -392,7 +392,7 @@ public class FtpFile extends BaseFile {
 			}
 		}
 
-		return openFile(kind, path, userPassword, parent.getConfig());
+		return openFile(kind, path, extension, parent.getConfig());
 	}
 
 	/**
@@ -662,8 +662,8 @@ public class FtpFile extends BaseFile {
 	 */
 	protected DataBuffer loadContent(DataBuffer buffer, int mode)
 			throws IOException, SQLException {
-		// The socket-based fetch is used only when a mode option set MODE_APPEND or MODE_PASSIVE.
-		if((flags & MODE_APPEND)==0 && (flags & MODE_PASSIVE)==0){
+		// The socket-based fetch is used only when a mode option set MODE_ACTIVE or MODE_PASSIVE.
+		if((flags & MODE_ACTIVE)==0 && (flags & MODE_PASSIVE)==0){
 			InputStream is = null;
 			// With mode 0 no stream is opened and the buffer is just emptied.
 			if (mode != 0) {
@@ -1010,7 +1010,7 @@ public class FtpFile extends BaseFile {
 	private static Socket openTransfer(FtpFile file, String host, String remote, Socket socket, BufferedReader fromServer, PrintStream toServer, int mode, long[] size) throws IOException {
 		ServerSocket server = null;
 		Socket sockData=null;
-		if ((mode & FtpFile.MODE_APPEND) != 0) {
+		if ((mode & FtpFile.MODE_ACTIVE) != 0) {
 			server = new ServerSocket(0, 1);
 			if (!sendPort(socket, fromServer, toServer, server)) {
 				throw new IOException(
@@ -1114,7 +1114,7 @@ public class FtpFile extends BaseFile {
 		// The active-mode accept must follow the RETR or STOR command, because the server connects
 		// back only after it gets the transfer command. A negative timeout becomes 120000 ms, but
 		// 0 is passed through, and for a ServerSocket 0 means waiting without limit.
-		if ( (mode & FtpFile.MODE_APPEND) != 0) {
+		if ( (mode & FtpFile.MODE_ACTIVE) != 0) {
 			int timeout = file.getConfig().timeoutMillis;
 			if(timeout<0){
 				timeout = 120000;
