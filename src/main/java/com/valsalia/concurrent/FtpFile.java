@@ -677,18 +677,18 @@ public class FtpFile extends BaseFile {
 					// The retry uses the path without the suffix plus either the suffix lowercased
 					// (when the path ends with it exactly) or the suffix as given. If the retry
 					// fails, the first exception is thrown.
-					String ph = this.fullPath.substring(0,
+					String base = this.fullPath.substring(0,
 							this.fullPath.length() - this.getSuffix().length());
-					String ex = this.fullPath.substring(this.fullPath.length()
+					String extension = this.fullPath.substring(this.fullPath.length()
 							- this.getSuffix().length());
-					if (ex.equals(this.getSuffix())) {
-						ex = ex.toLowerCase();
+					if (extension.equals(this.getSuffix())) {
+						extension = extension.toLowerCase();
 					} else {
-						ex = this.getSuffix();
+						extension = this.getSuffix();
 					}
 
 					try {
-						is = this.openStream(ph + ex);
+						is = this.openStream(base + extension);
 					} catch (FileNotFoundException e1) {
 						throw e;
 					}
@@ -788,26 +788,26 @@ public class FtpFile extends BaseFile {
             index = -1;
         }
         if (index > 0) {
-    		String scheme = fullPath.substring(0, index);
+    		String archivePath = fullPath.substring(0, index);
     		BaseFile f;
     		switch (kind) {
     		case 6:
-    			f = new SmbFile(scheme, null, config);
+    			f = new SmbFile(archivePath, null, config);
                 break;
             case 2:
-				f = new SftpFile2(scheme, null, config);
+				f = new SftpFile2(archivePath, null, config);
                 break;
             default:
-                f = new FtpFile(kind, scheme, null, config);
+                f = new FtpFile(kind, archivePath, null, config);
                 break;
             }
             
-    		BaseFile fi = wrap(f);
+    		BaseFile archive = wrap(f);
 
             if (fullPath.length()>index+1) {
-                return fi.resolve(fullPath.substring(index + 1), extension);
+                return archive.resolve(fullPath.substring(index + 1), extension);
             }
-            return fi;
+            return archive;
         } else {
 			BaseFile f;
 			switch (kind) {
@@ -883,11 +883,11 @@ public class FtpFile extends BaseFile {
 			address = socket.getLocalAddress();
 		}
 
-		StringBuffer ipv6 =
+		StringBuffer eprtAddress =
 		new StringBuffer().append("1").append("|").append(address.getHostAddress());
 
 		int reply = sendCommand(fromServer, toServer,
-								"EPRT |" + ipv6 + "|" +
+								"EPRT |" + eprtAddress + "|" +
 								server.getLocalPort() + "|"
 			);
 		if (reply >= 200 && reply < 300) {
@@ -897,7 +897,7 @@ public class FtpFile extends BaseFile {
 		byte[] addressData = address.getAddress();
 
 		for (int index = 0; index < addressData.length; index++) {
-			cmd += (((int) addressData[index]) & 0xff) + ",";
+			cmd += (addressData[index] & 0xff) + ",";
 		}
 		cmd += ((server.getLocalPort() >>> 8) & 0xff) + "," +
 				(server.getLocalPort() & 0xff);
@@ -1040,52 +1040,52 @@ public class FtpFile extends BaseFile {
 										   "RETR" : "STOR") + " " + remote);
 			// A transfer that is accepted answers with a 1xx preliminary reply. Otherwise the
 			// leading '/' is dropped, the code changes into the parent directory and retries with
-			// the bare name. If remote2 stays "a/b/c.csv", that is CWD a/b, then RETR c.csv.
+			// the bare name. If relative stays "a/b/c.csv", that is CWD a/b, then RETR c.csv.
 			if (transferCmd < 100 || transferCmd >= 200) {
 				// retry from inside the parent directory
-				String remote2 = remote;
-				if (null != remote2 && remote2.length() > 1 &&
-					remote2.charAt(0) == '/') {
-					remote2 = remote2.substring(1);
+				String relative = remote;
+				if (null != relative && relative.length() > 1 &&
+					relative.charAt(0) == '/') {
+					relative = relative.substring(1);
 				}
-                String ph,name;
-                if (null == remote2 || 0 == remote2.length()) {
-                    remote2 = "./";
+                String dir,name;
+                if (null == relative || 0 == relative.length()) {
+                    relative = "./";
                 } else {
-                    remote2=FtpUrl.normalize(remote2);
+                    relative=FtpUrl.normalize(relative);
                 }
 
-                if (!remote2.endsWith("/")) {
-                    int i = remote2.lastIndexOf('/');
+                if (!relative.endsWith("/")) {
+                    int i = relative.lastIndexOf('/');
                     if (i > 0) {
-                        name = remote2.substring(i + 1,
-                                                 remote2.length());
-                        ph = remote2.substring(0, i);
+                        name = relative.substring(i + 1,
+                                                 relative.length());
+                        dir = relative.substring(0, i);
                     } else {
-                        name = remote2;
-                        ph = null;
+                        name = relative;
+                        dir = null;
                     }
                 } else {
-                    ph = remote2.substring(0, remote2.length() - 1);
+                    dir = relative.substring(0, relative.length() - 1);
                     name = null;
                 }
-                if (ph != null && ph.length() == 0) {
-                    ph = null;
+                if (dir != null && dir.length() == 0) {
+                    dir = null;
                 }
 				if (null != name) {
-					if (ph != null) {
-						if (false == changeDir(fromServer, toServer, ph)) {
+					if (dir != null) {
+						if (false == changeDir(fromServer, toServer, dir)) {
 							throw new IOException(
                                     "Failed to change path for " + remote);
                         }
                     }
                     if ((mode & FtpFile.FLAG_FETCH) != 0 &&
                         ((mode & FtpFile.FLAG_DETECT_SIZE) != 0)) {
-                        String sizeReply2 = sendCommandForReply(fromServer, toServer, "SIZE "+name);
-                        int ftpCode3 = Integer
-                                .parseInt(sizeReply2.substring(0, 3));
-						if (ftpCode3 >= 200 && ftpCode3 < 300 && sizeReply2.length()>4) {
-							size[0] = Long.parseLong(sizeReply2.substring(4));
+                        String sizeReply = sendCommandForReply(fromServer, toServer, "SIZE "+name);
+                        int sizeCode = Integer
+                                .parseInt(sizeReply.substring(0, 3));
+						if (sizeCode >= 200 && sizeCode < 300 && sizeReply.length()>4) {
+							size[0] = Long.parseLong(sizeReply.substring(4));
 						}
                     }
 					transferCmd = sendCommand(fromServer,
@@ -1241,16 +1241,14 @@ public class FtpFile extends BaseFile {
 	}
 
 	protected void uploadContent() throws SQLException {
-		FtpFile file = this;
-		switch (file.kind) {
+		switch (kind) {
 		case 5:
-			synchronized (file) {
+			synchronized (this) {
 				try {
 					// The buffer is stored, and the file is marked loaded only after storeContent
 					// returns.
-					DataBuffer data = file.getContent(4);
-					storeContent(file, data);
-					file.setLoaded(true);
+					storeContent(this, getContent(4));
+					setLoaded(true);
 
 				} catch (IOException ex) {
 					throw SQLState.SQLException(null, ex, 393216);
