@@ -795,7 +795,7 @@ public class FtpFile extends BaseFile {
     			f = new SmbFile(archivePath, null, config);
                 break;
             case 2:
-				f = new SftpFile2(archivePath, null, config);
+				f = new SftpRemoteFile(archivePath, null, config);
                 break;
             default:
                 f = new FtpFile(kind, archivePath, null, config);
@@ -815,7 +815,7 @@ public class FtpFile extends BaseFile {
 				f = new SmbFile(fullPath, extension, config);
 				break;
             case 2:
-				f = new SftpFile2(fullPath, extension, config);
+				f = new SftpRemoteFile(fullPath, extension, config);
                 break;
 			default:
 				f = new FtpFile(kind, fullPath, extension, config);

@@ -8,6 +8,6 @@ import java.sql.SQLException;
 class SftpConnector extends DefaultPoolPolicy {
 	protected ResourceBase make(String key, int kind, Object descriptor, int mode, BufferConfig cfg)
 			throws SQLException {
-		return new SftpFile(key, (SftpFile2) descriptor, kind, mode, cfg);
+		return new SftpFile(key, (SftpRemoteFile) descriptor, kind, mode, cfg);
 	}
 }

@@ -17,7 +17,7 @@ class SftpFile extends InitializableResource {
     return "sftp file";
   }
   
-  protected SftpFile(String key, SftpFile2 d, int kind, int lockMode, BufferConfig config)
+  protected SftpFile(String key, SftpRemoteFile d, int kind, int lockMode, BufferConfig config)
           throws SQLException {
     super(key, d, kind, lockMode, config);
     ensureInitialized(config);
@@ -31,7 +31,7 @@ class SftpFile extends InitializableResource {
     pool.closeAll();
   }
   
-  public static final SftpFile open(SftpFile2 d) throws SQLException {
+  public static final SftpFile open(SftpRemoteFile d) throws SQLException {
     final int pageSize = 1024 * 4; // 4K
     int lockMode = releaseLevel;
     String key = d.sftpPath.host +
@@ -56,13 +56,13 @@ class SftpFile extends InitializableResource {
       JSch jsch = new JSch();
       // the server's host key must be in the user's known_hosts file (OpenSSH format)
       jsch.setKnownHosts("~/.ssh/known_hosts");
-      session = jsch.getSession(((SftpFile2) descriptor).sftpPath.username,
-              ((SftpFile2) descriptor).sftpPath.host,
-              ((SftpFile2) descriptor).sftpPath.port);
+      session = jsch.getSession(((SftpRemoteFile) descriptor).sftpPath.username,
+              ((SftpRemoteFile) descriptor).sftpPath.host,
+              ((SftpRemoteFile) descriptor).sftpPath.port);
       java.util.Properties config0 = new java.util.Properties();
       config0.put("StrictHostKeyChecking", "yes");
       session.setConfig(config0);
-      session.setPassword(((SftpFile2) descriptor).sftpPath.password);
+      session.setPassword(((SftpRemoteFile) descriptor).sftpPath.password);
       session.setDaemonThread(true);
       session.connect(60 * 1000);
     } catch (JSchException e) {

@@ -56,7 +56,7 @@ class SftpFileTest {
 		write(file, "over sftp");
 		assertEquals("over sftp", Files.readString(root.resolve("book.xls")));
 		Files.writeString(root.resolve("other.xls"), "from the server");
-		SftpFile2 other = (SftpFile2) FileAccess.resolve(url + "other.xls", config());
+		SftpRemoteFile other = (SftpRemoteFile) FileAccess.resolve(url + "other.xls", config());
 		for (int i = 0; i < 10; i++) {
 			assertTrue(other.getLastModified() > 0, "operation " + i + " on the pooled session");
 		}

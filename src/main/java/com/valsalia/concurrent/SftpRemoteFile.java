@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * File accessed through an SFTP channel.
  */
-public class SftpFile2 extends BaseFile {
+public class SftpRemoteFile extends BaseFile {
 	
 	SftpPath sftpPath;
 	
@@ -21,8 +21,8 @@ public class SftpFile2 extends BaseFile {
 	 * dot. A trailing slash is dropped only when no extension was appended, so "dir/" becomes
 	 * "dir".
 	 */
-	protected SftpFile2(String path, String extension, BufferConfig descriptor) {
-		super(2, descriptor);
+	protected SftpRemoteFile(String path, String extension, BufferConfig config) {
+		super(2, config);
 		if(path != null) {
 			if(extension != null && extension.length() != 0 && (!path.toLowerCase().endsWith(new StringBuffer().append(".").append(extension).toString())
 					|| path.length() <= extension.length() + 1)) {
@@ -42,7 +42,7 @@ public class SftpFile2 extends BaseFile {
 				fileName = fileName.substring(slash + 1);
 			}
 		}
-		initFile(this, fileName, extension, descriptor);
+		initFile(this, fileName, extension, config);
 	}
 
 	public long length() {
@@ -79,22 +79,22 @@ public class SftpFile2 extends BaseFile {
 						sftpPath.attrs = channel.lstat(sftpPath.getRemotePath());
 						sftpFile.returnChannel(channel);
 					}
-					catch(SftpException E) {
-						String message = E.toString();
+					catch(SftpException e) {
+						String message = e.toString();
 						if(message.indexOf("not found") >= 0 || message.indexOf("No such file") >= 0) {
 							sftpPath.missing = true;
 							sftpFile.returnChannel(channel);
 						}
 						else {
 							channel.disconnect();
-							throw SQLState.SQLException(null, E, 393216);
+							throw SQLState.SQLException(null, e, 393216);
 						}
 					}
 				} finally {
 					// Runs even when SftpFile.open failed and sftpFile is still null.
 					InitializableResource.releaseLockOf(sftpFile, getConfig());
 				}
-			} catch (SQLException E) {
+			} catch (SQLException e) {
 			}
 		}
 	}
@@ -103,31 +103,31 @@ public class SftpFile2 extends BaseFile {
 	 * Returns names only for a directory (existence 2) and null for anything else.
 	 */
 	public String[] list() throws SQLException {
-		String[] C = null;
+		String[] names = null;
 		if(2 == getExistence()) {
 			SftpFile sftpFile = null;
 			try {
 				sftpFile = SftpFile.open(this);
 				ChannelSftp channel = sftpFile.borrowChannel();
-				C = null;
+				names = null;
 				Vector v = null;
 				try {
 					v = channel.ls(sftpPath.getRemotePath());
 					sftpFile.returnChannel(channel);
 				}
-				catch(SftpException a1) {
+				catch(SftpException e) {
 					channel.disconnect();
-					throw SQLState.SQLException(null, a1, 393216);
+					throw SQLState.SQLException(null, e, 393216);
 				}
-				C = new String[v.size()];
+				names = new String[v.size()];
 				for(int i = 0; i < v.size(); i++) {
-					C[i] = ((ChannelSftp.LsEntry) v.get(i)).getFilename();
+					names[i] = ((ChannelSftp.LsEntry) v.get(i)).getFilename();
 				}
 			} finally {
 				InitializableResource.releaseLockOf(sftpFile, getConfig());
 			}
 		}
-		return C;
+		return names;
 	}
 	
 	public ConnectionInfo resolve(String child, String extension) throws SQLException {
@@ -149,7 +149,7 @@ public class SftpFile2 extends BaseFile {
 	}
 
 	public boolean delete() throws SQLException {
-		boolean C = false;
+		boolean deleted = false;
 		SftpFile sftpFile = null;
 		try {
 			sftpFile = SftpFile.open(this);
@@ -157,49 +157,49 @@ public class SftpFile2 extends BaseFile {
 			try {
 				channel.rm(sftpPath.getRemotePath());
 				sftpFile.returnChannel(channel);
-				C = true;
+				deleted = true;
 			}
-			catch(SftpException a1) {
+			catch(SftpException e) {
 				channel.disconnect();
-				throw SQLState.SQLException(null, a1, 393216);
+				throw SQLState.SQLException(null, e, 393216);
 			}
 		} finally {
 			InitializableResource.releaseLockOf(sftpFile, getConfig());
 		}
-		return C;
+		return deleted;
 	}
 
 	public boolean createNewFile() throws SQLException {
 		throw SQLState.SQLException("Sftp file is readonly now", 40960);
 	}
 	
-	public boolean renameTo(ConnectionInfo object) throws SQLException {
-		boolean C = false;
+	public boolean renameTo(ConnectionInfo target) throws SQLException {
+		boolean renamed = false;
 		SftpFile sftpFile = null;
 		try {
 			sftpFile = SftpFile.open(this);
 			ChannelSftp channel = sftpFile.borrowChannel();
 			try {
-				channel.rename(sftpPath.getRemotePath(), ((SftpFile2) object).sftpPath.getRemotePath());
+				channel.rename(sftpPath.getRemotePath(), ((SftpRemoteFile) target).sftpPath.getRemotePath());
 				sftpFile.returnChannel(channel);
 				setLoaded(false);
-				C = true;
+				renamed = true;
 			}
-			catch(SftpException a1) {
+			catch(SftpException e) {
 				channel.disconnect();
-				throw SQLState.SQLException(null, a1, 393216);
+				throw SQLState.SQLException(null, e, 393216);
 			}
 		} finally {
 			InitializableResource.releaseLockOf(sftpFile, getConfig());
 		}
-		return C;
+		return renamed;
 	}
 	
-	protected DataBuffer loadContent(DataBuffer content, int keepData) throws IOException, SQLException {
-		// With keepData 0, returns a new empty buffer with an initial size of 8 MiB without
+	protected DataBuffer loadContent(DataBuffer content, int mode) throws IOException, SQLException {
+		// With mode 0, returns a new empty buffer with an initial size of 8 MiB without
 		// contacting the server. Otherwise the whole remote file is downloaded into content, which
 		// is reused after being truncated to 0.
-		if(keepData == 0) {
+		if(mode == 0) {
 			content = DataBuffer.allocate(getConfig(), 8*1048576);
 		}
 		else {
@@ -228,15 +228,15 @@ public class SftpFile2 extends BaseFile {
 					stream.close();
 					sftpFile.returnChannel(channel);
 				}
-				catch(SftpException a1) {
-					String message = a1.toString();
+				catch(SftpException e) {
+					String message = e.toString();
 					// Here only "not found" marks the path missing; refreshStat also accepts "No
 					// such file".
 					if(message.indexOf("not found") >= 0) {
 						sftpPath.missing = true;
 					}
 					channel.disconnect();
-					throw SQLState.SQLException(null, a1, 393216);
+					throw SQLState.SQLException(null, e, 393216);
 				}
 				catch(IOException e) {
 					channel.disconnect();
@@ -259,9 +259,9 @@ public class SftpFile2 extends BaseFile {
 				channel.put(new BufferInputStream(getContent(4)), sftpPath.getRemotePath());
 				sftpFile.returnChannel(channel);
 			}
-			catch(SftpException a1) {
+			catch(SftpException e) {
 				channel.disconnect();
-				throw SQLState.SQLException(null, a1, 393216);
+				throw SQLState.SQLException(null, e, 393216);
 			}
 		} finally {
 			InitializableResource.releaseLockOf(sftpFile, getConfig());
