@@ -59,9 +59,9 @@ class SftpFile extends InitializableResource {
       session = jsch.getSession(((SftpRemoteFile) descriptor).sftpPath.username,
               ((SftpRemoteFile) descriptor).sftpPath.host,
               ((SftpRemoteFile) descriptor).sftpPath.port);
-      java.util.Properties config0 = new java.util.Properties();
-      config0.put("StrictHostKeyChecking", "yes");
-      session.setConfig(config0);
+      java.util.Properties sshConfig = new java.util.Properties();
+      sshConfig.put("StrictHostKeyChecking", "yes");
+      session.setConfig(sshConfig);
       session.setPassword(((SftpRemoteFile) descriptor).sftpPath.password);
       session.setDaemonThread(true);
       session.connect(60 * 1000);
@@ -77,13 +77,13 @@ class SftpFile extends InitializableResource {
   /**
    * If the mode would be changed, invoke this method.
    * 
-   * @param mode0
+   * @param mode
    * @return true indicate Mode changed.
    * @throws SQLException
    */
-  public synchronized boolean tryChangeMode(int mode0) throws SQLException {
+  public synchronized boolean tryChangeMode(int mode) throws SQLException {
     checkOpen();
-    if (currentMode == mode0) {
+    if (currentMode == mode) {
       return false;
     }
     switch (currentMode) {
@@ -92,7 +92,7 @@ class SftpFile extends InitializableResource {
         return false;
       case 0:
       case 2:
-        switch (mode0) {
+        switch (mode) {
           case 0:
           case 1:
           case 2:
@@ -100,42 +100,42 @@ class SftpFile extends InitializableResource {
             return false;
           case 5:
           case 6:
-            mode0 = 3;
+            mode = 3;
           default:
-            applyMode(mode0);
+            applyMode(mode);
             return true;
         }
       default:
-        switch (mode0) {
+        switch (mode) {
           case 0:
           case 1:
           case 2:
           case 3:
-            mode0 = 3;
-            applyMode(mode0);
+            mode = 3;
+            applyMode(mode);
             return true;
           case 5:
           case 6:
             return false;
           default:
-            applyMode(mode0);
+            applyMode(mode);
             return true;
         }
     }
   }
   
-  public void applyMode(int mode0) throws SQLException {
-    if (currentMode == mode0) {
+  public void applyMode(int mode) throws SQLException {
+    if (currentMode == mode) {
       return;
     }
-    currentMode = mode0;
+    currentMode = mode;
   }
   
   protected Session         session;
   
   private com.valsalia.global.ObjectArrayList channels = new com.valsalia.global.ObjectArrayList();
 
-  public void disconnect2() throws SQLException {
+  public void disconnect() throws SQLException {
     try {
       initState = STATE_CLOSING;
       try {
