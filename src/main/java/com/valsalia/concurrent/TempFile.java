@@ -81,13 +81,13 @@ public class TempFile extends ConnectionInfo {
 	 */
 	private static String appendExtension(String path, String extension) {
 		if(path != null && extension != null && extension.length() != 0) {
-			String a = new StringBuffer().append(".").append(extension).toString();
-			if(path.toLowerCase().endsWith(a)) {
+			String dotExtension = new StringBuffer().append(".").append(extension).toString();
+			if(path.toLowerCase().endsWith(dotExtension)) {
 				if(path.length() > extension.length() + 1) {
 					return path;
 				}
 			}
-			return new StringBuffer().append(path).append(a).toString();
+			return new StringBuffer().append(path).append(dotExtension).toString();
 		}
 		return path;
 	}
@@ -112,20 +112,19 @@ public class TempFile extends ConnectionInfo {
 		if(getExistence() == -1) {
 			// for memory file, register the path and all missing parent folders
 			if(inMemory) {
-				final FileIndex index = fileRegistry;
 				String parentPath = path;
 				// Registers the path and then each parent, stopping at the first parent already
 				// registered or when no slash remains after position 0. For "a/b/c" on an empty
 				// registry this adds "a/b/c", "a/b" and "a".
 				do {
-					index.paths.add(parentPath);
+					fileRegistry.paths.add(parentPath);
 					final int slash = parentPath.lastIndexOf('/');
 					if(slash <= 0) {
 						break;
 					}
 					parentPath = parentPath.substring(0, slash);
 				}
-				while( !index.paths.contains(parentPath) );
+				while( !fileRegistry.paths.contains(parentPath) );
 			}
 			return true;
 		}
@@ -150,12 +149,10 @@ public class TempFile extends ConnectionInfo {
 	}
 	
 	protected OutputStream openOutputStream() throws SQLException {
-		final DataBuffer data = getBuffer();
-		return new PositionalOutputStream(data);
+		return new PositionalOutputStream(getBuffer());
 	}
 	protected InputStream openInputStream() throws SQLException {
-		final DataBuffer data = getBuffer();
-		return new BufferInputStream(data);
+		return new BufferInputStream(getBuffer());
 	}
 
 	public boolean renameTo(ConnectionInfo targetFile) throws SQLException {
@@ -163,11 +160,10 @@ public class TempFile extends ConnectionInfo {
 			if(targetFile.getExistence() == -1) {
 				final TempFile target = (TempFile) targetFile;
 				if(inMemory) {
-					FileIndex index = fileRegistry;
-					index.paths.remove(path);
+					fileRegistry.paths.remove(path);
 					// The content moves to the target's instance, which a later open() of that path
 					// returns; this instance stays the (now missing) file of its own path and name.
-					index.paths.add(target.path);
+					fileRegistry.paths.add(target.path);
 				}
 				target.buffer = buffer;
 				buffer = null;
@@ -191,8 +187,7 @@ public class TempFile extends ConnectionInfo {
 			return 1;
 		}
 		else if(inMemory) {
-			final FileIndex index = fileRegistry;
-			if(path == null || index.paths.contains(path)) {
+			if(path == null || fileRegistry.paths.contains(path)) {
 				return 2;
 			}
 			return -1;
@@ -247,8 +242,8 @@ public class TempFile extends ConnectionInfo {
 		// opened as a plain path.
 		int separator = findArchiveSeparator(child);
 		if(separator > 0) {
-			final String newChild = child.substring(0, separator);
-			final TempFile container = open(inMemory, newChild, null, getConfig());
+			final String containerPath = child.substring(0, separator);
+			final TempFile container = open(inMemory, containerPath, null, getConfig());
 			if(container.isContainer()) {
 				if(child.length() > separator + 1) {
 					if(container.helper == null) {
@@ -271,10 +266,10 @@ public class TempFile extends ConnectionInfo {
 
 	public ConnectionInfo getParent() throws SQLException {
 		if(path != null) {
-			final int iLen = path.lastIndexOf('/');
+			final int slash = path.lastIndexOf('/');
 			// A top-level path has no parent segment, so its parent is the root.
-			if(iLen > 0) {
-				return resolveWithExtension(path.substring(0, iLen), null);
+			if(slash > 0) {
+				return resolveWithExtension(path.substring(0, slash), null);
 			}
 		}
 		return open(inMemory, null, null, getConfig());
@@ -282,9 +277,9 @@ public class TempFile extends ConnectionInfo {
 
 	public ConnectionInfo resolveSibling(String child, String extension) throws SQLException {
 		if(path != null) {
-			final int iLen = path.lastIndexOf('/');
-			if(iLen > 0) {
-				return resolveWithExtension(new StringBuffer().append(path.substring(0, iLen)).append('/').append(child).toString(), extension);
+			final int slash = path.lastIndexOf('/');
+			if(slash > 0) {
+				return resolveWithExtension(new StringBuffer().append(path.substring(0, slash)).append('/').append(child).toString(), extension);
 			}
 		}
 		return resolveWithExtension(child, extension);
@@ -292,22 +287,22 @@ public class TempFile extends ConnectionInfo {
 
 	private ConnectionInfo resolveWithExtension(String path, String extension) throws SQLException {
 		if(extension != null && extension.length() != 0) {
-			String a = new StringBuffer().append(".").append(extension).toString();
-			if(path.toLowerCase().endsWith(a)) {
+			String dotExtension = new StringBuffer().append(".").append(extension).toString();
+			if(path.toLowerCase().endsWith(dotExtension)) {
 				if(path.length() > 1 + extension.length()) {
 					return open(inMemory, path, extension, getConfig());
 				}
 			}
-			return open(inMemory, new StringBuffer().append(path).append(a).toString(), extension, getConfig());
+			return open(inMemory, new StringBuffer().append(path).append(dotExtension).toString(), extension, getConfig());
 		}
 		return open(inMemory, path, extension, getConfig());
 	}
 
 	public ConnectionInfo createTempFile(String prefix, String extension) throws SQLException {
 		String path = new StringBuffer().append(prefix).append(System.currentTimeMillis()).append(".").append(extension).toString();
-		final int iLen = this.path == null ? -1 : this.path.lastIndexOf('/');
-		if(iLen > 0) {
-			path = new StringBuffer().append(this.path.substring(0, iLen)).append('/').append(path).toString();
+		final int slash = this.path == null ? -1 : this.path.lastIndexOf('/');
+		if(slash > 0) {
+			path = new StringBuffer().append(this.path.substring(0, slash)).append('/').append(path).toString();
 		}
 		return open(inMemory, path, extension, getConfig());
 	}
@@ -334,9 +329,8 @@ public class TempFile extends ConnectionInfo {
 		}
 		TempFile file = null;
 		if(memory) {
-			final FileIndex index = fileRegistry;
 			path = appendExtension(path, extension);
-			file = ( (TempFile) index.files.get(path) );
+			file = ( (TempFile) fileRegistry.files.get(path) );
 		}
 		if(file == null) {
 			file = new TempFile(memory, path, extension, config);
