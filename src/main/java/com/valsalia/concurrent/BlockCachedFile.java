@@ -123,7 +123,7 @@ class BlockCachedFile extends RandomAccessBase {
 		long blockPos = (position / blockSize) * blockSize;
 		final int index = (int) (blockPos / blockSize);
 		byte[] cache = (byte[]) blockCache.get(index);
-		boolean flag = true; // whether the block was read in full
+		boolean fullBlock = true; // whether the block was read in full
 		int length;
 		if(cache == null) {
 			cache = new byte[blockSize];
@@ -136,7 +136,7 @@ class BlockCachedFile extends RandomAccessBase {
 				if(length < 0) {
 					return -1; // EOF
 				}
-				flag = false;
+				fullBlock = false;
 			}
 		}
 		else {
@@ -151,7 +151,7 @@ class BlockCachedFile extends RandomAccessBase {
 			avaliable = len;
 		}
 		System.arraycopy(cache, (int) (position - blockPos), buffer, offset, avaliable);
-		if(avaliable < len && flag) {
+		if(avaliable < len && fullBlock) {
 			int bytesRead = readBlock(position + avaliable, buffer, offset + avaliable, len - avaliable);
 			if(bytesRead > 0) {
 				avaliable += bytesRead;

@@ -24,9 +24,9 @@ public class ByteRangeMap
 			if (lengths.size() > 0) {
 				int last = offsets.size() - 1;
 				long prevStart = offsets.get(last);
-				long prevEnd = lengths.get(last);
-				if (prevEnd == offset - prevStart) {
-					lengths.set(last, (long) (((long)prevEnd) + length));
+				long prevLength = lengths.get(last);
+				if (prevLength == offset - prevStart) {
+					lengths.set(last, prevLength + length);
 					size += length;
 					return;
 				}
@@ -85,19 +85,19 @@ public class ByteRangeMap
 					break;	
 				}
 				if (scanOffset + lengths.get(cursor) >= posAt) {
-					long szatRead = offsets.get(cursor) + posAt - scanOffset;
-					int szsirRead = (int) (lengths.get(cursor) - (posAt - scanOffset));
-					if (szsirRead > length) {
-						szsirRead = length;
+					long segStart = offsets.get(cursor) + posAt - scanOffset;
+					int segLength = (int) (lengths.get(cursor) - (posAt - scanOffset));
+					if (segLength > length) {
+						segLength = length;
 					}
-					handle.readRange(szatRead, output, offset, szsirRead);
-					totalRead += szsirRead;
-					length -= szsirRead;
+					handle.readRange(segStart, output, offset, segLength);
+					totalRead += segLength;
+					length -= segLength;
 					if (length <= 0) {
 						break;
 					}
-					offset += szsirRead;
-					posAt += szsirRead;
+					offset += segLength;
+					posAt += segLength;
 				}
 				scanOffset += lengths.get(cursor);
 				cursor++;

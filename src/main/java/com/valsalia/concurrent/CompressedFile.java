@@ -42,7 +42,7 @@ public class CompressedFile extends InitializableResource {
 		return (CompressedFile) element;
 	}
 
-	protected void doInitialize(BufferConfig descriptor) throws SQLException {
+	protected void doInitialize(BufferConfig config) throws SQLException {
 		allocatedBlocks = ArchiveFile.open(this.descriptor);
 	}
 	
@@ -58,7 +58,7 @@ public class CompressedFile extends InitializableResource {
 		try {
 			// State 4 marks closing. The finally blocks reset it to 1 and null allocatedBlocks
 			// even if close() throws.
-			initState = 4;
+			initState = STATE_CLOSING;
 			if(allocatedBlocks != null) {
 				try {
 					allocatedBlocks.close();
@@ -69,7 +69,7 @@ public class CompressedFile extends InitializableResource {
 			}
 		}
 		finally {
-			initState = 1;
+			initState = STATE_NEW;
 		}
 	}
 

@@ -80,19 +80,19 @@ public class LocalFileStorage extends FileStorageBase
 		}
 	}
 
-	public int read(byte bytes[], int i, int j) throws SQLException
+	public int read(byte bytes[], int off, int len) throws SQLException
 	{
 		try {
-			return jniFile.read(bytes, i, j);
+			return jniFile.read(bytes, off, len);
 		} catch (IOException e) {
 			throw toSQLException(e);
 		}
 	}
 
-	public void write(byte bytes[], int i, int j) throws SQLException
+	public void write(byte bytes[], int off, int len) throws SQLException
 	{
 		try {
-			jniFile.write(bytes, i, j);
+			jniFile.write(bytes, off, len);
 		} catch (IOException e) {
 			throw toSQLException(e);
 		}

@@ -266,7 +266,7 @@ public class ObjectList extends com.valsalia.global.ObjectList implements Clonea
 			if (newCapacity > maxInMemory) {
 				newCapacity = maxInMemory;
 			}
-			spilledRefs = (SpillableRef[]) ByteUtils.resize((Object) spilledRefs, 0, spilledRefs.length, newCapacity);
+			spilledRefs = (SpillableRef[]) ByteUtils.resize(spilledRefs, 0, spilledRefs.length, newCapacity);
 		}
 	}
 

@@ -27,21 +27,21 @@ class PositionalOutputStream extends OutputStream
 		position += 1;
 	}
 
-	public void write(byte bytes[], int i, int j) throws IOException
+	public void write(byte bytes[], int off, int len) throws IOException
 	{
 		if ((bytes == null)) {
 			throw new NullPointerException();
-		} else if ((i < 0) || (i > bytes.length) || 
-			(j < 0) || ((i + j) > bytes.length) || ((i + j) < 0)) {
+		} else if ((off < 0) || (off > bytes.length) || 
+			(len < 0) || ((off + len) > bytes.length) || ((off + len) < 0)) {
 			throw new IndexOutOfBoundsException();
-		} else if (j == 0) {
+		} else if (len == 0) {
 			return;
 		}
 		try {
-			out.writeAt(position, bytes, i, j);
+			out.writeAt(position, bytes, off, len);
 		} catch (SQLException e) {
 			throw new IOException(e.getMessage());
 		}
-		position += j;
+		position += len;
 	}
 }
