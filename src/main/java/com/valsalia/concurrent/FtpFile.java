@@ -918,19 +918,19 @@ public class FtpFile extends BaseFile {
 				throw new IOException("EPSV Failed: " + response);
 			}
 			// get port from reply
-			String mode = response.substring(3);
-			int index = mode.lastIndexOf('|');
+			String portText = response.substring(3);
+			int index = portText.lastIndexOf('|');
 			if (index > 0) {
-				mode = mode.substring(0, index);
-				index = mode.lastIndexOf('|');
+				portText = portText.substring(0, index);
+				index = portText.lastIndexOf('|');
 				if (index > 0) {
-					mode = mode.substring(index + 1);
+					portText = portText.substring(index + 1);
 				}
 			}
 			if (index <= 0) {
 				throw new IOException("EPSV Failed: " + response);
 			}
-			int port = Integer.parseInt(mode.trim());
+			int port = Integer.parseInt(portText.trim());
 			InetAddress sockAddress = socket.getInetAddress();
 			if (sockAddress != null) {
 				sockData = new Socket(sockAddress, port);
@@ -947,13 +947,13 @@ public class FtpFile extends BaseFile {
                 throw new IOException("PASV Failed: " + response);
 			}
 			// get port and address from reply
-			String mode = response.substring(3);
-			int index = mode.lastIndexOf(')');
+			String addressText = response.substring(3);
+			int index = addressText.lastIndexOf(')');
 			if (index > 0) {
-				mode = mode.substring(0, index);
-				index = mode.lastIndexOf('(');
+				addressText = addressText.substring(0, index);
+				index = addressText.lastIndexOf('(');
 				if (index > 0) {
-					mode = mode.substring(index + 1);
+					addressText = addressText.substring(index + 1);
 				}
 			}
 
@@ -966,13 +966,13 @@ public class FtpFile extends BaseFile {
             int port = 0;
             int counter = 0;
 			do {
-                index = mode.indexOf(',', lastIndex);
+                index = addressText.indexOf(',', lastIndex);
                 String value = null;
                 if (index > lastIndex) {
-                    value = mode.substring(lastIndex, index);
+                    value = addressText.substring(lastIndex, index);
                 } else {
-                    if (index < 0 && lastIndex < mode.length()) {
-                        value = mode.substring(lastIndex);
+                    if (index < 0 && lastIndex < addressText.length()) {
+                        value = addressText.substring(lastIndex);
                     }
                 }
                 if (value != null) {
