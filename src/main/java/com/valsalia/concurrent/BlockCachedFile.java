@@ -25,20 +25,20 @@ class BlockCachedFile extends RandomAccessBase {
 		blockBuffer = new byte[blockSize];
 	}
 
-	public void writeParts(long position, byte[] data1, byte[] data2) throws SQLException {
+	public void writeParts(long position, byte[] first, byte[] second) throws SQLException {
 		lockWrite();
 		try {
 			seek(position);
 			// When both parts fit in one block they are packed into the shared blockBuffer so the
 			// delegate sees a single write. That buffer is only safe to use under the write lock.
-			if(data1.length + data2.length <= blockSize) {
-				System.arraycopy(data1, 0, blockBuffer, 0, data1.length);
-				System.arraycopy(data2, 0, blockBuffer, data1.length, data2.length);
-				writeBuffer(blockBuffer, 0, data1.length + data2.length);
+			if(first.length + second.length <= blockSize) {
+				System.arraycopy(first, 0, blockBuffer, 0, first.length);
+				System.arraycopy(second, 0, blockBuffer, first.length, second.length);
+				writeBuffer(blockBuffer, 0, first.length + second.length);
 			}
 			else {
-				writeBuffer(data1, 0, data1.length);
-				writeBuffer(data2, 0, data2.length);
+				writeBuffer(first, 0, first.length);
+				writeBuffer(second, 0, second.length);
 			}
 		}
 		finally {

@@ -40,12 +40,12 @@ public class ByteRangeMap
 	public void copyRangesFrom(ByteRangeMap src, long offset, long length)
 	{
 		if (length > 0) {
-			int p0 = 0;
+			int srcPos = 0;
 			int i = 0;
-			while (i < src.lengths.size() && p0 <= offset + length) {
-				if (p0 + src.lengths.get(i) >= offset) {
-					long segStart = src.offsets.get(i) + offset - p0;
-					long segLength = src.lengths.get(i) - (offset - p0);
+			while (i < src.lengths.size() && srcPos <= offset + length) {
+				if (srcPos + src.lengths.get(i) >= offset) {
+					long segStart = src.offsets.get(i) + offset - srcPos;
+					long segLength = src.lengths.get(i) - (offset - srcPos);
 					if (segLength > length) {
 						segLength = length;
 					}
@@ -56,7 +56,7 @@ public class ByteRangeMap
 					}
 					offset += segLength;
 				}
-				p0 += src.lengths.get(i);
+				srcPos += src.lengths.get(i);
 				i++;
 			}
 		}

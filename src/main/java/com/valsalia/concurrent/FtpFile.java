@@ -703,16 +703,16 @@ public class FtpFile extends BaseFile {
 			byte[] b = new byte[8192];
 
 			long off = 0;
-			int a = 0;
+			int n = 0;
 			if (null != is) {
 				while (true) {
-					a = is.read(b, 0, b.length);
-					if (a <= 0) {
+					n = is.read(b, 0, b.length);
+					if (n <= 0) {
 						break;
 					}
-					buffer.writeAt(off, b, 0, a);
+					buffer.writeAt(off, b, 0, n);
 
-					off += a;
+					off += n;
 				}
 				is.close();
 			}
@@ -1193,7 +1193,7 @@ public class FtpFile extends BaseFile {
 				}
 				byte[] b = new byte[4096];
 				long off = 0;
-				int a = 0;
+				int n = 0;
 				long limit=Long.MAX_VALUE;
 				
 				// Reading stops at the reported size, so a server that keeps the data connection
@@ -1202,13 +1202,13 @@ public class FtpFile extends BaseFile {
 					limit=size[0];
 				}
 				while (true) {
-					a = is.read(b, 0, b.length);
-					if (a <= 0) {
+					n = is.read(b, 0, b.length);
+					if (n <= 0) {
 						break;
 					}
-					buffer.writeAt(off,b, 0,a);
+					buffer.writeAt(off,b, 0,n);
 
-					off += a;
+					off += n;
 					if(off >=limit){
 						break;
 					}
@@ -1276,17 +1276,17 @@ public class FtpFile extends BaseFile {
 				OutputStream os = sockData.getOutputStream();
 				byte[] b = new byte[4096];
 				long off = 0;
-				int a = 0;
+				int n = 0;
 				while (true) {
 					// The buffer is read until read returns 0 or less, so an empty buffer stores
 					// an empty file.
-					a = buffer.read(off,b, 0, b.length);
-					if (a <= 0) {
+					n = buffer.read(off,b, 0, b.length);
+					if (n <= 0) {
 						break;
 					}
-					os.write(b, 0, a);
+					os.write(b, 0, n);
 
-					off += a;
+					off += n;
 				}
 				os.flush();
 
