@@ -30,11 +30,10 @@ public class CompressedFile extends InitializableResource {
 
 	public static final CompressedFile open(ConnectionInfo descriptor) throws SQLException {
 		final int size = 4096;
-		int level = releaseLevel;
 		// The size is appended as a single char, so the same descriptor with a different block
 		// size would get a separate pool entry.
 		final String key = new StringBuffer().append(descriptor.getCacheKey()).append((char) size).toString();
-		final Object element = pool.acquire(key, size, descriptor, level, descriptor.getConfig());
+		final Object element = pool.acquire(key, size, descriptor, releaseLevel, descriptor.getConfig());
 		// A null result from the pool means acquisition timed out.
 		if(element == null) {
 			throw SQLState.SQLException(new StringBuffer().append("Timeout Interrupted Exception: beyond ").append(descriptor.getConfig().timeoutMillis).append(" msecs to open a database of ").append(descriptor.getFullPath()).append(".").toString(), 721152);

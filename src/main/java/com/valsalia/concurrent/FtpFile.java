@@ -362,8 +362,8 @@ public class FtpFile extends BaseFile {
 	 */
 	protected static ConnectionInfo resolveUrl(int kind, BaseFile parent,
 			String path, String extension) throws SQLException {
-		int idx = getUrlType(path);
-		switch (idx) {
+		int urlType = getUrlType(path);
+		switch (urlType) {
 		// "_memory_" plus one separator character is dropped. "_memory_/t" gives "t", and anything
 		// shorter gives null.
 		case 1:
@@ -377,7 +377,7 @@ public class FtpFile extends BaseFile {
 		case 5:
 		case 6:
 			// path carries its own protocol
-			return openFile(idx, path, extension, parent.getConfig());
+			return openFile(urlType, path, extension, parent.getConfig());
 		}
 		if (parent.isArchive()) {
 			return ArchiveFile.resolveEntry(parent, path, extension);

@@ -33,7 +33,6 @@ class SftpFile extends InitializableResource {
   
   public static final SftpFile open(SftpRemoteFile d) throws SQLException {
     final int pageSize = 1024 * 4; // 4K
-    int lockMode = releaseLevel;
     String key = d.sftpPath.host +
             '|' +
             ((char) d.sftpPath.port) +
@@ -42,7 +41,7 @@ class SftpFile extends InitializableResource {
             '|' +
             d.sftpPath.password +
             ((char) pageSize);
-    Object result = pool.acquire(key, pageSize, d, lockMode, d.getConfig());
+    Object result = pool.acquire(key, pageSize, d, releaseLevel, d.getConfig());
     if (result == null) {
       throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
               + d.getConfig().timeoutMillis + " msecs to open a database of "
