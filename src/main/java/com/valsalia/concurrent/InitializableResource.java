@@ -19,11 +19,11 @@ abstract class InitializableResource extends ResourceBase
 	protected ConnectionInfo descriptor = null;
 	protected int initState = STATE_NEW;
 
-	protected InitializableResource(String key, ConnectionInfo d, int kind, int lockMode, BufferConfig config)
+	protected InitializableResource(String key, ConnectionInfo descriptor, int kind, int lockMode, BufferConfig config)
 			throws SQLException {
-		super(key, d.getFullPath(), kind, config.timeoutMillis, config.lockLevel);
+		super(key, descriptor.getFullPath(), kind, config.timeoutMillis, config.lockLevel);
 		this.lockMode = lockMode;
-		descriptor = d;
+		this.descriptor = descriptor;
 	}
 
 	protected static final void releaseLockOf(InitializableResource r, BufferConfig config) throws SQLException

@@ -17,9 +17,9 @@ class SftpFile extends InitializableResource {
     return "sftp file";
   }
   
-  protected SftpFile(String key, SftpRemoteFile d, int kind, int lockMode, BufferConfig config)
+  protected SftpFile(String key, SftpRemoteFile file, int kind, int lockMode, BufferConfig config)
           throws SQLException {
-    super(key, d, kind, lockMode, config);
+    super(key, file, kind, lockMode, config);
     ensureInitialized(config);
   }
   
@@ -31,21 +31,21 @@ class SftpFile extends InitializableResource {
     pool.closeAll();
   }
   
-  public static final SftpFile open(SftpRemoteFile d) throws SQLException {
+  public static final SftpFile open(SftpRemoteFile file) throws SQLException {
     final int pageSize = 1024 * 4; // 4K
-    String key = d.sftpPath.host +
+    String key = file.sftpPath.host +
             '|' +
-            ((char) d.sftpPath.port) +
+            ((char) file.sftpPath.port) +
             '|' +
-            d.sftpPath.username +
+            file.sftpPath.username +
             '|' +
-            d.sftpPath.password +
+            file.sftpPath.password +
             ((char) pageSize);
-    Object result = pool.acquire(key, pageSize, d, releaseLevel, d.getConfig());
+    Object result = pool.acquire(key, pageSize, file, releaseLevel, file.getConfig());
     if (result == null) {
       throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
-              + d.getConfig().timeoutMillis + " msecs to open a database of "
-              + d.getFullPath() + ".", 721152);
+              + file.getConfig().timeoutMillis + " msecs to open a database of "
+              + file.getFullPath() + ".", 721152);
     }
     return (SftpFile) result;
   }
