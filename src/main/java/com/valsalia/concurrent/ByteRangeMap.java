@@ -24,9 +24,9 @@ public class ByteRangeMap
 			if (lengths.size() > 0) {
 				int last = offsets.size() - 1;
 				long prevStart = offsets.get(last);
-				long prevEnd = lengths.get(last);
-				if (prevEnd == offset - prevStart) {
-					lengths.set(last, (long) (((long)prevEnd) + length));
+				long prevLength = lengths.get(last);
+				if (prevLength == offset - prevStart) {
+					lengths.set(last, prevLength + length);
 					size += length;
 					return;
 				}
@@ -40,12 +40,12 @@ public class ByteRangeMap
 	public void copyRangesFrom(ByteRangeMap src, long offset, long length)
 	{
 		if (length > 0) {
-			int p0 = 0;
+			int srcPos = 0;
 			int i = 0;
-			while (i < src.lengths.size() && p0 <= offset + length) {
-				if (p0 + src.lengths.get(i) >= offset) {
-					long segStart = src.offsets.get(i) + offset - p0;
-					long segLength = src.lengths.get(i) - (offset - p0);
+			while (i < src.lengths.size() && srcPos <= offset + length) {
+				if (srcPos + src.lengths.get(i) >= offset) {
+					long segStart = src.offsets.get(i) + offset - srcPos;
+					long segLength = src.lengths.get(i) - (offset - srcPos);
 					if (segLength > length) {
 						segLength = length;
 					}
@@ -56,7 +56,7 @@ public class ByteRangeMap
 					}
 					offset += segLength;
 				}
-				p0 += src.lengths.get(i);
+				srcPos += src.lengths.get(i);
 				i++;
 			}
 		}
@@ -85,19 +85,19 @@ public class ByteRangeMap
 					break;	
 				}
 				if (scanOffset + lengths.get(cursor) >= posAt) {
-					long szatRead = offsets.get(cursor) + posAt - scanOffset;
-					int szsirRead = (int) (lengths.get(cursor) - (posAt - scanOffset));
-					if (szsirRead > length) {
-						szsirRead = length;
+					long segStart = offsets.get(cursor) + posAt - scanOffset;
+					int segLength = (int) (lengths.get(cursor) - (posAt - scanOffset));
+					if (segLength > length) {
+						segLength = length;
 					}
-					handle.readRange(szatRead, output, offset, szsirRead);
-					totalRead += szsirRead;
-					length -= szsirRead;
+					handle.readRange(segStart, output, offset, segLength);
+					totalRead += segLength;
+					length -= segLength;
 					if (length <= 0) {
 						break;
 					}
-					offset += szsirRead;
-					posAt += szsirRead;
+					offset += segLength;
+					posAt += segLength;
 				}
 				scanOffset += lengths.get(cursor);
 				cursor++;

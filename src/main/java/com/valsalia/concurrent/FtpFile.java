@@ -25,13 +25,13 @@ import java.sql.SQLException;
 public class FtpFile extends BaseFile {
 
 	/**
-     * create a file handle on the buffer of the given deal; only an ftp
+     * create a file handle on the buffer in the given mode; only an ftp
      * parent is passed on to the handle
      */
-	protected static Handle createFile(String path, FtpFile parent, int dealId, BufferConfig config) throws SQLException {
+	protected static Handle createFile(String path, FtpFile parent, int mode, BufferConfig config) throws SQLException {
 		// Only a kind 5 parent is passed on, and other kinds get null.
 		return new FileImpl(path, 5 == parent.kind ? parent : null,
-				parent.getContent(dealId), dealId);
+				parent.getContent(mode), mode);
 	}
 
 	/**
@@ -46,10 +46,10 @@ public class FtpFile extends BaseFile {
 	private static boolean sftpCheckPending=true;
 	private static boolean sslCheckPending=true;
 	/**
-	 * MODE_APPEND makes openTransfer listen on a local port and send EPRT or PORT. Without it, the
+	 * MODE_ACTIVE makes openTransfer listen on a local port and send EPRT or PORT. Without it, the
 	 * data connection is opened passively.
 	 */
-	private final static int MODE_APPEND=1;
+	private final static int MODE_ACTIVE=1;
 	private final static int MODE_PASSIVE=1<<1;
 	private final static int FLAG_DETECT_SIZE=1<<3;
 
@@ -75,26 +75,26 @@ public class FtpFile extends BaseFile {
 		case 5:
 			// Options follow the first ';' and are lowercased, so their values ignore case. The
 			// path before ';' keeps its case. Only the first letter after "mode=" counts: 'a' sets
-			// MODE_APPEND and 'p' sets MODE_PASSIVE.
+			// MODE_ACTIVE and 'p' sets MODE_PASSIVE.
 			int n = fullPath.indexOf(";");
 			if (n >= 0) {
-				String suffix2 = fullPath.substring(n + 1).toLowerCase();
+				String options = fullPath.substring(n + 1).toLowerCase();
 				fullPath = fullPath.substring(0, n);
 				int p, q;
 				// At least 11 characters must remain from "mode=", so "mode=active" (11
 				// characters) qualifies. "detectsize=" is looked at only here and needs one more
 				// character after it, 't' for true. Without a valid mode option, both size
 				// detection and passive mode are on.
-				if ((p = suffix2.indexOf("mode=")) >= 0
-						&& suffix2.length() - p >= 11) {
-					if (suffix2.charAt(p + 5) == 'a') {
-						flags |= MODE_APPEND;
-					} else if (suffix2.charAt(p + 5) == 'p') {
+				if ((p = options.indexOf("mode=")) >= 0
+						&& options.length() - p >= 11) {
+					if (options.charAt(p + 5) == 'a') {
+						flags |= MODE_ACTIVE;
+					} else if (options.charAt(p + 5) == 'p') {
 						flags |= MODE_PASSIVE;
 					}
-					if ((q = suffix2.indexOf("detectsize=")) >= 0
-							&& suffix2.length() - q >= 12) {
-						if (suffix2.charAt(q + 11) == 't') {
+					if ((q = options.indexOf("detectsize=")) >= 0
+							&& options.length() - q >= 12) {
+						if (options.charAt(q + 11) == 't') {
 							flags |= FLAG_DETECT_SIZE;
 						}
 					}
@@ -103,7 +103,7 @@ public class FtpFile extends BaseFile {
 					flags |= MODE_PASSIVE;
 				}
 			} else {
-				// With no ';' at all, neither MODE_APPEND nor MODE_PASSIVE is set, so readInto
+				// With no ';' at all, neither MODE_ACTIVE nor MODE_PASSIVE is set, so readInto
 				// reads through java.net.URL instead of the socket code.
 				flags |= FLAG_DETECT_SIZE;
 			}
@@ -346,9 +346,9 @@ public class FtpFile extends BaseFile {
 	 * create a connection to its child file, can be tree path such as
 	 * aaa/bbb/c.txt
 	 */
-	public ConnectionInfo resolve(String path, String dataFolder)
+	public ConnectionInfo resolve(String path, String extension)
 			throws SQLException {
-		ConnectionInfo file=resolveUrl(kind, this, path, dataFolder);
+		ConnectionInfo file=resolveUrl(kind, this, path, extension);
 		// Options after ';' were cut from fullPath, so they are copied here. A path without ';'
 		// would otherwise parse to size detection only.
 		if(file instanceof FtpFile){
@@ -361,26 +361,26 @@ public class FtpFile extends BaseFile {
 	 * create sub connection info
 	 */
 	protected static ConnectionInfo resolveUrl(int kind, BaseFile parent,
-			String path, String userPassword) throws SQLException {
-		int idx = getUrlType(path);
-		switch (idx) {
+			String path, String extension) throws SQLException {
+		int urlType = getUrlType(path);
+		switch (urlType) {
 		// "_memory_" plus one separator character is dropped. "_memory_/t" gives "t", and anything
 		// shorter gives null.
 		case 1:
 			return TempFile.open(true,
 					path.length() > "_memory_".length() + 1 ? path
 							.substring("_memory_".length() + 1) : null,
-					userPassword, parent.getConfig());
+					extension, parent.getConfig());
 		case 2:
 		case 3:
 		case 4:
 		case 5:
 		case 6:
 			// path carries its own protocol
-			return openFile(idx, path, userPassword, parent.getConfig());
+			return openFile(urlType, path, extension, parent.getConfig());
 		}
 		if (parent.isArchive()) {
-			return ArchiveFile.resolveEntry(parent, path, userPassword);
+			return ArchiveFile.resolveEntry(parent, path, extension);
 		}
 		// The parent path is joined to the child with exactly one '/'.
 		if (null != parent.fullPath) {
@@ -392,7 +392,7 @@ public class FtpFile extends BaseFile {
 			}
 		}
 
-		return openFile(kind, path, userPassword, parent.getConfig());
+		return openFile(kind, path, extension, parent.getConfig());
 	}
 
 	/**
@@ -662,8 +662,8 @@ public class FtpFile extends BaseFile {
 	 */
 	protected DataBuffer loadContent(DataBuffer buffer, int mode)
 			throws IOException, SQLException {
-		// The socket-based fetch is used only when a mode option set MODE_APPEND or MODE_PASSIVE.
-		if((flags & MODE_APPEND)==0 && (flags & MODE_PASSIVE)==0){
+		// The socket-based fetch is used only when a mode option set MODE_ACTIVE or MODE_PASSIVE.
+		if((flags & MODE_ACTIVE)==0 && (flags & MODE_PASSIVE)==0){
 			InputStream is = null;
 			// With mode 0 no stream is opened and the buffer is just emptied.
 			if (mode != 0) {
@@ -677,18 +677,18 @@ public class FtpFile extends BaseFile {
 					// The retry uses the path without the suffix plus either the suffix lowercased
 					// (when the path ends with it exactly) or the suffix as given. If the retry
 					// fails, the first exception is thrown.
-					String ph = this.fullPath.substring(0,
+					String base = this.fullPath.substring(0,
 							this.fullPath.length() - this.getSuffix().length());
-					String ex = this.fullPath.substring(this.fullPath.length()
+					String extension = this.fullPath.substring(this.fullPath.length()
 							- this.getSuffix().length());
-					if (ex.equals(this.getSuffix())) {
-						ex = ex.toLowerCase();
+					if (extension.equals(this.getSuffix())) {
+						extension = extension.toLowerCase();
 					} else {
-						ex = this.getSuffix();
+						extension = this.getSuffix();
 					}
 
 					try {
-						is = this.openStream(ph + ex);
+						is = this.openStream(base + extension);
 					} catch (FileNotFoundException e1) {
 						throw e;
 					}
@@ -703,16 +703,16 @@ public class FtpFile extends BaseFile {
 			byte[] b = new byte[8192];
 
 			long off = 0;
-			int a = 0;
+			int n = 0;
 			if (null != is) {
 				while (true) {
-					a = is.read(b, 0, b.length);
-					if (a <= 0) {
+					n = is.read(b, 0, b.length);
+					if (n <= 0) {
 						break;
 					}
-					buffer.writeAt(off, b, 0, a);
+					buffer.writeAt(off, b, 0, n);
 
-					off += a;
+					off += n;
 				}
 				is.close();
 			}
@@ -788,26 +788,26 @@ public class FtpFile extends BaseFile {
             index = -1;
         }
         if (index > 0) {
-    		String scheme = fullPath.substring(0, index);
+    		String archivePath = fullPath.substring(0, index);
     		BaseFile f;
     		switch (kind) {
     		case 6:
-    			f = new SmbFile(scheme, null, config);
+    			f = new SmbFile(archivePath, null, config);
                 break;
             case 2:
-				f = new SftpFile2(scheme, null, config);
+				f = new SftpRemoteFile(archivePath, null, config);
                 break;
             default:
-                f = new FtpFile(kind, scheme, null, config);
+                f = new FtpFile(kind, archivePath, null, config);
                 break;
             }
             
-    		BaseFile fi = wrap(f);
+    		BaseFile archive = wrap(f);
 
             if (fullPath.length()>index+1) {
-                return fi.resolve(fullPath.substring(index + 1), extension);
+                return archive.resolve(fullPath.substring(index + 1), extension);
             }
-            return fi;
+            return archive;
         } else {
 			BaseFile f;
 			switch (kind) {
@@ -815,7 +815,7 @@ public class FtpFile extends BaseFile {
 				f = new SmbFile(fullPath, extension, config);
 				break;
             case 2:
-				f = new SftpFile2(fullPath, extension, config);
+				f = new SftpRemoteFile(fullPath, extension, config);
                 break;
 			default:
 				f = new FtpFile(kind, fullPath, extension, config);
@@ -883,11 +883,11 @@ public class FtpFile extends BaseFile {
 			address = socket.getLocalAddress();
 		}
 
-		StringBuffer ipv6 =
+		StringBuffer eprtAddress =
 		new StringBuffer().append("1").append("|").append(address.getHostAddress());
 
 		int reply = sendCommand(fromServer, toServer,
-								"EPRT |" + ipv6 + "|" +
+								"EPRT |" + eprtAddress + "|" +
 								server.getLocalPort() + "|"
 			);
 		if (reply >= 200 && reply < 300) {
@@ -897,7 +897,7 @@ public class FtpFile extends BaseFile {
 		byte[] addressData = address.getAddress();
 
 		for (int index = 0; index < addressData.length; index++) {
-			cmd += (((int) addressData[index]) & 0xff) + ",";
+			cmd += (addressData[index] & 0xff) + ",";
 		}
 		cmd += ((server.getLocalPort() >>> 8) & 0xff) + "," +
 				(server.getLocalPort() & 0xff);
@@ -918,19 +918,19 @@ public class FtpFile extends BaseFile {
 				throw new IOException("EPSV Failed: " + response);
 			}
 			// get port from reply
-			String mode = response.substring(3);
-			int index = mode.lastIndexOf('|');
+			String portText = response.substring(3);
+			int index = portText.lastIndexOf('|');
 			if (index > 0) {
-				mode = mode.substring(0, index);
-				index = mode.lastIndexOf('|');
+				portText = portText.substring(0, index);
+				index = portText.lastIndexOf('|');
 				if (index > 0) {
-					mode = mode.substring(index + 1);
+					portText = portText.substring(index + 1);
 				}
 			}
 			if (index <= 0) {
 				throw new IOException("EPSV Failed: " + response);
 			}
-			int port = Integer.parseInt(mode.trim());
+			int port = Integer.parseInt(portText.trim());
 			InetAddress sockAddress = socket.getInetAddress();
 			if (sockAddress != null) {
 				sockData = new Socket(sockAddress, port);
@@ -947,13 +947,13 @@ public class FtpFile extends BaseFile {
                 throw new IOException("PASV Failed: " + response);
 			}
 			// get port and address from reply
-			String mode = response.substring(3);
-			int index = mode.lastIndexOf(')');
+			String addressText = response.substring(3);
+			int index = addressText.lastIndexOf(')');
 			if (index > 0) {
-				mode = mode.substring(0, index);
-				index = mode.lastIndexOf('(');
+				addressText = addressText.substring(0, index);
+				index = addressText.lastIndexOf('(');
 				if (index > 0) {
-					mode = mode.substring(index + 1);
+					addressText = addressText.substring(index + 1);
 				}
 			}
 
@@ -966,13 +966,13 @@ public class FtpFile extends BaseFile {
             int port = 0;
             int counter = 0;
 			do {
-                index = mode.indexOf(',', lastIndex);
+                index = addressText.indexOf(',', lastIndex);
                 String value = null;
                 if (index > lastIndex) {
-                    value = mode.substring(lastIndex, index);
+                    value = addressText.substring(lastIndex, index);
                 } else {
-                    if (index < 0 && lastIndex < mode.length()) {
-                        value = mode.substring(lastIndex);
+                    if (index < 0 && lastIndex < addressText.length()) {
+                        value = addressText.substring(lastIndex);
                     }
                 }
                 if (value != null) {
@@ -1010,7 +1010,7 @@ public class FtpFile extends BaseFile {
 	private static Socket openTransfer(FtpFile file, String host, String remote, Socket socket, BufferedReader fromServer, PrintStream toServer, int mode, long[] size) throws IOException {
 		ServerSocket server = null;
 		Socket sockData=null;
-		if ((mode & FtpFile.MODE_APPEND) != 0) {
+		if ((mode & FtpFile.MODE_ACTIVE) != 0) {
 			server = new ServerSocket(0, 1);
 			if (!sendPort(socket, fromServer, toServer, server)) {
 				throw new IOException(
@@ -1040,52 +1040,52 @@ public class FtpFile extends BaseFile {
 										   "RETR" : "STOR") + " " + remote);
 			// A transfer that is accepted answers with a 1xx preliminary reply. Otherwise the
 			// leading '/' is dropped, the code changes into the parent directory and retries with
-			// the bare name. If remote2 stays "a/b/c.csv", that is CWD a/b, then RETR c.csv.
+			// the bare name. If relative stays "a/b/c.csv", that is CWD a/b, then RETR c.csv.
 			if (transferCmd < 100 || transferCmd >= 200) {
 				// retry from inside the parent directory
-				String remote2 = remote;
-				if (null != remote2 && remote2.length() > 1 &&
-					remote2.charAt(0) == '/') {
-					remote2 = remote2.substring(1);
+				String relative = remote;
+				if (null != relative && relative.length() > 1 &&
+					relative.charAt(0) == '/') {
+					relative = relative.substring(1);
 				}
-                String ph,name;
-                if (null == remote2 || 0 == remote2.length()) {
-                    remote2 = "./";
+                String dir,name;
+                if (null == relative || 0 == relative.length()) {
+                    relative = "./";
                 } else {
-                    remote2=FtpUrl.normalize(remote2);
+                    relative=FtpUrl.normalize(relative);
                 }
 
-                if (!remote2.endsWith("/")) {
-                    int i = remote2.lastIndexOf('/');
+                if (!relative.endsWith("/")) {
+                    int i = relative.lastIndexOf('/');
                     if (i > 0) {
-                        name = remote2.substring(i + 1,
-                                                 remote2.length());
-                        ph = remote2.substring(0, i);
+                        name = relative.substring(i + 1,
+                                                 relative.length());
+                        dir = relative.substring(0, i);
                     } else {
-                        name = remote2;
-                        ph = null;
+                        name = relative;
+                        dir = null;
                     }
                 } else {
-                    ph = remote2.substring(0, remote2.length() - 1);
+                    dir = relative.substring(0, relative.length() - 1);
                     name = null;
                 }
-                if (ph != null && ph.length() == 0) {
-                    ph = null;
+                if (dir != null && dir.length() == 0) {
+                    dir = null;
                 }
 				if (null != name) {
-					if (ph != null) {
-						if (false == changeDir(fromServer, toServer, ph)) {
+					if (dir != null) {
+						if (false == changeDir(fromServer, toServer, dir)) {
 							throw new IOException(
                                     "Failed to change path for " + remote);
                         }
                     }
                     if ((mode & FtpFile.FLAG_FETCH) != 0 &&
                         ((mode & FtpFile.FLAG_DETECT_SIZE) != 0)) {
-                        String sizeReply2 = sendCommandForReply(fromServer, toServer, "SIZE "+name);
-                        int ftpCode3 = Integer
-                                .parseInt(sizeReply2.substring(0, 3));
-						if (ftpCode3 >= 200 && ftpCode3 < 300 && sizeReply2.length()>4) {
-							size[0] = Long.parseLong(sizeReply2.substring(4));
+                        String sizeReply = sendCommandForReply(fromServer, toServer, "SIZE "+name);
+                        int sizeCode = Integer
+                                .parseInt(sizeReply.substring(0, 3));
+						if (sizeCode >= 200 && sizeCode < 300 && sizeReply.length()>4) {
+							size[0] = Long.parseLong(sizeReply.substring(4));
 						}
                     }
 					transferCmd = sendCommand(fromServer,
@@ -1114,7 +1114,7 @@ public class FtpFile extends BaseFile {
 		// The active-mode accept must follow the RETR or STOR command, because the server connects
 		// back only after it gets the transfer command. A negative timeout becomes 120000 ms, but
 		// 0 is passed through, and for a ServerSocket 0 means waiting without limit.
-		if ( (mode & FtpFile.MODE_APPEND) != 0) {
+		if ( (mode & FtpFile.MODE_ACTIVE) != 0) {
 			int timeout = file.getConfig().timeoutMillis;
 			if(timeout<0){
 				timeout = 120000;
@@ -1193,7 +1193,7 @@ public class FtpFile extends BaseFile {
 				}
 				byte[] b = new byte[4096];
 				long off = 0;
-				int a = 0;
+				int n = 0;
 				long limit=Long.MAX_VALUE;
 				
 				// Reading stops at the reported size, so a server that keeps the data connection
@@ -1202,13 +1202,13 @@ public class FtpFile extends BaseFile {
 					limit=size[0];
 				}
 				while (true) {
-					a = is.read(b, 0, b.length);
-					if (a <= 0) {
+					n = is.read(b, 0, b.length);
+					if (n <= 0) {
 						break;
 					}
-					buffer.writeAt(off,b, 0,a);
+					buffer.writeAt(off,b, 0,n);
 
-					off += a;
+					off += n;
 					if(off >=limit){
 						break;
 					}
@@ -1241,16 +1241,14 @@ public class FtpFile extends BaseFile {
 	}
 
 	protected void uploadContent() throws SQLException {
-		FtpFile file = this;
-		switch (file.kind) {
+		switch (kind) {
 		case 5:
-			synchronized (file) {
+			synchronized (this) {
 				try {
 					// The buffer is stored, and the file is marked loaded only after storeContent
 					// returns.
-					DataBuffer data = file.getContent(4);
-					storeContent(file, data);
-					file.setLoaded(true);
+					storeContent(this, getContent(4));
+					setLoaded(true);
 
 				} catch (IOException ex) {
 					throw SQLState.SQLException(null, ex, 393216);
@@ -1278,17 +1276,17 @@ public class FtpFile extends BaseFile {
 				OutputStream os = sockData.getOutputStream();
 				byte[] b = new byte[4096];
 				long off = 0;
-				int a = 0;
+				int n = 0;
 				while (true) {
 					// The buffer is read until read returns 0 or less, so an empty buffer stores
 					// an empty file.
-					a = buffer.read(off,b, 0, b.length);
-					if (a <= 0) {
+					n = buffer.read(off,b, 0, b.length);
+					if (n <= 0) {
 						break;
 					}
-					os.write(b, 0, a);
+					os.write(b, 0, n);
 
-					off += a;
+					off += n;
 				}
 				os.flush();
 

@@ -17,9 +17,9 @@ class SftpFile extends InitializableResource {
     return "sftp file";
   }
   
-  protected SftpFile(String key, SftpFile2 d, int kind, int lockMode, BufferConfig config)
+  protected SftpFile(String key, SftpRemoteFile file, int kind, int lockMode, BufferConfig config)
           throws SQLException {
-    super(key, d, kind, lockMode, config);
+    super(key, file, kind, lockMode, config);
     ensureInitialized(config);
   }
   
@@ -31,22 +31,21 @@ class SftpFile extends InitializableResource {
     pool.closeAll();
   }
   
-  public static final SftpFile open(SftpFile2 d) throws SQLException {
+  public static final SftpFile open(SftpRemoteFile file) throws SQLException {
     final int pageSize = 1024 * 4; // 4K
-    int lockMode = releaseLevel;
-    String key = d.sftpPath.host +
+    String key = file.sftpPath.host +
             '|' +
-            ((char) d.sftpPath.port) +
+            ((char) file.sftpPath.port) +
             '|' +
-            d.sftpPath.username +
+            file.sftpPath.username +
             '|' +
-            d.sftpPath.password +
+            file.sftpPath.password +
             ((char) pageSize);
-    Object result = pool.acquire(key, pageSize, d, lockMode, d.getConfig());
+    Object result = pool.acquire(key, pageSize, file, releaseLevel, file.getConfig());
     if (result == null) {
       throw SQLState.SQLException("Timeout Interrupted Exception: beyond "
-              + d.getConfig().timeoutMillis + " msecs to open a database of "
-              + d.getFullPath() + ".", 721152);
+              + file.getConfig().timeoutMillis + " msecs to open a database of "
+              + file.getFullPath() + ".", 721152);
     }
     return (SftpFile) result;
   }
@@ -56,13 +55,13 @@ class SftpFile extends InitializableResource {
       JSch jsch = new JSch();
       // the server's host key must be in the user's known_hosts file (OpenSSH format)
       jsch.setKnownHosts("~/.ssh/known_hosts");
-      session = jsch.getSession(((SftpFile2) descriptor).sftpPath.username,
-              ((SftpFile2) descriptor).sftpPath.host,
-              ((SftpFile2) descriptor).sftpPath.port);
-      java.util.Properties config0 = new java.util.Properties();
-      config0.put("StrictHostKeyChecking", "yes");
-      session.setConfig(config0);
-      session.setPassword(((SftpFile2) descriptor).sftpPath.password);
+      session = jsch.getSession(((SftpRemoteFile) descriptor).sftpPath.username,
+              ((SftpRemoteFile) descriptor).sftpPath.host,
+              ((SftpRemoteFile) descriptor).sftpPath.port);
+      java.util.Properties sshConfig = new java.util.Properties();
+      sshConfig.put("StrictHostKeyChecking", "yes");
+      session.setConfig(sshConfig);
+      session.setPassword(((SftpRemoteFile) descriptor).sftpPath.password);
       session.setDaemonThread(true);
       session.connect(60 * 1000);
     } catch (JSchException e) {
@@ -77,13 +76,13 @@ class SftpFile extends InitializableResource {
   /**
    * If the mode would be changed, invoke this method.
    * 
-   * @param mode0
+   * @param mode
    * @return true indicate Mode changed.
    * @throws SQLException
    */
-  public synchronized boolean tryChangeMode(int mode0) throws SQLException {
+  public synchronized boolean tryChangeMode(int mode) throws SQLException {
     checkOpen();
-    if (currentMode == mode0) {
+    if (currentMode == mode) {
       return false;
     }
     switch (currentMode) {
@@ -92,7 +91,7 @@ class SftpFile extends InitializableResource {
         return false;
       case 0:
       case 2:
-        switch (mode0) {
+        switch (mode) {
           case 0:
           case 1:
           case 2:
@@ -100,42 +99,42 @@ class SftpFile extends InitializableResource {
             return false;
           case 5:
           case 6:
-            mode0 = 3;
+            mode = 3;
           default:
-            applyMode(mode0);
+            applyMode(mode);
             return true;
         }
       default:
-        switch (mode0) {
+        switch (mode) {
           case 0:
           case 1:
           case 2:
           case 3:
-            mode0 = 3;
-            applyMode(mode0);
+            mode = 3;
+            applyMode(mode);
             return true;
           case 5:
           case 6:
             return false;
           default:
-            applyMode(mode0);
+            applyMode(mode);
             return true;
         }
     }
   }
   
-  public void applyMode(int mode0) throws SQLException {
-    if (currentMode == mode0) {
+  public void applyMode(int mode) throws SQLException {
+    if (currentMode == mode) {
       return;
     }
-    currentMode = mode0;
+    currentMode = mode;
   }
   
   protected Session         session;
   
   private com.valsalia.global.ObjectArrayList channels = new com.valsalia.global.ObjectArrayList();
 
-  public void disconnect2() throws SQLException {
+  public void disconnect() throws SQLException {
     try {
       initState = STATE_CLOSING;
       try {
