@@ -124,8 +124,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	public UpdatableTable getUpdatableTable(final int namespaceLength, final TableName tableName, final int openMode, final int bufferPool, final boolean readonly) throws SQLException {
-		BaseTable table = openTable(namespaceLength, tableName, openMode, bufferPool, readonly);
+	public UpdatableTable getUpdatableTable(final int statementType, final TableName tableName, final int openMode, final int bufferPool, final boolean readonly) throws SQLException {
+		BaseTable table = openTable(statementType, tableName, openMode, bufferPool, readonly);
 		if (table instanceof UpdatableTable) {
 			return (UpdatableTable) table;
 		}
@@ -134,7 +134,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		throw SQLState.SQLException(new StringBuffer().append("Got an readonly table but wish to get an updatable table ").append(tableName.getName()).toString(), 147456);
 	}
 
-	protected BaseTable openTable(int namespaceLength, TableName table, final int openMode, int bufferPool, final boolean provideLongBlobOfMemoryOnly) throws SQLException {
+	protected BaseTable openTable(int statementType, TableName table, final int openMode, int bufferPool, final boolean provideLongBlobOfMemoryOnly) throws SQLException {
 		// While changes are pending, the buffer pool argument is forced to 1.
 		if (this.pendingChanges() > 0) {
 			bufferPool = 1;
@@ -171,7 +171,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 						// Outside auto-commit, the cursor is locked and registered with the
 						// transaction only for statement types 73, 75, 76 and 77, and for 74 when
 						// caching is on. Every other type returns without locking.
-						switch (namespaceLength) {
+						switch (statementType) {
 						case 73:
 						case 75:
 						case 76:
@@ -257,7 +257,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public CallableStatement prepareCall(String s, int resultSetType, int resultSetConcurrency) throws SQLException {
-		return this.prepareCall(s, resultSetType, resultSetConcurrency, this.transaction.savepointPolicy);
+		return this.prepareCall(s, resultSetType, resultSetConcurrency, this.transaction.holdability);
 	}
 
 	public CallableStatement prepareCall(String s, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
@@ -793,7 +793,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-		return this.createStatement(resultSetType, resultSetConcurrency, this.transaction.savepointPolicy);
+		return this.createStatement(resultSetType, resultSetConcurrency, this.transaction.holdability);
 	}
 
 	public Statement createStatement(int type, int concurrency, int resultSetHoldability) throws SQLException {
@@ -808,7 +808,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public PreparedStatement prepareStatement(String s, int resultSetType, int resultSetConcurrency) throws SQLException {
-		return this.prepareStatement(s, resultSetType, resultSetConcurrency, this.transaction.savepointPolicy);
+		return this.prepareStatement(s, resultSetType, resultSetConcurrency, this.transaction.holdability);
 	}
 
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
@@ -961,11 +961,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	/**
-	 * With chineseName set, escaped SQL is decoded first so it matches the cache key used when it
+	 * With escaped set, escaped SQL is decoded first so it matches the cache key used when it
 	 * was stored.
 	 */
-	protected SqlCache getCachedSql(String sql, boolean chineseName) throws SQLException {
-		if (chineseName && sql.indexOf("\\") >= 0) {
+	protected SqlCache getCachedSql(String sql, boolean escaped) throws SQLException {
+		if (escaped && sql.indexOf("\\") >= 0) {
 			sql = ValueCodec.decode(IntBytes.unescape(sql.toCharArray()));
 		}
 		// A hit is removed from the cache, so the caller holds it alone until it is put back. A
@@ -980,7 +980,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		return new SqlCache(this, this.parseSql(sql), sql);
 	}
 
-	protected synchronized void runBatch(final ObjectArrayList results, StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object resultTables) throws SQLException {
+	protected synchronized void runBatch(final ObjectArrayList results, StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object keys) throws SQLException {
 		try {
 			if (this.listener != null) {
 				this.flushOnce(sqlCache.getSql());
@@ -992,7 +992,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			for (int i = 0; i < sqlCache.statements.length; i++) {
 				// Each statement of a multi-statement SQL string runs in order with its own plan.
 				// All of them share one timeout flusher.
-				result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[i], sqlCache.getPlan(i, statement), resultTables, flusher);
+				result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[i], sqlCache.getPlan(i, statement), keys, flusher);
 				if (result instanceof Number) {
 					sum += ((Number) result).intValue();
 					results.add(result);
@@ -1021,14 +1021,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	protected synchronized Object runSingle(StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object resultTables) throws SQLException {
+	protected synchronized Object runSingle(StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object keys) throws SQLException {
 		try {
 			if (this.listener != null) {
 				this.flushOnce(sqlCache.getStatementSql(0));
 				this.listener.doTransaction(202, this);
 			}
 			Flusher flusher = this.createTimeout(statement.getQueryTimeout(), sqlCache.getSql());
-			Object result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[0], sqlCache.getPlan(0, statement), resultTables, flusher);
+			Object result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[0], sqlCache.getPlan(0, statement), keys, flusher);
 			if (this.listener != null) {
 				this.listener.doTransaction(203, this);
 			}
@@ -1098,7 +1098,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * A call of type 74 accepts only statement types 74, 75, 195 and 188. A call of type 76
 	 * rejects 74 and 75. The check runs before anything executes.
 	 */
-	private Object dispatchExecute(StatementImpl statement, int type, SqlCache sqlCache, Object[] cis, ParsedStatement pSql, StatementPlan tSql, Object resultTables, Flusher flusher) throws SQLException {
+	private Object dispatchExecute(StatementImpl statement, int type, SqlCache sqlCache, Object[] cis, ParsedStatement pSql, StatementPlan tSql, Object keys, Flusher flusher) throws SQLException {
 		switch (type) {
 		case 74:
 			if (pSql.type != 74 && pSql.type != 75 && pSql.type != 195 && pSql.type != 188) {
@@ -1121,7 +1121,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 		// Without cis there is no parameter batch, so the statement runs exactly once.
 		if (cis == null) {
-			Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, resultTables, flusher);
+			Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, keys, flusher);
 			// The query timeout task is cancelled once execution returns normally.
 			flusher.cancel();
 			return result;
@@ -1182,7 +1182,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int i = 0;
 		try {
 			for (; i < tc; i++) {
-				Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, resultTables, flusher);
+				Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, keys, flusher);
 				if (result instanceof Number) {
 					ntc[i] = ((Number) result).intValue();
 				}
@@ -1205,7 +1205,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	private Object executeByType(StatementImpl statement, int type, SqlCache sqlCache, ParsedStatement pSql, StatementPlan tSql, Object resultTables, Flusher flusher) throws SQLException {
+	private Object executeByType(StatementImpl statement, int type, SqlCache sqlCache, ParsedStatement pSql, StatementPlan tSql, Object keys, Flusher flusher) throws SQLException {
 		switch (pSql.type) {
 		case 2:
 			return new Integer(this.createCatalog(((CreateCatalogStatement) pSql).ifNotExists != null, ((CreateCatalogStatement) pSql).name));
@@ -1240,11 +1240,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		case 7:
 			this.flushCache();
 			this.commit();
-			return new Integer(this.dropSchemaStub(((DropSchemaStatement) pSql).ifExists != null, ((DropSchemaStatement) pSql).name));
+			return new Integer(this.dropSchema(((DropSchemaStatement) pSql).ifExists != null, ((DropSchemaStatement) pSql).name));
 		case 8:
 			this.flushCache();
 			this.commit();
-			return new Integer(this.createSchemaStub(((CreateSchemaStatement) pSql).ifNotExists != null, ((CreateSchemaStatement) pSql).name));
+			return new Integer(this.createSchema(((CreateSchemaStatement) pSql).ifNotExists != null, ((CreateSchemaStatement) pSql).name));
 		case 9:
 			return new Integer(SchemaAlterer.renameObject(this, ((RenameStatement) pSql).source, ((RenameStatement) pSql).target));
 		case 10:
@@ -1267,8 +1267,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// callOutput is a single shared slot handed to executeInsert so it can report a
 			// generated-keys ResultSet. It is reused safely only because runSingle and runBatch
 			// hold the connection lock around this call.
-			this.callOutput[0] = resultTables;
-			Object result = new Integer(SqlExecutor.executeInsert(sqlCache.running, (InsertPlan) tSql, flusher, statement, resultTables == null ? null : this.callOutput, this.getConfig()));
+			this.callOutput[0] = keys;
+			Object result = new Integer(SqlExecutor.executeInsert(sqlCache.running, (InsertPlan) tSql, flusher, statement, keys == null ? null : this.callOutput, this.getConfig()));
 			// An insert that produced a ResultSet returns the pair {count, ResultSet}. runSingle
 			// and runBatch both unpack this shape.
 			if (this.callOutput[0] instanceof ResultSet) {
@@ -1515,8 +1515,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				String createViewSqls = (String) allQueries.get(i);
 				try {
 					ParsedSql vss = this.parseSql(createViewSqls);
-					// For 71, only SQL whose resultType is 0 is listed as a table.
-					if (viewType == 71 && vss.resultType == 0) {
+					// For 71, only SQL whose parameterCount is 0 is listed as a table.
+					if (viewType == 71 && vss.parameterCount == 0) {
 						for (int j = 0; j < vss.statements.size(); j++) {
 							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
@@ -1553,7 +1553,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 									row[0] = catalog;
 									row[1] = schema;
 									row[2] = viewName;
-									row[3] = new Short((short) vss.resultType);
+									row[3] = new Short((short) vss.parameterCount);
 									row[4] = new Short((short) 0);
 									row[5] = new Short((short) 1);
 									row[6] = view.sql;
@@ -1573,7 +1573,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 									// The procedure body starts at the first SELECT after the view
 									// name. Everything before it is dropped.
 									sql = sql.substring(sql.toUpperCase().indexOf("SELECT"));
-									ProcedureDefinition procedure = new ProcedureDefinition(sql, vss.resultType, true);
+									ProcedureDefinition procedure = new ProcedureDefinition(sql, vss.parameterCount, true);
 									if (viewType == 63) {
 										viewContainer.add(procedure);
 										// For 63 the search stops at the first matching view.
@@ -1601,7 +1601,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				String createViewSqls = (String) allQueries.get(i);
 				try {
 					ParsedSql vss = this.parseSql(createViewSqls);
-					if (vss.resultType == 0) {
+					if (vss.parameterCount == 0) {
 						for (int m = 0; m < vss.statements.size(); m++) {
 							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(m);
 							if (viewStmt instanceof CreateViewStatement) {
@@ -1705,9 +1705,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			viewInfo.definitions.set(viewNo, null);
 			ByteArrayBuffer bb = new ByteArrayBuffer(100);
 			for (int i = 0; i < viewInfo.definitions.size(); i++) {
-				String deptStr = (String) viewInfo.definitions.get(i);
-				if (deptStr != null) {
-					bb.write(StringCodec.encode(deptStr, this.config.charsetName));
+				String definition = (String) viewInfo.definitions.get(i);
+				if (definition != null) {
+					bb.write(StringCodec.encode(definition, this.config.charsetName));
 					bb.writeByte((byte) 13);
 					bb.writeByte((byte) 10);
 				}
@@ -1787,14 +1787,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * characters. For example, "'\"abc\"'" becomes abc. A result of ".", "", or a lone double
 	 * quote becomes null.
 	 */
-	protected final static String unquoteName(String row) {
-		while (row != null && row.length() > 2 && ((row.charAt(0) == '\'' && row.charAt(row.length() - 1) == '\'') || (row.charAt(0) == '"' && row.charAt(row.length() - 1) == '"'))) {
-			row = row.substring(1, row.length() - 1);
+	protected final static String unquoteName(String name) {
+		while (name != null && name.length() > 2 && ((name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'') || (name.charAt(0) == '"' && name.charAt(name.length() - 1) == '"'))) {
+			name = name.substring(1, name.length() - 1);
 		}
-		if (".".equals(row) || "".equals(row) || "\"".equals(row)) {
-			row = null;
+		if (".".equals(name) || "".equals(name) || "\"".equals(name)) {
+			name = null;
 		}
-		return row;
+		return name;
 	}
 
 	/**
@@ -1829,11 +1829,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	protected int createSchemaStub(boolean ifNExists, String schemaName) throws SQLException {
+	protected int createSchema(boolean ifNExists, String schemaName) throws SQLException {
 		return 0;
 	}
 
-	protected int dropSchemaStub(boolean ifExists, String schemaName) throws SQLException {
+	protected int dropSchema(boolean ifExists, String schemaName) throws SQLException {
 		return 0;
 	}
 
@@ -2025,14 +2025,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 */
 	public void setHoldability(int holdability) throws SQLException {
 		if (holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT || holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT) {
-			this.transaction.savepointPolicy = holdability;
+			this.transaction.holdability = holdability;
 		} else {
 			throw SQLState.SQLException("Connection.setHoldability(int holdability) only accept ResultSet.HOLD_CURSORS_OVER_COMMIT", 139299);
 		}
 	}
 
 	public int getHoldability() throws SQLException {
-		return this.transaction.savepointPolicy;
+		return this.transaction.holdability;
 	}
 
 	public Savepoint setSavepoint() throws SQLException {
@@ -2095,15 +2095,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * RETURN_GENERATED_KEYS is passed on as Boolean.TRUE, and any other value as null.
 	 */
 	public PreparedStatement prepareStatement(String sql, int autoKeys) throws SQLException {
-		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.savepointPolicy, autoKeys == PreparedStatement.RETURN_GENERATED_KEYS ? Boolean.TRUE : null);
+		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.holdability, autoKeys == PreparedStatement.RETURN_GENERATED_KEYS ? Boolean.TRUE : null);
 	}
 
 	public PreparedStatement prepareStatement(String sql, int[] cis) throws SQLException {
-		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.savepointPolicy, cis);
+		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.holdability, cis);
 	}
 
 	public PreparedStatement prepareStatement(String sql, String[] cnames) throws SQLException {
-		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.savepointPolicy, cnames);
+		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.holdability, cnames);
 	}
 
 	private static int checkResultSetType(int resultSetType) throws SQLException {

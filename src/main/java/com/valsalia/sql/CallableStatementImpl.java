@@ -66,58 +66,58 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
         return parsedStatement.indexOfParameter(parameterName);
     }
 
-    private void registerProcedureParameter(CallStatement dp) throws SQLException {
+    private void registerProcedureParameter(CallStatement call) throws SQLException {
         // A count mismatch throws before any binding is stored for this call.
         ProcedureDefinition
-                dproc = connection.getProcedure(connection.getCatalog(), null, dp.procedureName);
+                procedure = connection.getProcedure(connection.getCatalog(), null, call.procedureName);
         // verify procedure exists with the correct number of parameters
-        if (dproc.parameterCount() != dp.argumentCount())
+        if (procedure.parameterCount() != call.argumentCount())
             throw SQLState.SQLException(
                     "Call Stored procedure with wrong parameter count.", 270337);
         CallBinding
-                ps = new CallBinding(connection, this, dproc.definition);
+                binding = new CallBinding(connection, this, procedure.definition);
         // Keyed by the call expression; fetchOutParameter looks the binding up by the same object.
-        parsedStatement.procedureCalls.put(dp, ps);
+        parsedStatement.procedureCalls.put(call, binding);
     }
 
     /**
      * Executes a procedure call with the current argument values, copies the
      * resulting argument values back and stores the return value.
      */
-    protected Object fetchOutParameter(CallStatement dp, int i)
+    protected Object fetchOutParameter(CallStatement call, int type)
             throws SQLException {
         CallBinding
-                ps =
-                (CallBinding) parsedStatement.procedureCalls.get(dp);
-        if (dp.arguments != null) {
+                binding =
+                (CallBinding) parsedStatement.procedureCalls.get(call);
+        if (call.arguments != null) {
             // copy the argument values into the bound call
-            int in = dp.arguments[0].getIndex() - 1;
-            ps.statement.setObject(1, null);
-            for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
+            int in = call.arguments[0].getIndex() - 1;
+            binding.statement.setObject(1, null);
+            for (int j = 0; j < binding.statement.parsedStatement.parameters.descriptors[0].length; j++) {
                 // Descriptors and values are taken from the outer statement's current row.
-                ps.statement.parsedStatement.parameters.descriptors[0][j] =
+                binding.statement.parsedStatement.parameters.descriptors[0][j] =
                         parsedStatement.parameters.descriptors[parsedStatement.parameters.position][in + j];
-                ps.statement.parsedStatement.parameters.rows[0][j] =
+                binding.statement.parsedStatement.parameters.rows[0][j] =
                         parsedStatement.parameters.rows[parsedStatement.parameters.position][in + j];
             }
         }
 
         // The returned object is the procedure's return value.
-        Object obj = connection.runSingle(ps.statement, i, ps.statement.parsedStatement, null, null);
+        Object obj = connection.runSingle(binding.statement, type, binding.statement.parsedStatement, null, null);
 
-        if (dp.arguments != null) {
+        if (call.arguments != null) {
             // write back argument values
-            int in = dp.arguments[0].getIndex() - 1;
+            int in = call.arguments[0].getIndex() - 1;
             // Only values are written back, so changes made by the call become visible in the
             // outer parameter row; descriptors are left as they are.
-            for (int j = 0; j < ps.statement.parsedStatement.parameters.descriptors[0].length; j++) {
+            for (int j = 0; j < binding.statement.parsedStatement.parameters.descriptors[0].length; j++) {
                 parsedStatement.parameters.rows[parsedStatement.parameters.position][in + j] =
-                        ps.statement.parsedStatement.parameters.rows[0][j];
+                        binding.statement.parsedStatement.parameters.rows[0][j];
             }
         }
         // Storing the return value in the result slot makes it readable like any other parameter.
-        if (dp.result != null) {
-            int in = dp.result.getIndex() - 1;
+        if (call.result != null) {
+            int in = call.result.getIndex() - 1;
             // write the return value back into input set
             parsedStatement.parameters.rows[parsedStatement.parameters.position][in] = obj;
         }

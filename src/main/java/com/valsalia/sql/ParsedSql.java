@@ -8,5 +8,5 @@ import com.valsalia.global.ObjectArrayList;
  */
 public class ParsedSql {
 	public ObjectArrayList statements = new ObjectArrayList();
-	public int resultType;
+	public int parameterCount;
 }

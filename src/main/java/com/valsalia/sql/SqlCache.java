@@ -29,7 +29,7 @@ public class SqlCache implements Runnable {
 		this.statements = new ParsedStatement[parsed.statements.size()];
 		parsed.statements.copyInto(this.statements);
 		this.plans = new StatementPlan[this.statements.length];
-		this.parameters = new ParameterSet(parsed.resultType);
+		this.parameters = new ParameterSet(parsed.parameterCount);
 		if (connection.getConfig().valueContext instanceof com.valsalia.sort.ExpressionUtil.Scope) {
 			this.parameters.variables = (com.valsalia.sort.ExpressionUtil.Scope) connection.getConfig().valueContext;
 		}

@@ -23,7 +23,7 @@ public class TransactionalConnection {
     public boolean autoCommit = true;
     public boolean readOnly = false;
     public int transactionMode = 0;
-    public int savepointPolicy = 1;
+    public int holdability = 1;
 
     public static final int NONE = 0;
     public static final int COMMITTING = 1;
@@ -150,11 +150,11 @@ public class TransactionalConnection {
     /**
      * Closes and removes all open statements from the given index on that are no longer referenced, called by rollback
      */
-    private void removeStatementsFrom(int eariestStmt) {
+    private void removeStatementsFrom(int earliestStmtIndex) {
         synchronized (openStatements) {
             // Only statements registered at or after the given index are cleaned up. Earlier ones
             // are left untouched, not even given rollback cleanup.
-            for (int i = openStatements.size() - 1; i >= eariestStmt; i--) {
+            for (int i = openStatements.size() - 1; i >= earliestStmtIndex; i--) {
                 TableCursor statement = (TableCursor) openStatements.get(i);
                 statement.rollbackCleanup();
                 if (statement.referenceCount() <= 1) {
@@ -182,8 +182,8 @@ public class TransactionalConnection {
                 case 4:
                 case 8:
                     // apply modifications
-                    int iOffset = 0;
-                    byte[] iDynField = null;
+                    int oldNumber = 0;
+                    byte[] oldKey = null;
                     for (int i = 0; i < pendingOperations.size(); i++) {
                         PendingOperation operation = (PendingOperation) pendingOperations.get(i);
                         // operations of type 73 may move their record when applied;
@@ -193,42 +193,42 @@ public class TransactionalConnection {
                             // record. Example: op on record 5 is applied and moves it to 12; later
                             // ops on record 5 of the same table are renumbered to 12.
                             if (operation instanceof RecordOperation)
-                                iOffset = ((RecordOperation) operation).recordNumber;
+                                oldNumber = ((RecordOperation) operation).recordNumber;
                             else if (operation instanceof DynamicOperation)
-                                iDynField = ((DynamicOperation) operation).recordKey;
+                                oldKey = ((DynamicOperation) operation).recordKey;
                             else
-                                iOffset = ((RowOperation) operation).rowNumber;
+                                oldNumber = ((RowOperation) operation).rowNumber;
                         }
                         try {
                             operation.apply();
                             if (operation.type == 73) {
                                 if (operation instanceof RecordOperation) {
                                     RecordOperation r = (RecordOperation) operation;
-                                    ((RecordTable) r.table).updatePosition(iOffset, r);
+                                    ((RecordTable) r.table).updatePosition(oldNumber, r);
                                     // update other operations on the same record
                                     for (int j = i + 1; j < pendingOperations.size(); j++) {
                                         // Every later pending operation must have the same
                                         // concrete class as this one, or the cast throws.
                                         RecordOperation future = (RecordOperation) pendingOperations.get(j);
-                                        if (future.recordNumber == iOffset && future.table == r.table)
+                                        if (future.recordNumber == oldNumber && future.table == r.table)
                                             future.recordNumber = r.recordNumber;
                                     }
                                 } else if (operation instanceof DynamicOperation) {
                                     DynamicOperation r = (DynamicOperation) operation;
-                                    ((DynamicTable) r.table).updatePosition(iDynField, r);
+                                    ((DynamicTable) r.table).updatePosition(oldKey, r);
                                     // update other operations on the same record
                                     for (int j = i + 1; j < pendingOperations.size(); j++) {
                                         DynamicOperation future = (DynamicOperation) pendingOperations.get(j);
-                                        if (ByteArrays.equal(future.recordKey, iDynField) && future.table == r.table)
+                                        if (ByteArrays.equal(future.recordKey, oldKey) && future.table == r.table)
                                             future.recordKey = r.recordKey;
                                     }
                                 } else {
                                     RowOperation r = (RowOperation) operation;
-                                    ((RowTable) r.table).updatePosition(iOffset, r);
+                                    ((RowTable) r.table).updatePosition(oldNumber, r);
                                     // update other operations on the same record
                                     for (int j = i + 1; j < pendingOperations.size(); j++) {
                                         RowOperation future = (RowOperation) pendingOperations.get(j);
-                                        if (future.rowNumber == iOffset && future.table == r.table)
+                                        if (future.rowNumber == oldNumber && future.table == r.table)
                                             future.rowNumber = r.rowNumber;
                                     }
                                 }
@@ -379,14 +379,14 @@ public class TransactionalConnection {
     /**
      * Queues an action to be executed after a commit has completed.
      *
-     * @param cus         the statement the action belongs to
+     * @param cursor      the statement the action belongs to
      * @param obj         the action's argument
      * @param recordBytes the action's record bytes
      * @throws SQLException
      */
-    public void deferAction(TableCursor cus, Object obj, byte[] recordBytes)
+    public void deferAction(TableCursor cursor, Object obj, byte[] recordBytes)
             throws SQLException {
-        DeferredAction action = new DeferredAction(cus, obj, recordBytes);
+        DeferredAction action = new DeferredAction(cursor, obj, recordBytes);
         synchronized (deferredActions) {
             deferredActions.add(action);
         }

@@ -29,7 +29,7 @@ public class ViewFactory {
 
 	private static ViewTable createView(AbstractConnection connection, TableName name, String sql) throws SQLException {
 		ParsedSql parsed = connection.parseSql(sql);
-		if (parsed.resultType > 0) {
+		if (parsed.parameterCount > 0) {
 			throw SQLState.SQLException("View " + name.getName() + " has parameters: it is a procedure, which a CALL runs.", 270337);
 		}
 		CreateViewStatement view = (CreateViewStatement) parsed.statements.get(0);
