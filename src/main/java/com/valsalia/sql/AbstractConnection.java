@@ -38,6 +38,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -70,7 +71,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	private HashCache tableFileCache = new HashCache();
 
 	protected BufferConfig getConfig() {
-		return (BufferConfig) this.config;
+		return this.config;
 	}
 
 	/** The changes the transaction holds that are not committed yet. */
@@ -153,7 +154,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		BaseTable resultTable;
 		// When the isolation is TRANSACTION_NONE and caching is off, every open gets a fresh
 		// table, and no cursor already open in the transaction is shared.
-		if (this.transaction.transactionMode == 0 && this.getConfig().cacheTimeout < 0) {
+		if (this.transaction.transactionMode == Connection.TRANSACTION_NONE && this.getConfig().cacheTimeout < 0) {
 			resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, provideLongBlobOfMemoryOnly);
 			if (resultTable instanceof UpdatableTable) {
 				this.doTransaction(300, ((UpdatableTable) resultTable).cursor);
@@ -281,7 +282,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			if (this.transaction.autoCommit != autoCommit) {
 				this.commit();
 				this.transaction.autoCommit = autoCommit;
-				if (!autoCommit && this.transaction.transactionMode == 0) {
+				if (!autoCommit && this.transaction.transactionMode == Connection.TRANSACTION_NONE) {
 					this.setIsolationState(Connection.TRANSACTION_READ_UNCOMMITTED);
 				}
 			}
@@ -405,7 +406,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			if (this.transaction.autoCommit) {
 				throw SQLState.SQLException("connection is autocommit", 139299);
 			}
-			return this.transaction.setSavepoint((String) null);
+			return this.transaction.setSavepoint(null);
 		}
 	}
 
@@ -451,7 +452,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					// The index is re-read from size() on every pass, so the loop stays in range
 					// even if the list shrinks while a statement closes.
 					for (int i = this.statements.size() - 1; i >= 0; i = this.statements.size() - 1) {
-						Statement s = (Statement) (this.config.serverMode ? ((Statement) this.statements.get(i)) : ((WeakReference) this.statements.get(i)).get());
+						Statement s = (Statement) (this.config.serverMode ? this.statements.get(i) : ((WeakReference) this.statements.get(i)).get());
 						this.statements.removeAt(i);
 						if (s != null) {
 							try {
@@ -638,13 +639,13 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		for (int i = 0; i < sRows.size(); i++) {
 			String schemaName = (String) ((Object[]) sRows.get(i))[0];
 			if (m != 0 || catalog.equalsIgnoreCase(schemaName)) {
-				uRows.add((Object) new Object[] { quotedDot, schemaName });
+				uRows.add(new Object[] { quotedDot, schemaName });
 			}
 		}
 		// If nothing matched, a single row with the requested catalog is still returned, even when
 		// that catalog is null.
 		if (uRows.size() == 0) {
-			uRows.add((Object) new Object[] { quotedDot, catalog });
+			uRows.add(new Object[] { quotedDot, catalog });
 		}
 
 		return uRows;
@@ -704,7 +705,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					tn = new StringBuffer().append(catRelativePath).append('/').append(tn).toString();
 				}
 				if (filters == null || this.getConfig().dialect == 2) {
-					rows.add((Object) new Object[] { tn });
+					rows.add(new Object[] { tn });
 				}
 				this.collectTableNames(rows, chd, tn, filters);
 			} else if (filters != null && chd.isFile() && chd.getSuffix() != null && ByteUtils.indexOf(filters, chd.getSuffix()) >= 0) {
@@ -712,15 +713,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				if (catRelativePath != null) {
 					tn = new StringBuffer().append(catRelativePath).append('/').append(tn).toString();
 				}
-				rows.add((Object) new Object[] { tn });
+				rows.add(new Object[] { tn });
 			}
 		}
 	}
 
 	protected ObjectArrayList getTableTypes() throws SQLException {
 		ObjectArrayList rows = new ObjectArrayList(2);
-		rows.add((Object) new Object[] { "TABLE" });
-		rows.add((Object) new Object[] { "VIEW" });
+		rows.add(new Object[] { "TABLE" });
+		rows.add(new Object[] { "VIEW" });
 		return rows;
 	}
 
@@ -739,8 +740,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		ObjectArrayList vector = this.getColumnRows(catalog, schema, miniTable, "_rowid_");
 		if (vector.size() == 1) {
 			Object[] info = (Object[]) vector.get(0);
-			Object[] row = new Object[] { new Short((short) 0), "_rowid_", info[4], info[5], info[6], info[7], info[8], new Short((short) 2) };
-			return row;
+			return new Object[] { new Short((short) 0), "_rowid_", info[4], info[5], info[6], info[7], info[8], new Short((short) 2) };
 		} else {
 			return null;
 		}
@@ -774,7 +774,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			// the last column remembers the original position
 			nr[indexes.length] = new Integer(i);
-			tmp.add((Object) nr);
+			tmp.add(nr);
 		}
 		int[] cis = new int[indexes.length];
 		for (int i = 0; i < cis.length; i++) {
@@ -1011,7 +1011,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			// In a batch, only Number results add to sum. Auto-commit happens once at the end, and
 			// only if the whole batch changed at least one row.
-			if (this.transaction.transactionMode != 0 && this.transaction.autoCommit && sum > 0) {
+			if (this.transaction.transactionMode != Connection.TRANSACTION_NONE && this.transaction.autoCommit && sum > 0) {
 				this.commit();
 			}
 		} catch (SQLException e) {
@@ -1032,7 +1032,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			if (this.listener != null) {
 				this.listener.doTransaction(203, this);
 			}
-			if (this.transaction.transactionMode != 0 && this.transaction.autoCommit) {
+			if (this.transaction.transactionMode != Connection.TRANSACTION_NONE && this.transaction.autoCommit) {
 				// Auto-commit fires only when something changed. That covers both a positive plain
 				// count and a positive count at the head of an {count, ResultSet} pair. With
 				// transactionMode 0 it never commits here.
@@ -1086,7 +1086,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// when the operator before it is 60.
 			this.applyRowLimit(selectStatement.parts[0]);
 			for (int i = 1; i < selectStatement.parts.length; i++) {
-				if (selectStatement.operators[i - 1] == 60) {
+				if (selectStatement.operators[i - 1] == SelectPlan.UNION_ALL) {
 					this.applyRowLimit(selectStatement.parts[i]);
 				}
 			}
@@ -1439,9 +1439,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			if (type != 74 && type != 75) {
 				return null;
 			}
-			ObjectArrayList objs = new ObjectArrayList(1);
-			objs.add((Object) new Object[] { pSql.comment });
-			QueryResult result = new QueryResult(new String[] { "COMMENT" }, new int[] { 12 }, new String[] { null }, java.util.Collections.singletonList((Object[]) objs.get(0)));
+			QueryResult result = new QueryResult(new String[] { "COMMENT" }, new int[] { Types.VARCHAR }, new String[] { null }, java.util.Collections.singletonList(new Object[] { pSql.comment }));
 			result.setStatement(statement);
 			return result;
 		}
@@ -1493,7 +1491,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 						// nameIndex maps a view path to its slot in definitions. The two must stay
 						// aligned, which is why dropView nulls a slot instead of removing it.
 						views.nameIndex.put(viewName, views.definitions.size());
-						views.definitions.add((Object) view.sql);
+						views.definitions.add(view.sql);
 					}
 				}
 			}
@@ -1516,7 +1514,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				try {
 					ParsedSql vss = this.parseSql(createViewSqls);
 					// For 71, only SQL whose parameterCount is 0 is listed as a table.
-					if (viewType == 71 && vss.parameterCount == 0) {
+					if (viewType == BaseTable.TABLE_ROWS && vss.parameterCount == 0) {
 						for (int j = 0; j < vss.statements.size(); j++) {
 							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
@@ -1535,7 +1533,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 									row[7] = null;
 									row[8] = null;
 									row[9] = null;
-									viewContainer.add((Object) row);
+									viewContainer.add(row);
 								}
 							}
 						}
@@ -1558,7 +1556,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 									row[5] = new Short((short) 1);
 									row[6] = view.sql;
 									row[7] = new Short((short) 2);
-									viewContainer.add((Object) row);
+									viewContainer.add(row);
 								}
 							}
 						}
@@ -1646,7 +1644,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				}
 			} else {
 				viewInfo.nameIndex.put(viewName, viewInfo.definitions.size());
-				viewInfo.definitions.add((Object) view.sql);
+				viewInfo.definitions.add(view.sql);
 				ByteArrayBuffer bb = new ByteArrayBuffer(100);
 				bb.write(StringCodec.encode(view.sql, this.config.charsetName));
 				bb.writeByte((byte) 13);
@@ -1692,7 +1690,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		// temporary view of that name tried.
 		int viewNo = viewInfo.nameIndex.remove(viewName);
 		if (viewNo < 0) {
-			if ((String) viewInfo.temporaryViews.remove(viewName) == null) {
+			if (viewInfo.temporaryViews.remove(viewName) == null) {
 				if (info.ifExists != null) {
 					return 0;
 				} else {

@@ -56,12 +56,12 @@ public abstract class BaseTable {
 		}
 		switch (tableType) {
 		case TABLE_ROWS:
-			rows.add((Object) new Object[] { catalog, schema, table.getName(), type, null, null, null, null, null, null });
+			rows.add(new Object[] { catalog, schema, table.getName(), type, null, null, null, null, null, null });
 			break;
 		case COLUMN_ROWS:
 			for (int i = 0; i < table.getColumnCount(); i++) {
 				int sqlType = table.getColumnType(i);
-				rows.add((Object) new Object[] { catalog, schema, table.getName(), table.getColumnName(i), Integer.valueOf(sqlType), SqlTypeNames.getName(sqlType, true), Integer.valueOf(table.getColumnSize(i)), null, null, Integer.valueOf(10), Integer.valueOf(DatabaseMetaData.columnNullable), null, null, null, null, null, Integer.valueOf(i + 1), "YES", null, null, null, null, "NO", "NO" });
+				rows.add(new Object[] { catalog, schema, table.getName(), table.getColumnName(i), Integer.valueOf(sqlType), SqlTypeNames.getName(sqlType, true), Integer.valueOf(table.getColumnSize(i)), null, null, Integer.valueOf(10), Integer.valueOf(DatabaseMetaData.columnNullable), null, null, null, null, null, Integer.valueOf(i + 1), "YES", null, null, null, null, "NO", "NO" });
 			}
 			break;
 		default:

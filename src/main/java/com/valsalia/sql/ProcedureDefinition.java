@@ -34,7 +34,7 @@ public class ProcedureDefinition {
 		for (int i = 1; i <= parameterCount; i++) {
 			String column = "PARAMETER" + i;
 			if (AbstractConnection.matchesPattern(column, columnPattern)) {
-				rows.add((Object) new Object[] { catalog, schema, name, column, Short.valueOf((short) DatabaseMetaData.procedureColumnIn), Integer.valueOf(Types.OTHER), "OTHER", null, null, null, null,
+				rows.add(new Object[] { catalog, schema, name, column, Short.valueOf((short) DatabaseMetaData.procedureColumnIn), Integer.valueOf(Types.OTHER), "OTHER", null, null, null, null,
 						Short.valueOf((short) DatabaseMetaData.procedureNullable), null });
 			}
 		}

@@ -5,6 +5,7 @@ import com.valsalia.concurrent.ObjectPool;
 import com.valsalia.concurrent.RegionLock;
 import com.valsalia.sql.common.Column;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -190,9 +191,9 @@ public abstract class TableBase extends TableCursor implements TableData {
 		RecordPointer pointer = pointers.get(trans);
 		if (pointer == null || pointer.getCursorType() != trans.transactionMode || trans.pendingOperations.size() == 0) {
 			switch (trans.transactionMode) {
-			case 2:
-			case 4:
-			case 8:
+			case Connection.TRANSACTION_READ_COMMITTED:
+			case Connection.TRANSACTION_REPEATABLE_READ:
+			case Connection.TRANSACTION_SERIALIZABLE:
 				pointer = new BufferedPointer(this, trans, trans.transactionMode);
 				break;
 			default:

@@ -8,6 +8,8 @@ import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.PhysicalConnection;
 import com.valsalia.sql.common.TableName;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -22,8 +24,8 @@ public class TransactionalConnection {
      */
     public boolean autoCommit = true;
     public boolean readOnly = false;
-    public int transactionMode = 0;
-    public int holdability = 1;
+    public int transactionMode = Connection.TRANSACTION_NONE;
+    public int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
 
     public static final int NONE = 0;
     public static final int COMMITTING = 1;
@@ -178,9 +180,9 @@ public class TransactionalConnection {
         txState = COMMITTING;
         try {
             switch (transactionMode) {
-                case 2:
-                case 4:
-                case 8:
+                case Connection.TRANSACTION_READ_COMMITTED:
+                case Connection.TRANSACTION_REPEATABLE_READ:
+                case Connection.TRANSACTION_SERIALIZABLE:
                     // apply modifications
                     int oldNumber = 0;
                     byte[] oldKey = null;
@@ -259,7 +261,7 @@ public class TransactionalConnection {
                         }
                     }
                     // fall through
-                case 1:
+                case Connection.TRANSACTION_READ_UNCOMMITTED:
                     // Runs after a successful apply (fall through) or alone in mode 1. Release
                     // errors are ignored so every remaining resource is still released.
                     for (int i = pendingOperations.size() - 1; i >= 0; i--) {
