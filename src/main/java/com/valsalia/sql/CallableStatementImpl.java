@@ -172,7 +172,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     }
 
     public String getString(int parameterIndex) throws SQLException {
-        return ValueCodec.toStringValue(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toStringValue(getColumnValue(parameterIndex), charset());
     }
 
     public boolean getBoolean(int parameterIndex) throws SQLException {
@@ -180,27 +180,27 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     }
 
     public byte getByte(int parameterIndex) throws SQLException {
-        return ValueCodec.toByte(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toByte(getColumnValue(parameterIndex), charset());
     }
 
     public short getShort(int parameterIndex) throws SQLException {
-        return ValueCodec.toShort(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toShort(getColumnValue(parameterIndex), charset());
     }
 
     public int getInt(int parameterIndex) throws SQLException {
-        return ValueCodec.toInt(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toInt(getColumnValue(parameterIndex), charset());
     }
 
     public long getLong(int parameterIndex) throws SQLException {
-        return ValueCodec.toLong(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toLong(getColumnValue(parameterIndex), charset());
     }
 
     public float getFloat(int parameterIndex) throws SQLException {
-        return ValueCodec.toFloat(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toFloat(getColumnValue(parameterIndex), charset());
     }
 
     public double getDouble(int parameterIndex) throws SQLException {
-        return ValueCodec.toDouble(getColumnValue(parameterIndex), valueContext(), null);
+        return ValueCodec.toDouble(getColumnValue(parameterIndex), charset(), null);
     }
 
     /**
@@ -208,11 +208,11 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
      */
     public BigDecimal getBigDecimal(int parameterIndex, int scale)
             throws SQLException {
-        return ValueCodec.toScaledBigDecimal(getColumnValue(parameterIndex), scale, valueContext());
+        return ValueCodec.toScaledBigDecimal(getColumnValue(parameterIndex), scale, charset());
     }
 
     public byte[] getBytes(int parameterIndex) throws SQLException {
-        return ValueCodec.toBytes(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toBytes(getColumnValue(parameterIndex), charset());
     }
 
     public Date getDate(int parameterIndex) throws SQLException {
@@ -234,15 +234,15 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
 
     public Timestamp getTimestamp(int parameterIndex, Calendar cal)
             throws SQLException {
-        return ValueCodec.toTimestamp(getColumnValue(parameterIndex), cal, valueContext(), null, true);
+        return ValueCodec.toTimestamp(getColumnValue(parameterIndex), cal, charset(), null, true);
     }
 
     public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
-        return ValueCodec.toDate(getColumnValue(parameterIndex), cal, valueContext(), null, true);
+        return ValueCodec.toDate(getColumnValue(parameterIndex), cal, charset(), null, true);
     }
 
     public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
-        return ValueCodec.toTime(getColumnValue(parameterIndex), cal, valueContext(), null, true);
+        return ValueCodec.toTime(getColumnValue(parameterIndex), cal, charset(), null, true);
     }
 
     public void registerOutParameter(int parameterIndex, int sqlType,
@@ -266,11 +266,11 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     }
 
     public Clob getClob(int parameterIndex) throws SQLException {
-        return ValueCodec.toClob(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toClob(getColumnValue(parameterIndex), charset());
     }
 
     public Blob getBlob(int parameterIndex) throws SQLException {
-        return ValueCodec.toBlob(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toBlob(getColumnValue(parameterIndex), charset());
     }
 
     public java.sql.Ref getRef(int parameterIndex) throws SQLException {
@@ -291,7 +291,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     }
 
     public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
-        return ValueCodec.toBigDecimal(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toBigDecimal(getColumnValue(parameterIndex), charset());
     }
 
     public void registerOutParameter(String parameterName, int sqlType)
@@ -312,7 +312,7 @@ public class CallableStatementImpl extends PreparedStatementImpl implements
     }
 
     public java.net.URL getURL(int parameterIndex) throws SQLException {
-        return ValueCodec.toURL(getColumnValue(parameterIndex), valueContext());
+        return ValueCodec.toURL(getColumnValue(parameterIndex), charset());
     }
 
     public void setURL(String parameterName, java.net.URL val)

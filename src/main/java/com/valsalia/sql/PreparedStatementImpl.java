@@ -68,7 +68,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
 	}
 
 	/** The charset value conversions read and write text in. */
-	protected String valueContext() {
+	protected String charset() {
 		return connection.getEncoding();
 	}
 

@@ -618,8 +618,8 @@ public class QueryResult implements ResultSet {
 	}
 
 	@Deprecated
-	public java.math.BigDecimal getBigDecimal(String label, int arg1) throws SQLException {
-		return getBigDecimal(findColumn(label), arg1);
+	public java.math.BigDecimal getBigDecimal(String label, int scale) throws SQLException {
+		return getBigDecimal(findColumn(label), scale);
 	}
 
 	public byte[] getBytes(String label) throws SQLException {
@@ -667,75 +667,75 @@ public class QueryResult implements ResultSet {
 		throw notUpdatable();
 	}
 
-	public void updateBoolean(int column, boolean arg1) throws SQLException {
+	public void updateBoolean(int column, boolean x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateByte(int column, byte arg1) throws SQLException {
+	public void updateByte(int column, byte x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateShort(int column, short arg1) throws SQLException {
+	public void updateShort(int column, short x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateInt(int column, int arg1) throws SQLException {
+	public void updateInt(int column, int x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateLong(int column, long arg1) throws SQLException {
+	public void updateLong(int column, long x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateFloat(int column, float arg1) throws SQLException {
+	public void updateFloat(int column, float x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateDouble(int column, double arg1) throws SQLException {
+	public void updateDouble(int column, double x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBigDecimal(int column, java.math.BigDecimal arg1) throws SQLException {
+	public void updateBigDecimal(int column, java.math.BigDecimal x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateString(int column, String arg1) throws SQLException {
+	public void updateString(int column, String x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBytes(int column, byte[] arg1) throws SQLException {
+	public void updateBytes(int column, byte[] x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateDate(int column, java.sql.Date arg1) throws SQLException {
+	public void updateDate(int column, java.sql.Date x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateTime(int column, java.sql.Time arg1) throws SQLException {
+	public void updateTime(int column, java.sql.Time x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateTimestamp(int column, java.sql.Timestamp arg1) throws SQLException {
+	public void updateTimestamp(int column, java.sql.Timestamp x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateAsciiStream(int column, java.io.InputStream arg1, int arg2) throws SQLException {
+	public void updateAsciiStream(int column, java.io.InputStream x, int length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBinaryStream(int column, java.io.InputStream arg1, int arg2) throws SQLException {
+	public void updateBinaryStream(int column, java.io.InputStream x, int length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateCharacterStream(int column, java.io.Reader arg1, int arg2) throws SQLException {
+	public void updateCharacterStream(int column, java.io.Reader x, int length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateObject(int column, Object arg1, int arg2) throws SQLException {
+	public void updateObject(int column, Object x, int scaleOrLength) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateObject(int column, Object arg1) throws SQLException {
+	public void updateObject(int column, Object x) throws SQLException {
 		throw notUpdatable();
 	}
 
@@ -743,75 +743,75 @@ public class QueryResult implements ResultSet {
 		throw notUpdatable();
 	}
 
-	public void updateBoolean(String label, boolean arg1) throws SQLException {
+	public void updateBoolean(String label, boolean x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateByte(String label, byte arg1) throws SQLException {
+	public void updateByte(String label, byte x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateShort(String label, short arg1) throws SQLException {
+	public void updateShort(String label, short x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateInt(String label, int arg1) throws SQLException {
+	public void updateInt(String label, int x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateLong(String label, long arg1) throws SQLException {
+	public void updateLong(String label, long x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateFloat(String label, float arg1) throws SQLException {
+	public void updateFloat(String label, float x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateDouble(String label, double arg1) throws SQLException {
+	public void updateDouble(String label, double x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBigDecimal(String label, java.math.BigDecimal arg1) throws SQLException {
+	public void updateBigDecimal(String label, java.math.BigDecimal x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateString(String label, String arg1) throws SQLException {
+	public void updateString(String label, String x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBytes(String label, byte[] arg1) throws SQLException {
+	public void updateBytes(String label, byte[] x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateDate(String label, java.sql.Date arg1) throws SQLException {
+	public void updateDate(String label, java.sql.Date x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateTime(String label, java.sql.Time arg1) throws SQLException {
+	public void updateTime(String label, java.sql.Time x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateTimestamp(String label, java.sql.Timestamp arg1) throws SQLException {
+	public void updateTimestamp(String label, java.sql.Timestamp x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateAsciiStream(String label, java.io.InputStream arg1, int arg2) throws SQLException {
+	public void updateAsciiStream(String label, java.io.InputStream x, int length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBinaryStream(String label, java.io.InputStream arg1, int arg2) throws SQLException {
+	public void updateBinaryStream(String label, java.io.InputStream x, int length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateCharacterStream(String label, java.io.Reader arg1, int arg2) throws SQLException {
+	public void updateCharacterStream(String label, java.io.Reader x, int length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateObject(String label, Object arg1, int arg2) throws SQLException {
+	public void updateObject(String label, Object x, int scaleOrLength) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateObject(String label, Object arg1) throws SQLException {
+	public void updateObject(String label, Object x) throws SQLException {
 		throw notUpdatable();
 	}
 
@@ -859,8 +859,8 @@ public class QueryResult implements ResultSet {
 		throw notSupported("getArray");
 	}
 
-	public Object getObject(String label, java.util.Map<String, Class<?>> arg1) throws SQLException {
-		return getObject(findColumn(label), arg1);
+	public Object getObject(String label, java.util.Map<String, Class<?>> map) throws SQLException {
+		return getObject(findColumn(label), map);
 	}
 
 	public java.sql.Ref getRef(String label) throws SQLException {
@@ -879,16 +879,16 @@ public class QueryResult implements ResultSet {
 		throw notSupported("getArray");
 	}
 
-	public java.sql.Date getDate(String label, java.util.Calendar arg1) throws SQLException {
-		return getDate(findColumn(label), arg1);
+	public java.sql.Date getDate(String label, java.util.Calendar cal) throws SQLException {
+		return getDate(findColumn(label), cal);
 	}
 
-	public java.sql.Time getTime(String label, java.util.Calendar arg1) throws SQLException {
-		return getTime(findColumn(label), arg1);
+	public java.sql.Time getTime(String label, java.util.Calendar cal) throws SQLException {
+		return getTime(findColumn(label), cal);
 	}
 
-	public java.sql.Timestamp getTimestamp(String label, java.util.Calendar arg1) throws SQLException {
-		return getTimestamp(findColumn(label), arg1);
+	public java.sql.Timestamp getTimestamp(String label, java.util.Calendar cal) throws SQLException {
+		return getTimestamp(findColumn(label), cal);
 	}
 
 	public java.net.URL getURL(int column) throws SQLException {
@@ -899,35 +899,35 @@ public class QueryResult implements ResultSet {
 		throw notSupported("getURL");
 	}
 
-	public void updateRef(int column, java.sql.Ref arg1) throws SQLException {
+	public void updateRef(int column, java.sql.Ref x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateRef(String label, java.sql.Ref arg1) throws SQLException {
+	public void updateRef(String label, java.sql.Ref x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBlob(int column, java.sql.Blob arg1) throws SQLException {
+	public void updateBlob(int column, java.sql.Blob x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBlob(String label, java.sql.Blob arg1) throws SQLException {
+	public void updateBlob(String label, java.sql.Blob x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateClob(int column, java.sql.Clob arg1) throws SQLException {
+	public void updateClob(int column, java.sql.Clob x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateClob(String label, java.sql.Clob arg1) throws SQLException {
+	public void updateClob(String label, java.sql.Clob x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateArray(int column, java.sql.Array arg1) throws SQLException {
+	public void updateArray(int column, java.sql.Array x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateArray(String label, java.sql.Array arg1) throws SQLException {
+	public void updateArray(String label, java.sql.Array x) throws SQLException {
 		throw notUpdatable();
 	}
 
@@ -939,27 +939,27 @@ public class QueryResult implements ResultSet {
 		throw notSupported("getRowId");
 	}
 
-	public void updateRowId(int column, java.sql.RowId arg1) throws SQLException {
+	public void updateRowId(int column, java.sql.RowId x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateRowId(String label, java.sql.RowId arg1) throws SQLException {
+	public void updateRowId(String label, java.sql.RowId x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNString(int column, String arg1) throws SQLException {
+	public void updateNString(int column, String x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNString(String label, String arg1) throws SQLException {
+	public void updateNString(String label, String x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNClob(int column, java.sql.NClob arg1) throws SQLException {
+	public void updateNClob(int column, java.sql.NClob x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNClob(String label, java.sql.NClob arg1) throws SQLException {
+	public void updateNClob(String label, java.sql.NClob x) throws SQLException {
 		throw notUpdatable();
 	}
 
@@ -979,11 +979,11 @@ public class QueryResult implements ResultSet {
 		throw notSupported("getSQLXML");
 	}
 
-	public void updateSQLXML(int column, java.sql.SQLXML arg1) throws SQLException {
+	public void updateSQLXML(int column, java.sql.SQLXML x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateSQLXML(String label, java.sql.SQLXML arg1) throws SQLException {
+	public void updateSQLXML(String label, java.sql.SQLXML x) throws SQLException {
 		throw notUpdatable();
 	}
 
@@ -995,119 +995,119 @@ public class QueryResult implements ResultSet {
 		return getNCharacterStream(findColumn(label));
 	}
 
-	public void updateNCharacterStream(int column, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateNCharacterStream(int column, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNCharacterStream(String label, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateNCharacterStream(String label, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateAsciiStream(int column, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void updateAsciiStream(int column, java.io.InputStream x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBinaryStream(int column, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void updateBinaryStream(int column, java.io.InputStream x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateCharacterStream(int column, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateCharacterStream(int column, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateAsciiStream(String label, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void updateAsciiStream(String label, java.io.InputStream x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBinaryStream(String label, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void updateBinaryStream(String label, java.io.InputStream x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateCharacterStream(String label, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateCharacterStream(String label, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBlob(int column, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void updateBlob(int column, java.io.InputStream x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBlob(String label, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void updateBlob(String label, java.io.InputStream x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateClob(int column, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateClob(int column, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateClob(String label, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateClob(String label, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNClob(int column, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateNClob(int column, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNClob(String label, java.io.Reader arg1, long arg2) throws SQLException {
+	public void updateNClob(String label, java.io.Reader x, long length) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNCharacterStream(int column, java.io.Reader arg1) throws SQLException {
+	public void updateNCharacterStream(int column, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNCharacterStream(String label, java.io.Reader arg1) throws SQLException {
+	public void updateNCharacterStream(String label, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateAsciiStream(int column, java.io.InputStream arg1) throws SQLException {
+	public void updateAsciiStream(int column, java.io.InputStream x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBinaryStream(int column, java.io.InputStream arg1) throws SQLException {
+	public void updateBinaryStream(int column, java.io.InputStream x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateCharacterStream(int column, java.io.Reader arg1) throws SQLException {
+	public void updateCharacterStream(int column, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateAsciiStream(String label, java.io.InputStream arg1) throws SQLException {
+	public void updateAsciiStream(String label, java.io.InputStream x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBinaryStream(String label, java.io.InputStream arg1) throws SQLException {
+	public void updateBinaryStream(String label, java.io.InputStream x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateCharacterStream(String label, java.io.Reader arg1) throws SQLException {
+	public void updateCharacterStream(String label, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBlob(int column, java.io.InputStream arg1) throws SQLException {
+	public void updateBlob(int column, java.io.InputStream x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateBlob(String label, java.io.InputStream arg1) throws SQLException {
+	public void updateBlob(String label, java.io.InputStream x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateClob(int column, java.io.Reader arg1) throws SQLException {
+	public void updateClob(int column, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateClob(String label, java.io.Reader arg1) throws SQLException {
+	public void updateClob(String label, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNClob(int column, java.io.Reader arg1) throws SQLException {
+	public void updateNClob(int column, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public void updateNClob(String label, java.io.Reader arg1) throws SQLException {
+	public void updateNClob(String label, java.io.Reader x) throws SQLException {
 		throw notUpdatable();
 	}
 
-	public <T> T getObject(String label, Class<T> arg1) throws SQLException {
-		return getObject(findColumn(label), arg1);
+	public <T> T getObject(String label, Class<T> type) throws SQLException {
+		return getObject(findColumn(label), type);
 	}
 }
