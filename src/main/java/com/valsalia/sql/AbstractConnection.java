@@ -629,42 +629,42 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	protected abstract ObjectArrayList getColumnRows(String catalog, String schema, String table, String columnNamePattern) throws SQLException;
 	protected abstract ObjectArrayList getPrimaryKeyRows(String catalog, String schema, String table, String primaryKeyName) throws SQLException;
 	protected ObjectArrayList getSchemaRows(String catalog, String schemaPattern) throws SQLException {
-		ObjectArrayList sRows = this.getCatalogRows();
+		ObjectArrayList catalogRows = this.getCatalogRows();
 
-		ObjectArrayList uRows = new ObjectArrayList(sRows.size());
+		ObjectArrayList schemaRows = new ObjectArrayList(catalogRows.size());
 		String quotedDot = "\".\"";
 		// m is 1 when no real catalog was given, meaning null, empty, or the quoted dot, and then
 		// every schema row is accepted.
 		int m = catalog != null && catalog.length() != 0 && !catalog.equalsIgnoreCase("\".\"") ? 0 : 1;
-		for (int i = 0; i < sRows.size(); i++) {
-			String schemaName = (String) ((Object[]) sRows.get(i))[0];
+		for (int i = 0; i < catalogRows.size(); i++) {
+			String schemaName = (String) ((Object[]) catalogRows.get(i))[0];
 			if (m != 0 || catalog.equalsIgnoreCase(schemaName)) {
-				uRows.add(new Object[] { quotedDot, schemaName });
+				schemaRows.add(new Object[] { quotedDot, schemaName });
 			}
 		}
 		// If nothing matched, a single row with the requested catalog is still returned, even when
 		// that catalog is null.
-		if (uRows.size() == 0) {
-			uRows.add(new Object[] { quotedDot, catalog });
+		if (schemaRows.size() == 0) {
+			schemaRows.add(new Object[] { quotedDot, catalog });
 		}
 
-		return uRows;
+		return schemaRows;
 	}
 
 	protected ObjectArrayList getCatalogRows() throws SQLException {
 		ObjectArrayList rows = new ObjectArrayList(20);
-		String[] constainedCats = this.getCatalogNames();
-		this.collectTableNames(rows, this.getConfig().root, null, constainedCats);
-		ObjectArrayList sorted = AbstractConnection.sortAndProjectRows(rows, new int[] { 0 }, this.getEncoding());
+		String[] suffixes = this.getCatalogSuffixes();
+		this.collectTableNames(rows, this.getConfig().root, null, suffixes);
+		ObjectArrayList sorted = AbstractConnection.sortRows(rows, new int[] { 0 }, this.getEncoding());
 		// The quoted-dot row is placed first when there is no catalog filter, when the dialect is
 		// 2, or when nothing was found.
-		if (constainedCats == null || this.getConfig().dialect == 2 || sorted.size() == 0) {
+		if (suffixes == null || this.getConfig().dialect == 2 || sorted.size() == 0) {
 			sorted.insert(0, new Object[] { "\".\"" });
 		}
 		return sorted;
 	}
 
-	protected String[] getCatalogNames() {
+	protected String[] getCatalogSuffixes() {
 		return null;
 	}
 
@@ -736,8 +736,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * Columns 4 to 8 of the getColumns row supply the type, name, size, buffer length and decimal
 	 * digits.
 	 */
-	protected Object[] getRowIdColumns(final String catalog, final String schema, final String miniTable) throws SQLException {
-		ObjectArrayList vector = this.getColumnRows(catalog, schema, miniTable, "_rowid_");
+	protected Object[] getRowIdColumns(final String catalog, final String schema, final String table) throws SQLException {
+		ObjectArrayList vector = this.getColumnRows(catalog, schema, table, "_rowid_");
 		if (vector.size() == 1) {
 			Object[] info = (Object[]) vector.get(0);
 			return new Object[] { new Short((short) 0), "_rowid_", info[4], info[5], info[6], info[7], info[8], new Short((short) 2) };
@@ -757,7 +757,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * row objects are returned in the new order. For indexes {1, 2}, each key is {row[1], row[2],
 	 * originalPosition}.
 	 */
-	protected static final ObjectArrayList sortAndProjectRows(ObjectArrayList rows, int[] indexes, String encoding) throws SQLException {
+	protected static final ObjectArrayList sortRows(ObjectArrayList rows, int[] indexes, String encoding) throws SQLException {
 		// Zero or one row returns the same list unchanged, not a copy.
 		if (rows.size() <= 1) {
 			return rows;
@@ -999,10 +999,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				} else if (result instanceof ResultSet) {
 					results.add(result);
 				} else if (result instanceof Object[]) {
-					Object[] prS = (Object[]) result;
-					results.add(prS[0]);
-					if (prS[1] != null) {
-						results.add(prS[1]);
+					Object[] pair = (Object[]) result;
+					results.add(pair[0]);
+					if (pair[1] != null) {
+						results.add(pair[1]);
 					}
 				}
 			}
@@ -1130,30 +1130,30 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int[] prepStmtInfo = (int[]) cis[0];
 		// The parameter range in prepStmtInfo is inclusive at both ends, so a range of 3 to 9
 		// gives 7 parameter rows to run.
-		int tc = prepStmtInfo[1] - prepStmtInfo[0] + 1;
+		int rowCount = prepStmtInfo[1] - prepStmtInfo[0] + 1;
 		// When there are more than 5 rows, a single-row INSERT ... VALUES without a source query
 		// can take the bulk path in SqlExecutor.batchInsert. Every other case falls through to the
 		// row-by-row loop below.
-		if (tc > 5 && !this.getConfig().trial) {//Batch
+		if (rowCount > 5 && !this.getConfig().trial) {//Batch
 			switch (pSql.type) {
 			case 73: {
 				InsertPlan tst = (InsertPlan) tSql;
 				if (tst.valueRows != null && tst.valueRows.length == 1 && tst.source.query == null) {
 					Object[] texpr = tst.valueRows[0];
 					Object[] cvalues = new Object[texpr.length];
-					boolean r = true;
-					IntList frombc = new IntList();
-					IntList dea = new IntList();
+					boolean bulk = true;
+					IntList columnList = new IntList();
+					IntList parameterList = new IntList();
 					// Columns fed by a parameter are recorded as pairs: the target column goes in
-					// frombc and the parameter index goes in dea. Constant expressions are
+					// columnList and the parameter index goes in parameterList. Constant expressions are
 					// evaluated once into cvalues. One variable expression is enough to disqualify
 					// the bulk path.
 					for (int j = 0; j < texpr.length; j++) {
 						if (texpr[j] instanceof ParameterExpression) {
-							frombc.add(tst.columnIndexes[j]);
-							dea.add(((ParameterExpression) texpr[j]).getIndex());
+							columnList.add(tst.columnIndexes[j]);
+							parameterList.add(((ParameterExpression) texpr[j]).getIndex());
 						} else if (ExpressionUtil.isVariable(texpr[j])) {
-							r = false;
+							bulk = false;
 							break;
 						} else {
 							cvalues[j] = ExpressionUtil.evaluate(texpr[j], this.getConfig().valueContext, this.config.charsetName);
@@ -1162,29 +1162,29 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					// The bulk path is used only when the VALUES row consumes exactly as many
 					// parameters as each bound row supplies. With a mismatch it falls back to
 					// executing row by row.
-					if (r && (sqlCache.parameters.rows == null || dea.size() == sqlCache.parameters.rows[0].length)) {
-						int[] fromc = null;
-						int[] eff = null;
-						if (frombc.size() > 0) {
-							fromc = frombc.toArray();
-							eff = dea.toArray();
+					if (bulk && (sqlCache.parameters.rows == null || parameterList.size() == sqlCache.parameters.rows[0].length)) {
+						int[] columns = null;
+						int[] parameters = null;
+						if (columnList.size() > 0) {
+							columns = columnList.toArray();
+							parameters = parameterList.toArray();
 						}
-						return new Integer(SqlExecutor.batchInsert(tst, sqlCache, cis, tc, cvalues, fromc, eff, this.getConfig()));
+						return new Integer(SqlExecutor.batchInsert(tst, sqlCache, cis, rowCount, cvalues, columns, parameters, this.getConfig()));
 					}
 				}
 				break;
 			}
 			}
 		}
-		// ntc collects one update count per executed row. A row whose result is not a Number
+		// counts collects one update count per executed row. A row whose result is not a Number
 		// leaves 0 in its slot.
-		int[] ntc = new int[tc];
+		int[] counts = new int[rowCount];
 		int i = 0;
 		try {
-			for (; i < tc; i++) {
+			for (; i < rowCount; i++) {
 				Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, keys, flusher);
 				if (result instanceof Number) {
-					ntc[i] = ((Number) result).intValue();
+					counts[i] = ((Number) result).intValue();
 				}
 				// Advancing position after each execution makes the next pass bind the next
 				// parameter row.
@@ -1195,13 +1195,13 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// The per-row counts go back through cis[1].
 			return new Integer(i);
 		} finally {
-			// If a row throws partway through, ntc is cut down to the rows that ran. For example,
-			// tc = 7 failing at i = 4 leaves 4 counts. cis[1] is assigned on both the normal path
+			// If a row throws partway through, counts is cut down to the rows that ran. For example,
+			// rowCount = 7 failing at i = 4 leaves 4 counts. cis[1] is assigned on both the normal path
 			// and the exception path.
-			if (i < tc) {
-				ntc = ByteUtils.copyRange(ntc, 0, i, i);
+			if (i < rowCount) {
+				counts = ByteUtils.copyRange(counts, 0, i, i);
 			}
-			cis[1] = ntc;
+			cis[1] = counts;
 		}
 	}
 
@@ -1300,10 +1300,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					break;
 				}
 			}
-			SelectPlan sST = (SelectPlan) tSql;
+			SelectPlan select = (SelectPlan) tSql;
 			ConnectionInfo outputFile = null;
 			boolean isCSV = true;
-			if (sST.outfile != null) {
+			if (select.outfile != null) {
 				if (this.isReadOnly()) {
 					throw SQLState.SQLException("Error: SELECT INTO OUTFILE sql can't be used for readonly connection", 147456);
 				}
@@ -1316,8 +1316,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				// A name longer than 4 characters that ends in ".xml", in any case, is written as
 				// XML. Anything else is written as CSV. A bare ".xml" is only 4 characters, so it
 				// goes to CSV.
-				if (sST.outfile.length() > 4 && sST.outfile.charAt(sST.outfile.length() - 4) == '.' && (sST.outfile.charAt(sST.outfile.length() - 3) == 'x' || sST.outfile.charAt(sST.outfile.length() - 3) == 'X') && (sST.outfile.charAt(sST.outfile.length() - 2) == 'm' || sST.outfile.charAt(sST.outfile.length() - 2) == 'M') && (sST.outfile.charAt(sST.outfile.length() - 1) == 'l' || sST.outfile.charAt(sST.outfile.length() - 1) == 'L')) {
-					outputFile = workDir.resolve(sST.outfile, null);
+				if (select.outfile.length() > 4 && select.outfile.charAt(select.outfile.length() - 4) == '.' && (select.outfile.charAt(select.outfile.length() - 3) == 'x' || select.outfile.charAt(select.outfile.length() - 3) == 'X') && (select.outfile.charAt(select.outfile.length() - 2) == 'm' || select.outfile.charAt(select.outfile.length() - 2) == 'M') && (select.outfile.charAt(select.outfile.length() - 1) == 'l' || select.outfile.charAt(select.outfile.length() - 1) == 'L')) {
+					outputFile = workDir.resolve(select.outfile, null);
 					isCSV = false;
 				} else {
 					// The CSV suffix comes from the csvfileExtension property. "csv" is used when
@@ -1326,12 +1326,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					if (defaultExt == null || defaultExt.equalsIgnoreCase(".")) {
 						defaultExt = "csv";
 					}
-					outputFile = workDir.resolve(sST.outfile, defaultExt);
+					outputFile = workDir.resolve(select.outfile, defaultExt);
 				}
 				// The output file is rejected unless it lies inside the working directory. An
 				// existing directory with the same name is also rejected.
 				if (!workDir.contains(outputFile)) {
-					throw SQLState.SQLException(new StringBuffer().append("Failed to select into outfile ").append(sST.outfile).append(" since it is an invalid file name.").toString(), 245760);
+					throw SQLState.SQLException(new StringBuffer().append("Failed to select into outfile ").append(select.outfile).append(" since it is an invalid file name.").toString(), 245760);
 				}
 				if (outputFile.exists() && !outputFile.isFile()) {
 					throw SQLState.SQLException(new StringBuffer().append("Failed to select into outfile ").append(outputFile).append(" because there is a directory with the same name.").toString(), 245760);
@@ -1339,7 +1339,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			// The query runs before anything is written, so a failing query leaves no output file
 			// behind.
-			QueryResult queryResult = SqlExecutor.executeQuery(sqlCache.running, sST, flusher, statement, statement.getMaxRows(), statement.getFetchSize(), false, false, this.getConfig());
+			QueryResult queryResult = SqlExecutor.executeQuery(sqlCache.running, select, flusher, statement, statement.getMaxRows(), statement.getFetchSize(), false, false, this.getConfig());
 			if (outputFile != null) {
 				if (isCSV) {
 					SqlExecutor.writeCsv(queryResult, outputFile, this.getConnectionProps(), this.getConfig());
@@ -1758,7 +1758,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int[] indexes = new int[] { 1, 2 };
 		ObjectArrayList rows = new ObjectArrayList();
 		this.collectProcedureMetadata(61, rows, catalog, null, pattern, null, this.getEncoding());
-		return AbstractConnection.sortAndProjectRows(rows, indexes, this.getEncoding());
+		return AbstractConnection.sortRows(rows, indexes, this.getEncoding());
 	}
 
 	protected ObjectArrayList getProcedureColumnRows(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
@@ -1770,12 +1770,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int[] indexes = new int[] { 1, 2 };
 		ObjectArrayList rows = new ObjectArrayList();
 		this.collectProcedureMetadata(62, rows, catalog, null, procedureNamePattern, columnNamePattern, this.getEncoding());
-		return AbstractConnection.sortAndProjectRows(rows, indexes, this.getEncoding());
+		return AbstractConnection.sortRows(rows, indexes, this.getEncoding());
 	}
 	protected abstract int dropTableObject(boolean ifExists, TableName destTable) throws SQLException;
 	/** ALTER TABLE and RENAME: the changes of the table by their keys (SchemaAlterer). */
 	protected abstract int alterTable(TableName table, com.valsalia.global.IntObjectMap changes) throws SQLException;
-	protected abstract int createTableObject(boolean ifExists, TableName destTable) throws SQLException;
+	protected abstract int createTableObject(boolean ifNotExists, TableName destTable) throws SQLException;
 	protected abstract int mergeTable(final TableName mergedTable, MergeSpec mergeExpression) throws SQLException;
 	protected abstract int createTableLike(boolean ifNExists, TableName newTable, String cloneTable, boolean strictly, PartitionSpec[] partitions) throws SQLException;
 	protected abstract int createTableFromRows(boolean ifNExists, TableName newTable, String pkNames, ObjectArrayList data) throws SQLException;

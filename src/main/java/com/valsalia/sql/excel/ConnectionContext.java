@@ -78,7 +78,7 @@ public class ConnectionContext extends AbstractConnection {
 		return getConfig().dialect == 12 ? "Embedded Driver" : "JDBC Driver";
 	}
 
-	protected String[] getCatalogNames() {
+	protected String[] getCatalogSuffixes() {
 		return WORKBOOK_SUFFIXES;
 	}
 
