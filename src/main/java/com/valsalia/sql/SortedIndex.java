@@ -7,40 +7,40 @@ import com.valsalia.global.ObjectArrayList;
  */
 public class SortedIndex extends ObjectArrayList {
 
-	public void insertSorted(Object key, int toc2) {
+	public void insertSorted(Object key, int recordNumber) {
 		int pos = binarySearch(elements,0,count,key);
 		if (pos < 0) {
 			// A negative result encodes the insertion point: -3 means insert at 2.
 			pos = -(pos + 1);
-			KeyEntry entry = new KeyEntry(key, toc2);
+			KeyEntry entry = new KeyEntry(key, recordNumber);
 			insertAt(pos, entry);
 		} else {
 			IndexEntry entry = (IndexEntry)elements[pos];
-			entry.addRecord(toc2);
+			entry.addRecord(recordNumber);
 		}
 	}
 	
-	public void updateIndex(Object key, int toc2){
+	public void updateIndex(Object key, int recordNumber){
 		int pos = binarySearch(elements, 0,count,key);
 		// An absent key is ignored.
 		if (pos >= 0) {
 			IndexEntry entry = (IndexEntry) elements[pos];
-			entry.removeRecord(toc2);
+			entry.removeRecord(recordNumber);
 		}
 	}
 
 	/**
 	 * insert to space saving memory index.
 	 */
-	public void insertSortedWith(Object key, int toc2, int len) {
+	public void insertSortedWith(Object key, int recordNumber, int len) {
 		int pos = binarySearch(elements, 0,count,key);
 		if (pos < 0) {
 			pos = -(pos + 1);
-			CompactKeyEntry entry = new CompactKeyEntry(key, toc2, len);
+			CompactKeyEntry entry = new CompactKeyEntry(key, recordNumber, len);
 			insertAt(pos, entry);
 		} else {
 			IndexEntry entry = (IndexEntry)elements[pos];
-			entry.addRecord(toc2);
+			entry.addRecord(recordNumber);
 		}
 	}
 	
