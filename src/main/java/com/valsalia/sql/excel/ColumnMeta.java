@@ -2,12 +2,12 @@ package com.valsalia.sql.excel;
 
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.StyleRecord;
-import com.valsalia.sql.StyleWriter;
+import com.valsalia.sql.ColumnType;
 
 import java.sql.SQLException;
 import java.sql.Types;
 
-class ColumnMeta extends StyleWriter {
+class ColumnMeta extends ColumnType {
 
 	private Object value = null;
 	int precision;
