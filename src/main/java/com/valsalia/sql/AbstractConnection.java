@@ -135,7 +135,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		throw SQLState.SQLException(new StringBuffer().append("Got an readonly table but wish to get an updatable table ").append(tableName.getName()).toString(), 147456);
 	}
 
-	protected BaseTable openTable(int statementType, TableName table, final int openMode, int bufferPool, final boolean provideLongBlobOfMemoryOnly) throws SQLException {
+	protected BaseTable openTable(int statementType, TableName table, final int openMode, int bufferPool, final boolean readOnly) throws SQLException {
 		// While changes are pending, the buffer pool argument is forced to 1.
 		if (this.pendingChanges() > 0) {
 			bufferPool = 1;
@@ -155,7 +155,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		// When the isolation is TRANSACTION_NONE and caching is off, every open gets a fresh
 		// table, and no cursor already open in the transaction is shared.
 		if (this.transaction.transactionMode == Connection.TRANSACTION_NONE && this.getConfig().cacheTimeout < 0) {
-			resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, provideLongBlobOfMemoryOnly);
+			resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, readOnly);
 			if (resultTable instanceof UpdatableTable) {
 				this.doTransaction(300, ((UpdatableTable) resultTable).cursor);
 			}
@@ -164,7 +164,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// reopened.
 			TableCursor cs = this.transaction.findStatement(table, tableFile);
 			if (cs == null) {
-				resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, provideLongBlobOfMemoryOnly);
+				resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, readOnly);
 				if (resultTable instanceof UpdatableTable) {
 					UpdatableTable utb = (UpdatableTable) resultTable;
 					this.doTransaction(300, utb.cursor);
@@ -191,14 +191,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					}
 				}
 			} else {
-				resultTable = this.openCursorTable(cs, table.getType(), openMode, bufferPool, provideLongBlobOfMemoryOnly);
+				resultTable = this.openCursorTable(cs, table.getType(), openMode, bufferPool, readOnly);
 			}
 		}
 		return resultTable;
 	}
 
-	protected abstract BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException;
-	protected abstract UpdatableTable openCursorTable(TableCursor statement, String tableType, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException;
+	protected abstract BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean readOnly) throws SQLException;
+	protected abstract UpdatableTable openCursorTable(TableCursor statement, String tableType, int openMode, int bufferPool, boolean readOnly) throws SQLException;
 
 	/*
 	 * Finds an open statement of the requested type, newest first.
@@ -874,8 +874,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * once.
 	 */
 	protected void executeCached(SqlCache sqlCache, boolean allowCache) {
-		int ct = this.getConfig().cacheTimeout;
-		if (allowCache && ct > 0 && sqlCache.statements != null && sqlCache.statements.length == 1) {
+		int cacheTimeout = this.getConfig().cacheTimeout;
+		if (allowCache && cacheTimeout > 0 && sqlCache.statements != null && sqlCache.statements.length == 1) {
 			switch (sqlCache.statements[0].type) {
 			case 73:
 			case 74:
@@ -883,20 +883,20 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			case 76:
 			case 77:
 				if (sqlCache.plans[0] != null && sqlCache.plans[0].from.tables != null) {
-					this.scheduleTask(sqlCache, ct);
+					this.scheduleTask(sqlCache, cacheTimeout);
 					return;
 				}
 				break;
 			}
 		}
-		sqlCache.expire(ct);
+		sqlCache.expire(cacheTimeout);
 	}
 
 	/**
 	 * Above 300 entries, entries with no parsed statements and entries not currently running are
 	 * evicted. If more than 150 still remain, the whole cache is flushed.
 	 */
-	private void scheduleTask(SqlCache task, int st) {
+	private void scheduleTask(SqlCache task, int delayMillis) {
 		if (this.resultCache.size() > 300) {
 			synchronized (this.resultCache) { //Checking to avoid too much dirty items
 				Object[] caches = this.resultCache.values();
@@ -924,7 +924,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				this.taskScheduler = new Scheduler();
 			}
 		}
-		this.taskScheduler.schedule(task, task.getPeriod(), st, true);
+		this.taskScheduler.schedule(task, task.getPeriod(), delayMillis, true);
 
 	}
 

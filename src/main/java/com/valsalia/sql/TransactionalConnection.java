@@ -116,12 +116,12 @@ public class TransactionalConnection {
      * Finds a registered statement matching the transaction mode, the key and the connection info.
      */
     protected TableCursor findStatement(
-            TableName key, ConnectionInfo dbi) {
+            TableName key, ConnectionInfo file) {
         synchronized (openStatements) {
-            Object[] op = new Object[]{new Integer(
-                    transactionMode), key, dbi};
+            Object[] wanted = new Object[]{new Integer(
+                    transactionMode), key, file};
             // Returns null when no registered statement matches.
-            int in = openStatements.indexOfElement(op);
+            int in = openStatements.indexOfElement(wanted);
             return in < 0 ? null : (TableCursor) openStatements.get(in);
         }
     }

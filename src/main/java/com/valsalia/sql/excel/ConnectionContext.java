@@ -119,22 +119,22 @@ public class ConnectionContext extends AbstractConnection {
 
 	/**
 	 * A sheet as a table: one that can be changed, or, when the table is asked for read-only
-	 * (provideLongBlobOfMemoryOnly, the connection's read-only setting), one that can only be read.
+	 * (readOnly, the connection's read-only setting), one that can only be read.
 	 */
-	protected BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException {
+	protected BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean readOnly) throws SQLException {
 		ExcelTable sheet;
 		// the connection holds the pooled table before another connection's close can look at it
 		synchronized (ExcelTable.class) {
 			sheet = ExcelTable.openTable(openMode, file, table.getName(), this, getConfig().timeoutMillis, getConfig());
 			doTransaction(300, sheet);
 		}
-		if (provideLongBlobOfMemoryOnly) {
+		if (readOnly) {
 			return new ReadOnlyTable(table.getName(), sheet);
 		}
 		return new UpdatableTable(table.getName(), sheet);
 	}
 
-	protected UpdatableTable openCursorTable(TableCursor statement, String tableType, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException {
+	protected UpdatableTable openCursorTable(TableCursor statement, String tableType, int openMode, int bufferPool, boolean readOnly) throws SQLException {
 		return new UpdatableTable(statement.getTable().getTableName(), statement);
 	}
 
