@@ -96,7 +96,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * Statements are grouped by the identity of their table and appended to the caller's vector,
 	 * reusing groups already there. Statements whose table can't be read are skipped.
 	 */
-	public void groupStatementsByTable(Vector vgs) {
+	public void groupStatementsByTable(Vector groups) {
 		synchronized (this.openStatements) {
 			for (int i = 0; i < this.openStatements.size(); i++) {
 				TableCursor statement = (TableCursor) this.openStatements.elementAt(i);
@@ -110,15 +110,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					continue;
 				}
 				StatementGroup g = null;
-				for (int j = 0; j < vgs.size(); j++) {
-					StatementGroup temp = (StatementGroup) vgs.elementAt(j);
+				for (int j = 0; j < groups.size(); j++) {
+					StatementGroup temp = (StatementGroup) groups.elementAt(j);
 					if (ct == temp.table) {
 						g = temp;
 					}
 				}
 				if (g == null) {
 					g = new StatementGroup(ct);
-					vgs.addElement(g);
+					groups.addElement(g);
 				}
 				g.cursors.addElement(statement);
 			}
@@ -1137,9 +1137,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		if (rowCount > 5 && !this.getConfig().trial) {//Batch
 			switch (pSql.type) {
 			case 73: {
-				InsertPlan tst = (InsertPlan) tSql;
-				if (tst.valueRows != null && tst.valueRows.length == 1 && tst.source.query == null) {
-					Object[] texpr = tst.valueRows[0];
+				InsertPlan insert = (InsertPlan) tSql;
+				if (insert.valueRows != null && insert.valueRows.length == 1 && insert.source.query == null) {
+					Object[] texpr = insert.valueRows[0];
 					Object[] cvalues = new Object[texpr.length];
 					boolean bulk = true;
 					IntList columnList = new IntList();
@@ -1150,7 +1150,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					// the bulk path.
 					for (int j = 0; j < texpr.length; j++) {
 						if (texpr[j] instanceof ParameterExpression) {
-							columnList.add(tst.columnIndexes[j]);
+							columnList.add(insert.columnIndexes[j]);
 							parameterList.add(((ParameterExpression) texpr[j]).getIndex());
 						} else if (ExpressionUtil.isVariable(texpr[j])) {
 							bulk = false;
@@ -1169,7 +1169,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 							columns = columnList.toArray();
 							parameters = parameterList.toArray();
 						}
-						return new Integer(SqlExecutor.batchInsert(tst, sqlCache, cis, rowCount, cvalues, columns, parameters, this.getConfig()));
+						return new Integer(SqlExecutor.batchInsert(insert, sqlCache, cis, rowCount, cvalues, columns, parameters, this.getConfig()));
 					}
 				}
 				break;
@@ -1510,13 +1510,13 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			allQueries.addAll(viewInfo.definitions);
 			allQueries.addArray(viewInfo.temporaryViews.values(), 0);
 			for (int i = 0; i < allQueries.size(); i++) {
-				String createViewSqls = (String) allQueries.get(i);
+				String viewSql = (String) allQueries.get(i);
 				try {
-					ParsedSql vss = this.parseSql(createViewSqls);
+					ParsedSql parsed = this.parseSql(viewSql);
 					// For 71, only SQL whose parameterCount is 0 is listed as a table.
-					if (viewType == BaseTable.TABLE_ROWS && vss.parameterCount == 0) {
-						for (int j = 0; j < vss.statements.size(); j++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
+					if (viewType == BaseTable.TABLE_ROWS && parsed.parameterCount == 0) {
+						for (int j = 0; j < parsed.statements.size(); j++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
 								String viewName = ((CreateViewStatement) viewStmt).name.getName();
 								if (AbstractConnection.matchesPattern(viewName, namePattern)) {
@@ -1538,8 +1538,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 							}
 						}
 					} else if (viewType == 61) {
-						for (int j = 0; j < vss.statements.size(); j++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
+						for (int j = 0; j < parsed.statements.size(); j++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
 								CreateViewStatement view = (CreateViewStatement) viewStmt;
 								String viewName = view.name.getName();
@@ -1551,7 +1551,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 									row[0] = catalog;
 									row[1] = schema;
 									row[2] = viewName;
-									row[3] = new Short((short) vss.parameterCount);
+									row[3] = new Short((short) parsed.parameterCount);
 									row[4] = new Short((short) 0);
 									row[5] = new Short((short) 1);
 									row[6] = view.sql;
@@ -1561,17 +1561,17 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 							}
 						}
 					} else if (viewType == 63 || viewType == 62) {
-						for (int j = 0; j < vss.statements.size(); j++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
+						for (int j = 0; j < parsed.statements.size(); j++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
 								CreateViewStatement view = (CreateViewStatement) viewStmt;
 								if (AbstractConnection.matchesPattern(view.name.getName(), namePattern)) {
 									String viewName = view.name.getName();
-									String sql = createViewSqls.substring(view.sql.indexOf(viewName) + viewName.length());
+									String sql = viewSql.substring(view.sql.indexOf(viewName) + viewName.length());
 									// The procedure body starts at the first SELECT after the view
 									// name. Everything before it is dropped.
 									sql = sql.substring(sql.toUpperCase().indexOf("SELECT"));
-									ProcedureDefinition procedure = new ProcedureDefinition(sql, vss.parameterCount, true);
+									ProcedureDefinition procedure = new ProcedureDefinition(sql, parsed.parameterCount, true);
 									if (viewType == 63) {
 										viewContainer.add(procedure);
 										// For 63 the search stops at the first matching view.
@@ -1596,12 +1596,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			allQueries.addAll(viewInfo.definitions);
 			allQueries.addArray(viewInfo.temporaryViews.values(), 0);
 			for (int i = 0; i < allQueries.size(); i++) {
-				String createViewSqls = (String) allQueries.get(i);
+				String viewSql = (String) allQueries.get(i);
 				try {
-					ParsedSql vss = this.parseSql(createViewSqls);
-					if (vss.parameterCount == 0) {
-						for (int m = 0; m < vss.statements.size(); m++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(m);
+					ParsedSql parsed = this.parseSql(viewSql);
+					if (parsed.parameterCount == 0) {
+						for (int m = 0; m < parsed.statements.size(); m++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(m);
 							if (viewStmt instanceof CreateViewStatement) {
 								CreateViewStatement view = (CreateViewStatement) viewStmt;
 								if (AbstractConnection.matchesPattern(view.name.getName(), tableNamePattern)) {
