@@ -1086,7 +1086,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// when the operator before it is 60.
 			this.applyRowLimit(selectStatement.parts[0]);
 			for (int i = 1; i < selectStatement.parts.length; i++) {
-				if (selectStatement.operators[i - 1] == SelectPlan.UNION_ALL) {
+				if (selectStatement.operators[i - 1] == 60) {
 					this.applyRowLimit(selectStatement.parts[i]);
 				}
 			}
@@ -1130,11 +1130,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int[] prepStmtInfo = (int[]) cis[0];
 		// The parameter range in prepStmtInfo is inclusive at both ends, so a range of 3 to 9
 		// gives 7 parameter rows to run.
-		int rowCount = prepStmtInfo[1] - prepStmtInfo[0] + 1;
+		int tc = prepStmtInfo[1] - prepStmtInfo[0] + 1;
 		// When there are more than 5 rows, a single-row INSERT ... VALUES without a source query
 		// can take the bulk path in SqlExecutor.batchInsert. Every other case falls through to the
 		// row-by-row loop below.
-		if (rowCount > 5 && !this.getConfig().trial) {//Batch
+		if (tc > 5 && !this.getConfig().trial) {//Batch
 			switch (pSql.type) {
 			case 73: {
 				InsertPlan insert = (InsertPlan) tSql;
@@ -1169,7 +1169,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 							columns = columnList.toArray();
 							parameters = parameterList.toArray();
 						}
-						return new Integer(SqlExecutor.batchInsert(insert, sqlCache, cis, rowCount, cvalues, columns, parameters, this.getConfig()));
+						return new Integer(SqlExecutor.batchInsert(insert, sqlCache, cis, tc, cvalues, columns, parameters, this.getConfig()));
 					}
 				}
 				break;
@@ -1178,10 +1178,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 		// counts collects one update count per executed row. A row whose result is not a Number
 		// leaves 0 in its slot.
-		int[] counts = new int[rowCount];
+		int[] counts = new int[tc];
 		int i = 0;
 		try {
-			for (; i < rowCount; i++) {
+			for (; i < tc; i++) {
 				Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, keys, flusher);
 				if (result instanceof Number) {
 					counts[i] = ((Number) result).intValue();
@@ -1196,9 +1196,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			return new Integer(i);
 		} finally {
 			// If a row throws partway through, counts is cut down to the rows that ran. For example,
-			// rowCount = 7 failing at i = 4 leaves 4 counts. cis[1] is assigned on both the normal path
+			// tc = 7 failing at i = 4 leaves 4 counts. cis[1] is assigned on both the normal path
 			// and the exception path.
-			if (i < rowCount) {
+			if (i < tc) {
 				counts = ByteUtils.copyRange(counts, 0, i, i);
 			}
 			cis[1] = counts;
