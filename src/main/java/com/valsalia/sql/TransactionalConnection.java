@@ -18,12 +18,12 @@ import java.sql.SQLException;
  */
 public class TransactionalConnection {
 
+    public boolean autoCommit = true;
+    public boolean readOnly = false;
     /**
      * Commit applies pending operations only when this is 2, 4 or 8. When it is 1, commit only
      * releases resources. Any other value skips both steps and just clears the lists.
      */
-    public boolean autoCommit = true;
-    public boolean readOnly = false;
     public int transactionMode = Connection.TRANSACTION_NONE;
     public int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
 
