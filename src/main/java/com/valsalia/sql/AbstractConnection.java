@@ -38,6 +38,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -70,7 +71,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	private HashCache tableFileCache = new HashCache();
 
 	protected BufferConfig getConfig() {
-		return (BufferConfig) this.config;
+		return this.config;
 	}
 
 	/** The changes the transaction holds that are not committed yet. */
@@ -95,7 +96,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * Statements are grouped by the identity of their table and appended to the caller's vector,
 	 * reusing groups already there. Statements whose table can't be read are skipped.
 	 */
-	public void groupStatementsByTable(Vector vgs) {
+	public void groupStatementsByTable(Vector groups) {
 		synchronized (this.openStatements) {
 			for (int i = 0; i < this.openStatements.size(); i++) {
 				TableCursor statement = (TableCursor) this.openStatements.elementAt(i);
@@ -109,23 +110,23 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					continue;
 				}
 				StatementGroup g = null;
-				for (int j = 0; j < vgs.size(); j++) {
-					StatementGroup temp = (StatementGroup) vgs.elementAt(j);
+				for (int j = 0; j < groups.size(); j++) {
+					StatementGroup temp = (StatementGroup) groups.elementAt(j);
 					if (ct == temp.table) {
 						g = temp;
 					}
 				}
 				if (g == null) {
 					g = new StatementGroup(ct);
-					vgs.addElement(g);
+					groups.addElement(g);
 				}
 				g.cursors.addElement(statement);
 			}
 		}
 	}
 
-	public UpdatableTable getUpdatableTable(final int namespaceLength, final TableName tableName, final int openMode, final int bufferPool, final boolean readonly) throws SQLException {
-		BaseTable table = openTable(namespaceLength, tableName, openMode, bufferPool, readonly);
+	public UpdatableTable getUpdatableTable(final int statementType, final TableName tableName, final int openMode, final int bufferPool, final boolean readonly) throws SQLException {
+		BaseTable table = openTable(statementType, tableName, openMode, bufferPool, readonly);
 		if (table instanceof UpdatableTable) {
 			return (UpdatableTable) table;
 		}
@@ -134,7 +135,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		throw SQLState.SQLException(new StringBuffer().append("Got an readonly table but wish to get an updatable table ").append(tableName.getName()).toString(), 147456);
 	}
 
-	protected BaseTable openTable(int namespaceLength, TableName table, final int openMode, int bufferPool, final boolean provideLongBlobOfMemoryOnly) throws SQLException {
+	protected BaseTable openTable(int statementType, TableName table, final int openMode, int bufferPool, final boolean readOnly) throws SQLException {
 		// While changes are pending, the buffer pool argument is forced to 1.
 		if (this.pendingChanges() > 0) {
 			bufferPool = 1;
@@ -153,8 +154,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		BaseTable resultTable;
 		// When the isolation is TRANSACTION_NONE and caching is off, every open gets a fresh
 		// table, and no cursor already open in the transaction is shared.
-		if (this.transaction.transactionMode == 0 && this.getConfig().cacheTimeout < 0) {
-			resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, provideLongBlobOfMemoryOnly);
+		if (this.transaction.transactionMode == Connection.TRANSACTION_NONE && this.getConfig().cacheTimeout < 0) {
+			resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, readOnly);
 			if (resultTable instanceof UpdatableTable) {
 				this.doTransaction(300, ((UpdatableTable) resultTable).cursor);
 			}
@@ -163,7 +164,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// reopened.
 			TableCursor cs = this.transaction.findStatement(table, tableFile);
 			if (cs == null) {
-				resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, provideLongBlobOfMemoryOnly);
+				resultTable = this.openTableImpl(this.transaction, tableFile, table, openMode, bufferPool, readOnly);
 				if (resultTable instanceof UpdatableTable) {
 					UpdatableTable utb = (UpdatableTable) resultTable;
 					this.doTransaction(300, utb.cursor);
@@ -171,7 +172,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 						// Outside auto-commit, the cursor is locked and registered with the
 						// transaction only for statement types 73, 75, 76 and 77, and for 74 when
 						// caching is on. Every other type returns without locking.
-						switch (namespaceLength) {
+						switch (statementType) {
 						case 73:
 						case 75:
 						case 76:
@@ -190,14 +191,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					}
 				}
 			} else {
-				resultTable = this.openCursorTable(cs, table.getType(), openMode, bufferPool, provideLongBlobOfMemoryOnly);
+				resultTable = this.openCursorTable(cs, table.getType(), openMode, bufferPool, readOnly);
 			}
 		}
 		return resultTable;
 	}
 
-	protected abstract BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException;
-	protected abstract UpdatableTable openCursorTable(TableCursor statement, String tableType, int openMode, int bufferPool, boolean provideLongBlobOfMemoryOnly) throws SQLException;
+	protected abstract BaseTable openTableImpl(TransactionalConnection transaction, ConnectionInfo file, TableName table, int openMode, int bufferPool, boolean readOnly) throws SQLException;
+	protected abstract UpdatableTable openCursorTable(TableCursor statement, String tableType, int openMode, int bufferPool, boolean readOnly) throws SQLException;
 
 	/*
 	 * Finds an open statement of the requested type, newest first.
@@ -257,7 +258,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public CallableStatement prepareCall(String s, int resultSetType, int resultSetConcurrency) throws SQLException {
-		return this.prepareCall(s, resultSetType, resultSetConcurrency, this.transaction.savepointPolicy);
+		return this.prepareCall(s, resultSetType, resultSetConcurrency, this.transaction.holdability);
 	}
 
 	public CallableStatement prepareCall(String s, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
@@ -281,7 +282,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			if (this.transaction.autoCommit != autoCommit) {
 				this.commit();
 				this.transaction.autoCommit = autoCommit;
-				if (!autoCommit && this.transaction.transactionMode == 0) {
+				if (!autoCommit && this.transaction.transactionMode == Connection.TRANSACTION_NONE) {
 					this.setIsolationState(Connection.TRANSACTION_READ_UNCOMMITTED);
 				}
 			}
@@ -405,7 +406,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			if (this.transaction.autoCommit) {
 				throw SQLState.SQLException("connection is autocommit", 139299);
 			}
-			return this.transaction.setSavepoint((String) null);
+			return this.transaction.setSavepoint(null);
 		}
 	}
 
@@ -451,7 +452,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					// The index is re-read from size() on every pass, so the loop stays in range
 					// even if the list shrinks while a statement closes.
 					for (int i = this.statements.size() - 1; i >= 0; i = this.statements.size() - 1) {
-						Statement s = (Statement) (this.config.serverMode ? ((Statement) this.statements.get(i)) : ((WeakReference) this.statements.get(i)).get());
+						Statement s = (Statement) (this.config.serverMode ? this.statements.get(i) : ((WeakReference) this.statements.get(i)).get());
 						this.statements.removeAt(i);
 						if (s != null) {
 							try {
@@ -628,42 +629,42 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	protected abstract ObjectArrayList getColumnRows(String catalog, String schema, String table, String columnNamePattern) throws SQLException;
 	protected abstract ObjectArrayList getPrimaryKeyRows(String catalog, String schema, String table, String primaryKeyName) throws SQLException;
 	protected ObjectArrayList getSchemaRows(String catalog, String schemaPattern) throws SQLException {
-		ObjectArrayList sRows = this.getCatalogRows();
+		ObjectArrayList catalogRows = this.getCatalogRows();
 
-		ObjectArrayList uRows = new ObjectArrayList(sRows.size());
+		ObjectArrayList schemaRows = new ObjectArrayList(catalogRows.size());
 		String quotedDot = "\".\"";
 		// m is 1 when no real catalog was given, meaning null, empty, or the quoted dot, and then
 		// every schema row is accepted.
 		int m = catalog != null && catalog.length() != 0 && !catalog.equalsIgnoreCase("\".\"") ? 0 : 1;
-		for (int i = 0; i < sRows.size(); i++) {
-			String schemaName = (String) ((Object[]) sRows.get(i))[0];
+		for (int i = 0; i < catalogRows.size(); i++) {
+			String schemaName = (String) ((Object[]) catalogRows.get(i))[0];
 			if (m != 0 || catalog.equalsIgnoreCase(schemaName)) {
-				uRows.add((Object) new Object[] { quotedDot, schemaName });
+				schemaRows.add(new Object[] { quotedDot, schemaName });
 			}
 		}
 		// If nothing matched, a single row with the requested catalog is still returned, even when
 		// that catalog is null.
-		if (uRows.size() == 0) {
-			uRows.add((Object) new Object[] { quotedDot, catalog });
+		if (schemaRows.size() == 0) {
+			schemaRows.add(new Object[] { quotedDot, catalog });
 		}
 
-		return uRows;
+		return schemaRows;
 	}
 
 	protected ObjectArrayList getCatalogRows() throws SQLException {
 		ObjectArrayList rows = new ObjectArrayList(20);
-		String[] constainedCats = this.getCatalogNames();
-		this.collectTableNames(rows, this.getConfig().root, null, constainedCats);
-		ObjectArrayList sorted = AbstractConnection.sortAndProjectRows(rows, new int[] { 0 }, this.getEncoding());
+		String[] suffixes = this.getCatalogSuffixes();
+		this.collectTableNames(rows, this.getConfig().root, null, suffixes);
+		ObjectArrayList sorted = AbstractConnection.sortRows(rows, new int[] { 0 }, this.getEncoding());
 		// The quoted-dot row is placed first when there is no catalog filter, when the dialect is
 		// 2, or when nothing was found.
-		if (constainedCats == null || this.getConfig().dialect == 2 || sorted.size() == 0) {
+		if (suffixes == null || this.getConfig().dialect == 2 || sorted.size() == 0) {
 			sorted.insert(0, new Object[] { "\".\"" });
 		}
 		return sorted;
 	}
 
-	protected String[] getCatalogNames() {
+	protected String[] getCatalogSuffixes() {
 		return null;
 	}
 
@@ -704,7 +705,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					tn = new StringBuffer().append(catRelativePath).append('/').append(tn).toString();
 				}
 				if (filters == null || this.getConfig().dialect == 2) {
-					rows.add((Object) new Object[] { tn });
+					rows.add(new Object[] { tn });
 				}
 				this.collectTableNames(rows, chd, tn, filters);
 			} else if (filters != null && chd.isFile() && chd.getSuffix() != null && ByteUtils.indexOf(filters, chd.getSuffix()) >= 0) {
@@ -712,15 +713,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				if (catRelativePath != null) {
 					tn = new StringBuffer().append(catRelativePath).append('/').append(tn).toString();
 				}
-				rows.add((Object) new Object[] { tn });
+				rows.add(new Object[] { tn });
 			}
 		}
 	}
 
 	protected ObjectArrayList getTableTypes() throws SQLException {
 		ObjectArrayList rows = new ObjectArrayList(2);
-		rows.add((Object) new Object[] { "TABLE" });
-		rows.add((Object) new Object[] { "VIEW" });
+		rows.add(new Object[] { "TABLE" });
+		rows.add(new Object[] { "VIEW" });
 		return rows;
 	}
 
@@ -735,12 +736,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * Columns 4 to 8 of the getColumns row supply the type, name, size, buffer length and decimal
 	 * digits.
 	 */
-	protected Object[] getRowIdColumns(final String catalog, final String schema, final String miniTable) throws SQLException {
-		ObjectArrayList vector = this.getColumnRows(catalog, schema, miniTable, "_rowid_");
+	protected Object[] getRowIdColumns(final String catalog, final String schema, final String table) throws SQLException {
+		ObjectArrayList vector = this.getColumnRows(catalog, schema, table, "_rowid_");
 		if (vector.size() == 1) {
 			Object[] info = (Object[]) vector.get(0);
-			Object[] row = new Object[] { new Short((short) 0), "_rowid_", info[4], info[5], info[6], info[7], info[8], new Short((short) 2) };
-			return row;
+			return new Object[] { new Short((short) 0), "_rowid_", info[4], info[5], info[6], info[7], info[8], new Short((short) 2) };
 		} else {
 			return null;
 		}
@@ -757,7 +757,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * row objects are returned in the new order. For indexes {1, 2}, each key is {row[1], row[2],
 	 * originalPosition}.
 	 */
-	protected static final ObjectArrayList sortAndProjectRows(ObjectArrayList rows, int[] indexes, String encoding) throws SQLException {
+	protected static final ObjectArrayList sortRows(ObjectArrayList rows, int[] indexes, String encoding) throws SQLException {
 		// Zero or one row returns the same list unchanged, not a copy.
 		if (rows.size() <= 1) {
 			return rows;
@@ -774,7 +774,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			// the last column remembers the original position
 			nr[indexes.length] = new Integer(i);
-			tmp.add((Object) nr);
+			tmp.add(nr);
 		}
 		int[] cis = new int[indexes.length];
 		for (int i = 0; i < cis.length; i++) {
@@ -793,7 +793,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-		return this.createStatement(resultSetType, resultSetConcurrency, this.transaction.savepointPolicy);
+		return this.createStatement(resultSetType, resultSetConcurrency, this.transaction.holdability);
 	}
 
 	public Statement createStatement(int type, int concurrency, int resultSetHoldability) throws SQLException {
@@ -808,7 +808,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	public PreparedStatement prepareStatement(String s, int resultSetType, int resultSetConcurrency) throws SQLException {
-		return this.prepareStatement(s, resultSetType, resultSetConcurrency, this.transaction.savepointPolicy);
+		return this.prepareStatement(s, resultSetType, resultSetConcurrency, this.transaction.holdability);
 	}
 
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
@@ -874,8 +874,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * once.
 	 */
 	protected void executeCached(SqlCache sqlCache, boolean allowCache) {
-		int ct = this.getConfig().cacheTimeout;
-		if (allowCache && ct > 0 && sqlCache.statements != null && sqlCache.statements.length == 1) {
+		int cacheTimeout = this.getConfig().cacheTimeout;
+		if (allowCache && cacheTimeout > 0 && sqlCache.statements != null && sqlCache.statements.length == 1) {
 			switch (sqlCache.statements[0].type) {
 			case 73:
 			case 74:
@@ -883,20 +883,20 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			case 76:
 			case 77:
 				if (sqlCache.plans[0] != null && sqlCache.plans[0].from.tables != null) {
-					this.scheduleTask(sqlCache, ct);
+					this.scheduleTask(sqlCache, cacheTimeout);
 					return;
 				}
 				break;
 			}
 		}
-		sqlCache.expire(ct);
+		sqlCache.expire(cacheTimeout);
 	}
 
 	/**
 	 * Above 300 entries, entries with no parsed statements and entries not currently running are
 	 * evicted. If more than 150 still remain, the whole cache is flushed.
 	 */
-	private void scheduleTask(SqlCache task, int st) {
+	private void scheduleTask(SqlCache task, int delayMillis) {
 		if (this.resultCache.size() > 300) {
 			synchronized (this.resultCache) { //Checking to avoid too much dirty items
 				Object[] caches = this.resultCache.values();
@@ -924,7 +924,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				this.taskScheduler = new Scheduler();
 			}
 		}
-		this.taskScheduler.schedule(task, task.getPeriod(), st, true);
+		this.taskScheduler.schedule(task, task.getPeriod(), delayMillis, true);
 
 	}
 
@@ -961,11 +961,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	}
 
 	/**
-	 * With chineseName set, escaped SQL is decoded first so it matches the cache key used when it
+	 * With escaped set, escaped SQL is decoded first so it matches the cache key used when it
 	 * was stored.
 	 */
-	protected SqlCache getCachedSql(String sql, boolean chineseName) throws SQLException {
-		if (chineseName && sql.indexOf("\\") >= 0) {
+	protected SqlCache getCachedSql(String sql, boolean escaped) throws SQLException {
+		if (escaped && sql.indexOf("\\") >= 0) {
 			sql = ValueCodec.decode(IntBytes.unescape(sql.toCharArray()));
 		}
 		// A hit is removed from the cache, so the caller holds it alone until it is put back. A
@@ -980,7 +980,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		return new SqlCache(this, this.parseSql(sql), sql);
 	}
 
-	protected synchronized void runBatch(final ObjectArrayList results, StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object resultTables) throws SQLException {
+	protected synchronized void runBatch(final ObjectArrayList results, StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object keys) throws SQLException {
 		try {
 			if (this.listener != null) {
 				this.flushOnce(sqlCache.getSql());
@@ -992,17 +992,17 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			for (int i = 0; i < sqlCache.statements.length; i++) {
 				// Each statement of a multi-statement SQL string runs in order with its own plan.
 				// All of them share one timeout flusher.
-				result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[i], sqlCache.getPlan(i, statement), resultTables, flusher);
+				result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[i], sqlCache.getPlan(i, statement), keys, flusher);
 				if (result instanceof Number) {
 					sum += ((Number) result).intValue();
 					results.add(result);
 				} else if (result instanceof ResultSet) {
 					results.add(result);
 				} else if (result instanceof Object[]) {
-					Object[] prS = (Object[]) result;
-					results.add(prS[0]);
-					if (prS[1] != null) {
-						results.add(prS[1]);
+					Object[] pair = (Object[]) result;
+					results.add(pair[0]);
+					if (pair[1] != null) {
+						results.add(pair[1]);
 					}
 				}
 			}
@@ -1011,7 +1011,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			// In a batch, only Number results add to sum. Auto-commit happens once at the end, and
 			// only if the whole batch changed at least one row.
-			if (this.transaction.transactionMode != 0 && this.transaction.autoCommit && sum > 0) {
+			if (this.transaction.transactionMode != Connection.TRANSACTION_NONE && this.transaction.autoCommit && sum > 0) {
 				this.commit();
 			}
 		} catch (SQLException e) {
@@ -1021,18 +1021,18 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	protected synchronized Object runSingle(StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object resultTables) throws SQLException {
+	protected synchronized Object runSingle(StatementImpl statement, final int type, final SqlCache sqlCache, Object[] cis, Object keys) throws SQLException {
 		try {
 			if (this.listener != null) {
 				this.flushOnce(sqlCache.getStatementSql(0));
 				this.listener.doTransaction(202, this);
 			}
 			Flusher flusher = this.createTimeout(statement.getQueryTimeout(), sqlCache.getSql());
-			Object result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[0], sqlCache.getPlan(0, statement), resultTables, flusher);
+			Object result = this.dispatchExecute(statement, type, sqlCache, cis, sqlCache.statements[0], sqlCache.getPlan(0, statement), keys, flusher);
 			if (this.listener != null) {
 				this.listener.doTransaction(203, this);
 			}
-			if (this.transaction.transactionMode != 0 && this.transaction.autoCommit) {
+			if (this.transaction.transactionMode != Connection.TRANSACTION_NONE && this.transaction.autoCommit) {
 				// Auto-commit fires only when something changed. That covers both a positive plain
 				// count and a positive count at the head of an {count, ResultSet} pair. With
 				// transactionMode 0 it never commits here.
@@ -1098,7 +1098,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * A call of type 74 accepts only statement types 74, 75, 195 and 188. A call of type 76
 	 * rejects 74 and 75. The check runs before anything executes.
 	 */
-	private Object dispatchExecute(StatementImpl statement, int type, SqlCache sqlCache, Object[] cis, ParsedStatement pSql, StatementPlan tSql, Object resultTables, Flusher flusher) throws SQLException {
+	private Object dispatchExecute(StatementImpl statement, int type, SqlCache sqlCache, Object[] cis, ParsedStatement pSql, StatementPlan tSql, Object keys, Flusher flusher) throws SQLException {
 		switch (type) {
 		case 74:
 			if (pSql.type != 74 && pSql.type != 75 && pSql.type != 195 && pSql.type != 188) {
@@ -1121,7 +1121,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 		// Without cis there is no parameter batch, so the statement runs exactly once.
 		if (cis == null) {
-			Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, resultTables, flusher);
+			Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, keys, flusher);
 			// The query timeout task is cancelled once execution returns normally.
 			flusher.cancel();
 			return result;
@@ -1137,23 +1137,23 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		if (tc > 5 && !this.getConfig().trial) {//Batch
 			switch (pSql.type) {
 			case 73: {
-				InsertPlan tst = (InsertPlan) tSql;
-				if (tst.valueRows != null && tst.valueRows.length == 1 && tst.source.query == null) {
-					Object[] texpr = tst.valueRows[0];
+				InsertPlan insert = (InsertPlan) tSql;
+				if (insert.valueRows != null && insert.valueRows.length == 1 && insert.source.query == null) {
+					Object[] texpr = insert.valueRows[0];
 					Object[] cvalues = new Object[texpr.length];
-					boolean r = true;
-					IntList frombc = new IntList();
-					IntList dea = new IntList();
+					boolean bulk = true;
+					IntList columnList = new IntList();
+					IntList parameterList = new IntList();
 					// Columns fed by a parameter are recorded as pairs: the target column goes in
-					// frombc and the parameter index goes in dea. Constant expressions are
+					// columnList and the parameter index goes in parameterList. Constant expressions are
 					// evaluated once into cvalues. One variable expression is enough to disqualify
 					// the bulk path.
 					for (int j = 0; j < texpr.length; j++) {
 						if (texpr[j] instanceof ParameterExpression) {
-							frombc.add(tst.columnIndexes[j]);
-							dea.add(((ParameterExpression) texpr[j]).getIndex());
+							columnList.add(insert.columnIndexes[j]);
+							parameterList.add(((ParameterExpression) texpr[j]).getIndex());
 						} else if (ExpressionUtil.isVariable(texpr[j])) {
-							r = false;
+							bulk = false;
 							break;
 						} else {
 							cvalues[j] = ExpressionUtil.evaluate(texpr[j], this.getConfig().valueContext, this.config.charsetName);
@@ -1162,29 +1162,29 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					// The bulk path is used only when the VALUES row consumes exactly as many
 					// parameters as each bound row supplies. With a mismatch it falls back to
 					// executing row by row.
-					if (r && (sqlCache.parameters.rows == null || dea.size() == sqlCache.parameters.rows[0].length)) {
-						int[] fromc = null;
-						int[] eff = null;
-						if (frombc.size() > 0) {
-							fromc = frombc.toArray();
-							eff = dea.toArray();
+					if (bulk && (sqlCache.parameters.rows == null || parameterList.size() == sqlCache.parameters.rows[0].length)) {
+						int[] columns = null;
+						int[] parameters = null;
+						if (columnList.size() > 0) {
+							columns = columnList.toArray();
+							parameters = parameterList.toArray();
 						}
-						return new Integer(SqlExecutor.batchInsert(tst, sqlCache, cis, tc, cvalues, fromc, eff, this.getConfig()));
+						return new Integer(SqlExecutor.batchInsert(insert, sqlCache, cis, tc, cvalues, columns, parameters, this.getConfig()));
 					}
 				}
 				break;
 			}
 			}
 		}
-		// ntc collects one update count per executed row. A row whose result is not a Number
+		// counts collects one update count per executed row. A row whose result is not a Number
 		// leaves 0 in its slot.
-		int[] ntc = new int[tc];
+		int[] counts = new int[tc];
 		int i = 0;
 		try {
 			for (; i < tc; i++) {
-				Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, resultTables, flusher);
+				Object result = this.executeByType(statement, type, sqlCache, pSql, tSql, keys, flusher);
 				if (result instanceof Number) {
-					ntc[i] = ((Number) result).intValue();
+					counts[i] = ((Number) result).intValue();
 				}
 				// Advancing position after each execution makes the next pass bind the next
 				// parameter row.
@@ -1195,17 +1195,17 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// The per-row counts go back through cis[1].
 			return new Integer(i);
 		} finally {
-			// If a row throws partway through, ntc is cut down to the rows that ran. For example,
+			// If a row throws partway through, counts is cut down to the rows that ran. For example,
 			// tc = 7 failing at i = 4 leaves 4 counts. cis[1] is assigned on both the normal path
 			// and the exception path.
 			if (i < tc) {
-				ntc = ByteUtils.copyRange(ntc, 0, i, i);
+				counts = ByteUtils.copyRange(counts, 0, i, i);
 			}
-			cis[1] = ntc;
+			cis[1] = counts;
 		}
 	}
 
-	private Object executeByType(StatementImpl statement, int type, SqlCache sqlCache, ParsedStatement pSql, StatementPlan tSql, Object resultTables, Flusher flusher) throws SQLException {
+	private Object executeByType(StatementImpl statement, int type, SqlCache sqlCache, ParsedStatement pSql, StatementPlan tSql, Object keys, Flusher flusher) throws SQLException {
 		switch (pSql.type) {
 		case 2:
 			return new Integer(this.createCatalog(((CreateCatalogStatement) pSql).ifNotExists != null, ((CreateCatalogStatement) pSql).name));
@@ -1240,11 +1240,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		case 7:
 			this.flushCache();
 			this.commit();
-			return new Integer(this.dropSchemaStub(((DropSchemaStatement) pSql).ifExists != null, ((DropSchemaStatement) pSql).name));
+			return new Integer(this.dropSchema(((DropSchemaStatement) pSql).ifExists != null, ((DropSchemaStatement) pSql).name));
 		case 8:
 			this.flushCache();
 			this.commit();
-			return new Integer(this.createSchemaStub(((CreateSchemaStatement) pSql).ifNotExists != null, ((CreateSchemaStatement) pSql).name));
+			return new Integer(this.createSchema(((CreateSchemaStatement) pSql).ifNotExists != null, ((CreateSchemaStatement) pSql).name));
 		case 9:
 			return new Integer(SchemaAlterer.renameObject(this, ((RenameStatement) pSql).source, ((RenameStatement) pSql).target));
 		case 10:
@@ -1267,8 +1267,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			// callOutput is a single shared slot handed to executeInsert so it can report a
 			// generated-keys ResultSet. It is reused safely only because runSingle and runBatch
 			// hold the connection lock around this call.
-			this.callOutput[0] = resultTables;
-			Object result = new Integer(SqlExecutor.executeInsert(sqlCache.running, (InsertPlan) tSql, flusher, statement, resultTables == null ? null : this.callOutput, this.getConfig()));
+			this.callOutput[0] = keys;
+			Object result = new Integer(SqlExecutor.executeInsert(sqlCache.running, (InsertPlan) tSql, flusher, statement, keys == null ? null : this.callOutput, this.getConfig()));
 			// An insert that produced a ResultSet returns the pair {count, ResultSet}. runSingle
 			// and runBatch both unpack this shape.
 			if (this.callOutput[0] instanceof ResultSet) {
@@ -1300,10 +1300,10 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					break;
 				}
 			}
-			SelectPlan sST = (SelectPlan) tSql;
+			SelectPlan select = (SelectPlan) tSql;
 			ConnectionInfo outputFile = null;
 			boolean isCSV = true;
-			if (sST.outfile != null) {
+			if (select.outfile != null) {
 				if (this.isReadOnly()) {
 					throw SQLState.SQLException("Error: SELECT INTO OUTFILE sql can't be used for readonly connection", 147456);
 				}
@@ -1316,8 +1316,8 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				// A name longer than 4 characters that ends in ".xml", in any case, is written as
 				// XML. Anything else is written as CSV. A bare ".xml" is only 4 characters, so it
 				// goes to CSV.
-				if (sST.outfile.length() > 4 && sST.outfile.charAt(sST.outfile.length() - 4) == '.' && (sST.outfile.charAt(sST.outfile.length() - 3) == 'x' || sST.outfile.charAt(sST.outfile.length() - 3) == 'X') && (sST.outfile.charAt(sST.outfile.length() - 2) == 'm' || sST.outfile.charAt(sST.outfile.length() - 2) == 'M') && (sST.outfile.charAt(sST.outfile.length() - 1) == 'l' || sST.outfile.charAt(sST.outfile.length() - 1) == 'L')) {
-					outputFile = workDir.resolve(sST.outfile, null);
+				if (select.outfile.length() > 4 && select.outfile.charAt(select.outfile.length() - 4) == '.' && (select.outfile.charAt(select.outfile.length() - 3) == 'x' || select.outfile.charAt(select.outfile.length() - 3) == 'X') && (select.outfile.charAt(select.outfile.length() - 2) == 'm' || select.outfile.charAt(select.outfile.length() - 2) == 'M') && (select.outfile.charAt(select.outfile.length() - 1) == 'l' || select.outfile.charAt(select.outfile.length() - 1) == 'L')) {
+					outputFile = workDir.resolve(select.outfile, null);
 					isCSV = false;
 				} else {
 					// The CSV suffix comes from the csvfileExtension property. "csv" is used when
@@ -1326,12 +1326,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 					if (defaultExt == null || defaultExt.equalsIgnoreCase(".")) {
 						defaultExt = "csv";
 					}
-					outputFile = workDir.resolve(sST.outfile, defaultExt);
+					outputFile = workDir.resolve(select.outfile, defaultExt);
 				}
 				// The output file is rejected unless it lies inside the working directory. An
 				// existing directory with the same name is also rejected.
 				if (!workDir.contains(outputFile)) {
-					throw SQLState.SQLException(new StringBuffer().append("Failed to select into outfile ").append(sST.outfile).append(" since it is an invalid file name.").toString(), 245760);
+					throw SQLState.SQLException(new StringBuffer().append("Failed to select into outfile ").append(select.outfile).append(" since it is an invalid file name.").toString(), 245760);
 				}
 				if (outputFile.exists() && !outputFile.isFile()) {
 					throw SQLState.SQLException(new StringBuffer().append("Failed to select into outfile ").append(outputFile).append(" because there is a directory with the same name.").toString(), 245760);
@@ -1339,7 +1339,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			}
 			// The query runs before anything is written, so a failing query leaves no output file
 			// behind.
-			QueryResult queryResult = SqlExecutor.executeQuery(sqlCache.running, sST, flusher, statement, statement.getMaxRows(), statement.getFetchSize(), false, false, this.getConfig());
+			QueryResult queryResult = SqlExecutor.executeQuery(sqlCache.running, select, flusher, statement, statement.getMaxRows(), statement.getFetchSize(), false, false, this.getConfig());
 			if (outputFile != null) {
 				if (isCSV) {
 					SqlExecutor.writeCsv(queryResult, outputFile, this.getConnectionProps(), this.getConfig());
@@ -1439,9 +1439,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			if (type != 74 && type != 75) {
 				return null;
 			}
-			ObjectArrayList objs = new ObjectArrayList(1);
-			objs.add((Object) new Object[] { pSql.comment });
-			QueryResult result = new QueryResult(new String[] { "COMMENT" }, new int[] { 12 }, new String[] { null }, java.util.Collections.singletonList((Object[]) objs.get(0)));
+			QueryResult result = new QueryResult(new String[] { "COMMENT" }, new int[] { Types.VARCHAR }, new String[] { null }, java.util.Collections.singletonList(new Object[] { pSql.comment }));
 			result.setStatement(statement);
 			return result;
 		}
@@ -1493,7 +1491,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 						// nameIndex maps a view path to its slot in definitions. The two must stay
 						// aligned, which is why dropView nulls a slot instead of removing it.
 						views.nameIndex.put(viewName, views.definitions.size());
-						views.definitions.add((Object) view.sql);
+						views.definitions.add(view.sql);
 					}
 				}
 			}
@@ -1512,13 +1510,13 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			allQueries.addAll(viewInfo.definitions);
 			allQueries.addArray(viewInfo.temporaryViews.values(), 0);
 			for (int i = 0; i < allQueries.size(); i++) {
-				String createViewSqls = (String) allQueries.get(i);
+				String viewSql = (String) allQueries.get(i);
 				try {
-					ParsedSql vss = this.parseSql(createViewSqls);
-					// For 71, only SQL whose resultType is 0 is listed as a table.
-					if (viewType == 71 && vss.resultType == 0) {
-						for (int j = 0; j < vss.statements.size(); j++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
+					ParsedSql parsed = this.parseSql(viewSql);
+					// For 71, only SQL whose parameterCount is 0 is listed as a table.
+					if (viewType == BaseTable.TABLE_ROWS && parsed.parameterCount == 0) {
+						for (int j = 0; j < parsed.statements.size(); j++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
 								String viewName = ((CreateViewStatement) viewStmt).name.getName();
 								if (AbstractConnection.matchesPattern(viewName, namePattern)) {
@@ -1535,13 +1533,13 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 									row[7] = null;
 									row[8] = null;
 									row[9] = null;
-									viewContainer.add((Object) row);
+									viewContainer.add(row);
 								}
 							}
 						}
 					} else if (viewType == 61) {
-						for (int j = 0; j < vss.statements.size(); j++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
+						for (int j = 0; j < parsed.statements.size(); j++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
 								CreateViewStatement view = (CreateViewStatement) viewStmt;
 								String viewName = view.name.getName();
@@ -1553,27 +1551,27 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 									row[0] = catalog;
 									row[1] = schema;
 									row[2] = viewName;
-									row[3] = new Short((short) vss.resultType);
+									row[3] = new Short((short) parsed.parameterCount);
 									row[4] = new Short((short) 0);
 									row[5] = new Short((short) 1);
 									row[6] = view.sql;
 									row[7] = new Short((short) 2);
-									viewContainer.add((Object) row);
+									viewContainer.add(row);
 								}
 							}
 						}
 					} else if (viewType == 63 || viewType == 62) {
-						for (int j = 0; j < vss.statements.size(); j++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(j);
+						for (int j = 0; j < parsed.statements.size(); j++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(j);
 							if (viewStmt instanceof CreateViewStatement) {
 								CreateViewStatement view = (CreateViewStatement) viewStmt;
 								if (AbstractConnection.matchesPattern(view.name.getName(), namePattern)) {
 									String viewName = view.name.getName();
-									String sql = createViewSqls.substring(view.sql.indexOf(viewName) + viewName.length());
+									String sql = viewSql.substring(view.sql.indexOf(viewName) + viewName.length());
 									// The procedure body starts at the first SELECT after the view
 									// name. Everything before it is dropped.
 									sql = sql.substring(sql.toUpperCase().indexOf("SELECT"));
-									ProcedureDefinition procedure = new ProcedureDefinition(sql, vss.resultType, true);
+									ProcedureDefinition procedure = new ProcedureDefinition(sql, parsed.parameterCount, true);
 									if (viewType == 63) {
 										viewContainer.add(procedure);
 										// For 63 the search stops at the first matching view.
@@ -1598,12 +1596,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			allQueries.addAll(viewInfo.definitions);
 			allQueries.addArray(viewInfo.temporaryViews.values(), 0);
 			for (int i = 0; i < allQueries.size(); i++) {
-				String createViewSqls = (String) allQueries.get(i);
+				String viewSql = (String) allQueries.get(i);
 				try {
-					ParsedSql vss = this.parseSql(createViewSqls);
-					if (vss.resultType == 0) {
-						for (int m = 0; m < vss.statements.size(); m++) {
-							ParsedStatement viewStmt = (ParsedStatement) vss.statements.get(m);
+					ParsedSql parsed = this.parseSql(viewSql);
+					if (parsed.parameterCount == 0) {
+						for (int m = 0; m < parsed.statements.size(); m++) {
+							ParsedStatement viewStmt = (ParsedStatement) parsed.statements.get(m);
 							if (viewStmt instanceof CreateViewStatement) {
 								CreateViewStatement view = (CreateViewStatement) viewStmt;
 								if (AbstractConnection.matchesPattern(view.name.getName(), tableNamePattern)) {
@@ -1646,7 +1644,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 				}
 			} else {
 				viewInfo.nameIndex.put(viewName, viewInfo.definitions.size());
-				viewInfo.definitions.add((Object) view.sql);
+				viewInfo.definitions.add(view.sql);
 				ByteArrayBuffer bb = new ByteArrayBuffer(100);
 				bb.write(StringCodec.encode(view.sql, this.config.charsetName));
 				bb.writeByte((byte) 13);
@@ -1692,7 +1690,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		// temporary view of that name tried.
 		int viewNo = viewInfo.nameIndex.remove(viewName);
 		if (viewNo < 0) {
-			if ((String) viewInfo.temporaryViews.remove(viewName) == null) {
+			if (viewInfo.temporaryViews.remove(viewName) == null) {
 				if (info.ifExists != null) {
 					return 0;
 				} else {
@@ -1705,9 +1703,9 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 			viewInfo.definitions.set(viewNo, null);
 			ByteArrayBuffer bb = new ByteArrayBuffer(100);
 			for (int i = 0; i < viewInfo.definitions.size(); i++) {
-				String deptStr = (String) viewInfo.definitions.get(i);
-				if (deptStr != null) {
-					bb.write(StringCodec.encode(deptStr, this.config.charsetName));
+				String definition = (String) viewInfo.definitions.get(i);
+				if (definition != null) {
+					bb.write(StringCodec.encode(definition, this.config.charsetName));
 					bb.writeByte((byte) 13);
 					bb.writeByte((byte) 10);
 				}
@@ -1760,7 +1758,7 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int[] indexes = new int[] { 1, 2 };
 		ObjectArrayList rows = new ObjectArrayList();
 		this.collectProcedureMetadata(61, rows, catalog, null, pattern, null, this.getEncoding());
-		return AbstractConnection.sortAndProjectRows(rows, indexes, this.getEncoding());
+		return AbstractConnection.sortRows(rows, indexes, this.getEncoding());
 	}
 
 	protected ObjectArrayList getProcedureColumnRows(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
@@ -1772,12 +1770,12 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		int[] indexes = new int[] { 1, 2 };
 		ObjectArrayList rows = new ObjectArrayList();
 		this.collectProcedureMetadata(62, rows, catalog, null, procedureNamePattern, columnNamePattern, this.getEncoding());
-		return AbstractConnection.sortAndProjectRows(rows, indexes, this.getEncoding());
+		return AbstractConnection.sortRows(rows, indexes, this.getEncoding());
 	}
 	protected abstract int dropTableObject(boolean ifExists, TableName destTable) throws SQLException;
 	/** ALTER TABLE and RENAME: the changes of the table by their keys (SchemaAlterer). */
 	protected abstract int alterTable(TableName table, com.valsalia.global.IntObjectMap changes) throws SQLException;
-	protected abstract int createTableObject(boolean ifExists, TableName destTable) throws SQLException;
+	protected abstract int createTableObject(boolean ifNotExists, TableName destTable) throws SQLException;
 	protected abstract int mergeTable(final TableName mergedTable, MergeSpec mergeExpression) throws SQLException;
 	protected abstract int createTableLike(boolean ifNExists, TableName newTable, String cloneTable, boolean strictly, PartitionSpec[] partitions) throws SQLException;
 	protected abstract int createTableFromRows(boolean ifNExists, TableName newTable, String pkNames, ObjectArrayList data) throws SQLException;
@@ -1787,14 +1785,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * characters. For example, "'\"abc\"'" becomes abc. A result of ".", "", or a lone double
 	 * quote becomes null.
 	 */
-	protected final static String unquoteName(String row) {
-		while (row != null && row.length() > 2 && ((row.charAt(0) == '\'' && row.charAt(row.length() - 1) == '\'') || (row.charAt(0) == '"' && row.charAt(row.length() - 1) == '"'))) {
-			row = row.substring(1, row.length() - 1);
+	protected final static String unquoteName(String name) {
+		while (name != null && name.length() > 2 && ((name.charAt(0) == '\'' && name.charAt(name.length() - 1) == '\'') || (name.charAt(0) == '"' && name.charAt(name.length() - 1) == '"'))) {
+			name = name.substring(1, name.length() - 1);
 		}
-		if (".".equals(row) || "".equals(row) || "\"".equals(row)) {
-			row = null;
+		if (".".equals(name) || "".equals(name) || "\"".equals(name)) {
+			name = null;
 		}
-		return row;
+		return name;
 	}
 
 	/**
@@ -1829,11 +1827,11 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 		}
 	}
 
-	protected int createSchemaStub(boolean ifNExists, String schemaName) throws SQLException {
+	protected int createSchema(boolean ifNExists, String schemaName) throws SQLException {
 		return 0;
 	}
 
-	protected int dropSchemaStub(boolean ifExists, String schemaName) throws SQLException {
+	protected int dropSchema(boolean ifExists, String schemaName) throws SQLException {
 		return 0;
 	}
 
@@ -2025,14 +2023,14 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 */
 	public void setHoldability(int holdability) throws SQLException {
 		if (holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT || holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT) {
-			this.transaction.savepointPolicy = holdability;
+			this.transaction.holdability = holdability;
 		} else {
 			throw SQLState.SQLException("Connection.setHoldability(int holdability) only accept ResultSet.HOLD_CURSORS_OVER_COMMIT", 139299);
 		}
 	}
 
 	public int getHoldability() throws SQLException {
-		return this.transaction.savepointPolicy;
+		return this.transaction.holdability;
 	}
 
 	public Savepoint setSavepoint() throws SQLException {
@@ -2095,15 +2093,15 @@ public abstract class AbstractConnection extends BaseConnection implements Conne
 	 * RETURN_GENERATED_KEYS is passed on as Boolean.TRUE, and any other value as null.
 	 */
 	public PreparedStatement prepareStatement(String sql, int autoKeys) throws SQLException {
-		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.savepointPolicy, autoKeys == PreparedStatement.RETURN_GENERATED_KEYS ? Boolean.TRUE : null);
+		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.holdability, autoKeys == PreparedStatement.RETURN_GENERATED_KEYS ? Boolean.TRUE : null);
 	}
 
 	public PreparedStatement prepareStatement(String sql, int[] cis) throws SQLException {
-		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.savepointPolicy, cis);
+		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.holdability, cis);
 	}
 
 	public PreparedStatement prepareStatement(String sql, String[] cnames) throws SQLException {
-		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.savepointPolicy, cnames);
+		return this.newPreparedStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, this.transaction.holdability, cnames);
 	}
 
 	private static int checkResultSetType(int resultSetType) throws SQLException {
