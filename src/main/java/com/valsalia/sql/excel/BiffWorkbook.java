@@ -302,7 +302,7 @@ class BiffWorkbook
 		return mapping;
 	}
 
-	private void addFormat(StringRecord4 format) throws SQLException
+	private void addFormat(FormatRecord format) throws SQLException
 	{
 		// Index 441 is the highest format index accepted; anything above throws.
 		if (format.formatIndex > 441)
@@ -315,7 +315,7 @@ class BiffWorkbook
 	{
 		// Falls back to the locale default when no format matches, or when the matched pattern has
 		// neither form.
-		StringRecord4 format = (StringRecord4)formatsByIndex.get(cellRef.formatRef);
+		FormatRecord format = (FormatRecord)formatsByIndex.get(cellRef.formatRef);
 		if (format != null)
 			cellRef.setFormat(format.text);
 		if (cellRef.format == null)
@@ -329,7 +329,7 @@ class BiffWorkbook
 		int i;
 		for (i = 0; i < formats.size(); i++)
 		{
-			StringRecord4 format = (StringRecord4)formats.get(i);
+			FormatRecord format = (FormatRecord)formats.get(i);
 			if (format.formatIndex < 164)
 				compacted.add(format);
 		}
@@ -340,7 +340,7 @@ class BiffWorkbook
 		int firstCustom = compacted.size();
 		for (i = 0; i < formats.size(); i++)
 		{
-			StringRecord4 format = (StringRecord4)formats.get(i);
+			FormatRecord format = (FormatRecord)formats.get(i);
 			if (format.formatIndex >= 164)
 			{
 				int r = compacted.indexOf(format);
@@ -812,7 +812,7 @@ class BiffWorkbook
 		case 20:
 		case 21:
 		case 519:
-			record = new StringRecord2(recordId, data, this);
+			record = new TextRecord(recordId, data, this);
 			break;
 
 		case 23:
@@ -852,7 +852,7 @@ class BiffWorkbook
 			break;
 
 		case 29:
-			record = new PaneRecord2(recordId, data);
+			record = new SelectionRecord(recordId, data);
 			break;
 
 		case 35:
@@ -992,7 +992,7 @@ class BiffWorkbook
 			break;
 
 		case 438:
-			record = new StringRecord5(recordId, data.toByteArray(), chunks);
+			record = new TextObjectRecord(recordId, data.toByteArray(), chunks);
 			break;
 
 		case 440:
@@ -1016,11 +1016,11 @@ class BiffWorkbook
 			break;
 
 		case 515:
-			record = new NumberRecord2(recordId, data, this);
+			record = new NumberCell(recordId, data, this);
 			break;
 
 		case 516:
-			record = new StringRecord3(recordId, data, this);
+			record = new StringCell(recordId, data, this);
 			break;
 
 		case 517:
@@ -1032,8 +1032,8 @@ class BiffWorkbook
 			break;
 
 		case 523:
-			record = new ColumnRangeRecord2(recordId, data, this);
-			((ColumnRangeRecord2)record).reserved = buffer.recordType+-(4+recordLength);
+			record = new RowIndexRecord(recordId, data, this);
+			((RowIndexRecord)record).reserved = buffer.recordType+-(4+recordLength);
 			break;
 
 		case 549:
@@ -1049,7 +1049,7 @@ class BiffWorkbook
 			break;
 
 		case 1054:
-			record = new StringRecord4(recordId, data, this);
+			record = new FormatRecord(recordId, data, this);
 			break;
 
 		case 1212:
@@ -1226,7 +1226,7 @@ class BiffWorkbook
 					break;
 
 				case 1054:
-					addFormat((StringRecord4)record);
+					addFormat((FormatRecord)record);
 					break;
 
 				case 2057:
@@ -1300,7 +1300,7 @@ class BiffWorkbook
 								BaseRecord r = readRecord(buffer, dataSource, dataCache);
 								if (r != null && r.recordType == 519)
 								{
-									formula.setValue(((StringRecord2)r).text);
+									formula.setValue(((TextRecord)r).text);
 									break;
 								}
 							}
@@ -1340,11 +1340,11 @@ class BiffWorkbook
 						break;
 
 					case 20:
-						sheet.setHeader((StringRecord2)record);
+						sheet.setHeader((TextRecord)record);
 						break;
 
 					case 21:
-						sheet.setFooter((StringRecord2)record);
+						sheet.setFooter((TextRecord)record);
 						break;
 
 					case 26:
@@ -1390,7 +1390,7 @@ class BiffWorkbook
 					{
 						ObjectRecord objectRecord = (ObjectRecord)record;
 						DrawingContainerRecord drawing = null;
-						StringRecord5 strings = null;
+						TextObjectRecord strings = null;
 						switch (objectRecord.getObjectType())
 						{
 						// For object types 7 and 25, an immediately following record 236 and then
@@ -1400,7 +1400,7 @@ class BiffWorkbook
 							if (peekRecordType(buffer, dataSource, dataCache) == 236)
 								drawing = (DrawingContainerRecord)readRecord(buffer, dataSource, dataCache);
 							if (peekRecordType(buffer, dataSource, dataCache) == 438)
-								strings = (StringRecord5)readRecord(buffer, dataSource, dataCache);
+								strings = (TextObjectRecord)readRecord(buffer, dataSource, dataCache);
 							break;
 						default:
 							break;
@@ -1609,7 +1609,7 @@ class BiffWorkbook
 			((FontRecord)fonts.get(i)).writeRecord(out, this);
 
 		for (int i = 0; i < formats.size(); i++)
-			((StringRecord4)formats.get(i)).writeRecord(out, this);
+			((FormatRecord)formats.get(i)).writeRecord(out, this);
 
 		for (int i = 0; i < extendedFormats.size(); i++)
 			((XfRecord)extendedFormats.get(i)).writeRecord(out, this);

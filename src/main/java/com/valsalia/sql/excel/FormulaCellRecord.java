@@ -59,7 +59,7 @@ class FormulaCellRecord extends RowRangeRecord {
             g.write(new byte[5]);
             g.writeShort(0xFFFF);
         } else {
-            g.writeLong(NumberRecord2.toBits(value, w));
+            g.writeLong(NumberCell.toBits(value, w));
         }
         g.writeShort(flags);
         g.write(new byte[4]);
@@ -91,7 +91,7 @@ class FormulaCellRecord extends RowRangeRecord {
         } else {
             // We store the (approximated) return value.
             value =
-                    NumberRecord2.convertNumber(Double.longBitsToDouble(g.getLong(6, 8)), formatIndex,
+                    NumberCell.convertNumber(Double.longBitsToDouble(g.getLong(6, 8)), formatIndex,
                                                workbook);
             valueType = SqlTypeUtil.typeOf(value);
         }

@@ -46,7 +46,7 @@ class RkRecord extends RowRangeRecord {
 
 	/** The cell value of an RK value with the format of the XF at xfIndex. */
 	protected static Object toValue(int rk, int xfIndex, BiffWorkbook workbook) throws SQLException {
-		return NumberRecord2.convertNumber(toNumber(rk), xfIndex, workbook);
+		return NumberCell.convertNumber(toNumber(rk), xfIndex, workbook);
 	}
 
 	/**
@@ -58,7 +58,7 @@ class RkRecord extends RowRangeRecord {
 			rk[0] = ((RkRecord) cell).rk;
 			return true;
 		}
-		if (!(cell instanceof SerializableValue || cell instanceof NumberRecord2)) {
+		if (!(cell instanceof SerializableValue || cell instanceof NumberCell)) {
 			return false;
 		}
 		Object v = cell.getValue();

@@ -255,14 +255,14 @@ class SheetWriter
   protected void setVerticalPageBreaks(PageBreaksRecord record) {
     pageBreaks = record;
   }
-  StringRecord2 stringRecord20;
+  TextRecord stringRecord20;
 
-  protected void setHeader(StringRecord2 record) {
+  protected void setHeader(TextRecord record) {
     stringRecord20 = record;
   }
-  StringRecord2 stringRecord21;
+  TextRecord stringRecord21;
 
-  protected void setFooter(StringRecord2 record) {
+  protected void setFooter(TextRecord record) {
     stringRecord21 = record;
   }
   private SheetViewRecord sheetView;
@@ -785,7 +785,7 @@ class SheetWriter
     }
     // This index record is written now as a placeholder and rewritten at the end, once every block
     // offset is known. reserved keeps the position where it starts in out.
-    ColumnRangeRecord2 indexRecord = new ColumnRangeRecord2(getRowCount());
+    RowIndexRecord indexRecord = new RowIndexRecord(getRowCount());
     indexRecord.reserved = out.size();
     indexRecord.writeRecord(out, workbook);
     // From here on, each record not set beforehand gets a default. The default is stored back in
@@ -852,11 +852,11 @@ class SheetWriter
     }
 
     if (this.stringRecord20 == null) {
-      this.stringRecord20 = new StringRecord2(20, null);
+      this.stringRecord20 = new TextRecord(20, null);
     }
     this.stringRecord20.writeRecord(out, this.workbook);
     if (this.stringRecord21 == null) {
-      this.stringRecord21 = new StringRecord2(21, null);
+      this.stringRecord21 = new TextRecord(21, null);
     }
     this.stringRecord21.writeRecord(out, this.workbook);
     if (this.flag131 == null) {
@@ -978,24 +978,24 @@ class SheetWriter
 
     getSheetView().writeRecord(out, this.workbook);
 
-    // Without a pane, or with both splits zero, a single PaneRecord2 of kind 3 is written.
+    // Without a pane, or with both splits zero, a single SelectionRecord of kind 3 is written.
     // Otherwise the pane is followed by kind 3, then kind 1 when xSplit is set, kind 2 when ySplit
     // is set, and kind 0 when both are set.
     if ((this.pane == null) || ((this.pane.xSplit == 0) && (this.pane.ySplit == 0))) {
-      new PaneRecord2((byte) 3, 0, 0).writeRecord(out, this.workbook);
+      new SelectionRecord((byte) 3, 0, 0).writeRecord(out, this.workbook);
     }
     else {
       this.pane.writeRecord(out, this.workbook);
-      new PaneRecord2((byte) 3, 0, 0).writeRecord(out, this.workbook);
+      new SelectionRecord((byte) 3, 0, 0).writeRecord(out, this.workbook);
       if (this.pane.xSplit != 0) {
-        new PaneRecord2((byte) 1, 0, this.pane.xSplit).writeRecord(out,
+        new SelectionRecord((byte) 1, 0, this.pane.xSplit).writeRecord(out,
             this.workbook);
       }
       if (this.pane.ySplit != 0) {
-        new PaneRecord2((byte) 2, this.pane.ySplit, 0).writeRecord(out,
+        new SelectionRecord((byte) 2, this.pane.ySplit, 0).writeRecord(out,
             this.workbook);
         if (this.pane.xSplit != 0) {
-          new PaneRecord2((byte) 0, this.pane.ySplit, this.pane.xSplit)
+          new SelectionRecord((byte) 0, this.pane.ySplit, this.pane.xSplit)
               .writeRecord(out, this.workbook);
         }
       }
@@ -1072,7 +1072,7 @@ class SheetWriter
           escherRecord.dataLength = (out.size() - record.offset - escherRecord.bodyStart);
           ObjectRecord imageRecord = (ObjectRecord) escherRecord.extra[0];
           DrawingContainerRecord dgRecord = (DrawingContainerRecord) escherRecord.extra[1];
-          StringRecord5 textRecord = (StringRecord5) escherRecord.extra[2];
+          TextObjectRecord textRecord = (TextObjectRecord) escherRecord.extra[2];
 
           if (imageRecord != null) {
             imageRecord.writeRecord(out, this.workbook);
@@ -1200,10 +1200,10 @@ class SheetWriter
             }
           }
           // A formula whose value type is 12 and whose value is a String is followed by a
-          // StringRecord2 with id 519 holding that string.
+          // TextRecord with id 519 holding that string.
           if ((fRecord.getValueType() == 12)
               && ((fRecord.getValue() instanceof String))) {
-            StringRecord2 sRecord = new StringRecord2(519,
+            TextRecord sRecord = new TextRecord(519,
                 (String) fRecord.getValue());
             sRecord.writeRecord(out, this.workbook);
           }
@@ -1221,7 +1221,7 @@ class SheetWriter
             r = new BlankCell(indexSpan, xfIndex);
           }
           else if ((value instanceof Number) || (value instanceof Date)) {
-            r = new NumberRecord2(indexSpan, record, xfIndex);
+            r = new NumberCell(indexSpan, record, xfIndex);
           }
           else if (value instanceof Boolean) {
             r = new BoolErrCell(indexSpan, record, xfIndex);
@@ -1245,11 +1245,11 @@ class SheetWriter
                 r = new SharedStringRecord(indexSpan, xfIndex, i, workbook);
               }
               else {
-                r = new StringRecord3(indexSpan, xfIndex, s);
+                r = new StringCell(indexSpan, xfIndex, s);
               }
             }
             else {
-              r = new StringRecord3(indexSpan, xfIndex, s);
+              r = new StringCell(indexSpan, xfIndex, s);
             }
           }
 
@@ -1526,7 +1526,7 @@ class SheetWriter
     }
     else {
       // In BIFF8 an existing note takes the write-access user name and the value goes to the
-      // StringRecord5; older formats store the value in the note.
+      // TextObjectRecord; older formats store the value in the note.
       if (this.workbook.isBiff8()) {
         note.text = this.workbook.getWriteAccess().applicationName;
       }
@@ -1549,11 +1549,11 @@ class SheetWriter
       }
       ObjectRecord imageRecord = null;
       DrawingContainerRecord dgRecord = null;
-      StringRecord5 textRecord = null;
+      TextObjectRecord textRecord = null;
       if (shapeRecord.extra != null) {
         imageRecord = (ObjectRecord) shapeRecord.extra[0];
         dgRecord = (DrawingContainerRecord) shapeRecord.extra[1];
-        textRecord = (StringRecord5) shapeRecord.extra[2];
+        textRecord = (TextObjectRecord) shapeRecord.extra[2];
       }
       if (imageRecord == null) {
         imageRecord = new ObjectRecord(25, note.shapeId);
@@ -1564,12 +1564,12 @@ class SheetWriter
         dgRecord.addRecord(EscherRecord.createDefaultRecord());
       }
       if (textRecord == null) {
-        textRecord = new StringRecord5(value);
+        textRecord = new TextObjectRecord(value);
       }
       else {
         textRecord.text = value;
       }
-      // extra always holds ObjectRecord, DrawingContainerRecord and StringRecord5 in that order.
+      // extra always holds ObjectRecord, DrawingContainerRecord and TextObjectRecord in that order.
       // writeRowBlocks and addRecordParams read it by position.
       shapeRecord.extra = (new Object[] { imageRecord, dgRecord, textRecord });
     }

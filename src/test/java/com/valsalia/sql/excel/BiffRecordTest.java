@@ -40,7 +40,7 @@ class BiffRecordTest {
 	static {
 		READERS.put(0x809, (id, b, w) -> new BofRecord(id, b));
 		READERS.put(49, (id, b, w) -> new FontRecord(id, b, w));
-		READERS.put(1054, (id, b, w) -> new StringRecord4(id, b, w));
+		READERS.put(1054, (id, b, w) -> new FormatRecord(id, b, w));
 		READERS.put(224, (id, b, w) -> new XfRecord(id, b, w));
 		READERS.put(659, (id, b, w) -> new CellFormatRecord(id, b, w));
 		READERS.put(61, (id, b, w) -> new WindowInfoRecord(id, b));
@@ -49,12 +49,12 @@ class BiffRecordTest {
 		READERS.put(23, (id, b, w) -> new ColumnRangeRecord(id, b, w));
 		READERS.put(512, (id, b, w) -> new DimensionsRecord(id, b));
 		READERS.put(520, (id, b, w) -> new ColumnInfoRecord(id, b));
-		READERS.put(515, (id, b, w) -> new NumberRecord2(id, b, w));
+		READERS.put(515, (id, b, w) -> new NumberCell(id, b, w));
 		READERS.put(517, (id, b, w) -> new BoolErrCell(id, b));
 		READERS.put(513, (id, b, w) -> new BlankCell(id, b));
 		READERS.put(574, (id, b, w) -> new SheetViewRecord(id, b, w));
 		READERS.put(65, (id, b, w) -> new PaneRecord(id, b));
-		READERS.put(29, (id, b, w) -> new PaneRecord2(id, b));
+		READERS.put(29, (id, b, w) -> new SelectionRecord(id, b));
 		READERS.put(229, (id, b, w) -> new MergedCells(id, b));
 		READERS.put(440, (id, b, w) -> new CommentRecord(id, b, w));
 		READERS.put(26, (id, b, w) -> new PageBreaksRecord(id, b, w));

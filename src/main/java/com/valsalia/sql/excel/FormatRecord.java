@@ -3,12 +3,12 @@ package com.valsalia.sql.excel;
 import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.StringCodec;
 
- class StringRecord4 extends ContinuableRecord
+ class FormatRecord extends ContinuableRecord
 {
     protected int formatIndex;
     protected CellFormat text;
     
-    protected StringRecord4(final int type, final ByteArrayBuffer stream, final BiffWorkbook workbook) {
+    protected FormatRecord(final int type, final ByteArrayBuffer stream, final BiffWorkbook workbook) {
         super(type);
         int offset = 0;
         this.formatIndex = stream.getInt(offset, 2);
@@ -27,7 +27,7 @@ import com.valsalia.global.StringCodec;
         }
     }
     
-    protected StringRecord4(final int index, final String value) {
+    protected FormatRecord(final int index, final String value) {
         super(1054);
         this.formatIndex = index;
         this.text = new CellFormat(value);
@@ -64,10 +64,10 @@ import com.valsalia.global.StringCodec;
         if (o == this) {
             return true;
         }
-        if (!(o instanceof StringRecord4)) {
+        if (!(o instanceof FormatRecord)) {
             return false;
         }
-        final StringRecord4 rec = (StringRecord4)o;
+        final FormatRecord rec = (FormatRecord)o;
         // Equality also needs matching isDate and isNumeric flags. hashCode uses text alone, which
         // stays consistent because equal records have equal text.
         return this.text.isDate == rec.text.isDate && this.text.isNumeric == rec.text.isNumeric && this.text.equals(rec.text);

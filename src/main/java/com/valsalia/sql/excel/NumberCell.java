@@ -3,7 +3,7 @@ package com.valsalia.sql.excel;
 import java.sql.SQLException;
 import java.util.Date;
 
-class NumberRecord2 extends RowRangeRecord {
+class NumberCell extends RowRangeRecord {
 	private Object value;
 
 	public Object getValue() {
@@ -14,7 +14,7 @@ class NumberRecord2 extends RowRangeRecord {
 		return com.valsalia.sql.common.SqlTypeUtil.typeOf(value);
 	}
 
-	protected NumberRecord2(int type, com.valsalia.global.ByteArrayBuffer in, BiffWorkbook workbook) throws SQLException {
+	protected NumberCell(int type, com.valsalia.global.ByteArrayBuffer in, BiffWorkbook workbook) throws SQLException {
 		super(type, in);
 		// An 8-byte double at offset 6, rebuilt from its bit pattern.
 		double current = Double.longBitsToDouble(in.getLong(6, 8));
@@ -24,7 +24,7 @@ class NumberRecord2 extends RowRangeRecord {
 	/**
 	 * Builds a record of type 515 for writing. Only the plain value of the given cell is kept.
 	 */
-	protected NumberRecord2(IndexSpan range, CellValue2 value, int colIndex) {
+	protected NumberCell(IndexSpan range, CellValue2 value, int colIndex) {
 		super(515, range.getFirstIndex(), range.getLastIndex(), colIndex);
 		this.value = value.getValue();
 	}

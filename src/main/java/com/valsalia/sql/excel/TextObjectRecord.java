@@ -9,9 +9,9 @@ import com.valsalia.collection.ChunkList;
 import java.sql.SQLException;
 
 /**
- *     String Record 字符串记录
+ * Text object record: the text of a note or text box and its formatting runs.
  */
-class StringRecord5 extends WritableRecord {
+class TextObjectRecord extends WritableRecord {
     private int biffVersion;
 
     protected String text;
@@ -24,7 +24,7 @@ class StringRecord5 extends WritableRecord {
      * Header layout: bytes 0-1 version, 10-11 character count, 12-13 byte length of the formatting
      * runs. Bytes after 18 replace segment 0 as the first payload.
      */
-    protected StringRecord5(int record, byte[] data, ChunkList segments) throws SQLException {
+    protected TextObjectRecord(int record, byte[] data, ChunkList segments) throws SQLException {
         super(record);
         this.biffVersion = IntBytes.readInt(data, 0, 2);
         int totalChars = IntBytes.readInt(data, 10, 2);
@@ -90,7 +90,7 @@ class StringRecord5 extends WritableRecord {
 
     }
 
-    protected StringRecord5(String str) {
+    protected TextObjectRecord(String str) {
         super(438);
         this.biffVersion = 0x212;
         this.text=str;

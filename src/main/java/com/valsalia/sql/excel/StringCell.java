@@ -6,7 +6,7 @@ import java.sql.Types;
  * Record holding a string cell value.
  *
  */
-class StringRecord3 extends RowRangeRecord {
+class StringCell extends RowRangeRecord {
     public Object getValue() {
         return text;
     }
@@ -17,7 +17,7 @@ class StringRecord3 extends RowRangeRecord {
         return Types.VARCHAR;
     }
 
-    protected StringRecord3(int biffRecordId, com.valsalia.global.ByteArrayBuffer g, BiffWorkbook workbook) {
+    protected StringCell(int biffRecordId, com.valsalia.global.ByteArrayBuffer g, BiffWorkbook workbook) {
         super(biffRecordId, g);
 
         // Length of the string.
@@ -40,7 +40,7 @@ class StringRecord3 extends RowRangeRecord {
         }
     }
 
-    protected StringRecord3(IndexSpan s,
+    protected StringCell(IndexSpan s,
                             int styleIndex,
                             String value) {
         // 0x204 is the record id given to newly created string cells.

@@ -4,7 +4,7 @@ import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.ObjectArrayList;
 
 /** Defines the selected cell ranges of a pane. All indexes are zero-based. Immutable. */
-class PaneRecord2 extends ContinuableRecord {
+class SelectionRecord extends ContinuableRecord {
 	
 	// Members.
 	/** Pane type. */
@@ -26,7 +26,7 @@ class PaneRecord2 extends ContinuableRecord {
 	/**
 	 * The selection is the single split cell; topLeftRow stays 0.
 	 */
-	protected PaneRecord2(byte paneType, int column, int row) {
+	protected SelectionRecord(byte paneType, int column, int row) {
 		super(29);
 		this.paneType = paneType;
 		this.splitColumn = column;
@@ -36,7 +36,7 @@ class PaneRecord2 extends ContinuableRecord {
 	} // Constructor
 	
 	
-	protected PaneRecord2(int recordIdent, ByteArrayBuffer stream) {
+	protected SelectionRecord(int recordIdent, ByteArrayBuffer stream) {
 		super(recordIdent);
 		// Layout: pane type at byte 0, 16-bit split column, split row and top row at 1, 3 and 5,
 		// selection count at 7, then 6-byte entries from byte 9. For example, two entries end at
@@ -82,4 +82,4 @@ class PaneRecord2 extends ContinuableRecord {
 		return (stream.toByteArray());
 	} // serialize
 
-} // PaneRecord2
+} // SelectionRecord

@@ -6,10 +6,10 @@ import com.valsalia.global.StringCodec;
 /**
  * Record holding a single string, preceded by its length.
  */
-class StringRecord2 extends ContinuableRecord {
+class TextRecord extends ContinuableRecord {
     protected String text;
 
-    protected StringRecord2(int recordType, ByteArrayBuffer r, BiffWorkbook wb) {
+    protected TextRecord(int recordType, ByteArrayBuffer r, BiffWorkbook wb) {
         super(recordType);
         // An empty record leaves text null.
         if (r.size() > 0) {
@@ -31,7 +31,7 @@ class StringRecord2 extends ContinuableRecord {
         }
     }
 
-    protected StringRecord2(int recordType, String text) {
+    protected TextRecord(int recordType, String text) {
         super(recordType);
         this.text = text;
     }

@@ -3,7 +3,7 @@ package com.valsalia.sql.excel;
 import com.valsalia.global.ByteArrayBuffer;
 import com.valsalia.global.IntList;
 
- class ColumnRangeRecord2 extends ContinuableRecord
+ class RowIndexRecord extends ContinuableRecord
 {
     protected int reserved;
     private int startOffset;
@@ -15,7 +15,7 @@ import com.valsalia.global.IntList;
         this.bitSet.set(rangeStartOffset, rangeEndOffset);
     }
     
-    protected ColumnRangeRecord2(final int recordID, final ByteArrayBuffer data, final BiffWorkbook workbook) {
+    protected RowIndexRecord(final int recordID, final ByteArrayBuffer data, final BiffWorkbook workbook) {
         super(recordID);
         // Reading starts at offset 4, and the leading 4 bytes are not stored. serialize writes
         // those 4 bytes through skip.
@@ -51,7 +51,7 @@ import com.valsalia.global.IntList;
     /**
      * startOffset stays 0 and every word starts as 0.
      */
-    protected ColumnRangeRecord2(final int maxRows) {
+    protected RowIndexRecord(final int maxRows) {
         super(523);
         this.endOffset = maxRows;
         int bitSetSize = (this.endOffset - this.startOffset) / 32;
