@@ -21,12 +21,12 @@ class BiffStringRecord extends ContinuableRecord {
 	}
 
 	/**
-	 * Layout: index 4 bytes, flag at 4, type at 5, length byte at 6, text from 7.
+	 * Layout: sheetOffset 4 bytes, flag at 4, type at 5, length byte at 6, text from 7.
 	 */
 	protected BiffStringRecord(final int recordId, final ByteArrayBuffer data,
 			final BiffWorkbook workbook) {
 		super(recordId);
-		this.index = data.getInt(0, 4);
+		this.sheetOffset = data.getInt(0, 4);
 		this.flag = data.getByte(4);
 		this.type = data.getByte(5);
 		final byte len = data.getByte(6);
@@ -52,7 +52,7 @@ class BiffStringRecord extends ContinuableRecord {
 
 	protected byte[] serialize(final BiffWorkbook workbook) {
 		final ByteArrayBuffer buf = new ByteArrayBuffer(64);
-		buf.writeInt(this.index);
+		buf.writeInt(this.sheetOffset);
 		buf.writeByte(this.flag);
 		buf.writeByte(this.type);
 		final String s = this.getString(workbook.getCharsetName());
@@ -81,8 +81,8 @@ class BiffStringRecord extends ContinuableRecord {
 		this.value = value;
 	}
 
-	protected int length;
-	protected int index;
+	protected int position;
+	protected int sheetOffset;
 	private byte flag;
 	private byte type;
 	private Object value;

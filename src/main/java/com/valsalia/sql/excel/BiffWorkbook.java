@@ -684,33 +684,33 @@ class BiffWorkbook
 	{
 		// Fewer than 4 bytes left means no further header exists, and 65535 is returned, which
 		// matches no record id.
-		if (buffer.recordType + 4 > dataCache.size())
+		if (buffer.position + 4 > dataCache.size())
 			return 65535;
 		
 		// read record id
-		dataSource.readEntryBytes(buffer.recordType, buffer.buffer.getBuffer(), 0, 2, dataCache);
+		dataSource.readEntryBytes(buffer.position, buffer.buffer.getBuffer(), 0, 2, dataCache);
 		return IntBytes.readInt(buffer.buffer.getBuffer(), 0, 2);
 	}
 
 	private synchronized BaseRecord readRecord(RecordBuffer buffer, XlsFile dataSource, ByteRangeMap dataCache) throws SQLException
 	{
 		// Returns null at the end of the data. Callers treat null as the end of the stream.
-		if (buffer.recordType + 4 > dataCache.size())
+		if (buffer.position + 4 > dataCache.size())
 			return null;
 		
 		// read record id and length
-		dataSource.readEntryBytes(buffer.recordType, buffer.buffer.getBuffer(), 0, 4, dataCache); 
+		dataSource.readEntryBytes(buffer.position, buffer.buffer.getBuffer(), 0, 4, dataCache); 
 		int recordId = IntBytes.readInt(buffer.buffer.getBuffer(), 0, 2);
 		int recordLength = IntBytes.readInt(buffer.buffer.getBuffer(), 2, 2);
 		
 		// adjust the buffer and read record data
-		if(dataSource.readEntryBytes(buffer.recordType+4, buffer.buffer.reserve(recordLength), 0, recordLength, dataCache) != recordLength)
+		if(dataSource.readEntryBytes(buffer.position+4, buffer.buffer.reserve(recordLength), 0, recordLength, dataCache) != recordLength)
 			throw SQLState.SQLException("An invalid record.", 139264);
 		buffer.buffer.setSize(recordLength);
 		
-		// buffer.recordType serves as the read position in the stream. It advances past the 4-byte
+		// buffer.position is the read position in the stream. It advances past the 4-byte
 		// header (2-byte id, 2-byte length) and the body before any continuation is read.
-		buffer.recordType += 4+recordLength;
+		buffer.position += 4+recordLength;
 		ByteArrayBuffer data = buffer.buffer;
 		ChunkList chunks = null;
 		
@@ -889,7 +889,7 @@ class BiffWorkbook
 
 		case 93:
 			record = new ObjectRecord(recordId, data);
-			((ObjectRecord)record).recordFlags = buffer.recordType+-(4+recordLength);
+			((ObjectRecord)record).position = buffer.position+-(4+recordLength);
 			break;
 
 		case 125:
@@ -911,7 +911,7 @@ class BiffWorkbook
 
 		case 133:
 			record = new BiffStringRecord(recordId, data, this);
-			((BiffStringRecord)record).length = buffer.recordType+-(4+recordLength);
+			((BiffStringRecord)record).position = buffer.position+-(4+recordLength);
 			break;
 
 		case 140:
@@ -964,7 +964,7 @@ class BiffWorkbook
 
 		case 236:
 			record = new DrawingContainerRecord(recordId, data);
-			((DrawingContainerRecord)record).offset = buffer.recordType+-(4+recordLength);
+			((DrawingContainerRecord)record).offset = buffer.position+-(4+recordLength);
 			break;
 
 		case 239:
@@ -1033,7 +1033,7 @@ class BiffWorkbook
 
 		case 523:
 			record = new RowIndexRecord(recordId, data, this);
-			((RowIndexRecord)record).reserved = buffer.recordType+-(4+recordLength);
+			((RowIndexRecord)record).position = buffer.position+-(4+recordLength);
 			break;
 
 		case 549:
@@ -1293,7 +1293,7 @@ class BiffWorkbook
 						FormulaCellRecord formula = (FormulaCellRecord)record;
 						// a string result is stored in a following STRING (519) record; the records
 						// read on to find it are read again after it, as a shared formula may come first
-						int next = buffer.recordType;
+						int next = buffer.position;
 						if (formula.getValueType() == 12)
 							for (int i = 0; i < 5; i++)
 							{
@@ -1304,7 +1304,7 @@ class BiffWorkbook
 									break;
 								}
 							}
-						buffer.recordType = next;
+						buffer.position = next;
 
 						sheet.putCell(formula.getFirstIndex(), formula.getLastIndex(), formula);
 						sheet.addFormula(formula);
@@ -1626,7 +1626,7 @@ class BiffWorkbook
 			BiffStringRecord sheet = (BiffStringRecord)boundSheets.get(i);
 			// Remembers where this bound-sheet record starts in the output. The sheet stream
 			// offset is patched into it once the sheet is written.
-			sheet.length = out.size();
+			sheet.position = out.size();
 			sheet.writeRecord(out, this);
 		}
 
@@ -1695,11 +1695,11 @@ class BiffWorkbook
 		for (int j = 0; j < getSheetCount(); j++)
 		{
 			BiffStringRecord curBoundSheet = (BiffStringRecord)boundSheets.get(j);
-			curBoundSheet.index = out.size();
+			curBoundSheet.sheetOffset = out.size();
 			// The patched field sits just after the 4-byte record header. The write position
 			// `out.length()` becomes the start of this sheet's stream, so this loop must run after
 			// all globals are written.
-			out.setInt(curBoundSheet.length + 4, curBoundSheet.index);
+			out.setInt(curBoundSheet.position + 4, curBoundSheet.sheetOffset);
 			getSheet(j).writeSheet(out);
 		}
 

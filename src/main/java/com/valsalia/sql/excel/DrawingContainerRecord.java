@@ -87,9 +87,9 @@ class DrawingContainerRecord extends ContinuableRecord {
 		for (int i = 0; i < getRecordCount(); i++) {
 			EscherRecord escherRecord = getRecord(i);
 			if (escherRecord.isContainer()) {
-				// A container matches when the object record's flags equal the base offset plus
+				// A container matches when the object record's position equals the base offset plus
 				// the position just past the container's data.
-				if (objectRecord.recordFlags == this.offset
+				if (objectRecord.position == this.offset
 						+ escherRecord.bodyStart + escherRecord.dataLength) {
 					return (escherRecord);
 				}

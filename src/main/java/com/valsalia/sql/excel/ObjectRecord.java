@@ -31,7 +31,7 @@ class ObjectRecord extends ContinuableRecord {
   protected static final int SUBRECORD_TYPE_CMO =  0x15 ;
   private static final int OBJ_TYPE_GROUP =  0 ;              //group
 
-  protected int recordFlags ;
+  protected int position ;
   private int objectType ;
   protected int objectId ;
   private int fillColor ;

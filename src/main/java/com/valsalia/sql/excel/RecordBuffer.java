@@ -3,9 +3,9 @@ package com.valsalia.sql.excel;
 import com.valsalia.global.ByteArrayBuffer;
 
 /**
- * A record type paired with the buffer holding its body.
+ * The read position in the record stream and the buffer holding the last record's body.
  */
 class RecordBuffer {
-	protected int recordType;
+	protected int position;
 	protected ByteArrayBuffer buffer = new ByteArrayBuffer(1024);
 }

@@ -5,7 +5,7 @@ import com.valsalia.global.IntList;
 
  class RowIndexRecord extends ContinuableRecord
 {
-    protected int reserved;
+    protected int position;
     private int startOffset;
     private int endOffset;
     protected int flags;

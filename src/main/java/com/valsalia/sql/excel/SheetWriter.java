@@ -784,9 +784,9 @@ class SheetWriter
       indexBlocks++;
     }
     // This index record is written now as a placeholder and rewritten at the end, once every block
-    // offset is known. reserved keeps the position where it starts in out.
+    // offset is known. position keeps where it starts in out.
     RowIndexRecord indexRecord = new RowIndexRecord(getRowCount());
-    indexRecord.reserved = out.size();
+    indexRecord.position = out.size();
     indexRecord.writeRecord(out, workbook);
     // From here on, each record not set beforehand gets a default. The default is stored back in
     // its field, so later calls write the same object. The order of these writes is the order in
@@ -964,7 +964,7 @@ class SheetWriter
     // The finished index is copied over the placeholder starting 4 bytes past its start. The first
     // 4 bytes written earlier stay, and the new bytes must fit in the space the placeholder took.
     ByteUtils.copyInto(indexRecord.serialize(this.workbook), out.getBuffer(),
-        indexRecord.reserved + 4);
+        indexRecord.position + 4);
 
     writeRowBlocks(out);
 
