@@ -10,10 +10,10 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	
 	// Members.
 	/** Row index. */
-	private int firstRow;
+	private int row;
 	
 	/** Column index. */
-	private int lastRow;
+	private int column;
 	
 	/** Cell value table index. */
 	protected int formatIndex;
@@ -23,13 +23,13 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	public int getFirstIndex() {
 		// The three fields are 16-bit values at offsets 0, 2 and 4, read and written in that
 		// order.
-		return this.firstRow;
+		return this.row;
 	} // getFirstIndex
 	
 	
 	/** Gets the column index. */
 	public int getLastIndex() {
-		return this.lastRow;
+		return this.column;
 	} // getLastIndex
 	
 	
@@ -43,8 +43,8 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	public void setLeftStyle(int index) {
 		// Shift rule for an insert at index: a value at or after index moves up by one, e.g.
 		// inserting at 5 turns 5 into 6 and leaves 4 alone.
-		if (this.firstRow >= index) {
-			this.firstRow++;
+		if (this.row >= index) {
+			this.row++;
 		}
 	} // setLeftStyle
 	
@@ -59,8 +59,8 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	public void setRightStyle(int index) {
 		// Shift rule for a delete at index: only values above index move down; a value equal to
 		// index is kept.
-		if (this.firstRow > index) {
-			this.firstRow--;
+		if (this.row > index) {
+			this.row--;
 		}
 	} // setRightStyle
 	
@@ -73,9 +73,9 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	 *            The column index.
 	 */
 	public void setTopStyle(int index) {
-		// Same insert rule as setLeftStyle, applied to lastRow.
-		if (this.lastRow >= index) {
-			this.lastRow++;
+		// Same insert rule as setLeftStyle, applied to column.
+		if (this.column >= index) {
+			this.column++;
 		}
 	} // setTopStyle
 	
@@ -88,9 +88,9 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	 *            The column index.
 	 */
 	public void setBottomStyle(int index) {
-		// Same delete rule as setRightStyle, applied to lastRow.
-		if (this.lastRow > index) {
-			this.lastRow--;
+		// Same delete rule as setRightStyle, applied to column.
+		if (this.column > index) {
+			this.column--;
 		}
 	} // setBottomStyle
 	
@@ -100,8 +100,8 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	 */
 	protected RowRangeRecord(int recordIdent, ByteArrayBuffer stream) {
 		super(recordIdent);
-		this.firstRow = stream.getInt(0, 2);
-		this.lastRow = stream.getInt(2, 2);
+		this.row = stream.getInt(0, 2);
+		this.column = stream.getInt(2, 2);
 		this.formatIndex = stream.getInt(4, 2);
 	} // Constructor
 	
@@ -109,19 +109,19 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, /
 	/**
 	 * Constructs a record from the index values.
 	 */
-	protected RowRangeRecord(int recordIdent, int firstRow, int lastRow,
+	protected RowRangeRecord(int recordIdent, int row, int column,
 			int formatIndex) {
 		super(recordIdent);
-		this.firstRow = firstRow;
-		this.lastRow = lastRow;
+		this.row = row;
+		this.column = column;
 		this.formatIndex = formatIndex;
 	} // Constructor
 	
 	
 	/** Writes the index values of this record. */
 	protected void writeFields(ByteArrayBuffer stream) {
-		stream.writeShort(this.firstRow);
-		stream.writeShort(this.lastRow);
+		stream.writeShort(this.row);
+		stream.writeShort(this.column);
 		stream.writeShort(this.formatIndex);
 	} // writeFields
 
