@@ -19,10 +19,10 @@ class BlankCell extends RowRangeRecord {
 	}
 
 	/**
-	 * Record id 513, covering the span's first and last index in the given row.
+	 * Record id 513, at the span's first and last index, with the given XF index.
 	 */
-	protected BlankCell(IndexSpan range, int row) {
-		super(513, range.getFirstIndex(), range.getLastIndex(), row);
+	protected BlankCell(IndexSpan range, int xfIndex) {
+		super(513, range.getFirstIndex(), range.getLastIndex(), xfIndex);
 	}
 
 	protected byte[] serialize(BiffWorkbook wb) {

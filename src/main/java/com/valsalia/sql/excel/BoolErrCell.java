@@ -32,8 +32,8 @@ class BoolErrCell extends RowRangeRecord {
         }
     }
 
-    protected BoolErrCell(IndexSpan source, CellValue2 cell, int xfRecord) {
-        super(0x205, source.getFirstIndex(), source.getLastIndex(), xfRecord);
+    protected BoolErrCell(IndexSpan source, CellValue2 cell, int xfIndex) {
+        super(0x205, source.getFirstIndex(), source.getLastIndex(), xfIndex);
         this.value = cell.getValue();
     }
 

@@ -24,8 +24,8 @@ class NumberCell extends RowRangeRecord {
 	/**
 	 * Builds a record of type 515 for writing. Only the plain value of the given cell is kept.
 	 */
-	protected NumberCell(IndexSpan range, CellValue2 value, int colIndex) {
-		super(515, range.getFirstIndex(), range.getLastIndex(), colIndex);
+	protected NumberCell(IndexSpan range, CellValue2 value, int xfIndex) {
+		super(515, range.getFirstIndex(), range.getLastIndex(), xfIndex);
 		this.value = value.getValue();
 	}
 

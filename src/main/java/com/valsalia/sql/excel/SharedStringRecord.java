@@ -27,8 +27,8 @@ class SharedStringRecord extends RowRangeRecord {
 	 * Builds a record of type 253 for writing. The string is resolved the same way as when
 	 * reading.
 	 */
-	protected SharedStringRecord(IndexSpan range, int colIndex, int stringIndex, BiffWorkbook workbook) {
-		super(253, range.getFirstIndex(), range.getLastIndex(), colIndex);
+	protected SharedStringRecord(IndexSpan range, int xfIndex, int stringIndex, BiffWorkbook workbook) {
+		super(253, range.getFirstIndex(), range.getLastIndex(), xfIndex);
 		this.stringIndex = stringIndex;
 		value = workbook.getSharedStrings().getString(stringIndex);
 	}
