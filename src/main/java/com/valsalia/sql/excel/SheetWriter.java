@@ -906,7 +906,7 @@ class SheetWriter
 
     // The offset reached after the protection records is stored in the index before the column and
     // row records follow.
-    indexRecord.flags = out.size();
+    indexRecord.defaultWidthPosition = out.size();
 
     if (this.record85 == null) {
       this.record85 = new RecordBase(85, (short) 8);
@@ -957,7 +957,7 @@ class SheetWriter
       }
       // The index receives the offset where this block's BreakRecord begins, taken before that
       // record is written.
-      indexRecord.markRange(i, out.size());
+      indexRecord.setBlockOffset(i, out.size());
       new BreakRecord(out.size(), rowOffset, firstRowOffset, offsets)
           .writeRecord(out, this.workbook);
     }
