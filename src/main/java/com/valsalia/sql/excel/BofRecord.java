@@ -30,7 +30,7 @@ import com.valsalia.global.ByteArrayBuffer;
         this.reserved2 = stream.getInt(6, 2);
         // Only a BIFF8 version reads the two 4-byte values at offsets 8 and 12; for other versions
         // they stay 0.
-        if (this.version == 1536) {
+        if (this.version == BIFF8_VERSION) {
             this.primaryValue = stream.getInt(8, 4);
             this.secondaryValue = stream.getInt(12, 4);
         }
@@ -46,7 +46,7 @@ import com.valsalia.global.ByteArrayBuffer;
         this.flags = flags;
         this.reserved1 = 6423;
         this.reserved2 = 1997;
-        if (version == 1536) {
+        if (version == BIFF8_VERSION) {
             this.primaryValue = 16585;
             this.secondaryValue = 262;
         }

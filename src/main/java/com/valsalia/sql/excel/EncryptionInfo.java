@@ -29,18 +29,18 @@ class EncryptionInfo extends ContinuableRecord
       cursor += 2;
     }
     switch (encryptionType) {
-    case 0: 
+    case ENCRYPTION_XOR: 
       throw SQLState.SQLException("Workbook does not currently support XOR obfuscation.", 40960);
     
-    case 1: 
+    case ENCRYPTION_RC4: 
       majorVersion = stream.getInt(cursor, 2);
       cursor += 2;
       switch (majorVersion) {
-      case 2: 
-      case 3: 
+      case MAJOR_VERSION_2: 
+      case MAJOR_VERSION_3: 
         throw SQLState.SQLException("Workbook does not currently support CryptoAPI encryption.", 40960);
       
-      case 1: 
+      case MAJOR_VERSION_1: 
         minorVersion = stream.getInt(cursor, 2);
         cursor += 2;
         if (minorVersion != 1) {

@@ -982,20 +982,20 @@ class SheetWriter
     // Otherwise the pane is followed by kind 3, then kind 1 when xSplit is set, kind 2 when ySplit
     // is set, and kind 0 when both are set.
     if ((this.pane == null) || ((this.pane.xSplit == 0) && (this.pane.ySplit == 0))) {
-      new SelectionRecord((byte) 3, 0, 0).writeRecord(out, this.workbook);
+      new SelectionRecord(PaneRecord.PANE_TOP_LEFT, 0, 0).writeRecord(out, this.workbook);
     }
     else {
       this.pane.writeRecord(out, this.workbook);
-      new SelectionRecord((byte) 3, 0, 0).writeRecord(out, this.workbook);
+      new SelectionRecord(PaneRecord.PANE_TOP_LEFT, 0, 0).writeRecord(out, this.workbook);
       if (this.pane.xSplit != 0) {
-        new SelectionRecord((byte) 1, 0, this.pane.xSplit).writeRecord(out,
+        new SelectionRecord(PaneRecord.PANE_TOP_RIGHT, 0, this.pane.xSplit).writeRecord(out,
             this.workbook);
       }
       if (this.pane.ySplit != 0) {
-        new SelectionRecord((byte) 2, this.pane.ySplit, 0).writeRecord(out,
+        new SelectionRecord(PaneRecord.PANE_BOTTOM_LEFT, this.pane.ySplit, 0).writeRecord(out,
             this.workbook);
         if (this.pane.xSplit != 0) {
-          new SelectionRecord((byte) 0, this.pane.ySplit, this.pane.xSplit)
+          new SelectionRecord(PaneRecord.PANE_BOTTOM_RIGHT, this.pane.ySplit, this.pane.xSplit)
               .writeRecord(out, this.workbook);
         }
       }

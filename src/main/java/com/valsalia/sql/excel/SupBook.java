@@ -27,7 +27,7 @@ class SupBook
     super(type);
     if (stream.size() == 4) {
       if ((stream.getByte(2) == 1) && (stream.getByte(3) == 4)) {
-        kind = 1;
+        kind = KIND_INTERNAL;
         count = stream.getInt(0, 2);
       } else if ((stream.getByte(2) == 1) && (stream.getByte(3) == 58))
       {
@@ -38,7 +38,7 @@ class SupBook
     } else if ((stream.getByte(0) == 0) && (stream.getByte(1) == 0)) {
       kind = 4;
     } else {
-      kind = 2;
+      kind = KIND_EXTERNAL;
       count = stream.getInt(0, 2);
       int pathLength = stream.getInt(2, 2);
       path = CellValues.decodeString(stream.getBuffer(), 4, pathLength);
@@ -141,7 +141,7 @@ class SupBook
   protected byte[] serialize(BiffWorkbook workbook)
   {
     byte[] ba;
-    if (kind == 1) {
+    if (kind == KIND_INTERNAL) {
       ba = new byte[4];
       IntBytes.putInt(count, ba, 0, 2);
       ba[2] = 1;
