@@ -25,10 +25,10 @@ class NameRecord extends ContinuableRecord {
       "Sheet_Title",
       "_FilterDatabase"
   };
-  private static final int PTG_SUB_A  = 0x3A;
-  private static final int PTG_SUB_B  = 0x3B;
-  private static final int PTG_SUB_C  = 0x29;
-  private static final int PTG_SUB_D  = 0x10;
+  private static final int PTG_REF_3D  = 0x3A;
+  private static final int PTG_AREA_3D  = 0x3B;
+  private static final int PTG_MEM_FUNC  = 0x29;
+  private static final int PTG_UNION  = 0x10;
   private int options; // property flags
   private byte keyboardShortcut;  // Shortcut key
   private String nameText;        // Name of the object
@@ -99,17 +99,17 @@ class NameRecord extends ContinuableRecord {
       else if( (options & 0x0C) != 0 ){
         formulaLength = 0 ;
       }
-      else if( input.getByte( pos ) == PTG_SUB_A && formulaLength == ( workbook.isBiff8() ? 7 : 18 ) ){
-        formulaKind = (byte)PTG_SUB_A ;
+      else if( input.getByte( pos ) == PTG_REF_3D && formulaLength == ( workbook.isBiff8() ? 7 : 18 ) ){
+        formulaKind = (byte)PTG_REF_3D ;
         if(workbook.isBiff8())
           formulaLength = 7 ;
         else
           formulaLength = 18 ;
       }
-      else if( input.getByte( pos ) == PTG_SUB_B && formulaLength == ( workbook.isBiff8() ? 11 : 21 ) )
-        formulaKind = (byte)PTG_SUB_B ;
-      else if( input.getByte( pos ) == PTG_SUB_C )
-        formulaKind = (byte)PTG_SUB_C ;
+      else if( input.getByte( pos ) == PTG_AREA_3D && formulaLength == ( workbook.isBiff8() ? 11 : 21 ) )
+        formulaKind = (byte)PTG_AREA_3D ;
+      else if( input.getByte( pos ) == PTG_MEM_FUNC )
+        formulaKind = (byte)PTG_MEM_FUNC ;
       else{
         formulaBytes = input.getBytes( pos, Math.min( formulaLength, input.size() - pos ) );
         pos += formulaBytes.length ;
@@ -122,18 +122,18 @@ class NameRecord extends ContinuableRecord {
       // formulaLength is 0, or turns -1 with a jump to the end. Every other branch advances pos.
       while( pos < endPos ){
         switch( formulaKind ){  // 读取 ptg 数据结构
-          case PTG_SUB_B:
-          case PTG_SUB_C:
+          case PTG_AREA_3D:
+          case PTG_MEM_FUNC:
             byte operator = (byte)-1 ;
             int sheetIdx = -1 ;
             // A 0x29 definition starts with 0x29 and the 2-byte length of the areas that follow,
             // each area keeping its own leading byte; the union 0x10 after each later area is
             // skipped here and written back after it.
-            if( formulaKind == PTG_SUB_C ) {
+            if( formulaKind == PTG_MEM_FUNC ) {
               operator = input.getByte( pos );
-              if( operator == PTG_SUB_C || operator == PTG_SUB_D ) pos ++ ;
-              if( operator == PTG_SUB_D ) break ;
-              if( operator == PTG_SUB_C ) {
+              if( operator == PTG_MEM_FUNC || operator == PTG_UNION ) pos ++ ;
+              if( operator == PTG_UNION ) break ;
+              if( operator == PTG_MEM_FUNC ) {
                 // On truncation, pos jumps to the end so the loop stops.
                 if( pos + 2 > input.size() ) {
                   pos = input.size();
@@ -144,7 +144,7 @@ class NameRecord extends ContinuableRecord {
               }
             }
             // A cell or any other token but an area (0x3B, 0x5B, 0x7B) keeps the definition as read.
-            if( formulaKind == PTG_SUB_C && pos < endPos && ( input.getByte( pos ) & 0x9F ) != 0x1B ) {
+            if( formulaKind == PTG_MEM_FUNC && pos < endPos && ( input.getByte( pos ) & 0x9F ) != 0x1B ) {
               formulaBytes = input.getBytes( start, endPos - start );
               formulaTokens.clear();
               formulaKind = -1 ;
@@ -174,13 +174,13 @@ class NameRecord extends ContinuableRecord {
               firstCol = input.getUnsignedByte( pos+19 );
               lastCol = input.getUnsignedByte( pos+20 );
             }
-            if( formulaKind == PTG_SUB_C )
+            if( formulaKind == PTG_MEM_FUNC )
               formulaTokens.add( new TypedRecord( operator, sheetIdx, sheetRef, firstRow, firstCol, lastRow, lastCol ) );
             else
               formulaTokens.add( new RangeHeaderRecord( sheetRef, firstRow, firstCol, lastRow, lastCol ) );
             pos += workbook.isBiff8() ? 11 : 21 ;
             break ;
-          case PTG_SUB_A:
+          case PTG_REF_3D:
             int refSheet ;
             int refRow ;
             int refCol ;
@@ -258,18 +258,18 @@ class NameRecord extends ContinuableRecord {
     }
 
     // check if the calculation class 0x3A / 0x3B / 0x29 was used
-    if( formulaKind==PTG_SUB_C || formulaKind==PTG_SUB_B || formulaKind==PTG_SUB_A ){
+    if( formulaKind==PTG_MEM_FUNC || formulaKind==PTG_AREA_3D || formulaKind==PTG_REF_3D ){
       int saved = out.size();
       out.writeByte( formulaKind );
       for( int i=0 ; i<formulaTokens.size() ; i++ ) {
         // The cast requires every entry, including the 0x29 entries, to be a RangeHeaderRecord.
         RangeHeaderRecord curr = (RangeHeaderRecord)formulaTokens.get( i );
         switch( formulaKind ) {
-          case PTG_SUB_B:
-          case PTG_SUB_C:
+          case PTG_AREA_3D:
+          case PTG_MEM_FUNC:
             curr.writeData( out, workbook );
             break ;
-          case PTG_SUB_A:
+          case PTG_REF_3D:
             if( workbook.isBiff8() ) {
               out.writeShort( curr.sheetIndex );
               out.writeShort( curr.firstColumn );
