@@ -73,11 +73,11 @@ class BiffStringRecord extends ContinuableRecord {
 	/**
 	 * Builds record type 133; any nonzero flag means hidden.
 	 */
-	protected BiffStringRecord(final byte result, final boolean hidden,
+	protected BiffStringRecord(final byte type, final boolean hidden,
 			final String value) {
 		super(133);
 		this.flag = (hidden ? ((byte) 1) : 0);
-		this.type = result;
+		this.type = type;
 		this.value = value;
 	}
 

@@ -52,18 +52,18 @@ class IndexTableRecord extends ContinuableRecord {
 	 *            The list position.
 	 * @param index
 	 *            The first position index.
-	 * @param index2
-	 *            The second position index.
+	 * @param recordOffset
+	 *            The offset within its record.
 	 */
-	protected void addEntry(int position, int index, int index2) {
+	protected void addEntry(int position, int index, int recordOffset) {
 		// A position at or past the end appends; otherwise later entries shift right. Both lists
 		// change together so they stay parallel.
 		if (position >= this.indexes.size()) {
 			this.indexes.add(index);
-			this.values.add(index2);
+			this.values.add(recordOffset);
 		} else {
 			this.indexes.insert(position, index);
-			this.values.insert(position, index2);
+			this.values.insert(position, recordOffset);
 		}
 	} // addEntry
 	

@@ -49,16 +49,16 @@ class NoteRecord extends WritableRecord {
         }
     }
 
-    protected NoteRecord(int row, int column, String reserved2, BiffWorkbook workbook) {
+    protected NoteRecord(int row, int column, String value, BiffWorkbook workbook) {
         super(28);
         this.row = row;
         this.column = column;
         shapeId = workbook.nextObjectId();
         if (workbook.isBiff8()) {
-            // In BIFF8 the text is getWriteAccess().userName and reserved2 is ignored.
+            // In BIFF8 the text is getWriteAccess().userName and value is ignored.
             this.text = workbook.getWriteAccess().applicationName;
         } else {
-            this.text = reserved2;
+            this.text = value;
         }
     }
 
