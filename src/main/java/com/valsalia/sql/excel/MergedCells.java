@@ -3,14 +3,14 @@ package com.valsalia.sql.excel;
 class MergedCells extends ContinuableRecord {
 	protected com.valsalia.global.ObjectArrayList entries;
 
-	protected MergedCells(com.valsalia.global.ObjectArrayList source, int i, int j) {
+	protected MergedCells(com.valsalia.global.ObjectArrayList source, int from, int count) {
 		super(0xe5);
-		entries = new com.valsalia.global.ObjectArrayList(j);
-		entries.addRange(source, i, j);
+		entries = new com.valsalia.global.ObjectArrayList(count);
+		entries.addRange(source, from, count);
 	}
 
-	protected MergedCells(int i, com.valsalia.global.ByteArrayBuffer v) {
-		super(i);
+	protected MergedCells(int recordType, com.valsalia.global.ByteArrayBuffer v) {
+		super(recordType);
 		// The record starts with a 2-byte range count. Each range after it takes four 2-byte
 		// fields, so three ranges read offsets 2 to 25.
 		int cnt = v.getInt(0, 2);

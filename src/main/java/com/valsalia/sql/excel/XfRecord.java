@@ -121,8 +121,8 @@ class XfRecord extends ContinuableRecord {
 	 * Parses a record body; offsets up to 6 are shared, and later fields follow either the BIFF8
 	 * or the older packed layout.
 	 */
-	protected XfRecord(int recordBody,ByteArrayBuffer bytes, BiffWorkbook book) {
-		super(recordBody);
+	protected XfRecord(int recordType,ByteArrayBuffer bytes, BiffWorkbook book) {
+		super(recordType);
 		indexes.fontRef = bytes.getInt(0, 2);
 		indexes.formatRef=bytes.getInt(2, 2);
 		// This must come after both refs are read, because resolveFormat works from them.
@@ -194,10 +194,10 @@ class XfRecord extends ContinuableRecord {
 	/**
 	 * Builds a record from parts; every border style and colour starts at 0.
 	 */
-	protected XfRecord(int xfIndex, int formatIndex, int typePropGrbit,
+	protected XfRecord(int fontRef, int formatIndex, int typePropGrbit,
 			boolean locked, byte format, byte alignment, int fontIndex,BiffWorkbook book) {
 		super(224);
-		indexes.fontRef = xfIndex;
+		indexes.fontRef = fontRef;
 		indexes.formatRef=formatIndex;
 		book.resolveFormat(indexes);
 				
