@@ -238,10 +238,10 @@ class SheetWriter
   }
 
   /**
-   * A colIndex of 0 is ignored, and writeSheet then uses its default record.
+   * A height of 0 is ignored, and writeSheet then uses its default record.
    */
   protected void setDefaultRowHeight(RowColumnRecord rowColumnRecord) {
-    if (rowColumnRecord.colIndex != 0) {
+    if (rowColumnRecord.height != 0) {
       this.rowColumn = rowColumnRecord;
     }
   }
