@@ -137,11 +137,11 @@ class ColumnInfoRecord extends ContinuableRecord {
         }
     }
 
-    protected ColumnInfoRecord(int pi_colIndex,
+    protected ColumnInfoRecord(int colIndex,
                                int width,
                                boolean bestFit) {
         super(0x208);
-        firstCol = pi_colIndex;
+        firstCol = colIndex;
         setWidth(width);
         // Default flags of a new column range.
         flags = 0x100;

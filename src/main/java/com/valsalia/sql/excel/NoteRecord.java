@@ -66,7 +66,6 @@ class NoteRecord extends WritableRecord {
      * text must be a String here.
      */
     protected final void writeRecord(ByteArrayBuffer o, BiffWorkbook workbook) {
-        o.size();
         int segmentPos = o.size();
 
         o.writeShort(28); // a note record

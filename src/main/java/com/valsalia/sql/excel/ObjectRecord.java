@@ -114,7 +114,6 @@ class ObjectRecord extends ContinuableRecord {
     optionFlags = 0x0 ;
     type = 0x0D ;
     subSize = BLOCK_LENGTH ;
-    defaultBytes = new byte[subSize] ;
     defaultBytes = new byte[]{
           (byte)0xEF, (byte)0xD5, (byte)0x8A, 0x40,
           (byte)0xF5, (byte)0xE1, 0x04, 0x4D,

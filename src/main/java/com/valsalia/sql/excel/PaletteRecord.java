@@ -22,9 +22,9 @@ class PaletteRecord extends ContinuableRecord {
 		int offset = 2;
 		this.colors = new IntList(count);
 		for (int i = 0; i < count; i++) {
-			int blue = stream.getInt(offset, 4);
+			int color = stream.getInt(offset, 4);
 			offset += 4;
-			this.colors.add(blue);
+			this.colors.add(color);
 		}
 	} // Constructor
 	

@@ -109,7 +109,6 @@ class TextObjectRecord extends WritableRecord {
         out.writeShort(fontIndexes.length * 4);
         out.write(new byte[4]);
 
-        out.size();
         int start = out.size();
         out.writeShort(60);
         out.writeShort(file.segmentLimit);
