@@ -64,7 +64,7 @@ class ApplicationNameRecord extends ContinuableRecord {
 		// Content longer than the record size gets no padding and is not cut.
 		for (int i = size - stream.size(); i > 0; i--) {
 			// Pads with spaces up to the record size.
-			stream.writeByte((byte) 0x20);
+			stream.writeByte(0x20);
 		}
 
 		return (stream.toByteArray());

@@ -43,11 +43,11 @@ class BoolErrCell extends RowRangeRecord {
         // Writes the same layout the reader expects: value byte, then flag 0 for a boolean or 1
         // for an error.
         if (value instanceof Boolean) {
-            data.writeByte(((Boolean) value).booleanValue() ? (byte) 1 : (byte) 0);
-            data.writeByte((byte) 0);
+            data.writeByte(((Boolean) value).booleanValue() ? 1 : 0);
+            data.writeByte(0);
         } else {
             data.writeByte(((ErrorValue) value).errorCode);
-            data.writeByte((byte) 1);
+            data.writeByte(1);
         }
         return data.toByteArray();
     }

@@ -187,11 +187,11 @@ class CellValues {
                         (c & 0xFF) <= 1) break;
             }
             if (i == str.length()) { // all are single byte chars...
-                o.writeByte((byte) 0);
+                o.writeByte(0);
                 for (i = 0; i < str.length(); i++)
                     o.writeByte((byte) (str.charAt(i) & 0xFF));
             } else {
-                o.writeByte((byte) 1); // 2 bytes per char
+                o.writeByte(1); // 2 bytes per char
                 for (i = 0; i < str.length(); i++) {
                     char c = str.charAt(i);
                     o.writeByte((byte) (c & 0xFF)); // write low byte

@@ -97,7 +97,7 @@ class ColumnRangeRecord extends ContinuableRecord {
 			// The first byte is filled in with the text length afterwards
 			buffer.setSize(1);
 			if (isFrozen)
-				buffer.writeByte((byte) 3);
+				buffer.writeByte(3);
 			buffer.write(StringCodec.encode(text, wb.getCharsetName()));
 			// The length excludes the length byte and the frozen marker. Only its low 8 bits are
 			// kept.

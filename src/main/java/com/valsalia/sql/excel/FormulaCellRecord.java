@@ -39,23 +39,23 @@ class FormulaCellRecord extends RowRangeRecord {
         com.valsalia.global.ByteArrayBuffer g = new com.valsalia.global.ByteArrayBuffer(60);
         writeFields(g);
         if (valueType == Types.VARCHAR) {
-            g.writeByte((byte) 0);
+            g.writeByte(0);
             g.write(new byte[5]);
             g.writeShort(0xFFFF);
         } else if (valueType == Types.BIT) {
-            g.writeByte((byte) 1);
-            g.writeByte((byte) 0);
-            g.writeByte(value == Boolean.TRUE ? (byte) 1 : (byte) 0);
+            g.writeByte(1);
+            g.writeByte(0);
+            g.writeByte(value == Boolean.TRUE ? 1 : 0);
             g.write(new byte[3]);
             g.writeShort(0xFFFF);
         } else if (valueType == 1111) {
-            g.writeByte((byte) 2);
-            g.writeByte((byte) 0);
+            g.writeByte(2);
+            g.writeByte(0);
             g.writeByte(((ErrorValue) value).errorCode);
             g.write(new byte[3]);
             g.writeShort(0xFFFF);
         } else if (valueType == 0) {
-            g.writeByte((byte) 3);
+            g.writeByte(3);
             g.write(new byte[5]);
             g.writeShort(0xFFFF);
         } else {

@@ -78,7 +78,7 @@ class NoteRecord extends WritableRecord {
             String asString = (String) text;
             o.writeShort(asString.length());
             CellValues.writeString(o, asString);
-            o.writeByte((byte) 100);
+            o.writeByte(100);
         } else {// BIFF5
             byte[] asBytes = StringCodec.encode((String) text, workbook.getCharsetName());
             // BIFF5 text goes out in 2048-byte chunks, each in its own record. Later records carry

@@ -36,10 +36,10 @@ class StringRecord extends ContinuableRecord {
 				bytes.setByte(6, (byte) (bytes.size() - 7));
 			}
 			// Both layouts end with the same four fixed bytes after the text.
-			bytes.writeByte((byte) 2);
-			bytes.writeByte((byte) 0);
-			bytes.writeByte((byte) 28);
-			bytes.writeByte((byte) 23);
+			bytes.writeByte(2);
+			bytes.writeByte(0);
+			bytes.writeByte(28);
+			bytes.writeByte(23);
 		}
 
 		return bytes.toByteArray();
