@@ -23,35 +23,35 @@ class ExternalNameRecord extends RowRangeRecord {
     int nameLength = input.getInt( 6, 2 );
     if( workbook.isBiff8() ){
       name = CellValues.decodeString( input.getBuffer(), 8, nameLength );
-      int saved = 8 + CellValues.stringByteLength( input.getBuffer(), 8, nameLength );
+      int offset = 8 + CellValues.stringByteLength( input.getBuffer(), 8, nameLength );
       // A missing count reads as 0. The count is clamped to the pairs that fit: BIFF8 pairs take 4
       // bytes, so 10 bytes left gives 2.
-      int count = saved + 2 <= input.size() ? input.getInt( saved, 2 ) : 0;
-      saved += 2 ;
-      count = Math.max( 0, Math.min( count, ( input.size() - saved ) / 4 ) );
+      int count = offset + 2 <= input.size() ? input.getInt( offset, 2 ) : 0;
+      offset += 2 ;
+      count = Math.max( 0, Math.min( count, ( input.size() - offset ) / 4 ) );
       refRow = new int[count];
       refCol = new int[count];
       for( int i=0 ; i<count ; i++ ){
-        refRow[i] = input.getInt( saved, 2 );
-        saved += 2 ;
-        refCol[i] = input.getInt( saved, 2 );
-        saved += 2 ;
+        refRow[i] = input.getInt( offset, 2 );
+        offset += 2 ;
+        refCol[i] = input.getInt( offset, 2 );
+        offset += 2 ;
       }
     }
     else{
       name = StringCodec.decode( input.getBuffer(), 8, nameLength, workbook.getCharsetName() );
-      int saved = 8 + nameLength;
+      int offset = 8 + nameLength;
       // Older formats use a 1-byte count and 1-byte row and column values, 2 bytes per pair.
-      int count = saved < input.size() ? input.getUnsignedByte(saved) : 0;
-      saved++ ;
-      count = Math.max( 0, Math.min( count, ( input.size() - saved ) / 2 ) );
+      int count = offset < input.size() ? input.getUnsignedByte(offset) : 0;
+      offset++ ;
+      count = Math.max( 0, Math.min( count, ( input.size() - offset ) / 2 ) );
       refRow = new int[count];
       refCol = new int[count];
       for( int i=0 ; i<count ; i++ ){
-        refRow[i] = input.getUnsignedByte(saved);
-        saved++ ;
-        refCol[i] = input.getUnsignedByte(saved);
-        saved++ ;
+        refRow[i] = input.getUnsignedByte(offset);
+        offset++ ;
+        refCol[i] = input.getUnsignedByte(offset);
+        offset++ ;
       }
     }
   }

@@ -39,25 +39,25 @@ class HeaderFooterRecord extends ContinuableRecord {
 			i += CellValues.stringByteLength(in.getBuffer(), i, textLength);
 		}
 		// 长度之后跟一个保留的 2 字节字段
-		int typeByteLength = in.getInt(i, 2);
+		int imageLength = in.getInt(i, 2);
 		i += 2;
 		i += 2;
 		// The block length is clamped to the bytes actually present, so a short record yields a
 		// shorter block instead of copying past the end.
-		typeByteLength = Math.min(typeByteLength, remaining(in, i));
-		if (typeByteLength > 0) {
-			headerImage = new byte[typeByteLength];
-			System.arraycopy(in.getBuffer(), i, headerImage, 0, typeByteLength);
-			i += typeByteLength;
+		imageLength = Math.min(imageLength, remaining(in, i));
+		if (imageLength > 0) {
+			headerImage = new byte[imageLength];
+			System.arraycopy(in.getBuffer(), i, headerImage, 0, imageLength);
+			i += imageLength;
 		}
-		typeByteLength = in.getInt(i, 2);
+		imageLength = in.getInt(i, 2);
 		i += 2;
 		i += 2;
-		typeByteLength = Math.min(typeByteLength, remaining(in, i));
-		if (typeByteLength > 0) {
-			footerImage = new byte[typeByteLength];
-			System.arraycopy(in.getBuffer(), i, footerImage, 0, typeByteLength);
-			i += typeByteLength;
+		imageLength = Math.min(imageLength, remaining(in, i));
+		if (imageLength > 0) {
+			footerImage = new byte[imageLength];
+			System.arraycopy(in.getBuffer(), i, footerImage, 0, imageLength);
+			i += imageLength;
 		}
 		int count = in.getInt(i, 2);
 		i += 2;
