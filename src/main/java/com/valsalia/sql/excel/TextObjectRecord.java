@@ -126,30 +126,30 @@ class TextObjectRecord extends WritableRecord {
                 flag += 2;
             }
 
-            int contineLimit;
+            int continueLimit;
             if (strStart - start + flag > file.recordLimit) {
-                contineLimit = 0;
+                continueLimit = 0;
             } else {
-                contineLimit = file.recordLimit - (strStart - start);
+                continueLimit = file.recordLimit - (strStart - start);
                 // With 16-bit characters the split point is moved down by one when needed, so no
                 // character is divided.
-                if (posStr==1 && (contineLimit - flag) % 2 != 0) {
-                    contineLimit--;
+                if (posStr==1 && (continueLimit - flag) % 2 != 0) {
+                    continueLimit--;
                 }
             }
 
-            out.setShort(start + 2, strStart + contineLimit - start - 4);
-            start = strStart + contineLimit;
-            if(contineLimit!=0)
+            out.setShort(start + 2, strStart + continueLimit - start - 4);
+            start = strStart + continueLimit;
+            if(continueLimit!=0)
                 out.writeByteAt(start, posStr);
             out.writeShortAt(start, file.segmentLimit);
             out.writeShortAt(start, 60);
             while (out.size() - start > file.recordLimit) {
-                contineLimit = file.recordLimit;
-                if (posStr==1 && (contineLimit - flag) % 2 != 0) {
-                    contineLimit-=1;
+                continueLimit = file.recordLimit;
+                if (posStr==1 && (continueLimit - flag) % 2 != 0) {
+                    continueLimit-=1;
                 }
-                start += contineLimit;
+                start += continueLimit;
                 out.writeByteAt(start, posStr);
                 out.writeShortAt(start, file.segmentLimit);
                 out.writeShortAt(start, 60);
