@@ -302,7 +302,7 @@ class BiffWorkbook
 		return mapping;
 	}
 
-	private void addFormat(StringRecord4 format) throws SQLException
+	private void addFormat(FormatRecord format) throws SQLException
 	{
 		// Index 441 is the highest format index accepted; anything above throws.
 		if (format.formatIndex > 441)
@@ -315,7 +315,7 @@ class BiffWorkbook
 	{
 		// Falls back to the locale default when no format matches, or when the matched pattern has
 		// neither form.
-		StringRecord4 format = (StringRecord4)formatsByIndex.get(cellRef.formatRef);
+		FormatRecord format = (FormatRecord)formatsByIndex.get(cellRef.formatRef);
 		if (format != null)
 			cellRef.setFormat(format.text);
 		if (cellRef.format == null)
@@ -329,7 +329,7 @@ class BiffWorkbook
 		int i;
 		for (i = 0; i < formats.size(); i++)
 		{
-			StringRecord4 format = (StringRecord4)formats.get(i);
+			FormatRecord format = (FormatRecord)formats.get(i);
 			if (format.formatIndex < 164)
 				compacted.add(format);
 		}
@@ -340,7 +340,7 @@ class BiffWorkbook
 		int firstCustom = compacted.size();
 		for (i = 0; i < formats.size(); i++)
 		{
-			StringRecord4 format = (StringRecord4)formats.get(i);
+			FormatRecord format = (FormatRecord)formats.get(i);
 			if (format.formatIndex >= 164)
 			{
 				int r = compacted.indexOf(format);
@@ -684,33 +684,33 @@ class BiffWorkbook
 	{
 		// Fewer than 4 bytes left means no further header exists, and 65535 is returned, which
 		// matches no record id.
-		if (buffer.recordType + 4 > dataCache.size())
+		if (buffer.position + 4 > dataCache.size())
 			return 65535;
 		
 		// read record id
-		dataSource.readEntryBytes(buffer.recordType, buffer.buffer.getBuffer(), 0, 2, dataCache);
+		dataSource.readEntryBytes(buffer.position, buffer.buffer.getBuffer(), 0, 2, dataCache);
 		return IntBytes.readInt(buffer.buffer.getBuffer(), 0, 2);
 	}
 
 	private synchronized BaseRecord readRecord(RecordBuffer buffer, XlsFile dataSource, ByteRangeMap dataCache) throws SQLException
 	{
 		// Returns null at the end of the data. Callers treat null as the end of the stream.
-		if (buffer.recordType + 4 > dataCache.size())
+		if (buffer.position + 4 > dataCache.size())
 			return null;
 		
 		// read record id and length
-		dataSource.readEntryBytes(buffer.recordType, buffer.buffer.getBuffer(), 0, 4, dataCache); 
+		dataSource.readEntryBytes(buffer.position, buffer.buffer.getBuffer(), 0, 4, dataCache); 
 		int recordId = IntBytes.readInt(buffer.buffer.getBuffer(), 0, 2);
 		int recordLength = IntBytes.readInt(buffer.buffer.getBuffer(), 2, 2);
 		
 		// adjust the buffer and read record data
-		if(dataSource.readEntryBytes(buffer.recordType+4, buffer.buffer.reserve(recordLength), 0, recordLength, dataCache) != recordLength)
+		if(dataSource.readEntryBytes(buffer.position+4, buffer.buffer.reserve(recordLength), 0, recordLength, dataCache) != recordLength)
 			throw SQLState.SQLException("An invalid record.", 139264);
 		buffer.buffer.setSize(recordLength);
 		
-		// buffer.recordType serves as the read position in the stream. It advances past the 4-byte
+		// buffer.position is the read position in the stream. It advances past the 4-byte
 		// header (2-byte id, 2-byte length) and the body before any continuation is read.
-		buffer.recordType += 4+recordLength;
+		buffer.position += 4+recordLength;
 		ByteArrayBuffer data = buffer.buffer;
 		ChunkList chunks = null;
 		
@@ -812,7 +812,7 @@ class BiffWorkbook
 		case 20:
 		case 21:
 		case 519:
-			record = new StringRecord2(recordId, data, this);
+			record = new TextRecord(recordId, data, this);
 			break;
 
 		case 23:
@@ -852,7 +852,7 @@ class BiffWorkbook
 			break;
 
 		case 29:
-			record = new PaneRecord2(recordId, data);
+			record = new SelectionRecord(recordId, data);
 			break;
 
 		case 35:
@@ -889,7 +889,7 @@ class BiffWorkbook
 
 		case 93:
 			record = new ObjectRecord(recordId, data);
-			((ObjectRecord)record).recordFlags = buffer.recordType+-(4+recordLength);
+			((ObjectRecord)record).position = buffer.position+-(4+recordLength);
 			break;
 
 		case 125:
@@ -911,7 +911,7 @@ class BiffWorkbook
 
 		case 133:
 			record = new BiffStringRecord(recordId, data, this);
-			((BiffStringRecord)record).length = buffer.recordType+-(4+recordLength);
+			((BiffStringRecord)record).position = buffer.position+-(4+recordLength);
 			break;
 
 		case 140:
@@ -964,7 +964,7 @@ class BiffWorkbook
 
 		case 236:
 			record = new DrawingContainerRecord(recordId, data);
-			((DrawingContainerRecord)record).offset = buffer.recordType+-(4+recordLength);
+			((DrawingContainerRecord)record).offset = buffer.position+-(4+recordLength);
 			break;
 
 		case 239:
@@ -992,7 +992,7 @@ class BiffWorkbook
 			break;
 
 		case 438:
-			record = new StringRecord5(recordId, data.toByteArray(), chunks);
+			record = new TextObjectRecord(recordId, data.toByteArray(), chunks);
 			break;
 
 		case 440:
@@ -1016,11 +1016,11 @@ class BiffWorkbook
 			break;
 
 		case 515:
-			record = new NumberRecord2(recordId, data, this);
+			record = new NumberCell(recordId, data, this);
 			break;
 
 		case 516:
-			record = new StringRecord3(recordId, data, this);
+			record = new StringCell(recordId, data, this);
 			break;
 
 		case 517:
@@ -1032,8 +1032,8 @@ class BiffWorkbook
 			break;
 
 		case 523:
-			record = new ColumnRangeRecord2(recordId, data, this);
-			((ColumnRangeRecord2)record).reserved = buffer.recordType+-(4+recordLength);
+			record = new RowIndexRecord(recordId, data, this);
+			((RowIndexRecord)record).position = buffer.position+-(4+recordLength);
 			break;
 
 		case 549:
@@ -1049,7 +1049,7 @@ class BiffWorkbook
 			break;
 
 		case 1054:
-			record = new StringRecord4(recordId, data, this);
+			record = new FormatRecord(recordId, data, this);
 			break;
 
 		case 1212:
@@ -1226,7 +1226,7 @@ class BiffWorkbook
 					break;
 
 				case 1054:
-					addFormat((StringRecord4)record);
+					addFormat((FormatRecord)record);
 					break;
 
 				case 2057:
@@ -1293,18 +1293,18 @@ class BiffWorkbook
 						FormulaCellRecord formula = (FormulaCellRecord)record;
 						// a string result is stored in a following STRING (519) record; the records
 						// read on to find it are read again after it, as a shared formula may come first
-						int next = buffer.recordType;
+						int next = buffer.position;
 						if (formula.getValueType() == 12)
 							for (int i = 0; i < 5; i++)
 							{
 								BaseRecord r = readRecord(buffer, dataSource, dataCache);
 								if (r != null && r.recordType == 519)
 								{
-									formula.setValue(((StringRecord2)r).text);
+									formula.setValue(((TextRecord)r).text);
 									break;
 								}
 							}
-						buffer.recordType = next;
+						buffer.position = next;
 
 						sheet.putCell(formula.getFirstIndex(), formula.getLastIndex(), formula);
 						sheet.addFormula(formula);
@@ -1340,11 +1340,11 @@ class BiffWorkbook
 						break;
 
 					case 20:
-						sheet.setHeader((StringRecord2)record);
+						sheet.setHeader((TextRecord)record);
 						break;
 
 					case 21:
-						sheet.setFooter((StringRecord2)record);
+						sheet.setFooter((TextRecord)record);
 						break;
 
 					case 26:
@@ -1390,7 +1390,7 @@ class BiffWorkbook
 					{
 						ObjectRecord objectRecord = (ObjectRecord)record;
 						DrawingContainerRecord drawing = null;
-						StringRecord5 strings = null;
+						TextObjectRecord strings = null;
 						switch (objectRecord.getObjectType())
 						{
 						// For object types 7 and 25, an immediately following record 236 and then
@@ -1400,7 +1400,7 @@ class BiffWorkbook
 							if (peekRecordType(buffer, dataSource, dataCache) == 236)
 								drawing = (DrawingContainerRecord)readRecord(buffer, dataSource, dataCache);
 							if (peekRecordType(buffer, dataSource, dataCache) == 438)
-								strings = (StringRecord5)readRecord(buffer, dataSource, dataCache);
+								strings = (TextObjectRecord)readRecord(buffer, dataSource, dataCache);
 							break;
 						default:
 							break;
@@ -1609,7 +1609,7 @@ class BiffWorkbook
 			((FontRecord)fonts.get(i)).writeRecord(out, this);
 
 		for (int i = 0; i < formats.size(); i++)
-			((StringRecord4)formats.get(i)).writeRecord(out, this);
+			((FormatRecord)formats.get(i)).writeRecord(out, this);
 
 		for (int i = 0; i < extendedFormats.size(); i++)
 			((XfRecord)extendedFormats.get(i)).writeRecord(out, this);
@@ -1626,7 +1626,7 @@ class BiffWorkbook
 			BiffStringRecord sheet = (BiffStringRecord)boundSheets.get(i);
 			// Remembers where this bound-sheet record starts in the output. The sheet stream
 			// offset is patched into it once the sheet is written.
-			sheet.length = out.size();
+			sheet.position = out.size();
 			sheet.writeRecord(out, this);
 		}
 
@@ -1695,11 +1695,11 @@ class BiffWorkbook
 		for (int j = 0; j < getSheetCount(); j++)
 		{
 			BiffStringRecord curBoundSheet = (BiffStringRecord)boundSheets.get(j);
-			curBoundSheet.index = out.size();
+			curBoundSheet.sheetOffset = out.size();
 			// The patched field sits just after the 4-byte record header. The write position
 			// `out.length()` becomes the start of this sheet's stream, so this loop must run after
 			// all globals are written.
-			out.setInt(curBoundSheet.length + 4, curBoundSheet.index);
+			out.setInt(curBoundSheet.position + 4, curBoundSheet.sheetOffset);
 			getSheet(j).writeSheet(out);
 		}
 

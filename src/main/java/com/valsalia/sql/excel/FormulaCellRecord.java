@@ -39,27 +39,27 @@ class FormulaCellRecord extends RowRangeRecord {
         com.valsalia.global.ByteArrayBuffer g = new com.valsalia.global.ByteArrayBuffer(60);
         writeFields(g);
         if (valueType == Types.VARCHAR) {
-            g.writeByte((byte) 0);
+            g.writeByte(0);
             g.write(new byte[5]);
             g.writeShort(0xFFFF);
         } else if (valueType == Types.BIT) {
-            g.writeByte((byte) 1);
-            g.writeByte((byte) 0);
-            g.writeByte(value == Boolean.TRUE ? (byte) 1 : (byte) 0);
+            g.writeByte(1);
+            g.writeByte(0);
+            g.writeByte(value == Boolean.TRUE ? 1 : 0);
             g.write(new byte[3]);
             g.writeShort(0xFFFF);
         } else if (valueType == 1111) {
-            g.writeByte((byte) 2);
-            g.writeByte((byte) 0);
+            g.writeByte(2);
+            g.writeByte(0);
             g.writeByte(((ErrorValue) value).errorCode);
             g.write(new byte[3]);
             g.writeShort(0xFFFF);
         } else if (valueType == 0) {
-            g.writeByte((byte) 3);
+            g.writeByte(3);
             g.write(new byte[5]);
             g.writeShort(0xFFFF);
         } else {
-            g.writeLong(NumberRecord2.toBits(value, w));
+            g.writeLong(NumberCell.toBits(value, w));
         }
         g.writeShort(flags);
         g.write(new byte[4]);
@@ -91,7 +91,7 @@ class FormulaCellRecord extends RowRangeRecord {
         } else {
             // We store the (approximated) return value.
             value =
-                    NumberRecord2.convertNumber(Double.longBitsToDouble(g.getLong(6, 8)), formatIndex,
+                    NumberCell.convertNumber(Double.longBitsToDouble(g.getLong(6, 8)), formatIndex,
                                                workbook);
             valueType = SqlTypeUtil.typeOf(value);
         }

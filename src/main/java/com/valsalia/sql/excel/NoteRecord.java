@@ -49,16 +49,16 @@ class NoteRecord extends WritableRecord {
         }
     }
 
-    protected NoteRecord(int row, int column, String reserved2, BiffWorkbook workbook) {
+    protected NoteRecord(int row, int column, String value, BiffWorkbook workbook) {
         super(28);
         this.row = row;
         this.column = column;
         shapeId = workbook.nextObjectId();
         if (workbook.isBiff8()) {
-            // In BIFF8 the text is getWriteAccess().userName and reserved2 is ignored.
+            // In BIFF8 the text is getWriteAccess().userName and value is ignored.
             this.text = workbook.getWriteAccess().applicationName;
         } else {
-            this.text = reserved2;
+            this.text = value;
         }
     }
 
@@ -66,7 +66,6 @@ class NoteRecord extends WritableRecord {
      * text must be a String here.
      */
     protected final void writeRecord(ByteArrayBuffer o, BiffWorkbook workbook) {
-        o.size();
         int segmentPos = o.size();
 
         o.writeShort(28); // a note record
@@ -79,7 +78,7 @@ class NoteRecord extends WritableRecord {
             String asString = (String) text;
             o.writeShort(asString.length());
             CellValues.writeString(o, asString);
-            o.writeByte((byte) 100);
+            o.writeByte(100);
         } else {// BIFF5
             byte[] asBytes = StringCodec.encode((String) text, workbook.getCharsetName());
             // BIFF5 text goes out in 2048-byte chunks, each in its own record. Later records carry

@@ -9,9 +9,9 @@ import com.valsalia.collection.ChunkList;
 import java.sql.SQLException;
 
 /**
- *     String Record 字符串记录
+ * Text object record: the text of a note or text box and its formatting runs.
  */
-class StringRecord5 extends WritableRecord {
+class TextObjectRecord extends WritableRecord {
     private int biffVersion;
 
     protected String text;
@@ -24,7 +24,7 @@ class StringRecord5 extends WritableRecord {
      * Header layout: bytes 0-1 version, 10-11 character count, 12-13 byte length of the formatting
      * runs. Bytes after 18 replace segment 0 as the first payload.
      */
-    protected StringRecord5(int record, byte[] data, ChunkList segments) throws SQLException {
+    protected TextObjectRecord(int record, byte[] data, ChunkList segments) throws SQLException {
         super(record);
         this.biffVersion = IntBytes.readInt(data, 0, 2);
         int totalChars = IntBytes.readInt(data, 10, 2);
@@ -90,7 +90,7 @@ class StringRecord5 extends WritableRecord {
 
     }
 
-    protected StringRecord5(String str) {
+    protected TextObjectRecord(String str) {
         super(438);
         this.biffVersion = 0x212;
         this.text=str;
@@ -109,7 +109,6 @@ class StringRecord5 extends WritableRecord {
         out.writeShort(fontIndexes.length * 4);
         out.write(new byte[4]);
 
-        out.size();
         int start = out.size();
         out.writeShort(60);
         out.writeShort(file.segmentLimit);
@@ -127,30 +126,30 @@ class StringRecord5 extends WritableRecord {
                 flag += 2;
             }
 
-            int contineLimit;
+            int continueLimit;
             if (strStart - start + flag > file.recordLimit) {
-                contineLimit = 0;
+                continueLimit = 0;
             } else {
-                contineLimit = file.recordLimit - (strStart - start);
+                continueLimit = file.recordLimit - (strStart - start);
                 // With 16-bit characters the split point is moved down by one when needed, so no
                 // character is divided.
-                if (posStr==1 && (contineLimit - flag) % 2 != 0) {
-                    contineLimit--;
+                if (posStr==1 && (continueLimit - flag) % 2 != 0) {
+                    continueLimit--;
                 }
             }
 
-            out.setShort(start + 2, strStart + contineLimit - start - 4);
-            start = strStart + contineLimit;
-            if(contineLimit!=0)
+            out.setShort(start + 2, strStart + continueLimit - start - 4);
+            start = strStart + continueLimit;
+            if(continueLimit!=0)
                 out.writeByteAt(start, posStr);
             out.writeShortAt(start, file.segmentLimit);
             out.writeShortAt(start, 60);
             while (out.size() - start > file.recordLimit) {
-                contineLimit = file.recordLimit;
-                if (posStr==1 && (contineLimit - flag) % 2 != 0) {
-                    contineLimit-=1;
+                continueLimit = file.recordLimit;
+                if (posStr==1 && (continueLimit - flag) % 2 != 0) {
+                    continueLimit-=1;
                 }
-                start += contineLimit;
+                start += continueLimit;
                 out.writeByteAt(start, posStr);
                 out.writeShortAt(start, file.segmentLimit);
                 out.writeShortAt(start, 60);
