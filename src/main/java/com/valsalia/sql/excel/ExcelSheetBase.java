@@ -156,7 +156,7 @@ abstract class ExcelSheetBase {
 		if (columnIndex >= getMaxColumns())
 			throw SQLState.SQLException("A sheet can't have more than " + getMaxColumns() + " columns.", 139264);
 		if (isXlsx) {
-			int[] settings = ((SheetWriter2) this).getRowInfo(rowIndex, true);
+			int[] settings = ((XlsxSheet) this).getRowInfo(rowIndex, true);
 			// xlsx column bounds are one-based. Writing column index 4 into a row with bounds 2..3
 			// widens them to 2..5.
 			if (settings[1] > 0) {

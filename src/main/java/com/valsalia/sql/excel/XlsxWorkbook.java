@@ -490,7 +490,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 				ExcelSheetBase sheet = (ExcelSheetBase) this.sheetList
 						.get(i);
 				if (sheet == null) {
-					sheet = new SheetWriter2(this, entry.handle);
+					sheet = new XlsxSheet(this, entry.handle);
 					this.sheetList.set(i, sheet);
 				}
 				return sheet;
@@ -622,7 +622,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			}
 		}
 		for (int i = 0; i < this.sheetList.size(); ++i) {
-			final SheetWriter2 sheet = (SheetWriter2) this.sheetList
+			final XlsxSheet sheet = (XlsxSheet) this.sheetList
 					.get(i);
 			if (sheet != null) {
 				final SheetEntry entry = (SheetEntry) this.sheetEntries
@@ -740,7 +740,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			// there would lose the new part.
 			this.removeDefinedName(new StringBuffer().append("xl/")
 					.append(partName).toString());
-			final SheetWriter2 result = new SheetWriter2(this,
+			final XlsxSheet result = new XlsxSheet(this,
 					entry2.handle);
 			// Marked modified so attach writes the part even if no cell is ever set.
 			result.part.markModified();
@@ -759,7 +759,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		if (i >= 0) {
 			// the last sheet is emptied and renamed instead of removed
 			if (this.sheetList.size() == 1) {
-				final SheetWriter2 sw = (SheetWriter2) sheet;
+				final XlsxSheet sw = (XlsxSheet) sheet;
 				sw.ensureColumnCount(0);
 				sw.ensureRowCount(0);
 				sw.sheetData.removeChildren();

@@ -20,7 +20,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Date;
 
-public class SheetWriter2 extends ExcelSheetBase implements Runnable {
+public class XlsxSheet extends ExcelSheetBase implements Runnable {
     protected XmlPart part;
     private DimensionInfo dimension;
     private ObjectList columns;
@@ -229,7 +229,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
         }
     }
 
-    protected SheetWriter2(XlsxWorkbook workbook, ConnectionInfo info) throws SQLException {
+    protected XlsxSheet(XlsxWorkbook workbook, ConnectionInfo info) throws SQLException {
         super(workbook, workbook.handle);
         try {
             if (info.exists()) {
