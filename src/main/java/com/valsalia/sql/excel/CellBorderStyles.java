@@ -10,7 +10,7 @@ class CellBorderStyles {
      */
     protected int[] colorIndexes = new int[BorderIndex.BORDER_NAMES.length-2];
     protected int[] styleIndexes = new int[colorIndexes.length];
-    protected CellBorderStyles(XmlElement xf,FontTable[] fonts){
+    protected CellBorderStyles(XmlElement xf,Theme[] themes){
         // Sides missing from xf stay -1. With a null xf, every entry stays 0.
         if(xf!=null){
             for(int i=0;i<colorIndexes.length;i++){
@@ -19,7 +19,7 @@ class CellBorderStyles {
                 if(tiao!=null){
                     XmlElement color=XmlHelper.getChild(tiao,"color");
                     if(color!=null){
-                        colorIndexes[i]=ColorPalette2.parseColor(color,fonts);
+                        colorIndexes[i]=XlsxElements.parseColor(color,themes);
                     }
                     String style=XmlHelper.getText(tiao,"style");
                     if(style!=null){

@@ -24,7 +24,7 @@ class DimensionInfo
 				if (po > 0)
 					s = s.substring(po + 1);
 
-				final int cp = ColorPalette2.findDigitStart(s);
+				final int cp = XlsxElements.findDigitStart(s);
 				if (cp >= 0)
 				{
 					lastColumn = CellReferenceUtil.parseColumnLetters(s.substring(0, cp)) + 1;

@@ -147,7 +147,7 @@ class ExcelDatabase extends ResourceBase {
                 return;
             }
             in = FileAccess.open(this.source, mode, 4096, source);
-            if (ColorPalette2.isXlsx(in)) {
+            if (XlsxElements.isXlsx(in)) {
                 // The handle of the format probe is closed: XlsxWorkbook reads the package itself.
                 engine = new XlsxWorkbook(this.source, source);
                 in.close();

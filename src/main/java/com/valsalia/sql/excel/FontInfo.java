@@ -18,7 +18,7 @@ class FontInfo
   int charset = 0;
   String scheme;
   
-  FontInfo(XmlElement element, FontTable[] themes)
+  FontInfo(XmlElement element, Theme[] themes)
   {
     if (element != null) {
       String s = XmlHelper.findString(element, "sz", "val");
@@ -28,7 +28,7 @@ class FontInfo
       this.italic = XmlHelper.getBoolean(element, "i", "val");
       this.strike = XmlHelper.getBoolean(element, "strike", "val");
       
-      this.colorIndex = ColorPalette2.getColorIndex(element, themes);
+      this.colorIndex = XlsxElements.getColorIndex(element, themes);
       s = XmlHelper.findString(element, "name", "val");
       if (s != null)
         this.name = s;

@@ -2,12 +2,12 @@ package com.valsalia.sql.excel;
 
 /**
  * Joins the text of every t child of a shared-string item. Run properties (rPr) are skipped, and
- * fonts is never consulted.
+ * themes is never consulted.
  */
 class RichTextBuilder {
 	String text;
 
-	RichTextBuilder(com.valsalia.xml.XmlElement si, FontTable[] fonts) {
+	RichTextBuilder(com.valsalia.xml.XmlElement si, Theme[] themes) {
 		StringBuffer sb = new StringBuffer();
 		int i = 0;
 		while (true) {

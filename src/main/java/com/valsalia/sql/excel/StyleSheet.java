@@ -21,17 +21,17 @@ class StyleSheet {
 	protected com.valsalia.global.ObjectArrayList tableStyles;
 	protected com.valsalia.global.ObjectArrayList colors;
 
-	StyleSheet(com.valsalia.xml.XmlElement stylesNode, FontTable[] fontTable, com.valsalia.xml.XmlHelper xmlHelper) throws SQLException {
+	StyleSheet(com.valsalia.xml.XmlElement stylesNode, Theme[] themes, com.valsalia.xml.XmlHelper xmlHelper) throws SQLException {
 		this.stylesNode = stylesNode;
 		com.valsalia.xml.XmlElement e = com.valsalia.xml.XmlHelper.getChild(stylesNode, "numFmts");
 		if (e != null) {
-			numberFormats = ColorPalette2.readMap(13, e, fontTable, "numFmtId", xmlHelper);
+			numberFormats = XlsxElements.readMap(13, e, themes, "numFmtId", xmlHelper);
 		}
-		fonts = ColorPalette2.readList(0, stylesNode, fontTable);
-		fills = ColorPalette2.readList(1, stylesNode, fontTable);
-		borders = ColorPalette2.readList(2, stylesNode, fontTable);
-		cellStyles = ColorPalette2.readList(3, stylesNode, fontTable);
-		cellFormats = ColorPalette2.readList(4, stylesNode, fontTable);
+		fonts = XlsxElements.readList(0, stylesNode, themes);
+		fills = XlsxElements.readList(1, stylesNode, themes);
+		borders = XlsxElements.readList(2, stylesNode, themes);
+		cellStyles = XlsxElements.readList(3, stylesNode, themes);
+		cellFormats = XlsxElements.readList(4, stylesNode, themes);
 		// Cell formats are processed only after numberFormats is loaded, because applyNumberFormat
 		// looks custom formats up there.
 		if (cellFormats != null) {
@@ -39,9 +39,9 @@ class StyleSheet {
 				applyNumberFormat((CellRefRecord) cellFormats.get(j));
 			}
 		}
-		dxfs = ColorPalette2.readList(5, stylesNode, fontTable);
-		tableStyles = ColorPalette2.readList(6, stylesNode, fontTable);
-		colors = ColorPalette2.readList(7, stylesNode, fontTable);
+		dxfs = XlsxElements.readList(5, stylesNode, themes);
+		tableStyles = XlsxElements.readList(6, stylesNode, themes);
+		colors = XlsxElements.readList(7, stylesNode, themes);
 	}
 
 	private void applyNumberFormat(CellRefRecord cellXf) throws SQLException {
@@ -98,13 +98,13 @@ class StyleSheet {
 	 * Returns the index of the first cell format with this numFmtId. If none exists, it adds a new
 	 * xf element and list entry and returns the new index.
 	 */
-	protected int findOrAddCellFormat(int numFmtId, XmlPart part, FontTable[] fontTable) throws SQLException {
+	protected int findOrAddCellFormat(int numFmtId, XmlPart part, Theme[] themes) throws SQLException {
 		if (cellFormats == null) {
 			com.valsalia.xml.XmlElement cellXfs = new com.valsalia.xml.XmlElement("cellXfs");
 			stylesNode.addChild(cellXfs);
-			cellFormats = ColorPalette2.readList(4, stylesNode, fontTable);
+			cellFormats = XlsxElements.readList(4, stylesNode, themes);
 			// index 0 is the format of cells without one, so a new list starts with a plain entry
-			findOrAddCellFormat(0, part, fontTable);
+			findOrAddCellFormat(0, part, themes);
 		}
 		for (int j = 0; j < cellFormats.size(); j++) {
 			// Matches on numFmtId only; font, fill and border are not compared.

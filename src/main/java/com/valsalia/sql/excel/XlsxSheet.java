@@ -243,7 +243,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                 } else {
                     dimension = new DimensionInfo(null);
                 }
-                columns = ColorPalette2.readColumns(15, part.root, "sheetData", null);
+                columns = XlsxElements.readColumns(15, part.root, "sheetData", null);
 
                 sheetData = XmlHelper.getChild(part.root, "sheetData");
                 if (sheetData == null) {
@@ -370,7 +370,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                         if (cell != null) {
                             String s = XmlHelper.getText(cell, "r");
                             if (s != null) {
-                                int pos = ColorPalette2.findDigitStart(s);
+                                int pos = XlsxElements.findDigitStart(s);
                                 if (pos > 0) {
                                     int x = CellReferenceUtil.parseColumnOfRef(s.substring(0, pos));
                                     if (x >= 0 && rowIndex == Integer.parseInt(s.substring(pos)) - 1) {
@@ -429,7 +429,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
 
     @SuppressWarnings("unused")
     protected void loadFromStream(ColumnMeta s1, int lastIndex, int preLoadThreshold, StyleRecord hint) throws SQLException {
-        ColumnInfo2 ci = findColumn(s1.precision);
+        XlsxColumn ci = findColumn(s1.precision);
         int type = -80298029;
         int size = 0;
         int bets = 0;
@@ -673,10 +673,10 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
         }
     }
 
-    private ColumnInfo2 findColumn(int cIdx) {
+    private XlsxColumn findColumn(int cIdx) {
         if (columns != null) {
             for (int i = 0; i < columns.size(); i++) {
-                ColumnInfo2 info = (ColumnInfo2) columns.get(i);
+                XlsxColumn info = (XlsxColumn) columns.get(i);
                 if (info.minColumn <= cIdx + 1 && info.maxColumn >= cIdx + 1) {
                     return info;
                 }
@@ -686,7 +686,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
     }
 
     protected void setCellFormat(int column, int w) throws SQLException {
-        ColumnInfo2 r = null;
+        XlsxColumn r = null;
         XmlElement cols;
         if (columns == null) {
             cols = new XmlElement("cols");
@@ -694,7 +694,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
             columns = new ObjectArrayList();
         } else {
             cols = XmlHelper.getChildWithValue(part.root, "cols", sheetData.getName());
-            ColumnInfo2 ci = findColumn(column);
+            XlsxColumn ci = findColumn(column);
             if (ci != null) {
                 if (ci.minColumn == ci.maxColumn) {
                     // single column entry
@@ -714,7 +714,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                     elem.setAttribute("min", (column + 2) + "");
                     elem.setAttribute("max", ci.maxColumn + "");
                     cols.addChild(elem);
-                    columns.add(new ColumnInfo2(elem));
+                    columns.add(new XlsxColumn(elem));
                     // change ColumnInfo.max
                     ci.maxColumn = column;
                     ci.element.setAttribute("max", ci.maxColumn + "");
@@ -726,7 +726,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                     elem.setAttribute("min", (column + 1) + "");
                     elem.setAttribute("max", (column + 1) + "");
                     cols.addChild(elem);
-                    r = new ColumnInfo2(elem);
+                    r = new XlsxColumn(elem);
                     columns.add(r);
                 }
             }
@@ -737,7 +737,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
             elem.setAttribute("min", (column + 1) + "");
             elem.setAttribute("max", (column + 1) + "");
             cols.addChild(elem);
-            r = new ColumnInfo2(elem);
+            r = new XlsxColumn(elem);
             columns.add(r);
         }
         r.width = w * 8;

@@ -108,7 +108,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		try {
 			this.contentTypesPart = in;
 			this.contentTypesDoc = this.xmlParser.execute(in, null, false);
-			this.contentTypes = ColorPalette2.loadMap(11,
+			this.contentTypes = XlsxElements.loadMap(11,
 					this.contentTypesDoc.root, null, "ContentType",
 					this.xmlParser);
 			this.contentTypesDoc.release();
@@ -165,7 +165,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			this.workbookRelsPart = in;
 			this.workbookRelsDoc = this.xmlParser
 					.execute(in, null, false);
-			this.relationships = ColorPalette2.loadMap(12,
+			this.relationships = XlsxElements.loadMap(12,
 					this.workbookRelsDoc.root, this.themes, "Id",
 					this.xmlParser);
 			this.workbookRelsDoc.release();
@@ -228,7 +228,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			this.workbookDoc = this.xmlParser.execute(in, null, false);
 			this.workbookProperties = new WorkbookSettings(XmlHelper.getChild(
 					this.workbookDoc.root, "workbookPr"));
-			this.sheetEntries = ColorPalette2.readList(14,
+			this.sheetEntries = XlsxElements.readList(14,
 					this.workbookDoc.root, null);
 			this.sheetList = new ObjectArrayList();
 			// keep only the sheets that point to a worksheet part
@@ -292,7 +292,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
 					if (doc.root.getName().equals("a:theme")) {
-						themes.add(new FontTable(doc.root));
+						themes.add(new Theme(doc.root));
 					}
 					doc.release();
 				} catch (XmlException e) {
@@ -302,7 +302,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			}
 		}
 		if (themes.size() != 0) {
-			this.themes = new FontTable[themes.size()];
+			this.themes = new Theme[themes.size()];
 			themes.copyInto(this.themes);
 		}
 	}
@@ -363,7 +363,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 	 */
 	private void loadComments(final ObjectArrayList uriList)
 			throws SQLException {
-		this.comments = new WorkbookStreams[uriList.size()];
+		this.comments = new CommentsPart[uriList.size()];
 		for (int i = 0; i < this.comments.length; ++i) {
 			final ConnectionInfo in = this.connection.resolve((String) uriList.get(i));
 			try {
@@ -371,7 +371,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
 					if (doc.root.getName().equals("comments")) {
-						this.comments[i] = new WorkbookStreams(
+						this.comments[i] = new CommentsPart(
 								doc.root, this.themes);
 					}
 					doc.release();
@@ -728,7 +728,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					"ContentType",
 					"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
 			final ContentTypeEntry cte = new ContentTypeEntry(content);
-			ColorPalette2.addEntry(this.contentTypes, "ContentType", cte);
+			XlsxElements.addEntry(this.contentTypes, "ContentType", cte);
 			this.contentTypesDoc.root.addChild(content);
 			this.contentTypesDoc.markModified();
 			final XmlElement sheets = XmlHelper.getChild(this.workbookDoc.root,
@@ -784,7 +784,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 								.toString(),
 						"ContentType",
 						"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
-				ColorPalette2.removeEntry(this.contentTypes,
+				XlsxElements.removeEntry(this.contentTypes,
 						XmlHelper.getText(content, "ContentType"), content);
 				this.contentTypesDoc.markModified();
 				final XmlElement sheets = XmlHelper.getChild(
@@ -832,10 +832,10 @@ class XlsxWorkbook extends AbstractSheetSource {
 	private ObjectArrayList sheetList;
 	private ObjectArrayList sheetEntries;
 	private NamedMap pendingNames;
-	private FontTable[] themes;
+	private Theme[] themes;
 	ConnectionInfo stylesPart;
 	XmlPart stylesDoc;
 	private StyleSheet styles;
-	private WorkbookStreams[] comments;
+	private CommentsPart[] comments;
 	private ObjectArrayList calcChain;
 }

@@ -215,7 +215,7 @@ class XlsxWorkbookTest {
 		}
 		assertThrows(SQLException.class, () -> open(zip));
 		ConnectionInfo info = FileAccess.resolve(people("people.xlsx", false).getPath(), config());
-		assertTrue(ColorPalette2.isXlsx(FileAccess.open(info, 6, 4096, config())));
+		assertTrue(XlsxElements.isXlsx(FileAccess.open(info, 6, 4096, config())));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ class XmlPartTest {
 				+ " <cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\" hidden=\"0\"/>\n"
 				+ " <si> <t xml:space=\"preserve\"> a &amp; b </t> </si>\n"
 				+ "</parts>"), null, false);
-		ColumnInfo2 col = new ColumnInfo2(XmlHelper.getChild(part.root, "col"));
+		XlsxColumn col = new XlsxColumn(XmlHelper.getChild(part.root, "col"));
 		assertEquals(2, col.minColumn);
 		assertEquals(4, col.maxColumn);
 		assertEquals(84, col.width);

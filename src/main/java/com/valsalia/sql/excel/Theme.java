@@ -7,13 +7,13 @@ import com.valsalia.xml.XmlHelper;
 /**
  * Keeps the theme XML and the scheme colors parsed from it as RGB ints.
  */
-class FontTable
+class Theme
 {
 	protected XmlElement root;
 
 	protected IntList colors = new IntList();
 
-	FontTable(final XmlElement root)
+	Theme(final XmlElement root)
 	{
 		this.root = root;
 

@@ -16,7 +16,7 @@ import java.sql.SQLException;
  * format, 6 table style, 7 color list, 8 comment author, 9 comment, 10 text run of a comment,
  * 11 content type override, 12 relationship, 13 number format, 14 sheet, 15 column.
  */
-class ColorPalette2 {
+class XlsxElements {
 	/** By code: the element that holds the entries (null for the element given) and their name. */
 	private static final String[][] NAMES = { { "fonts", "font" }, { "fills", "fill" }, { "borders", "border" },
 			{ "cellStyles", "cellStyle" }, { "cellXfs", "xf" }, { "dxfs", "dxf" }, { "tableStyles", "tableStyle" },
@@ -24,7 +24,7 @@ class ColorPalette2 {
 			{ null, "Override" }, { null, "Relationship" }, { null, "numFmt" }, { "sheets", "sheet" },
 			{ "cols", "col" } };
 
-	private static Object create(int code, XmlElement element, FontTable[] themes) throws SQLException {
+	private static Object create(int code, XmlElement element, Theme[] themes) throws SQLException {
 		switch (code) {
 		case 0:
 			return new FontInfo(element, themes);
@@ -58,7 +58,7 @@ class ColorPalette2 {
 		case 14:
 			return new SheetEntry(element);
 		case 15:
-			return new ColumnInfo2(element);
+			return new XlsxColumn(element);
 		default:
 			// differential formats and color lists are kept as their elements
 			return element;
@@ -66,7 +66,7 @@ class ColorPalette2 {
 	}
 
 	/** The objects of the entries of the container, in their order. */
-	private static ObjectArrayList readEntries(int code, XmlElement container, FontTable[] themes) throws SQLException {
+	private static ObjectArrayList readEntries(int code, XmlElement container, Theme[] themes) throws SQLException {
 		ObjectArrayList list = XmlHelper.getChildren(container, NAMES[code][1]);
 		for (int i = 0; i < list.size(); i++) {
 			list.set(i, create(code, (XmlElement) list.get(i), themes));
@@ -82,20 +82,20 @@ class ColorPalette2 {
 	 * The objects of the entries of the kind of code under parent (or in parent itself for the
 	 * kinds whose entries have no container of their own); null when parent has no such list.
 	 */
-	protected static ObjectArrayList readList(int code, XmlElement parent, FontTable[] themes) throws SQLException {
+	protected static ObjectArrayList readList(int code, XmlElement parent, Theme[] themes) throws SQLException {
 		XmlElement container = NAMES[code][0] == null ? parent : XmlHelper.getChild(parent, NAMES[code][0]);
 		return container == null ? null : readEntries(code, container, themes);
 	}
 
 	/** readList for a list that comes before the child stopName of parent, or null. */
-	protected static ObjectList readColumns(int code, XmlElement parent, String stopName, FontTable[] themes)
+	protected static ObjectList readColumns(int code, XmlElement parent, String stopName, Theme[] themes)
 			throws SQLException {
 		XmlElement container = XmlHelper.getChildWithValue(parent, NAMES[code][0], stopName);
 		return container == null ? null : readEntries(code, container, themes);
 	}
 
 	/** The entries in container by the value of their attribute key, as loadMap. */
-	protected static StringTable readMap(int code, XmlElement container, FontTable[] themes, String key,
+	protected static StringTable readMap(int code, XmlElement container, Theme[] themes, String key,
 			XmlHelper helper) throws SQLException {
 		return (StringTable) fillMap(new StringTable(), code, container, themes, key);
 	}
@@ -104,12 +104,12 @@ class ColorPalette2 {
 	 * The entries in container by the value of their attribute key; several entries of one key
 	 * are held in an ObjectArrayList.
 	 */
-	protected static NamedMap loadMap(int code, XmlElement container, FontTable[] themes, String key,
+	protected static NamedMap loadMap(int code, XmlElement container, Theme[] themes, String key,
 			XmlHelper helper) throws SQLException {
 		return fillMap(new NamedMap(16, false), code, container, themes, key);
 	}
 
-	private static NamedMap fillMap(NamedMap map, int code, XmlElement container, FontTable[] themes, String key)
+	private static NamedMap fillMap(NamedMap map, int code, XmlElement container, Theme[] themes, String key)
 			throws SQLException {
 		ObjectArrayList entries = XmlHelper.getChildren(container, NAMES[code][1]);
 		for (int i = 0; i < entries.size(); i++) {
@@ -168,7 +168,7 @@ class ColorPalette2 {
 	 * The palette index of a color element: its indexed attribute, else the index of the palette
 	 * color nearest to its rgb or theme color; -1 when it names none.
 	 */
-	protected static int parseColor(XmlElement color, FontTable[] themes) {
+	protected static int parseColor(XmlElement color, Theme[] themes) {
 		String indexed = XmlHelper.getText(color, "indexed");
 		if (indexed != null) {
 			return Integer.parseInt(indexed);
@@ -201,7 +201,7 @@ class ColorPalette2 {
 	}
 
 	/** The palette index of the color of a font element; automatic when it has none. */
-	protected static short getColorIndex(XmlElement font, FontTable[] themes) {
+	protected static short getColorIndex(XmlElement font, Theme[] themes) {
 		XmlElement color = XmlHelper.getChild(font, "color");
 		int index = color == null ? -1 : parseColor(color, themes);
 		return (short) (index < 0 ? ColorPalette.COLOR_BLACK : index);

@@ -4,7 +4,7 @@ package com.valsalia.sql.excel;
  * XLSX 工作表 {@code <cols>} 中一个 {@code <col>} 元素的列信息。
  * width 以 WIDTH_UNIT 为单位保存。
  */
-class ColumnInfo2 {
+class XlsxColumn {
 	protected int minColumn;
 	protected int maxColumn;
 	protected int width;
@@ -17,7 +17,7 @@ class ColumnInfo2 {
 	protected int size;
 	protected int scale;
 
-	ColumnInfo2(com.valsalia.xml.XmlElement col) {
+	XlsxColumn(com.valsalia.xml.XmlElement col) {
 		element = col;
 		style = com.valsalia.xml.XmlHelper.getInt(col, "style");
 		minColumn = com.valsalia.xml.XmlHelper.getInt(col, "min");
