@@ -99,11 +99,11 @@ class SheetWriter
     this.dimensions = new DimensionsRecord(0, 0);
     this.columns = new ObjectArrayList();
     this.comments = new ObjectArrayList();
-    this.rowBlocks = new ObjectArrayList();
+    this.drawings = new ObjectArrayList();
     this.cells = new ObjectArrayList();
-    this.comments2 = new ObjectArrayList();
-    this.bofRecords = new ObjectArrayList();
     this.hyperlinks = new ObjectArrayList();
+    this.validationHeaders = new ObjectArrayList();
+    this.validations = new ObjectArrayList();
   }
 
   protected int getLastRowIndex() {
@@ -126,8 +126,8 @@ class SheetWriter
     dimensions.firstRow = record.firstRow;
     dimensions.firstCol = record.firstCol;
   }
-  private FlagRecord flag131;
-  private FlagRecord flag132;
+  private FlagRecord horizontalCenter;
+  private FlagRecord verticalCenter;
 
   /**
    * Record ids other than 131 and 132 are ignored.
@@ -135,15 +135,15 @@ class SheetWriter
   protected void setCentering(FlagRecord record) {
     switch (record.recordType) {
     case 131:
-      flag131 = record;
+      horizontalCenter = record;
       break;
     case 132:
-      flag132 = record;
+      verticalCenter = record;
       break;
     }
   }
   private NumberRecord marginLeft;
-  private NumberRecord boolRecord2;
+  private NumberRecord marginRight;
   private NumberRecord marginTop;
   private NumberRecord marginBottom;
 
@@ -156,7 +156,7 @@ class SheetWriter
       marginLeft = record;
       break;
     case 39:
-      boolRecord2 = record;
+      marginRight = record;
       break;
     case 40:
       marginTop = record;
@@ -176,50 +176,50 @@ class SheetWriter
   protected void setZoom(ZoomScaleRecord record) {
     zoomScale = record;
   }
-  private FlagRecord flag42;
+  private FlagRecord printHeaders;
 
   protected void setPrintHeaders(FlagRecord record) {
-    flag42 = record;
+    printHeaders = record;
   }
-  FlagRecord flag43;
+  FlagRecord printGridlines;
 
   protected void setPrintGridlines(FlagRecord record) {
-    flag43 = record;
+    printGridlines = record;
   }
-  FlagRecord flag130;
+  FlagRecord gridSet;
 
   protected void setGridSet(FlagRecord record) {
-    flag130 = record;
+    gridSet = record;
   }
-  private RecordBase record13;
+  private RecordBase calcMode;
 
   protected void setCalcMode(RecordBase record) {
-    record13 = record;
+    calcMode = record;
   }
-  private RecordBase record12;
+  private RecordBase calcCount;
 
   protected void setCalcCount(RecordBase record) {
-    record12 = record;
+    calcCount = record;
   }
-  private RecordBase record15;
+  private RecordBase refMode;
 
   protected void setRefMode(RecordBase record) {
-    record15 = record;
+    refMode = record;
   }
-  private FlagRecord flag17;
+  private FlagRecord iteration;
 
   protected void setIteration(FlagRecord record) {
-    flag17 = record;
+    iteration = record;
   }
-  private NumberRecord numberRecord16;
+  private NumberRecord delta;
 
   protected void setDelta(NumberRecord record) {
-    numberRecord16 = record;
+    delta = record;
   }
-  private FlagRecord flag95;
+  private FlagRecord saveRecalc;
 
   protected void setSaveRecalc(FlagRecord record) {
-    flag95 = record;
+    saveRecalc = record;
   }
   private DimensionRecord dimensionRecord;
 
@@ -231,10 +231,10 @@ class SheetWriter
   protected void setSheetOptions(BitFlagRecord record) {
     bitFlags = record;
   }
-  RecordBase record85;
+  RecordBase defaultColumnWidth;
 
   protected void setDefaultColumnWidth(RecordBase record) {
-    record85 = record;
+    defaultColumnWidth = record;
   }
 
   /**
@@ -255,15 +255,15 @@ class SheetWriter
   protected void setVerticalPageBreaks(PageBreaksRecord record) {
     pageBreaks = record;
   }
-  StringRecord2 stringRecord20;
+  StringRecord2 pageHeader;
 
   protected void setHeader(StringRecord2 record) {
-    stringRecord20 = record;
+    pageHeader = record;
   }
-  StringRecord2 stringRecord21;
+  StringRecord2 pageFooter;
 
   protected void setFooter(StringRecord2 record) {
-    stringRecord21 = record;
+    pageFooter = record;
   }
   private SheetViewRecord sheetView;
 
@@ -295,15 +295,15 @@ class SheetWriter
   protected void setPhonetic(CellRangeListRecord record) {
     cellRangeList = record;
   }
-  private ObjectArrayList comments2;
+  private ObjectArrayList hyperlinks;
 
   protected void addCommentRecord(CommentRecord record) {
-    comments2.add(record);
+    hyperlinks.add(record);
   }
-  private ObjectArrayList rowBlocks;
+  private ObjectArrayList drawings;
 
   protected void addDrawing(DrawingContainerRecord record) {
-    rowBlocks.add(record);
+    drawings.add(record);
   }
 
   /**
@@ -311,9 +311,9 @@ class SheetWriter
    * layout as extra. Nothing happens when there are no containers or no entry matches.
    */
   protected void addObject(Object[] xlsFileParams) throws SQLException {
-    if (rowBlocks.size() > 0) {
-      DrawingContainerRecord drawingContainerRecord = (DrawingContainerRecord) rowBlocks
-          .get(rowBlocks.size() - 1);
+    if (drawings.size() > 0) {
+      DrawingContainerRecord drawingContainerRecord = (DrawingContainerRecord) drawings
+          .get(drawings.size() - 1);
       EscherRecord dgRecord = drawingContainerRecord
           .findRecord((ObjectRecord) xlsFileParams[0]);
       if (dgRecord != null) {
@@ -323,17 +323,17 @@ class SheetWriter
   }
 
   protected void setValidations(BiffRangeRecord record) {
-    if (record.colLast == -1 && rowBlocks.size() > 1) {
+    if (record.colLast == -1 && drawings.size() > 1) {
     }
-    this.bofRecords.add(record);
+    this.validationHeaders.add(record);
   }
 
   /**
-   * The record is always kept. Its cells are filled with blanks only when bofRecords is non-empty.
+   * The record is always kept. Its cells are filled with blanks only when validationHeaders is non-empty.
    */
   protected void addValidation(HeaderFooterRecord record) {
-    hyperlinks.add(record);
-    if (this.bofRecords.size() > 0) {
+    validations.add(record);
+    if (this.validationHeaders.size() > 0) {
       CellRange[] cellRanges = record.getEntries();
       for (int i = 0; i < cellRanges.length; ++i) {
         fillBlankCells(cellRanges[i].firstRow, cellRanges[i].firstColumn,
@@ -763,14 +763,14 @@ class SheetWriter
       }
     }
   }
-  private ObjectArrayList bofRecords;
-  private ObjectArrayList hyperlinks;
+  private ObjectArrayList validationHeaders;
+  private ObjectArrayList validations;
 
   protected void writeSheet(ByteArrayBuffer out) {
     // With a BOF whose flags are 32, only the drawing containers are written. The BOF itself and
     // every other sheet record are left out.
     if (this.bof.flags == 32) {
-      writeRowBlocks(out);
+      writeDrawings(out);
       return;
     }
 
@@ -791,42 +791,42 @@ class SheetWriter
     // From here on, each record not set beforehand gets a default. The default is stored back in
     // its field, so later calls write the same object. The order of these writes is the order in
     // the output.
-    if (record13 == null) {
-      record13 = new RecordBase(13, (short) 1);
+    if (calcMode == null) {
+      calcMode = new RecordBase(13, (short) 1);
     }
-    record13.writeRecord(out, workbook);
-    if (record12 == null) {
-      record12 = new RecordBase(12, (short) 100);
+    calcMode.writeRecord(out, workbook);
+    if (calcCount == null) {
+      calcCount = new RecordBase(12, (short) 100);
     }
-    record12.writeRecord(out, workbook);
-    if (this.record15 == null) {
-      this.record15 = new RecordBase(15, (short) 1);
+    calcCount.writeRecord(out, workbook);
+    if (this.refMode == null) {
+      this.refMode = new RecordBase(15, (short) 1);
     }
-    this.record15.writeRecord(out, this.workbook);
-    if (this.flag17 == null) {
-      this.flag17 = new FlagRecord(17, false);
+    this.refMode.writeRecord(out, this.workbook);
+    if (this.iteration == null) {
+      this.iteration = new FlagRecord(17, false);
     }
-    this.flag17.writeRecord(out, this.workbook);
-    if (this.numberRecord16 == null) {
-      this.numberRecord16 = new NumberRecord(16, 0.001D);
+    this.iteration.writeRecord(out, this.workbook);
+    if (this.delta == null) {
+      this.delta = new NumberRecord(16, 0.001D);
     }
-    this.numberRecord16.writeRecord(out, this.workbook);
-    if (this.flag95 == null) {
-      this.flag95 = new FlagRecord(95, true);
+    this.delta.writeRecord(out, this.workbook);
+    if (this.saveRecalc == null) {
+      this.saveRecalc = new FlagRecord(95, true);
     }
-    this.flag95.writeRecord(out, this.workbook);
-    if (this.flag42 == null) {
-      this.flag42 = new FlagRecord(42, false);
+    this.saveRecalc.writeRecord(out, this.workbook);
+    if (this.printHeaders == null) {
+      this.printHeaders = new FlagRecord(42, false);
     }
-    this.flag42.writeRecord(out, this.workbook);
-    if (this.flag43 == null) {
-      this.flag43 = new FlagRecord(43, false);
+    this.printHeaders.writeRecord(out, this.workbook);
+    if (this.printGridlines == null) {
+      this.printGridlines = new FlagRecord(43, false);
     }
-    this.flag43.writeRecord(out, this.workbook);
-    if (this.flag130 == null) {
-      this.flag130 = new FlagRecord(130, true);
+    this.printGridlines.writeRecord(out, this.workbook);
+    if (this.gridSet == null) {
+      this.gridSet = new FlagRecord(130, true);
     }
-    this.flag130.writeRecord(out, this.workbook);
+    this.gridSet.writeRecord(out, this.workbook);
     if (this.dimensionRecord == null) {
       this.dimensionRecord = new DimensionRecord();
     }
@@ -851,31 +851,31 @@ class SheetWriter
       this.pageBreaks.writeRecord(out, this.workbook);
     }
 
-    if (this.stringRecord20 == null) {
-      this.stringRecord20 = new StringRecord2(20, null);
+    if (this.pageHeader == null) {
+      this.pageHeader = new StringRecord2(20, null);
     }
-    this.stringRecord20.writeRecord(out, this.workbook);
-    if (this.stringRecord21 == null) {
-      this.stringRecord21 = new StringRecord2(21, null);
+    this.pageHeader.writeRecord(out, this.workbook);
+    if (this.pageFooter == null) {
+      this.pageFooter = new StringRecord2(21, null);
     }
-    this.stringRecord21.writeRecord(out, this.workbook);
-    if (this.flag131 == null) {
-      this.flag131 = new FlagRecord(131, false);
+    this.pageFooter.writeRecord(out, this.workbook);
+    if (this.horizontalCenter == null) {
+      this.horizontalCenter = new FlagRecord(131, false);
     }
-    this.flag131.writeRecord(out, this.workbook);
+    this.horizontalCenter.writeRecord(out, this.workbook);
 
-    if (this.flag132 == null) {
-      this.flag132 = new FlagRecord(132, false);
+    if (this.verticalCenter == null) {
+      this.verticalCenter = new FlagRecord(132, false);
     }
-    this.flag132.writeRecord(out, this.workbook);
+    this.verticalCenter.writeRecord(out, this.workbook);
 
     // These four records are written only when set and different from their default value: 0.75
     // for ids 38 and 39, 1.0 for ids 40 and 41.
     if ((this.marginLeft != null) && (this.marginLeft.value != 0.75D)) {
       this.marginLeft.writeRecord(out, this.workbook);
     }
-    if ((this.boolRecord2 != null) && (this.boolRecord2.value != 0.75D)) {
-      this.boolRecord2.writeRecord(out, this.workbook);
+    if ((this.marginRight != null) && (this.marginRight.value != 0.75D)) {
+      this.marginRight.writeRecord(out, this.workbook);
     }
     if ((this.marginTop != null) && (this.marginTop.value != 1.0D)) {
       this.marginTop.writeRecord(out, this.workbook);
@@ -908,10 +908,10 @@ class SheetWriter
     // row records follow.
     indexRecord.flags = out.size();
 
-    if (this.record85 == null) {
-      this.record85 = new RecordBase(85, (short) 8);
+    if (this.defaultColumnWidth == null) {
+      this.defaultColumnWidth = new RecordBase(85, (short) 8);
     }
-    this.record85.writeRecord(out, this.workbook);
+    this.defaultColumnWidth.writeRecord(out, this.workbook);
 
     // Only the first getMaxColumns() entries of the column list are written. The limit counts list
     // entries, not column numbers.
@@ -966,7 +966,7 @@ class SheetWriter
     ByteUtils.copyInto(indexRecord.serialize(this.workbook), out.getBuffer(),
         indexRecord.reserved + 4);
 
-    writeRowBlocks(out);
+    writeDrawings(out);
 
     if (this.comments.size() > 0) {
       for (int i = 0; i < this.comments.size(); i++) {
@@ -1033,8 +1033,8 @@ class SheetWriter
     }
 
     if (this.workbook.isBiff8()) {
-      for (int i = 0; i < this.comments2.size(); i++) {
-        CommentRecord comment = (CommentRecord) this.comments2.get(i);
+      for (int i = 0; i < this.hyperlinks.size(); i++) {
+        CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
         comment.writeRecord(out, this.workbook);
       }
     }
@@ -1043,7 +1043,7 @@ class SheetWriter
       this.binaryRecord.writeRecord(out, this.workbook);
     }
     if (this.workbook.isBiff8()) {
-      writeHyperlinks(out);
+      writeValidations(out);
     }
     // This fixed record is always the last one written for a full sheet.
     new FixedBytesRecord(10).writeRecord(out, this.workbook);
@@ -1054,10 +1054,10 @@ class SheetWriter
    * to its escher entries. Lengths are measured while writing and patched afterwards, since they
    * are known only once the attached records are in out.
    */
-  private void writeRowBlocks(ByteArrayBuffer out) {
+  private void writeDrawings(ByteArrayBuffer out) {
     DrawingContainerRecord record;
-    for (int i = 0; i < this.rowBlocks.size(); i++) {
-      record = (DrawingContainerRecord) this.rowBlocks.get(i);
+    for (int i = 0; i < this.drawings.size(); i++) {
+      record = (DrawingContainerRecord) this.drawings.get(i);
       // offset must be set before the container is written, so the lengths computed below are
       // relative to this container's start.
       record.offset = out.size();
@@ -1089,8 +1089,8 @@ class SheetWriter
 
     // Second pass: each length is written as an int at offset + bodyStart + 4, inside the
     // container bytes already written.
-    for (int i = 0; i < this.rowBlocks.size(); i++) {
-      record = (DrawingContainerRecord) this.rowBlocks.get(i);
+    for (int i = 0; i < this.drawings.size(); i++) {
+      record = (DrawingContainerRecord) this.drawings.get(i);
       for (int j = 0; j < record.getRecordCount(); j++) {
         EscherRecord escherRecord = record.getRecord(j);
         if (escherRecord.extra != null) {
@@ -1102,27 +1102,27 @@ class SheetWriter
   }
 
   /**
-   * The count record goes before the hyperlink records. When none exists, one is created with -1
-   * and kept in bofRecords; otherwise only the first entry's count is updated.
+   * The count record goes before the validation records. When none exists, one is created with -1
+   * and kept in validationHeaders; otherwise only the first entry's count is updated.
    */
-  private void writeHyperlinks(ByteArrayBuffer out) {
-    if (this.hyperlinks.size() > 0) {
+  private void writeValidations(ByteArrayBuffer out) {
+    if (this.validations.size() > 0) {
       BiffRangeRecord record;
-      if (this.bofRecords.size() == 0) {
-        record = new BiffRangeRecord(-1, this.hyperlinks.size());
-        this.bofRecords.add(record);
+      if (this.validationHeaders.size() == 0) {
+        record = new BiffRangeRecord(-1, this.validations.size());
+        this.validationHeaders.add(record);
       }
       else {
-        record = (BiffRangeRecord) this.bofRecords.get(0);
-        record.flags = this.hyperlinks.size();
+        record = (BiffRangeRecord) this.validationHeaders.get(0);
+        record.flags = this.validations.size();
       }
 
       record.writeRecord(out, this.workbook);
 
-      for (int i = 0; i < this.hyperlinks.size(); i++) {
-        HeaderFooterRecord hyperlink = (HeaderFooterRecord) this.hyperlinks
+      for (int i = 0; i < this.validations.size(); i++) {
+        HeaderFooterRecord validation = (HeaderFooterRecord) this.validations
             .get(i);
-        hyperlink.writeRecord(out, this.workbook);
+        validation.writeRecord(out, this.workbook);
       }
     }
   }
@@ -1538,10 +1538,10 @@ class SheetWriter
     // In BIFF8 the note's shape lives in the first drawing container, which is created when there
     // is none.
     if (this.workbook.isBiff8()) {
-      if (this.rowBlocks.size() == 0) {
+      if (this.drawings.size() == 0) {
         this.addDrawing(new DrawingContainerRecord());
       }
-      DrawingContainerRecord comments = (DrawingContainerRecord) this.rowBlocks.get(0);
+      DrawingContainerRecord comments = (DrawingContainerRecord) this.drawings.get(0);
       EscherRecord shapeRecord = comments.findRecordByIndex(note.shapeId);
       if (shapeRecord == null) {
         shapeRecord = EscherRecord.createContainer(61442);
@@ -1570,7 +1570,7 @@ class SheetWriter
         textRecord.text = value;
       }
       // extra always holds ObjectRecord, DrawingContainerRecord and StringRecord5 in that order.
-      // writeRowBlocks and addRecordParams read it by position.
+      // writeDrawings and addRecordParams read it by position.
       shapeRecord.extra = (new Object[] { imageRecord, dgRecord, textRecord });
     }
   }
@@ -1589,21 +1589,21 @@ class SheetWriter
     }
 
     if (this.workbook.isBiff8()) {
-      for (int i = 0; i < this.comments2.size(); i++) {
-        CommentRecord comment = (CommentRecord) this.comments2.get(i);
+      for (int i = 0; i < this.hyperlinks.size(); i++) {
+        CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
         if (comment.header.firstColumn != index
             || comment.header.lastColumn != index) {
           comment.setRightStyle(index);
         }
         else {
-          this.comments2.removeAt(i);
+          this.hyperlinks.removeAt(i);
           i--;
         }
       }
     }
 
-    for (int i = 0; i < this.hyperlinks.size(); i++) {
-      HeaderFooterRecord hyperlink = (HeaderFooterRecord) this.hyperlinks
+    for (int i = 0; i < this.validations.size(); i++) {
+      HeaderFooterRecord validation = (HeaderFooterRecord) this.validations
           .get(i);
     }
 
@@ -1640,14 +1640,14 @@ class SheetWriter
     }
 
     if (this.workbook.isBiff8()) {
-      for (int i = 0; i < this.comments2.size(); i++) {
-        CommentRecord comment = (CommentRecord) this.comments2.get(i);
+      for (int i = 0; i < this.hyperlinks.size(); i++) {
+        CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
         comment.setLeftStyle(newRowIndex);
       }
     }
 
-    for (int i = 0; i < this.hyperlinks.size(); i++) {
-      HeaderFooterRecord header = (HeaderFooterRecord) this.hyperlinks
+    for (int i = 0; i < this.validations.size(); i++) {
+      HeaderFooterRecord validation = (HeaderFooterRecord) this.validations
           .get(i);
     }
 
@@ -1681,21 +1681,21 @@ class SheetWriter
     }
 
     if (this.workbook.isBiff8()) {
-      for (int i = 0; i < this.comments2.size(); i++) {
-        CommentRecord comment = (CommentRecord) this.comments2.get(i);
+      for (int i = 0; i < this.hyperlinks.size(); i++) {
+        CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
         if (comment.header.firstRow != firstRow
             || comment.header.lastRow != firstRow) {
           comment.setBottomStyle(firstRow);
         }
         else {
-          this.comments2.removeAt(i);
+          this.hyperlinks.removeAt(i);
           i--;
         }
       }
     }
 
-    for (int i = 0; i < this.hyperlinks.size(); i++) {
-      HeaderFooterRecord header = (HeaderFooterRecord) this.hyperlinks
+    for (int i = 0; i < this.validations.size(); i++) {
+      HeaderFooterRecord validation = (HeaderFooterRecord) this.validations
           .get(i);
     }
 
@@ -1755,8 +1755,8 @@ class SheetWriter
     }
 
     if (this.workbook.isBiff8()) {
-      for (int i = 0; i < this.comments2.size(); i++) {
-        CommentRecord comment = (CommentRecord) this.comments2.get(i);
+      for (int i = 0; i < this.hyperlinks.size(); i++) {
+        CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
         comment.setTopStyle(newColumnIndex);
       }
     }
@@ -1773,8 +1773,8 @@ class SheetWriter
       }
     }
 
-    for (int i = 0; i < this.hyperlinks.size(); i++) {
-      HeaderFooterRecord header = (HeaderFooterRecord) this.hyperlinks
+    for (int i = 0; i < this.validations.size(); i++) {
+      HeaderFooterRecord validation = (HeaderFooterRecord) this.validations
           .get(i);
     }
 
