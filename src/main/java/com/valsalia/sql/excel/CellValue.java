@@ -31,16 +31,16 @@ class CellValue implements CellValue2, Serializable {
 		// Returns a java.sql.Types code: 8 is DOUBLE, 12 VARCHAR, 16 BOOLEAN. Any other type code
 		// falls back to the runtime class of value.
 		switch (type) {
-			case ValueTypes.TYPE_INT:
+			case ValueTypes.TYPE_NUMBER:
 				return 8;
-			case ValueTypes.TYPE_DOUBLE:
+			case ValueTypes.TYPE_SHARED_STRING:
 				return 12;
 
-			case ValueTypes.TYPE_STRING:
+			case ValueTypes.TYPE_INLINE_STRING:
 				return 12;
 			case ValueTypes.TYPE_BOOLEAN:
 				return 16;
-			case 5:
+			case CellValues.TYPE_ERROR:
 				return 12;
 			default:
 				return com.valsalia.sql.common.SqlTypeUtil.typeOf(value);
@@ -55,7 +55,7 @@ class CellValue implements CellValue2, Serializable {
 		byte type = CellValues.parseCellType(com.valsalia.xml.XmlHelper.getString(cell, "t"));
 		Object value = null;
 		switch (type) {
-			case ValueTypes.TYPE_STRING: {
+			case ValueTypes.TYPE_INLINE_STRING: {
 				com.valsalia.xml.XmlElement is = com.valsalia.xml.XmlHelper.getChild(cell, "is");
 				if (is == null) {
 					break;
@@ -81,7 +81,7 @@ class CellValue implements CellValue2, Serializable {
 				}
 				break;
 			}
-			case ValueTypes.TYPE_ERROR: {
+			case ValueTypes.TYPE_FORMULA_STRING: {
 				com.valsalia.xml.XmlElement v = com.valsalia.xml.XmlHelper.getChild(cell, "v");
 				if (v != null) {
 					value = v.getValue();
@@ -97,13 +97,13 @@ class CellValue implements CellValue2, Serializable {
 						break;
 					}
 					switch (type) {
-						case ValueTypes.TYPE_INT:
-							// TYPE_INT text is parsed as a Double, so it goes through the date and
+						case ValueTypes.TYPE_NUMBER:
+							// A number's text is parsed as a Double, so it goes through the date and
 							// number conversion below.
 							value = Double.valueOf((String) value);
 							break;
-						case ValueTypes.TYPE_DOUBLE:
-							// For TYPE_DOUBLE the v text is a shared-string index, e.g. "3" yields
+						case ValueTypes.TYPE_SHARED_STRING:
+							// For a shared string the v text is its index, e.g. "3" yields
 							// the fourth shared string.
 							value = book.getSharedStrings().getString(Integer.parseInt((String) value));
 							break;

@@ -10,13 +10,13 @@ class CodePage
   protected static String charsetName(short codePage)
   {
     switch (codePage) {
-    case 367: 
+    case CODE_PAGE_ASCII: 
       return "ISO8859_1";
-    case 936: 
+    case CODE_PAGE_GBK: 
       return "GBK";
-    case 1200: 
+    case CODE_PAGE_UTF16: 
       return "UTF-16";
-    case 1252: 
+    case CODE_PAGE_1252: 
       return "Cp1252";
     }
     return "ISO8859_1";

@@ -14,7 +14,7 @@ class CodePageMapping {
 	 */
 	protected static String getEncodingName(int codePage) {
 		switch (codePage) {
-		case 1:
+		case latin1CodePage:
 			return "ISO8859_1";
 		case 2:
 			return "ISO8859_1";
@@ -45,7 +45,7 @@ class CodePageMapping {
 		case 43 : 
 		case 49 :
 			return "Cp273";
-		case 44 :
+		case cp285CodePage :
 			return "Cp285";
 		case 45 :
 		case 47 :
@@ -62,7 +62,7 @@ class CodePageMapping {
 			return "ISO8859_1";
 		case 63:
 			return "ISO8859_1";
-		case 86:
+		case gbkCodePage:
 			return "GBK";
 		case 91:
 			return "ISO8859_1";

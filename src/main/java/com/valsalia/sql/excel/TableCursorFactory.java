@@ -29,7 +29,7 @@ class TableCursorFactory implements ObjectFactory {
                          Object existing) throws SQLException {
         // An existing cursor is returned as is, and the arguments are not inspected in that case.
         if (existing instanceof TableCursor) {
-            return (TableCursor) existing;
+            return existing;
         }
 
         // arg must be an Object[] with at least three entries: ConnectionInfo, table name and
