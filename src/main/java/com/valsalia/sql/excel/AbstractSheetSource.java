@@ -28,11 +28,11 @@ abstract class AbstractSheetSource {
 
     protected abstract boolean hasSheet(int index) throws SQLException;
 
-    protected abstract ExcelSheetBase openSheet(String sheetName, String mode) throws SQLException;
+    protected abstract ExcelSheetBase openSheet(String sheetName, String charsetName) throws SQLException;
 
-    protected abstract String[] listNames(String catalog);
+    protected abstract String[] listNames(String charsetName);
 
-    protected abstract ExcelSheetBase openSheetByIndex(int sheetIndex, String lowerCall) throws SQLException;
+    protected abstract ExcelSheetBase openSheetByIndex(int sheetIndex, String sheetName) throws SQLException;
 
     protected abstract void releaseSheet(ExcelSheetBase s) throws SQLException;
 

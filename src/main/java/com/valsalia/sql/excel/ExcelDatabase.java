@@ -134,25 +134,21 @@ class ExcelDatabase extends ResourceBase {
         return engine.hasSheet(index);
     }
 
-    /**
-     * The parameter named source is the BufferConfig, while this.source is the ConnectionInfo.
-     * Keep them apart when editing.
-     */
-    private void loadFile(int mode, BufferConfig source) throws SQLException {
+    private void loadFile(int mode, BufferConfig config) throws SQLException {
         Handle in = null;
         try {
             if (!this.source.exists()) {
                 // a workbook that is not there yet: a new one, written whole when it closes
-                engine = new XlsFile(this.source, 1536, source);
+                engine = new XlsFile(this.source, 1536, config);
                 return;
             }
-            in = FileAccess.open(this.source, mode, 4096, source);
+            in = FileAccess.open(this.source, mode, 4096, config);
             if (XlsxElements.isXlsx(in)) {
                 // The handle of the format probe is closed: XlsxWorkbook reads the package itself.
-                engine = new XlsxWorkbook(this.source, source);
+                engine = new XlsxWorkbook(this.source, config);
                 in.close();
             } else {
-                engine = new XlsFile(this.source, in, source);
+                engine = new XlsFile(this.source, in, config);
             }
         } catch (SQLException sqle) {
             // Load errors are rethrown with the display name, and the original exception is
@@ -170,19 +166,19 @@ class ExcelDatabase extends ResourceBase {
         return state == 3 && engine != null && !isClosed();
     }
 
-    protected String[] listNames(String matching) {
-        return engine.listNames(matching);
+    protected String[] listNames(String charsetName) {
+        return engine.listNames(charsetName);
     }
 
-    protected final ExcelSheetBase findTable(String sheetname,String tablename) throws SQLException {
-        return engine.openSheet(sheetname,tablename);
+    protected final ExcelSheetBase findTable(String sheetName,String charsetName) throws SQLException {
+        return engine.openSheet(sheetName,charsetName);
     }
 
     protected int dropTable(boolean ignoreError, TableIdentifier tableName, int mode,
             BufferConfig bufferConfig, ConnectionContext context) throws SQLException {
         // A missing sheet returns 0 when ignoreError is set. Otherwise it is an error.
-        ExcelSheetBase archeos=this.engine.openSheet(tableName.getName(),bufferConfig.charsetName);
-        if (archeos == null) {
+        ExcelSheetBase sheet=this.engine.openSheet(tableName.getName(),bufferConfig.charsetName);
+        if (sheet == null) {
             if (ignoreError) {
                 return 0;
             }
@@ -197,29 +193,29 @@ class ExcelDatabase extends ResourceBase {
             table.configure(1, -1);
             table = null;
         }
-        this.engine.releaseSheet(archeos);
+        this.engine.releaseSheet(sheet);
         return 1;
     }
 
     protected int createTable(boolean ignoreError, TableIdentifier tableName, ObjectArrayList columns,
             ObjectArrayList[] constraints, BufferConfig bufferConfig, ConnectionContext context)
             throws SQLException {
-        ExcelSheetBase archeos=this.engine.openSheet(tableName.getName(), bufferConfig.charsetName);
+        ExcelSheetBase sheet=this.engine.openSheet(tableName.getName(), bufferConfig.charsetName);
         // An existing sheet is reused only if it is named Sheet1 (any case), has no rows, and its
         // last column index is below the new column count. For example, an empty "sheet1" with
         // last index 2 takes 3 columns but rejects 2.
-        if (archeos != null && (archeos.getRowCount() != 0 || !tableName.getName().equalsIgnoreCase("Sheet1")
-                || archeos.getLastColumnIndex() >= columns.size())) {
+        if (sheet != null && (sheet.getRowCount() != 0 || !tableName.getName().equalsIgnoreCase("Sheet1")
+                || sheet.getLastColumnIndex() >= columns.size())) {
             if (ignoreError) {
                 return 0;
             }
             throw SQLState.SQLException("Failed to create table " + tableName + " because it exists.",
                     786710);
         }
-        if (archeos == null) {
-            archeos=this.engine.openSheetByIndex(65536, tableName.getName());
+        if (sheet == null) {
+            sheet=this.engine.openSheetByIndex(65536, tableName.getName());
         } else {
-            archeos.reset();
+            sheet.reset();
         }
         ColumnMeta[] columnMetas = new ColumnMeta[columns.size()];
         for (int i = 0; i < columns.size(); i++) {
@@ -246,21 +242,21 @@ class ExcelDatabase extends ResourceBase {
                         fontWidth = 64;
                     }
                     if (fontWidth > 0) {
-                        archeos.setCellFormat(i, fontWidth);
+                        sheet.setCellFormat(i, fontWidth);
                     }
             }
             // titleRow is 1-based. Names go in row titleRow-1, and that row is inserted first if
             // the sheet is shorter.
             if (context.titleRow > 0) {
-                if (archeos.getLastRowIndex() < context.titleRow) {
-                    archeos.insertRow(context.titleRow - 1);
+                if (sheet.getLastRowIndex() < context.titleRow) {
+                    sheet.insertRow(context.titleRow - 1);
                 }
-                archeos.setValue(context.titleRow - 1, i, column.decodeValue(bufferConfig.charsetName));
+                sheet.setValue(context.titleRow - 1, i, column.decodeValue(bufferConfig.charsetName));
             }
         }
         // Without a header row, the column count is fixed explicitly instead.
         if (context.titleRow == 0) {
-            archeos.ensureColumnCount(columnMetas.length);
+            sheet.ensureColumnCount(columnMetas.length);
         }
         // The table itself counts as 1, plus whatever the constraint statement reports.
         int result = 1;

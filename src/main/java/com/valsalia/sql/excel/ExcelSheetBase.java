@@ -208,7 +208,7 @@ abstract class ExcelSheetBase {
 						// xlsx keeps the style of simple values only; xls keeps the format of
 						// cells for which isFormulaLike holds.
 						if (SerializableValue.isSimpleValue(last))
-							formatIndex = getColumnFormatIndex(last);
+							formatIndex = getStyleIndex(last);
 					} else if (SerializableValue.isFormulaLike(last))
 						formatIndex = getFormatIndex(last);
 				} else if (!isXlsx) {
@@ -255,7 +255,7 @@ abstract class ExcelSheetBase {
 	/**
 	 * xlsx counterpart. Returns -1 for cell types carrying no style.
 	 */
-	protected int getColumnFormatIndex(CellValue2 cell) {
+	protected int getStyleIndex(CellValue2 cell) {
 		int f = -1;
 		if (cell instanceof CellValue)
 			f = ((CellValue) cell).styleIndex;
@@ -486,7 +486,7 @@ abstract class ExcelSheetBase {
 				}
 			}
 		}
-		clearRowInfo(columnIndex);
+		removeColumnEntries(columnIndex);
 	}
 
 	/**
@@ -537,7 +537,7 @@ abstract class ExcelSheetBase {
 				}
 			}
 		}
-		shiftColumnInfo(columnIndex);
+		insertColumnEntries(columnIndex);
 	}
 
 	protected abstract int getLastRowIndex();
@@ -552,9 +552,9 @@ abstract class ExcelSheetBase {
 
 	protected abstract void insertRowEntries(int rowIndex);
 
-	protected abstract void clearRowInfo(int columnIndex);
+	protected abstract void removeColumnEntries(int columnIndex);
 
-	protected abstract void shiftColumnInfo(int columnIndex);
+	protected abstract void insertColumnEntries(int columnIndex);
 
 	protected abstract void putRow(int rowIndex, int sheetIndex, ObjectList _row) throws SQLException;
 

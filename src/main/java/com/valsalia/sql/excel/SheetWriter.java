@@ -1666,7 +1666,7 @@ class SheetWriter
 
   }
 
-  protected void clearRowInfo(int firstRow) {
+  protected void removeColumnEntries(int firstRow) {
     for (int i = 0; i < this.comments.size(); i++) {
       NoteRecord note = (NoteRecord) this.comments.get(i);
       // Notes in column firstRow are dropped, and i-- revisits the slot the next note moved into.
@@ -1746,7 +1746,7 @@ class SheetWriter
     }
   }
 
-  protected void shiftColumnInfo(int newColumnIndex) {
+  protected void insertColumnEntries(int newColumnIndex) {
     for (int i = 0; i < this.comments.size(); i++) {
       NoteRecord note = (NoteRecord) this.comments.get(i);
       if (note.column >= newColumnIndex) {

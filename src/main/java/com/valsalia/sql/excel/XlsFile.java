@@ -1196,20 +1196,20 @@ class XlsFile extends AbstractSheetSource {
 
     /**
      * @param name how to find sheet
-     * @param deliminator
+     * @param charsetName
      */
-    protected ExcelSheetBase openSheet(String name, String deliminator) throws SQLException {
-        return writer.findSheet(name, deliminator);
+    protected ExcelSheetBase openSheet(String name, String charsetName) throws SQLException {
+        return writer.findSheet(name, charsetName);
     }
 
-    protected String[] listNames(String deliminator) {
-        return writer.getSheetNames(deliminator);
+    protected String[] listNames(String charsetName) {
+        return writer.getSheetNames(charsetName);
     }
 
-    protected ExcelSheetBase openSheetByIndex(int sheetIndex, String deliminator)
+    protected ExcelSheetBase openSheetByIndex(int sheetIndex, String sheetName)
             throws SQLException {
 
-        return writer.openSheetByIndex(sheetIndex, deliminator);
+        return writer.openSheetByIndex(sheetIndex, sheetName);
     }
 
     protected void releaseSheet(ExcelSheetBase sheet) throws SQLException {

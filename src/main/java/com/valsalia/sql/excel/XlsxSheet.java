@@ -96,7 +96,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                 XmlElement cell = null;
                 int fomatIndex = -1;
                 if (SerializableValue.isSimpleValue(r)) {
-                    fomatIndex = getColumnFormatIndex(r);
+                    fomatIndex = getStyleIndex(r);
                 }
                 if ((r instanceof CellValue) && ((CellValue) r).index >= 0) {
                     cell = (XmlElement) row.getChildAt(((CellValue) r).index);
@@ -416,11 +416,11 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
     }
 
     @SuppressWarnings("unused")
-    protected void clearRowInfo(int startRow) {
+    protected void removeColumnEntries(int columnIndex) {
     }
 
     @SuppressWarnings("unused")
-    protected void shiftColumnInfo(int columnIndexToInsert) {
+    protected void insertColumnEntries(int columnIndexToInsert) {
     }
 
     @SuppressWarnings("unused")
@@ -497,7 +497,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                 if (sType == 0 || sType == 8 || sType == 93) {
                     if (SerializableValue.isSimpleValue(rec)) {
 
-                        int fomatIndex = getColumnFormatIndex(rec);
+                        int fomatIndex = getStyleIndex(rec);
                         if (fomatIndex > 0) {
                             // apply column or user style
 

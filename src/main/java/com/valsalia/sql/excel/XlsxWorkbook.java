@@ -210,7 +210,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 	}
 
 	@Override
-	protected synchronized String[] listNames(final String baseName) {
+	protected synchronized String[] listNames(final String charsetName) {
 		final String[] names = new String[this.sheetEntries.size()];
 		for (int i = 0; i < this.sheetEntries.size(); ++i) {
 			names[i] = ((SheetEntry) this.sheetEntries.get(i))
@@ -405,7 +405,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 						map.put(ref.sheetIndex, ref);
 					}
 					// Every sheet named in the chain gets hidden set, which attach later passes to
-					// clearRowInfo. This runs after loadWorkbook, so getSheetById can find the
+					// writeSheetData. This runs after loadWorkbook, so getSheetById can find the
 					// entries.
 					final int[] ids = map.keys();
 					for (int j = 0; j < ids.length; ++j) {
@@ -482,7 +482,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 
 	@Override
 	protected synchronized ExcelSheetBase openSheet(
-			final String sheetName, final String password) throws SQLException {
+			final String sheetName, final String charsetName) throws SQLException {
 		for (int i = 0; i < this.sheetEntries.size(); ++i) {
 			final SheetEntry entry = (SheetEntry) this.sheetEntries
 					.get(i);
@@ -627,7 +627,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			if (sheet != null) {
 				final SheetEntry entry = (SheetEntry) this.sheetEntries
 						.get(i);
-				// Only sheets opened and modified are saved; clearRowInfo runs before the save.
+				// Only sheets opened and modified are saved; writeSheetData runs before the save.
 				if (sheet.part.isModified()) {
 					sheet.writeSheetData(entry.hidden);
 					final Handle hnd2 = sheet.part.save(entry.handle);
