@@ -6,7 +6,7 @@ import com.valsalia.xml.XmlHelper;
 
 class CellBorderStyles {
     /**
-     * Only the first ELEMENT_NAMES.length-2 border sides are read.
+     * Only the first BORDER_NAMES.length-2 border sides are read.
      */
     protected int[] colorIndexes = new int[BorderIndex.BORDER_NAMES.length-2];
     protected int[] styleIndexes = new int[colorIndexes.length];
@@ -15,13 +15,13 @@ class CellBorderStyles {
         if(xf!=null){
             for(int i=0;i<colorIndexes.length;i++){
                 styleIndexes[i]=colorIndexes[i]=-1;
-                XmlElement tiao=XmlHelper.getChild(xf,BorderIndex.BORDER_NAMES[i]);
-                if(tiao!=null){
-                    XmlElement color=XmlHelper.getChild(tiao,"color");
+                XmlElement side=XmlHelper.getChild(xf,BorderIndex.BORDER_NAMES[i]);
+                if(side!=null){
+                    XmlElement color=XmlHelper.getChild(side,"color");
                     if(color!=null){
                         colorIndexes[i]=XlsxElements.parseColor(color,themes);
                     }
-                    String style=XmlHelper.getText(tiao,"style");
+                    String style=XmlHelper.getText(side,"style");
                     if(style!=null){
                         // The style is stored as its index in STYLE_NAMES.
                         styleIndexes[i]=ByteUtils.indexOf(BorderStyles.STYLE_NAMES,style);

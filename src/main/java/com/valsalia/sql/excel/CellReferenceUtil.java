@@ -123,10 +123,10 @@ import com.valsalia.global.StringUtil;
     }
     
     static int parseColumnOfRef(final String reference) {
-        int externalRow = 0;
+        int column = 0;
         final int lastReferChar = findRowStart(reference);
         // Uppercasing lets lowercase letters map to the same column.
-        final String referCuppercase = reference.toUpperCase();
+        final String upperReference = reference.toUpperCase();
         int firstReferChar = reference.lastIndexOf('!') + 1;
         if (reference.charAt(firstReferChar) == '$') {
             ++firstReferChar;
@@ -142,11 +142,11 @@ import com.valsalia.global.StringUtil;
         // For "$AB$3" the letters are at indexes 1 and 2. A gives 0, then (0 + 1) * 26 + 1 = 27.
         for (int i = firstReferChar; i < skipChar; ++i) {
             if (i != firstReferChar) {
-                externalRow = (externalRow + 1) * 26;
+                column = (column + 1) * 26;
             }
-            externalRow += referCuppercase.charAt(i) - 'A';
+            column += upperReference.charAt(i) - 'A';
         }
-        return externalRow;
+        return column;
     }
     
     static int parseRowIndex(final String reference) {
@@ -164,13 +164,13 @@ import com.valsalia.global.StringUtil;
     
     static boolean isRelativeColumn(final String reference) {
         // Only the very first character is checked, so a sheet prefix is not skipped here.
-        final char c1st = reference.charAt(0);
-        return c1st != '$';
+        final char firstChar = reference.charAt(0);
+        return firstChar != '$';
     }
     
     static boolean isRelativeRow(final String reference) {
-        final char cBeforRow = reference.charAt(findRowStart(reference) - 1);
-        return cBeforRow != '$';
+        final char charBeforeRow = reference.charAt(findRowStart(reference) - 1);
+        return charBeforeRow != '$';
     }
     
     static String sheetNameOf(final String reference) {

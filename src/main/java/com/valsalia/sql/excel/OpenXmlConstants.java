@@ -96,7 +96,7 @@ class OpenXmlConstants {
 
 	protected static final String pictContentType = "image/pict";
 
-	protected static final String tiffExtension2 = "tiff";
+	protected static final String tiffExtension = "tiff";
 
 	protected static final String xmlTextContentType = "text/xml";
 
@@ -204,7 +204,7 @@ class OpenXmlConstants {
 			contentType = pictContentType;
 		} else if (extension.equals(pngExtension)) {
 			contentType = pngContentType;
-		} else if (extension.equals(tiffExtension2)) {
+		} else if (extension.equals(tiffExtension)) {
 			contentType = tiffContentType;
 		} else if (extension.equals(xmlExtension)) {
 			contentType = xmlTextContentType;

@@ -30,7 +30,7 @@ class SheetEntry implements StringSink {
     /**
      * XML element representing this sheet.
      */
-    protected XmlElement workbook;
+    protected XmlElement element;
 
     /**
      * Connection information of this sheet.
@@ -51,13 +51,13 @@ class SheetEntry implements StringSink {
         // We will vice versa store the relation ID.
         relId = value;
 
-        workbook.setAttribute(relPrefix + ":id",
+        element.setAttribute(relPrefix + ":id",
                 value);
     }
 
     SheetEntry(XmlElement l) {
         // We store this reference to the sheet declaration.
-        workbook = l;
+        element = l;
 
         // We get the name of the sheet.
         name = XmlHelper.getText(l,

@@ -432,13 +432,13 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
         XlsxColumn ci = findColumn(s1.precision);
         int type = -80298029;
         int size = 0;
-        int bets = 0;
+        int scale = 0;
         if (ci != null) {
             type = ci.marker;
             switch (type) {
                 case 2:
                     size = ci.size;
-                    bets = ci.scale;
+                    scale = ci.scale;
                     break;
                 case 12:
                     size = ci.size;
@@ -506,8 +506,8 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                                 sType = CellRefRecord.resolveType(s, sType);
                                 if (sType == 2) {
                                     NumberFormat l = s.getNumberFormat();
-                                    if (bets < l.getMaximumFractionDigits()) {
-                                        bets = l.getMaximumFractionDigits();
+                                    if (scale < l.getMaximumFractionDigits()) {
+                                        scale = l.getMaximumFractionDigits();
                                     }
                                     // 1234 . 43
                                     int stmp = 1 + l.getMaximumIntegerDigits() + 1 + l.getMaximumFractionDigits();
@@ -551,8 +551,8 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                                         int sType = CellRefRecord.resolveType(s, type);
                                         if (sType == 2) {
                                             NumberFormat l = s.getNumberFormat();
-                                            if (bets < l.getMaximumFractionDigits()) {
-                                                bets = l.getMaximumFractionDigits();
+                                            if (scale < l.getMaximumFractionDigits()) {
+                                                scale = l.getMaximumFractionDigits();
                                             }
                                             // 1234 . 43
                                             int stmp = 1 + l.getMaximumIntegerDigits() + 1 + l.getMaximumFractionDigits();
@@ -629,7 +629,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                 case 2:
                     s1.setLength(size);
                     s1.setDisplaySize(size);
-                    s1.setScale(bets);
+                    s1.setScale(scale);
                     break;
                 case 4:
                     s1.setLength(4);

@@ -789,7 +789,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 				this.contentTypesDoc.markModified();
 				final XmlElement sheets = XmlHelper.getChild(
 						this.workbookDoc.root, "sheets");
-				sheets.removeChild(entry.workbook);
+				sheets.removeChild(entry.element);
 				this.workbookDoc.markModified();
 			}
 		}
@@ -804,7 +804,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 				final SheetEntry entry = (SheetEntry) this.sheetEntries
 						.get(i);
 				entry.name = newName;
-				entry.workbook.setAttribute("name", newName);
+				entry.element.setAttribute("name", newName);
 				this.workbookDoc.markModified();
 				break;
 			}
