@@ -34,7 +34,7 @@ class BlankCell extends RowRangeRecord {
 	/**
 	 * null is not blank. A valueless SerializableValue counts as blank.
 	 */
-	protected static boolean isBlankValue(CellValue2 v) {
+	protected static boolean isBlankValue(CellContent v) {
 		if (v == null)
 			return false;
 		else if (v instanceof BlankCell)

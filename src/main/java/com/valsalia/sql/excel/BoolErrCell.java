@@ -32,7 +32,7 @@ class BoolErrCell extends RowRangeRecord {
         }
     }
 
-    protected BoolErrCell(IndexSpan source, CellValue2 cell, int xfRecord) {
+    protected BoolErrCell(IndexSpan source, CellContent cell, int xfRecord) {
         super(0x205, source.getFirstIndex(), source.getLastIndex(), xfRecord);
         this.value = cell.getValue();
     }

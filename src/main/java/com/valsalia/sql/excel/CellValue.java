@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Cell read from an XLSX sheet. Every field is transient and is written only by writeObject, in
  * the order readObject reads it back.
  */
-class CellValue implements CellValue2, Serializable {
+class CellValue implements CellContent, Serializable {
 	protected transient int index;
 	protected transient byte type;
 	protected transient int styleIndex;

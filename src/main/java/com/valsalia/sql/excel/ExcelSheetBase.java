@@ -72,7 +72,7 @@ abstract class ExcelSheetBase {
 			if (cells != null) {
 				Object[] values = new Object[cells.size()];
 				for (int j = 0; j < values.length; j++) {
-					CellValue2 cell = (CellValue2) cells.get(j);
+					CellContent cell = (CellContent) cells.get(j);
 					if (cell != null) {
 						values[j] = cell.getValue();
 						if (formatted && values[j] != null) {
@@ -128,18 +128,18 @@ abstract class ExcelSheetBase {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 			}
-		CellValue2 cell = getCellRecord(rowIndex, columnIndex);
+		CellContent cell = getCellRecord(rowIndex, columnIndex);
 		return cell != null ? cell.getValue() : null;
 	}
 
 	/**
 	 * Returns null past the stored rows or past the row's cells, and does not wait for a load.
 	 */
-	protected final CellValue2 getCellRecord(int rowIndex, int columnIndex) {
+	protected final CellContent getCellRecord(int rowIndex, int columnIndex) {
 		if (rowIndex < rows.size()) {
 			ObjectList cells = (ObjectList) rows.get(rowIndex);
 			if (cells != null && cells.size() > columnIndex)
-				return (CellValue2) cells.get(columnIndex);
+				return (CellContent) cells.get(columnIndex);
 		}
 		return null;
 	}
@@ -193,7 +193,7 @@ abstract class ExcelSheetBase {
 		SerializableValue record;
 		// NULL_MARKER keeps the cell's current value, or null if the cell does not exist.
 		if (formatIndex == -999 || value == CellValues.NULL_MARKER) {
-			CellValue2 last = getCellRecord(rowIndex, columnIndex);
+			CellContent last = getCellRecord(rowIndex, columnIndex);
 			if (value == CellValues.NULL_MARKER) {
 				if (last == null)
 					value = null;
@@ -239,7 +239,7 @@ abstract class ExcelSheetBase {
 	 * xls only, since owner is cast to BiffWorkbook. If the record has no format, one is chosen
 	 * from the date value.
 	 */
-	protected int getFormatIndex(CellValue2 cell) {
+	protected int getFormatIndex(CellContent cell) {
 		int f = -1;
 		if (cell instanceof RowRangeRecord)
 			f = ((RowRangeRecord) cell).formatIndex;
@@ -255,7 +255,7 @@ abstract class ExcelSheetBase {
 	/**
 	 * xlsx counterpart. Returns -1 for cell types carrying no style.
 	 */
-	protected int getStyleIndex(CellValue2 cell) {
+	protected int getStyleIndex(CellContent cell) {
 		int f = -1;
 		if (cell instanceof CellValue)
 			f = ((CellValue) cell).styleIndex;
@@ -268,7 +268,7 @@ abstract class ExcelSheetBase {
 	 * Pads both lists with null up to rowIndex so they keep the same length. The row's cells are
 	 * padded too; putting column 3 into a new row gives [null, null, null, record].
 	 */
-	protected synchronized void putCell(int rowIndex, int columnIndex, CellValue2 record) {
+	protected synchronized void putCell(int rowIndex, int columnIndex, CellContent record) {
 		if (columnIndex >= getLastColumnIndex())
 			ensureColumnCount(columnIndex + 1);
 		while (rows.size() < rowIndex) {

@@ -52,7 +52,7 @@ class IndexRecord extends ContinuableRecord {
 		offsets = new int[r.size()];
 		for (int i = 0; i < r.size(); i++) {
 			Object[] b = (Object[]) r.get(i);
-			offsets[i] = sheet.getFormatIndex(((CellValue2) b[1]));
+			offsets[i] = sheet.getFormatIndex(((CellContent) b[1]));
 		}
 	}
 

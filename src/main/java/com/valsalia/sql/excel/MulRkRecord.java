@@ -76,7 +76,7 @@ class MulRkRecord extends ContinuableRecord {
 			Object[] entry = (Object[]) cells.get(i);
 			// Element 1 of each entry supplies the XF index and element 2 the rk value as a
 			// Number.
-			this.xfIndexes[i] = writer.getFormatIndex((CellValue2) entry[1]);
+			this.xfIndexes[i] = writer.getFormatIndex((CellContent) entry[1]);
 			this.rkValues[i] = ((Number) entry[2]).intValue();
 		}
 	} // Constructor

@@ -24,7 +24,7 @@ class NumberRecord2 extends RowRangeRecord {
 	/**
 	 * Builds a record of type 515 for writing. Only the plain value of the given cell is kept.
 	 */
-	protected NumberRecord2(IndexSpan range, CellValue2 value, int colIndex) {
+	protected NumberRecord2(IndexSpan range, CellContent value, int colIndex) {
 		super(515, range.getFirstIndex(), range.getLastIndex(), colIndex);
 		this.value = value.getValue();
 	}

@@ -27,7 +27,7 @@ class RkRecord extends RowRangeRecord {
 		value = toValue(rk, formatIndex, workbook);
 	}
 
-	protected RkRecord(IndexSpan range, CellValue2 cell, int formatIndex, int rk) {
+	protected RkRecord(IndexSpan range, CellContent cell, int formatIndex, int rk) {
 		super(638, range.getFirstIndex(), range.getLastIndex(), formatIndex);
 		this.value = cell.getValue();
 		this.rk = rk;
@@ -53,7 +53,7 @@ class RkRecord extends RowRangeRecord {
 	 * Whether a plain number or date cell can be written as RK without loss; if so, the RK
 	 * value is put in rk[0].
 	 */
-	protected static boolean canUseRk(int[] rk, CellValue2 cell, BiffWorkbook workbook) {
+	protected static boolean canUseRk(int[] rk, CellContent cell, BiffWorkbook workbook) {
 		if (cell instanceof RkRecord) {
 			rk[0] = ((RkRecord) cell).rk;
 			return true;

@@ -5,7 +5,7 @@ import com.valsalia.global.ByteArrayBuffer;
 /**
  * Cell record holding a row index, a column index and a format index.
  */
-abstract class RowRangeRecord extends ContinuableRecord implements CellValue2, //
+abstract class RowRangeRecord extends ContinuableRecord implements CellContent, //
 		IndexSpan, BorderSideWriter {
 	
 	// Members.

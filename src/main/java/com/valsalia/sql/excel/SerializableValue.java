@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * Wraps any value; only value itself is written during serialization.
  */
-class SerializableValue implements CellValue2, Serializable {
+class SerializableValue implements CellContent, Serializable {
 	private transient Object value;
 
 	public Object getValue() {
@@ -26,7 +26,7 @@ class SerializableValue implements CellValue2, Serializable {
 	/**
 	 * True for cell data backed by a RowRangeRecord or one of the two holder types.
 	 */
-	protected static boolean isFormulaLike(CellValue2 value) {
+	protected static boolean isFormulaLike(CellContent value) {
 		if (value instanceof RowRangeRecord ||
 			value instanceof SerializableIntHolder ||
 			value instanceof ReferenceHolder) {
@@ -35,7 +35,7 @@ class SerializableValue implements CellValue2, Serializable {
 		return false;
 	}
 
-	protected static boolean isSimpleValue(CellValue2 value) {
+	protected static boolean isSimpleValue(CellContent value) {
 		// True only for the plain value classes CellValue and StyledCell.
 		if (value instanceof CellValue || value instanceof StyledCell) {
 			return true;

@@ -474,7 +474,7 @@ class SheetWriter
       boolean found = false;
       for (int row = r.firstRow; row <= r.lastRow; ++row) {
         for (int col = r.firstColumn; col <= r.lastColumn; ++col) {
-          CellValue2 rec = getCellRecord(col, row);
+          CellContent rec = getCellRecord(col, row);
           if (rec != null && rec.getValueType() != 0) {
             if (found) {
               putCell(col, row, new SerializableValue(null));
@@ -499,7 +499,7 @@ class SheetWriter
 
     for (int i = 0; i < cells.size(); i++) {
       CellRange r = (CellRange) cells.get(i);
-      CellValue2 r1 = getCellRecord(r.firstColumn, r.firstRow);
+      CellContent r1 = getCellRecord(r.firstColumn, r.firstRow);
       XfRecord x = null;
       if (r1 instanceof RowRangeRecord) {
         x = workbook.getExtendedFormat(((RowRangeRecord) r1).formatIndex);
@@ -551,7 +551,7 @@ class SheetWriter
           }
         }
         // r2 is reused for every edge cell written below.
-        CellValue2 r2 = getCellRecord(r.lastColumn, r.lastRow);
+        CellContent r2 = getCellRecord(r.lastColumn, r.lastRow);
 
         if (r.firstColumn < r.lastColumn) {
           if (r.firstRow != r.lastRow) {
@@ -746,7 +746,7 @@ class SheetWriter
         if (rowInfo != null) {
           rowInfo.outlineLevel = m1.get(rowInfo.outlineLevel);
           for (int j = 0; j < rowInfo.lastCol; j++) {
-            CellValue2 rec = getCellRecord(rowInfo.firstCol, j);
+            CellContent rec = getCellRecord(rowInfo.firstCol, j);
             if (rec instanceof RowRangeRecord) {
               RowRangeRecord cell = (RowRangeRecord) rec;
               cell.formatIndex = m1.get(cell.formatIndex);
@@ -1145,7 +1145,7 @@ class SheetWriter
     this.pendingNumbers.clear();
     int pending = VALUE_ZERO;
     for (int i = 0; i < rowRecord.lastCol; i++) {
-      CellValue2 record = getCellRecord(rowRecord.firstCol, i);
+      CellContent record = getCellRecord(rowRecord.firstCol, i);
       int type = -1;
 
       if (BlankCell.isBlankValue(record)) {
@@ -1187,7 +1187,7 @@ class SheetWriter
    * A null record writes nothing, and so does a SerializableValue with a null value that is not
    * formula-like.
    */
-  private void writeCell(IndexSpan indexSpan, CellValue2 record, ByteArrayBuffer out) {
+  private void writeCell(IndexSpan indexSpan, CellContent record, ByteArrayBuffer out) {
     if (record != null) {
       if (record instanceof RowRangeRecord) {
         ((RowRangeRecord) record).writeRecord(out, this.workbook);
@@ -1266,7 +1266,7 @@ class SheetWriter
   private void flushRowRecords(ByteArrayBuffer out) {
     if (this.pendingNumbers.size() > 0) {
       IndexSpan indexSpan;
-      CellValue2 numberChar2;
+      CellContent numberChar2;
       if (this.pendingNumbers.size() >= VALUE_TWO) {
         new MulRkRecord(this.pendingNumbers, this)
             .writeRecord(out, this.workbook);
@@ -1275,7 +1275,7 @@ class SheetWriter
         for (int i = 0; i < this.pendingNumbers.size(); i++) {
           Object[] others = (Object[]) this.pendingNumbers.get(i);
           indexSpan = (IndexSpan) others[0];
-          numberChar2 = (CellValue2) others[1];
+          numberChar2 = (CellContent) others[1];
           RkRecord record;
           if (numberChar2 instanceof RkRecord) {
             record = (RkRecord) numberChar2;
@@ -1300,7 +1300,7 @@ class SheetWriter
         for (int i = 0; i < this.pendingLabels.size(); i++) {
           Object[] others = (Object[]) this.pendingLabels.get(i);
           IndexSpan indexSpan = (IndexSpan) others[0];
-          CellValue2 blankValue2 = (CellValue2) others[1];
+          CellContent blankValue2 = (CellContent) others[1];
           BlankCell blankCell;
           if (blankValue2 instanceof BlankCell) {
             blankCell = (BlankCell) blankValue2;
@@ -1379,7 +1379,7 @@ class SheetWriter
    */
   private int findCellFormat(int row, int column) throws SQLException {
     int format = -1;
-    CellValue2 record = getCellRecord(row, column);
+    CellContent record = getCellRecord(row, column);
     if ((record == null) || (!SerializableValue.isFormulaLike(record))) {
       ColumnInfoRecord rowInfo = getRow(row, false);
       if ((rowInfo != null) && (rowInfo.isOutlined())) {
@@ -1833,7 +1833,7 @@ class SheetWriter
         if (i >= getRowCount()) {
           break;
         }
-        CellValue2 record = getCellRecord(i, colDef.precision);
+        CellContent record = getCellRecord(i, colDef.precision);
         if (record == null) {
           if (nn.indexOf(java.sql.Types.NULL) < 0) {
             nn.add(java.sql.Types.NULL);

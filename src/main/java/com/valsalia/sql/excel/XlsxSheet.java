@@ -92,7 +92,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
             }
             ObjectList childs = new ObjectArrayList();
             for (int x = 0; x < refs.size(); x++) {
-                CellValue2 r = (CellValue2) refs.get(x);
+                CellContent r = (CellContent) refs.get(x);
                 XmlElement cell = null;
                 int fomatIndex = -1;
                 if (SerializableValue.isSimpleValue(r)) {
@@ -460,7 +460,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
             IntList ts = new IntList();
             IntList ws = new IntList();
             for (int i = preLoadThreshold > 0 ? preLoadThreshold - 1 : 0; i < lastIndex && i < getRowCount(); i++) {
-                CellValue2 rec = this.getCellRecord(i, s1.precision);
+                CellContent rec = this.getCellRecord(i, s1.precision);
                 if (rec == null) {
                     if (ws.indexOf(0) < 0) {
                         ws.add(0);
