@@ -32,16 +32,16 @@ class CellValue implements CellContent, Serializable {
 		// falls back to the runtime class of value.
 		switch (type) {
 			case ValueTypes.TYPE_NUMBER:
-				return 8;
+				return java.sql.Types.DOUBLE;
 			case ValueTypes.TYPE_SHARED_STRING:
-				return 12;
+				return java.sql.Types.VARCHAR;
 
 			case ValueTypes.TYPE_INLINE_STRING:
-				return 12;
+				return java.sql.Types.VARCHAR;
 			case ValueTypes.TYPE_BOOLEAN:
-				return 16;
+				return java.sql.Types.BOOLEAN;
 			case CellValues.TYPE_ERROR:
-				return 12;
+				return java.sql.Types.VARCHAR;
 			default:
 				return com.valsalia.sql.common.SqlTypeUtil.typeOf(value);
 		}

@@ -1666,16 +1666,16 @@ class SheetWriter
 
   }
 
-  protected void removeColumnEntries(int firstRow) {
+  protected void removeColumnEntries(int columnIndex) {
     for (int i = 0; i < this.comments.size(); i++) {
       NoteRecord note = (NoteRecord) this.comments.get(i);
-      // Notes in column firstRow are dropped, and i-- revisits the slot the next note moved into.
+      // Notes in column columnIndex are dropped, and i-- revisits the slot the next note moved into.
       // Notes further right move one column left.
-      if (note.column == firstRow) {
+      if (note.column == columnIndex) {
         this.comments.removeAt(i);
         i--;
       }
-      else if (note.column > firstRow) {
+      else if (note.column > columnIndex) {
         note.column -= 1;
       }
     }
@@ -1683,9 +1683,9 @@ class SheetWriter
     if (this.workbook.isBiff8()) {
       for (int i = 0; i < this.hyperlinks.size(); i++) {
         CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
-        if (comment.header.firstRow != firstRow
-            || comment.header.lastRow != firstRow) {
-          comment.setBottomStyle(firstRow);
+        if (comment.header.firstRow != columnIndex
+            || comment.header.lastRow != columnIndex) {
+          comment.setBottomStyle(columnIndex);
         }
         else {
           this.hyperlinks.removeAt(i);
@@ -1701,8 +1701,8 @@ class SheetWriter
 
     for (int i = 0; i < this.cells.size(); i++) {
       CellRange cell = (CellRange) this.cells.get(i);
-      if (cell.firstRow != firstRow || cell.lastRow != firstRow) {
-        cell.setBottomStyle(firstRow);
+      if (cell.firstRow != columnIndex || cell.lastRow != columnIndex) {
+        cell.setBottomStyle(columnIndex);
       }
       else {
         this.cells.removeAt(i);
@@ -1713,11 +1713,11 @@ class SheetWriter
     if (this.pageBreaks != null) {
       for (int i = 0; i < this.pageBreaks.rowIndexes.size(); i++) {
         // A break at the removed index is dropped, and later breaks move down by one.
-        if (this.pageBreaks.rowIndexes.get(i) > firstRow) {
+        if (this.pageBreaks.rowIndexes.get(i) > columnIndex) {
           this.pageBreaks.rowIndexes.set(i,
               this.pageBreaks.rowIndexes.get(i) - 1);
         }
-        else if (this.pageBreaks.rowIndexes.get(i) == firstRow) {
+        else if (this.pageBreaks.rowIndexes.get(i) == columnIndex) {
           this.pageBreaks.rowIndexes.removeAt(i);
           i--;
         }
@@ -1729,17 +1729,17 @@ class SheetWriter
       // A column entry covering the removed index is replaced by the part before it and the
       // remainder shifted left. Removing column 4 from 2..6 gives 2..3 and 4..5; an entry covering
       // only that index disappears.
-      if (col.firstColumn <= firstRow && col.lastColumn >= firstRow) {
+      if (col.firstColumn <= columnIndex && col.lastColumn >= columnIndex) {
         this.columns.removeAt(i);
         i--;
-        if (col.firstColumn < firstRow) {
-          this.columns.insert(++i, new ColumnInfo(col, col.firstColumn, firstRow - 1));
+        if (col.firstColumn < columnIndex) {
+          this.columns.insert(++i, new ColumnInfo(col, col.firstColumn, columnIndex - 1));
         }
-        if (col.lastColumn > firstRow) {
-          this.columns.insert(++i, new ColumnInfo(col, firstRow, col.lastColumn - 1));
+        if (col.lastColumn > columnIndex) {
+          this.columns.insert(++i, new ColumnInfo(col, columnIndex, col.lastColumn - 1));
         }
       }
-      else if (col.firstColumn > firstRow) {
+      else if (col.firstColumn > columnIndex) {
         col.firstColumn -= 1;
         col.lastColumn -= 1;
       }
