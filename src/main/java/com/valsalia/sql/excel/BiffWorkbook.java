@@ -159,18 +159,12 @@ class BiffWorkbook
 		addExtendedFormat(new XfRecord(1, 43, 65525, false, (byte)0, (byte)-8, 64, this));
 		addExtendedFormat(new XfRecord(1, 41, 65525, false, (byte)0, (byte)-8, 64, this));
 		// The style records refer to XF positions 0 and 16-20 created above.
-		CellFormatRecord cellFormat = new CellFormatRecord(16, (byte)5);
-		styles.add(cellFormat);
-		CellFormatRecord cellFormat2 = new CellFormatRecord(0, (byte)0);
-		styles.add(cellFormat2);
-		CellFormatRecord cellFormat3 = new CellFormatRecord(17, (byte)4);
-		styles.add(cellFormat3);
-		CellFormatRecord cellFormat4 = new CellFormatRecord(18, (byte)7);
-		styles.add(cellFormat4);
-		CellFormatRecord cellFormat5 = new CellFormatRecord(19, (byte)3);
-		styles.add(cellFormat5);
-		CellFormatRecord cellFormat6 = new CellFormatRecord(20, (byte)6);
-		styles.add(cellFormat6);
+		styles.add(new CellFormatRecord(16, (byte)5));
+		styles.add(new CellFormatRecord(0, (byte)0));
+		styles.add(new CellFormatRecord(17, (byte)4));
+		styles.add(new CellFormatRecord(18, (byte)7));
+		styles.add(new CellFormatRecord(19, (byte)3));
+		styles.add(new CellFormatRecord(20, (byte)6));
 		if (isBiff5())
 			palette = new PaletteRecord();
 		if (isBiff8())
@@ -842,11 +836,11 @@ class BiffWorkbook
 				if(txo.text instanceof Object[] && txo.row != 65535)
 				{
 					int length = ((Number)((Object[])txo.text)[0]).intValue();
-					ByteArrayBuffer buf8 = new ByteArrayBuffer(1024);
-					buf8.write((byte[])((Object[])txo.text)[1]);
-					while(buf8.size() < length && peekRecordType(buffer, dataSource, dataCache) == 28)
-						buf8.write((byte[])((Object[])((NoteRecord)(readRecord(buffer, dataSource, dataCache))).text)[1]);
-					txo.text = StringCodec.decode(buf8.getBuffer(), 0, buf8.size(), getCharsetName());
+					ByteArrayBuffer textBytes = new ByteArrayBuffer(1024);
+					textBytes.write((byte[])((Object[])txo.text)[1]);
+					while(textBytes.size() < length && peekRecordType(buffer, dataSource, dataCache) == 28)
+						textBytes.write((byte[])((Object[])((NoteRecord)(readRecord(buffer, dataSource, dataCache))).text)[1]);
+					txo.text = StringCodec.decode(textBytes.getBuffer(), 0, textBytes.size(), getCharsetName());
 				}
 			}
 			break;

@@ -914,7 +914,7 @@ public class ExcelTable
        //buffered values when the change isn't written directly.
        private Object[] readOldValues(com.valsalia.sql.RecordPointer pointer,
                                       final int recordNumber,
-                                      final boolean delexe,
+                                      final boolean autoCommit,
                                       String cachedFilePath) throws
            SQLException {
          Object[] oldValue = null;
@@ -925,7 +925,7 @@ public class ExcelTable
          // In buffered mode the pointer overlays its pending values on the stored row; auto-commit
          // sees only the sheet. A number below 1 reads nothing from the sheet, so only the pointer
          // can supply values.
-         if (!delexe) {
+         if (!autoCommit) {
            oldValue = ( (BufferedPointer) pointer).getBufferedValues(recordNumber,
                oldValue);
          }
