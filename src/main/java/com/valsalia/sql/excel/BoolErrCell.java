@@ -32,7 +32,7 @@ class BoolErrCell extends RowRangeRecord {
         }
     }
 
-    protected BoolErrCell(IndexSpan source, CellValue2 cell, int xfIndex) {
+    protected BoolErrCell(IndexSpan source, CellContent cell, int xfIndex) {
         super(0x205, source.getFirstIndex(), source.getLastIndex(), xfIndex);
         this.value = cell.getValue();
     }

@@ -52,7 +52,7 @@ class IndexRecord extends ContinuableRecord {
 		xfIndexes = new int[r.size()];
 		for (int i = 0; i < r.size(); i++) {
 			Object[] b = (Object[]) r.get(i);
-			xfIndexes[i] = sheet.getFormatIndex(((CellValue2) b[1]));
+			xfIndexes[i] = sheet.getFormatIndex(((CellContent) b[1]));
 		}
 	}
 

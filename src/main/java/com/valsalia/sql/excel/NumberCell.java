@@ -24,7 +24,7 @@ class NumberCell extends RowRangeRecord {
 	/**
 	 * Builds a record of type 515 for writing. Only the plain value of the given cell is kept.
 	 */
-	protected NumberCell(IndexSpan range, CellValue2 value, int xfIndex) {
+	protected NumberCell(IndexSpan range, CellContent value, int xfIndex) {
 		super(515, range.getFirstIndex(), range.getLastIndex(), xfIndex);
 		this.value = value.getValue();
 	}

@@ -108,7 +108,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		try {
 			this.contentTypesPart = in;
 			this.contentTypesDoc = this.xmlParser.execute(in, null, false);
-			this.contentTypes = ColorPalette2.loadMap(11,
+			this.contentTypes = XlsxElements.loadMap(11,
 					this.contentTypesDoc.root, null, "ContentType",
 					this.xmlParser);
 			this.contentTypesDoc.release();
@@ -165,7 +165,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			this.workbookRelsPart = in;
 			this.workbookRelsDoc = this.xmlParser
 					.execute(in, null, false);
-			this.relationships = ColorPalette2.loadMap(12,
+			this.relationships = XlsxElements.loadMap(12,
 					this.workbookRelsDoc.root, this.themes, "Id",
 					this.xmlParser);
 			this.workbookRelsDoc.release();
@@ -210,7 +210,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 	}
 
 	@Override
-	protected synchronized String[] listNames(final String baseName) {
+	protected synchronized String[] listNames(final String charsetName) {
 		final String[] names = new String[this.sheetEntries.size()];
 		for (int i = 0; i < this.sheetEntries.size(); ++i) {
 			names[i] = ((SheetEntry) this.sheetEntries.get(i))
@@ -228,7 +228,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			this.workbookDoc = this.xmlParser.execute(in, null, false);
 			this.workbookProperties = new WorkbookSettings(XmlHelper.getChild(
 					this.workbookDoc.root, "workbookPr"));
-			this.sheetEntries = ColorPalette2.readList(14,
+			this.sheetEntries = XlsxElements.readList(14,
 					this.workbookDoc.root, null);
 			this.sheetList = new ObjectArrayList();
 			// keep only the sheets that point to a worksheet part
@@ -292,7 +292,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
 					if (doc.root.getName().equals("a:theme")) {
-						themes.add(new FontTable(doc.root));
+						themes.add(new Theme(doc.root));
 					}
 					doc.release();
 				} catch (XmlException e) {
@@ -302,7 +302,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			}
 		}
 		if (themes.size() != 0) {
-			this.themes = new FontTable[themes.size()];
+			this.themes = new Theme[themes.size()];
 			themes.copyInto(this.themes);
 		}
 	}
@@ -363,7 +363,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 	 */
 	private void loadComments(final ObjectArrayList uriList)
 			throws SQLException {
-		this.comments = new WorkbookStreams[uriList.size()];
+		this.comments = new CommentsPart[uriList.size()];
 		for (int i = 0; i < this.comments.length; ++i) {
 			final ConnectionInfo in = this.connection.resolve((String) uriList.get(i));
 			try {
@@ -371,7 +371,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
 					if (doc.root.getName().equals("comments")) {
-						this.comments[i] = new WorkbookStreams(
+						this.comments[i] = new CommentsPart(
 								doc.root, this.themes);
 					}
 					doc.release();
@@ -405,7 +405,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 						map.put(ref.sheetIndex, ref);
 					}
 					// Every sheet named in the chain gets hidden set, which attach later passes to
-					// clearRowInfo. This runs after loadWorkbook, so getSheetById can find the
+					// writeSheetData. This runs after loadWorkbook, so getSheetById can find the
 					// entries.
 					final int[] ids = map.keys();
 					for (int j = 0; j < ids.length; ++j) {
@@ -482,7 +482,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 
 	@Override
 	protected synchronized ExcelSheetBase openSheet(
-			final String sheetName, final String password) throws SQLException {
+			final String sheetName, final String charsetName) throws SQLException {
 		for (int i = 0; i < this.sheetEntries.size(); ++i) {
 			final SheetEntry entry = (SheetEntry) this.sheetEntries
 					.get(i);
@@ -490,7 +490,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 				ExcelSheetBase sheet = (ExcelSheetBase) this.sheetList
 						.get(i);
 				if (sheet == null) {
-					sheet = new SheetWriter2(this, entry.handle);
+					sheet = new XlsxSheet(this, entry.handle);
 					this.sheetList.set(i, sheet);
 				}
 				return sheet;
@@ -622,12 +622,12 @@ class XlsxWorkbook extends AbstractSheetSource {
 			}
 		}
 		for (int i = 0; i < this.sheetList.size(); ++i) {
-			final SheetWriter2 sheet = (SheetWriter2) this.sheetList
+			final XlsxSheet sheet = (XlsxSheet) this.sheetList
 					.get(i);
 			if (sheet != null) {
 				final SheetEntry entry = (SheetEntry) this.sheetEntries
 						.get(i);
-				// Only sheets opened and modified are saved; clearRowInfo runs before the save.
+				// Only sheets opened and modified are saved; writeSheetData runs before the save.
 				if (sheet.part.isModified()) {
 					sheet.writeSheetData(entry.hidden);
 					final Handle hnd2 = sheet.part.save(entry.handle);
@@ -728,7 +728,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					"ContentType",
 					"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
 			final ContentTypeEntry cte = new ContentTypeEntry(content);
-			ColorPalette2.addEntry(this.contentTypes, "ContentType", cte);
+			XlsxElements.addEntry(this.contentTypes, "ContentType", cte);
 			this.contentTypesDoc.root.addChild(content);
 			this.contentTypesDoc.markModified();
 			final XmlElement sheets = XmlHelper.getChild(this.workbookDoc.root,
@@ -740,7 +740,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			// there would lose the new part.
 			this.removeDefinedName(new StringBuffer().append("xl/")
 					.append(partName).toString());
-			final SheetWriter2 result = new SheetWriter2(this,
+			final XlsxSheet result = new XlsxSheet(this,
 					entry2.handle);
 			// Marked modified so attach writes the part even if no cell is ever set.
 			result.part.markModified();
@@ -759,7 +759,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		if (i >= 0) {
 			// the last sheet is emptied and renamed instead of removed
 			if (this.sheetList.size() == 1) {
-				final SheetWriter2 sw = (SheetWriter2) sheet;
+				final XlsxSheet sw = (XlsxSheet) sheet;
 				sw.ensureColumnCount(0);
 				sw.ensureRowCount(0);
 				sw.sheetData.removeChildren();
@@ -784,12 +784,12 @@ class XlsxWorkbook extends AbstractSheetSource {
 								.toString(),
 						"ContentType",
 						"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
-				ColorPalette2.removeEntry(this.contentTypes,
+				XlsxElements.removeEntry(this.contentTypes,
 						XmlHelper.getText(content, "ContentType"), content);
 				this.contentTypesDoc.markModified();
 				final XmlElement sheets = XmlHelper.getChild(
 						this.workbookDoc.root, "sheets");
-				sheets.removeChild(entry.workbook);
+				sheets.removeChild(entry.element);
 				this.workbookDoc.markModified();
 			}
 		}
@@ -804,7 +804,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 				final SheetEntry entry = (SheetEntry) this.sheetEntries
 						.get(i);
 				entry.name = newName;
-				entry.workbook.setAttribute("name", newName);
+				entry.element.setAttribute("name", newName);
 				this.workbookDoc.markModified();
 				break;
 			}
@@ -832,10 +832,10 @@ class XlsxWorkbook extends AbstractSheetSource {
 	private ObjectArrayList sheetList;
 	private ObjectArrayList sheetEntries;
 	private NamedMap pendingNames;
-	private FontTable[] themes;
+	private Theme[] themes;
 	ConnectionInfo stylesPart;
 	XmlPart stylesDoc;
 	private StyleSheet styles;
-	private WorkbookStreams[] comments;
+	private CommentsPart[] comments;
 	private ObjectArrayList calcChain;
 }

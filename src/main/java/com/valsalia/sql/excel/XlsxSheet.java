@@ -20,7 +20,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Date;
 
-public class SheetWriter2 extends ExcelSheetBase implements Runnable {
+public class XlsxSheet extends ExcelSheetBase implements Runnable {
     protected XmlPart part;
     private DimensionInfo dimension;
     private ObjectList columns;
@@ -92,11 +92,11 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             }
             ObjectList childs = new ObjectArrayList();
             for (int x = 0; x < refs.size(); x++) {
-                CellValue2 r = (CellValue2) refs.get(x);
+                CellContent r = (CellContent) refs.get(x);
                 XmlElement cell = null;
                 int fomatIndex = -1;
                 if (SerializableValue.isSimpleValue(r)) {
-                    fomatIndex = getColumnFormatIndex(r);
+                    fomatIndex = getStyleIndex(r);
                 }
                 if ((r instanceof CellValue) && ((CellValue) r).index >= 0) {
                     cell = (XmlElement) row.getChildAt(((CellValue) r).index);
@@ -229,7 +229,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
         }
     }
 
-    protected SheetWriter2(XlsxWorkbook workbook, ConnectionInfo info) throws SQLException {
+    protected XlsxSheet(XlsxWorkbook workbook, ConnectionInfo info) throws SQLException {
         super(workbook, workbook.handle);
         try {
             if (info.exists()) {
@@ -243,7 +243,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 } else {
                     dimension = new DimensionInfo(null);
                 }
-                columns = ColorPalette2.readColumns(15, part.root, "sheetData", null);
+                columns = XlsxElements.readColumns(15, part.root, "sheetData", null);
 
                 sheetData = XmlHelper.getChild(part.root, "sheetData");
                 if (sheetData == null) {
@@ -370,7 +370,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                         if (cell != null) {
                             String s = XmlHelper.getText(cell, "r");
                             if (s != null) {
-                                int pos = ColorPalette2.findDigitStart(s);
+                                int pos = XlsxElements.findDigitStart(s);
                                 if (pos > 0) {
                                     int x = CellReferenceUtil.parseColumnOfRef(s.substring(0, pos));
                                     if (x >= 0 && rowIndex == Integer.parseInt(s.substring(pos)) - 1) {
@@ -416,11 +416,11 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
     }
 
     @SuppressWarnings("unused")
-    protected void clearRowInfo(int startRow) {
+    protected void removeColumnEntries(int columnIndex) {
     }
 
     @SuppressWarnings("unused")
-    protected void shiftColumnInfo(int columnIndexToInsert) {
+    protected void insertColumnEntries(int columnIndexToInsert) {
     }
 
     @SuppressWarnings("unused")
@@ -429,16 +429,16 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
 
     @SuppressWarnings("unused")
     protected void loadFromStream(ColumnMeta s1, int lastIndex, int preLoadThreshold, StyleRecord hint) throws SQLException {
-        ColumnInfo2 ci = findColumn(s1.precision);
+        XlsxColumn ci = findColumn(s1.precision);
         int type = -80298029;
         int size = 0;
-        int bets = 0;
+        int scale = 0;
         if (ci != null) {
             type = ci.marker;
             switch (type) {
                 case 2:
                     size = ci.size;
-                    bets = ci.scale;
+                    scale = ci.scale;
                     break;
                 case 12:
                     size = ci.size;
@@ -460,7 +460,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             IntList ts = new IntList();
             IntList ws = new IntList();
             for (int i = preLoadThreshold > 0 ? preLoadThreshold - 1 : 0; i < lastIndex && i < getRowCount(); i++) {
-                CellValue2 rec = this.getCellRecord(i, s1.precision);
+                CellContent rec = this.getCellRecord(i, s1.precision);
                 if (rec == null) {
                     if (ws.indexOf(0) < 0) {
                         ws.add(0);
@@ -497,7 +497,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 if (sType == 0 || sType == 8 || sType == 93) {
                     if (SerializableValue.isSimpleValue(rec)) {
 
-                        int fomatIndex = getColumnFormatIndex(rec);
+                        int fomatIndex = getStyleIndex(rec);
                         if (fomatIndex > 0) {
                             // apply column or user style
 
@@ -506,8 +506,8 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                                 sType = CellRefRecord.resolveType(s, sType);
                                 if (sType == 2) {
                                     NumberFormat l = s.getNumberFormat();
-                                    if (bets < l.getMaximumFractionDigits()) {
-                                        bets = l.getMaximumFractionDigits();
+                                    if (scale < l.getMaximumFractionDigits()) {
+                                        scale = l.getMaximumFractionDigits();
                                     }
                                     // 1234 . 43
                                     int stmp = 1 + l.getMaximumIntegerDigits() + 1 + l.getMaximumFractionDigits();
@@ -551,8 +551,8 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                                         int sType = CellRefRecord.resolveType(s, type);
                                         if (sType == 2) {
                                             NumberFormat l = s.getNumberFormat();
-                                            if (bets < l.getMaximumFractionDigits()) {
-                                                bets = l.getMaximumFractionDigits();
+                                            if (scale < l.getMaximumFractionDigits()) {
+                                                scale = l.getMaximumFractionDigits();
                                             }
                                             // 1234 . 43
                                             int stmp = 1 + l.getMaximumIntegerDigits() + 1 + l.getMaximumFractionDigits();
@@ -629,7 +629,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                 case 2:
                     s1.setLength(size);
                     s1.setDisplaySize(size);
-                    s1.setScale(bets);
+                    s1.setScale(scale);
                     break;
                 case 4:
                     s1.setLength(4);
@@ -673,10 +673,10 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
         }
     }
 
-    private ColumnInfo2 findColumn(int cIdx) {
+    private XlsxColumn findColumn(int cIdx) {
         if (columns != null) {
             for (int i = 0; i < columns.size(); i++) {
-                ColumnInfo2 info = (ColumnInfo2) columns.get(i);
+                XlsxColumn info = (XlsxColumn) columns.get(i);
                 if (info.minColumn <= cIdx + 1 && info.maxColumn >= cIdx + 1) {
                     return info;
                 }
@@ -686,7 +686,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
     }
 
     protected void setCellFormat(int column, int w) throws SQLException {
-        ColumnInfo2 r = null;
+        XlsxColumn r = null;
         XmlElement cols;
         if (columns == null) {
             cols = new XmlElement("cols");
@@ -694,7 +694,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             columns = new ObjectArrayList();
         } else {
             cols = XmlHelper.getChildBefore(part.root, "cols", sheetData.getName());
-            ColumnInfo2 ci = findColumn(column);
+            XlsxColumn ci = findColumn(column);
             if (ci != null) {
                 if (ci.minColumn == ci.maxColumn) {
                     // single column entry
@@ -714,7 +714,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                     elem.setAttribute("min", (column + 2) + "");
                     elem.setAttribute("max", ci.maxColumn + "");
                     cols.addChild(elem);
-                    columns.add(new ColumnInfo2(elem));
+                    columns.add(new XlsxColumn(elem));
                     // change ColumnInfo.max
                     ci.maxColumn = column;
                     ci.element.setAttribute("max", ci.maxColumn + "");
@@ -726,7 +726,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
                     elem.setAttribute("min", (column + 1) + "");
                     elem.setAttribute("max", (column + 1) + "");
                     cols.addChild(elem);
-                    r = new ColumnInfo2(elem);
+                    r = new XlsxColumn(elem);
                     columns.add(r);
                 }
             }
@@ -737,7 +737,7 @@ public class SheetWriter2 extends ExcelSheetBase implements Runnable {
             elem.setAttribute("min", (column + 1) + "");
             elem.setAttribute("max", (column + 1) + "");
             cols.addChild(elem);
-            r = new ColumnInfo2(elem);
+            r = new XlsxColumn(elem);
             columns.add(r);
         }
         r.width = w * 8;
