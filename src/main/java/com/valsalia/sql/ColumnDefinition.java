@@ -3,7 +3,7 @@ package com.valsalia.sql;
 /**
  * A column as a statement defines it: its definition and its name.
  */
-public class ColumnDefinition extends ColumnType {
+public class ColumnDefinition extends StyleWriter {
 	private final String text;
 
 	public ColumnDefinition(String text) {

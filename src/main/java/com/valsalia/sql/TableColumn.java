@@ -39,7 +39,7 @@ public class TableColumn extends CellData implements Column {
 
 	/** The length the definition gives the column, 0 without one. */
 	public int getLength() {
-		return meta instanceof ColumnType ? ((ColumnType) meta).getLength() : 0;
+		return meta instanceof StyleWriter ? ((StyleWriter) meta).getLength() : 0;
 	}
 
 	public void copyFrom(CellData source) {

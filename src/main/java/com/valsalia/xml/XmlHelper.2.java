@@ -4,7 +4,6 @@ import com.valsalia.codec.Base64Util;
 import com.valsalia.concurrent.BufferConfig;
 import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.Handle;
-import com.valsalia.global.BackgroundExecutor;
 import com.valsalia.global.ByteUtils;
 import com.valsalia.global.CharsetCodec;
 import com.valsalia.global.IndexMap;
@@ -12,6 +11,7 @@ import com.valsalia.global.KeyValueMap;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.ObjectPool;
+import com.valsalia.global.ResourceResolver;
 import com.valsalia.global.TextBuffer;
 import com.valsalia.global.ValueCodec;
 import com.valsalia.sort.ValueComparer;
@@ -394,7 +394,7 @@ public class XmlHelper {
             parserPool.clear();
             parserPool = null;
         }
-        executor = null;
+        resolver = null;
         settings = null;
     }
 

@@ -3,17 +3,17 @@ package com.valsalia.xml;
 import com.valsalia.concurrent.BufferConfig;
 import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.Handle;
-import com.valsalia.global.BackgroundExecutor;
 import com.valsalia.global.ObjectArrayList;
 import com.valsalia.global.ObjectList;
+import com.valsalia.global.ResourceResolver;
 
 public class XmlHelper {
-    BackgroundExecutor executor;
+    ResourceResolver resolver;
     BufferConfig settings;
 
-    public XmlHelper(BackgroundExecutor executor, BufferConfig settings) {
+    public XmlHelper(ResourceResolver resolver, BufferConfig settings) {
         this.settings = settings;
-        this.executor = executor;
+        this.resolver = resolver;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class XmlHelper {
     }
 
     public synchronized void release() {
-        executor = null;
+        resolver = null;
         settings = null;
     }
 

@@ -592,7 +592,7 @@ public class XmlLoader extends BaseParser implements Runnable {
                 // hand the parse over to the loader and wait for the root
                 if (parallel) {
 
-                    loader.executor.submit(this);
+                    loader.resolver.submit(this);
                     int tries = 0;
                     while ((document.root == null) &&
                             !loader.isReleased()) {
@@ -848,7 +848,7 @@ public class XmlLoader extends BaseParser implements Runnable {
                 if (sharedBuffer == null) {
                     sharedBuffer =
                             new ObjectList(
-                                    config.store, loader == null ? null : loader.executor, config);
+                                    config.store, loader == null ? null : loader.resolver, config);
                     return sharedBuffer;
                 } else
                     return new ObjectList(sharedBuffer);

@@ -10,7 +10,7 @@ class CellBorderStyles {
      */
     protected int[] colorIndexes = new int[BorderIndex.BORDER_NAMES.length-2];
     protected int[] styleIndexes = new int[colorIndexes.length];
-    protected CellBorderStyles(XmlElement xf,Theme[] themes){
+    protected CellBorderStyles(XmlElement xf,FontTable[] themes){
         // Sides missing from xf stay -1. With a null xf, every entry stays 0.
         if(xf!=null){
             for(int i=0;i<colorIndexes.length;i++){

@@ -9,12 +9,12 @@ class CellComment
 	String ref;
 	int authorId;
 
-	CommentText text;
+	SheetDataHolder text;
 
 	/**
 	 * With a null element, ref and text stay null and authorId stays 0.
 	 */
-	CellComment(final XmlElement cc, final Theme[] themes) throws SQLException
+	CellComment(final XmlElement cc, final FontTable[] themes) throws SQLException
 	{
 		if (cc != null)
 		{
@@ -23,7 +23,7 @@ class CellComment
 
 			final XmlElement t = XmlHelper.getChild(cc, "text");
 			if (t != null)
-				text = new CommentText(t, themes);
+				text = new SheetDataHolder(t, themes);
 		}
 	}
 }

@@ -2,12 +2,12 @@ package com.valsalia.sql.excel;
 
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.StyleRecord;
-import com.valsalia.sql.ColumnType;
+import com.valsalia.sql.StyleWriter;
 
 import java.sql.SQLException;
 import java.sql.Types;
 
-class ColumnMeta extends ColumnType {
+class ColumnMeta extends StyleWriter {
 
 	private Object value = null;
 	int precision;

@@ -13,7 +13,7 @@ import com.valsalia.global.ValueCodec;
 import com.valsalia.sql.BufferedPointer;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.StyleRecord;
-import com.valsalia.sql.ColumnType;
+import com.valsalia.sql.StyleWriter;
 import com.valsalia.sql.TableBase;
 import com.valsalia.sql.TableColumn;
 import com.valsalia.sql.TransactionalConnection;
@@ -257,12 +257,12 @@ public class ExcelTable
              //handle the special case
              switch (ref.getSqlType()) {
                  // 91, 92 and 93 are java.sql.Types DATE, TIME and TIMESTAMP. Text stored in such
-                 // a column is parsed through ColumnType.
+                 // a column is parsed through StyleWriter.
                  case 91:
                  case 92:
                  case 93:
                    if (value instanceof String) {
-                     value = ColumnType.parseValue( (String) value, column,
+                     value = StyleWriter.parseValue( (String) value, column,
                                                      name);
                    }
                    break;

@@ -18,7 +18,7 @@ class FontInfo
   int charset = 0;
   String scheme;
   
-  FontInfo(XmlElement element, Theme[] themes)
+  FontInfo(XmlElement element, FontTable[] themes)
   {
     if (element != null) {
       String s = XmlHelper.findString(element, "sz", "val");

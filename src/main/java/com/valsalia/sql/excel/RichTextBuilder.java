@@ -7,7 +7,7 @@ package com.valsalia.sql.excel;
 class RichTextBuilder {
 	String text;
 
-	RichTextBuilder(com.valsalia.xml.XmlElement si, Theme[] themes) {
+	RichTextBuilder(com.valsalia.xml.XmlElement si, FontTable[] themes) {
 		StringBuffer sb = new StringBuffer();
 		int i = 0;
 		while (true) {

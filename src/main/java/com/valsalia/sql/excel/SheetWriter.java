@@ -10,7 +10,7 @@ import com.valsalia.global.NamedMap;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueCodec;
 import com.valsalia.sql.StyleRecord;
-import com.valsalia.sql.ColumnType;
+import com.valsalia.sql.StyleWriter;
 
 import java.sql.SQLException;
 import java.text.NumberFormat;
@@ -2050,7 +2050,7 @@ class SheetWriter
       case java.sql.Types.DATE:
       case java.sql.Types.TIMESTAMP:
         colDef.setLength(8);
-        ColumnType.setupDateTime(colDef, colDef.getType(), null, styleRecord);
+        StyleWriter.setupDateTime(colDef, colDef.getType(), null, styleRecord);
         break;
       }
 

@@ -21,7 +21,7 @@ class StyleSheet {
 	protected com.valsalia.global.ObjectArrayList tableStyles;
 	protected com.valsalia.global.ObjectArrayList colors;
 
-	StyleSheet(com.valsalia.xml.XmlElement stylesNode, Theme[] themes, com.valsalia.xml.XmlHelper xmlHelper) throws SQLException {
+	StyleSheet(com.valsalia.xml.XmlElement stylesNode, FontTable[] themes, com.valsalia.xml.XmlHelper xmlHelper) throws SQLException {
 		this.stylesNode = stylesNode;
 		com.valsalia.xml.XmlElement e = com.valsalia.xml.XmlHelper.getChild(stylesNode, "numFmts");
 		if (e != null) {
@@ -98,7 +98,7 @@ class StyleSheet {
 	 * Returns the index of the first cell format with this numFmtId. If none exists, it adds a new
 	 * xf element and list entry and returns the new index.
 	 */
-	protected int findOrAddCellFormat(int numFmtId, XmlPart part, Theme[] themes) throws SQLException {
+	protected int findOrAddCellFormat(int numFmtId, XmlPart part, FontTable[] themes) throws SQLException {
 		if (cellFormats == null) {
 			com.valsalia.xml.XmlElement cellXfs = new com.valsalia.xml.XmlElement("cellXfs");
 			stylesNode.addChild(cellXfs);

@@ -24,7 +24,7 @@ class XlsxElements {
 			{ null, "Override" }, { null, "Relationship" }, { null, "numFmt" }, { "sheets", "sheet" },
 			{ "cols", "col" } };
 
-	private static Object create(int code, XmlElement element, Theme[] themes) throws SQLException {
+	private static Object create(int code, XmlElement element, FontTable[] themes) throws SQLException {
 		switch (code) {
 		case 0:
 			return new FontInfo(element, themes);
@@ -66,7 +66,7 @@ class XlsxElements {
 	}
 
 	/** The objects of the entries of the container, in their order. */
-	private static ObjectArrayList readEntries(int code, XmlElement container, Theme[] themes) throws SQLException {
+	private static ObjectArrayList readEntries(int code, XmlElement container, FontTable[] themes) throws SQLException {
 		ObjectArrayList list = XmlHelper.getChildren(container, NAMES[code][1]);
 		for (int i = 0; i < list.size(); i++) {
 			list.set(i, create(code, (XmlElement) list.get(i), themes));
@@ -82,20 +82,20 @@ class XlsxElements {
 	 * The objects of the entries of the kind of code under parent (or in parent itself for the
 	 * kinds whose entries have no container of their own); null when parent has no such list.
 	 */
-	protected static ObjectArrayList readList(int code, XmlElement parent, Theme[] themes) throws SQLException {
+	protected static ObjectArrayList readList(int code, XmlElement parent, FontTable[] themes) throws SQLException {
 		XmlElement container = NAMES[code][0] == null ? parent : XmlHelper.getChild(parent, NAMES[code][0]);
 		return container == null ? null : readEntries(code, container, themes);
 	}
 
 	/** readList for a list that comes before the child stopName of parent, or null. */
-	protected static ObjectList readColumns(int code, XmlElement parent, String stopName, Theme[] themes)
+	protected static ObjectList readColumns(int code, XmlElement parent, String stopName, FontTable[] themes)
 			throws SQLException {
 		XmlElement container = XmlHelper.getChildBefore(parent, NAMES[code][0], stopName);
 		return container == null ? null : readEntries(code, container, themes);
 	}
 
 	/** The entries in container by the value of their attribute key, as loadMap. */
-	protected static StringTable readMap(int code, XmlElement container, Theme[] themes, String key,
+	protected static StringTable readMap(int code, XmlElement container, FontTable[] themes, String key,
 			XmlHelper helper) throws SQLException {
 		return (StringTable) fillMap(new StringTable(), code, container, themes, key);
 	}
@@ -104,12 +104,12 @@ class XlsxElements {
 	 * The entries in container by the value of their attribute key; several entries of one key
 	 * are held in an ObjectArrayList.
 	 */
-	protected static NamedMap loadMap(int code, XmlElement container, Theme[] themes, String key,
+	protected static NamedMap loadMap(int code, XmlElement container, FontTable[] themes, String key,
 			XmlHelper helper) throws SQLException {
 		return fillMap(new NamedMap(16, false), code, container, themes, key);
 	}
 
-	private static NamedMap fillMap(NamedMap map, int code, XmlElement container, Theme[] themes, String key)
+	private static NamedMap fillMap(NamedMap map, int code, XmlElement container, FontTable[] themes, String key)
 			throws SQLException {
 		ObjectArrayList entries = XmlHelper.getChildren(container, NAMES[code][1]);
 		for (int i = 0; i < entries.size(); i++) {
@@ -168,7 +168,7 @@ class XlsxElements {
 	 * The palette index of a color element: its indexed attribute, else the index of the palette
 	 * color nearest to its rgb or theme color; -1 when it names none.
 	 */
-	protected static int parseColor(XmlElement color, Theme[] themes) {
+	protected static int parseColor(XmlElement color, FontTable[] themes) {
 		String indexed = XmlHelper.getText(color, "indexed");
 		if (indexed != null) {
 			return Integer.parseInt(indexed);
@@ -201,7 +201,7 @@ class XlsxElements {
 	}
 
 	/** The palette index of the color of a font element; automatic when it has none. */
-	protected static short getColorIndex(XmlElement font, Theme[] themes) {
+	protected static short getColorIndex(XmlElement font, FontTable[] themes) {
 		XmlElement color = XmlHelper.getChild(font, "color");
 		int index = color == null ? -1 : parseColor(color, themes);
 		return (short) (index < 0 ? ColorPalette.COLOR_BLACK : index);

@@ -8,7 +8,7 @@ import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueCodec;
 import com.valsalia.global.DateParser;
 import com.valsalia.sql.StyleRecord;
-import com.valsalia.sql.ColumnType;
+import com.valsalia.sql.StyleWriter;
 import com.valsalia.xml.XmlElement;
 import com.valsalia.xml.XmlException;
 import com.valsalia.xml.XmlHelper;
@@ -646,7 +646,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                 case 91:
                 case 93:
                     s1.setLength(8);
-                    ColumnType.setupDateTime(s1, s1.getType(), null, hint);
+                    StyleWriter.setupDateTime(s1, s1.getType(), null, hint);
                     break;
                 default:
                     break;

@@ -9,7 +9,7 @@ import com.valsalia.concurrent.ArchiveFile;
 import com.valsalia.concurrent.CompressedFile;
 import com.valsalia.concurrent.ConnectionInfo;
 import com.valsalia.concurrent.Handle;
-import com.valsalia.global.LoaderThreadPool;
+import com.valsalia.global.BufferPool;
 import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.NamedMap;
 import com.valsalia.global.ObjectArrayList;
@@ -292,7 +292,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
 					if (doc.root.getName().equals("a:theme")) {
-						themes.add(new Theme(doc.root));
+						themes.add(new FontTable(doc.root));
 					}
 					doc.release();
 				} catch (XmlException e) {
@@ -302,7 +302,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 			}
 		}
 		if (themes.size() != 0) {
-			this.themes = new Theme[themes.size()];
+			this.themes = new FontTable[themes.size()];
 			themes.copyInto(this.themes);
 		}
 	}
@@ -363,7 +363,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 	 */
 	private void loadComments(final ObjectArrayList uriList)
 			throws SQLException {
-		this.comments = new CommentsPart[uriList.size()];
+		this.comments = new WorkbookStreams[uriList.size()];
 		for (int i = 0; i < this.comments.length; ++i) {
 			final ConnectionInfo in = this.connection.resolve((String) uriList.get(i));
 			try {
@@ -371,7 +371,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 					final XmlPart doc = this.xmlParser.execute(in, null,
 							false);
 					if (doc.root.getName().equals("comments")) {
-						this.comments[i] = new CommentsPart(
+						this.comments[i] = new WorkbookStreams(
 								doc.root, this.themes);
 					}
 					doc.release();
@@ -437,7 +437,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		super(connection, bufferConfig);
 		this.packageStream = null;
 		this.xmlParser = null;
-		this.packageStream = new LoaderThreadPool(0, 8);
+		this.packageStream = new BufferPool(0, 8);
 		this.xmlParser = new XmlHelper(this.packageStream, bufferConfig);
 		this.archive = CompressedFile.open(this.connection);
 		this.loadContentTypes(this.connection.resolve("[Content_Types].xml"));
@@ -811,7 +811,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 		}
 	}
 
-	protected LoaderThreadPool packageStream;
+	protected BufferPool packageStream;
 	XmlHelper xmlParser;
 	CompressedFile archive;
 	ConnectionInfo workbookPart;
@@ -832,10 +832,10 @@ class XlsxWorkbook extends AbstractSheetSource {
 	private ObjectArrayList sheetList;
 	private ObjectArrayList sheetEntries;
 	private NamedMap pendingNames;
-	private Theme[] themes;
+	private FontTable[] themes;
 	ConnectionInfo stylesPart;
 	XmlPart stylesDoc;
 	private StyleSheet styles;
-	private CommentsPart[] comments;
+	private WorkbookStreams[] comments;
 	private ObjectArrayList calcChain;
 }

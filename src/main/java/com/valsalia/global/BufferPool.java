@@ -8,10 +8,10 @@ import java.util.concurrent.TimeUnit;
  * Runs the background work of one workbook, such as loading its sheets, on up to a number of
  * threads; the lists it fills spill on its behalf.
  */
-public class LoaderThreadPool implements Owner, BackgroundExecutor {
+public class BufferPool implements Owner, ResourceResolver {
 	private final ThreadPoolExecutor executor;
 
-	public LoaderThreadPool(int minThreads, int maxThreads) {
+	public BufferPool(int minThreads, int maxThreads) {
 		// daemon threads, so that a program may end while a workbook is still open
 		executor = new ThreadPoolExecutor(maxThreads, maxThreads, 60, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(), task -> {

@@ -7,13 +7,13 @@ import com.valsalia.xml.XmlHelper;
 /**
  * Keeps the theme XML and the scheme colors parsed from it as RGB ints.
  */
-class Theme
+class FontTable
 {
 	protected XmlElement root;
 
 	protected IntList colors = new IntList();
 
-	Theme(final XmlElement root)
+	FontTable(final XmlElement root)
 	{
 		this.root = root;
 

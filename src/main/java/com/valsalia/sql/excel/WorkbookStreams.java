@@ -5,12 +5,12 @@ import com.valsalia.xml.XmlElement;
 
 import java.sql.SQLException;
 
-class CommentsPart {
+class WorkbookStreams {
     protected XmlElement root;
     protected ObjectArrayList authors;
     protected ObjectArrayList comments;
 
-    CommentsPart(XmlElement root, Theme[] themes)
+    WorkbookStreams(XmlElement root, FontTable[] themes)
             throws SQLException {
         this.root = root;
 

@@ -4,7 +4,7 @@ package com.valsalia.sql;
  * The definition of a column: its SQL type, length, scale, display size, the bytes a value
  * takes, and for date and time columns the pattern their text is written in.
  */
-public class ColumnType implements com.valsalia.sql.common.Column {
+public class StyleWriter implements com.valsalia.sql.common.Column {
 	private int type;
 	private int length;
 	private int scale;
@@ -53,7 +53,7 @@ public class ColumnType implements com.valsalia.sql.common.Column {
 	}
 
 	/** Takes every part of the definition of source. */
-	public void copyFrom(ColumnType source) {
+	public void copyFrom(StyleWriter source) {
 		type = source.type;
 		length = source.length;
 		scale = source.scale;
@@ -66,7 +66,7 @@ public class ColumnType implements com.valsalia.sql.common.Column {
 	 * Makes column a date or time column of the type, whose text is written in pattern (null for
 	 * the default of the type).
 	 */
-	public static void setupDateTime(ColumnType column, int type, String pattern, StyleRecord options) {
+	public static void setupDateTime(StyleWriter column, int type, String pattern, StyleRecord options) {
 		column.type = type;
 		column.formatPattern = pattern;
 	}
@@ -76,7 +76,7 @@ public class ColumnType implements com.valsalia.sql.common.Column {
 	 * column's pattern, else in JDBC escape form (yyyy-mm-dd, hh:mm:ss, yyyy-mm-dd hh:mm:ss); text
 	 * that is neither stays text. name is the column's, for the message of a bad pattern.
 	 */
-	public static Object parseValue(String text, ColumnType column, String name) throws java.sql.SQLException {
+	public static Object parseValue(String text, StyleWriter column, String name) throws java.sql.SQLException {
 		String value = text.trim();
 		try {
 			if (column.formatPattern != null) {

@@ -5,13 +5,13 @@ import com.valsalia.xml.XmlElement;
 
 import java.sql.SQLException;
 
-class CommentText {
+class SheetDataHolder {
     ObjectArrayList runs;
 
     /**
      * Kept exactly as XlsxElements.readList returns it for code 0x0A.
      */
-    CommentText(XmlElement r, Theme[] themes) throws SQLException {
+    SheetDataHolder(XmlElement r, FontTable[] themes) throws SQLException {
         runs = XlsxElements.readList(0x0A, r, themes);
     }
 }
