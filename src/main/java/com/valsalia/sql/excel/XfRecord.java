@@ -26,10 +26,10 @@ class XfRecord extends ContinuableRecord {
 	private int borderTop;
 	private int borderBottom;
 	
-	private int fillColorFore;
-	private int fillColorBack;
-	private int borderColorA;
-	private int borderColorB;
+	private int leftBorderColor;
+	private int rightBorderColor;
+	private int topBorderColor;
+	private int bottomBorderColor;
 	private int fontIndex;
 
 	private int extraBits;
@@ -156,13 +156,13 @@ class XfRecord extends ContinuableRecord {
 			borderBottom=(border >> 12) & 0x0007;
 			
 			border=bytes.getInt(12, 2);
-			// Two 7-bit colour indices share the word; 0x0408 gives fore 8 and back 8.
-			fillColorFore=border & 0x007F;
-			fillColorBack=(border & 0x3F80) >> 7;
+			// Two 7-bit colour indices share the word; 0x0408 gives left 8 and right 8.
+			leftBorderColor=border & 0x007F;
+			rightBorderColor=(border & 0x3F80) >> 7;
 			
 			border=bytes.getInt(14, 2);
-			borderColorA=border & 0x007F;
-			borderColorB=(border & 0x3F80) >> 7;
+			topBorderColor=border & 0x007F;
+			bottomBorderColor=(border & 0x3F80) >> 7;
 			
 			indexes.usedFlags = (bytes.getInt(16, 2) & 0xFC00) >> 10;
 			
@@ -179,15 +179,15 @@ class XfRecord extends ContinuableRecord {
 			extraBits = (value & 0x3F80) >> 7;
 			indexes.usedFlags = (value & 0x3F0000) >> 16;
 			borderBottom=(value & 0x1C00000) >> 22;
-			borderColorB=(value & 0xFE000000) >>> 25;
+			bottomBorderColor=(value & 0xFE000000) >>> 25;
 			
 			value=bytes.getInt(12, 4);
 			borderTop=value & 0x0007;
 			borderLeft = (value & 0x0038) >> 3;
 			borderRight = (value & 0x01C0) >> 6;
-			borderColorA=(value & 0x0FE00) >> 9;
-			fillColorFore=(value & 0x7F0000) >> 16;
-			fillColorBack=(value & 0x3F800000) >> 23;
+			topBorderColor=(value & 0x0FE00) >> 9;
+			leftBorderColor=(value & 0x7F0000) >> 16;
+			rightBorderColor=(value & 0x3F800000) >> 23;
 		}
 	}
 
@@ -227,11 +227,11 @@ class XfRecord extends ContinuableRecord {
 			borderBottom = (value & 0x7000) >> 12;
 
 			value = 0;
-			fillColorFore = value & 0x007F;
-			fillColorBack = (value & 0x3F80) >> 7;
+			leftBorderColor = value & 0x007F;
+			rightBorderColor = (value & 0x3F80) >> 7;
 			value =0;
-			borderColorA=value & 0x007F;
-			borderColorB =(value & 0x3F80) >> 7;
+			topBorderColor=value & 0x007F;
+			bottomBorderColor =(value & 0x3F80) >> 7;
 			
 			int acTextOption=0;
 			indexes.usedFlags = (acTextOption & 0xFC00) >> 10;
@@ -256,15 +256,15 @@ class XfRecord extends ContinuableRecord {
 				 indexes.usedFlags=1;
 			}
 			borderBottom=(value & 0x1C00000) >> 22;
-			borderColorB=(value & 0xFE000000) >> 25;
+			bottomBorderColor=(value & 0xFE000000) >> 25;
 			
 			value=0;
 			borderTop=value & 0x0007;
 			borderLeft = (value & 0x0038) >> 3;
 			borderRight = (value & 0x01C0) >> 6;
-			borderColorA=(value & 0x0FE00) >> 9;
-			fillColorFore=(value & 0x7F0000) >> 16;
-			fillColorBack=(value & 0x3F800000) >> 23;
+			topBorderColor=(value & 0x0FE00) >> 9;
+			leftBorderColor=(value & 0x7F0000) >> 16;
+			rightBorderColor=(value & 0x3F800000) >> 23;
 		}
 
 	}
@@ -284,10 +284,10 @@ class XfRecord extends ContinuableRecord {
 		this.borderTop = source.borderTop;
 		this.borderBottom = source.borderBottom;
 		
-		this.fillColorFore = source.fillColorFore;
-		this.fillColorBack = source.fillColorBack;
-		this.borderColorA=source.borderColorA;
-		this.borderColorB =source.borderColorB;
+		this.leftBorderColor = source.leftBorderColor;
+		this.rightBorderColor = source.rightBorderColor;
+		this.topBorderColor=source.topBorderColor;
+		this.bottomBorderColor =source.bottomBorderColor;
 			
 		this.indexes.usedFlags = source.indexes.usedFlags;
 		this.fontIndex = source.fontIndex;
@@ -326,13 +326,13 @@ class XfRecord extends ContinuableRecord {
 			bytes.setShort(10, border);
 			// With no border style set, the colour words at 12 and 14 are not written.
 			if(border!=0){
-				byte fill1=(byte)fillColorFore;
-				byte fill2=(byte)fillColorBack;
-				byte border1=(byte)borderColorA;
-				byte border2=(byte)borderColorB;
-				// Each colour is cut to 7 bits; fore 10 and back 9 give 10 | (9 << 7) = 0x048A.
-				int binding1= (fill1&0x7f)| ((fill2&0x7f)<<7);
-				int binding2= (border1&0x7f)| ((border2&0x7f)<<7);
+				byte left=(byte)leftBorderColor;
+				byte right=(byte)rightBorderColor;
+				byte top=(byte)topBorderColor;
+				byte bottom=(byte)bottomBorderColor;
+				// Each colour is cut to 7 bits; left 10 and right 9 give 10 | (9 << 7) = 0x048A.
+				int binding1= (left&0x7f)| ((right&0x7f)<<7);
+				int binding2= (top&0x7f)| ((bottom&0x7f)<<7);
 				bytes.setShort(12, binding1);
 				bytes.setShort(14, binding2);
 			}
@@ -342,8 +342,8 @@ class XfRecord extends ContinuableRecord {
 		}else{
 			// Format in bits 0-1 and alignment from bit 2 share one byte, mirroring the parse.
 			bytes.setByte(7, (byte)(this.format|(this.alignment<<2)));
-			bytes.setInt(8, this.fontIndex|(this.extraBits<<7)|(this.indexes.usedFlags<<16)|(this.borderBottom<<22)|(this.borderColorB<<25));
-			bytes.setInt(12, this.borderTop|(this.borderLeft<<3)|(this.borderRight<<6)|(this.borderColorA<<9)|(this.fillColorFore<<16)|(this.fillColorBack<<23));
+			bytes.setInt(8, this.fontIndex|(this.extraBits<<7)|(this.indexes.usedFlags<<16)|(this.borderBottom<<22)|(this.bottomBorderColor<<25));
+			bytes.setInt(12, this.borderTop|(this.borderLeft<<3)|(this.borderRight<<6)|(this.topBorderColor<<9)|(this.leftBorderColor<<16)|(this.rightBorderColor<<23));
 			bytes.setSize(16);
 		}
 		return bytes.toByteArray();
@@ -362,16 +362,16 @@ class XfRecord extends ContinuableRecord {
 		// the border colour fields; any other direction changes nothing.
 		if(direction==2){
 			this.borderLeft=borderType;
-			this.fillColorFore=color;
+			this.leftBorderColor=color;
 		}else if(direction==3){
 			this.borderRight=borderType;
-			this.fillColorBack=color;
+			this.rightBorderColor=color;
 		}else if(direction==0){
 			this.borderTop=borderType;
-			this.borderColorA=color;
+			this.topBorderColor=color;
 		}else if(direction==1){
 			this.borderBottom=borderType;
-			this.borderColorB=color;
+			this.bottomBorderColor=color;
 		}
 		
 	}
@@ -424,13 +424,13 @@ class XfRecord extends ContinuableRecord {
 		// none/all report the palette black
 		if(dir!=5 && dir!=6){
 			if(dir==2){
-				value =fillColorFore;
+				value =leftBorderColor;
 			}else if(dir==3){
-				value=fillColorBack;
+				value=rightBorderColor;
 			}else if(dir==0){
-				value=borderColorA;
+				value=topBorderColor;
 			}else if(dir==1){
-				value=borderColorB;
+				value=bottomBorderColor;
 			}
 		}else{
 			value=ColorPalette.COLOR_PALETTE_BLACK;
@@ -474,10 +474,10 @@ class XfRecord extends ContinuableRecord {
 		result = prime*result + borderRight;
 		result = prime*result + borderTop;
 		result = prime*result + borderBottom;
-		result = prime*result + fillColorFore;
-		result = prime*result + fillColorBack;
-		result = prime*result + borderColorA;
-		result = prime*result + borderColorB;
+		result = prime*result + leftBorderColor;
+		result = prime*result + rightBorderColor;
+		result = prime*result + topBorderColor;
+		result = prime*result + bottomBorderColor;
 			
 		result = prime*result + 1+indexes.usedFlags;
 		result = prime*result + fontIndex;
@@ -516,8 +516,8 @@ class XfRecord extends ContinuableRecord {
 			return false;
 		}
 
-		if (this.fillColorFore != that.fillColorFore || this.fillColorBack !=that.fillColorBack
-			|| this.borderColorA !=that.borderColorA || this.borderColorB !=that.borderColorB) {
+		if (this.leftBorderColor != that.leftBorderColor || this.rightBorderColor !=that.rightBorderColor
+			|| this.topBorderColor !=that.topBorderColor || this.bottomBorderColor !=that.bottomBorderColor) {
 			return false;
 		}
 		
