@@ -94,22 +94,22 @@ public class XmlHelper {
         return isTrueText(findStringInternal(root, path, attr, ignoreCase));
     }
 
-    public static String getText(XmlElement root, String name) {
+    public static String getAttribute(XmlElement root, String name) {
         return root.getAttribute(name, 0, false);
     }
 
     public static int getIntOrZero(XmlElement root, String name) {
-        String value = getText(root, name);
+        String value = getAttribute(root, name);
         return value != null ? Integer.parseInt(value) : 0;
     }
 
     public static int getIntOrNegative(XmlElement root, String name) {
-        String value = getText(root, name);
+        String value = getAttribute(root, name);
         return value != null ? Integer.parseInt(value) : -1;
     }
 
     public static boolean isTrue(XmlElement root, String name) {
-        return isTrueText(getText(root, name));
+        return isTrueText(getAttribute(root, name));
     }
 
     // an xsd:boolean as the format writes it
@@ -126,8 +126,8 @@ public class XmlHelper {
             String key2, String value2, boolean ignoreCase) {
         if (row.getValue() instanceof XmlElement) {
             XmlElement r = (XmlElement) row.getValue();
-            if (matchesString(r.getName(), name, ignoreCase) && matchesString(value1, getText(r, key1), ignoreCase)
-                    && matchesString(value2, getText(r, key2), ignoreCase)) {
+            if (matchesString(r.getName(), name, ignoreCase) && matchesString(value1, getAttribute(r, key1), ignoreCase)
+                    && matchesString(value2, getAttribute(r, key2), ignoreCase)) {
                 row.setValue(null);
                 return r;
             }
@@ -137,8 +137,8 @@ public class XmlHelper {
                 Object o = list.get(i);
                 if (o instanceof XmlElement) {
                     XmlElement r = (XmlElement) o;
-                    if (matchesString(r.getName(), name, ignoreCase) && matchesString(value1, getText(r, key1), ignoreCase)
-                            && matchesString(value2, getText(r, key2), ignoreCase)) {
+                    if (matchesString(r.getName(), name, ignoreCase) && matchesString(value1, getAttribute(r, key1), ignoreCase)
+                            && matchesString(value2, getAttribute(r, key2), ignoreCase)) {
                         list.removeAt(i);
                         return r;
                     }
@@ -170,7 +170,7 @@ public class XmlHelper {
 
     private static String findStringInternal(XmlElement root, String path, String attr, boolean ignoreCase) {
         XmlElement node = root.findChild(path, ignoreCase);
-        return node != null ? getText(node, attr) : null;
+        return node != null ? getAttribute(node, attr) : null;
     }
 
     public static XmlElement getChild(XmlElement base, String name) {

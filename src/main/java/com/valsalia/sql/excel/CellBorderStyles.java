@@ -21,7 +21,7 @@ class CellBorderStyles {
                     if(color!=null){
                         colorIndexes[i]=XlsxElements.parseColor(color,themes);
                     }
-                    String style=XmlHelper.getText(side,"style");
+                    String style=XmlHelper.getAttribute(side,"style");
                     if(style!=null){
                         // The style is stored as its index in STYLE_NAMES.
                         styleIndexes[i]=ByteUtils.indexOf(BorderStyles.STYLE_NAMES,style);

@@ -18,7 +18,7 @@ class CellComment
 	{
 		if (cc != null)
 		{
-			ref = XmlHelper.getText(cc, "ref");
+			ref = XmlHelper.getAttribute(cc, "ref");
 			authorId = XmlHelper.getIntOrZero(cc, "authorId");
 
 			final XmlElement t = XmlHelper.getChild(cc, "text");

@@ -17,8 +17,8 @@ class ContentTypeEntry
   
   ContentTypeEntry(XmlElement element) {
     this.element = element;
-    partName = XmlHelper.getText(element, "PartName");
-    contentType = XmlHelper.getText(element, "ContentType");
+    partName = XmlHelper.getAttribute(element, "PartName");
+    contentType = XmlHelper.getAttribute(element, "ContentType");
   }
   
   public boolean equals(Object o) {

@@ -17,7 +17,7 @@ class DimensionInfo
 			this.element = source;
 			// Only the part after the colon is used, so "A1:D10" is read as "D10". If cp is
 			// negative, both fields stay 0.
-			String s = XmlHelper.getText(source, "ref");
+			String s = XmlHelper.getAttribute(source, "ref");
 			if (s != null)
 			{
 				final int po = s.indexOf(':');

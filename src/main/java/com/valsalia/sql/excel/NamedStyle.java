@@ -50,7 +50,7 @@ class NamedStyle {
      */
     NamedStyle(XmlElement a) {
         if (a != null) {
-            name = XmlHelper.getText(a,
+            name = XmlHelper.getAttribute(a,
                     "name");
 
             // Missing numeric attributes read as 0, not as a negative marker.

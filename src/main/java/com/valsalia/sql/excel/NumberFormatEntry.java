@@ -11,8 +11,8 @@ class NumberFormatEntry {
     CellFormat formatter;
 
     NumberFormatEntry(XmlElement r) {
-        numFmtId = XmlHelper.getText(r, "numFmtId");
-        String fmtc = XmlHelper.getText(r, "formatCode");
+        numFmtId = XmlHelper.getAttribute(r, "numFmtId");
+        String fmtc = XmlHelper.getAttribute(r, "formatCode");
         // Without a formatCode, formatter stays null. numFmtId is kept as text.
         if (fmtc != null) formatter = new CellFormat(fmtc);
     }

@@ -17,8 +17,8 @@ class Relationship implements NamedElement {
     Relationship(XmlElement node){
         this.node = node;
         // Fields are read from the Id, Type and Target attributes.
-        relationshipId = XmlHelper.getText(node, "Id");
-        relationshipType = XmlHelper.getText(node, "Type");
-        targetUri = XmlHelper.getText(node, "Target");
+        relationshipId = XmlHelper.getAttribute(node, "Id");
+        relationshipType = XmlHelper.getAttribute(node, "Type");
+        targetUri = XmlHelper.getAttribute(node, "Target");
     }
 }

@@ -60,7 +60,7 @@ class SheetEntry implements StringSink {
         element = l;
 
         // We get the name of the sheet.
-        name = XmlHelper.getText(l,
+        name = XmlHelper.getAttribute(l,
                 "name");
 
         // We get the sheet id, although this is NOT guaranteed.
@@ -68,13 +68,13 @@ class SheetEntry implements StringSink {
                 "sheetId");
 
         // We get the relation id.
-        relId = XmlHelper.getText(l,
+        relId = XmlHelper.getAttribute(l,
                 relPrefix + ":id");
 
         // The "d3p1:id" fallback is tried only when "r:id" is absent. If neither exists, relId
         // stays null and the prefix stays "r".
         if (relId == null) {
-            String relation = XmlHelper.getText(l,
+            String relation = XmlHelper.getAttribute(l,
                     "d3p1:id");
 
             // If this is the case, we will use the other prefix.

@@ -22,7 +22,7 @@ class SheetRef {
      */
     SheetRef(XmlElement ref,
              int index) {
-        relationId = XmlHelper.getText(ref,
+        relationId = XmlHelper.getAttribute(ref,
                                        "r");
 
         // Any negative result counts as absent, so an explicit negative "i" also falls back to the

@@ -14,7 +14,7 @@ class TableSourceInfo {
 	 */
 	TableSourceInfo(XmlElement source) {
 		if (source != null) {
-			name = XmlHelper.getText(source, "name");
+			name = XmlHelper.getAttribute(source, "name");
 			pivot = XmlHelper.isTrue(source, "pivot");
 			table = XmlHelper.isTrue(source, "table");
 			count = XmlHelper.getIntOrZero(source, "count");

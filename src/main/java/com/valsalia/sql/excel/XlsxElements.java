@@ -114,7 +114,7 @@ class XlsxElements {
 		ObjectArrayList entries = XmlHelper.getChildren(container, NAMES[code][1]);
 		for (int i = 0; i < entries.size(); i++) {
 			XmlElement element = (XmlElement) entries.get(i);
-			put(map, XmlHelper.getText(element, key), create(code, element, themes));
+			put(map, XmlHelper.getAttribute(element, key), create(code, element, themes));
 		}
 		return map;
 	}
@@ -135,7 +135,7 @@ class XlsxElements {
 
 	/** Adds a content type entry to the map of loadMap under the value of its attribute key. */
 	protected static void addEntry(NamedMap map, String key, ContentTypeEntry entry) {
-		put(map, XmlHelper.getText(entry.element, key), entry);
+		put(map, XmlHelper.getAttribute(entry.element, key), entry);
 	}
 
 	/** Removes the entry of the element from the map of loadMap, where it is held under key. */
@@ -169,11 +169,11 @@ class XlsxElements {
 	 * color nearest to its rgb or theme color; -1 when it names none.
 	 */
 	protected static int parseColor(XmlElement color, FontTable[] themes) {
-		String indexed = XmlHelper.getText(color, "indexed");
+		String indexed = XmlHelper.getAttribute(color, "indexed");
 		if (indexed != null) {
 			return Integer.parseInt(indexed);
 		}
-		String argb = XmlHelper.getText(color, "rgb");
+		String argb = XmlHelper.getAttribute(color, "rgb");
 		int rgb;
 		if (argb != null) {
 			rgb = (int) Long.parseLong(argb, 16) & 0xFFFFFF;

@@ -350,7 +350,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
 
     private void writeRow(int index, XmlElement row) throws SQLException {
         if (row.getName().equals("row")) {
-            String idx = XmlHelper.getText(row, "r");
+            String idx = XmlHelper.getAttribute(row, "r");
             if (idx != null) {
                 int rowIndex = Integer.parseInt(idx) - 1;
                 if (rowIndex >= getMaxRows()) {
@@ -368,7 +368,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                         }
                         XmlElement cell = (XmlElement) obj;
                         if (cell != null) {
-                            String s = XmlHelper.getText(cell, "r");
+                            String s = XmlHelper.getAttribute(cell, "r");
                             if (s != null) {
                                 int pos = XlsxElements.findDigitStart(s);
                                 if (pos > 0) {
@@ -752,7 +752,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
 
     protected int[] parseSpans(XmlElement row, int absoluteRowIndex) {
         int[] rowInfo = { absoluteRowIndex, 0, 0 };
-        String spans = XmlHelper.getText(row, "spans");
+        String spans = XmlHelper.getAttribute(row, "spans");
         if (spans != null) {
             int space = spans.indexOf(' ');
             int colon;

@@ -785,7 +785,7 @@ class XlsxWorkbook extends AbstractSheetSource {
 						"ContentType",
 						"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml");
 				XlsxElements.removeEntry(this.contentTypes,
-						XmlHelper.getText(content, "ContentType"), content);
+						XmlHelper.getAttribute(content, "ContentType"), content);
 				this.contentTypesDoc.markModified();
 				final XmlElement sheets = XmlHelper.getChild(
 						this.workbookDoc.root, "sheets");
