@@ -1640,9 +1640,9 @@ class BiffWorkbook
 				for (; externSheets != null && first < supBooks.size(); first++)
 				{
 					SupBook sup = (SupBook)supBooks.get(first);
-					if (sup.kind == 3)
+					if (sup.kind == SupBook.KIND_ADDIN)
 						break;
-					if (sup.kind == 1 || sup.kind == 2)
+					if (sup.kind == SupBook.KIND_INTERNAL || sup.kind == SupBook.KIND_EXTERNAL)
 						sup.writeRecord(out, this);
 				}
 				(new SupBook()).writeRecord(out, this);
@@ -1663,7 +1663,7 @@ class BiffWorkbook
 			for (int j = first; j < supBooks.size(); j++)
 			{
 				SupBook sup = (SupBook)supBooks.get(j);
-				if (sup.kind == 1 || sup.kind == 2)
+				if (sup.kind == SupBook.KIND_INTERNAL || sup.kind == SupBook.KIND_EXTERNAL)
 					sup.writeRecord(out, this);
 			}
 
@@ -1724,7 +1724,7 @@ class BiffWorkbook
 		{
 			SupBook sup = (SupBook)supBooks.get(0);
 			// A kind-1 SupBook carries the sheet count, so it is updated after the insert.
-			if (sup.kind == 1)
+			if (sup.kind == SupBook.KIND_INTERNAL)
 				sup.count = getSheetCount();
 		}
 		reader.markModified();

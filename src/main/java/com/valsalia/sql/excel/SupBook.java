@@ -9,8 +9,8 @@ class SupBook
   static final int KIND_UNKNOWN = 0;
   static final int KIND_INTERNAL = 1;
   static final int KIND_EXTERNAL = 2;
-  static final int KIND_SELF = 3;
-  static final int KIND_ADDIN = 4;
+  static final int KIND_ADDIN = 3;
+  static final int KIND_DDE_OLE = 4;
   protected int kind;
   protected int count;
   private String path;
@@ -32,11 +32,11 @@ class SupBook
       } else if ((stream.getByte(2) == 1) && (stream.getByte(3) == 58))
       {
         if ((stream.getByte(0) == 1) && (stream.getByte(1) == 0)) {
-          kind = 3;
+          kind = KIND_ADDIN;
         }
       }
     } else if ((stream.getByte(0) == 0) && (stream.getByte(1) == 0)) {
-      kind = 4;
+      kind = KIND_DDE_OLE;
     } else {
       kind = KIND_EXTERNAL;
       count = stream.getInt(0, 2);
@@ -76,7 +76,7 @@ class SupBook
   protected SupBook()
   {
     super(430);
-    kind = 3;
+    kind = KIND_ADDIN;
   }
   
   protected static String encodePath(String path) {
@@ -146,9 +146,9 @@ class SupBook
       IntBytes.putInt(count, ba, 0, 2);
       ba[2] = 1;
       ba[3] = 4;
-    } else if (kind == 3) {
+    } else if (kind == KIND_ADDIN) {
       ba = new byte[] { 1, 0, 1, 58 };
-    } else if (kind == 4) {
+    } else if (kind == KIND_DDE_OLE) {
       ba = new byte[] { 0, 0 };
     } else {
       ByteArrayBuffer out = new ByteArrayBuffer();
