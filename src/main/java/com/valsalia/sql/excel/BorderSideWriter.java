@@ -1,36 +1,32 @@
 package com.valsalia.sql.excel;
 
 /**
- * This interface should be implemented by classes that receive
- * border styles for the four sides of a cell.
+ * This interface should be implemented by classes that hold
+ * rows or columns of a sheet and follow the rows and columns inserted and removed.
  *
  */
 interface BorderSideWriter {
     /**
-     * Setter of the border style of the left border.
+     * A row was inserted at index: a row at or after it moves down by one.
      *
-     * @see BorderStyles
      */
-    void setLeftStyle(int left);
+    void rowInserted(int index);
 
     /**
-     * Setter of the border style of the right border.
+     * A row was removed at index: a row after it moves up by one.
      *
-     * @see BorderStyles
      */
-    void setRightStyle(int right);
+    void rowRemoved(int index);
 
     /**
-     * Setter of the border style of the top border.
+     * A column was inserted at index: a column at or after it moves right by one.
      *
-     * @see BorderStyles
      */
-    void setTopStyle(int top);
+    void columnInserted(int index);
 
     /**
-     * Setter of the border style of the bottom border.
+     * A column was removed at index: a column after it moves left by one.
      *
-     * @see BorderStyles
      */
-    void setBottomStyle(int bottom);
+    void columnRemoved(int index);
 }

@@ -51,7 +51,7 @@ class CellRange
     return false;
   }
   
-  public void setLeftStyle(int index) {
+  public void rowInserted(int index) {
     if (index > lastColumn) {
       return;
     }
@@ -63,7 +63,7 @@ class CellRange
     }
   }
   
-  public void setRightStyle(int index)
+  public void rowRemoved(int index)
   {
     if (index > lastColumn) {
       return;
@@ -76,7 +76,7 @@ class CellRange
     }
   }
   
-  public void setTopStyle(int index)
+  public void columnInserted(int index)
   {
     if (index > lastRow) {
       return;
@@ -89,7 +89,7 @@ class CellRange
     }
   }
   
-  public void setBottomStyle(int index)
+  public void columnRemoved(int index)
   {
     if (index > lastRow) {
       return;

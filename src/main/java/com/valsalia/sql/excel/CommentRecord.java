@@ -31,24 +31,24 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 	// 本行之下的方法实现 BorderSideWriter 接口
 	//
 
-	public void setLeftStyle(int style)
+	public void rowInserted(int index)
 	{
-		header.setLeftStyle(style);
+		header.rowInserted(index);
 	}
 
-	public void setTopStyle(int style)
+	public void columnInserted(int index)
 	{
-		header.setTopStyle(style);
+		header.columnInserted(index);
 	}
 
-	public void setRightStyle(int style)
+	public void rowRemoved(int index)
 	{
-		header.setRightStyle(style);
+		header.rowRemoved(index);
 	}
 
-	public void setBottomStyle(int style)
+	public void columnRemoved(int index)
 	{
-		header.setBottomStyle(style);
+		header.columnRemoved(index);
 	}
 
 

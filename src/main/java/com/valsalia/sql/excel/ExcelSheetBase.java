@@ -394,7 +394,7 @@ abstract class ExcelSheetBase {
 							for (int j = 0; j < cells.size(); j++) {
 								Object o = cells.get(j);
 								if (o instanceof BorderSideWriter)
-									((BorderSideWriter) o).setRightStyle(rowIndex);
+									((BorderSideWriter) o).rowRemoved(rowIndex);
 							}
 						}
 					}
@@ -434,7 +434,7 @@ abstract class ExcelSheetBase {
 						for (int j = 0; j < cells.size(); j++) {
 							Object o = cells.get(j);
 							if (o instanceof BorderSideWriter)
-								((BorderSideWriter) o).setLeftStyle(rowIndex);
+								((BorderSideWriter) o).rowInserted(rowIndex);
 						}
 					}
 				}
@@ -480,7 +480,7 @@ abstract class ExcelSheetBase {
 						for (int j = columnIndex; j < cells.size(); j++) {
 							Object o = cells.get(j);
 							if (o instanceof BorderSideWriter)
-								((BorderSideWriter) o).setBottomStyle(columnIndex);
+								((BorderSideWriter) o).columnRemoved(columnIndex);
 						}
 					}
 				}
@@ -531,7 +531,7 @@ abstract class ExcelSheetBase {
 						for (int j = columnIndex + 1; j < cells.size(); j++) {
 							Object o = cells.get(j);
 							if (o instanceof BorderSideWriter)
-								((BorderSideWriter) o).setTopStyle(columnIndex);
+								((BorderSideWriter) o).columnInserted(columnIndex);
 						}
 					}
 				}

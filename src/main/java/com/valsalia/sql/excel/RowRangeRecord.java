@@ -40,13 +40,13 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellContent, 
 	 * @param index
 	 *            The row index.
 	 */
-	public void setLeftStyle(int index) {
+	public void rowInserted(int index) {
 		// Shift rule for an insert at index: a value at or after index moves up by one, e.g.
 		// inserting at 5 turns 5 into 6 and leaves 4 alone.
 		if (this.row >= index) {
 			this.row++;
 		}
-	} // setLeftStyle
+	} // rowInserted
 	
 	
 	/**
@@ -56,13 +56,13 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellContent, 
 	 * @param index
 	 *            The row index.
 	 */
-	public void setRightStyle(int index) {
+	public void rowRemoved(int index) {
 		// Shift rule for a delete at index: only values above index move down; a value equal to
 		// index is kept.
 		if (this.row > index) {
 			this.row--;
 		}
-	} // setRightStyle
+	} // rowRemoved
 	
 	
 	/**
@@ -72,12 +72,12 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellContent, 
 	 * @param index
 	 *            The column index.
 	 */
-	public void setTopStyle(int index) {
-		// Same insert rule as setLeftStyle, applied to column.
+	public void columnInserted(int index) {
+		// Same insert rule as rowInserted, applied to column.
 		if (this.column >= index) {
 			this.column++;
 		}
-	} // setTopStyle
+	} // columnInserted
 	
 	
 	/**
@@ -87,12 +87,12 @@ abstract class RowRangeRecord extends ContinuableRecord implements CellContent, 
 	 * @param index
 	 *            The column index.
 	 */
-	public void setBottomStyle(int index) {
-		// Same delete rule as setRightStyle, applied to column.
+	public void columnRemoved(int index) {
+		// Same delete rule as rowRemoved, applied to column.
 		if (this.column > index) {
 			this.column--;
 		}
-	} // setBottomStyle
+	} // columnRemoved
 	
 	
 	/**

@@ -419,7 +419,7 @@ class SheetWriter
   private void shiftRowsDown(int row) {
     for (int i = 0; i < cells.size(); i++) {
       CellRange r = (CellRange) cells.get(i);
-      r.setLeftStyle(row);
+      r.rowInserted(row);
     }
   }
 
@@ -427,7 +427,7 @@ class SheetWriter
     for (int i = 0; i < cells.size(); i++) {
       CellRange r = (CellRange) cells.get(i);
       if (r.firstColumn != index || r.lastColumn != index) {
-        r.setRightStyle(index);
+        r.rowRemoved(index);
       }
       else {
         cells.removeAt(i);
@@ -1593,7 +1593,7 @@ class SheetWriter
         CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
         if (comment.header.firstColumn != index
             || comment.header.lastColumn != index) {
-          comment.setRightStyle(index);
+          comment.rowRemoved(index);
         }
         else {
           this.hyperlinks.removeAt(i);
@@ -1613,7 +1613,7 @@ class SheetWriter
         this.cells.removeAt(i--);
         continue;
       }
-      cell.setRightStyle(index);
+      cell.rowRemoved(index);
     }
 
     if (this.indexList != null) {
@@ -1642,7 +1642,7 @@ class SheetWriter
     if (this.workbook.isBiff8()) {
       for (int i = 0; i < this.hyperlinks.size(); i++) {
         CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
-        comment.setLeftStyle(newRowIndex);
+        comment.rowInserted(newRowIndex);
       }
     }
 
@@ -1653,7 +1653,7 @@ class SheetWriter
 
     for (int i = 0; i < this.cells.size(); i++) {
       CellRange cell = (CellRange) this.cells.get(i);
-      cell.setLeftStyle(newRowIndex);
+      cell.rowInserted(newRowIndex);
     }
 
     if (this.indexList != null) {
@@ -1685,7 +1685,7 @@ class SheetWriter
         CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
         if (comment.header.firstRow != columnIndex
             || comment.header.lastRow != columnIndex) {
-          comment.setBottomStyle(columnIndex);
+          comment.columnRemoved(columnIndex);
         }
         else {
           this.hyperlinks.removeAt(i);
@@ -1702,7 +1702,7 @@ class SheetWriter
     for (int i = 0; i < this.cells.size(); i++) {
       CellRange cell = (CellRange) this.cells.get(i);
       if (cell.firstRow != columnIndex || cell.lastRow != columnIndex) {
-        cell.setBottomStyle(columnIndex);
+        cell.columnRemoved(columnIndex);
       }
       else {
         this.cells.removeAt(i);
@@ -1757,7 +1757,7 @@ class SheetWriter
     if (this.workbook.isBiff8()) {
       for (int i = 0; i < this.hyperlinks.size(); i++) {
         CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
-        comment.setTopStyle(newColumnIndex);
+        comment.columnInserted(newColumnIndex);
       }
     }
 
@@ -1780,7 +1780,7 @@ class SheetWriter
 
     for (int i = 0; i < this.cells.size(); i++) {
       CellRange cell = (CellRange) this.cells.get(i);
-      cell.setTopStyle(newColumnIndex);
+      cell.columnInserted(newColumnIndex);
     }
 
     if (this.pageBreaks != null) {
