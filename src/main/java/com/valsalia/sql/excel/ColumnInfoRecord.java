@@ -137,11 +137,11 @@ class ColumnInfoRecord extends ContinuableRecord {
         }
     }
 
-    protected ColumnInfoRecord(int colIndex,
+    protected ColumnInfoRecord(int rowIndex,
                                int width,
                                boolean bestFit) {
         super(0x208);
-        firstCol = colIndex;
+        firstCol = rowIndex;
         setWidth(width);
         // Default flags of a new column range.
         flags = 0x100;

@@ -55,7 +55,7 @@ class NoteRecord extends WritableRecord {
         this.column = column;
         shapeId = workbook.nextObjectId();
         if (workbook.isBiff8()) {
-            // In BIFF8 the text is getWriteAccess().userName and value is ignored.
+            // In BIFF8 the text is getWriteAccess().applicationName and value is ignored.
             this.text = workbook.getWriteAccess().applicationName;
         } else {
             this.text = value;

@@ -715,7 +715,7 @@ public class XlsxSheet extends ExcelSheetBase implements Runnable {
                     elem.setAttribute("max", ci.maxColumn + "");
                     cols.addChild(elem);
                     columns.add(new XlsxColumn(elem));
-                    // change ColumnInfo.max
+                    // change XlsxColumn.maxColumn
                     ci.maxColumn = column;
                     ci.element.setAttribute("max", ci.maxColumn + "");
                 }
