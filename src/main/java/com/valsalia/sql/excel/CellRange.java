@@ -3,21 +3,21 @@ package com.valsalia.sql.excel;
 class CellRange
   implements BorderSideWriter
 {
-  protected int firstColumn;
   protected int firstRow;
-  protected int lastColumn;
+  protected int firstColumn;
   protected int lastRow;
+  protected int lastColumn;
   
-  protected CellRange(int firstColumn, int firstRow, int lastColumn, int lastRow)
+  protected CellRange(int firstRow, int firstColumn, int lastRow, int lastColumn)
   {
-    this.firstColumn = firstColumn;
     this.firstRow = firstRow;
-    this.lastColumn = lastColumn;
+    this.firstColumn = firstColumn;
     this.lastRow = lastRow;
+    this.lastColumn = lastColumn;
   }
   
   public int hashCode() {
-    return 65535 ^ firstColumn ^ lastColumn ^ firstRow ^ lastRow;
+    return 65535 ^ firstRow ^ lastRow ^ firstColumn ^ lastColumn;
   }
   
   public boolean equals(Object o) {
@@ -28,15 +28,15 @@ class CellRange
       return false;
     }
     CellRange other = (CellRange)o;
-    return (firstRow == other.firstRow) && (lastRow == other.lastRow) && (firstColumn == other.firstColumn) && (lastColumn == other.lastColumn);
+    return (firstColumn == other.firstColumn) && (lastColumn == other.lastColumn) && (firstRow == other.firstRow) && (lastRow == other.lastRow);
   }
   
   public String toString()
   {
     StringBuffer buffer = new StringBuffer();
-    CellReferenceUtil.appendCellAddress(buffer, firstColumn, firstRow);
+    CellReferenceUtil.appendCellAddress(buffer, firstRow, firstColumn);
     buffer.append('-');
-    CellReferenceUtil.appendCellAddress(buffer, lastColumn, lastRow);
+    CellReferenceUtil.appendCellAddress(buffer, lastRow, lastColumn);
     return buffer.toString();
   }
   
@@ -44,7 +44,7 @@ class CellRange
     if (other == this) {
       return true;
     }
-    if ((lastColumn >= other.firstColumn) && (firstColumn <= other.lastColumn) && (lastRow >= other.firstRow) && (firstRow <= other.lastRow))
+    if ((lastRow >= other.firstRow) && (firstRow <= other.lastRow) && (lastColumn >= other.firstColumn) && (firstColumn <= other.lastColumn))
     {
       return true;
     }
@@ -52,32 +52,6 @@ class CellRange
   }
   
   public void rowInserted(int index) {
-    if (index > lastColumn) {
-      return;
-    }
-    if (index <= firstColumn) {
-      firstColumn += 1;
-    }
-    if (index <= lastColumn) {
-      lastColumn += 1;
-    }
-  }
-  
-  public void rowRemoved(int index)
-  {
-    if (index > lastColumn) {
-      return;
-    }
-    if (index < firstColumn) {
-      firstColumn -= 1;
-    }
-    if (index < lastColumn) {
-      lastColumn -= 1;
-    }
-  }
-  
-  public void columnInserted(int index)
-  {
     if (index > lastRow) {
       return;
     }
@@ -89,7 +63,7 @@ class CellRange
     }
   }
   
-  public void columnRemoved(int index)
+  public void rowRemoved(int index)
   {
     if (index > lastRow) {
       return;
@@ -99,6 +73,32 @@ class CellRange
     }
     if (index < lastRow) {
       lastRow -= 1;
+    }
+  }
+  
+  public void columnInserted(int index)
+  {
+    if (index > lastColumn) {
+      return;
+    }
+    if (index <= firstColumn) {
+      firstColumn += 1;
+    }
+    if (index <= lastColumn) {
+      lastColumn += 1;
+    }
+  }
+  
+  public void columnRemoved(int index)
+  {
+    if (index > lastColumn) {
+      return;
+    }
+    if (index < firstColumn) {
+      firstColumn -= 1;
+    }
+    if (index < lastColumn) {
+      lastColumn -= 1;
     }
   }
 }

@@ -25,15 +25,15 @@ class CellRangeListRecord extends ContinuableRecord
         final int numRanges = data.getInt(4, 2);
         this.ranges = new ObjectArrayList(numRanges);
         int index = 6;
-        // Each range takes 6 bytes: 2-byte first and last column, then 1-byte first and last row
-        // read unsigned. Rows therefore lie in 0 to 255.
+        // Each range takes 6 bytes: 2-byte first and last row, then 1-byte first and last column
+        // read unsigned. Columns therefore lie in 0 to 255.
         for (int i = 0; i < numRanges; ++i) {
-            final int firstColumn = data.getInt(index, 2);
-            final int lastColumn = data.getInt(index + 2, 2);
-            final int firstRow = data.getUnsignedByte(index + 4);
-            final int lastRow = data.getUnsignedByte(index + 5);
+            final int firstRow = data.getInt(index, 2);
+            final int lastRow = data.getInt(index + 2, 2);
+            final int firstColumn = data.getUnsignedByte(index + 4);
+            final int lastColumn = data.getUnsignedByte(index + 5);
             index += 6;
-            this.ranges.add(new CellRange(firstColumn, firstRow, lastColumn, lastRow));
+            this.ranges.add(new CellRange(firstRow, firstColumn, lastRow, lastColumn));
         }
     }
     
@@ -45,11 +45,11 @@ class CellRangeListRecord extends ContinuableRecord
         out.writeShort(this.ranges.size());
         for (int i = 0; i < this.ranges.size(); ++i) {
             final CellRange range = (CellRange)this.ranges.get(i);
-            out.writeShort(range.firstColumn);
-            out.writeShort(range.lastColumn);
-            // Rows are cast to one byte, so values above 255 keep only their low 8 bits.
-            out.writeByte((byte)range.firstRow);
-            out.writeByte((byte)range.lastRow);
+            out.writeShort(range.firstRow);
+            out.writeShort(range.lastRow);
+            // Columns are cast to one byte, so values above 255 keep only their low 8 bits.
+            out.writeByte((byte)range.firstColumn);
+            out.writeByte((byte)range.lastColumn);
         }
         return out.toByteArray();
     }

@@ -290,10 +290,10 @@ class CommentRecord extends ContinuableRecord implements BorderSideWriter
 	{
 		final ByteArrayBuffer bos = new ByteArrayBuffer(256);
 
-		bos.writeShort(header.firstColumn);
-		bos.writeShort(header.lastColumn);
 		bos.writeShort(header.firstRow);
 		bos.writeShort(header.lastRow);
+		bos.writeShort(header.firstColumn);
+		bos.writeShort(header.lastColumn);
 
 		bos.write(new byte[]{
 				-48, -55, -22, 121, -7, -70, -50, 17, -116, -126, 0, -86, 0, 75, -87, 11});

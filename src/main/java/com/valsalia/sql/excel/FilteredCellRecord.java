@@ -36,10 +36,10 @@ class FilteredCellRecord extends BinaryRecord {
      */
     protected boolean accept(FormulaCellRecord f) {
         // The cell is only kept if it lies within the range of this record.
-        if (f.getFirstIndex() < bounds.firstColumn ||
-                f.getFirstIndex() > bounds.lastColumn ||
-                    f.getLastIndex() < bounds.firstRow ||
-                        f.getLastIndex() > bounds.lastRow) {
+        if (f.getFirstIndex() < bounds.firstRow ||
+                f.getFirstIndex() > bounds.lastRow ||
+                    f.getLastIndex() < bounds.firstColumn ||
+                        f.getLastIndex() > bounds.lastColumn) {
             return false;
         }
         cells.add(f);
@@ -48,6 +48,6 @@ class FilteredCellRecord extends BinaryRecord {
 
     /** Whether the cell is the first of the range, which the record follows in a sheet. */
     protected boolean startsAt(IndexSpan cell) {
-        return cell.getFirstIndex() == bounds.firstColumn && cell.getLastIndex() == bounds.firstRow;
+        return cell.getFirstIndex() == bounds.firstRow && cell.getLastIndex() == bounds.firstColumn;
     }
 }

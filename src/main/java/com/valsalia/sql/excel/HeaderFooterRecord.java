@@ -39,25 +39,25 @@ class HeaderFooterRecord extends ContinuableRecord {
 			i += CellValues.stringByteLength(in.getBuffer(), i, textLength);
 		}
 		// 长度之后跟一个保留的 2 字节字段
-		int imageLength = in.getInt(i, 2);
+		int formulaLength = in.getInt(i, 2);
 		i += 2;
 		i += 2;
 		// The block length is clamped to the bytes actually present, so a short record yields a
 		// shorter block instead of copying past the end.
-		imageLength = Math.min(imageLength, remaining(in, i));
-		if (imageLength > 0) {
-			headerImage = new byte[imageLength];
-			System.arraycopy(in.getBuffer(), i, headerImage, 0, imageLength);
-			i += imageLength;
+		formulaLength = Math.min(formulaLength, remaining(in, i));
+		if (formulaLength > 0) {
+			headerImage = new byte[formulaLength];
+			System.arraycopy(in.getBuffer(), i, headerImage, 0, formulaLength);
+			i += formulaLength;
 		}
-		imageLength = in.getInt(i, 2);
+		formulaLength = in.getInt(i, 2);
 		i += 2;
 		i += 2;
-		imageLength = Math.min(imageLength, remaining(in, i));
-		if (imageLength > 0) {
-			footerImage = new byte[imageLength];
-			System.arraycopy(in.getBuffer(), i, footerImage, 0, imageLength);
-			i += imageLength;
+		formulaLength = Math.min(formulaLength, remaining(in, i));
+		if (formulaLength > 0) {
+			footerImage = new byte[formulaLength];
+			System.arraycopy(in.getBuffer(), i, footerImage, 0, formulaLength);
+			i += formulaLength;
 		}
 		int count = in.getInt(i, 2);
 		i += 2;
@@ -129,10 +129,10 @@ class HeaderFooterRecord extends ContinuableRecord {
 		// empty.
 		out.writeShort(entries.length);
 		for (int i = 0; i < entries.length; i++) {
-			out.writeShort(entries[i].firstColumn);
-			out.writeShort(entries[i].lastColumn);
 			out.writeShort(entries[i].firstRow);
 			out.writeShort(entries[i].lastRow);
+			out.writeShort(entries[i].firstColumn);
+			out.writeShort(entries[i].lastColumn);
 		}
 		return out.toByteArray();
 	}

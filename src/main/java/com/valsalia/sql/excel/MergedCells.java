@@ -38,13 +38,13 @@ class MergedCells extends ContinuableRecord {
 		c += 2;
 		for (int n = 0; n < entries.size(); n++) {
 			CellRange r = (CellRange) entries.get(n);
-			com.valsalia.global.IntBytes.putInt(r.firstColumn, b, c, 2);
-			c += 2;
-			com.valsalia.global.IntBytes.putInt(r.lastColumn, b, c, 2);
-			c += 2;
 			com.valsalia.global.IntBytes.putInt(r.firstRow, b, c, 2);
 			c += 2;
 			com.valsalia.global.IntBytes.putInt(r.lastRow, b, c, 2);
+			c += 2;
+			com.valsalia.global.IntBytes.putInt(r.firstColumn, b, c, 2);
+			c += 2;
+			com.valsalia.global.IntBytes.putInt(r.lastColumn, b, c, 2);
 			c += 2;
 		}
 		return b;

@@ -272,15 +272,15 @@ class NameRecord extends ContinuableRecord {
           case PTG_REF_3D:
             if( workbook.isBiff8() ) {
               out.writeShort( curr.sheetIndex );
-              out.writeShort( curr.firstColumn );
               out.writeShort( curr.firstRow );
+              out.writeShort( curr.firstColumn );
             }
             else {
               out.setSize( out.size() + 10 ); // PTG 空十个字节
               out.writeShort( curr.sheetIndex );
               out.setSize( out.size() + 2 );
-              out.writeShort( curr.firstColumn );
-              out.writeByte( (byte)curr.firstRow );
+              out.writeShort( curr.firstRow );
+              out.writeByte( (byte)curr.firstColumn );
             }
             break ;
           default:

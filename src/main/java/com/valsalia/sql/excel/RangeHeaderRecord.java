@@ -8,19 +8,19 @@ class RangeHeaderRecord extends CellRange {
     protected int sheetIndex;
 
     /**
-     * Sheet index and columns are written as two-byte values. Rows take two bytes in BIFF8 and one
+     * Sheet index and rows are written as two-byte values. Columns take two bytes in BIFF8 and one
      * byte otherwise, keeping only their low eight bits.
      */
     protected void writeData(com.valsalia.global.ByteArrayBuffer records, BiffWorkbook b) {
         records.writeShort(sheetIndex);
-        records.writeShort(firstColumn);
-        records.writeShort(lastColumn);
+        records.writeShort(firstRow);
+        records.writeShort(lastRow);
         if (b.isBiff8()) {
-            records.writeShort(firstRow);
-            records.writeShort(lastRow);
+            records.writeShort(firstColumn);
+            records.writeShort(lastColumn);
         } else {
-            records.writeByte((byte) firstRow);
-            records.writeByte((byte) lastRow);
+            records.writeByte((byte) firstColumn);
+            records.writeByte((byte) lastColumn);
         }
     }
 

@@ -336,8 +336,8 @@ class SheetWriter
     if (this.validationHeaders.size() > 0) {
       CellRange[] cellRanges = record.getEntries();
       for (int i = 0; i < cellRanges.length; ++i) {
-        fillBlankCells(cellRanges[i].firstRow, cellRanges[i].firstColumn,
-            cellRanges[i].lastRow, cellRanges[i].lastColumn, record);
+        fillBlankCells(cellRanges[i].firstColumn, cellRanges[i].firstRow,
+            cellRanges[i].lastColumn, cellRanges[i].lastRow, record);
       }
     }
   }
@@ -346,12 +346,12 @@ class SheetWriter
    * Only empty cells get a null SerializableValue, so every cell in the range exists; existing
    * cells are kept.
    */
-  private void fillBlankCells(int startRow, int startColumn, int endRow,
-      int endColumn, HeaderFooterRecord record) {
-    for (int col = startColumn; col <= endColumn; ++col) {
-      for (int row = startRow; row <= endRow; ++row) {
-        if (getCellRecord(col, row) == null) {
-          putCell(col, row, new SerializableValue(null));
+  private void fillBlankCells(int startColumn, int startRow, int endColumn,
+      int endRow, HeaderFooterRecord record) {
+    for (int row = startRow; row <= endRow; ++row) {
+      for (int col = startColumn; col <= endColumn; ++col) {
+        if (getCellRecord(row, col) == null) {
+          putCell(row, col, new SerializableValue(null));
         }
       }
     }
@@ -426,7 +426,7 @@ class SheetWriter
   private void removeCellsInRow(int index) {
     for (int i = 0; i < cells.size(); i++) {
       CellRange r = (CellRange) cells.get(i);
-      if (r.firstColumn != index || r.lastColumn != index) {
+      if (r.firstRow != index || r.lastRow != index) {
         r.rowRemoved(index);
       }
       else {
@@ -465,19 +465,19 @@ class SheetWriter
   }
 
   /**
-   * Within each range, scanning row by row, the first cell with a non-zero value type keeps its
+   * Within each range, scanning column by column, the first cell with a non-zero value type keeps its
    * value. Later such cells get a null value.
    */
   private void clearOverlaps() {
     for (int i = 0; i < cells.size(); i++) {
       CellRange r = (CellRange) cells.get(i);
       boolean found = false;
-      for (int row = r.firstRow; row <= r.lastRow; ++row) {
-        for (int col = r.firstColumn; col <= r.lastColumn; ++col) {
-          CellContent rec = getCellRecord(col, row);
+      for (int col = r.firstColumn; col <= r.lastColumn; ++col) {
+        for (int row = r.firstRow; row <= r.lastRow; ++row) {
+          CellContent rec = getCellRecord(row, col);
           if (rec != null && rec.getValueType() != 0) {
             if (found) {
-              putCell(col, row, new SerializableValue(null));
+              putCell(row, col, new SerializableValue(null));
             }
             else {
               found = true;
@@ -499,7 +499,7 @@ class SheetWriter
 
     for (int i = 0; i < cells.size(); i++) {
       CellRange r = (CellRange) cells.get(i);
-      CellContent r1 = getCellRecord(r.firstColumn, r.firstRow);
+      CellContent r1 = getCellRecord(r.firstRow, r.firstColumn);
       XfRecord x = null;
       if (r1 instanceof RowRangeRecord) {
         x = workbook.getExtendedFormat(((RowRangeRecord) r1).formatIndex);
@@ -520,10 +520,10 @@ class SheetWriter
         xf.setBorder(2, x.getBorderStyle(2), x.getBorderColor(2));
         xf.setBorder(0, x.getBorderStyle(0), x.getBorderColor(0));
 
-        if (r.firstColumn == r.firstColumn && r.firstColumn == r.lastColumn) {
+        if (r.firstRow == r.firstRow && r.firstRow == r.lastRow) {
           xf.setBorder(1, x.getBorderStyle(1), x.getBorderColor(1));
         }
-        if (r.firstRow == r.lastRow) {
+        if (r.firstColumn == r.lastColumn) {
           xf.setBorder(3, x.getBorderStyle(3), x.getBorderColor(3));
         }
 
@@ -547,14 +547,14 @@ class SheetWriter
           else {
             r1 = new SerializableIntHolder(r1.getValue(), workbook
                 .indexOfExtendedFormat(xf));
-            putCell(r.firstColumn, r.firstRow, r1);
+            putCell(r.firstRow, r.firstColumn, r1);
           }
         }
         // r2 is reused for every edge cell written below.
-        CellContent r2 = getCellRecord(r.lastColumn, r.lastRow);
+        CellContent r2 = getCellRecord(r.lastRow, r.lastColumn);
 
-        if (r.firstColumn < r.lastColumn) {
-          if (r.firstRow != r.lastRow) {
+        if (r.firstRow < r.lastRow) {
+          if (r.firstColumn != r.lastColumn) {
             xf = new XfRecord(x);
             xf.setBorder(6, 0, 32767);
             xf.setBorder(2, x.getBorderStyle(2), x.getBorderColor(2));
@@ -574,14 +574,14 @@ class SheetWriter
               r2 = new SerializableIntHolder(null, workbook
                   .indexOfExtendedFormat(xf));
             }
-            putCell(r.lastColumn, r.firstRow, r2);
+            putCell(r.lastRow, r.firstColumn, r2);
           }
 
-          for (int col = r.firstColumn + 1; col < r.lastColumn; ++col) {
+          for (int row = r.firstRow + 1; row < r.lastRow; ++row) {
             xf = new XfRecord(x);
             xf.setBorder(6, 0, 32767);
             xf.setBorder(2, x.getBorderStyle(2), x.getBorderColor(2));
-            if (r.firstRow == r.lastRow) {
+            if (r.firstColumn == r.lastColumn) {
               xf.setBorder(3, x.getBorderStyle(3), x.getBorderColor(3));
             }
 
@@ -599,11 +599,11 @@ class SheetWriter
               r2 = new SerializableIntHolder(null, workbook
                   .indexOfExtendedFormat(xf));
             }
-            putCell(col, r.firstRow, r2);
+            putCell(row, r.firstColumn, r2);
           }
         }
-        if (r.firstRow < r.lastRow) {
-          if (r.firstColumn != r.lastColumn) {
+        if (r.firstColumn < r.lastColumn) {
+          if (r.firstRow != r.lastRow) {
             xf = new XfRecord(x);
             xf.setBorder(6, 0, 32767);
             xf.setBorder(3, x.getBorderStyle(3), x.getBorderColor(3));
@@ -623,34 +623,34 @@ class SheetWriter
               r2 = new SerializableIntHolder(null, workbook
                   .indexOfExtendedFormat(xf));
             }
-            putCell(r.firstColumn, r.lastRow, r2);
-          }
-          for (int col = r.firstColumn + 1; col < r.lastColumn; ++col) {
-            xf = new XfRecord(x);
-            xf.setBorder(6, 0, 32767);
-            xf.setBorder(3, x.getBorderStyle(3), x.getBorderColor(3));
-
-            idx = newFormats.indexOf(xf);
-            if (idx != -1) {
-              xf = (XfRecord) newFormats.get(idx);
-            }
-            else {
-              newFormats.add(xf);
-            }
-            if (workbook.indexOfExtendedFormat(xf) < 0) {
-              r2 = new ReferenceHolder(null, xf);
-            }
-            else {
-              r2 = new SerializableIntHolder(null, workbook
-                  .indexOfExtendedFormat(xf));
-            }
-            putCell(col, r.lastRow, r2);
+            putCell(r.firstRow, r.lastColumn, r2);
           }
           for (int row = r.firstRow + 1; row < r.lastRow; ++row) {
             xf = new XfRecord(x);
             xf.setBorder(6, 0, 32767);
+            xf.setBorder(3, x.getBorderStyle(3), x.getBorderColor(3));
+
+            idx = newFormats.indexOf(xf);
+            if (idx != -1) {
+              xf = (XfRecord) newFormats.get(idx);
+            }
+            else {
+              newFormats.add(xf);
+            }
+            if (workbook.indexOfExtendedFormat(xf) < 0) {
+              r2 = new ReferenceHolder(null, xf);
+            }
+            else {
+              r2 = new SerializableIntHolder(null, workbook
+                  .indexOfExtendedFormat(xf));
+            }
+            putCell(row, r.lastColumn, r2);
+          }
+          for (int col = r.firstColumn + 1; col < r.lastColumn; ++col) {
+            xf = new XfRecord(x);
+            xf.setBorder(6, 0, 32767);
             xf.setBorder(0, x.getBorderStyle(0), x.getBorderColor(0));
-            if (r.firstColumn == r.lastColumn) {
+            if (r.firstRow == r.lastRow) {
               xf.setBorder(1, x.getBorderStyle(1), x.getBorderColor(1));
             }
 
@@ -668,20 +668,20 @@ class SheetWriter
               r2 = new SerializableIntHolder(null, workbook
                   .indexOfExtendedFormat(xf));
             }
-            putCell(r.firstColumn, row, r2);
+            putCell(r.firstRow, col, r2);
           }
         }
 
-        if (r.firstRow < r.lastRow || r.firstColumn < r.lastColumn) {
+        if (r.firstColumn < r.lastColumn || r.firstRow < r.lastRow) {
           xf = new XfRecord(x);
           xf.setBorder(6, 0, 32767);
 
           xf.setBorder(3, x.getBorderStyle(3), x.getBorderColor(3));
           xf.setBorder(1, x.getBorderStyle(1), x.getBorderColor(1));
-          if (r.firstColumn == r.lastColumn) {
+          if (r.firstRow == r.lastRow) {
             xf.setBorder(0, x.getBorderStyle(0), x.getBorderColor(0));
           }
-          if (r.firstRow == r.lastRow) {
+          if (r.firstColumn == r.lastColumn) {
             xf.setBorder(2, x.getBorderStyle(2), x.getBorderColor(2));
           }
 
@@ -699,13 +699,13 @@ class SheetWriter
             r2 = new SerializableIntHolder(null, workbook
                 .indexOfExtendedFormat(xf));
           }
-          putCell(r.lastColumn, r.lastRow, r2);
+          putCell(r.lastRow, r.lastColumn, r2);
 
-          for (int col = r.firstRow + 1; col < r.lastRow; ++col) {
+          for (int col = r.firstColumn + 1; col < r.lastColumn; ++col) {
             xf = new XfRecord(x);
             xf.setBorder(6, 0, 32767);
             xf.setBorder(1, x.getBorderStyle(1), x.getBorderColor(1));
-            if (r.firstColumn == r.lastColumn) {
+            if (r.firstRow == r.lastRow) {
               xf.setBorder(0, x.getBorderStyle(0), x.getBorderColor(0));
             }
 
@@ -723,7 +723,7 @@ class SheetWriter
               r2 = new SerializableIntHolder(null, workbook
                   .indexOfExtendedFormat(xf));
             }
-            putCell(r.lastColumn, col, r2);
+            putCell(r.lastRow, col, r2);
           }
         }
       } // end if has border;
@@ -1498,14 +1498,14 @@ class SheetWriter
         12, 0, 1, 400, (byte) 0);
     int format = workbook.findOrAddExtendedFormat(fontIndex, 0, 1, false,
         (byte) 0, (byte) 0, 64);
-    setValue(range.firstColumn, range.firstRow,
+    setValue(range.firstRow, range.firstColumn,
         value != null ? value : note.toString(), format);
   }
 
   protected void addCellRange(CellRange range) throws SQLException {
-    if (range.lastRow >= getLastColumnIndex()
-        || range.lastColumn >= getLastRowIndex()) {
-      setValue(range.lastColumn, range.lastRow, CellValues.NULL_MARKER);
+    if (range.lastColumn >= getLastColumnIndex()
+        || range.lastRow >= getLastRowIndex()) {
+      setValue(range.lastRow, range.lastColumn, CellValues.NULL_MARKER);
     }
     cells.add(range);
   }
@@ -1591,8 +1591,8 @@ class SheetWriter
     if (this.workbook.isBiff8()) {
       for (int i = 0; i < this.hyperlinks.size(); i++) {
         CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
-        if (comment.header.firstColumn != index
-            || comment.header.lastColumn != index) {
+        if (comment.header.firstRow != index
+            || comment.header.lastRow != index) {
           comment.rowRemoved(index);
         }
         else {
@@ -1609,7 +1609,7 @@ class SheetWriter
 
     for (int i = 0; i < this.cells.size(); i++) {
       CellRange cell = (CellRange) this.cells.get(i);
-      if (cell.firstColumn == index && cell.lastColumn == index) {
+      if (cell.firstRow == index && cell.lastRow == index) {
         this.cells.removeAt(i--);
         continue;
       }
@@ -1683,8 +1683,8 @@ class SheetWriter
     if (this.workbook.isBiff8()) {
       for (int i = 0; i < this.hyperlinks.size(); i++) {
         CommentRecord comment = (CommentRecord) this.hyperlinks.get(i);
-        if (comment.header.firstRow != columnIndex
-            || comment.header.lastRow != columnIndex) {
+        if (comment.header.firstColumn != columnIndex
+            || comment.header.lastColumn != columnIndex) {
           comment.columnRemoved(columnIndex);
         }
         else {
@@ -1701,7 +1701,7 @@ class SheetWriter
 
     for (int i = 0; i < this.cells.size(); i++) {
       CellRange cell = (CellRange) this.cells.get(i);
-      if (cell.firstRow != columnIndex || cell.lastRow != columnIndex) {
+      if (cell.firstColumn != columnIndex || cell.lastColumn != columnIndex) {
         cell.columnRemoved(columnIndex);
       }
       else {
