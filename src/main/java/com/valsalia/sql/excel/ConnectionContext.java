@@ -379,8 +379,8 @@ public class ConnectionContext extends AbstractConnection {
 	}
 
 	/** CREATE TABLE without columns: a new empty sheet; the workbook is written at once. */
-	protected int createTableObject(boolean ifExists, TableName destTable) throws SQLException {
-		return createTableFromRows(ifExists, destTable, null, new ObjectArrayList(0));
+	protected int createTableObject(boolean ifNotExists, TableName destTable) throws SQLException {
+		return createTableFromRows(ifNotExists, destTable, null, new ObjectArrayList(0));
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.valsalia.sql.TableBase;
 import com.valsalia.sql.TableColumn;
 import com.valsalia.sql.TransactionalConnection;
 
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.SQLException;
 
@@ -275,12 +276,12 @@ public class ExcelTable
                                  int size, com.valsalia.sql.RowBuffer ptr, int access) throws
              SQLException {
            refreshCache();
-           // In transaction modes 2, 4 and 8, every requested row is checked for a foreign lock
-           // before anything is read, unless tryRead is set.
+           // In READ COMMITTED, REPEATABLE READ and SERIALIZABLE, every requested row is checked
+           // for a foreign lock before anything is read, unless tryRead is set.
            if (trans != null) { //don't change data when we read it.
-             if (trans.transactionMode == 2
-                 || trans.transactionMode == 4
-                 || trans.transactionMode == 8) {
+             if (trans.transactionMode == Connection.TRANSACTION_READ_COMMITTED
+                 || trans.transactionMode == Connection.TRANSACTION_REPEATABLE_READ
+                 || trans.transactionMode == Connection.TRANSACTION_SERIALIZABLE) {
                if (!ptr.tryRead) { //not "try to read" mode.
                  for (int i = 0; i < size; i++) {
                    if (isRecordLocked(trans, rowId + i, access)) {
